@@ -1,0 +1,456 @@
+package zalroria.ikara.adapter;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.BaseAdapter;
+import android.widget.Button;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.squareup.picasso.Picasso;
+
+import java.util.ArrayList;
+import java.util.TreeSet;
+
+import jp.wasabeef.picasso.transformations.CropCircleTransformation;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+import zalroria.ikara.R;
+import zalroria.ikara.common.Constants;
+import zalroria.ikara.common.DigitalSignature;
+import zalroria.ikara.common.Server;
+import zalroria.ikara.common.Utils;
+import zalroria.ikara.serializable.Contest;
+import zalroria.ikara.serializable.GetRecordingsForContestResponse;
+import zalroria.ikara.serializable.Recording;
+import zalroria.ikara.serializable.RemoveRecordingFromContestRequest;
+import zalroria.ikara.serializable.RemoveRecordingFromContestResponse;
+import zalroria.ikara.ui.ContestRecordingsFragment;
+import zalroria.ikara.ui.MainActivity;
+import zalroria.ikara.ui.UserActivity;
+
+/**
+ * Lists two sections, each led by a header row: the user's own entries in the contest, then all
+ * entries. Header rows are Recording objects whose message holds the header text.
+ */
+public class RecordingsForContestViewRowAdapter extends BaseAdapter {
+
+    Context context;
+    ImageButton pauseButton;
+    ImageButton playButton;
+
+    /**
+     * Starts empty so the position checks in getView have an object to read before the first
+     * setRecordingsResponse.
+     */
+    GetRecordingsForContestResponse recordingsResponse = new GetRecordingsForContestResponse();
+    private ArrayList<Recording> recordings = new ArrayList<>();
+    Contest contest;
+
+    private LeaveContestListener leaveContestListener;
+
+    public RecordingsForContestViewRowAdapter(Context context) {
+        this.context = context;
+    }
+
+    private void addRecording(Recording item) {
+        recordings.add(item);
+    }
+
+    /**
+     * Indexes into recordings that hold header rows. It is rebuilt together with recordings and
+     * must stay in step with it.
+     */
+    private TreeSet<Integer> headerPositions = new TreeSet<>();
+
+    /**
+     * The index is taken after the add, so it is the position of the row just appended.
+     */
+    private void addHeader(Recording item) {
+        recordings.add(item);
+        headerPositions.add(recordings.size() - 1);
+    }
+
+    /**
+     * Must equal the number of distinct values getItemViewType returns: 0 for a recording row and
+     * 1 for a header row.
+     */
+    @Override
+    public int getViewTypeCount() {
+        return 2;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return headerPositions.contains(position) ? 1 : 0;
+    }
+
+    @Override
+    public int getCount() {
+        return recordings.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return recordings.get(position);
+    }
+
+    public final void setContest(Contest contest) {
+        this.contest = contest;
+    }
+
+    /**
+     * Layout: header at 0, own recordings, second header at myRecordings.size() + 1, all
+     * recordings from myRecordings.size() + 2. With 3 own recordings the headers are at 0 and 4
+     * and the general list starts at 5. Both lists in data must be non-null.
+     */
+    public final void setRecordingsResponse(GetRecordingsForContestResponse data) {
+        this.recordingsResponse = data;
+        // Both collections are cleared before rebuilding, otherwise old header indexes would mark
+        // the wrong rows.
+        recordings.clear();
+        headerPositions.clear();
+        Recording header = new Recording();
+        header.message = context.getResources().getString(2131296632);
+        header.note = "HEADER";
+        addHeader(header);
+        for (Recording item : recordingsResponse.myRecordings) {
+            addRecording(item);
+        }
+        header = new Recording();
+        header.message = context.getResources().getString(2131296830);
+        header.note = "HEADER";
+        addHeader(header);
+        for (Recording item : recordingsResponse.recordings) {
+            addRecording(item);
+        }
+        notifyDataSetChanged();
+    }
+
+    @Override
+    public long getItemId(int i) {
+        return i;
+    }
+
+    public final void setLeaveContestListener(LeaveContestListener listener) {
+        leaveContestListener = listener;
+    }
+
+    @Override
+    public View getView(final int position, View convertView, ViewGroup parent) {
+        LayoutInflater mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        View vi = convertView;
+        int rowType = getItemViewType(position);
+
+        if (vi == null) {
+            switch (rowType) {
+                case 0:
+                    vi = mInflater.inflate(2130903147, null);
+                    break;
+                case 1:
+                    vi = mInflater.inflate(2130903205, null);
+                    break;
+            }
+        } else {
+            // Only recording rows contain this view, so it tells whether a recycled view fits the row type
+            switch (rowType) {
+                case 0:
+                    ImageView test = (ImageView) vi.findViewById(2131689775);
+                    if (test == null) {
+                        vi = mInflater.inflate(2130903147, null);
+                    }
+                    break;
+                case 1:
+                    test = (ImageView) vi.findViewById(2131689775);
+                    if (test != null) {
+                        vi = mInflater.inflate(2130903205, null);
+                    }
+                    break;
+            }
+        }
+
+        switch (rowType) {
+            case 0:
+                // Final so the click listeners below act on this row's recording.
+                final Recording recording = recordings.get(position);
+                ImageView imgAvatar = (ImageView) vi.findViewById(R.id.imgAvatar);
+                imgAvatar.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View arg0) {
+                        Intent intent = new Intent(context, UserActivity.class);
+
+                        Bundle mBundle = new Bundle();
+                        mBundle.putSerializable("user", recording.owner);
+                        intent.putExtras(mBundle);
+                        context.startActivity(intent);
+                    }
+                });
+
+                TextView tvUsername = (TextView) vi.findViewById(R.id.tvUsername);
+
+                TextView tvTimeAgo = (TextView) vi.findViewById(R.id.tvTimeAgo);
+
+                TextView tvLyrics = (TextView) vi.findViewById(R.id.tvLyrics);
+
+                ImageView imgSongAvatar = (ImageView) vi.findViewById(R.id.imgSongAvatar);
+
+                TextView tvSongName = (TextView) vi.findViewById(2131689924);
+
+                TextView tvViewNo = (TextView) vi.findViewById(R.id.tvViewNo);
+                TextView tvCommentNo = (TextView) vi.findViewById(R.id.tvCommentNo);
+                TextView tvLikeNo = (TextView) vi.findViewById(R.id.tvLikeNo);
+
+                TextView tvRank = (TextView) vi.findViewById(R.id.tvRank);
+                tvRank.setVisibility(View.VISIBLE);
+
+                TextView tvLevelNo = (TextView) vi.findViewById(R.id.tvLevelNo);
+
+                ImageView imgLevel = (ImageView) vi.findViewById(R.id.imgLevel);
+
+                Button btnDelete = (Button) vi.findViewById(R.id.btnDelete);
+                btnDelete.setText(context.getResources().getString(2131296657));
+                btnDelete.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        final Dialog dialog = new Dialog(context);
+                        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                        dialog.setContentView(2130903174);
+                        TextView tvHeading = (TextView) dialog.findViewById(R.id.tvHeading);
+                        tvHeading.setText(context.getResources().getString(2131296657));
+                        TextView tvDescription = (TextView) dialog.findViewById(R.id.tvDescription);
+                        tvDescription.setText(context.getResources().getString(2131296658));
+
+                        Button btnDeleteRecording = (Button) dialog.findViewById(R.id.btnDeleteRecording);
+                        btnDeleteRecording.setOnClickListener(new View.OnClickListener() {
+                            @Override
+                            public void onClick(View v) {
+                                // The dialog closes before the request is sent, so a second tap
+                                // cannot send it again from the same dialog.
+                                dialog.dismiss();
+                                RemoveRecordingFromContestRequest rateRecordingRequest = new RemoveRecordingFromContestRequest();
+
+                                rateRecordingRequest.userId = Utils.getCachedDeviceId(context);
+                                rateRecordingRequest.language = Constants.language;
+                                rateRecordingRequest.platform = "ANDROID";
+                                rateRecordingRequest.facebookId = MainActivity.currentUser.facebookId;
+                                rateRecordingRequest.password = MainActivity.currentUser.password;
+                                rateRecordingRequest.contestId = contest.contestId;
+                                rateRecordingRequest.recordingId = recording.recordingId;
+
+                                String jsonBody = Utils.toJson(rateRecordingRequest);
+
+                                Call<RemoveRecordingFromContestResponse> removeCall = Server.api.removeRecordingFromContest(
+                                        DigitalSignature.sign(jsonBody));
+
+                                removeCall.enqueue(new Callback<RemoveRecordingFromContestResponse>() {
+
+                                    @Override
+                                    public final void onResponse(Response<RemoveRecordingFromContestResponse> response) {
+                                        RemoveRecordingFromContestResponse ratingResponse = response.body();
+                                        Utils.showToast(context, ratingResponse.message);
+
+                                        // Only the fragment's cached response changes here. This
+                                        // adapter's rows stay as they are until
+                                        // setRecordingsResponse is called again.
+                                        ContestRecordingsFragment.cachedResponse.myRecordings.remove(recording);
+                                        if (leaveContestListener != null){
+                                            leaveContestListener.onRecordingRemoved();
+                                        }
+                                    }
+
+                                    @Override
+                                    public final void onFailure(Throwable t) {
+
+                                    }
+                                });
+                            }
+                        });
+
+                        Button btnCancelFeedback = (Button) dialog.findViewById(R.id.btnCancelFeedback);
+                        btnCancelFeedback.setOnClickListener(new View.OnClickListener() {
+
+                            @Override
+                            public void onClick(View v) {
+                                dialog.dismiss();
+                            }
+                        });
+
+                        dialog.show();
+                    }
+                });
+
+                // From here on the row is in the general section, past both headers. The first
+                // three ranks get their own backgrounds and no number. Later rows show position -
+                // myRecordings.size() - 1: with 3 own recordings, position 8 shows rank 4.
+                if (position >= recordingsResponse.myRecordings.size() + 2) {
+                    tvLevelNo.setVisibility(View.VISIBLE);
+                    imgLevel.setVisibility(View.VISIBLE);
+                    // Delete is offered only in the user's own section.
+                    btnDelete.setVisibility(View.GONE);
+                    if (position == recordingsResponse.myRecordings.size() + 2) {
+                        tvRank.setBackgroundResource(2130837722);
+
+                    } else if (position == recordingsResponse.myRecordings.size() + 3) {
+                        tvRank.setBackgroundResource(2130838011);
+                    } else if (position == recordingsResponse.myRecordings.size() + 4) {
+                        tvRank.setBackgroundResource(2130838043);
+                    } else {
+                        tvRank.setText("" + (position - recordingsResponse.myRecordings.size() - 1));
+                        tvRank.setBackgroundResource(2130837995);
+                    }
+                } else {
+                    tvLevelNo.setVisibility(View.GONE);
+                    imgLevel.setVisibility(View.GONE);
+                    btnDelete.setVisibility(View.VISIBLE);
+                    // Own recordings show the server rank only when one is set.
+                    if (recording.rank != null) {
+                        tvRank.setText("" + recording.rank);
+                        tvRank.setBackgroundResource(2130837995);
+                    }
+                }
+
+                // These fields always point at the buttons of the row bound most recently, and
+                // showPlayButton and showPauseButton act on them.
+                pauseButton = (ImageButton) vi.findViewById(R.id.imagePauseButton);
+                pauseButton.setOnClickListener(new View.OnClickListener() {
+                    public void onClick(View v) {
+                        showPlayButton();
+                        MainActivity.instance.onPlayerControlClicked();
+                        if (MainActivity.instance.player.isVideoPlaying())
+                            MainActivity.instance.player.pauseVideo();
+                        if (MainActivity.instance.player.isAudioPlaying())
+                            MainActivity.instance.player.pauseAudio();
+                        // Rebinding every visible row lets each row work out its own play or pause
+                        // icon in the checks below.
+                        notifyDataSetChanged();
+                    }
+                });
+                playButton = (ImageButton) vi.findViewById(R.id.imagePlayButton);
+                playButton.setOnClickListener(new View.OnClickListener() {
+                    public void onClick(View v) {
+                        MainActivity.instance.onPlayerControlClicked();
+                        // The same recording already loaded in the player, matched by recordingId,
+                        // is resumed instead of restarted. Video or audio is chosen by whether a
+                        // mixed video URL exists.
+                        if (MainActivity.instance.currentRecording != null && MainActivity.instance.currentRecording.recordingId != null && MainActivity.instance.currentRecording.recordingId.compareTo(recording.recordingId) == 0) {
+                            showPauseButton();
+                            notifyDataSetChanged();
+                            if (recording.mixedRecordingVideoUrl != null) {
+                                MainActivity.instance.player.resumeVideo();
+                            } else {
+                                MainActivity.instance.player.resumeAudio();
+                            }
+                            MainActivity.instance.onPlaybackResumed();
+                        } else {
+                            MainActivity.instance.playRecording(recording);
+                            MainActivity.instance.player.setPlayerState("ONPLAY");
+                        }
+                    }
+                });
+
+                // Pause shows only when the player is playing this row's media type and its
+                // current recording has this row's id. Every other case shows play.
+                if (recording.mixedRecordingVideoUrl != null) {
+                    if (MainActivity.instance.player != null && MainActivity.instance.player.isVideoPlaying()) {
+                        if (MainActivity.instance.currentRecording != null && MainActivity.instance.currentRecording.recordingId != null && MainActivity.instance.currentRecording.recordingId.compareTo(recording.recordingId) == 0) {
+                            showPauseButton();
+                        } else {
+                            showPlayButton();
+                        }
+                    } else {
+                        showPlayButton();
+                    }
+                } else {
+                    if (MainActivity.instance.player != null && MainActivity.instance.player.isAudioPlaying()) {
+                        if (MainActivity.instance.currentRecording != null && MainActivity.instance.currentRecording.recordingId != null && MainActivity.instance.currentRecording.recordingId.compareTo(recording.recordingId) == 0) {
+                            showPauseButton();
+                        } else {
+                            showPlayButton();
+                        }
+                    } else {
+                        showPlayButton();
+                    }
+                }
+
+                // performanceType must be non-null here, and a duet also needs owner2.
+                if ("DUET".compareTo(recording.performanceType) == 0) {
+                    tvUsername.setText(recording.owner.name + " + " + recording.owner2.name);
+                } else {
+                    tvUsername.setText(recording.owner.name);
+                }
+
+                Picasso.with(context).load(recording.owner.profileImageLink).transform(new CropCircleTransformation()).a().c().a(2130837970).into(imgAvatar);
+
+                // A null or blank message falls back to a default string.
+                if (recording.message == null || recording.message.trim().equals("")) {
+                    tvLyrics.setText(context.getResources().getString(2131296655));
+                } else {
+                    tvLyrics.setText(recording.message);
+                }
+                // score must be non-null.
+                tvLevelNo.setText(Utils.formatCompactNumber((double) recording.score.longValue()));
+                tvTimeAgo.setText(Utils.formatPrettyTime(recording.recordingTime));
+
+                tvSongName.setText(recording.song.songName);
+
+                // Thumbnail order: the recording's own image, then the song's image, then a
+                // bundled drawable.
+                if (recording.thumbnailImageUrl != null) {
+                    Picasso.with(context).load(recording.thumbnailImageUrl).a().c().into(imgSongAvatar);
+                } else if (recording.song.thumbnailUrl != null) {
+                    Picasso.with(context).load(recording.song.thumbnailUrl).a().c().into(imgSongAvatar);
+                } else {
+                    Picasso.with(context).load(2130837718).a().c().into(imgSongAvatar);
+                }
+                if (recording.viewCounter != null) {
+                    tvViewNo.setText("" + recording.viewCounter);
+                }
+
+                if (recording.noComment != null) {
+                    tvCommentNo.setText("" + recording.noComment);
+                }
+
+                if (recording.noLike != null) {
+                    tvLikeNo.setText("" + recording.noLike);
+                }
+                break;
+            case 1:
+                final Recording item = recordings.get(position);
+                TextView header = (TextView) vi.findViewById(R.id.header);
+                header.setText(item.message);
+                break;
+        }
+
+        return vi;
+    }
+
+    /**
+     * Affects the row bound most recently, not necessarily the row that was clicked.
+     */
+    final void showPauseButton() {
+        playButton.setVisibility(View.INVISIBLE);
+        pauseButton.setVisibility(View.VISIBLE);
+    }
+
+    final void showPlayButton() {
+        playButton.setVisibility(View.VISIBLE);
+        pauseButton.setVisibility(View.INVISIBLE);
+    }
+
+    /**
+     * Called after the server answers a removal request from this adapter.
+     */
+    public interface LeaveContestListener {
+        void onRecordingRemoved();
+    }
+}

@@ -1,0 +1,140 @@
+package zalroria.ikara.adapter;
+
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.squareup.picasso.Picasso;
+
+import java.util.ArrayList;
+
+import jp.wasabeef.picasso.transformations.CropCircleTransformation;
+
+import zalroria.ikara.R;
+import zalroria.ikara.serializable.Recording;
+import zalroria.ikara.ui.MainActivity;
+import zalroria.ikara.ui.OnlineRecordingActivity;
+
+public class RecordingsOfSongAdapter extends BaseAdapter {
+    /**
+     * Static, so each new adapter replaces the inflater for all instances.
+     */
+    private static LayoutInflater inflater = null;
+    private ArrayList<Recording> recordings = new ArrayList<>();
+    private Context context;
+
+    public RecordingsOfSongAdapter(Context a) {
+        context = a;
+        inflater = (LayoutInflater) context
+                .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+    }
+
+    public final void setRecordings(ArrayList<Recording> data) {
+        // Keeps the caller's list itself, so later changes to it appear on the next refresh.
+        this.recordings = data;
+        notifyDataSetChanged();
+    }
+
+    public int getCount() {
+        return recordings.size();
+    }
+
+    public Object getItem(int position) {
+        // An out-of-range position is logged and returns null instead of throwing.
+        if (position < recordings.size()) {
+            return recordings.get(position);
+        } else {
+            Log.e("UNKNOWN ERROR", "SearchViewRowAdapter.getItem(position=" + position + ") data.size() = " + recordings.size());
+            return null;
+        }
+    }
+
+    /**
+     * Ids are positions. An out-of-range position is logged and returns 0.
+     */
+    public long getItemId(int position) {
+        if (position < recordings.size()) {
+            return position;
+        } else {
+            Log.e("UNKNOWN ERROR", "SearchViewRowAdapter.getItemId(position=" + position + ") data.size() = " + recordings.size());
+            return 0;
+        }
+    }
+
+    public View getView(int position, View convertView, ViewGroup parent) {
+        View vi = convertView;
+        // There is a single row layout, so any recycled view can be reused as is.
+        if (convertView == null) {
+            vi = inflater.inflate(2130903309, null);
+        }
+        final Recording currentNotification = recordings.get(position);
+
+        ImageView imgAvatar = (ImageView) vi.findViewById(R.id.imgAvatar);
+        TextView tvLyrics = (TextView) vi.findViewById(R.id.tvLyrics);
+
+        TextView tvViewNo = (TextView) vi.findViewById(R.id.tvViewNo);
+        TextView tvCommentNo = (TextView) vi.findViewById(R.id.tvCommentNo);
+        TextView tvLikeNo = (TextView) vi.findViewById(R.id.tvLikeNo);
+
+        // Avatar order: owner's profile image, then the recording thumbnail, then the song
+        // thumbnail, then the placeholder, all cropped to a circle. song must be non-null when the
+        // first two are missing.
+        if (currentNotification.owner != null && currentNotification.owner.profileImageLink != null) {
+            Picasso.with(context).load(currentNotification.owner.profileImageLink).transform(new CropCircleTransformation()).a().c().a(2130837970).into(imgAvatar);
+        } else if (currentNotification.thumbnailImageUrl != null) {
+            Picasso.with(context).load(currentNotification.thumbnailImageUrl).transform(new CropCircleTransformation()).a().c().a(2130837970).into(imgAvatar);
+        } else if (currentNotification.song.thumbnailUrl != null) {
+            Picasso.with(context).load(currentNotification.song.thumbnailUrl).transform(new CropCircleTransformation()).a().c().a(2130837970).into(imgAvatar);
+        } else {
+            Picasso.with(context).load(2130837970).transform(new CropCircleTransformation()).a().c().into(imgAvatar);
+        }
+
+        // A missing owner or a null or empty name shows a default string.
+        if (currentNotification.owner == null || currentNotification.owner.name == null || currentNotification.owner.name.compareTo("") == 0) {
+            tvLyrics.setText(context.getString(2131296817));
+        } else {
+            tvLyrics.setText(currentNotification.owner.name);
+        }
+
+        if (currentNotification.viewCounter != null) {
+            tvViewNo.setText("" + currentNotification.viewCounter);
+        }
+
+        if (currentNotification.noComment != null) {
+            tvCommentNo.setText("" + currentNotification.noComment);
+        }
+
+        if (currentNotification.noLike != null) {
+            tvLikeNo.setText("" + currentNotification.noLike);
+        }
+
+        vi.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Tapping the recording already loaded resumes it and opens the full-screen
+                // player. Any other recording starts playing from the beginning.
+                if (MainActivity.instance.currentRecording != null && MainActivity.instance.currentRecording.recordingId != null && MainActivity.instance.currentRecording.recordingId.compareTo(currentNotification.recordingId) == 0) {
+                    if (currentNotification.mixedRecordingVideoUrl != null) {
+                        MainActivity.instance.player.resumeVideo();
+                    } else {
+                        MainActivity.instance.player.resumeAudio();
+                    }
+                    MainActivity.instance.player.showFullScreen = true;
+                    Intent mIntent = new Intent(context, OnlineRecordingActivity.class);
+                    context.startActivity(mIntent);
+                } else {
+                    MainActivity.instance.playRecording(currentNotification);
+                    MainActivity.instance.player.setPlayerState("ONPLAY");
+                }
+            }
+        });
+
+        return vi;
+    }
+}

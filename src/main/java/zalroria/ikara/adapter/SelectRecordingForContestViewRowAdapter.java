@@ -1,0 +1,511 @@
+package zalroria.ikara.adapter;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.BaseAdapter;
+import android.widget.Button;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.squareup.picasso.Picasso;
+
+import java.util.ArrayList;
+
+import jp.wasabeef.picasso.transformations.CropCircleTransformation;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+import zalroria.ikara.common.Constants;
+import zalroria.ikara.common.DigitalSignature;
+import zalroria.ikara.common.Server;
+import zalroria.ikara.common.Utils;
+import zalroria.ikara.serializable.AddRecordingToContestRequest;
+import zalroria.ikara.serializable.AddRecordingToContestResponse;
+import zalroria.ikara.serializable.Contest;
+import zalroria.ikara.serializable.Recording;
+import zalroria.ikara.serializable.RemoveRecordingFromContestRequest;
+import zalroria.ikara.serializable.RemoveRecordingFromContestResponse;
+import zalroria.ikara.ui.ContestRecordingsFragment;
+import zalroria.ikara.ui.MainActivity;
+import zalroria.ikara.ui.RecordingsForContestActivity;
+import zalroria.ikara.ui.UserActivity;
+
+/**
+ * Lists the user's recordings for one contest. Each row has a button to add the recording to the
+ * contest or remove it. The play/stop controls drive the shared player in MainActivity.instance.
+ */
+public class SelectRecordingForContestViewRowAdapter extends BaseAdapter
+{
+
+    private Context context;
+    private Contest contest;
+    /**
+     * Starts empty, so getCount returns 0 until setRecordings is called.
+     */
+    private ArrayList<Recording> recordings = new ArrayList<>();
+    private LayoutInflater inflater = null;
+    /**
+     * These fields hold the buttons of the row inflated most recently. showPlayButton and
+     * showStopButton act on those buttons only.
+     */
+    ImageButton playButton;
+    ImageButton stopButton;
+
+    public
+    SelectRecordingForContestViewRowAdapter(Context context, Contest contest)
+    {
+        this.context = context;
+        this.contest = contest;
+        inflater = (LayoutInflater) this.context
+                .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+    }
+
+    /**
+     * The list is stored as given, not copied. The caller's later changes to it show up on the
+     * next redraw.
+     */
+    final public void setRecordings(ArrayList<Recording> data)
+    {
+        this.recordings = data;
+        notifyDataSetChanged();
+    }
+
+    public int
+    getCount()
+    {
+        return recordings.size();
+    }
+
+    public Object
+    getItem(int position)
+    {
+        Object item = null;
+        if (position < this.recordings.size())
+        {
+            item = this.recordings.get(position);
+        }
+        else
+        {
+            Log.e("UNKNOWN ERROR",
+                    "SearchViewRowAdapter.getItem(position=" + position
+                            + ") data.size() = " + this.recordings.size());
+        }
+
+        return item;
+    }
+
+    public long
+    getItemId(int position)
+    {
+        long item_id = 0;
+        if (position < this.recordings.size())
+        {
+            item_id = position;
+        }
+        else
+        {
+            Log.e("UNKNOWN ERROR",
+                    "SearchViewRowAdapter.getItemId(position=" + position
+                            + ") data.size() = " + this.recordings.size());
+        }
+        return item_id;
+    }
+
+    /**
+     * Unlike getItem, this has no range check. position must be below recordings.size() or get
+     * throws IndexOutOfBoundsException.
+     */
+    public View
+    getView(final int position, View convertView, ViewGroup parent)
+    {
+
+        final Recording recording;
+        recording = recordings.get(position);
+
+        View vi = inflater.inflate(2130903322, null);
+
+        ImageView icon_news = (ImageView) vi.findViewById(2131689669);
+
+        icon_news.setOnClickListener(new View.OnClickListener()
+        {
+
+            @Override
+            public void onClick(View v)
+            {
+
+                Intent intent = new Intent(context, UserActivity.class);
+
+                Bundle b = new Bundle();
+                b.putSerializable("user", recording.owner);
+                intent.putExtras(b);
+
+                context.startActivity(intent);
+
+            }
+        });
+
+        TextView tvUserName = (TextView) vi.findViewById(2131689908);
+
+        TextView createdAt = (TextView) vi.findViewById(2131689659);
+
+        TextView message = (TextView) vi.findViewById(2131689750);
+
+        ImageView songIcon = (ImageView) vi.findViewById(2131689919);
+        TextView songName = (TextView) vi.findViewById(2131689924);
+        TextView tvViewNo = (TextView) vi.findViewById(2131689927);
+        TextView tvCommentNo = (TextView) vi.findViewById(2131689928);
+        TextView tvLikeNo = (TextView) vi.findViewById(2131689929);
+
+        Button submitToContest = (Button) vi.findViewById(2131689930);
+
+        // Check contest status
+        if (submitToContest != null)
+        {
+            // contestStatus must be non-null. "ADDED" means the recording is already entered, so
+            // the button offers removal. Any other value offers adding.
+            if (recording.contestStatus.equals("ADDED"))
+            {
+                submitToContest.setText(context.getResources().getString(2131296657));
+            }
+            else
+            {
+                submitToContest.setText(context.getResources().getString(2131296656));
+            }
+        }
+
+        submitToContest.setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                // Removal asks for confirmation in a dialog first. Adding is sent straight away.
+                if (recording.contestStatus.equals("ADDED"))
+                {
+                    final Dialog dialog = new Dialog(context);
+                    dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                    dialog.setContentView(2130903174);
+
+                    TextView title = (TextView) dialog.findViewById(2131689961);
+                    title.setText(context.getResources().getString(2131296657));
+
+                    TextView description = (TextView) dialog.findViewById(2131689965);
+                    description.setText(context.getResources().getString(2131296658));
+
+                    Button btnPositive = (Button) dialog.findViewById(2131689916);
+                    btnPositive.setOnClickListener(new View.OnClickListener()
+                    {
+                        @Override
+                        public void onClick(View v)
+                        {
+                            // The dialog is closed before the request is sent, so it does not wait
+                            // for the reply.
+                            dialog.dismiss();
+
+                            RemoveRecordingFromContestRequest rateRecordingRequest = new RemoveRecordingFromContestRequest();
+                            // The request carries the cached device id and the current user's
+                            // credentials. MainActivity.currentUser must be set.
+                            rateRecordingRequest.userId = Utils.getCachedDeviceId(context);
+                            rateRecordingRequest.language = Constants.language;
+                            rateRecordingRequest.platform = "ANDROID";
+                            rateRecordingRequest.facebookId = MainActivity.currentUser.facebookId;
+                            rateRecordingRequest.password = MainActivity.currentUser.password;
+                            rateRecordingRequest.contestId = contest.contestId;
+                            rateRecordingRequest.recordingId = recording.recordingId;
+
+                            // The JSON body is signed before sending. enqueue runs the call
+                            // asynchronously, and the callbacks run later.
+                            Call<RemoveRecordingFromContestResponse> call = Server.api
+                                    .removeRecordingFromContest(DigitalSignature.sign(Utils.toJson(rateRecordingRequest)));
+                            call.enqueue(new Callback<RemoveRecordingFromContestResponse>()
+                            {
+                                @Override
+                                public void onResponse(Response<RemoveRecordingFromContestResponse> response)
+                                {
+                                    // The server's message is shown. The recording is then dropped
+                                    // from the cached list, which uses equals on Recording.
+                                    // recording.contestStatus itself is not changed here.
+                                    Utils.showToast(context, response.body().message);
+
+                                    ContestRecordingsFragment.cachedResponse.myRecordings.remove(recording);
+
+                                    // When hosted in RecordingsForContestActivity, the screen
+                                    // closes after a reply.
+                                    if (context instanceof RecordingsForContestActivity)
+                                    {
+                                        ((RecordingsForContestActivity) context).finish();
+                                    }
+                                }
+
+                                // On failure nothing happens: no message is shown and the cache is
+                                // unchanged.
+                                @Override
+                                public void onFailure(Throwable t)
+                                {
+
+                                }
+                            });
+                        }
+                    });
+
+                    Button btnNegative = (Button) dialog.findViewById(2131689915);
+                    btnNegative.setOnClickListener(new View.OnClickListener()
+                    {
+                        @Override
+                        public void onClick(View v)
+                        {
+                            dialog.dismiss();
+                        }
+                    });
+
+                    dialog.show();
+                }
+                else
+                {
+                    AddRecordingToContestRequest rateRecordingRequest = new AddRecordingToContestRequest();
+                    rateRecordingRequest.userId = Utils.getCachedDeviceId(context);
+                    rateRecordingRequest.language = Constants.language;
+                    rateRecordingRequest.platform = "ANDROID";
+                    rateRecordingRequest.facebookId = MainActivity.currentUser.facebookId;
+                    rateRecordingRequest.password = MainActivity.currentUser.password;
+                    rateRecordingRequest.contestId = contest.contestId;
+                    rateRecordingRequest.recordingId = recording.recordingId;
+
+                    Call<AddRecordingToContestResponse> call = Server.api
+                            .addRecordingToContest(DigitalSignature.sign(Utils.toJson(rateRecordingRequest)));
+                    call.enqueue(new Callback<AddRecordingToContestResponse>()
+                    {
+                        @Override
+                        public void onResponse(Response<AddRecordingToContestResponse> response)
+                        {
+                            // On a successful add the recording is appended to the cached list.
+                            // ArrayList allows duplicates, so each successful add appends again.
+                            Utils.showToast( context, response.body().message);
+                            ContestRecordingsFragment.cachedResponse.myRecordings.add( recording);
+
+                            if (context instanceof RecordingsForContestActivity)
+                            {
+                                ((RecordingsForContestActivity) context).finish();
+                            }
+                        }
+
+                        @Override
+                        public void onFailure(Throwable t)
+                        {
+
+                        }
+                    });
+                }
+            }
+        });
+
+        // --------- Play/Stop -----------------------
+
+        stopButton = (ImageButton) vi.findViewById(2131689777);
+        // Stop switches the row to the play icon, stops whichever of video or audio is playing,
+        // then redraws every row so each recomputes its icon. MainActivity.instance.player must be
+        // non-null here.
+        stopButton.setOnClickListener(new View.OnClickListener()
+        {
+
+            @Override
+            public void onClick(View v)
+            {
+                showPlayButton();
+
+                MainActivity.instance.updatePlayerState();
+
+                if (MainActivity.instance.player.isVideoPlaying())
+                {
+                    MainActivity.instance.player.stopVideo();
+                }
+                if (MainActivity.instance.player.isAudioPlaying())
+                {
+                    MainActivity.instance.player.stopAudio();
+                }
+
+                notifyDataSetChanged();
+            }
+        });
+
+        playButton = (ImageButton) vi.findViewById(2131689778);
+        playButton.setOnClickListener(new View.OnClickListener()
+        {
+
+            @Override
+            public void onClick(View v)
+            {
+                MainActivity.instance.updatePlayerState();
+
+                // If this recording is already the current one (ids equal), playback resumes.
+                // Video resumes when it has a mixed video URL, audio otherwise, and the player is
+                // shown. Any other recording starts fresh and the player gets "ONPLAY".
+                if (MainActivity.instance.currentRecording != null
+                        && MainActivity.instance.currentRecording.recordingId != null
+                        && MainActivity.instance.currentRecording.recordingId.compareTo(recording.recordingId) == 0
+                        )
+                {
+                    showStopButton();
+                    notifyDataSetChanged();
+
+                    if (recording.mixedRecordingVideoUrl != null)
+                    {
+                        MainActivity.instance.player.resumeVideo();
+                    }
+                    else
+                    {
+                        MainActivity.instance.player.resumeAudio();
+                    }
+
+                    MainActivity.instance.showPlayer();
+                }
+                else
+                {
+                    MainActivity.instance.playRecording(recording);
+                    MainActivity.instance.player.handleEvent("ONPLAY");
+                }
+            }
+
+        });
+
+        // The stop icon shows only when the player is playing this recording's media type and the
+        // current recording's id matches this one. Every other case shows play.
+        if (recording.mixedRecordingVideoUrl != null)
+        {
+            if (MainActivity.instance.player != null
+                    && MainActivity.instance.player.isVideoPlaying()
+                    )
+            {
+                if (MainActivity.instance.currentRecording != null
+                        && MainActivity.instance.currentRecording.recordingId != null
+                        && MainActivity.instance.currentRecording.recordingId.compareTo(recording.recordingId) == 0
+                        )
+                {
+                    showStopButton();
+                }
+                else
+                {
+                    showPlayButton();
+                }
+            }
+            else
+            {
+                showPlayButton();
+            }
+        }
+        else
+        {
+            if (MainActivity.instance.player != null
+                    && MainActivity.instance.player.isAudioPlaying())
+            {
+
+                if (MainActivity.instance.currentRecording != null
+                        && MainActivity.instance.currentRecording.recordingId != null
+                        && MainActivity.instance.currentRecording.recordingId.compareTo(recording.recordingId) == 0
+                        )
+                {
+                    showStopButton();
+                }
+                else
+                {
+                    showPlayButton();
+                }
+            }
+            else
+            {
+                showPlayButton();
+            }
+        }
+
+        // --------- End Play/Stop -------------------
+
+        // Owner, plus the second singer for duets
+        if (recording.performanceType != null
+                && "DUET".compareTo(recording.performanceType) == 0)
+        {
+            // For duets owner2 must be non-null. The result looks like "Alice + Bob".
+            tvUserName.setText(recording.owner.name + " + " + recording.owner2.name);
+        }
+        else
+        {
+            tvUserName.setText(recording.owner.name);
+        }
+
+        Picasso.with(context).load(recording.owner.profileImageLink).transform(new CropCircleTransformation())
+                .a().c().a(2130837970).into(icon_news);
+
+        // A null, empty or whitespace-only message falls back to the default string.
+        if (recording.message != null && !recording.message.trim().equals(""))
+        {
+            message.setText(recording.message);
+        }
+        else
+        {
+            message.setText(context.getResources().getString(2131296655));
+        }
+
+        // Pretty time
+        createdAt.setText(Utils.formatPrettyTime(recording.recordingTime));
+
+        // Set image and song name
+        songName.setText(recording.song.songName);
+        // Thumbnail order is the recording's own image, then the song's, then the bundled
+        // drawable.
+        if (recording.thumbnailImageUrl != null)
+        {
+            Picasso.with(context).load(recording.thumbnailImageUrl)
+                    .a().c().into(songIcon);
+        }
+        else if (recording.song.thumbnailUrl != null)
+        {
+            Picasso.with(context).load(recording.song.thumbnailUrl)
+                    .a().c().into(songIcon);
+        }
+        else
+        {
+            Picasso.with(context).load(2130837718)
+                    .a().c().into(songIcon);
+        }
+
+        // A null counter leaves the layout's default text. Concatenating with "" turns the number
+        // into text.
+        if (recording.viewCounter != null)
+        {
+            tvViewNo.setText("" + recording.viewCounter);
+        }
+        if (recording.noComment != null)
+        {
+            tvCommentNo.setText("" + recording.noComment);
+        }
+        if (recording.noLike != null)
+        {
+            tvLikeNo.setText("" + recording.noLike);
+        }
+
+        return vi;
+    }
+
+    final void
+    showStopButton()
+    {
+        playButton.setVisibility(View.INVISIBLE);
+        stopButton.setVisibility(View.VISIBLE);
+    }
+
+    final void
+    showPlayButton()
+    {
+        playButton.setVisibility(View.VISIBLE);
+        stopButton.setVisibility(View.INVISIBLE);
+    }
+
+}

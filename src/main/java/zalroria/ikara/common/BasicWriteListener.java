@@ -1,0 +1,16 @@
+package zalroria.ikara.common;
+
+/**
+ * Forwards write progress to the upload task it was built with.
+ */
+public class BasicWriteListener {
+
+    public BasicWriteListener(UploadAsyncTask uploadAsyncTask ){
+        this.uploadTask = uploadAsyncTask;
+    }
+    UploadAsyncTask uploadTask;
+
+    public final void updateProgress(long progress){
+        uploadTask.updateProgress(progress);
+    }
+}

@@ -1,0 +1,6 @@
+package zalroria.ikara.serializable;
+
+public class DeleteRecordingRequest {
+	public String userId;
+	public String recordingId;
+}

@@ -1,0 +1,16 @@
+package zalroria.ikara.serializable;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+
+public class GetAsk4DuetRecordingsResponse implements Serializable {
+
+    public String cursor;
+
+    /**
+     * No initializer, so recordings is null until it is assigned.
+     */
+    public ArrayList<Recording> recordings;
+
+    public User user;
+}

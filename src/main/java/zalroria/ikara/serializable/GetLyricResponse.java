@@ -1,0 +1,6 @@
+package zalroria.ikara.serializable;
+
+public class GetLyricResponse {
+
+	public String content;
+}

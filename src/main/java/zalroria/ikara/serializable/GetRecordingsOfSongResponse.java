@@ -1,0 +1,14 @@
+package zalroria.ikara.serializable;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+
+public class GetRecordingsOfSongResponse implements Serializable {
+
+    public String cursor;
+
+    /**
+     * Starts as an empty list rather than null.
+     */
+    public ArrayList<Recording> recordings = new ArrayList<Recording>();
+}

@@ -1,0 +1,6 @@
+package zalroria.ikara.serializable;
+
+public class GetSongRequest {
+	public String userId;
+	public long songId;
+}

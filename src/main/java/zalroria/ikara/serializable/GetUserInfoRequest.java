@@ -1,0 +1,8 @@
+package zalroria.ikara.serializable;
+
+public class GetUserInfoRequest {
+
+	public String userId;
+	public String infoOfUserId;
+	public String cursor;
+}

@@ -1,0 +1,9 @@
+package zalroria.ikara.serializable;
+
+import java.io.Serializable;
+
+public class GetUserInfoResponse implements Serializable{
+
+	public User user;
+	public String cursor;
+}

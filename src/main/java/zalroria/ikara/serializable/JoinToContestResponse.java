@@ -1,0 +1,11 @@
+package zalroria.ikara.serializable;
+
+/**
+ * Outcome is reported only through the status and message strings.
+ */
+public class JoinToContestResponse {
+
+    public String message;
+
+    public String status;
+}

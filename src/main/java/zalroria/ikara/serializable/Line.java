@@ -1,0 +1,15 @@
+package zalroria.ikara.serializable;
+
+import java.util.ArrayList;
+
+import zalroria.ikara.RenderOptions;
+
+public class Line {
+	public ArrayList<Word> line;
+	public Float start;
+	public Float end;
+	public RenderOptions renderOptions;
+	
+	public Line(){
+	}
+}

@@ -1,0 +1,7 @@
+package zalroria.ikara.serializable;
+
+public class UpdateRecordingRequest {
+
+	public String userId;
+	public Recording recording;
+}

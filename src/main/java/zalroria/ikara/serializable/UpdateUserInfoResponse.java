@@ -1,0 +1,9 @@
+package zalroria.ikara.serializable;
+
+import java.util.List;
+
+public class UpdateUserInfoResponse {
+
+	public List<Boolean> newEmails;
+
+}

@@ -1,0 +1,6 @@
+package zalroria.ikara.serializable;
+
+public class UploadRecordingResponse{
+	public String recordingId;
+	public String onlineRecordingUrl;
+}

@@ -1,0 +1,19 @@
+package zalroria.ikara.ui;
+
+final class LongPressRunnable implements Runnable {
+
+	final LyricsShowView view;
+
+	LongPressRunnable(LyricsShowView view) {
+		this.view = view;
+	}
+
+	@Override
+	public final void run() {
+		// Seeks only if a word was touched; the grandparent view must implement
+		// WordSelectionListener.
+		if (view.highlightLine != null && view.highlightWord != null) {
+			((WordSelectionListener) view.getParent().getParent()).seekToWord(view.highlightLine, view.highlightWord);
+		}
+	}
+}

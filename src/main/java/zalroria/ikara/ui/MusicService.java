@@ -1,0 +1,164 @@
+package zalroria.ikara.ui;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.IBinder;
+import android.support.v4.app.NotificationCompat;
+import android.widget.RemoteViews;
+
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
+
+/**
+ * Drives the playback notification from intent actions and controls MainActivity.instance's
+ * player.
+ */
+public class MusicService extends Service {
+    RemoteViews remoteViews;
+    Notification notification;
+    NotificationCompat.Builder builder;
+    private NotificationManager notificationManager;
+
+    public MusicService() {
+        super();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+    }
+
+    @Override
+    public IBinder onBind(final Intent intent) {
+        return null;
+    }
+
+    @Override
+    public int onStartCommand(final Intent intent, final int flags, final int startId) {
+        // The catch-all ends the command silently on any exception, so the broadcast below is then
+        // skipped.
+        try {
+            if (MainActivity.instance == null || MainActivity.instance.currentRecording != null) {
+                this.remoteViews = new RemoteViews(this.getPackageName(), 2130903330);
+                this.notificationManager = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
+				this.builder =  new NotificationCompat.Builder(this);
+				this.builder.setContent(remoteViews);
+                this.builder.setColor(Color.parseColor("#25A0FE"));
+                this.builder.setSmallIcon(2130837847);
+				this.notification = this.builder.build();
+                // 0x10 is Notification.FLAG_AUTO_CANCEL
+                this.notification.flags |= 0x10;
+                // Returning 1 (START_STICKY) lets the system restart the service with a null
+                // intent. getAction then throws and the catch above absorbs it.
+                switch (intent.getAction()) {
+                    case "vnapp.ikara.action.play": {
+                        // A recording with a mixed video URL toggles video; otherwise audio. The
+                        // button icon is swapped to match the new state before the notification is
+                        // rebuilt.
+                        if (MainActivity.instance.currentRecording != null) {
+                            if (MainActivity.instance.currentRecording.mixedRecordingVideoUrl != null) {
+                                if (MainActivity.instance.player.isVideoPlaying()) {
+                                    MainActivity.instance.player.pauseVideo();
+                                    this.remoteViews.setImageViewResource(2131690344, 2130837972);
+                                } else {
+                                    MainActivity.instance.player.playVideo();
+                                    this.remoteViews.setImageViewResource(2131690344, 2130837963);
+                                }
+                            } else if (MainActivity.instance.player.isAudioPlaying()) {
+                                MainActivity.instance.player.pauseAudio();
+                                this.remoteViews.setImageViewResource(2131690344, 2130837972);
+                            } else {
+                                MainActivity.instance.player.playAudio();
+                                this.remoteViews.setImageViewResource(2131690344, 2130837963);
+                            }
+                            this.updateNotification();
+                            MainActivity.instance.updateUi();
+                            MainActivity.instance.syncPlayback();
+                        }
+                        break;
+                    }
+                    case "vnapp.ikara.action.startforeground": {
+                        this.remoteViews.setImageViewResource(2131690344, 2130837963);
+                        this.updateNotification();
+                        break;
+                    }
+                    case "vnapp.ikara.action.stopforeground": {
+                        if (MainActivity.instance.player != null) {
+                            MainActivity.instance.player.pauseVideo();
+                            MainActivity.instance.player.pauseAudio();
+                        }
+						// 101 is the id updateNotification posts under, so this removes that
+						// notification.
+						this.notificationManager.cancel(101);
+						break;
+                    }
+                    case "vnapp.ikara.action.complete": {
+                        this.remoteViews.setImageViewResource(2131690344, 2130837972);
+                        this.updateNotification();
+                        break;
+                    }
+                    case "vnapp.ikara.action.playuser": {
+                        if (this.remoteViews == null) {
+                            this.updateNotification();
+                            break;
+                        }
+                        this.remoteViews.setImageViewResource(2131690344, 2130837963);
+                        this.updateNotification();
+                        break;
+                    }
+                    case "vnapp.ikara.action.pauseuser": {
+						this.notificationManager.cancel(101);
+						break;
+                    }
+                }
+                // Sent after every action, including unknown ones, so listeners can refresh.
+                this.sendBroadcast(new Intent("zalroria.ikara.musicservices"));
+            }
+        } catch (Exception ex) {}
+        return 1;
+    }
+
+    /**
+     * Requires MainActivity.instance.currentRecording to be non-null. The button is wired to the
+     * play action, which toggles playback.
+     */
+    private void updateNotification() {
+
+		Intent previousIntent = new Intent(this, MusicService.class);
+		previousIntent.setAction("vnapp.ikara.action.play");
+		// Same request code and no flags, so each call yields the same PendingIntent for the play
+		// action.
+		PendingIntent pplayIntent = PendingIntent.getService(this, 0, previousIntent,
+				0);
+		this.remoteViews.setOnClickPendingIntent(2131690344, pplayIntent);
+
+		String imageUri = "";
+		if (MainActivity.instance.currentRecording.thumbnailImageUrl != null){
+			imageUri = MainActivity.instance.currentRecording.thumbnailImageUrl;
+		} else if (MainActivity.instance.currentRecording.song.thumbnailUrl != null){
+			imageUri = MainActivity.instance.currentRecording.song.thumbnailUrl;
+		}
+
+		// The notification is posted once the thumbnail has been loaded
+		Target mTarget = new Target() {
+			@Override
+			public final void a(Bitmap bitmap) {
+				remoteViews.setImageViewBitmap(2131689979, bitmap);
+				remoteViews.setTextViewText(2131689980, MainActivity.instance.currentRecording.song.songName);
+				remoteViews.setTextViewText(2131689981, MainActivity.instance.currentRecording.owner.name);
+				notificationManager.notify(101, notification);
+			}
+		};
+
+		// With no thumbnail URL, nothing is loaded, so the notification is neither posted nor
+		// refreshed.
+		if (imageUri != null && imageUri.compareTo("") != 0) {
+			Picasso.a(getApplicationContext()).a(imageUri).a(2131624022).a(mTarget);
+		}
+    }
+}

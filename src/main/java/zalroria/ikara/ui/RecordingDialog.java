@@ -1,0 +1,351 @@
+package zalroria.ikara.ui;
+
+import android.app.Dialog;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.Window;
+import android.webkit.MimeTypeMap;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import retrofit2.Callback;
+import retrofit2.Response;
+
+import zalroria.ikara.R;
+import zalroria.ikara.adapter.RecordingPopupMenuAdapter;
+import zalroria.ikara.common.Constants;
+import zalroria.ikara.common.DigitalSignature;
+import zalroria.ikara.common.Server;
+import zalroria.ikara.common.Utils;
+import zalroria.ikara.common.db.IkaraContentProvider;
+import zalroria.ikara.serializable.AllTaggableFriends;
+import zalroria.ikara.serializable.DeleteRecordingRequest;
+import zalroria.ikara.serializable.DeleteRecordingResponse;
+import zalroria.ikara.serializable.PendingRequest;
+import zalroria.ikara.serializable.PromoteRecordingResponse;
+import zalroria.ikara.serializable.Recording;
+import zalroria.ikara.serializable.User;
+
+public class RecordingDialog extends Dialog {
+	Recording recording;
+	Context context;
+	private static boolean showing = false;
+
+	public RecordingDialog(final Context context, Recording currentRecording) {
+		super(context);
+		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		this.setCanceledOnTouchOutside(true);
+		this.recording = currentRecording;
+		this.context = context;
+
+		this.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+
+		LinearLayout layout = (LinearLayout) ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
+				2130903299, null);
+
+		ListView listView = (ListView) layout.findViewById(R.id.view_recording_listView);
+		listView.setAdapter(new RecordingPopupMenuAdapter(context, currentRecording));
+		this.setContentView(layout);
+
+		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				switch ((int) id) {
+
+				case 4: {
+					final Dialog dialog = new Dialog(context);
+					dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+					dialog.setContentView(2130903174);
+
+					TextView text = (TextView) dialog.findViewById(R.id.warning_dialog_textView);
+					text.setText(context.getResources().getString(2131296453));
+					Button yesButton = (Button) dialog.findViewById(R.id.warning_dialog_yes_button);
+					yesButton.setOnClickListener(new View.OnClickListener() {
+						@Override
+						public void onClick(View v) {
+							dialog.dismiss();
+							try {
+								if (recording._idLocal != null) {
+									Uri deleteUri = Uri.parse(IkaraContentProvider.recordingsUri + "/" + recording._idLocal);
+									context.getContentResolver().delete(deleteUri, null, null);
+								}
+								Utils.deleteFile(recording.vocalUrl + ".wav");
+								Utils.deleteFile(recording.localVideoUrl);
+								Utils.deleteFile(recording.vocalUrl);
+
+							} catch (Exception e) {
+								e.printStackTrace();
+							}
+							if (recording.performanceType.compareTo("ASK4DUET") == 0) {
+
+								for (int i = 0; i < GetMyAsk4DuetRecordingsFragment.recordings.size(); i++) {
+									if (GetMyAsk4DuetRecordingsFragment.recordings.get(i).recordingId.compareTo(recording.recordingId) == 0) {
+										GetMyAsk4DuetRecordingsFragment.recordings.remove(recording);
+									}
+								}
+							} else {
+								for (int i = 0; i < MyRecordingFragment.recordings.size(); i++) {
+									if (MyRecordingFragment.recordings.get(i).recordingId.compareTo(recording.recordingId) == 0) {
+										MyRecordingFragment.recordings.remove(recording);
+									}
+								}
+							}
+
+							DeleteRecordingRequest rateRecordingRequest = new DeleteRecordingRequest();
+							rateRecordingRequest.userId = Utils.getCachedDeviceId(RecordingDialog.this.context);
+							rateRecordingRequest.recordingId = recording.recordingId;
+							if (MainActivity.currentUser.facebookId != null) {
+								rateRecordingRequest.facebookId = MainActivity.currentUser.facebookId;
+								rateRecordingRequest.password = MainActivity.currentUser.password;
+							}
+							rateRecordingRequest.language = Constants.language;
+							String signed = DigitalSignature.sign(Utils.toJson(rateRecordingRequest));
+							Server.api.deleteRecording(signed).a(new Callback<DeleteRecordingResponse>() {
+
+								@Override
+								public final void a(Response<DeleteRecordingResponse> response) {
+									if (response.a() != null && response.a().status.equals("OK")) {
+										Utils.showToast(context, context.getString(2131296806));
+										MainActivity.instance.refreshRecordings();
+										MainActivity.instance.refreshViews();
+										((OnlineRecordingActivity) context).finish();
+									} else {
+										Utils.showToast(context, context.getString(2131296503));
+									}
+
+									MainActivity.instance.hideLoading();
+								}
+
+								@Override
+								public final void a(Throwable t) {
+								}
+							});
+
+						}
+					});
+					Button noButton = (Button) dialog.findViewById(R.id.warning_dialog_no_button);
+					noButton.setOnClickListener(new View.OnClickListener() {
+						@Override
+						public void onClick(View v) {
+							dialog.dismiss();
+						}
+					});
+					dialog.show();
+					break;
+				}
+				case 14: {
+
+					try {
+						Intent commentRecording = new Intent(context, IkaraWebActivity.class);
+						Bundle myBundle = new Bundle();
+						myBundle.putString("url", recording.onlineRecordingUrl + "?onlycomment=false&noavatar=false"
+								+ (MainActivity.currentUser.facebookId != null ? ("&facebookId=" + MainActivity.currentUser.facebookId + "&password=" + MainActivity.currentUser.password)
+								: ""));
+
+						commentRecording.putExtras(myBundle);
+						RecordingDialog.this.context.startActivity(commentRecording);
+					} catch (ActivityNotFoundException e) {
+						Utils.logException(e);
+						Utils.showToastById(context, 2131296834);
+					}
+
+					break;
+				}
+				case 23: {
+					if (MainActivity.currentUser.facebookId != null) {
+						new AsyncTask<String, Integer, PromoteRecordingResponse>() {
+
+							@Override
+							protected PromoteRecordingResponse doInBackground(String... params) {
+								return fetchPromoteResponse();
+							}
+
+							@Override
+							protected void onPostExecute(PromoteRecordingResponse response) {
+
+								if (response != null) {
+
+									Utils.showToast(context, response.message);
+									SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
+									String facebookFriends = sharedPreferences.getString("taggableFriends", null);
+									if (facebookFriends != null) {
+										AllTaggableFriends allTaggableFriends = Utils.fromJson(AllTaggableFriends.class, facebookFriends);
+										PendingRequest data = new PendingRequest();
+										data.link = recording.onlineRecordingUrl;
+										data.caption = recording.song.songName;
+										data.description = recording.message;
+										List<String> facebookIds = new ArrayList<String>();
+										for (User u : allTaggableFriends.taggableFriends)
+											facebookIds.add(u.facebookId);
+									}
+								}
+
+							}
+
+							private PromoteRecordingResponse fetchPromoteResponse() {
+								PromoteRecordingResponse response = null;
+								try {
+									if (MainActivity.currentUser.facebookId != null) {
+										response = Server.promoteRecording(context, recording);
+									} else {
+										response = new PromoteRecordingResponse();
+										response.message = "Bạn cần liên kết tài khoản Facebook để sử dụng chức năng này";
+									}
+								} catch (Exception e) {
+									e.printStackTrace();
+								}
+								return response;
+							}
+						}.execute("");
+					} else {
+						FacebookConnectDialog facebookConnectDialog = new FacebookConnectDialog(context);
+						facebookConnectDialog.show();
+					}
+					break;
+				}
+				case 18: {
+					Utils.showToastById(context, 2131296645);
+					Intent downloadSongServiceIntent = new Intent(context, DownloadRecordingService.class);
+					downloadSongServiceIntent.putExtra("recording", recording);
+					context.startService(downloadSongServiceIntent);
+					break;
+				}
+				case 17: {
+					if (recording.performanceType != null && "DUET".compareTo(recording.performanceType) == 0) {
+						MainActivity.instance.prepareRecording(recording);
+						if (recording.song.localSongUrl != null && Utils.fileExists(recording.localDuetSongUrl)) {
+							openRecording();
+							return;
+						} else {
+							String localMp3 = MainActivity.storageFolder + "beatforduet/" + recording.originalRecording + ".mp3";
+							if (Utils.fileExists(localMp3)) {
+								recording.localDuetSongUrl = localMp3;
+								openRecording();
+							}
+						}
+
+					} else {
+						if (recording.song.localSongUrl != null && Utils.fileExists(recording.song.localSongUrl)) {
+							openRecording();
+							return;
+						} else {
+							MainActivity.instance.prepareRecording(recording);
+							String localMp3 = MainActivity.storageFolder + "tempYoutubeMP3/" + recording.song._id + ".mp3";
+							if (Utils.fileExists(localMp3)) {
+								recording.song.localSongUrl = localMp3;
+								openRecording();
+							}
+						}
+					}
+					break;
+				}
+				case 30: {
+
+					Intent ask4Duet = new Intent(context, EnterMessageRecordingActivity.class);
+					Bundle myBundle1 = new Bundle();
+					myBundle1.putSerializable("recording", MainActivity.instance.currentRecording);
+					myBundle1.putInt("type", 0);
+					ask4Duet.putExtras(myBundle1);
+					context.startActivity(ask4Duet);
+
+					break;
+				}
+
+				}
+				try {
+					RecordingDialog.this.dismiss();
+				} catch (Exception e) {
+					RecordingDialog.this.hide();
+				}
+			}
+		});
+
+	}
+
+	final void openRecording() {
+
+		((OnlineRecordingActivity) context).finish();
+		recording.mixedRecordingVideoUrl = recording.subVideoUrl;
+		if (Build.VERSION.SDK_INT < 16 || !MainActivity.mixingSupported) {
+			if (recording.performanceType == null)
+				recording.performanceType = "SOLO";
+			String oldFileUrl = recording.vocalUrl;
+
+			if (!new File(oldFileUrl).exists()) {
+				Utils.showToastById(context, 2131296753);
+				Uri deleteUri = Uri.parse(IkaraContentProvider.recordingsUri + "/" + recording._id);
+				context.getContentResolver().delete(deleteUri, null, null);
+				Utils.deleteFile(recording.vocalUrl);
+
+			} else {
+				MainActivity.instance.openLegacyMixer(recording);
+			}
+
+		} else {
+			if ("CAMERA_RECORDING".compareTo(recording.typeRecoring) == 0) {
+				if (MimeTypeMap.getFileExtensionFromUrl(recording.localVideoUrl).compareTo("mp4") == 0)
+					recording.isConvertToMp4 = true;
+				if (recording.performanceType == null)
+					recording.performanceType = "SOLO";
+
+				String oldFileUrl = recording.vocalUrl;
+				if (!new File(oldFileUrl).exists()) {
+					Utils.showToastById(context, 2131296753);
+					Uri deleteUri = Uri.parse(IkaraContentProvider.recordingsUri + "/" + recording._id);
+					context.getContentResolver().delete(deleteUri, null, null);
+					Utils.deleteFile(recording.vocalUrl);
+
+				} else {
+					MainActivity.instance.openMixer(recording);
+				}
+
+			} else {
+				if (recording.performanceType == null)
+					recording.performanceType = "SOLO";
+				String oldFileUrl = recording.vocalUrl;
+				if (!new File(oldFileUrl).exists()) {
+					Utils.showToastById(context, 2131296753);
+					Uri deleteUri = Uri.parse(IkaraContentProvider.recordingsUri + "/" + recording._id);
+					context.getContentResolver().delete(deleteUri, null, null);
+					Utils.deleteFile(recording.vocalUrl);
+
+				} else {
+					MainActivity.instance.openMixer(recording);
+				}
+			}
+
+		}
+
+	}
+
+	@Override
+	public void show() {
+		if (!showing) {
+			super.show();
+			showing = true;
+		}
+	}
+
+	@Override
+	public void dismiss() {
+		super.dismiss();
+		showing = false;
+	}
+}

@@ -1,0 +1,163 @@
+package zalroria.ikara.ui;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.Window;
+import android.widget.AdapterView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+
+import zalroria.ikara.R;
+import zalroria.ikara.adapter.RecordingOptionMenuAdapter;
+import zalroria.ikara.common.Utils;
+import zalroria.ikara.serializable.Recording;
+
+public class RecordingOptionDialog extends Dialog {
+	/**
+	 * Static, so at most one instance of this dialog is shown at a time; show() does nothing while
+	 * another is open.
+	 */
+	private static boolean showing = false;
+    Recording recording;
+    Context context;
+	/**
+	 * The context is cast to PlayerActivity in the item handlers, so it must be one.
+	 */
+	public RecordingOptionDialog(Context context, Recording showDialogRecording) {
+		super(context);
+
+		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		setCanceledOnTouchOutside(true);
+		recording = showDialogRecording;
+        this.context = context;
+		this.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		LinearLayout view = (LinearLayout) inflater.inflate(R.layout.option_dialog_recording, null);
+		ListView lv = (ListView) view.findViewById(R.id.list_view);
+
+		RecordingOptionMenuAdapter adapter = new RecordingOptionMenuAdapter(context);
+		lv.setAdapter(adapter);
+		this.setContentView(view);
+
+		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View v, int arg2, long position) {
+				// Switches on the item id passed as the fourth argument, not on the row position.
+				switch ((int) position) {
+				case 32:
+                    // Restarts the take: stops recording, deletes the local vocal, video and
+                    // recording files, then starts again in the same performance type. Any
+                    // exception is printed and the remaining steps are skipped.
+                    try{
+                        ((PlayerActivity)RecordingOptionDialog.this.context).inBackground = true;
+                        ((PlayerActivity)RecordingOptionDialog.this.context).karaokeDisplay.reset();
+                        MainActivity.instance.isRecording = false;
+                        if (MainActivity.instance.recorder != null) {
+                            MainActivity.instance.recorder.stop();
+                        }
+
+                        if ("CAMERA_RECORDING".compareTo(MainActivity.instance.currentRecording.typeRecoring) == 0) {
+                            MainActivity.instance.cameraRecorder.stopRecording();
+
+                        }
+
+                        Utils.deleteFile(MainActivity.instance.currentRecording.vocalUrl + ".wav");
+                        Utils.deleteFile(MainActivity.instance.currentRecording.vocalUrl);
+                        Utils.deleteFile(MainActivity.instance.currentRecording.localVideoUrl);
+                        Utils.deleteFile(MainActivity.instance.recordingFilePath);
+
+                        MainActivity.instance.recordingType = MainActivity.instance.currentRecording.typeRecoring;
+                        MainActivity.instance.resetRecording();
+
+                        ((PlayerActivity)RecordingOptionDialog.this.context).countdownValue = 3;
+                        ((PlayerActivity)RecordingOptionDialog.this.context).lyricsLayout.setVisibility(View.GONE);
+                        // For a duet the part is swapped. "f" becomes "m", any other value becomes
+                        // "f", and null is left unchanged.
+                        if ("DUET".compareTo(MainActivity.instance.performanceType) == 0) {
+                            if (MainActivity.instance.currentRecording.sex != null) {
+                                if (MainActivity.instance.currentRecording.sex.compareTo("f") == 0) {
+                                    MainActivity.instance.currentRecording.sex = "m";
+                                } else {
+                                    MainActivity.instance.currentRecording.sex = "f";
+                                }
+                            }
+                            // recordingId is set back to originalRecording so the duet restarts
+                            // against the recording being joined.
+                            MainActivity.instance.currentRecording.recordingId = MainActivity.instance.currentRecording.originalRecording;
+                            MainActivity.instance.currentRecording.song = MainActivity.instance.currentSong;
+                            MainActivity.instance.startDuetRecording(MainActivity.instance.currentRecording, MainActivity.instance.currentRecording.typeRecoring);
+
+                        }
+                        if ("ASK4DUET".compareTo(MainActivity.instance.performanceType) == 0) {
+                            MainActivity.instance.startRecording(MainActivity.instance.currentSong, MainActivity.instance.currentRecording.typeRecoring);
+                        }
+                        if ("SOLO".compareTo(MainActivity.instance.performanceType) == 0) {
+                            MainActivity.instance.startSoloRecording(MainActivity.instance.currentSong, true);
+                        }
+                    }catch (Exception e){
+                        e.printStackTrace();
+                    }
+
+
+					break;
+				case 33:
+					// Finishing is allowed only when the recorder position is above 60000;
+					// otherwise a toast is shown and nothing is stopped. Only AUDIO_RECORDING is
+					// saved here; other types just stop playback.
+					if(MainActivity.instance.recorder.getCurrentPosition()>60000) {
+                        ((PlayerActivity)RecordingOptionDialog.this.context).inBackground = true;
+                        ((PlayerActivity)RecordingOptionDialog.this.context).wasPlaying = false;
+                        ((PlayerActivity)RecordingOptionDialog.this.context).stopPlayback();
+                        if ("AUDIO_RECORDING".compareTo(MainActivity.instance.currentRecording.typeRecoring) == 0) {
+                            MainActivity.instance.saveAudioRecording();
+                        }
+                    }else{
+						Utils.showToast(context,context.getString(R.string.unable_to_finish));
+                    }
+					break;
+				// Discards the take: deletes its files, clears currentRecording and closes the
+				// player screen.
+				case 34:
+                    ((PlayerActivity)RecordingOptionDialog.this.context).inBackground = true;
+                    ((PlayerActivity)RecordingOptionDialog.this.context).stopPlayback();
+					Utils.deleteFile(MainActivity.instance.currentRecording.vocalUrl + ".wav");
+					Utils.deleteFile(MainActivity.instance.currentRecording.vocalUrl);
+					Utils.deleteFile(MainActivity.instance.currentRecording.localVideoUrl);
+					Utils.deleteFile(MainActivity.instance.recordingFilePath);
+					MainActivity.instance.isRecording = false;
+					MainActivity.instance.currentRecording = null;
+					((PlayerActivity)RecordingOptionDialog.this.context).finish();
+
+					break;
+				default:
+					break;
+				}
+                // Runs for every item, including unknown ids. If dismiss throws, the dialog is
+                // hidden instead.
+                try {
+                    RecordingOptionDialog.this.dismiss();
+                } catch (Exception er) {
+                    RecordingOptionDialog.this.hide();
+                }
+			}
+		});
+	}
+
+	@Override
+	public void show() {
+		if (!showing) {
+			super.show();
+			showing = true;
+		}
+
+	}
+
+	@Override
+	public void dismiss() {
+		super.dismiss();
+		showing = false;
+	}
+
+}

@@ -1,0 +1,107 @@
+package zalroria.ikara.ui;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+
+import java.util.ArrayList;
+
+import zalroria.ikara.R;
+import zalroria.ikara.adapter.TopRecordingsAdapter;
+import zalroria.ikara.serializable.Recording;
+
+/**
+ * Recording search tab. Results, query and page are static, so a recreated view shows the last
+ * results without searching again.
+ */
+public class SearchRecordingsFragment extends Fragment {
+
+	public static ArrayList<Recording> recordings = null;
+	private ListView listView;
+	ProgressBar progressBar;
+	TopRecordingsAdapter adapter = null;
+	ImageButton searchButton;
+	private EditText searchBox;
+	static boolean firstLoad = true;
+	private Context context = null;
+	static int page = 0;
+	static String query = "";
+	static int resultCount = 0;
+	private static Integer savedPosition = null;
+	private static Integer savedOffset = null;
+	
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View view = inflater.inflate(R.layout.searchview, null);
+		context = container.getContext();
+		listView = (ListView) view.findViewById(R.id.listView1);
+		progressBar = (ProgressBar) view.findViewById(R.id.progressBar1);
+		searchButton = (ImageButton) view.findViewById(R.id.imageButton1);
+		searchBox = (EditText) view.findViewById(R.id.editText1);
+		
+		LinearLayout adviewLayout = (LinearLayout) view.findViewById(R.id.adviewLayout);
+		RelativeLayout rootLayout = (RelativeLayout) view;
+		AdMobActivity.setupAdView((MainActivity) context, adviewLayout, rootLayout);
+
+		searchBox.setOnKeyListener(new SearchRecordingsKeyListener(this, context));
+
+		searchButton.setOnClickListener(new SearchRecordingsClickListener(this, context));
+		// A null list means no search has run in this process, so page 0 is loaded for the empty
+		// query. Otherwise the last query is put back in the box.
+		if (recordings == null) {
+			recordings = new ArrayList<Recording>();
+			new SearchRecordingsTask(this, context).execute(page);
+		} else {
+			searchBox.setText(query);
+		}
+
+		adapter = new TopRecordingsAdapter(context, recordings);
+		listView.setAdapter(adapter);
+
+		listView.setOnScrollListener(new SearchRecordingsScrollListener(this, context));
+		
+		if(savedPosition != null && savedOffset != null)
+			listView.setSelectionFromTop(savedPosition, savedOffset);
+
+		return view;
+	}
+
+	/**
+	 * Shared by the key and click listeners. Results are cleared and the adapter notified before
+	 * loading page 0, so old rows never mix with new ones. Always returns true.
+	 */
+	static boolean performSearch(SearchRecordingsFragment fragment,
+			Context context) {
+		InputMethodManager imm = (InputMethodManager) context
+				.getSystemService(Context.INPUT_METHOD_SERVICE);
+		imm.hideSoftInputFromWindow(fragment.searchBox.getWindowToken(), 0);
+
+		query = fragment.searchBox.getText().toString().trim();
+        ((MainActivity)context).maybeShowAd();
+		page = 0;
+		recordings.clear();
+		fragment.adapter.notifyDataSetChanged();
+		new SearchRecordingsTask(fragment, context).execute(page);
+		return true;
+	}
+	
+	@Override
+	public void onDestroy() {
+		// Kept in statics so the next view restores this row and offset. An empty list stores
+		// offset 0.
+		savedPosition = listView.getFirstVisiblePosition(); 
+		View v = listView.getChildAt(0);
+		savedOffset = (v == null) ? 0 : v.getTop();
+		super.onDestroy();
+	}
+}

@@ -1,0 +1,7 @@
+package zalroria.ikara.ui.lyrics;
+
+/**
+ * Holds no fields or methods.
+ */
+public class RenderOptions {
+}
