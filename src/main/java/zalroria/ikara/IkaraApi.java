@@ -1,5 +1,6 @@
 package zalroria.ikara;
 
+import zalroria.ikara.common.AppConstants;
 import android.accounts.NetworkErrorException;
 import android.content.Context;
 import android.database.Cursor;
@@ -33,8 +34,8 @@ import org.apache.http.protocol.HTTP;
 import org.apache.http.util.EntityUtils;
 
 import zalroria.ikara.common.AppUtils;
+import zalroria.ikara.common.db.IkaraContentProvider;
 import zalroria.ikara.common.Benchmark;
-import zalroria.ikara.common.Language;
 import zalroria.ikara.common.SignatureGenerator;
 import zalroria.ikara.serializable.AddLyricRequest;
 import zalroria.ikara.serializable.AddLyricResponse;
@@ -70,11 +71,11 @@ import zalroria.ikara.serializable.UploadRecordingRequest;
 import zalroria.ikara.serializable.UploadRecordingResponse;
 
 public final class IkaraApi {
-	public static boolean useLocalServer = false;
+	public static boolean useLocalServer = true;
 	public static boolean usingProxy = false;
 	public static String appspotUrl = "http://www.songs-mirror.example";
-	public static String localServerUrl = "http://192.168.0.105:8888";
-	public static String serverUrl = "http://www.songs-server.example";
+	public static String localServerUrl = zalroria.ikara.common.Server.backendUrl;
+	public static String serverUrl = localServerUrl;
 	public static boolean useGzip = true;
 
 	public static GetSongsResponse lastSearchSongsResponse = null;
@@ -132,7 +133,7 @@ public final class IkaraApi {
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
 			TopRecordingsRequest data = new TopRecordingsRequest();
 			data.userId = AppUtils.getDeviceUuid(context);
-			data.language = Language.language;
+			data.language = AppConstants.language;
 			data.properties = topRecordingsResponses.get(type).properties;
 			data.type = type;
 			String json = AppUtils.toJson(data);
@@ -186,7 +187,7 @@ public final class IkaraApi {
 				nameValuePairs = new ArrayList<NameValuePair>(2);
 				TopRequest topRequest = new TopRequest();
 				topRequest.userId = AppUtils.getDeviceUuid(context);
-				topRequest.language = Language.language;
+				topRequest.language = AppConstants.language;
 				topRequest.properties = lastTopSongsResponse.properties;
 				String json = AppUtils.toJson(topRequest);
 				nameValuePairs.add(new BasicNameValuePair("parameters",
@@ -194,7 +195,7 @@ public final class IkaraApi {
 			} else {
 				nameValuePairs = new ArrayList<NameValuePair>(2);
 				TopRequest topRequest = new TopRequest();
-				topRequest.language = Language.language;
+				topRequest.language = AppConstants.language;
 				topRequest.userId = AppUtils.getDeviceUuid(context);
 				String json = AppUtils.toJson(topRequest);
 				nameValuePairs.add(new BasicNameValuePair("parameters",
@@ -230,7 +231,7 @@ public final class IkaraApi {
 		throw new IOException();
 	}
 
-	private static void fillSongsFromDatabase(Context context,
+	public static void fillSongsFromDatabase(Context context,
 			List<Song> songs) {
 		for (Song song : songs) {
 			if (song.singerName == null) {
@@ -268,7 +269,7 @@ public final class IkaraApi {
 					song.selectedLyric = lyric;
 				}
 
-				Cursor lyricCursor = context.getContentResolver().query(IkaraContentProvider.LYRICS_URI, null, null, null, null);
+				Cursor lyricCursor = context.getContentResolver().query(IkaraContentProvider.lyricsUri, null, null, null, null);
 				lyricCursor.moveToFirst();
 				try {
 					int lyric_id = lyricCursor.getColumnIndex("_id");
@@ -515,7 +516,7 @@ public final class IkaraApi {
 			SearchRecordingsRequest searchRequest = new SearchRecordingsRequest();
 			searchRequest.query = query;
 			searchRequest.userId = AppUtils.getDeviceUuid(context);
-			searchRequest.language = Language.language;
+			searchRequest.language = AppConstants.language;
 			searchRequest.properties = new HashMap<>();
 			if (withProperties != 0) {
 				searchRequest.properties = lastSearchRecordingsResponse.properties;
@@ -596,7 +597,7 @@ public final class IkaraApi {
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
 			UploadRecordingRequest uploadRecordingRequest = new UploadRecordingRequest();
 			uploadRecordingRequest.userId = AppUtils.getDeviceUuid(context);
-			uploadRecordingRequest.language = Language.language;
+			uploadRecordingRequest.language = AppConstants.language;
 			uploadRecordingRequest.yourName = yourName;
 			uploadRecordingRequest.message = message;
 			uploadRecordingRequest.recording = (Recording) recording.clone();
@@ -742,7 +743,7 @@ public final class IkaraApi {
 				IncreaseViewCounterRequest getRecordingRequest = new IncreaseViewCounterRequest();
 				getRecordingRequest.userId = AppUtils.getDeviceUuid(context);
 				getRecordingRequest.recordingId = recording.recordingId;
-				getRecordingRequest.language = Language.language;
+				getRecordingRequest.language = AppConstants.language;
 
 				String json = AppUtils.toJson(getRecordingRequest);
 				nameValuePairs.add(new BasicNameValuePair("parameters", SignatureGenerator
@@ -766,7 +767,7 @@ public final class IkaraApi {
 			GetRecordingRequest getRecordingRequest = new GetRecordingRequest();
 			getRecordingRequest.userId = AppUtils.getDeviceUuid(context);
 			getRecordingRequest.recordingId = recordingId;
-			getRecordingRequest.language = Language.language;
+			getRecordingRequest.language = AppConstants.language;
 
 			String json = AppUtils.toJson(getRecordingRequest);
 			nameValuePairs.add(new BasicNameValuePair("parameters", SignatureGenerator
@@ -799,7 +800,7 @@ public final class IkaraApi {
 			GetRecordingsRequest request = new GetRecordingsRequest();
 			request.userId = AppUtils.getDeviceUuid(context);
 			request.ownerId = ownerId;
-			request.language = Language.language;
+			request.language = AppConstants.language;
 
 			if (includeProperties > 0
 					&& ownerRecordingsCache.get(ownerId) != null) {
@@ -900,7 +901,7 @@ public final class IkaraApi {
 				GetLastestVersionRequest request = new GetLastestVersionRequest();
 				request.userId = AppUtils.getDeviceUuid(context);
 				request.platform = "ANDROID";
-				request.language = Language.language;
+				request.language = AppConstants.language;
 				String json = AppUtils.toJson(request);
 				nameValuePairs.add(new BasicNameValuePair("parameters", SignatureGenerator
 						.signature(json)));
@@ -931,7 +932,7 @@ public final class IkaraApi {
 			StoreIdRequest gcmIdRequest = new StoreIdRequest();
 			gcmIdRequest.userId = AppUtils.getDeviceUuid(context);
 			gcmIdRequest.platform = "ANDROID";
-			gcmIdRequest.language = Language.language;
+			gcmIdRequest.language = AppConstants.language;
 			gcmIdRequest.appVersion = appVersion;
 			gcmIdRequest.registrationId = registrationId;
 			String json = AppUtils.toJson(gcmIdRequest);

@@ -91,33 +91,33 @@ public class Ask4DuetRecordingsOfSongAdapter extends BaseAdapter {
             Picasso.with(context)
                     .load(currentNotification.owner.profileImageLink)
                     .transform(new CropCircleTransformation())
-                    .a()
-                    .c()
-                    .a(R.drawable.event_icon)
+                    .fit()
+                    .centerCrop()
+                    .placeholder(R.drawable.event_icon)
                     .into(avatar);
 
         } else if (currentNotification.thumbnailImageUrl != null) {
             Picasso.with(context)
                     .load(currentNotification.thumbnailImageUrl)
                     .transform(new CropCircleTransformation())
-                    .a()
-                    .c()
-                    .a(R.drawable.event_icon)
+                    .fit()
+                    .centerCrop()
+                    .placeholder(R.drawable.event_icon)
                     .into(avatar);
         } else if (currentNotification.song.thumbnailUrl != null) {
             Picasso.with(context)
                     .load(currentNotification.song.thumbnailUrl)
                     .transform(new CropCircleTransformation())
-                    .a()
-                    .c()
-                    .a(R.drawable.event_icon)
+                    .fit()
+                    .centerCrop()
+                    .placeholder(R.drawable.event_icon)
                     .into(avatar);
         } else {
             Picasso.with(context)
                     .load(R.drawable.event_icon)
                     .transform(new CropCircleTransformation())
-                    .a()
-                    .c()
+                    .fit()
+                    .centerCrop()
                     .into(avatar);
         }
 
@@ -168,19 +168,19 @@ public class Ask4DuetRecordingsOfSongAdapter extends BaseAdapter {
         vi.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (MainActivity.instance.currentRecording != null && MainActivity.instance.currentRecording.recordingId != null &&
-                        MainActivity.instance.currentRecording.recordingId.compareTo(currentNotification.recordingId) == 0) {
+                if (MainActivity.ikaraPlayer.currentRecording != null && MainActivity.ikaraPlayer.currentRecording.recordingId != null &&
+                        MainActivity.ikaraPlayer.currentRecording.recordingId.compareTo(currentNotification.recordingId) == 0) {
                     if (currentNotification.mixedRecordingVideoUrl != null) {
-                        MainActivity.instance.player.switchToVideoMode();
+                        MainActivity.ikaraPlayer.audioVideoPlayer.playVideo();
                     } else {
-                        MainActivity.instance.player.switchToAudioMode();
+                        MainActivity.ikaraPlayer.audioVideoPlayer.playAudio();
                     }
-                    MainActivity.instance.player.isFullScreen = true;
+                    MainActivity.ikaraPlayer.audioVideoPlayer.enabled = true;
                     Intent intent = new Intent(context, OnlineRecordingActivity.class);
                     context.startActivity(intent);
                 } else {
-                    MainActivity.instance.playRecording(currentNotification);
-                    MainActivity.instance.player.setStatus("ONPLAY");
+                    MainActivity.instance.showRecordingDetails(currentNotification);
+                    MainActivity.ikaraPlayer.audioVideoPlayer.setStatus("ONPLAY");
                 }
             }
         });

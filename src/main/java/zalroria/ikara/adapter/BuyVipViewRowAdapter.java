@@ -102,7 +102,7 @@ public class BuyVipViewRowAdapter extends BaseAdapter {
 						super.onPostExecute(response);
 
 						if (response != null) {
-							Utils.showMessage(context,response.message);
+							Utils.showToast(context,response.message);
 
 							// Only status "OK" copies account type, expiry and coin total into the
 							// shared current user. The adapter's context must then be an
@@ -120,7 +120,7 @@ public class BuyVipViewRowAdapter extends BaseAdapter {
 							}
 						}
 						else {
-							Utils.showMessage(context,context.getResources().getString(R.string.error_invalid));
+							Utils.showToast(context,context.getResources().getString(R.string.error_invalid));
 						}
 						// The dialog closes in every outcome, including failure.
 						dialog.dismiss();

@@ -98,19 +98,19 @@ public class ChatPrivateAdapter extends BaseAdapter {
             Picasso.with(context)
                     .load(MainActivity.currentUser.profileImageLink)
                     .transform(new CropCircleTransformation())
-                    .a(R.drawable.event_icon)
-                    .c()
-                    .a()
-                    .c()
+                    .placeholder(R.drawable.event_icon)
+                    .centerCrop()
+                    .fit()
+                    .centerCrop()
                     .into(avatar);
         } else {
             Picasso.with(context)
                     .load(userProfile)
                     .transform(new CropCircleTransformation())
-                    .a(R.drawable.event_icon)
-                    .c()
-                    .a()
-                    .c()
+                    .placeholder(R.drawable.event_icon)
+                    .centerCrop()
+                    .fit()
+                    .centerCrop()
                     .into(avatar);
         }
 

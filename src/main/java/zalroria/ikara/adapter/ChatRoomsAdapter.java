@@ -75,9 +75,9 @@ public class ChatRoomsAdapter extends BaseAdapter {
         Picasso.with(context)
                 .load(chatRoom.thumbnail)
                 .transform(new CropCircleTransformation())
-                .a()
-                .c()
-                .a(R.drawable.event_icon)
+                .fit()
+                .centerCrop()
+                .placeholder(R.drawable.event_icon)
                 .into(avatar);
 
 

@@ -188,9 +188,9 @@ public class CommentAdapter extends BaseAdapter {
             Picasso.with(context)
                     .load(currentUser.userProfile)
                     .transform(new CropCircleTransformation())
-                    .a()
-                    .c()
-                    .a(2130837970)
+                    .fit()
+                    .centerCrop()
+                    .placeholder(2130837970)
                     .into(avatarView);
             titleView.setText(currentUser.message);
             userNameView.setText(currentUser.userName);
@@ -230,9 +230,9 @@ public class CommentAdapter extends BaseAdapter {
             Picasso.with(context)
                     .load(currentUser.userProfile)
                     .transform(new CropCircleTransformation())
-                    .a()
-                    .c()
-                    .a(2130837970)
+                    .fit()
+                    .centerCrop()
+                    .placeholder(2130837970)
                     .into(avatarView);
             titleView.setText(currentUser.userName);
             Date date = new Date();
@@ -271,9 +271,9 @@ public class CommentAdapter extends BaseAdapter {
             Picasso.with(context)
                     .load(currentUser.userProfile)
                     .transform(new CropCircleTransformation())
-                    .a()
-                    .c()
-                    .a(2130837970)
+                    .fit()
+                    .centerCrop()
+                    .placeholder(2130837970)
                     .into(avatarView);
             titleView.setText(currentUser.userName);
             Date date = new Date();

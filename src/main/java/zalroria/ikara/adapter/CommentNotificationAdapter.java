@@ -1,5 +1,6 @@
 package zalroria.ikara.adapter;
 
+import zalroria.ikara.common.AppConstants;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -112,9 +113,9 @@ public class CommentNotificationAdapter extends BaseAdapter {
         Picasso.with(context)
                 .load(currentNotification.userProfile)
                 .transform(new CropCircleTransformation())
-                .a()
-                .c()
-                .a(2130837970)
+                .fit()
+                .centerCrop()
+                .placeholder(2130837970)
                 .into(avatar);
         // A null parentCommentId means a comment on the recording; otherwise it is a reply.
         // recordingName must be non-null because toUpperCase is called on it.
@@ -171,15 +172,15 @@ public class CommentNotificationAdapter extends BaseAdapter {
         progressDialog.setMessage(context.getResources().getString(2131296687));
         // The progress dialog is shown only when the id matches the recording already in the
         // player; other loads run without a visible dialog.
-        if(MainActivity.instance.currentRecording !=null
-                && MainActivity.instance.currentRecording.recordingId != null && MainActivity.instance.currentRecording.recordingId.compareTo(recordingId) == 0) {
+        if(MainActivity.ikaraPlayer.currentRecording !=null
+                && MainActivity.ikaraPlayer.currentRecording.recordingId != null && MainActivity.ikaraPlayer.currentRecording.recordingId.compareTo(recordingId) == 0) {
             progressDialog.show();
         }
         // The cached device id is sent as the request's userId.
         GetRecordingRequest rateRecordingRequest = new GetRecordingRequest();
         rateRecordingRequest.userId = Utils.getCachedDeviceId(context);
         rateRecordingRequest.recordingId = recordingId;
-        rateRecordingRequest.language = Constants.language;
+        rateRecordingRequest.language = AppConstants.language;
         String json = Utils.toJson(rateRecordingRequest);
         // The request JSON is signed, and only the signature is passed to getRecording.
         String signature = DigitalSignature2.sign(json);
@@ -192,15 +193,15 @@ public class CommentNotificationAdapter extends BaseAdapter {
                 Recording recording = response.body().recording;
                 if (recording != null) {
                     // the recording already loaded in the player is reopened instead of played again
-                    if(MainActivity.instance.currentRecording !=null && MainActivity.instance.currentRecording.recordingId != null && MainActivity.instance.currentRecording.recordingId.compareTo(recording.recordingId) == 0) {
+                    if(MainActivity.ikaraPlayer.currentRecording !=null && MainActivity.ikaraPlayer.currentRecording.recordingId != null && MainActivity.ikaraPlayer.currentRecording.recordingId.compareTo(recording.recordingId) == 0) {
                         // A non-null mixedRecordingVideoUrl selects the video player; otherwise
                         // the audio player is used.
-                        if(MainActivity.instance.currentRecording.mixedRecordingVideoUrl != null)
-                            MainActivity.instance.recordingPlayer.showVideoPlayer();
+                        if(MainActivity.ikaraPlayer.currentRecording.mixedRecordingVideoUrl != null)
+                            MainActivity.ikaraPlayer.audioVideoPlayer.playVideo();
                         else
-                            MainActivity.instance.recordingPlayer.showAudioPlayer();
-                        // reopened is set before OnlineRecordingActivity starts.
-                        MainActivity.instance.recordingPlayer.reopened = true;
+                            MainActivity.ikaraPlayer.audioVideoPlayer.playAudio();
+                        // enabled is set before OnlineRecordingActivity starts.
+                        MainActivity.ikaraPlayer.audioVideoPlayer.enabled = true;
                         Intent intent= new Intent(CommentNotificationAdapter.this.context, OnlineRecordingActivity.class);
                         CommentNotificationAdapter.this.context.startActivity(intent);
                     }
@@ -208,7 +209,7 @@ public class CommentNotificationAdapter extends BaseAdapter {
                         // A different recording starts playing through MainActivity, and then
                         // "ONPLAY" is sent to the player.
                         MainActivity.instance.playRecording(recording);
-                        MainActivity.instance.recordingPlayer.sendCommand("ONPLAY");
+                        MainActivity.ikaraPlayer.audioVideoPlayer.setStatus("ONPLAY");
                     }
                 } else {
                     // A response without a recording only shows a long toast; player state is left

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.facebook.R;
+import zalroria.ikara.R;
 
 import java.util.ArrayList;
 

@@ -145,7 +145,7 @@ public class ContestsAdapter extends BaseAdapter {
                 // activity as the "contest" extra.
                 final Contest contest = contests.get(position);
 
-                Picasso.with(context).load(contest.thumbnail).a().c().a(2130837718).into
+                Picasso.with(context).load(contest.thumbnail).fit().centerCrop().placeholder(2130837718).into
                         (thumbnail);
 
                 rowView.setOnClickListener(new View.OnClickListener() {

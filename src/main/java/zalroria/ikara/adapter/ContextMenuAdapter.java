@@ -112,7 +112,7 @@ public final class ContextMenuAdapter extends BaseAdapter {
 		ContextMenuItem contextMenuItem = items.get(position);
 
 		title.setText(contextMenuItem.title);
-		icon.setImageResource(contextMenuItem.iconRes);
+		icon.setImageResource(contextMenuItem.icon);
 
 		return convertView;
 	}

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.content.DialogInterface.OnClickListener;
 import android.net.Uri;
 
-import zalroria.ikara.IkaraContentProvider;
+import zalroria.ikara.common.db.IkaraContentProvider;
 import zalroria.ikara.common.AppUtils;
 import zalroria.ikara.serializable.Recording;
 
@@ -19,7 +19,7 @@ final class DeleteConfirmListener implements OnClickListener {
 
     public final void onClick(DialogInterface dialog, int item) {
         try {
-            Uri todo = Uri.parse(IkaraContentProvider.RECORDINGS_URI + "/" + recording._id);
+            Uri todo = Uri.parse(IkaraContentProvider.recordingsUri + "/" + recording._id);
 
             owner.owner.context.getContentResolver().delete(todo, null, null);
             AppUtils.deleteFile(recording.vocalUrl);

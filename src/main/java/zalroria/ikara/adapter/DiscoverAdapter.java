@@ -172,12 +172,12 @@ public class DiscoverAdapter extends BaseAdapter {
                 // The play and stop buttons are toggled before the player is touched. The list
                 // refresh at the end rebinds rows so their buttons follow the player again.
                 showPlayButton();
-                ((MainActivity) context).openPlayer();
+                ((MainActivity) context).showFragment(1);
                 if (MainActivity.playbackManager.player.isPlaying()) {
                     MainActivity.playbackManager.player.pause();
                 }
-                if (MainActivity.playbackManager.player.isPaused()) {
-                    MainActivity.playbackManager.player.resume();
+                if (MainActivity.ikaraPlayer.audioVideoPlayer.isAudioPlaying()) {
+                    MainActivity.ikaraPlayer.audioVideoPlayer.pauseAudio();
                 }
                 notifyDataSetChanged();
             }
@@ -187,7 +187,7 @@ public class DiscoverAdapter extends BaseAdapter {
         btnPlay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                ((MainActivity) context).openPlayer();
+                ((MainActivity) context).showFragment(1);
                 // If the tapped recording is already the current one, the loaded player continues.
                 // It plays video or audio depending on whether a mixed video URL exists. Otherwise
                 // the recording is loaded and started from scratch.
@@ -195,14 +195,14 @@ public class DiscoverAdapter extends BaseAdapter {
                     showStopButton();
                     notifyDataSetChanged();
                     if (recording.mixedRecordingVideoUrl != null) {
-                        MainActivity.playbackManager.player.playVideo();
+                        MainActivity.ikaraPlayer.audioVideoPlayer.playVideo();
                     } else {
-                        MainActivity.playbackManager.player.playAudio();
+                        MainActivity.ikaraPlayer.audioVideoPlayer.playAudio();
                     }
-                    ((MainActivity) context).onPlaybackStarted();
+                    ((MainActivity) context).showPlayback();
                 } else {
                     MainActivity.playbackManager.playRecording(recording);
-                    MainActivity.playbackManager.player.startPlayback("ONPLAY");
+                    MainActivity.ikaraPlayer.audioVideoPlayer.setStatus("ONPLAY");
                 }
             }
         });
@@ -223,7 +223,7 @@ public class DiscoverAdapter extends BaseAdapter {
             }
 
         } else {
-            if (MainActivity.playbackManager.player != null && MainActivity.playbackManager.player.isPaused()) {
+            if (MainActivity.ikaraPlayer.audioVideoPlayer != null && MainActivity.ikaraPlayer.audioVideoPlayer.isAudioPlaying()) {
                 if (MainActivity.playbackManager.currentRecording != null && MainActivity.playbackManager.currentRecording.recordingId != null
                         && MainActivity.playbackManager.currentRecording.recordingId.compareTo(recording.recordingId) == 0) {
                     showStopButton();
@@ -252,16 +252,16 @@ public class DiscoverAdapter extends BaseAdapter {
             plusTextView.setVisibility(View.VISIBLE);
 
             nameUser2.setText(recording.owner2.name);
-            Picasso.with(context).load(recording.owner2.profileImageLink).transform(new CropCircleTransformation()).a().c()
-                    .a(2130837970).into(avatar2);
+            Picasso.with(context).load(recording.owner2.profileImageLink).transform(new CropCircleTransformation()).fit().centerCrop()
+                    .placeholder(2130837970).into(avatar2);
 
             timeAgoDuet.setText(Utils.formatPrettyTime(recording.recordingTime));
         }
 
-        Picasso.with(context).load(recording.owner.profileImageLink).transform(new CropCircleTransformation()).a().c()
-                .a(2130837970).into(avatar);
-        Picasso.with(context).load(recording.owner.profileImageLink).transform(new CropCircleTransformation()).a().c()
-                .a(2130837970).into(avatar1);
+        Picasso.with(context).load(recording.owner.profileImageLink).transform(new CropCircleTransformation()).fit().centerCrop()
+                .placeholder(2130837970).into(avatar);
+        Picasso.with(context).load(recording.owner.profileImageLink).transform(new CropCircleTransformation()).fit().centerCrop()
+                .placeholder(2130837970).into(avatar1);
 
         nameUser.setText(recording.owner.name);
         nameUser1.setText(recording.owner.name);
@@ -277,12 +277,12 @@ public class DiscoverAdapter extends BaseAdapter {
         // The thumbnail falls back from the recording's own image to the song's image, then to a
         // fixed local image. recording.song must be non-null.
         if (recording.thumbnailImageUrl != null) {
-            Picasso.with(context).load(recording.thumbnailImageUrl).a().c().into(avatarSong);
+            Picasso.with(context).load(recording.thumbnailImageUrl).fit().centerCrop().into(avatarSong);
         } else {
             if (recording.song.thumbnailUrl != null) {
-                Picasso.with(context).load(recording.song.thumbnailUrl).a().c().into(avatarSong);
+                Picasso.with(context).load(recording.song.thumbnailUrl).fit().centerCrop().into(avatarSong);
             } else {
-                Picasso.with(context).load(2130837718).a().c().into(avatarSong);
+                Picasso.with(context).load(2130837718).fit().centerCrop().into(avatarSong);
             }
         }
         // A null counter leaves the layout's default text. That only stays correct because every

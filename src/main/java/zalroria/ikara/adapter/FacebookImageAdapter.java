@@ -58,7 +58,7 @@ public class FacebookImageAdapter extends BaseAdapter {
             grid = (View) convertView;
         }
         ImageView imgView = (ImageView) grid.findViewById(R.id.imgFb);
-        Picasso.with(context).load(images.get(position).getImageLink()).a().c().a(2130837718).into(imgView);
+        Picasso.with(context).load(images.get(position).getImageLink()).fit().centerCrop().placeholder(2130837718).into(imgView);
         ImageView imageView = (ImageView) grid.findViewById(R.id.imgChecked);
         // State 1 shows the check mark, and any other value hides it.
         if (images.get(position).getState() == 1) {

@@ -2,7 +2,7 @@ package zalroria.ikara.adapter;
 
 import android.content.Context;
 import android.database.Cursor;
-import android.support.v4.widget.a_2;
+import android.support.v4.widget.CursorAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,14 +11,14 @@ import android.widget.TextView;
 
 import zalroria.ikara.R;
 
-public final class FavoriteSongAdapter extends a_2 {
+public final class FavoriteSongAdapter extends CursorAdapter {
 
 	public FavoriteSongAdapter(final Context context, final Cursor c) {
 		super(context, c);
 	}
 
 	@Override
-	public void a(View view_songrow, Cursor cursor) {
+	public void bindView(View view_songrow, Context context, Cursor cursor) {
 		TextView songName = (TextView) view_songrow.findViewById(R.id.songName);
 		TextView singerName = (TextView) view_songrow.findViewById(R.id.singerName);
 		ImageView imageViewStatus = (ImageView) view_songrow.findViewById(R.id.statusIcon);
@@ -58,11 +58,11 @@ public final class FavoriteSongAdapter extends a_2 {
 	}
 
 	@Override
-	public View a(Context context, Cursor cursor, ViewGroup parent) {
+	public View newView(Context context, Cursor cursor, ViewGroup parent) {
 		final LayoutInflater inflater = LayoutInflater.from(context);
 		final View view = inflater.inflate(R.layout.favoriteview_songrow, parent, false);
 		// A new row is filled right away from the current cursor row.
-		a(view, cursor);
+		bindView(view, context, cursor);
 		return view;
 	}
 

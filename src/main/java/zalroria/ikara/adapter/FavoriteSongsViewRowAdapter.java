@@ -122,9 +122,9 @@ public class FavoriteSongsViewRowAdapter extends BaseAdapter {
 
             Picasso.with(context)
                     .load(song.thumbnailUrl)
-                    .a()
-                    .c()
-                    .a(2130837971)
+                    .fit()
+                    .centerCrop()
+                    .placeholder(2130837971)
                     .into(songIcon);
         } else {
             Log.e("UNKNOWN ERROR",

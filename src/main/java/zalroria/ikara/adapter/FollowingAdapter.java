@@ -86,8 +86,8 @@ public class FollowingAdapter extends BaseAdapter {
             }
         }
 
-        Picasso.with(context).load(user.profileImageLink).transform(new CropCircleTransformation()).a().c()
-                .a(2130837970).into(avatar);
+        Picasso.with(context).load(user.profileImageLink).transform(new CropCircleTransformation()).fit().centerCrop()
+                .placeholder(2130837970).into(avatar);
 
         message.setText(user.name);
         // A missing location falls back to a fixed string.

@@ -97,7 +97,7 @@ public class FriendRequestsAdapter extends BaseAdapter {
 			public void onClick(View arg0) {
 				Intent intent = new Intent(context,UserActivity.class);
 				// The profile screen receives the user serialized under the extra "user".
-				intent.putExtra("user", Utils.serialize(user));
+				intent.putExtra("user", Utils.toJson(user));
 				context.startActivity(intent);
 			}
 		});
@@ -106,7 +106,7 @@ public class FriendRequestsAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View arg0) {
 				Intent intent = new Intent(context,UserActivity.class);
-				intent.putExtra("user", Utils.serialize(user));
+				intent.putExtra("user", Utils.toJson(user));
 				context.startActivity(intent);
 			}
 		});
@@ -137,10 +137,10 @@ public class FriendRequestsAdapter extends BaseAdapter {
 					@Override
 					protected void onPostExecute(String retValue) {
 						if (retValue.equals("FAILED")) {
-							Utils.showMessage(context,context.getResources().getString(R.string.unknownError));
+							Utils.showToast(context,context.getResources().getString(R.string.unknownError));
 						} else {
 							
-							Utils.showMessage(context,context.getResources().getString(R.string.friend));
+							Utils.showToast(context,context.getResources().getString(R.string.friend));
 							// Accepting refreshes the parent, while rejecting below refreshes only
 							// this view.
 							friendRequestsView.refreshParent();
@@ -175,9 +175,9 @@ public class FriendRequestsAdapter extends BaseAdapter {
 					@Override
 					protected void onPostExecute(String retValue) {
 						if (retValue.equals("FAILED")) {
-							Utils.showMessage(context,context.getResources().getString(R.string.unknownError));
+							Utils.showToast(context,context.getResources().getString(R.string.unknownError));
 						} else {
-							Utils.showMessage(context,context.getResources().getString(R.string.unfriend));
+							Utils.showToast(context,context.getResources().getString(R.string.unfriend));
 							friendRequestsView.refresh();
 						}
 

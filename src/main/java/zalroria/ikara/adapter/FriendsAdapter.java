@@ -74,8 +74,8 @@ public class FriendsAdapter extends BaseAdapter {
         ImageView avatar = (ImageView) vi.findViewById(R.id.imgAvatar);
         TextView message = (TextView) vi.findViewById(R.id.tvName);
         TextView distance = (TextView) vi.findViewById(R.id.tvDistance);
-        Picasso.with(context).load(currentUser.profileImageLink).transform(new CropCircleTransformation()).a().c()
-                .a(2130837970).into(avatar);
+        Picasso.with(context).load(currentUser.profileImageLink).transform(new CropCircleTransformation()).fit().centerCrop()
+                .placeholder(2130837970).into(avatar);
         // A null name or null location each show the same fallback string, so a row never keeps a
         // recycled row's text.
         if (currentUser.name != null) {

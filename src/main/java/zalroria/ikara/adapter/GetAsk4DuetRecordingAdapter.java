@@ -103,9 +103,9 @@ public class GetAsk4DuetRecordingAdapter extends RecyclerView.Adapter<RecyclerVi
                 }
                 Picasso.with(context)
                         .load(currentNotification.song.thumbnailUrl)
-                        .c()
-                        .a()
-                        .a(2130837971)
+                        .centerCrop()
+                        .fit()
+                        .placeholder(2130837971)
                         .into(((GetAsk4DuetViewHolder) holder).thumbnailView);
 
                 ((GetAsk4DuetViewHolder) holder).actionButton
@@ -155,26 +155,26 @@ public class GetAsk4DuetRecordingAdapter extends RecyclerView.Adapter<RecyclerVi
                 ((GetAsk4DuetViewHolder) holder).container
                         .setOnClickListener(new View.OnClickListener() {
                             // If the player already holds this recordingId, the player screen is
-                            // reopened in video or audio mode with restoreState set. Otherwise
+                            // reopened in video or audio mode with the player enabled. Otherwise
                             // playback of this recording starts.
                             @Override
                             public void onClick(View v) {
                                 // if current song is set to the same recording
-                                if (MainActivity.playerController.currentRecording != null
-                                        && MainActivity.playerController.currentRecording.recordingId != null
-                                        && MainActivity.playerController.currentRecording.recordingId
+                                if (MainActivity.ikaraPlayer.currentRecording != null
+                                        && MainActivity.ikaraPlayer.currentRecording.recordingId != null
+                                        && MainActivity.ikaraPlayer.currentRecording.recordingId
                                         .compareTo(currentNotification.recordingId) == 0) {
                                     if (currentNotification.mixedRecordingVideoUrl != null) {
-                                        MainActivity.playerController.player.switchToVideo();
+                                        MainActivity.ikaraPlayer.audioVideoPlayer.playVideo();
                                     } else {
-                                        MainActivity.playerController.player.switchToAudio();
+                                        MainActivity.ikaraPlayer.audioVideoPlayer.playAudio();
                                     }
-                                    MainActivity.playerController.player.restoreState = true;
+                                    MainActivity.ikaraPlayer.audioVideoPlayer.enabled = true;
                                     Intent intent = new Intent(context, OnlineRecordingActivity.class);
                                     context.startActivity(intent);
                                 } else {
-                                    MainActivity.playerController.play(currentNotification);
-                                    MainActivity.playerController.player.setState("ONPLAY");
+                                    MainActivity.instance.showRecordingDetails(currentNotification);
+                                    MainActivity.ikaraPlayer.audioVideoPlayer.setStatus("ONPLAY");
                                 }
 
                             }

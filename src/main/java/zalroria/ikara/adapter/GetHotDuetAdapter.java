@@ -102,19 +102,19 @@ public class GetHotDuetAdapter extends BaseAdapter {
         // placeholder resource. All are cropped to a circle.
         if (currentNotification.owner.profileImageLink != null) {
             Picasso.with(context).load(currentNotification.owner.profileImageLink)
-                    .transform(new CropCircleTransformation()).a().c().a(2130837970)
+                    .transform(new CropCircleTransformation()).fit().centerCrop().placeholder(2130837970)
                     .into(avatar);
         } else if (currentNotification.thumbnailImageUrl != null) {
             Picasso.with(context).load(currentNotification.thumbnailImageUrl)
-                    .transform(new CropCircleTransformation()).a().c().a(2130837970)
+                    .transform(new CropCircleTransformation()).fit().centerCrop().placeholder(2130837970)
                     .into(avatar);
         } else if (currentNotification.song.thumbnailUrl != null) {
             Picasso.with(context).load(currentNotification.song.thumbnailUrl)
-                    .transform(new CropCircleTransformation()).a().c().a(2130837970)
+                    .transform(new CropCircleTransformation()).fit().centerCrop().placeholder(2130837970)
                     .into(avatar);
         } else {
             Picasso.with(context).load(2130837970)
-                    .transform(new CropCircleTransformation()).a().c().into(avatar);
+                    .transform(new CropCircleTransformation()).fit().centerCrop().into(avatar);
         }
         message.setText(currentNotification.owner.name);
 
@@ -134,21 +134,21 @@ public class GetHotDuetAdapter extends BaseAdapter {
             public void onClick(View v) {
 
                 /* if current song is set to the same recording */
-                if (MainActivity.playerController.currentRecording != null
-                        && MainActivity.playerController.currentRecording.recordingId != null
-                        && MainActivity.playerController.currentRecording.recordingId
+                if (MainActivity.ikaraPlayer.currentRecording != null
+                        && MainActivity.ikaraPlayer.currentRecording.recordingId != null
+                        && MainActivity.ikaraPlayer.currentRecording.recordingId
                         .compareTo(currentNotification.recordingId) == 0) {
                     if (currentNotification.mixedRecordingVideoUrl != null) {
-                        MainActivity.playerController.player.switchToVideo();
+                        MainActivity.ikaraPlayer.audioVideoPlayer.playVideo();
                     } else {
-                        MainActivity.playerController.player.switchToAudio();
+                        MainActivity.ikaraPlayer.audioVideoPlayer.playAudio();
                     }
-                    MainActivity.playerController.player.restoreState = true;
+                    MainActivity.ikaraPlayer.audioVideoPlayer.enabled = true;
                     Intent intent = new Intent(context, OnlineRecordingActivity.class);
                     context.startActivity(intent);
                 } else {
-                    MainActivity.playerController.play(currentNotification);
-                    MainActivity.playerController.player.setState("ONPLAY");
+                    MainActivity.instance.showRecordingDetails(currentNotification);
+                    MainActivity.ikaraPlayer.audioVideoPlayer.setStatus("ONPLAY");
                 }
             }
         });

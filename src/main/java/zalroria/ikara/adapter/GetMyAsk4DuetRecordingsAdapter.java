@@ -100,9 +100,9 @@ public class GetMyAsk4DuetRecordingsAdapter extends RecyclerView.Adapter<Recycle
                 }
                 Picasso.with(context)
                         .load(currentNotification.song.thumbnailUrl)
-                        .c()
-                        .a()
-                        .a(2130837971)
+                        .centerCrop()
+                        .fit()
+                        .placeholder(2130837971)
                         .into(((GetAsk4DuetViewHolder) holder).thumbnailView);
 
                 ((GetAsk4DuetViewHolder) holder).actionButton
@@ -139,7 +139,7 @@ public class GetMyAsk4DuetRecordingsAdapter extends RecyclerView.Adapter<Recycle
                                                 // fragment's static list. The refresh assumes the
                                                 // context is a MainActivity.
                                                 GetMyAsk4DuetRecordingsFragment.recordings.remove(currentNotification);
-                                                ((MainActivity)context).refreshRecordings();
+                                                ((MainActivity)context).refreshRecordingFragment();
                                                 context.getContentResolver()
                                                         .delete(singleRecordingUri, null, null);
                                                 Utils.deleteFile(currentNotification.vocalUrl);
@@ -200,26 +200,26 @@ public class GetMyAsk4DuetRecordingsAdapter extends RecyclerView.Adapter<Recycle
                             @Override
                             public void onClick(View v) {
                                 // A status below 4 plays from local files and needs the backing
-                                // track under storageDir + "tempYoutubeMP3/". When that file is
+                                // track under storageFolder + "tempYoutubeMP3/". When that file is
                                 // missing, the tap does nothing.
                                 if (currentNotification.status < 4) {
                                     // pitchShift 0 uses "<song _id>.mp3". Any other shift adds
                                     // "#<shift>": _id "abc" with shift 2 gives "abc#2.mp3".
                                     if (currentNotification.song.pitchShift == 0) {
-                                        if (Utils.fileExists(MainActivity.storageDir + "tempYoutubeMP3/" + currentNotification.song._id
+                                        if (Utils.fileExists(MainActivity.storageFolder + "tempYoutubeMP3/" + currentNotification.song._id
                                                 + ".mp3")) {
                                             // The path is written into the bound Recording object
                                             // itself before playback.
-                                            currentNotification.song.localSongUrl = MainActivity.storageDir
+                                            currentNotification.song.localSongUrl = MainActivity.storageFolder
                                                     + "tempYoutubeMP3/"
                                                     + currentNotification.song._id + ".mp3";
                                             playRecording(currentNotification);
                                         }
                                     } else {
-                                        if (Utils.fileExists(MainActivity.storageDir + "tempYoutubeMP3/" + currentNotification.song._id
+                                        if (Utils.fileExists(MainActivity.storageFolder + "tempYoutubeMP3/" + currentNotification.song._id
                                                 + "#"
                                                 + currentNotification.song.pitchShift + ".mp3")) {
-                                            currentNotification.song.localSongUrl = MainActivity.storageDir
+                                            currentNotification.song.localSongUrl = MainActivity.storageFolder
                                                     + "tempYoutubeMP3/"
                                                     + currentNotification.song._id + "#"
                                                     + currentNotification.song.pitchShift + ".mp3";
@@ -228,21 +228,21 @@ public class GetMyAsk4DuetRecordingsAdapter extends RecyclerView.Adapter<Recycle
                                     }
                                 } else {
 
-                                    ((MainActivity)context).stopPlayback();
+                                    MainActivity.ikaraPlayer.stopPlayback();
                                     // if current song is set to the same recording
-                                    if (MainActivity.playerController.currentRecording != null
-                                            && MainActivity.playerController.currentRecording.recordingId != null
-                                            && MainActivity.playerController.currentRecording.recordingId
+                                    if (MainActivity.ikaraPlayer.currentRecording != null
+                                            && MainActivity.ikaraPlayer.currentRecording.recordingId != null
+                                            && MainActivity.ikaraPlayer.currentRecording.recordingId
                                             .compareTo(currentNotification.recordingId) == 0) {
                                         if (currentNotification.mixedRecordingVideoUrl != null) {
-                                            MainActivity.playerController.player.switchToVideo();
+                                            MainActivity.ikaraPlayer.audioVideoPlayer.playVideo();
                                         } else {
-                                            MainActivity.playerController.player.switchToAudio();
+                                            MainActivity.ikaraPlayer.audioVideoPlayer.playAudio();
                                         }
                                         ((MainActivity)context).openOnlineRecording();
                                     } else {
-                                        MainActivity.playerController.play(currentNotification);
-                                        MainActivity.playerController.player.setState("ONPLAY");
+                                        MainActivity.instance.showRecordingDetails(currentNotification);
+                                        MainActivity.ikaraPlayer.audioVideoPlayer.setStatus("ONPLAY");
                                     }
                                 }
 
@@ -267,7 +267,7 @@ public class GetMyAsk4DuetRecordingsAdapter extends RecyclerView.Adapter<Recycle
     final void playRecording(Recording currentNotification) {
         File vocalFile = new File(currentNotification.vocalUrl);
         if (vocalFile.exists()) {
-            ((MainActivity) context).playLocalRecording(currentNotification);
+            ((MainActivity) context).playRecording(currentNotification);
         } else {
             Utils.showToastById(context, 2131296753);
             Uri singleRecordingUri = Uri

@@ -107,19 +107,19 @@ public class GetNewDuetAdapter extends BaseAdapter
         // song thumbnail, then the default drawable. owner is always dereferenced, and song only
         // when the first two are null.
         if(currentNotification.owner.profileImageLink != null){
-            Picasso.with(context).load(currentNotification.owner.profileImageLink).transform(new CropCircleTransformation()).a()
-                    .c().a(R.drawable.cn_default_avatar) .into(avatar);
+            Picasso.with(context).load(currentNotification.owner.profileImageLink).transform(new CropCircleTransformation()).fit()
+                    .centerCrop().placeholder(R.drawable.cn_default_avatar) .into(avatar);
         }
         else if(currentNotification.thumbnailImageUrl != null){
-            Picasso.with(context).load(currentNotification.thumbnailImageUrl).transform(new CropCircleTransformation()).a()
-                    .c().a(R.drawable.cn_default_avatar) .into(avatar);
+            Picasso.with(context).load(currentNotification.thumbnailImageUrl).transform(new CropCircleTransformation()).fit()
+                    .centerCrop().placeholder(R.drawable.cn_default_avatar) .into(avatar);
         }
         else if(currentNotification.song.thumbnailUrl != null){
-            Picasso.with(context).load(currentNotification.song.thumbnailUrl).transform(new CropCircleTransformation()).a()
-                    .c().a(R.drawable.cn_default_avatar) .into(avatar);
+            Picasso.with(context).load(currentNotification.song.thumbnailUrl).transform(new CropCircleTransformation()).fit()
+                    .centerCrop().placeholder(R.drawable.cn_default_avatar) .into(avatar);
         }
         else {
-            Picasso.with(context).load(R.drawable.cn_default_avatar).transform(new CropCircleTransformation()).a().c().into(avatar);
+            Picasso.with(context).load(R.drawable.cn_default_avatar).transform(new CropCircleTransformation()).fit().centerCrop().into(avatar);
         }
         message.setText(currentNotification.owner.name);
         // Counters are written only when present. A recycled row whose recording lacks a counter
@@ -140,14 +140,14 @@ public class GetNewDuetAdapter extends BaseAdapter
                 // If this recording is already loaded in the player, its player screen is reopened
                 // instead of restarting playback. currentNotification.recordingId must be
                 // non-null, or compareTo throws.
-                if(MainActivity.instance.playingRecording != null && MainActivity.instance.playingRecording.recordingId != null && MainActivity.instance.playingRecording.recordingId.compareTo(currentNotification.recordingId) == 0){
+                if(MainActivity.ikaraPlayer.currentRecording != null && MainActivity.ikaraPlayer.currentRecording.recordingId != null && MainActivity.ikaraPlayer.currentRecording.recordingId.compareTo(currentNotification.recordingId) == 0){
                     if(currentNotification.mixedRecordingVideoUrl != null){
-                        MainActivity.instance.player.openVideo();
+                        MainActivity.ikaraPlayer.audioVideoPlayer.playVideo();
                     }
                     else {
-                        MainActivity.instance.player.openAudio();
+                        MainActivity.ikaraPlayer.audioVideoPlayer.playAudio();
                     }
-                    MainActivity.instance.player.openedFromList = true;
+                    MainActivity.ikaraPlayer.audioVideoPlayer.enabled = true;
                     Intent recordView = new Intent(context, OnlineRecordingActivity.class);
 
                     context.startActivity(recordView);
@@ -155,8 +155,8 @@ public class GetNewDuetAdapter extends BaseAdapter
                 else {
                     // Otherwise playback switches to this recording and the player state is then
                     // set to "ONPLAY".
-                    MainActivity.instance.playRecording(currentNotification);
-                    MainActivity.instance.player.setState("ONPLAY");
+                    MainActivity.instance.showRecordingDetails(currentNotification);
+                    MainActivity.ikaraPlayer.audioVideoPlayer.setStatus("ONPLAY");
                 }
             }
         });

@@ -80,7 +80,7 @@ public class IkaraStoreAdapter extends RecyclerView.Adapter {
         final DecimalFormat formatter = new DecimalFormat("#,###.#");
         itemHolder.nameView.setText(item.name);
         // Only spaces are encoded, as %20, and item.image must be non-null.
-        Picasso.with(context).load(item.image.replace(" ", "%20")).a().into(itemHolder.avatar);
+        Picasso.with(context).load(item.image.replace(" ", "%20")).fit().into(itemHolder.avatar);
         itemHolder.container.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -124,7 +124,7 @@ public class ImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(Utils.dpToPx(context, 100.0F), Utils.dpToPx(context, 100.0F));
                         params.gravity = Gravity.CENTER;
                         ((MyViewHolder) holder).image.setLayoutParams(params);
-                        Picasso.with(context).load(currentUser.imageUrl).a().c().a(R.drawable.example_city_hall_swan_river_minimized_crop).into(((MyViewHolder) holder).image);
+                        Picasso.with(context).load(currentUser.imageUrl).fit().centerCrop().placeholder(R.drawable.example_city_hall_swan_river_minimized_crop).into(((MyViewHolder) holder).image);
 
                         ((MyViewHolder) holder).image.setOnClickListener(new View.OnClickListener() {
                             @Override

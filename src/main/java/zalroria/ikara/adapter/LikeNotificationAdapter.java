@@ -1,5 +1,6 @@
 package zalroria.ikara.adapter;
 
+import zalroria.ikara.common.AppConstants;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -118,8 +119,8 @@ public class LikeNotificationAdapter extends BaseAdapter
         ImageView avatar = (ImageView) v.findViewById(R.id.ivAvatar);
         TextView message = (TextView) v.findViewById(R.id.tvTitle);
         TextView timeAgo = (TextView) v.findViewById(R.id.tvTimeAgo);
-        Picasso.with(context).load(currentNotification.userProfile).transform(new CropCircleTransformation()).a().c()
-                .a(R.drawable.cn_default_avatar) .into(avatar);
+        Picasso.with(context).load(currentNotification.userProfile).transform(new CropCircleTransformation()).fit().centerCrop()
+                .placeholder(R.drawable.cn_default_avatar) .into(avatar);
 
         // recordingName must be non-null. toUpperCase uses the default locale.
         message.setText(currentNotification.userName+" đã thích bài thu "+currentNotification.recordingName.toUpperCase()+" của bạn");
@@ -168,7 +169,7 @@ public class LikeNotificationAdapter extends BaseAdapter
 
         // The dialog is shown only when the requested recording is already the playing one.
         // dismiss in onResponse runs either way.
-        if (MainActivity.instance.playingRecording != null && MainActivity.instance.playingRecording.recordingId != null && MainActivity.instance.playingRecording.recordingId.compareTo(recordingId) == 0)
+        if (MainActivity.ikaraPlayer.currentRecording != null && MainActivity.ikaraPlayer.currentRecording.recordingId != null && MainActivity.ikaraPlayer.currentRecording.recordingId.compareTo(recordingId) == 0)
         {
             progressDialog.show();
         }
@@ -176,7 +177,7 @@ public class LikeNotificationAdapter extends BaseAdapter
         GetRecordingRequest request = new GetRecordingRequest();
         request.userId = Utils.getCachedDeviceId(context);
         request.recordingId = recordingId;
-        request.language = Constants.LANGUAGE;
+        request.language = AppConstants.language;
 
         // The request is serialized to JSON and signed, and only the signature is passed to
         // getRecording.
@@ -193,25 +194,25 @@ public class LikeNotificationAdapter extends BaseAdapter
                 if (recording != null)
                 {
                     //Check recordingId is playing
-                    if (MainActivity.instance.playingRecording != null && MainActivity.instance.playingRecording.recordingId != null && MainActivity.instance.playingRecording.recordingId.compareTo(recording.recordingId) == 0)
+                    if (MainActivity.ikaraPlayer.currentRecording != null && MainActivity.ikaraPlayer.currentRecording.recordingId != null && MainActivity.ikaraPlayer.currentRecording.recordingId.compareTo(recording.recordingId) == 0)
                     {
                         // This checks the playing recording's video URL, which has the same id as
                         // the fetched one.
-                        if (MainActivity.instance.playingRecording.mixedRecordingVideoUrl != null)
+                        if (MainActivity.ikaraPlayer.currentRecording.mixedRecordingVideoUrl != null)
                         {
-                            MainActivity.instance.player.openVideo();
+                            MainActivity.ikaraPlayer.audioVideoPlayer.playVideo();
                         } else
                         {
-                            MainActivity.instance.player.openAudio();
+                            MainActivity.ikaraPlayer.audioVideoPlayer.playAudio();
                         }
-                        MainActivity.instance.player.openedFromList = true;
+                        MainActivity.ikaraPlayer.audioVideoPlayer.enabled = true;
                         Intent recordView = new Intent(context, OnlineRecordingActivity.class);
 
                         context.startActivity(recordView);
                     } else
                     {
                         MainActivity.instance.playRecording(recording);
-                        MainActivity.instance.player.setState("ONPLAY");
+                        MainActivity.ikaraPlayer.audioVideoPlayer.setStatus("ONPLAY");
                     }
                 } else
                 {

@@ -109,8 +109,8 @@ public class ListChatPrivateAdapter extends BaseAdapter
         // dateTime is treated as epoch milliseconds by Date.setTime.
         date.setTime(currentNotification.dateTime);
         timeAgo.setText(Utils.formatPrettyTime(date));
-        Picasso.with(context).load(currentNotification.userProfile).transform(new CropCircleTransformation()).a()
-                .c().a(R.drawable.cn_default_avatar).into(avatar);
+        Picasso.with(context).load(currentNotification.userProfile).transform(new CropCircleTransformation()).fit()
+                .centerCrop().placeholder(R.drawable.cn_default_avatar).into(avatar);
 
         v.setOnClickListener(new View.OnClickListener(){
             @Override

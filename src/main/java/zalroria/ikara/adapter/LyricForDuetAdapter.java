@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.facebook.R;
+import zalroria.ikara.R;
 
 import java.util.ArrayList;
 
@@ -125,17 +125,17 @@ public class LyricForDuetAdapter extends BaseAdapter {
             if (MainActivity.currentUser.gender != null) {
                 if (MainActivity.currentUser.gender.compareTo("female") == 0) {
                     if (currentNotification.sex.compareTo("f") == 0)
-                        lyricView.setTextColor(Color.parseColor(ColorPickerPreference.b(preferences.getInt("color_of_male_lyric", ColorPickerPreference.a("#ff065BC4")))));
+                        lyricView.setTextColor(Color.parseColor(ColorPickerPreference.convertToARGB(preferences.getInt("color_of_male_lyric", ColorPickerPreference.convertToColorInt("#ff065BC4")))));
                 } else {
                     if (currentNotification.sex.compareTo("m") == 0)
-                        lyricView.setTextColor(Color.parseColor(ColorPickerPreference.b(preferences.getInt("color_of_male_lyric", ColorPickerPreference.a("#ff065BC4")))));
+                        lyricView.setTextColor(Color.parseColor(ColorPickerPreference.convertToARGB(preferences.getInt("color_of_male_lyric", ColorPickerPreference.convertToColorInt("#ff065BC4")))));
                 }
             } else if (currentNotification.sex.compareTo("m") == 0)
-                lyricView.setTextColor(Color.parseColor(ColorPickerPreference.b(preferences.getInt("color_of_male_lyric", ColorPickerPreference.a("#ff065BC4")))));
+                lyricView.setTextColor(Color.parseColor(ColorPickerPreference.convertToARGB(preferences.getInt("color_of_male_lyric", ColorPickerPreference.convertToColorInt("#ff065BC4")))));
             // This check runs after the gender branch, so lines for both singers get the duet
             // colour whatever the user's gender.
             if (currentNotification.sex.compareTo("b") == 0)
-                lyricView.setTextColor(Color.parseColor(ColorPickerPreference.b(preferences.getInt("color_of_duet_lyric", ColorPickerPreference.a("#ff4CB749")))));
+                lyricView.setTextColor(Color.parseColor(ColorPickerPreference.convertToARGB(preferences.getInt("color_of_duet_lyric", ColorPickerPreference.convertToColorInt("#ff4CB749")))));
         }
 
         return view;

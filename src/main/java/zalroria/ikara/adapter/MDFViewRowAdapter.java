@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.facebook.R;
+import zalroria.ikara.R;
 
 import java.util.ArrayList;
 

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.facebook.R;
+import zalroria.ikara.R;
 
 import java.util.ArrayList;
 

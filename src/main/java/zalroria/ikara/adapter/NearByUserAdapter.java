@@ -10,7 +10,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.facebook.R;
+import zalroria.ikara.R;
 import com.squareup.picasso.Picasso;
 
 import java.text.DecimalFormat;
@@ -69,7 +69,7 @@ public class NearByUserAdapter extends BaseAdapter {
         TextView message = (TextView) vi.findViewById(R.id.added_name);
         TextView distance = (TextView) vi.findViewById(R.id.joined_date);
         // A circle crop is applied, with the default avatar drawable as the image placeholder.
-        Picasso.with(context).load(user.profileImageLink).transform(new CropCircleTransformation()).a().c().a(R.drawable.default_avatar_image).into(avatar);
+        Picasso.with(context).load(user.profileImageLink).transform(new CropCircleTransformation()).fit().centerCrop().placeholder(R.drawable.default_avatar_image).into(avatar);
         message.setText(user.name);
         // The pattern groups thousands and drops decimals. Under 1000 the distance is shown in
         // metres, otherwise in kilometres. Example: 12,345 m shows as "12 km", and 850.4 shows as

@@ -1,5 +1,6 @@
 package zalroria.ikara.adapter;
 
+import zalroria.ikara.common.AppConstants;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -110,9 +111,9 @@ public class NotificationAdapter extends BaseAdapter {
         TextView txtNotificationTime = (TextView)vi.findViewById(2131689659);
         
 		//bind user's avatar
-		Picasso.with(context).load(currentNotification.thumbnailUrl).a().c().transform(new CropCircleTransformation()).a(2130837970).into(imgAvatar);
+		Picasso.with(context).load(currentNotification.thumbnailUrl).fit().centerCrop().transform(new CropCircleTransformation()).placeholder(2130837970).into(imgAvatar);
 		txtNotificationMessage.setText(currentNotification.message);
-		Picasso.with(context).load(currentNotification.typeThumbnail).a().c().into(imgNotificationType);
+		Picasso.with(context).load(currentNotification.typeThumbnail).fit().centerCrop().into(imgNotificationType);
 		txtNotificationTime.setText(Utils.formatPrettyTime(currentNotification.addTime));
         
 		// Avatar tap: for recording types, loadRecording opens the owner's profile instead of
@@ -194,22 +195,22 @@ public class NotificationAdapter extends BaseAdapter {
 		this.progressDialog.setMessage(this.context.getResources().getString(2131296687));
 		// The progress dialog is shown only when the requested recording is already the current
 		// one. It is still dismissed on every response.
-		if(MainActivity.instance.currentRecording!=null && MainActivity.instance.currentRecording.recordingId!=null && MainActivity.instance.currentRecording.recordingId.compareTo(messageTagetObjectId)==0){
+		if(MainActivity.ikaraPlayer.currentRecording!=null && MainActivity.ikaraPlayer.currentRecording.recordingId!=null && MainActivity.ikaraPlayer.currentRecording.recordingId.compareTo(messageTagetObjectId)==0){
 			this.progressDialog.show();
 		}
 		
 		GetRecordingRequest rateRecordingRequest = new GetRecordingRequest();
 		rateRecordingRequest.userId = Utils.getCachedDeviceId(this.context);
 		rateRecordingRequest.recordingId = messageTagetObjectId;
-		rateRecordingRequest.language = Constants.language;
+		rateRecordingRequest.language = AppConstants.language;
 		
         // The request is turned into JSON and signed before sending.
         Server.api.getRecording(DigitalSignature2.sign(Utils.toJson(rateRecordingRequest)))
-                .a(new Callback<GetRecordingResponse>() {
+                .enqueue(new Callback<GetRecordingResponse>() {
             @Override
-            public final void a(Response<GetRecordingResponse> response) {
+            public final void onResponse(Response<GetRecordingResponse> response) {
             	progressDialog.dismiss();
-            	Recording r = response.a().recording;
+            	Recording r = response.body().recording;
             	if(openOwnerProfile && r!=null){
             		// Reset the flag so a later row tap's response is not routed to the profile.
             		openOwnerProfile = false;
@@ -221,16 +222,16 @@ public class NotificationAdapter extends BaseAdapter {
             	} else if(r!=null){
             	    // Already current: only switch between the video and audio view, depending on
             	    // whether a mixed video URL exists, instead of restarting playback.
-            	    if(MainActivity.instance.currentRecording!=null && MainActivity.instance.currentRecording.recordingId!=null && MainActivity.instance.currentRecording.recordingId.compareTo(r.recordingId)==0){
+            	    if(MainActivity.ikaraPlayer.currentRecording!=null && MainActivity.ikaraPlayer.currentRecording.recordingId!=null && MainActivity.ikaraPlayer.currentRecording.recordingId.compareTo(r.recordingId)==0){
             	    	if(r.mixedRecordingVideoUrl!=null){
-            	    		MainActivity.instance.player.showVideo();
+            	    		MainActivity.ikaraPlayer.audioVideoPlayer.playVideo();
             	    	} else {
-            	    		MainActivity.instance.player.showAudio();
+            	    		MainActivity.ikaraPlayer.audioVideoPlayer.playAudio();
             	    	}
-                		((MainActivity)NotificationAdapter.this.context).refreshView();
+                		((MainActivity)NotificationAdapter.this.context).refreshViews();
             	    } else {
-                		MainActivity.instance.play(r);
-                		MainActivity.instance.player.sendEvent("ONPLAY");
+                		MainActivity.instance.playRecording(r);
+                		MainActivity.ikaraPlayer.audioVideoPlayer.setStatus("ONPLAY");
             	    }
             	} else {
             		// No recording in the response: show a long toast.
@@ -239,7 +240,7 @@ public class NotificationAdapter extends BaseAdapter {
             }
 
 			@Override
-			public final void a(Throwable t) {
+			public final void onFailure(Throwable t) {
 			}
         });
 	}

@@ -72,7 +72,7 @@ public class OtherAppsAdapter extends BaseAdapter {
         ImageView imgAvatar = (ImageView)vi.findViewById(2131689669);
         TextView txtRecordingName = (TextView)vi.findViewById(2131689750);
         
-        Picasso.with(context).load(currentApp.thumbnailUrl).a().c().a(2130837971).into(imgAvatar);
+        Picasso.with(context).load(currentApp.thumbnailUrl).fit().centerCrop().placeholder(2130837971).into(imgAvatar);
         txtRecordingName.setText(currentApp.appName);
 
         return vi;

@@ -48,7 +48,7 @@ public class PlayerDialogViewRowAdapter extends BaseAdapter {
 		if (viewType == PlayerFragment.TYPE_SONG) {
 			if (song.lyrics != null) {
 				if (song.lyrics.size() > 1) menuItems.add(selectAnotherLyric);
-				if (song.selectedLyric != null && song.selectedLyric.ownerId != null && !song.selectedLyric.ownerId.equals(Utils.getUserId(context)) && song.selectedLyric.yourRating == null) menuItems.add(ratingLyricsItem);
+				if (song.selectedLyric != null && song.selectedLyric.ownerId != null && !song.selectedLyric.ownerId.equals(Utils.getCachedDeviceId(context)) && song.selectedLyric.yourRating == null) menuItems.add(ratingLyricsItem);
 			}
 			menuItems.add(editLyricsItem);
 		}

@@ -66,7 +66,7 @@ public class RecordingEventDetailsAdapter extends BaseAdapter {
         ImageView imgAvatar = (ImageView)vi.findViewById(2131689669);
         TextView txtMessage = (TextView)vi.findViewById(2131689750);
 		//bind user's avatar
-		Picasso.with(this.context).load(currentUser.profileImageLink).a().c().a(2130837718).into(imgAvatar);
+		Picasso.with(this.context).load(currentUser.profileImageLink).fit().centerCrop().placeholder(2130837718).into(imgAvatar);
 		txtMessage.setText(currentUser.name);
 		
 		// The listener is replaced on every bind, so a recycled row opens the user it now shows.

@@ -20,7 +20,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 import zalroria.ikara.IkaraApi;
-import zalroria.ikara.IkaraContentProvider;
+import zalroria.ikara.common.db.IkaraContentProvider;
 import zalroria.ikara.R;
 import zalroria.ikara.common.AppUtils;
 import zalroria.ikara.common.DownloadDialogHelper;
@@ -176,7 +176,7 @@ public final class RecordingListAdapter extends BaseAdapter {
                         else{
                             AppUtils.showToastRes(context, R.string.recordingIsNotExisted);
 
-                            Uri uri = Uri.parse(IkaraContentProvider.RECORDINGS_URI + "/" + recording._id);
+                            Uri uri = Uri.parse(IkaraContentProvider.recordingsUri + "/" + recording._id);
                             context.getContentResolver().delete(uri, null, null);
                             AppUtils.deleteFile(recording.vocalUrl);}
                     }
@@ -204,7 +204,7 @@ public final class RecordingListAdapter extends BaseAdapter {
                                     // the list removal can leave the provider row or the file
                                     // behind.
                                     try {
-                                        Uri uri = Uri.parse(IkaraContentProvider.RECORDINGS_URI
+                                        Uri uri = Uri.parse(IkaraContentProvider.recordingsUri
                                                 + "/" + recording._id);
                                         // RecordingFragment.recordings is indexed by the position
                                         // captured when this row was bound. That list must still
@@ -321,7 +321,7 @@ public final class RecordingListAdapter extends BaseAdapter {
                         else{
                             AppUtils.showToastRes(context, R.string.recordingIsNotExisted);
 
-                            Uri uri = Uri.parse(IkaraContentProvider.RECORDINGS_URI + "/" + recording._id);
+                            Uri uri = Uri.parse(IkaraContentProvider.recordingsUri + "/" + recording._id);
                             context.getContentResolver().delete(uri, null, null);
                             AppUtils.deleteFile(recording.vocalUrl);}
                     }
@@ -412,7 +412,7 @@ public final class RecordingListAdapter extends BaseAdapter {
                                                     }
                                                 }
                                             }.start();
-                                            Uri uri = Uri.parse(IkaraContentProvider.RECORDINGS_URI
+                                            Uri uri = Uri.parse(IkaraContentProvider.recordingsUri
                                                     + "/" + recording._id);
                                             // These steps run in the same order as the
                                             // my-recordings delete, and the same rule holds: the
@@ -442,7 +442,7 @@ public final class RecordingListAdapter extends BaseAdapter {
 
                                             AppUtils.deleteFile(recording.vocalUrl);
 
-                                            Uri uri = Uri.parse(IkaraContentProvider.RECORDINGS_URI
+                                            Uri uri = Uri.parse(IkaraContentProvider.recordingsUri
                                                     + "/" + recording._id);
                                             context.getContentResolver().delete(uri, null, null);
                                             recording.vocalUrl = null;
@@ -478,7 +478,7 @@ public final class RecordingListAdapter extends BaseAdapter {
                                             // file; only the server delete and the list removal
                                             // apply.
                                             if (recording.onlineMp3Recording == null) {
-                                                Uri uri = Uri.parse(IkaraContentProvider.RECORDINGS_URI
+                                                Uri uri = Uri.parse(IkaraContentProvider.recordingsUri
                                                         + "/" + recording._id);
                                                 RecordingFragment.recordings.remove(position);
                                                 ((MainActivity)context).refreshRecordingFragment();

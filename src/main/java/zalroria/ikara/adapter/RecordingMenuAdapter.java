@@ -29,7 +29,7 @@ public final class RecordingMenuAdapter extends BaseAdapter {
         ContextMenuItem cmiRating = new ContextMenuItem(ContextMenuItem.RATE_LYRICS, context.getResources().getString(R.string.ratingLyrics), R.drawable.rating);
         ContextMenuItem cmiEditRecording = new ContextMenuItem(ContextMenuItem.EDIT_RECORDING, context.getResources().getString(R.string.editrecording), R.drawable.editrecording);
         ContextMenuItem cmiDownloadToSdcard = new ContextMenuItem(ContextMenuItem.DOWNLOAD_TO_SDCARD, context.getResources().getString(R.string.downloadToSDCard), R.drawable.downloadtolocal);
-        ContextMenuItem cmiRemoveFromSdcard = new ContextMenuItem(ContextMenuItem.REMOVE_FROM_SDCARD, context.getResources().getString(R.string.removeFromSDCard), R.drawable.removefromlocal);
+        ContextMenuItem cmiRemoveFromSdcard = new ContextMenuItem(ContextMenuItem.DELETE, context.getResources().getString(R.string.removeFromSDCard), R.drawable.removefromlocal);
         ContextMenuItem cmiShareRecording = new ContextMenuItem(ContextMenuItem.SHARE_RECORDING, context.getResources().getString(R.string.shareRecording), R.drawable.share);
         ContextMenuItem cmiConvertToMp3 = new ContextMenuItem(ContextMenuItem.CONVERT_TO_MP3, context.getResources().getString(R.string.convertToMp3), R.drawable.convert);
         ContextMenuItem cmiUploadRecording = new ContextMenuItem(ContextMenuItem.UPLOAD_RECORDING, context.getResources().getString(R.string.uploadRecording), R.drawable.process);

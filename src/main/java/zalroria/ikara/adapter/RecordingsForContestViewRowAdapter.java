@@ -1,5 +1,6 @@
 package zalroria.ikara.adapter;
 
+import zalroria.ikara.common.AppConstants;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -240,7 +241,7 @@ public class RecordingsForContestViewRowAdapter extends BaseAdapter {
                                 RemoveRecordingFromContestRequest rateRecordingRequest = new RemoveRecordingFromContestRequest();
 
                                 rateRecordingRequest.userId = Utils.getCachedDeviceId(context);
-                                rateRecordingRequest.language = Constants.language;
+                                rateRecordingRequest.language = AppConstants.language;
                                 rateRecordingRequest.platform = "ANDROID";
                                 rateRecordingRequest.facebookId = MainActivity.currentUser.facebookId;
                                 rateRecordingRequest.password = MainActivity.currentUser.password;
@@ -325,11 +326,11 @@ public class RecordingsForContestViewRowAdapter extends BaseAdapter {
                 pauseButton.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         showPlayButton();
-                        MainActivity.instance.onPlayerControlClicked();
-                        if (MainActivity.instance.player.isVideoPlaying())
-                            MainActivity.instance.player.pauseVideo();
-                        if (MainActivity.instance.player.isAudioPlaying())
-                            MainActivity.instance.player.pauseAudio();
+                        MainActivity.ikaraPlayer.updatePlayButton();
+                        if (MainActivity.ikaraPlayer.audioVideoPlayer.isVideoPlaying())
+                            MainActivity.ikaraPlayer.audioVideoPlayer.pauseVideo();
+                        if (MainActivity.ikaraPlayer.audioVideoPlayer.isAudioPlaying())
+                            MainActivity.ikaraPlayer.audioVideoPlayer.pauseAudio();
                         // Rebinding every visible row lets each row work out its own play or pause
                         // icon in the checks below.
                         notifyDataSetChanged();
@@ -338,22 +339,22 @@ public class RecordingsForContestViewRowAdapter extends BaseAdapter {
                 playButton = (ImageButton) vi.findViewById(R.id.imagePlayButton);
                 playButton.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
-                        MainActivity.instance.onPlayerControlClicked();
+                        MainActivity.ikaraPlayer.updatePlayButton();
                         // The same recording already loaded in the player, matched by recordingId,
                         // is resumed instead of restarted. Video or audio is chosen by whether a
                         // mixed video URL exists.
-                        if (MainActivity.instance.currentRecording != null && MainActivity.instance.currentRecording.recordingId != null && MainActivity.instance.currentRecording.recordingId.compareTo(recording.recordingId) == 0) {
+                        if (MainActivity.ikaraPlayer.currentRecording != null && MainActivity.ikaraPlayer.currentRecording.recordingId != null && MainActivity.ikaraPlayer.currentRecording.recordingId.compareTo(recording.recordingId) == 0) {
                             showPauseButton();
                             notifyDataSetChanged();
                             if (recording.mixedRecordingVideoUrl != null) {
-                                MainActivity.instance.player.resumeVideo();
+                                MainActivity.ikaraPlayer.audioVideoPlayer.playVideo();
                             } else {
-                                MainActivity.instance.player.resumeAudio();
+                                MainActivity.ikaraPlayer.audioVideoPlayer.playAudio();
                             }
-                            MainActivity.instance.onPlaybackResumed();
+                            MainActivity.instance.showPlayback();
                         } else {
                             MainActivity.instance.playRecording(recording);
-                            MainActivity.instance.player.setPlayerState("ONPLAY");
+                            MainActivity.ikaraPlayer.audioVideoPlayer.setStatus("ONPLAY");
                         }
                     }
                 });
@@ -361,8 +362,8 @@ public class RecordingsForContestViewRowAdapter extends BaseAdapter {
                 // Pause shows only when the player is playing this row's media type and its
                 // current recording has this row's id. Every other case shows play.
                 if (recording.mixedRecordingVideoUrl != null) {
-                    if (MainActivity.instance.player != null && MainActivity.instance.player.isVideoPlaying()) {
-                        if (MainActivity.instance.currentRecording != null && MainActivity.instance.currentRecording.recordingId != null && MainActivity.instance.currentRecording.recordingId.compareTo(recording.recordingId) == 0) {
+                    if (MainActivity.ikaraPlayer.audioVideoPlayer != null && MainActivity.ikaraPlayer.audioVideoPlayer.isVideoPlaying()) {
+                        if (MainActivity.ikaraPlayer.currentRecording != null && MainActivity.ikaraPlayer.currentRecording.recordingId != null && MainActivity.ikaraPlayer.currentRecording.recordingId.compareTo(recording.recordingId) == 0) {
                             showPauseButton();
                         } else {
                             showPlayButton();
@@ -371,8 +372,8 @@ public class RecordingsForContestViewRowAdapter extends BaseAdapter {
                         showPlayButton();
                     }
                 } else {
-                    if (MainActivity.instance.player != null && MainActivity.instance.player.isAudioPlaying()) {
-                        if (MainActivity.instance.currentRecording != null && MainActivity.instance.currentRecording.recordingId != null && MainActivity.instance.currentRecording.recordingId.compareTo(recording.recordingId) == 0) {
+                    if (MainActivity.ikaraPlayer.audioVideoPlayer != null && MainActivity.ikaraPlayer.audioVideoPlayer.isAudioPlaying()) {
+                        if (MainActivity.ikaraPlayer.currentRecording != null && MainActivity.ikaraPlayer.currentRecording.recordingId != null && MainActivity.ikaraPlayer.currentRecording.recordingId.compareTo(recording.recordingId) == 0) {
                             showPauseButton();
                         } else {
                             showPlayButton();
@@ -389,7 +390,7 @@ public class RecordingsForContestViewRowAdapter extends BaseAdapter {
                     tvUsername.setText(recording.owner.name);
                 }
 
-                Picasso.with(context).load(recording.owner.profileImageLink).transform(new CropCircleTransformation()).a().c().a(2130837970).into(imgAvatar);
+                Picasso.with(context).load(recording.owner.profileImageLink).transform(new CropCircleTransformation()).fit().centerCrop().placeholder(2130837970).into(imgAvatar);
 
                 // A null or blank message falls back to a default string.
                 if (recording.message == null || recording.message.trim().equals("")) {
@@ -406,11 +407,11 @@ public class RecordingsForContestViewRowAdapter extends BaseAdapter {
                 // Thumbnail order: the recording's own image, then the song's image, then a
                 // bundled drawable.
                 if (recording.thumbnailImageUrl != null) {
-                    Picasso.with(context).load(recording.thumbnailImageUrl).a().c().into(imgSongAvatar);
+                    Picasso.with(context).load(recording.thumbnailImageUrl).fit().centerCrop().into(imgSongAvatar);
                 } else if (recording.song.thumbnailUrl != null) {
-                    Picasso.with(context).load(recording.song.thumbnailUrl).a().c().into(imgSongAvatar);
+                    Picasso.with(context).load(recording.song.thumbnailUrl).fit().centerCrop().into(imgSongAvatar);
                 } else {
-                    Picasso.with(context).load(2130837718).a().c().into(imgSongAvatar);
+                    Picasso.with(context).load(2130837718).fit().centerCrop().into(imgSongAvatar);
                 }
                 if (recording.viewCounter != null) {
                     tvViewNo.setText("" + recording.viewCounter);

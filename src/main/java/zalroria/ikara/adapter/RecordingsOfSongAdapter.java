@@ -86,13 +86,13 @@ public class RecordingsOfSongAdapter extends BaseAdapter {
         // thumbnail, then the placeholder, all cropped to a circle. song must be non-null when the
         // first two are missing.
         if (currentNotification.owner != null && currentNotification.owner.profileImageLink != null) {
-            Picasso.with(context).load(currentNotification.owner.profileImageLink).transform(new CropCircleTransformation()).a().c().a(2130837970).into(imgAvatar);
+            Picasso.with(context).load(currentNotification.owner.profileImageLink).transform(new CropCircleTransformation()).fit().centerCrop().placeholder(2130837970).into(imgAvatar);
         } else if (currentNotification.thumbnailImageUrl != null) {
-            Picasso.with(context).load(currentNotification.thumbnailImageUrl).transform(new CropCircleTransformation()).a().c().a(2130837970).into(imgAvatar);
+            Picasso.with(context).load(currentNotification.thumbnailImageUrl).transform(new CropCircleTransformation()).fit().centerCrop().placeholder(2130837970).into(imgAvatar);
         } else if (currentNotification.song.thumbnailUrl != null) {
-            Picasso.with(context).load(currentNotification.song.thumbnailUrl).transform(new CropCircleTransformation()).a().c().a(2130837970).into(imgAvatar);
+            Picasso.with(context).load(currentNotification.song.thumbnailUrl).transform(new CropCircleTransformation()).fit().centerCrop().placeholder(2130837970).into(imgAvatar);
         } else {
-            Picasso.with(context).load(2130837970).transform(new CropCircleTransformation()).a().c().into(imgAvatar);
+            Picasso.with(context).load(2130837970).transform(new CropCircleTransformation()).fit().centerCrop().into(imgAvatar);
         }
 
         // A missing owner or a null or empty name shows a default string.
@@ -119,18 +119,18 @@ public class RecordingsOfSongAdapter extends BaseAdapter {
             public void onClick(View v) {
                 // Tapping the recording already loaded resumes it and opens the full-screen
                 // player. Any other recording starts playing from the beginning.
-                if (MainActivity.instance.currentRecording != null && MainActivity.instance.currentRecording.recordingId != null && MainActivity.instance.currentRecording.recordingId.compareTo(currentNotification.recordingId) == 0) {
+                if (MainActivity.ikaraPlayer.currentRecording != null && MainActivity.ikaraPlayer.currentRecording.recordingId != null && MainActivity.ikaraPlayer.currentRecording.recordingId.compareTo(currentNotification.recordingId) == 0) {
                     if (currentNotification.mixedRecordingVideoUrl != null) {
-                        MainActivity.instance.player.resumeVideo();
+                        MainActivity.ikaraPlayer.audioVideoPlayer.playVideo();
                     } else {
-                        MainActivity.instance.player.resumeAudio();
+                        MainActivity.ikaraPlayer.audioVideoPlayer.playAudio();
                     }
-                    MainActivity.instance.player.showFullScreen = true;
+                    MainActivity.ikaraPlayer.audioVideoPlayer.enabled = true;
                     Intent mIntent = new Intent(context, OnlineRecordingActivity.class);
                     context.startActivity(mIntent);
                 } else {
-                    MainActivity.instance.playRecording(currentNotification);
-                    MainActivity.instance.player.setPlayerState("ONPLAY");
+                    MainActivity.instance.showRecordingDetails(currentNotification);
+                    MainActivity.ikaraPlayer.audioVideoPlayer.setStatus("ONPLAY");
                 }
             }
         });

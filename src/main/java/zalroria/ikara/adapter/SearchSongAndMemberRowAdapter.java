@@ -89,8 +89,8 @@ public class SearchSongAndMemberRowAdapter extends BaseAdapter {
 			ownerName.setText(song.owner.name);
 			counter.setText(Utils.formatCompactNumber(Double
 					.parseDouble(song.viewCounter)));
-			Picasso.with(context).load(song.thumbnailUrl).a().c()
-					.a(2130837718).into(songIcon);
+			Picasso.with(context).load(song.thumbnailUrl).fit().centerCrop()
+					.placeholder(2130837718).into(songIcon);
 		} else {
 			Log.e("UNKNOWN ERROR", "SearchViewRowAdapter.getView(position="
 					+ position + ") data.size() = " + songs.size());

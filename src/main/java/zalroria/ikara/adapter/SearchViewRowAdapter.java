@@ -289,7 +289,7 @@ public class SearchViewRowAdapter extends BaseAdapter
 
                         Double.parseDouble(song.viewCounter)));
 
-                Picasso.with(context).load(song.thumbnailUrl).a().c().a(2130837718).into(songIcon);
+                Picasso.with(context).load(song.thumbnailUrl).fit().centerCrop().placeholder(2130837718).into(songIcon);
 
             }
 

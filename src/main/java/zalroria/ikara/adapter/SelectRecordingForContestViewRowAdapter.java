@@ -1,5 +1,6 @@
 package zalroria.ikara.adapter;
 
+import zalroria.ikara.common.AppConstants;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -215,7 +216,7 @@ public class SelectRecordingForContestViewRowAdapter extends BaseAdapter
                             // The request carries the cached device id and the current user's
                             // credentials. MainActivity.currentUser must be set.
                             rateRecordingRequest.userId = Utils.getCachedDeviceId(context);
-                            rateRecordingRequest.language = Constants.language;
+                            rateRecordingRequest.language = AppConstants.language;
                             rateRecordingRequest.platform = "ANDROID";
                             rateRecordingRequest.facebookId = MainActivity.currentUser.facebookId;
                             rateRecordingRequest.password = MainActivity.currentUser.password;
@@ -273,7 +274,7 @@ public class SelectRecordingForContestViewRowAdapter extends BaseAdapter
                 {
                     AddRecordingToContestRequest rateRecordingRequest = new AddRecordingToContestRequest();
                     rateRecordingRequest.userId = Utils.getCachedDeviceId(context);
-                    rateRecordingRequest.language = Constants.language;
+                    rateRecordingRequest.language = AppConstants.language;
                     rateRecordingRequest.platform = "ANDROID";
                     rateRecordingRequest.facebookId = MainActivity.currentUser.facebookId;
                     rateRecordingRequest.password = MainActivity.currentUser.password;
@@ -322,15 +323,15 @@ public class SelectRecordingForContestViewRowAdapter extends BaseAdapter
             {
                 showPlayButton();
 
-                MainActivity.instance.updatePlayerState();
+                MainActivity.ikaraPlayer.updatePlayButton();
 
-                if (MainActivity.instance.player.isVideoPlaying())
+                if (MainActivity.ikaraPlayer.audioVideoPlayer.isVideoPlaying())
                 {
-                    MainActivity.instance.player.stopVideo();
+                    MainActivity.ikaraPlayer.audioVideoPlayer.stopVideo();
                 }
-                if (MainActivity.instance.player.isAudioPlaying())
+                if (MainActivity.ikaraPlayer.audioVideoPlayer.isAudioPlaying())
                 {
-                    MainActivity.instance.player.stopAudio();
+                    MainActivity.ikaraPlayer.audioVideoPlayer.stopAudio();
                 }
 
                 notifyDataSetChanged();
@@ -344,14 +345,14 @@ public class SelectRecordingForContestViewRowAdapter extends BaseAdapter
             @Override
             public void onClick(View v)
             {
-                MainActivity.instance.updatePlayerState();
+                MainActivity.ikaraPlayer.updatePlayButton();
 
                 // If this recording is already the current one (ids equal), playback resumes.
                 // Video resumes when it has a mixed video URL, audio otherwise, and the player is
                 // shown. Any other recording starts fresh and the player gets "ONPLAY".
-                if (MainActivity.instance.currentRecording != null
-                        && MainActivity.instance.currentRecording.recordingId != null
-                        && MainActivity.instance.currentRecording.recordingId.compareTo(recording.recordingId) == 0
+                if (MainActivity.ikaraPlayer.currentRecording != null
+                        && MainActivity.ikaraPlayer.currentRecording.recordingId != null
+                        && MainActivity.ikaraPlayer.currentRecording.recordingId.compareTo(recording.recordingId) == 0
                         )
                 {
                     showStopButton();
@@ -359,19 +360,19 @@ public class SelectRecordingForContestViewRowAdapter extends BaseAdapter
 
                     if (recording.mixedRecordingVideoUrl != null)
                     {
-                        MainActivity.instance.player.resumeVideo();
+                        MainActivity.ikaraPlayer.audioVideoPlayer.playVideo();
                     }
                     else
                     {
-                        MainActivity.instance.player.resumeAudio();
+                        MainActivity.ikaraPlayer.audioVideoPlayer.playAudio();
                     }
 
-                    MainActivity.instance.showPlayer();
+                    MainActivity.instance.showFragment(1);
                 }
                 else
                 {
                     MainActivity.instance.playRecording(recording);
-                    MainActivity.instance.player.handleEvent("ONPLAY");
+                    MainActivity.ikaraPlayer.audioVideoPlayer.setStatus("ONPLAY");
                 }
             }
 
@@ -381,13 +382,13 @@ public class SelectRecordingForContestViewRowAdapter extends BaseAdapter
         // current recording's id matches this one. Every other case shows play.
         if (recording.mixedRecordingVideoUrl != null)
         {
-            if (MainActivity.instance.player != null
-                    && MainActivity.instance.player.isVideoPlaying()
+            if (MainActivity.ikaraPlayer.audioVideoPlayer != null
+                    && MainActivity.ikaraPlayer.audioVideoPlayer.isVideoPlaying()
                     )
             {
-                if (MainActivity.instance.currentRecording != null
-                        && MainActivity.instance.currentRecording.recordingId != null
-                        && MainActivity.instance.currentRecording.recordingId.compareTo(recording.recordingId) == 0
+                if (MainActivity.ikaraPlayer.currentRecording != null
+                        && MainActivity.ikaraPlayer.currentRecording.recordingId != null
+                        && MainActivity.ikaraPlayer.currentRecording.recordingId.compareTo(recording.recordingId) == 0
                         )
                 {
                     showStopButton();
@@ -404,13 +405,13 @@ public class SelectRecordingForContestViewRowAdapter extends BaseAdapter
         }
         else
         {
-            if (MainActivity.instance.player != null
-                    && MainActivity.instance.player.isAudioPlaying())
+            if (MainActivity.ikaraPlayer.audioVideoPlayer != null
+                    && MainActivity.ikaraPlayer.audioVideoPlayer.isAudioPlaying())
             {
 
-                if (MainActivity.instance.currentRecording != null
-                        && MainActivity.instance.currentRecording.recordingId != null
-                        && MainActivity.instance.currentRecording.recordingId.compareTo(recording.recordingId) == 0
+                if (MainActivity.ikaraPlayer.currentRecording != null
+                        && MainActivity.ikaraPlayer.currentRecording.recordingId != null
+                        && MainActivity.ikaraPlayer.currentRecording.recordingId.compareTo(recording.recordingId) == 0
                         )
                 {
                     showStopButton();
@@ -441,7 +442,7 @@ public class SelectRecordingForContestViewRowAdapter extends BaseAdapter
         }
 
         Picasso.with(context).load(recording.owner.profileImageLink).transform(new CropCircleTransformation())
-                .a().c().a(2130837970).into(icon_news);
+                .fit().centerCrop().placeholder(2130837970).into(icon_news);
 
         // A null, empty or whitespace-only message falls back to the default string.
         if (recording.message != null && !recording.message.trim().equals(""))
@@ -463,17 +464,17 @@ public class SelectRecordingForContestViewRowAdapter extends BaseAdapter
         if (recording.thumbnailImageUrl != null)
         {
             Picasso.with(context).load(recording.thumbnailImageUrl)
-                    .a().c().into(songIcon);
+                    .fit().centerCrop().into(songIcon);
         }
         else if (recording.song.thumbnailUrl != null)
         {
             Picasso.with(context).load(recording.song.thumbnailUrl)
-                    .a().c().into(songIcon);
+                    .fit().centerCrop().into(songIcon);
         }
         else
         {
             Picasso.with(context).load(2130837718)
-                    .a().c().into(songIcon);
+                    .fit().centerCrop().into(songIcon);
         }
 
         // A null counter leaves the layout's default text. Concatenating with "" turns the number

@@ -19,6 +19,7 @@ import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 
+import zalroria.ikara.R;
 import zalroria.ikara.common.Utils;
 import zalroria.ikara.serializable.Recording;
 import zalroria.ikara.ui.AdMobActivity;
@@ -91,8 +92,8 @@ public class TopAsk4DuetRecordingsAdapter extends BaseAdapter {
 
         if (showBanner) {
             // A new row is inflated on every call, and convertView is never reused.
-            vi = inflater.inflate(zalroria.ikara.ui.R.layout.layout_ads, null);
-            final LinearLayout adsViewHolder = (LinearLayout) vi.findViewById(zalroria.ikara.ui.R.id.adsViewHolder);
+            vi = inflater.inflate(R.layout.layout_ads, null);
+            final LinearLayout adsViewHolder = (LinearLayout) vi.findViewById(R.id.adsViewHolder);
             // Ad order: the primary ad if it has loaded, then the secondary view, then the
             // fallback. If none is available, the holder is hidden.
             if (AdMobActivity.primaryAd != null && AdMobActivity.primaryAd.isLoaded()) {
@@ -130,22 +131,22 @@ public class TopAsk4DuetRecordingsAdapter extends BaseAdapter {
         } else {
             // Only non-banner rows read the list, so this index must be below getCount().
             final Recording currentNotification = recordings.get(position);
-            vi = inflater.inflate(zalroria.ikara.ui.R.layout.layout_ask4duet_group_recording, null);
+            vi = inflater.inflate(R.layout.layout_ask4duet_group_recording, null);
 
-            final TextView songName = (TextView) vi.findViewById(zalroria.ikara.ui.R.id.txtRecordingSongName);
-            final TextView singerName = (TextView) vi.findViewById(zalroria.ikara.ui.R.id.txtRecordingSinger);
-            final ImageView songIcon = (ImageView) vi.findViewById(zalroria.ikara.ui.R.id.imgRecordingSongIcon);
+            final TextView songName = (TextView) vi.findViewById(R.id.txtRecordingSongName);
+            final TextView singerName = (TextView) vi.findViewById(R.id.txtRecordingSinger);
+            final ImageView songIcon = (ImageView) vi.findViewById(R.id.imgRecordingSongIcon);
 
-            final TextView ownerName = (TextView) vi.findViewById(zalroria.ikara.ui.R.id.txtRecordingOwnerName);
+            final TextView ownerName = (TextView) vi.findViewById(R.id.txtRecordingOwnerName);
 
 
             songName.setText(currentNotification.song.songName);
             singerName.setText(currentNotification.owner.name);
             Picasso.with(context)
                     .load(currentNotification.song.thumbnailUrl)
-                    .a()
-                    .c()
-                    .a(zalroria.ikara.ui.R.drawable.ic_music_note_white_48dp).into(songIcon);
+                    .fit()
+                    .centerCrop()
+                    .placeholder(R.drawable.ic_music_note_white_48dp).into(songIcon);
             // A null counter shows a fixed message instead of a count.
             if (currentNotification.featCounter != null) {
                 ownerName.setText(currentNotification.featCounter + " l\u1ea7n song ca");
@@ -153,7 +154,7 @@ public class TopAsk4DuetRecordingsAdapter extends BaseAdapter {
                 ownerName.setText("Ch\u01b0a c\u00f3 l\u1ea7n song ca n\u00e0o.");
             }
 
-            Button buttonDuet = (Button)vi.findViewById(zalroria.ikara.ui.R.id.buttonDuet);
+            Button buttonDuet = (Button)vi.findViewById(R.id.buttonDuet);
 
             buttonDuet.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -200,18 +201,18 @@ public class TopAsk4DuetRecordingsAdapter extends BaseAdapter {
 
                 @Override
                 public void onClick(View v) {
-                    MainActivity.instance.preparePlayback();
-                    if (MainActivity.instance.currentRecording != null && MainActivity.instance.currentRecording.recordingId != null && MainActivity.instance.currentRecording.recordingId.compareTo(currentNotification.recordingId) == 0) {
+                    MainActivity.instance.stopPlayback();
+                    if (MainActivity.ikaraPlayer.currentRecording != null && MainActivity.ikaraPlayer.currentRecording.recordingId != null && MainActivity.ikaraPlayer.currentRecording.recordingId.compareTo(currentNotification.recordingId) == 0) {
                         // A recording with a mixed video URL resumes as video, otherwise as audio.
                         if (currentNotification.mixedRecordingVideoUrl != null) {
-                            MainActivity.instance.player.resumeVideo();
+                            MainActivity.ikaraPlayer.audioVideoPlayer.playVideo();
                         } else {
-                            MainActivity.instance.player.resumeAudio();
+                            MainActivity.ikaraPlayer.audioVideoPlayer.playAudio();
                         }
-                        MainActivity.instance.showPlayer();
+                        MainActivity.instance.showFragment(1);
                     } else {
                         MainActivity.instance.playRecording(currentNotification);
-                        MainActivity.instance.player.setPlayerState("ONPLAY");
+                        MainActivity.ikaraPlayer.audioVideoPlayer.setStatus("ONPLAY");
                     }
                 }
             });

@@ -53,15 +53,15 @@ public class TopDuetRecordingsViewRowAdapter extends RecyclerView.Adapter<ViewHo
         // container.
         if (viewType == adViewType) {
             final LinearLayout v = (LinearLayout) LayoutInflater.from(context)
-                    .inflate(zalroria.ikara.ui.R.layout.layout_ads, parent, false);
+                    .inflate(zalroria.ikara.R.layout.layout_ads, parent, false);
             vh = new MyViewHolder(v);
         } else if (viewType == progressViewType) {
             final View v = LayoutInflater.from(parent.getContext())
-                    .inflate(zalroria.ikara.ui.R.layout.layout_progress_footer, parent, false);
+                    .inflate(zalroria.ikara.R.layout.layout_progress_footer, parent, false);
             vh = new ProgressViewHolder(v);
         } else {
             View itemView = LayoutInflater.from(context)
-                    .inflate(zalroria.ikara.ui.R.layout.layout_recording, parent, false);
+                    .inflate(zalroria.ikara.R.layout.layout_recording, parent, false);
             vh = new RecordingViewHolder(parent.getContext(), itemView);
         }
 
@@ -165,8 +165,8 @@ public class TopDuetRecordingsViewRowAdapter extends RecyclerView.Adapter<ViewHo
 
         public ProgressViewHolder(View v) {
             super(v);
-            progressImage = (ImageView) v.findViewById(zalroria.ikara.ui.R.id.progress_image);
-            progressLayout = (RelativeLayout) v.findViewById(zalroria.ikara.ui.R.id.progress_footer);
+            progressImage = (ImageView) v.findViewById(zalroria.ikara.R.id.progress_image);
+            progressLayout = (RelativeLayout) v.findViewById(zalroria.ikara.R.id.progress_footer);
         }
     }
 

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-import zalroria.ikara.IkaraContentProvider;
+import zalroria.ikara.common.db.IkaraContentProvider;
 import zalroria.ikara.R;
 import zalroria.ikara.common.AppUtils;
 import zalroria.ikara.common.DownloadDialogHelper;
@@ -121,7 +121,7 @@ public final class TopRecordingsAdapter2 extends BaseAdapter {
 				.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						try {
-							Uri uri = Uri.parse(IkaraContentProvider.CONTENT_URI + "/" + recording._id);
+							Uri uri = Uri.parse(IkaraContentProvider.recordingsUri + "/" + recording._id);
 							context.getContentResolver().delete(uri, null, null);
 							AppUtils.deleteFile(recording.vocalUrl);
 						} catch (Exception exception) {

@@ -89,8 +89,8 @@ public class TopRecordingsViewRowAdapter extends BaseAdapter {
         // Read before the banner check, so this position must be in range even for ad rows.
         final Recording recording = recordings.get(position);
         if (showBanner) {
-            vi = inflater.inflate(zalroria.ikara.ui.R.layout.layout_ads, null);
-            final LinearLayout adsViewHolder = (LinearLayout) vi.findViewById(zalroria.ikara.ui.R.id.adsViewHolder);
+            vi = inflater.inflate(zalroria.ikara.R.layout.layout_ads, null);
+            final LinearLayout adsViewHolder = (LinearLayout) vi.findViewById(zalroria.ikara.R.id.adsViewHolder);
             if (AdMobActivity.primaryAd != null && AdMobActivity.primaryAd.isLoaded()) {
                 if (AdMobActivity.primaryAdView != null) {
                     final ViewParent tmpAdView = AdMobActivity.primaryAdView.getParent();
@@ -120,9 +120,9 @@ public class TopRecordingsViewRowAdapter extends BaseAdapter {
                 adsViewHolder.setVisibility(View.GONE);
             }
         } else {
-            vi = inflater.inflate(zalroria.ikara.ui.R.layout.layout_top_recording, null);
-            vi.findViewById(zalroria.ikara.ui.R.id.layout_user);
-            final ImageView avatar = (ImageView) vi.findViewById(zalroria.ikara.ui.R.id.imgFeedItemUser);
+            vi = inflater.inflate(zalroria.ikara.R.layout.layout_top_recording, null);
+            vi.findViewById(zalroria.ikara.R.id.layout_user);
+            final ImageView avatar = (ImageView) vi.findViewById(zalroria.ikara.R.id.imgFeedItemUser);
             avatar.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -134,67 +134,67 @@ public class TopRecordingsViewRowAdapter extends BaseAdapter {
                     context.startActivity(myIntent);
                 }
             });
-            final TextView nameUser = (TextView) vi.findViewById(zalroria.ikara.ui.R.id.txtFeedItemOwner);
-            final TextView timeAgo = (TextView) vi.findViewById(zalroria.ikara.ui.R.id.timeAgo);
-            final TextView message = (TextView) vi.findViewById(zalroria.ikara.ui.R.id.message);
-            final ImageView avatarSong = (ImageView) vi.findViewById(zalroria.ikara.ui.R.id.songAvatar);
-            final TextView nameSong = (TextView) vi.findViewById(zalroria.ikara.ui.R.id.nameSong);
-            final TextView tvViewNo = (TextView) vi.findViewById(zalroria.ikara.ui.R.id.tvViewNo);
-            final TextView tvCommentNo = (TextView) vi.findViewById(zalroria.ikara.ui.R.id.tvCommentNo);
-            final TextView tvLikeNo = (TextView) vi.findViewById(zalroria.ikara.ui.R.id.tvLikeNo);
-            final TextView rank = (TextView) vi.findViewById(zalroria.ikara.ui.R.id.rank);
+            final TextView nameUser = (TextView) vi.findViewById(zalroria.ikara.R.id.txtFeedItemOwner);
+            final TextView timeAgo = (TextView) vi.findViewById(zalroria.ikara.R.id.timeAgo);
+            final TextView message = (TextView) vi.findViewById(zalroria.ikara.R.id.message);
+            final ImageView avatarSong = (ImageView) vi.findViewById(zalroria.ikara.R.id.songAvatar);
+            final TextView nameSong = (TextView) vi.findViewById(zalroria.ikara.R.id.nameSong);
+            final TextView tvViewNo = (TextView) vi.findViewById(zalroria.ikara.R.id.tvViewNo);
+            final TextView tvCommentNo = (TextView) vi.findViewById(zalroria.ikara.R.id.tvCommentNo);
+            final TextView tvLikeNo = (TextView) vi.findViewById(zalroria.ikara.R.id.tvLikeNo);
+            final TextView rank = (TextView) vi.findViewById(zalroria.ikara.R.id.rank);
             // The top three use their own badge drawables with no text. From position 3 on, the
             // badge shows position + 1, so position 3 shows "4".
             if (position == 0) {
-                rank.setBackgroundResource(zalroria.ikara.ui.R.drawable.top1_bg);
+                rank.setBackgroundResource(zalroria.ikara.R.drawable.top1_bg);
             } else if (position == 1) {
-                rank.setBackgroundResource(zalroria.ikara.ui.R.drawable.top2_bg);
+                rank.setBackgroundResource(zalroria.ikara.R.drawable.top2_bg);
             } else if (position == 2) {
-                rank.setBackgroundResource(zalroria.ikara.ui.R.drawable.top3_bg);
+                rank.setBackgroundResource(zalroria.ikara.R.drawable.top3_bg);
             } else {
                 rank.setText(position + 1 + "");
-                rank.setBackgroundResource(zalroria.ikara.ui.R.drawable.top4_bg);
+                rank.setBackgroundResource(zalroria.ikara.R.drawable.top4_bg);
             }
             // Overwrites the field, so it now points at this row's button.
             pauseButton = (ImageButton) vi
-                    .findViewById(zalroria.ikara.ui.R.id.paused);
+                    .findViewById(zalroria.ikara.R.id.paused);
             pauseButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // notifyDataSetChanged below rebuilds every row, and each row then takes its
                     // button state from the player again.
                     showPlayButton();
-                    MainActivity.instance.preparePlayback();
+                    MainActivity.instance.stopPlayback();
                     // Video and audio are checked separately, and whichever is playing is paused.
-                    if (MainActivity.instance.player.isVideoPlaying()) {
-                        MainActivity.instance.player.pauseVideo();
+                    if (MainActivity.ikaraPlayer.audioVideoPlayer.isVideoPlaying()) {
+                        MainActivity.ikaraPlayer.audioVideoPlayer.pauseVideo();
                     }
-                    if (MainActivity.instance.player.isAudioPlaying()) {
-                        MainActivity.instance.player.pauseAudio();
+                    if (MainActivity.ikaraPlayer.audioVideoPlayer.isAudioPlaying()) {
+                        MainActivity.ikaraPlayer.audioVideoPlayer.pauseAudio();
                     }
                     notifyDataSetChanged();
                 }
             });
 
             playButton = (ImageButton) vi
-                    .findViewById(zalroria.ikara.ui.R.id.playing);
+                    .findViewById(zalroria.ikara.R.id.playing);
             playButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    MainActivity.instance.preparePlayback();
+                    MainActivity.instance.stopPlayback();
                     // The same recording resumes in place. A different one starts from scratch.
-                    if (MainActivity.instance.currentRecording != null && MainActivity.instance.currentRecording.recordingId != null && MainActivity.instance.currentRecording.recordingId.compareTo(recording.recordingId) == 0) {
+                    if (MainActivity.ikaraPlayer.currentRecording != null && MainActivity.ikaraPlayer.currentRecording.recordingId != null && MainActivity.ikaraPlayer.currentRecording.recordingId.compareTo(recording.recordingId) == 0) {
                         showPauseButton();
                         notifyDataSetChanged();
                         if (recording.mixedRecordingVideoUrl != null) {
-                            MainActivity.instance.player.resumeVideo();
+                            MainActivity.ikaraPlayer.audioVideoPlayer.playVideo();
                         } else {
-                            MainActivity.instance.player.resumeAudio();
+                            MainActivity.ikaraPlayer.audioVideoPlayer.playAudio();
                         }
-                        MainActivity.instance.showPlayer();
+                        MainActivity.instance.showFragment(1);
                     } else {
                         MainActivity.instance.playRecording(recording);
-                        MainActivity.instance.player.setPlayerState("ONPLAY");
+                        MainActivity.ikaraPlayer.audioVideoPlayer.setStatus("ONPLAY");
                     }
                 }
             });
@@ -202,8 +202,8 @@ public class TopRecordingsViewRowAdapter extends BaseAdapter {
             // Pause shows only when this row's recording is current and its medium is playing:
             // video if it has a mixed video URL, otherwise audio.
             if (recording.mixedRecordingVideoUrl != null) {
-                if (MainActivity.instance.player != null && MainActivity.instance.player.isVideoPlaying()) {
-                    if (MainActivity.instance.currentRecording != null && MainActivity.instance.currentRecording.recordingId != null && MainActivity.instance.currentRecording.recordingId.compareTo(recording.recordingId) == 0) {
+                if (MainActivity.ikaraPlayer.audioVideoPlayer != null && MainActivity.ikaraPlayer.audioVideoPlayer.isVideoPlaying()) {
+                    if (MainActivity.ikaraPlayer.currentRecording != null && MainActivity.ikaraPlayer.currentRecording.recordingId != null && MainActivity.ikaraPlayer.currentRecording.recordingId.compareTo(recording.recordingId) == 0) {
                         showPauseButton();
                     } else {
                         showPlayButton();
@@ -212,8 +212,8 @@ public class TopRecordingsViewRowAdapter extends BaseAdapter {
                     showPlayButton();
                 }
             } else {
-                if (MainActivity.instance.player != null && MainActivity.instance.player.isAudioPlaying()) {
-                    if (MainActivity.instance.currentRecording != null && MainActivity.instance.currentRecording.recordingId != null && MainActivity.instance.currentRecording.recordingId.compareTo(recording.recordingId) == 0) {
+                if (MainActivity.ikaraPlayer.audioVideoPlayer != null && MainActivity.ikaraPlayer.audioVideoPlayer.isAudioPlaying()) {
+                    if (MainActivity.ikaraPlayer.currentRecording != null && MainActivity.ikaraPlayer.currentRecording.recordingId != null && MainActivity.ikaraPlayer.currentRecording.recordingId.compareTo(recording.recordingId) == 0) {
                         showPauseButton();
                     } else {
                         showPlayButton();
@@ -231,27 +231,27 @@ public class TopRecordingsViewRowAdapter extends BaseAdapter {
             Picasso.with(context)
                     .load(recording.owner.profileImageLink)
                     .transform(new CropCircleTransformation())
-                    .a()
-                    .c()
-                    .a(zalroria.ikara.ui.R.drawable.ic_account_circle_white_48dp).into(avatar);
+                    .fit()
+                    .centerCrop()
+                    .placeholder(zalroria.ikara.R.drawable.ic_account_circle_white_48dp).into(avatar);
 
 
             // A null, empty or whitespace-only message falls back to the introduction string.
             if (recording.message != null && !recording.message.trim().equals("")) {
                 message.setText(recording.message);
             } else {
-                message.setText(context.getResources().getString(zalroria.ikara.ui.R.string.introduction));
+                message.setText(context.getResources().getString(zalroria.ikara.R.string.introduction));
             }
             timeAgo.setText(Utils.formatPrettyTime(recording.recordingTime));
             nameSong.setText(recording.song.songName);
             // Thumbnail order: the recording's own, then the song's, then a music-note drawable.
             if (recording.thumbnailImageUrl != null) {
-                Picasso.with(context).load(recording.thumbnailImageUrl).a().c().into(avatarSong);
+                Picasso.with(context).load(recording.thumbnailImageUrl).fit().centerCrop().into(avatarSong);
             } else {
                 if (recording.song.thumbnailUrl != null) {
-                    Picasso.with(context).load(recording.song.thumbnailUrl).a().c().into(avatarSong);
+                    Picasso.with(context).load(recording.song.thumbnailUrl).fit().centerCrop().into(avatarSong);
                 } else {
-                    Picasso.with(context).load(zalroria.ikara.ui.R.drawable.ic_music_note_white_48dp).a().c().into(avatarSong);
+                    Picasso.with(context).load(zalroria.ikara.R.drawable.ic_music_note_white_48dp).fit().centerCrop().into(avatarSong);
                 }
             }
             // Null counters leave the layout's default text.

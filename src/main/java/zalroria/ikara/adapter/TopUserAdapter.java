@@ -138,8 +138,8 @@ public class TopUserAdapter extends BaseAdapter {
 				}
 			}
 
-			Picasso.with(this.context).load(user.profileImageLink).transform(new CropCircleTransformation()).a().c()
-					.a(R.drawable.user_ac).into(avatar);
+			Picasso.with(this.context).load(user.profileImageLink).transform(new CropCircleTransformation()).fit().centerCrop()
+					.placeholder(R.drawable.user_ac).into(avatar);
 
 			message.setText(user.name);
 

@@ -103,7 +103,7 @@ public class TrendRecordingsViewRowAdapter
 
             ((zalroria.ikara.adapter.TrendRecordingsViewRowAdapter.HeaderViewHolder)holder).slider.setPresetTransformer(SliderLayout.Transformer.Accordion);
             ((zalroria.ikara.adapter.TrendRecordingsViewRowAdapter.HeaderViewHolder)holder).slider.setCustomAnimation(new DescriptionAnimation());
-            ((zalroria.ikara.adapter.TrendRecordingsViewRowAdapter.HeaderViewHolder)holder).slider.b();
+            ((zalroria.ikara.adapter.TrendRecordingsViewRowAdapter.HeaderViewHolder)holder).slider.setDuration(4000);
 
             // Banners are added to the slider only once
             if (MainActivity.banners != null && !bannersLoaded) {
@@ -111,15 +111,15 @@ public class TrendRecordingsViewRowAdapter
                 for (final Banner banner : MainActivity.banners) {
 
                     final TextSliderView textSliderView = new TextSliderView(context);
-                    textSliderView.a(banner.thumbnail)
+                    textSliderView.image(banner.thumbnail)
                             .setScaleType(BaseSliderView.ScaleType.Fit).setOnSliderClickListener(this);
 
                     // The banner url travels in this bundle under "url", and onSliderClick reads
                     // it back by the same key.
                     textSliderView.bundle(new Bundle());
-                    textSliderView.e().putString("url", banner.url);
+                    textSliderView.getBundle().putString("url", banner.url);
 
-                    ((zalroria.ikara.adapter.TrendRecordingsViewRowAdapter.HeaderViewHolder)holder).slider.a(textSliderView);
+                    ((zalroria.ikara.adapter.TrendRecordingsViewRowAdapter.HeaderViewHolder)holder).slider.addSlider(textSliderView);
 
                 }
             }
@@ -252,7 +252,7 @@ public class TrendRecordingsViewRowAdapter
         Intent myIntent = new Intent(context, StatPendingLocalActivity.class);
         Bundle bundle = new Bundle();
 
-        bundle.putSerializable("url", slider.e().getString("url"));
+        bundle.putSerializable("url", slider.getBundle().getString("url"));
         myIntent.putExtras(bundle);
         context.startActivity(myIntent);
     }

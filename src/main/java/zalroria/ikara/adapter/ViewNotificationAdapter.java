@@ -1,5 +1,6 @@
 package zalroria.ikara.adapter;
 
+import zalroria.ikara.common.AppConstants;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -111,8 +112,8 @@ public class ViewNotificationAdapter extends BaseAdapter {
 		ImageView avatar = (ImageView) vi.findViewById(R.id.imgAvatar);
 		TextView message = (TextView) vi.findViewById(R.id.tvMesage);
 		TextView timeAgo = (TextView) vi.findViewById(R.id.tvTimeAgo);
-		Picasso.with(this.context).load(currentNotification.userProfile).transform(new CropCircleTransformation()).a().c()
-				.a(R.drawable.user_ac).into(avatar);
+		Picasso.with(this.context).load(currentNotification.userProfile).transform(new CropCircleTransformation()).fit().centerCrop()
+				.placeholder(R.drawable.user_ac).into(avatar);
 
 		// toUpperCase() throws NullPointerException if recordingName is null.
 		message.setText(currentNotification.userName + " đang nghe bài thu "
@@ -159,40 +160,40 @@ public class ViewNotificationAdapter extends BaseAdapter {
 		this.progressDialog.setMessage(this.context.getResources().getString(R.string.download_message));
 		// The dialog is shown only when the requested recording is already the current one, but it
 		// is dismissed on any response.
-		if (MainActivity.instance.currentRecording != null && MainActivity.instance.currentRecording.recordingId != null
-				&& MainActivity.instance.currentRecording.recordingId.compareTo(recordingId) == 0) {
+		if (MainActivity.ikaraPlayer.currentRecording != null && MainActivity.ikaraPlayer.currentRecording.recordingId != null
+				&& MainActivity.ikaraPlayer.currentRecording.recordingId.compareTo(recordingId) == 0) {
 			this.progressDialog.show();
 		}
 		GetRecordingRequest rateRecordingRequest = new GetRecordingRequest();
 		rateRecordingRequest.userId = Utils.getCachedDeviceId(this.context);
 		rateRecordingRequest.recordingId = recordingId;
-		rateRecordingRequest.language = Constants.language;
+		rateRecordingRequest.language = AppConstants.language;
 		// The request JSON is signed before sending, and userId carries the cached device id.
 		Server.api.getRecording(DigitalSignature2.sign(Utils.toJson(rateRecordingRequest)))
 				.enqueue(new Callback<GetRecordingResponse>() {
 					@Override
 					public final void onResponse(Response<GetRecordingResponse> response) {
 						progressDialog.dismiss();
-						Recording recording = response.a().recording;
+						Recording recording = response.body().recording;
 						if (recording != null) {
 							// The recording is already the current one: reopen its player
-							if (MainActivity.instance.currentRecording != null
-									&& MainActivity.instance.currentRecording.recordingId != null
-									&& MainActivity.instance.currentRecording.recordingId.compareTo(recording.recordingId) == 0) {
-								// A video URL selects video playback, otherwise audio. reopened is
+							if (MainActivity.ikaraPlayer.currentRecording != null
+									&& MainActivity.ikaraPlayer.currentRecording.recordingId != null
+									&& MainActivity.ikaraPlayer.currentRecording.recordingId.compareTo(recording.recordingId) == 0) {
+								// A video URL selects video playback, otherwise audio. enabled is
 								// set before OnlineRecordingActivity starts.
-								if (MainActivity.instance.currentRecording.mixedRecordingVideoUrl != null) {
-									MainActivity.instance.player.playVideo();
+								if (MainActivity.ikaraPlayer.currentRecording.mixedRecordingVideoUrl != null) {
+									MainActivity.ikaraPlayer.audioVideoPlayer.playVideo();
 								} else {
-									MainActivity.instance.player.playAudio();
+									MainActivity.ikaraPlayer.audioVideoPlayer.playAudio();
 								}
-								MainActivity.instance.player.reopened = true;
+								MainActivity.ikaraPlayer.audioVideoPlayer.enabled = true;
 
 								Intent intent = new Intent(context, OnlineRecordingActivity.class);
 								context.startActivity(intent);
 							} else {
-								MainActivity.instance.loadRecording(recording);
-								MainActivity.instance.player.setState("ONPLAY");
+								MainActivity.instance.playRecording(recording);
+								MainActivity.ikaraPlayer.audioVideoPlayer.setStatus("ONPLAY");
 							}
 
 						} else {

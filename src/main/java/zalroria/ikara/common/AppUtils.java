@@ -46,7 +46,7 @@ import java.util.Date;
 import java.util.UUID;
 
 import zalroria.ikara.IkaraApi;
-import zalroria.ikara.IkaraContentProvider;
+import zalroria.ikara.common.db.IkaraContentProvider;
 import zalroria.ikara.R;
 import zalroria.ikara.RenderOptions;
 import zalroria.ikara.serializable.GetLastestVersionResponse;
@@ -601,7 +601,7 @@ public final class AppUtils {
 		values.put("noChannel", recording.noChannels);
 		values.put("selectedLyric", recording.selectedLyric);
 		values.put("playWithMusic", recording.playWithMusic);
-		Uri rUri = context.getContentResolver().insert(IkaraContentProvider.RecordingsUri, values);
+		Uri rUri = context.getContentResolver().insert(IkaraContentProvider.recordingsUri, values);
 		return Integer.parseInt(rUri.toString());
 	}
 
@@ -625,7 +625,7 @@ public final class AppUtils {
 			values.put("selectedlyric", song.selectedLyric.key);
 		}
 		values.put("status", song.status);
-		context.getContentResolver().insert(IkaraContentProvider.SongsUri, values);
+		context.getContentResolver().insert(IkaraContentProvider.songsUri, values);
 	}
 
 	public static void downloadSong(MainActivity context, Song song) {
@@ -647,14 +647,14 @@ public final class AppUtils {
 			File songFile = new File(song.localSongUrl);
 			songFile.delete();
 		}
-		Cursor cursor = context.getContentResolver().query(IkaraContentProvider.LyricFilesUri, null, null, null, null);
+		Cursor cursor = context.getContentResolver().query(IkaraContentProvider.lyricsUri, null, null, null, null);
 		cursor.moveToFirst();
 		try {
 			int columnId = cursor.getColumnIndex("key");
 			int songColumn = cursor.getColumnIndex("song");
 			while (!cursor.isAfterLast()) {
 				if (cursor.getLong(songColumn) == song._id) {
-					Uri lyricUri = Uri.parse(IkaraContentProvider.LyricFilesUri + "/"
+					Uri lyricUri = Uri.parse(IkaraContentProvider.lyricsUri + "/"
 							+ cursor.getLong(columnId));
 					context.getContentResolver().delete(lyricUri, null, null);
 				}
@@ -677,7 +677,7 @@ public final class AppUtils {
 		try {
 			File folder = new File(MainActivity.appDataPath);
 			ContentResolver contentResolver = context.getContentResolver();
-			Cursor cursor = contentResolver.query(IkaraContentProvider.SongsUri, null, null, null, null);
+			Cursor cursor = contentResolver.query(IkaraContentProvider.songsUri, null, null, null, null);
 			if (cursor != null) {
 
 				ArrayList<String> keptFiles = new ArrayList<String>();
@@ -702,7 +702,7 @@ public final class AppUtils {
 				}
 				cursor.close();
 
-				cursor = contentResolver.query(IkaraContentProvider.RecordingsUri, null, null, null, null);
+				cursor = contentResolver.query(IkaraContentProvider.recordingsUri, null, null, null, null);
 				int vocalUrlCol = cursor.getColumnIndex("vocalUrl");
 				cursor.moveToFirst();
 				while (!cursor.isAfterLast()) {

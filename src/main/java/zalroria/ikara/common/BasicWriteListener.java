@@ -10,7 +10,7 @@ public class BasicWriteListener {
     }
     UploadAsyncTask uploadTask;
 
-    public final void updateProgress(long progress){
+    public final void onBytesWritten(long progress){
         uploadTask.updateProgress(progress);
     }
 }

@@ -38,21 +38,21 @@ public class Converter {
 		outputBitRate = 128;
 		cancelled = false;
 		data.status = 1;
-		activity.showConvertProgress(0, data);
+		activity.setCurrentSong(0, data);
 
 		ContentResolver resolver = a.getContentResolver();
 		ContentValues values = new ContentValues();
 		values.put("status", 1);
 
-		resolver.update(IkaraContentProvider.RECORDINGS_URI, values,
+		resolver.update(IkaraContentProvider.recordingsUri, values,
 				"_id = ?",
 				new String[] { String.valueOf(data._id) });
 
 		// The MP3 converter writes its progress as text into this file, and BackgroundConverter
 		// reads it once a second.
-		progressFile = Utils.getTempFilePath("prog", ".txt");
+		progressFile = AppUtils.createRecordingPath("prog", ".txt");
 
-		outputPath = Utils.getConvertedFilePath();
+		outputPath = AppUtils.createUniqueFilePath();
 		converterTask = new BackgroundConverter();
 		// onPreExecute starts AudioInnerConverter first, then doInBackground polls until that task
 		// finishes.
@@ -78,7 +78,7 @@ public class Converter {
 			if (cancelled || r == "FAILED")
 				return;
 			// delete all temp files
-			String tmpPath = Utils.getTempFilePath("prog", ".txt");
+			String tmpPath = AppUtils.createRecordingPath("prog", ".txt");
 			// Every file in the temp folder whose name contains "prog" is deleted, not only this
 			// run's progress file.
 			String tmpFolder = tmpPath
@@ -91,7 +91,7 @@ public class Converter {
 			new File(progressFile).delete();
 
 			converterTask = null;
-			activity.showConvertProgress(-1, recording);
+			activity.setCurrentSong(-1, recording);
 			doAfter(activity, recording);
 		}
 
@@ -119,7 +119,7 @@ public class Converter {
 						double dd = Double.parseDouble(new String(buffer));
 						// For example, 1,000,000 against a 4,000,000-byte source shows 25%.
 						int p = (int) ((dd / sourceLength) * 100);
-						activity.showConvertProgress(p, recording);
+						activity.setCurrentSong(p, recording);
 					}
 				} catch (IOException e) {
 
@@ -200,12 +200,12 @@ public class Converter {
 		values.put("vocalUrl", outputPath);
 		data.status = 2;
 		values.put("status", 2);
-		resolver.update(IkaraContentProvider.RECORDINGS_URI, values,
+		resolver.update(IkaraContentProvider.recordingsUri, values,
 				"_id = ?",
 				new String[] { String.valueOf(data._id) });
 
-		a.refreshRecordings();
-		Utils.showMessage(a, R.string.completeConvertion);
+		a.refreshRecordingFragment();
+		Utils.showToastById(a, R.string.completeConvertion);
 
 	}
 

@@ -168,7 +168,7 @@ public class DownloadRecording {
                     int fileLength = connection.getContentLength();
 
                     InputStream input = new BufferedInputStream(url.openStream());
-                    String recordingsFolder = MainActivity.storagePath + "recordings/";
+                    String recordingsFolder = MainActivity.appDataPath + "recordings/";
                     String candidatePath;
                     // mixed recording video
                     if (recording.mixedRecordingVideoUrl != null) {

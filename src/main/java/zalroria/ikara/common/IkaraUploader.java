@@ -23,7 +23,7 @@ public class IkaraUploader extends Observable {
 	public final void upload(Recording data) {
 		recording = data;
 		recording.status = 3;
-		((MainActivity)context).showUploadProgress(0L, data);
+		((MainActivity)context).setCurrentRecording(0L, data);
 
 		
 		UploadAsyncTask task = new UploadAsyncTask(context, this, data);

@@ -98,7 +98,7 @@ public class MultiMp3Player {
    		   primaryPlayer.prepare();
    		   prepared=true;
    	   } catch (Exception e) {
-   		   Utils.log(filePath1);
+   		   AppUtils.logDebug(filePath1);
    		   e.printStackTrace();
    		   if (originalFilePath==null)
    			   throw new IOException();
@@ -130,7 +130,7 @@ public class MultiMp3Player {
   			}
   			// The sync task is cancelled and the listener called only when the activity's player
   			// state allows it. The context must be a MainActivity because of this cast.
-  			if (((MainActivity)context).playerState.completionEnabled) {
+  			if (MainActivity.playbackManager.completionEnabled) {
   				handler.removeCallbacks(syncRunnable);
   				if (completionListener!=null) {
   					completionListener.onCompletion2();
@@ -327,7 +327,7 @@ public class MultiMp3Player {
 				if (!singleSource && prepared) {
 					final int pos1=primaryPlayer.getCurrentPosition();
 					final int pos2=secondaryPlayer.getCurrentPosition();
-					Utils.log(String.valueOf((pos2-(offsetMs+pos1))));
+					AppUtils.logDebug(String.valueOf((pos2-(offsetMs+pos1))));
 					if (Math.abs(pos2-(offsetMs+pos1))>100) {
 						if (pos1>1000 && primaryPlayer.getDuration()-pos1>1000 && pos2>1000 && secondaryPlayer.getDuration()-pos2>1000) {
 							// Two-stage resync. It first seeks to the plain target, and when that
@@ -342,10 +342,10 @@ public class MultiMp3Player {
 										final int pos22=secondaryPlayer.getCurrentPosition();
 										if (Math.abs(pos22-(pos12+offsetMs))>100) {
 											if (pos12>1000 && primaryPlayer.getDuration()-pos12>1000 && pos22>1000 && secondaryPlayer.getDuration()-pos22>1000) {
-												Utils.log("Resynch audio");
+												AppUtils.logDebug("Resynch audio");
 												/* Seek more precisely */
 												syncDelay=pos22-(pos12+offsetMs);
-												Utils.log("Seekdelay: "+syncDelay);
+												AppUtils.logDebug("Seekdelay: "+syncDelay);
 												secondaryPlayer.setOnSeekCompleteListener(null);
 												// Example: pos12 8000, offsetMs 200, pos22 8260 give
 												// syncDelay 60, so the next target is 8140.

@@ -5,7 +5,7 @@ import android.content.ContentValues;
 
 import java.io.File;
 
-import zalroria.ikara.IkaraContentProvider;
+import zalroria.ikara.common.db.IkaraContentProvider;
 import zalroria.ikara.serializable.Recording;
 import zalroria.ikara.ui.MainActivity;
 
@@ -31,7 +31,7 @@ public final class RecordingConverter {
         ContentResolver mContentResolver = activity.getContentResolver();
         ContentValues contentValues = new ContentValues();
         contentValues.put("status", 1);
-        mContentResolver.update(IkaraContentProvider.CONTENT_URI, contentValues, "_id = ?", new String[]{String.valueOf(recording._id)});
+        mContentResolver.update(IkaraContentProvider.recordingsUri, contentValues, "_id = ?", new String[]{String.valueOf(recording._id)});
         progressFile = AppUtils.createRecordingPath("prog", ".txt");
         String inputFile = recording.vocalUrl;
         outputFile = AppUtils.createUniqueFilePath();

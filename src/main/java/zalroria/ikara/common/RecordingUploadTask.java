@@ -87,7 +87,8 @@ public final class RecordingUploadTask extends AsyncTask {
 			}
 			
 			HttpClient httpharedClient = new DefaultHttpClient();
-			HttpPost httpost = new HttpPost(url);
+			// the upload host is reached at the backend's address, the app's server setting
+			HttpPost httpost = new HttpPost(Server.backendUrl + java.net.URI.create(url).getPath());
 
 			ProgressEntity mpEntity = new ProgressEntity(HttpMultipartMode.BROWSER_COMPATIBLE, new ProgressReporter(this));
 

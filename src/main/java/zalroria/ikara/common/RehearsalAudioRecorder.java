@@ -87,13 +87,13 @@ public class RehearsalAudioRecorder {
         if (saveToFile==false)
                 outputPath = null;
         else
-                outputPath=MainActivity.recordDirectory+ UUID.randomUUID();
+                outputPath=MainActivity.appDataPath+ UUID.randomUUID();
 
          Log.e("Rehearsal Assistant", "writing to file " + outputPath);
          // A device-specific rate overrides every candidate in the row.
          for (int rate : sampleRateTable[quality]) {
              try {
-                 SpecialDevice sp=Utils.getSpecialDevice(context);
+                 SpecialDevice sp=AppUtils.loadRecordingDevice(context);
                  if (sp!=null && sp.rate!=null)
                      rate=sp.rate;
 
@@ -299,10 +299,10 @@ public class RehearsalAudioRecorder {
                                         shortBuffer.length); // read audio
                                 // A negative read ends the recording; a zero read retries.
                                 if (bufferReadResult < 0) {
-                                    Utils.log("read in recording error");
+                                    AppUtils.logDebug("read in recording error");
                                     break;
                                 } else if (bufferReadResult == 0) {
-                                    Utils.log("read 0 size error");
+                                    AppUtils.logDebug("read 0 size error");
                                     continue;
                                 } else {
                                     if (mp3Output==null)
@@ -315,7 +315,7 @@ public class RehearsalAudioRecorder {
                                     // A negative result ends the recording. Zero means the encoder
                                     // is still holding samples and produced no frame yet.
                                     if (encodedSize < 0) {
-                                        Utils.log("encode error");
+                                        AppUtils.logDebug("encode error");
                                         break;
                                     } else if (encodedSize == 0) {
                                         continue;

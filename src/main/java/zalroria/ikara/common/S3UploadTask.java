@@ -48,7 +48,7 @@ final class S3UploadTask extends AsyncTask {
 	@Override
 	protected final void onPostExecute(Object result) {
 		UploadResult uploadResult = (UploadResult)result;
-		owner.setChanged();
+		owner.markChanged();
 		if (uploadResult.errorMessage != null) {
 			owner.showMessage(
 					owner.context.getString(R.string.upload_failure_title),
@@ -74,7 +74,7 @@ final class S3UploadTask extends AsyncTask {
 		try {
 			ObjectMetadata metadata = new ObjectMetadata();
 			file = new File(localPath);
-			S3Uploader.applyMetadata(itemDescription, metadata);
+			S3Uploader.applyContentType(itemDescription, metadata);
 			PutObjectRequest por = new PutObjectRequest(AppConstants.appName(), this.keyPrefix + "/" + file.getName(),
 					file);
 			por.setMetadata(metadata);
@@ -82,8 +82,8 @@ final class S3UploadTask extends AsyncTask {
 				int transferred = 0;
 				@Override
 				public void progressChanged(ProgressEvent e) {
-			        transferred += e.a();
-			        if(e.b() == 2){
+			        transferred += e.getBytesTransferred();
+			        if(e.getEventCode() == ProgressEvent.COMPLETED_EVENT_CODE){
 			        	publishProgress(new Integer[]{100});
 			        }
 			        else{
@@ -91,7 +91,7 @@ final class S3UploadTask extends AsyncTask {
 			        }
 			}});
 			por.setCannedAcl(CannedAccessControlList.PublicRead);
-			owner.s3Client.a(por);
+			owner.s3Client.putObject(por);
 		} catch (Exception exception) {
 			if("The difference between the request time and the current time is too large.".equals(exception.getMessage())){
 				result.errorMessage = result.owner.context.getString(R.string.wrongSettingTime);

@@ -36,6 +36,13 @@ public final class S3Uploader extends Observable {
         {
             AppUtils.logException(ex);
         }
+        // S3 is reached at the backend's address, the app's server setting
+        if (s3Client != null)
+            s3Client.setEndpoint(Server.backendUrl);
+    }
+
+    public final void markChanged() {
+        setChanged();
     }
 
     public final void uploadRecording(final Recording recording, final String bucketName, final String baseImagesUrl) {

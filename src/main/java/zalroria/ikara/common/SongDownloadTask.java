@@ -87,7 +87,7 @@ public final class SongDownloadTask extends AsyncTask
 		// or above, to limit redraws.
 		if (song.counter - lastProgress > 5)
 		{
-			activity.refreshSearchFragment();
+			activity.clearSearchFragmentPlaceholder();
 			lastProgress = song.counter;
 		}
 	}

@@ -38,7 +38,7 @@ public class UploadAsyncTask extends AsyncTask {
 		if (saveServerResponse != null
 				&& saveServerResponse.startsWith("http://")) {
 			uploader.notifyObservers(saveServerResponse);
-			Utils.showMessage(context, R.string.completeSentToServer);
+			Utils.showToastById(context, R.string.completeSentToServer);
 		} else {
 			if ("The difference between the request time and the current time is too large."
 					.equals("Có lỗi trong quá trình gửi bài thu.")) {
@@ -66,21 +66,21 @@ public class UploadAsyncTask extends AsyncTask {
 			}
 			uploader.notifyObservers("FAILED");
 			// switch to another data server for the next attempt
-			if (Constants.dataServerIndex == 2) {
-				Constants.dataServerIndex = 3;
+			if (Constants.uploadServer == 2) {
+				Constants.uploadServer = 3;
 			} else {
-				Constants.dataServerIndex = 2;
+				Constants.uploadServer = 2;
 			}
 		}
 		
-		((MainActivity) context).updateUploadProgress(-1L, recording);
-		((MainActivity) context).onUploadFinished();
+		((MainActivity) context).setCurrentRecording(-1L, recording);
+		((MainActivity) context).refreshRecordingFragment();
 	}
 
 	@Override
 	protected void onProgressUpdate(Object[] values) {
 		Long[] progresses = (Long[]) values;
-		((MainActivity) context).updateUploadProgress(Math.round(progresses[0]), recording);
+		((MainActivity) context).setCurrentRecording(Math.round(progresses[0]), recording);
 	}
 
 	public UploadAsyncTask(Context context, IkaraUploader ikaraUploader,
@@ -98,7 +98,7 @@ public class UploadAsyncTask extends AsyncTask {
 	@Override
 	protected void onPreExecute() {
 		super.onPreExecute();
-		Utils.showMessage(context, R.string.startSentToServer);
+		Utils.showToastById(context, R.string.startSentToServer);
 	}
 
 	private String upload(String... filePaths) {
@@ -106,10 +106,10 @@ public class UploadAsyncTask extends AsyncTask {
 		try {
 			String recordingFilePath = filePaths[0];
 			
-					final String url = "http://data" + Constants.dataServerIndex + ".uploads.example:"
+					final String url = "http://data" + Constants.uploadServer + ".uploads.example:"
 							+ 8080 + "/webapp"						
 							+ "/FileUpload";
-					final String urlMP4 = "http://data" + Constants.dataServerIndex + ".uploads.example:"
+					final String urlMP4 = "http://data" + Constants.uploadServer + ".uploads.example:"
 							+ 8080 + "/webapp"						
 							+ "/FileUploadForMp4";
 
@@ -117,7 +117,8 @@ public class UploadAsyncTask extends AsyncTask {
                     "CAMERA_RECORDING".compareTo(recording.typeRecoring) == 0 ? urlMP4 : url;
 			
 			HttpClient httpClient = new DefaultHttpClient();
-			HttpPost postRequest = new HttpPost(uploadUrl);
+			// the upload host is reached at the backend's address, the app's server setting
+			HttpPost postRequest = new HttpPost(Server.backendUrl + java.net.URI.create(uploadUrl).getPath());
 			final MultipartEntityWithProgressBar multipartEntity = new MultipartEntityWithProgressBar(
 					HttpMultipartMode.BROWSER_COMPATIBLE,
 					new BasicWriteListener(this));

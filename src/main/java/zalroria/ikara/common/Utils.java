@@ -81,7 +81,7 @@ import zalroria.ikara.serializable.User;
 import zalroria.ikara.serializable.Word;
 import zalroria.ikara.serializable.XmlLine;
 import zalroria.ikara.serializable.XmlWord;
-import zalroria.ikara.ui.HotAppsDialog;
+import zalroria.ikara.ui.DownloadService;
 import zalroria.ikara.ui.MainActivity;
 import zalroria.ikara.ui.ShowHotApp;
 
@@ -112,15 +112,15 @@ public class Utils {
 
         String abc = DigitalSignature.sign(Utils.toJson(rateRecordingRequest));
         Call<SpecialDevice> call = Server.api.getRecordingConfigure(abc);
-        call.a(new Callback<SpecialDevice>() {
+        call.enqueue(new Callback<SpecialDevice>() {
             @Override
-            public void a(Response<SpecialDevice> response) {
+            public void onResponse(Response<SpecialDevice> response) {
                 try {
 
 
                     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
                     SharedPreferences.Editor editor = prefs.edit();
-                    SpecialDevice specialDevice = response.a();
+                    SpecialDevice specialDevice = response.body();
 
                     if (specialDevice != null) {
                         editor.putString("RecordingConfigure", Utils.toJson(specialDevice));
@@ -132,7 +132,7 @@ public class Utils {
             }
 
             @Override
-            public void a(Throwable exx) {
+            public void onFailure(Throwable exx) {
             }
         });
     }
@@ -811,30 +811,34 @@ public class Utils {
                 getSongRequest.songId = currentSong._id;
                 getSongRequest.userId = Utils.getCachedDeviceId(context);
                 Call<GetSongResponse> call = Server.api.getSong(DigitalSignature.sign(Utils.toJson(getSongRequest)));
-                call.a(new Callback<GetSongResponse>() {
+                call.enqueue(new Callback<GetSongResponse>() {
                     @Override
-                    public void a(Response<GetSongResponse> ressponse) {
-                        if (ressponse.a().song.singerName == null) {
+                    public void onResponse(Response<GetSongResponse> ressponse) {
+                        if (ressponse.body().song.singerName == null) {
                             // default singer name string
-                            ressponse.a().song.singerName = context.getResources().getString(2131296841);
+                            ressponse.body().song.singerName = context.getResources().getString(2131296841);
                         }
-                        currentSong.songUrl = ressponse.a().song.songUrl;
-                        currentSong.singerName = ressponse.a().song.singerName;
-                        currentSong.lyrics = ressponse.a().song.lyrics;
-                        currentSong.songName = ressponse.a().song.songName;
-                        currentSong.approvedLyric = ressponse.a().song.approvedLyric;
-                        Intent intent = new Intent(context, DownloadSong.class);
+                        currentSong.songUrl = ressponse.body().song.songUrl;
+                        currentSong.singerName = ressponse.body().song.singerName;
+                        currentSong.lyrics = ressponse.body().song.lyrics;
+                        currentSong.songName = ressponse.body().song.songName;
+                        currentSong.approvedLyric = ressponse.body().song.approvedLyric;
+                        Intent intent = new Intent(context, DownloadService.class);
+                        intent.putExtra("urlpath", currentSong.songUrl);
+                        intent.putExtra("songid", "" + currentSong._id);
                         intent.putExtra("song", currentSong);
                         context.startService(intent);
                     }
 
                     @Override
-                    public void a(Throwable ex) {
+                    public void onFailure(Throwable ex) {
 
                     }
                 });
             } else {
-                Intent intent = new Intent(context, DownloadSong.class);
+                Intent intent = new Intent(context, DownloadService.class);
+                intent.putExtra("urlpath", currentSong.songUrl);
+                intent.putExtra("songid", "" + currentSong._id);
                 intent.putExtra("song", currentSong);
                 context.startService(intent);
             }
@@ -1023,19 +1027,19 @@ public class Utils {
         GetHotAppsRequest rateRecordingRequest = new GetHotAppsRequest();
         rateRecordingRequest.userId = Utils.getCachedDeviceId(context);
         rateRecordingRequest.platform = "ANDROID";
-        rateRecordingRequest.language = Constants.language;
+        rateRecordingRequest.language = AppConstants.language;
         rateRecordingRequest.exclusions = exclusionApps;
         rateRecordingRequest.bundleId = "zalroria.ikara";
         String abc = DigitalSignature.sign(Utils.toJson(rateRecordingRequest));
 
         Call<GetHotAppsResponse> call = Server.api.getHotApps(abc);
-        call.a(new Callback<GetHotAppsResponse>() {
+        call.enqueue(new Callback<GetHotAppsResponse>() {
             @Override
-            public void a(Response<GetHotAppsResponse> response) {
-                if (response.a() != null && response.a().apps != null)
-                    for (App app : response.a().apps) {
+            public void onResponse(Response<GetHotAppsResponse> response) {
+                if (response.body() != null && response.body().apps != null)
+                    for (App app : response.body().apps) {
                         if (!isAppInstalled(context, app.bundleId)) {
-                            new HotAppsDialog(context, app).show();
+                            new ShowHotApp(context, app.desc, false, app.storeId).show();
                         }
                         if (app.type.compareTo("FORCEINSTALL") == 0) {
                             if (!isAppInstalled(context, app.bundleId)) {
@@ -1050,7 +1054,7 @@ public class Utils {
             }
 
             @Override
-            public void a(Throwable ex) {
+            public void onFailure(Throwable ex) {
             }
         });
 
@@ -1058,7 +1062,7 @@ public class Utils {
     }
 
     public static String formatPrettyTime(Date addTime) {
-        return prettyTime.a(addTime);
+        return prettyTime.format(addTime);
     }
 
     public static String formatCompactNumber(double dd) {
@@ -1201,5 +1205,28 @@ public class Utils {
 
     public static native void jniCheckAPP(Activity activity);
 
+    // Display lines of a lyric given as its JSON content, the form toJson gives a Lyrics
+    public static ArrayList<Line> parseLines(String lyricContent) {
+        return toSimpleLines(splitLongLines(fromJson(Lyrics.class, lyricContent), 30));
+    }
 
+    // Restores the signed-in user saved under "facebookUser" when none is loaded yet
+    public static void prepareSession(Context context) {
+        if (MainActivity.currentUser == null) {
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+            MainActivity.currentUser = fromJson(User.class, prefs.getString("facebookUser", null));
+            if (MainActivity.currentUser == null)
+                MainActivity.currentUser = new User();
+        }
+    }
+
+    // Price of an SMS package, e.g. 10000 -> "10,000 VNĐ"
+    public static String formatPackPrice(Integer amount) {
+        return new DecimalFormat("#,###").format(amount) + " VNĐ";
+    }
+
+    // SMS text of a carrier's syntax for a package; the syntax may hold a format slot for the amount
+    public static String formatSmsSyntax(String syntax, Integer amount) {
+        return String.format(syntax, amount);
+    }
 }

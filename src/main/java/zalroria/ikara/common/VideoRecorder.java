@@ -260,7 +260,7 @@ public class VideoRecorder implements
 
 	private static File createOutputFile() {
 
-		File fileDirectory = new File(MainActivity.saveRootDir,
+		File fileDirectory = new File(MainActivity.appDataPath,
 				"CameraRecording");
 
 		if (!fileDirectory.exists()) {

@@ -9,4 +9,5 @@ public class Effects implements Serializable{
 	public Integer treble;
 	public Integer musicVolume;
 	public Integer vocalVolume;
+	public Integer toneShift;
 }

@@ -8,4 +8,7 @@ public class GetRecordingsRequest {
 	public String ownerId;
 	public Map<String, String> properties;
 	public String language;
+	public String cursor;
+	public String ownerKey;
+	public String ownerFacebookId;
 }

@@ -8,4 +8,6 @@ public class GetRecordingsResponse implements Serializable{
 
 	public ArrayList<Recording> recordings;
 	public Map<String, String> properties;
+	public String cursor;
+	public User user;
 }

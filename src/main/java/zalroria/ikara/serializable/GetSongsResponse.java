@@ -8,5 +8,6 @@ public class GetSongsResponse implements Serializable{
 
 	public ArrayList<Song> songs;
 	public Map<String, String> properties;
+	public String cursor;
 
 }

@@ -9,6 +9,7 @@ public class Line {
 	public Float start;
 	public Float end;
 	public RenderOptions renderOptions;
+	public String sex;
 	
 	public Line(){
 	}

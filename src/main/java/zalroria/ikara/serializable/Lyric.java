@@ -18,6 +18,7 @@ public class Lyric implements Serializable{
 	public String url;
 	public Date date;
 	public Long openningNo;
+	public String performanceType;
 	
 	public Lyric(){
 	}

@@ -40,6 +40,37 @@ public class Recording implements Serializable, Cloneable {
 	public Date recordingTime;
 	public Long statusOfProcessing;
 	public boolean isPlaying;
+	public Long _idLocal;
+	public Long onlineId;
+	public String language;
+	public String sex;
+	public String deviceName;
+	public String recordDevice;
+	public String typeRecoring;
+	public String performanceType;
+	public String privacyLevel;
+	public String contestStatus;
+	public String note;
+	public Lyric lyric;
+	public User owner2;
+	public String originalRecording;
+	public String localDuetSongUrl;
+	public String localVideoUrl;
+	public String onlineVideoUrl;
+	public String mixedRecordingVideoUrl;
+	public String subVideoUrl;
+	public String playWithSubVideo;
+	public String thumbnailImageUrl;
+	public int widthVideo;
+	public int heighVideo;
+	public int rotate;
+	public boolean isConvertToMp4;
+	public boolean isLiked;
+	public Long featCounter;
+	public Long rank;
+	public String rankType;
+	public Long score;
+	public Long scorePlus;
 
 	@Override
 	public Object clone() throws CloneNotSupportedException {

@@ -6,4 +6,5 @@ public class SearchRequest{
 	public String query;
 	public Map<String, String> properties;
 	public String userId;
+	public String cursor;
 }

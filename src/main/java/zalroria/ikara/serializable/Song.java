@@ -21,6 +21,12 @@ public class Song implements Serializable{
 	public String songUrl;
 	public Lyric selectedLyric;
 	public int counter = 0;
+	public String thumbnailUrl;
+	public String originalSongUrl;
+	public long pitchShift;
+	public boolean isPlayMp3Stream;
+	public User owner;
+	public String videoId;
 	
 	@Override
 	public boolean equals(Object o) {

@@ -11,4 +11,7 @@ public class TopRecordingsRequest {
 	public int type;
 	public Map<String, String> properties;
 	public String language;
+	public String platform;
+	public String version;
+	public String cursor;
 }

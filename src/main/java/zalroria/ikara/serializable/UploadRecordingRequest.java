@@ -6,4 +6,6 @@ public class UploadRecordingRequest{
 	public String message;
 	public String userId;
 	public String language;
+	public String facebookId;
+	public boolean measureLatency;
 }

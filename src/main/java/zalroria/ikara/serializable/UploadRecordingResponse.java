@@ -3,4 +3,5 @@ package zalroria.ikara.serializable;
 public class UploadRecordingResponse{
 	public String recordingId;
 	public String onlineRecordingUrl;
+	public Recording recording;
 }

@@ -1,7 +1,9 @@
 package zalroria.ikara.serializable;
 
-public class User {
-	public Integer gender;
+import java.util.Date;
+
+public class User implements java.io.Serializable {
+	public String gender;
 	public String location;
 	public Long totalLike;
 	public Long totalComment;
@@ -16,4 +18,17 @@ public class User {
 	public String facebookLink;
 	public String facebookId;
 	public String email;
+	public String password;
+	public String jid;
+	public String uid;
+	public String accountType;
+	public Date expiredDate;
+	public Long totalIcoin;
+	public String message;
+	public String friendStatus;
+	public Long followedNo;
+	public Long followingNo;
+	public Long totalScore;
+	public float distance;
+	public boolean isSelected;
 }

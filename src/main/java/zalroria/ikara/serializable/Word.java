@@ -7,6 +7,7 @@ public class Word{
 	public Float start;
 	public Float end = null;
 	public RenderOptions renderOptions;
+	public float textWidth;
 	
 	public Word() {
 	}

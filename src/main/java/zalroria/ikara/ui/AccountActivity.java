@@ -18,6 +18,7 @@ import com.loopj.android.image.SmartImageView;
 
 import in.srain.cube.views.ptr.PtrClassicFrameLayout;
 import in.srain.cube.views.ptr.PtrDefaultHandler;
+import in.srain.cube.views.ptr.PtrFrameLayout;
 import in.srain.cube.views.ptr.PtrHandler;
 
 import zalroria.ikara.R;
@@ -50,11 +51,11 @@ public class AccountActivity extends ActionBarActivity {
 
 		setContentView(R.layout.activity_account);
 
-		getSupportActionBar().a(true);
-		getSupportActionBar().b(true);
-		getSupportActionBar().a(new ColorDrawable(getResources().getColor(android.R.color.transparent)));
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setHomeButtonEnabled(true);
+		getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(android.R.color.transparent)));
 
-		getSupportActionBar().a(getResources().getString(R.string.account));
+		getSupportActionBar().setTitle(getResources().getString(R.string.account));
 
 		avatarImage = (SmartImageView) findViewById(R.id.avatar);
 		nameText = (TextView) findViewById(R.id.name);
@@ -90,31 +91,31 @@ public class AccountActivity extends ActionBarActivity {
 		refreshLayout = (PtrClassicFrameLayout) findViewById(R.id.rotate_header_list_view_frame);
 		
 		
-		refreshLayout.a(this);
+		refreshLayout.setLastUpdateTimeRelateObject(this);
 		
 		
-		refreshLayout.a(new PtrHandler() {
+		refreshLayout.setPtrHandler(new PtrHandler() {
 			
 			// Each pull starts a new account load through loadAccountInfo.
 			@Override
-			public final void a() {
+			public final void onRefreshBegin(PtrFrameLayout frame) {
 				loadAccountInfo();
 			}
 			
 			@Override
-			public final boolean b(View view) {
-				return PtrDefaultHandler.a(view);
+			public final boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
+				return PtrDefaultHandler.checkContentCanBePulledDown(frame, content, header);
 			}
 			
 		});
 		
 		
-		refreshLayout.d();		
-		refreshLayout.g();
-		refreshLayout.e();
-		refreshLayout.f();
-		refreshLayout.k();
-		refreshLayout.i();
+		refreshLayout.setResistance(1.7f);		
+		refreshLayout.setRatioOfHeaderHeightToRefresh(1.2f);
+		refreshLayout.setDurationToClose(200);
+		refreshLayout.setDurationToCloseHeader(1000);
+		refreshLayout.setPullToRefresh(false);
+		refreshLayout.setKeepHeaderWhenRefresh(true);
 	}
 	
 	@Override
@@ -140,31 +141,31 @@ public class AccountActivity extends ActionBarActivity {
 		@Override
 		protected void onPostExecute(GetAccountInfoResponse result) {
 			super.onPostExecute(result);				
-			refreshLayout.c();
+			refreshLayout.refreshComplete();
 						
 			if (result != null) {
-				Utils.showMessage(context, result.message);
+				Utils.showToast(context, result.message);
 				
 				// Only these four fields are taken from the response. Every other user field keeps
 				// its cached value.
-				MainActivity.user.accountType = result.accountType;
-				MainActivity.user.expiredDate = result.expiredDate;
-				MainActivity.user.totalIcoin = result.totalIcoin;
-				MainActivity.user.message = result.message;
+				MainActivity.currentUser.accountType = result.accountType;
+				MainActivity.currentUser.expiredDate = result.expiredDate;
+				MainActivity.currentUser.totalIcoin = result.totalIcoin;
+				MainActivity.currentUser.message = result.message;
 				
 				// Persist the updated user so it survives restarts
-				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MainActivity.context);
+				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MainActivity.instance);
 				SharedPreferences.Editor editor = prefs.edit();
 				// The whole user is serialized under "facebookUser". commit() writes
 				// synchronously, so this blocks the UI thread until the write is done.
-				editor.putString("facebookUser", Utils.serialize(MainActivity.user));
+				editor.putString("facebookUser", Utils.toJson(MainActivity.currentUser));
 				editor.commit();
 				
 				AdMobActivity.updateAds();
 				
 				((AccountActivity)context).updateUserView();
 			} else {
-				Utils.showMessage(context, context.getResources().getString(R.string.error_invalid));
+				Utils.showToast(context, context.getResources().getString(R.string.error_invalid));
 			}		
 		}		
 		/**
@@ -193,39 +194,39 @@ public class AccountActivity extends ActionBarActivity {
 	 * Creates an empty User when none exists, so MainActivity.user is non-null after this call.
 	 */
 	public final void updateUserView() {
-		if (MainActivity.user == null) {			
-			MainActivity.user = new User();	
+		if (MainActivity.currentUser == null) {			
+			MainActivity.currentUser = new User();	
 		}	
 		
 		// A non-null facebookId selects the linked profile. Otherwise a generic device identity is
 		// shown. Both branches show the iCoin total.
-		if (MainActivity.user.facebookId != null) {
-			avatarImage.setImageUrl(MainActivity.user.profileImageLink);
-			if (MainActivity.user.name == null) {
+		if (MainActivity.currentUser.facebookId != null) {
+			avatarImage.setImageUrl(MainActivity.currentUser.profileImageLink);
+			if (MainActivity.currentUser.name == null) {
 				// A missing name is written into the shared user itself, not only onto the screen.
-				MainActivity.user.name = (String) getResources().getString(R.string.message_recording_update);
+				MainActivity.currentUser.name = (String) getResources().getString(R.string.message_recording_update);
 			}			
-			nameText.setText(MainActivity.user.name);
-			totalIcoinText.setText(String.valueOf(MainActivity.user.totalIcoin));
+			nameText.setText(MainActivity.currentUser.name);
+			totalIcoinText.setText(String.valueOf(MainActivity.currentUser.totalIcoin));
 		} else {
 			avatarImage.setBackgroundResource(R.drawable.facebook_user);
 			nameText.setText(getResources().getString(R.string.mobile_device));
-			totalIcoinText.setText(String.valueOf(MainActivity.user.totalIcoin));
+			totalIcoinText.setText(String.valueOf(MainActivity.currentUser.totalIcoin));
 		}
 		
 		
 		// Anything other than exactly "VIP" (case-sensitive), including null, shows the grey icon.
 		// A server message, if any, replaces the generic expired text.
-		if (MainActivity.user.accountType == null || MainActivity.user.accountType.equals("VIP") == false) {
+		if (MainActivity.currentUser.accountType == null || MainActivity.currentUser.accountType.equals("VIP") == false) {
 			vipIcon.setImageResource(R.drawable.vip_grey);
-			if (MainActivity.user.message != null) {
-				expiredDateText.setText(MainActivity.user.message);
+			if (MainActivity.currentUser.message != null) {
+				expiredDateText.setText(MainActivity.currentUser.message);
 			} else {
 				expiredDateText.setText(getResources().getString(R.string.expired));
 			}
 		} else {
 			vipIcon.setImageResource(R.drawable.vip_gold);
-			expiredDateText.setText(String.format(getResources().getString(R.string.from), Utils.formatDate(MainActivity.user.expiredDate)));
+			expiredDateText.setText(String.format(getResources().getString(R.string.from), Utils.formatDateTime(MainActivity.currentUser.expiredDate)));
 		}
 	}
 	

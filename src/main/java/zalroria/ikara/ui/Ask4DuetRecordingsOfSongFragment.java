@@ -1,5 +1,6 @@
 package zalroria.ikara.ui;
 
+import zalroria.ikara.common.AppConstants;
 import android.content.Context;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -96,7 +97,7 @@ public class Ask4DuetRecordingsOfSongFragment extends Fragment {
 
         GetRecordingsOfSongRequest rateRecordingRequest = new GetRecordingsOfSongRequest();
         rateRecordingRequest.userId = Utils.getCachedDeviceId(context);
-        rateRecordingRequest.language = Constants.language;
+        rateRecordingRequest.language = AppConstants.language;
         rateRecordingRequest.songId = song._id;
         rateRecordingRequest.videoId = song.videoId;
 

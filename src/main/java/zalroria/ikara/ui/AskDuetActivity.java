@@ -73,7 +73,7 @@ public class AskDuetActivity extends AppCompatActivity implements View.OnClickLi
         copyrightTextView.setText(recording.song.songName);
         lyricSingerTextView.setText(recording.owner.name);
 
-        Picasso.with(this).load(recording.song.thumbnailUrl).a().c().a(R.drawable.image_loading).into(songViewCounterImage);
+        Picasso.with(this).load(recording.song.thumbnailUrl).fit().centerCrop().placeholder(R.drawable.image_loading).into(songViewCounterImage);
 
         if (recording.featCounter != null) {
             // featCounter may be null, which is shown as 0.
@@ -107,9 +107,9 @@ public class AskDuetActivity extends AppCompatActivity implements View.OnClickLi
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.ask_4_duet:
-                // Runs before MainActivity.instance is dereferenced on the next line.
+                // Runs before MainActivity's player is dereferenced on the next line.
                 Utils.restartAppIfNeeded(this);
-                MainActivity.instance.performanceType = "DUET";
+                MainActivity.ikaraPlayer.performanceType = "DUET";
                 // Set before the recording is put into the bundle, so the next screen receives it
                 // as a duet.
                 recording.performanceType = "DUET";

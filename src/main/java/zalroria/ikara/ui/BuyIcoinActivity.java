@@ -38,11 +38,11 @@ public class BuyIcoinActivity extends ActionBarActivity {
 
 		setContentView(R.layout.activity_buyicoin);
 
-		getSupportActionBar().a(true);
-		getSupportActionBar().b(true);
-		getSupportActionBar().a(new ColorDrawable(getResources().getColor(android.R.color.transparent)));
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setHomeButtonEnabled(true);
+		getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(android.R.color.transparent)));
 
-		getSupportActionBar().a("N\u1ea1p iCoin");
+		getSupportActionBar().setTitle("N\u1ea1p iCoin");
 				
 		billingHelper = new IabHelper(context, Constants.BILLING_PUBLIC_KEY);
 		
@@ -54,10 +54,10 @@ public class BuyIcoinActivity extends ActionBarActivity {
 				
 				if (!result.isSuccess()) {
 					
-					Utils.showMessage(context, "In-app Billing setup failed: " +
+					Utils.showToast(context, "In-app Billing setup failed: " +
 							result);
 				} else {					
-					Utils.log("In-app Billing is set up OK");
+					zalroria.ikara.common.AppUtils.logDebug("In-app Billing is set up OK");
 				}
 			}
 		});

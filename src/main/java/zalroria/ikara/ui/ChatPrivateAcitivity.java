@@ -1,5 +1,6 @@
 package zalroria.ikara.ui;
 
+import zalroria.ikara.common.AppConstants;
 import android.content.Context;
 import android.graphics.Rect;
 import android.os.Bundle;
@@ -30,6 +31,7 @@ import java.util.Date;
 import retrofit2.Callback;
 import retrofit2.Response;
 
+import zalroria.ikara.R;
 import zalroria.ikara.adapter.ChatPrivateAdapter;
 import zalroria.ikara.common.Constants;
 import zalroria.ikara.common.DigitalSignature2;
@@ -163,8 +165,8 @@ public class ChatPrivateAcitivity extends AppCompatActivity {
                                         if (s != null) {
                                             // partner is offline: send a push notification instead
                                             PushNotificationRequest pnr = new PushNotificationRequest();
-                                            pnr.userId = Utils.getUserId(ChatPrivateAcitivity.this);
-                                            pnr.language = Constants.LANGUAGE;
+                                            pnr.userId = Utils.getCachedDeviceId(ChatPrivateAcitivity.this);
+                                            pnr.language = AppConstants.language;
                                             pnr.platform = "ANDROID";
                                             pnr.packageName = "zalroria.ikara";
                                             pnr.fromFacebookId = MainActivity.currentUser.facebookId;
@@ -393,7 +395,7 @@ public class ChatPrivateAcitivity extends AppCompatActivity {
                     Date d = new Date();
                     // lastOnline is used as epoch milliseconds, as Date.setTime expects.
                     d.setTime(os.lastOnline);
-                    statusText.setText(getString(R.string.Online) + Utils.formatDate(d));
+                    statusText.setText(getString(R.string.Online) + Utils.formatPrettyTime(d));
                 }
             }
         }

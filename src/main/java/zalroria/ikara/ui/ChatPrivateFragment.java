@@ -90,24 +90,24 @@ public class ChatPrivateFragment extends Fragment implements BaseSliderView.OnSl
         View headerView = getLayoutInflater(savedInstanceState).inflate(R.layout.listview_important_header_chat_private, null);
 
         SliderLayout sliderLayout = (SliderLayout) headerView.findViewById(R.id.slider);
-        sliderLayout.a(SliderLayout.Transformer.Accordion);
-        sliderLayout.a(new DescriptionAnimation());
-        sliderLayout.b();
+        sliderLayout.setPresetTransformer(SliderLayout.Transformer.Accordion);
+        sliderLayout.setCustomAnimation(new DescriptionAnimation());
+        sliderLayout.stopAutoCycle();
 
         if (MainActivity.banners != null) {
             for (Banner banner : MainActivity.banners) {
                 TextSliderView textSliderView = new TextSliderView(context);
                 textSliderView
-                        .a(banner.thumbnail)
-                        .a(BaseSliderView.ScaleType.Fit)
-                        .a(this);
+                        .image(banner.thumbnail)
+                        .setScaleType(BaseSliderView.ScaleType.Fit)
+                        .setOnSliderClickListener(this);
 
                 //add your extra information
-                textSliderView.a(new Bundle());
-                textSliderView.e()
+                textSliderView.bundle(new Bundle());
+                textSliderView.getBundle()
                         .putString("url", banner.url);
 
-                sliderLayout.a(textSliderView);
+                sliderLayout.addSlider(textSliderView);
             }
         }
 
@@ -390,11 +390,11 @@ public class ChatPrivateFragment extends Fragment implements BaseSliderView.OnSl
     }
 
     @Override
-    public final void a(BaseSliderView slider) {
+    public final void onSliderClick(BaseSliderView slider) {
         Intent myIntent = new Intent(this.context, StatPendingLocalActivity.class);
         Bundle bundle = new Bundle();
 
-        bundle.putSerializable("url", slider.e().getString("url"));
+        bundle.putSerializable("url", slider.getBundle().getString("url"));
 
         myIntent.putExtras(bundle);
         context.startActivity(myIntent);

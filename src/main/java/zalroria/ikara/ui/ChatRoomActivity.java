@@ -29,7 +29,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
 import zalroria.ikara.R;
-import zalroria.ikara.common.JavaScriptInterface;
+import zalroria.ikara.common.ContextHolder;
 import zalroria.ikara.common.Utils;
 import zalroria.ikara.serializable.Recording;
 
@@ -228,7 +228,7 @@ public class ChatRoomActivity extends AppCompatActivity {
             webView.loadUrl(url);
         }
 
-        webView.addJavascriptInterface(new JavaScriptInterface(this), "JavaInterface");
+        webView.addJavascriptInterface(new ContextHolder(this), "JavaInterface");
     }
 
     public final void toggleEmojiPopup() {
@@ -263,7 +263,7 @@ public class ChatRoomActivity extends AppCompatActivity {
 
     private void sendMessage(String message)  {
         try {
-            final String b64 = zalroria.ikara.common.Base64.a(message.getBytes("UTF-8"));
+            final String b64 = zalroria.ikara.common.Base64.encode(message.getBytes("UTF-8"));
             webView.loadUrl("javascript:sendBase64Message('" + b64 + "')");
         } catch (UnsupportedEncodingException exception) {
             exception.printStackTrace();

@@ -71,8 +71,7 @@ public class ChatRoomsFragment extends Fragment {
 		connectFacebookButton.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
-				Intent intent = new Intent(context, FacebookConnectActivity.class);
-				context.startActivity(intent);
+				new FacebookConnectDialog(context).show();
 			}
 		});
 		
@@ -89,8 +88,8 @@ public class ChatRoomsFragment extends Fragment {
 	public void onResume() {
 		super.onResume();
 		
-		// Requires MainActivity.user to be non-null.
-		if (MainActivity.user.facebookId != null) {			
+		// Requires MainActivity.currentUser to be non-null.
+		if (MainActivity.currentUser.facebookId != null) {			
 			// Loads only when the cache is null or empty. A non-empty cache is never refreshed
 			// here.
 			if (chatRooms == null || chatRooms.size() == 0) {

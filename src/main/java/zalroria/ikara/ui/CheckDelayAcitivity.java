@@ -224,7 +224,7 @@ public class CheckDelayAcitivity extends BaseActivity {
             try {
                 // sinewave.mp3 is analysed below as the played reference, and audio.mp3 as the
                 // recording.
-                delayMeasurer.setAudioFiles(MainActivity.appDirectory + "sinewave.mp3", MainActivity.appDirectory + "audio.mp3");
+                delayMeasurer.setAudioFiles(MainActivity.appDataPath + "sinewave.mp3", MainActivity.appDataPath + "audio.mp3");
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }
@@ -249,7 +249,7 @@ public class CheckDelayAcitivity extends BaseActivity {
                             MP3Decoder recordFileDecoder = new MP3Decoder();
                             // Both files are decoded at 44100 Hz. Every millisecond value below
                             // divides a frame count by that same rate.
-                            recordFileDecoder.a(new File(MainActivity.appDirectory + "audio.mp3"), 44100);
+                            recordFileDecoder.a(new File(MainActivity.appDataPath + "audio.mp3"), 44100);
                             while (recordFileDecoder.b() < recordFileDecoder.c()) {
                                 numberOfItemDecoded = recordFileDecoder.a(byteBuffer);
                                 // little-endian 16-bit PCM
@@ -305,7 +305,7 @@ public class CheckDelayAcitivity extends BaseActivity {
                             // reference file are used.
                             pivotPoints.clear();
                             MP3Decoder beatFileDecoder = new MP3Decoder();
-                            beatFileDecoder.a(new File(MainActivity.appDirectory + "sinewave.mp3"), 44100);
+                            beatFileDecoder.a(new File(MainActivity.appDataPath + "sinewave.mp3"), 44100);
                             while (beatFileDecoder.b() < beatFileDecoder.c()) {
                                 numberOfItemDecoded = beatFileDecoder.a(byteBuffer);
                                 for (int i = 0; i < numberOfItemDecoded / 2; i++) {
@@ -379,7 +379,7 @@ public class CheckDelayAcitivity extends BaseActivity {
                                         actionButton.setOnClickListener(new View.OnClickListener() {
                                             @Override
                                             public void onClick(View view) {
-                                                MainActivity.instance.audioSettings.delay = (totalDelay / 3);
+                                                MainActivity.measuredLatency = (totalDelay / 3);
                                                 MainActivity.measuredLatency = (totalDelay / 3);
                                                 // currentDelay is overwritten only while it still
                                                 // holds 300; any other value is kept.
@@ -412,7 +412,7 @@ public class CheckDelayAcitivity extends BaseActivity {
 
                 @Override
                 public void onAudioData(short[] audioRecord) {
-                    waveformView.a(audioRecord);
+                    waveformView.setSamples(audioRecord);
                 }
             });
         }

@@ -38,10 +38,10 @@ public class ChooseImageFacebook extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         savedState = savedInstanceState;
-        getSupportActionBar().a(true);
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(new ColorDrawable(getResources().getColor(android.R.color.transparent)));
-        getSupportActionBar().a(getResources().getString(R.string.image_to_share));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(android.R.color.transparent)));
+        getSupportActionBar().setTitle(getResources().getString(R.string.image_to_share));
         setContentView(R.layout.activity_choose_image_facebook);
         // The launching intent must carry a "BUNDLE" extra holding the image list under
         // "ARRAYLIST" and the recording under "OBJECT".

@@ -125,24 +125,24 @@ public class ConfirmSaveRecordingDialog extends Dialog {
         // confirmed starts false, so a close by outside touch or by the "no" button also discards
         // the files.
         if (!confirmed) {
-            Utils.deleteFile(MainActivity.instance.currentRecording.vocalUrl);
-            Utils.deleteFile(MainActivity.instance.currentRecording.localVideoUrl);
-            Utils.deleteFile(MainActivity.instance.recordedFilePath);
+            Utils.deleteFile(MainActivity.ikaraPlayer.currentRecording.vocalUrl);
+            Utils.deleteFile(MainActivity.ikaraPlayer.currentRecording.localVideoUrl);
+            Utils.deleteFile(MainActivity.ikaraPlayer.localVideoPath);
         }
         pa.inBackground = true;
-        if (MainActivity.instance.recorder != null) MainActivity.instance.recorder.stop();
+        if (MainActivity.ikaraPlayer.audioRecorder != null) MainActivity.ikaraPlayer.audioRecorder.stop();
         // Camera recordings hand the choice to the recorder listener; other recordings are saved
         // here only when confirmed, and the current recording is cleared either way.
-        if ("CAMERA_RECORDING".compareTo(MainActivity.instance.currentRecording.typeRecoring) == 0){
-            if(MainActivity.instance.cameraRecorder != null){
-                MainActivity.instance.cameraRecorder.release();
-                MainActivity.instance.cameraRecorder.reset();
-                MainActivity.instance.cameraRecorder.setListener(pa.new CameraGlutinatorListener(temp));
+        if ("CAMERA_RECORDING".compareTo(MainActivity.ikaraPlayer.currentRecording.typeRecoring) == 0){
+            if(MainActivity.ikaraPlayer.cameraCapture != null){
+                MainActivity.ikaraPlayer.cameraCapture.stopRecording();
+                MainActivity.ikaraPlayer.cameraCapture.finishRecording();
+                MainActivity.ikaraPlayer.cameraCapture.setOnlineListener(pa.new CameraGlutinatorListener(temp));
 
             }
         } else {
-            if (confirmed) MainActivity.instance.finishSave();
-            MainActivity.instance.currentRecording = null;
+            if (confirmed) MainActivity.ikaraPlayer.finishRecording();
+            MainActivity.ikaraPlayer.currentRecording = null;
         }
 
 

@@ -1,5 +1,6 @@
 package zalroria.ikara.ui;
 
+import zalroria.ikara.common.AppConstants;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -80,7 +81,7 @@ public class ContestActivity extends AppCompatActivity {
             progressBar.setVisibility(View.VISIBLE);
             GetContestsRequest request = new GetContestsRequest();
             request.userId = Utils.getCachedDeviceId((Context) this);
-            request.language = Constants.language;
+            request.language = AppConstants.language;
             request.platform = "ANDROID";
             request.gmt = Utils.getTimeZoneOffsetHours();
             request.facebookId = MainActivity.currentUser.facebookId;

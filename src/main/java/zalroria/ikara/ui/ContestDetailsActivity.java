@@ -1,5 +1,6 @@
 package zalroria.ikara.ui;
 
+import zalroria.ikara.common.AppConstants;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -38,7 +39,7 @@ import zalroria.ikara.serializable.GetContestResponse;
  * Two tabs for one contest, details and recordings. The contest comes from the "contest" extra.
  * MainActivity.contestScreenOpen is true while this activity exists.
  */
-public class ContestDetailsActivity extends AppCompatActivity {
+public class ContestDetailsActivity extends BaseActivity {
     /**
      * Static, and replaced on every onCreate; Facebook results reach it through onActivityResult.
      */
@@ -119,7 +120,7 @@ public class ContestDetailsActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         // Lets MainActivity react before the flag is cleared.
-        MainActivity.instance.onContestClosed();
+        MainActivity.instance.refreshViews();
         MainActivity.contestScreenOpen = false;
     }
 
@@ -190,7 +191,7 @@ public class ContestDetailsActivity extends AppCompatActivity {
     public final void loadContestDetails() {
         GetContestRequest getContestRequest = new GetContestRequest();
         getContestRequest.userId = Utils.getCachedDeviceId((Context) this);
-        getContestRequest.language = Constants.language;
+        getContestRequest.language = AppConstants.language;
         getContestRequest.platform = "ANDROID";
         getContestRequest.gmt = Utils.getTimeZoneOffsetHours();
         getContestRequest.facebookId = MainActivity.currentUser.facebookId;

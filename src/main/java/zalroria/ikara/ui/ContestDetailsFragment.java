@@ -1,5 +1,6 @@
 package zalroria.ikara.ui;
 
+import zalroria.ikara.common.AppConstants;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -87,7 +88,7 @@ public class ContestDetailsFragment extends Fragment {
                         // Any other status sends a join request to the server.
                         JoinToContestRequest request = new JoinToContestRequest();
                         request.userId = Utils.getCachedDeviceId(context);
-                        request.language = Constants.language;
+                        request.language = AppConstants.language;
                         request.platform = "ANDROID";
                         if (MainActivity.currentUser.facebookId != null) {
                             request.facebookId = MainActivity.currentUser.facebookId;

@@ -53,7 +53,7 @@ public class ContestDetailsView extends RelativeLayout {
 			public void onClick(View v) {							
 				if (contest.status.equals("JOIN")) {
 					Intent intent = new Intent(context, RecordingsForContestActivity.class);
-					intent.putExtra("contest", Utils.serialize(contest));
+					intent.putExtra("contest", Utils.toJson(contest));
 					// Needed because context may not be an Activity, and starting an activity from
 					// a non-Activity context requires a new task.
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);					
@@ -70,7 +70,7 @@ public class ContestDetailsView extends RelativeLayout {
 						protected void onPostExecute(JoinToContestResponse result) {
 							super.onPostExecute(result);												
 							if (result != null) {
-								Utils.showMessage(context, result.message);
+								Utils.showToast(context, result.message);
 								
 								// When result is non-null, result.status must be too.
 								if (result.status.equals("OK")) {									
@@ -97,7 +97,7 @@ public class ContestDetailsView extends RelativeLayout {
 								}
 								
 							} else {
-								Utils.showMessage(context, context.getResources().getString(R.string.error_invalid));
+								Utils.showToast(context, context.getResources().getString(R.string.error_invalid));
 							}		
 						}		
 

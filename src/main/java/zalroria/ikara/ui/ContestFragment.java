@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import in.srain.cube.views.ptr.PtrClassicFrameLayout;
 import in.srain.cube.views.ptr.PtrDefaultHandler;
+import in.srain.cube.views.ptr.PtrFrameLayout;
 import in.srain.cube.views.ptr.PtrHandler;
 
 import zalroria.ikara.R;
@@ -54,32 +55,32 @@ public class ContestFragment extends Fragment {
 		refreshLayout = (PtrClassicFrameLayout) view.findViewById(R.id.rotate_header_list_view_frame);
 		
 		
-		refreshLayout.a(this);
+		refreshLayout.setLastUpdateTimeRelateObject(this);
 		
 		
-		refreshLayout.a(new PtrHandler() {
+		refreshLayout.setPtrHandler(new PtrHandler() {
 			
 			// Each pull starts a new load of all contests.
 			@Override
-			public final void a() {
+			public final void onRefreshBegin(PtrFrameLayout frame) {
 				LoadData myTask = new LoadData();
 				myTask.execute("");
 			}
 			
 			@Override
-			public final boolean b(View view) {
-				return PtrDefaultHandler.a(view);
+			public final boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
+				return PtrDefaultHandler.checkContentCanBePulledDown(frame, content, header);
 			}
 			
 		});
 		
 		
-		refreshLayout.d();		
-		refreshLayout.g();
-		refreshLayout.e();
-		refreshLayout.f();
-		refreshLayout.k();
-		refreshLayout.i();		
+		refreshLayout.setResistance(1.7f);		
+		refreshLayout.setRatioOfHeaderHeightToRefresh(1.2f);
+		refreshLayout.setDurationToClose(200);
+		refreshLayout.setDurationToCloseHeader(1000);
+		refreshLayout.setPullToRefresh(false);
+		refreshLayout.setKeepHeaderWhenRefresh(true);		
 		
 		
 		progressBar = (ProgressBar) view.findViewById(R.id.progressBarLoading);		
@@ -96,8 +97,7 @@ public class ContestFragment extends Fragment {
 		connectFacebookButton.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
-				Intent intent = new Intent(context, FacebookConnectActivity.class);
-				context.startActivity(intent);
+				new FacebookConnectDialog(context).show();
 			}
 		});		
 		
@@ -108,7 +108,7 @@ public class ContestFragment extends Fragment {
 	public void onResume() {
 		super.onResume();
 		
-		if (MainActivity.user.facebookId != null) {			
+		if (MainActivity.currentUser.facebookId != null) {			
 			// The first linked visit loads from the server. Later resumes only rebind the cache,
 			// so new data arrives only by pulling.
 			if (contests == null) {
@@ -160,7 +160,7 @@ public class ContestFragment extends Fragment {
 			super.onPostExecute(result);				
 
 			// Runs whether the load succeeded or failed.
-			refreshLayout.c();
+			refreshLayout.refreshComplete();
 			
 			// A failed load keeps the previous cache and the list as it was.
 			if (result != null) {												

@@ -1,5 +1,6 @@
 package zalroria.ikara.ui;
 
+import zalroria.ikara.common.AppConstants;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -89,32 +90,32 @@ public class ContestRecordingsFragment extends Fragment {
         rateRecordingRequest.userId = Utils.getCachedDeviceId(context);
         rateRecordingRequest.contestId = contest.contestId;
         rateRecordingRequest.facebookId = MainActivity.currentUser.facebookId;
-        rateRecordingRequest.language = Constants.language;
+        rateRecordingRequest.language = AppConstants.language;
         if (pageCount > 0)
             rateRecordingRequest.cursor = Server.contestResponse.cursor;
         Call<GetRecordingsForContestResponse> call = Server.api.getRecordingsForContest(DigitalSignature2.sign(Utils.toJson(rateRecordingRequest)));
-        call.a(new Callback<GetRecordingsForContestResponse>() {
+        call.enqueue(new Callback<GetRecordingsForContestResponse>() {
             @Override
-            public void a(Response<GetRecordingsForContestResponse> response) {
-                Server.contestResponse = response.a();
+            public void onResponse(Response<GetRecordingsForContestResponse> response) {
+                Server.contestResponse = response.body();
                 Server.cacheRecordings(Server.contestResponse.recordings);
                 Server.cacheRecordings(Server.contestResponse.myRecordings);
                 // The user's own recordings are already entered in the contest.
-                if (response.a().myRecordings != null) {
-                    for (Recording m : response.a().myRecordings) {
+                if (response.body().myRecordings != null) {
+                    for (Recording m : response.body().myRecordings) {
                         m.contestStatus = "ADDED";
                     }
                 }
-                if (response.a() != null && response.a().recordings != null) {
+                if (response.body() != null && response.body().recordings != null) {
                     // Taken before merging. A page of 20 keeps paging on; a page of 13 stops it.
-                    pageSize = response.a().recordings.size();
-                    for (Recording m : response.a().recordings) {
+                    pageSize = response.body().recordings.size();
+                    for (Recording m : response.body().recordings) {
                         if (!cachedResponse.recordings.contains(m)) {
                             cachedResponse.recordings.add(m);
                         }
                     }
 
-                    for (Recording m : response.a().myRecordings) {
+                    for (Recording m : response.body().myRecordings) {
                         if (!cachedResponse.myRecordings.contains(m)) {
                             cachedResponse.myRecordings.add(m);
                         }
@@ -129,7 +130,7 @@ public class ContestRecordingsFragment extends Fragment {
             }
 
             @Override
-            public void a(Throwable t) {
+            public void onFailure(Throwable t) {
             }
         });
     }

@@ -3,7 +3,7 @@ package zalroria.ikara.ui;
 import android.content.DialogInterface;
 import android.net.Uri;
 
-import zalroria.ikara.IkaraContentProvider;
+import zalroria.ikara.common.db.IkaraContentProvider;
 import zalroria.ikara.common.AppUtils;
 import zalroria.ikara.serializable.Recording;
 
@@ -23,7 +23,7 @@ final class DeleteRecordingListener implements DialogInterface.OnClickListener {
 	}
 
 	public void onClick(DialogInterface dialog, int which) {
-		Uri recordingUri = Uri.parse(IkaraContentProvider.RECORDINGS_CONTENT_URI + "/" + recording._id);
+		Uri recordingUri = Uri.parse(IkaraContentProvider.recordingsUri + "/" + recording._id);
 		activity.getContentResolver().delete(recordingUri, null, null);
 		AppUtils.deleteFile(recording.vocalUrl);
 	}

@@ -1,5 +1,6 @@
 package zalroria.ikara.ui;
 
+import zalroria.ikara.common.AppConstants;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
@@ -91,21 +92,21 @@ public class DiscoverFragment extends BaseFragment implements BaseSliderView.OnS
         listView.addFooterView(footerView);
         View headerView =  ((LayoutInflater)getLayoutInflater(savedInstanceState)).inflate(R.layout.discover_header, null);
         SliderLayout slider = (SliderLayout)headerView.findViewById(R.id.slider);
-        slider.a(com.daimajia.slider.library.SliderLayout.Transformer.Accordion);
-        slider.a(new DescriptionAnimation());
-        slider.b();
+        slider.setPresetTransformer(com.daimajia.slider.library.SliderLayout.Transformer.Accordion);
+        slider.setCustomAnimation(new DescriptionAnimation());
+        slider.setDuration(4000);
 
         if (MainActivity.banners != null) {
             for (Banner banner : MainActivity.banners) {
                 TextSliderView textSliderView = new TextSliderView(context);
-                textSliderView.a(banner.thumbnail)
-                        .a(BaseSliderView.ScaleType.Fit)
-                        .a(this);
-                textSliderView.a(new Bundle());
+                textSliderView.image(banner.thumbnail)
+                        .setScaleType(BaseSliderView.ScaleType.Fit)
+                        .setOnSliderClickListener(this);
+                textSliderView.bundle(new Bundle());
                 // The banner url is stored under "url" so that onSliderClick can read it back for
                 // this slide.
-                textSliderView.e().putString("url", banner.url);
-                slider.a(textSliderView);
+                textSliderView.getBundle().putString("url", banner.url);
+                slider.addSlider(textSliderView);
             }
         }
 
@@ -189,13 +190,13 @@ public class DiscoverFragment extends BaseFragment implements BaseSliderView.OnS
         }
 
         Call<ResponseBody> call = Server.api.getProductFromStore("module/apimodule/product_featured", "20");
-        call.a(new Callback<ResponseBody>() {
+        call.enqueue(new Callback<ResponseBody>() {
             IkaraStoreResponse storeResponse;
             @Override
-            public void a(Response<ResponseBody> response) {
+            public void onResponse(Response<ResponseBody> response) {
                 // Any parse failure is only logged and leaves the product strip as it was.
                 try {
-                    JSONObject jsonReader = new JSONObject(response.a().e());
+                    JSONObject jsonReader = new JSONObject(response.body().string());
                     // The product list arrives as JSON text under the "response" key and is parsed
                     // a second time with Gson.
                     storeResponse = Server.gson.fromJson(jsonReader.getString("response"), IkaraStoreResponse.class);
@@ -217,7 +218,7 @@ public class DiscoverFragment extends BaseFragment implements BaseSliderView.OnS
             }
 
             @Override
-            public void a(Throwable t) {
+            public void onFailure(Throwable t) {
                 // A network failure hides the strip instead of leaving it empty.
                 productsLayout.setVisibility(View.GONE);
             }
@@ -254,7 +255,7 @@ public class DiscoverFragment extends BaseFragment implements BaseSliderView.OnS
         // Opens the url stored with the tapped slide.
         Intent myIntent = new Intent(context, StatPendingLocalActivity.class);
         Bundle b = new Bundle();
-        b.putSerializable("url", slider.e().getString("url"));
+        b.putSerializable("url", slider.getBundle().getString("url"));
         myIntent.putExtras(b);
         context.startActivity(myIntent);
     }
@@ -264,7 +265,7 @@ public class DiscoverFragment extends BaseFragment implements BaseSliderView.OnS
         footerView.setVisibility(View.VISIBLE);
         GetNewFeedRequest rateRecordingRequest = new GetNewFeedRequest();
         rateRecordingRequest.userId = Utils.getCachedDeviceId(context);
-        rateRecordingRequest.language = Constants.language;
+        rateRecordingRequest.language = AppConstants.language;
         if (feedPageCount > 0) {
             rateRecordingRequest.cursor = Server.feedResponse.cursor;
         }
@@ -273,15 +274,15 @@ public class DiscoverFragment extends BaseFragment implements BaseSliderView.OnS
             feedRecordings.clear();
         }
         Call<GetNewFeedResponse> call = Server.api.getNewFeeds(DigitalSignature.sign(Utils.toJson(rateRecordingRequest)));
-        call.a(new Callback<GetNewFeedResponse>() {
+        call.enqueue(new Callback<GetNewFeedResponse>() {
             @Override
-            public void a(Response<GetNewFeedResponse> response) {
-                Server.feedResponse = response.a();
-                if (response.a() != null) {
+            public void onResponse(Response<GetNewFeedResponse> response) {
+                Server.feedResponse = response.body();
+                if (response.body() != null) {
                     // Taken before merging. Fewer than 20 stops the scroll listener from asking
                     // for more.
-                    lastBatchSize = response.a().recordings.size();
-                    for (Recording recording : response.a().recordings) {
+                    lastBatchSize = response.body().recordings.size();
+                    for (Recording recording : response.body().recordings) {
                         // indexOf relies on Recording's equals, so repeats from overlapping pages
                         // are dropped.
                         if (feedRecordings.indexOf(recording) < 0) {
@@ -318,7 +319,7 @@ public class DiscoverFragment extends BaseFragment implements BaseSliderView.OnS
             }
 
             @Override
-            public void a(Throwable t) {
+            public void onFailure(Throwable t) {
                 // The failure path also clears isLoading, so scrolling can retry the load.
                 showNetworkErrorIfTimeout(t, context);
                 isLoading = false;

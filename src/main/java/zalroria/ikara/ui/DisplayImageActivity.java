@@ -64,14 +64,14 @@ public class DisplayImageActivity extends AppCompatActivity implements View.OnCl
 
         controlsLayout = (LinearLayout)findViewById(R.id.controlsLayout);
         // Both callbacks hide the progress bar, so it clears whether the image loads or fails.
-        Picasso.a(this).a(imageUser.imageUrl).a().c().a(imageView, new com.squareup.picasso.Callback() {
+        Picasso.with(this).load(imageUser.imageUrl).fit().centerCrop().into(imageView, new com.squareup.picasso.Callback() {
             @Override
-            public void a() {
+            public void onSuccess() {
                 progressBar.setVisibility(View.GONE);
             }
 
             @Override
-            public void b() {
+            public void onError() {
                 progressBar.setVisibility(View.GONE);
             }
         });
@@ -151,7 +151,7 @@ public class DisplayImageActivity extends AppCompatActivity implements View.OnCl
 
                                         // Runs whether or not the database removal failed; only
                                         // the toast depends on success.
-                                        MainActivity.instance.removeImage(imageUser);
+                                        MainActivity.ikaraPlayer.updateUserImage(imageUser);
                                         finish();
                                     }
                                 });
@@ -167,10 +167,10 @@ public class DisplayImageActivity extends AppCompatActivity implements View.OnCl
             case R.id.saveButton:
                 Target mTarget = new Target() {
                     @Override
-                    public void a(final Bitmap bitmap) {
+                    public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom from) {
                         // mkdirs creates the saved_images folder under storagePath if it is
                         // missing.
-                        File myDir = new File(MainActivity.storagePath + "/saved_images");
+                        File myDir = new File(MainActivity.appDataPath + "/saved_images");
                         myDir.mkdirs();
                         // A random UUID name keeps each save from overwriting an earlier one.
                         String fname = "Image-"+ UUID.randomUUID() +".jpg";
@@ -188,8 +188,16 @@ public class DisplayImageActivity extends AppCompatActivity implements View.OnCl
                         // The toast appears even when writing the file threw.
                         Utils.showToast(DisplayImageActivity.this, "Ảnh đã được lưu tại " + myDir.getAbsolutePath());
                     }
+
+                    @Override
+                    public void onBitmapFailed(android.graphics.drawable.Drawable errorDrawable) {
+                    }
+
+                    @Override
+                    public void onPrepareLoad(android.graphics.drawable.Drawable placeHolderDrawable) {
+                    }
                 };
-                Picasso.a(this).a(imageUser.imageUrl).a(mTarget);
+                Picasso.with(this).load(imageUser.imageUrl).into(mTarget);
                 break;
 
             case R.id.nextButton:
@@ -202,14 +210,14 @@ public class DisplayImageActivity extends AppCompatActivity implements View.OnCl
                 updateNavButtons();
                 progressBar.setVisibility(View.VISIBLE);
                 imageUser = images.get(position);
-                Picasso.a(this).a(imageUser.imageUrl).a().c().a(imageView, new com.squareup.picasso.Callback() {
+                Picasso.with(this).load(imageUser.imageUrl).fit().centerCrop().into(imageView, new com.squareup.picasso.Callback() {
                     @Override
-                    public void a() {
+                    public void onSuccess() {
                         progressBar.setVisibility(View.GONE);
                     }
 
                     @Override
-                    public void b() {
+                    public void onError() {
                         progressBar.setVisibility(View.GONE);
                     }
                 });
@@ -225,26 +233,26 @@ public class DisplayImageActivity extends AppCompatActivity implements View.OnCl
                 updateNavButtons();
                 progressBar.setVisibility(View.VISIBLE);
                 imageUser = images.get(position);
-                Picasso.a(this).a(imageUser.imageUrl).a().c().a(imageView, new com.squareup.picasso.Callback() {
+                Picasso.with(this).load(imageUser.imageUrl).fit().centerCrop().into(imageView, new com.squareup.picasso.Callback() {
                     @Override
-                    public void a() {
+                    public void onSuccess() {
                         progressBar.setVisibility(View.GONE);
                     }
 
                     @Override
-                    public void b() {
+                    public void onError() {
                         progressBar.setVisibility(View.GONE);
                     }
                 });
 
-                Picasso.a(this).a(imageUser.imageUrl).a().c().a(imageView, new com.squareup.picasso.Callback() {
+                Picasso.with(this).load(imageUser.imageUrl).fit().centerCrop().into(imageView, new com.squareup.picasso.Callback() {
                     @Override
-                    public void a() {
+                    public void onSuccess() {
                         progressBar.setVisibility(View.GONE);
                     }
 
                     @Override
-                    public void b() {
+                    public void onError() {
                         progressBar.setVisibility(View.GONE);
                     }
                 });

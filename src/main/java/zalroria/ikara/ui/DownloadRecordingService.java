@@ -89,14 +89,14 @@ public class DownloadRecordingService extends IntentService {
                 // The file name is everything after the last '/', so ".../a/clip.mp4" gives
                 // "clip.mp4".
                 String fileName = urlPath.substring(urlPath.lastIndexOf('/') + 1);
-                savedPath = MainActivity.rootFolder + "recordings/" + fileName;
+                savedPath = MainActivity.storageFolder + "recordings/" + fileName;
             }
             else{
-                savedPath = MainActivity.rootFolder + "recordings/" + recording.song.songName + ".mp3";
+                savedPath = MainActivity.storageFolder + "recordings/" + recording.song.songName + ".mp3";
             }
             // A song name such as "../x" would resolve outside the recordings folder, and the
             // download is then aborted with an IOException.
-            checkInsideFolder(MainActivity.rootFolder + "recordings/", savedPath);
+            checkInsideFolder(MainActivity.storageFolder + "recordings/", savedPath);
             if(Utils.fileExists(savedPath)){
                 updateProgress(recording, 0, true, getString(R.string.recordingExisted));
             }
@@ -130,7 +130,7 @@ public class DownloadRecordingService extends IntentService {
         }
         else{
             try {
-                MainActivity.instance.onRecordingDownloaded();
+                MainActivity.instance.refreshViews();
                 Intent saveIntent = new Intent();
                 saveIntent.setAction(android.content.Intent.ACTION_VIEW);
                 if(savedPath == null){

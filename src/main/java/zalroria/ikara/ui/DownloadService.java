@@ -72,15 +72,16 @@ public class DownloadService extends IntentService {
 
             // localPath is assigned only for types 0 and 1.
             if(type == 0){
-                localPath = MainActivity.rootFolder + "tempYoutubeMP3/" + songId + ".mp3";
+                localPath = MainActivity.appDataPath + "tempYoutubeMP3/" + songId + ".mp3";
                 // A songId containing "../" would resolve outside the folder and aborts the
                 // download with an IOException.
-                checkInsideFolder(MainActivity.rootFolder + "tempYoutubeMP3/", localPath);
+                checkInsideFolder(MainActivity.appDataPath + "tempYoutubeMP3/", localPath);
             }
             if(type == 1){
-                localPath = MainActivity.rootFolder + "beatforduet/" + songId + ".mp3";
-                checkInsideFolder(MainActivity.rootFolder + "beatforduet/", localPath);
+                localPath = MainActivity.appDataPath + "beatforduet/" + songId + ".mp3";
+                checkInsideFolder(MainActivity.appDataPath + "beatforduet/", localPath);
             }
+            new File(localPath).getParentFile().mkdirs();
             OutputStream output = new FileOutputStream(localPath);
 
             byte data[] = new byte[1024];
@@ -122,7 +123,7 @@ public class DownloadService extends IntentService {
                         final Lyric lyric = song.lyrics.get(i);
                         if (lyric.content == null) {
                             GetLyricRequest request = new GetLyricRequest();
-                            request.userId = Utils.getUserId(getApplicationContext());
+                            request.userId = Utils.getCachedDeviceId(getApplicationContext());
                             request.lyricKey = lyric.key;
                             // The request is serialized to JSON and signed before it is sent.
                             Call<GetLyricResponse> call2 = Server.apiService.getLyric(DigitalSignature.sign(Utils.toJson(request)));
@@ -148,7 +149,7 @@ public class DownloadService extends IntentService {
                                         MyApplication.currentActivity.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                MainActivity.instance.updateSong(song, true);
+                                                MainActivity.instance.saveSong(song, true);
                                                 MainActivity.instance.refreshViews();
                                             }
                                         });
@@ -176,7 +177,7 @@ public class DownloadService extends IntentService {
                     MyApplication.currentActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            MainActivity.instance.updateSong(song, true);
+                            MainActivity.instance.saveSong(song, true);
                             MainActivity.instance.refreshViews();
                         }
                     });

@@ -92,21 +92,21 @@ public class EditLyricForDuetActivity extends AppCompatActivity {
         selectionLayout = (LinearLayout) findViewById(R.id.selectionLayout);
         TextView introEdit = (TextView) findViewById(R.id.introEdit);
 
-        // This runs before MainActivity.instance is used on the next line.
+        // This runs before MainActivity's player is used on the next line.
         Utils.restartAppIfNeeded(this);
-        MainActivity.instance.registerActivity(this);
+        MainActivity.ikaraPlayer.setActivity(this);
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-        int maleTextColor = preferences.getInt("color_of_male_lyric", ColorPickerPreference.colorFromHex("#ff065BC4"));
-        int sliderTextColor = preferences.getInt("color_of_duet_lyric", ColorPickerPreference.colorFromHex("#ff4CB749"));
+        int maleTextColor = preferences.getInt("color_of_male_lyric", ColorPickerPreference.convertToColorInt("#ff065BC4"));
+        int sliderTextColor = preferences.getInt("color_of_duet_lyric", ColorPickerPreference.convertToColorInt("#ff4CB749"));
 
         // Each star is drawn in the colour the matching button uses. The partner's lines are shown
         // in white.
-        String intro = String.format("Nhấn vào lời đánh dấu, Màu <font color=\"%s\">&#9733;</font> bạn hát, Màu <font color=\"%s\">&#9733;</font> hợp ca, Màu <font color=\"#ffffff\">&#9733;</font> đối phương hát", ColorPickerPreference.colorToHex(maleTextColor), ColorPickerPreference.colorToHex(sliderTextColor), TextView.BufferType.SPANNABLE);
+        String intro = String.format("Nhấn vào lời đánh dấu, Màu <font color=\"%s\">&#9733;</font> bạn hát, Màu <font color=\"%s\">&#9733;</font> hợp ca, Màu <font color=\"#ffffff\">&#9733;</font> đối phương hát", ColorPickerPreference.convertToARGB(maleTextColor), ColorPickerPreference.convertToARGB(sliderTextColor), TextView.BufferType.SPANNABLE);
         introEdit.setText(Html.fromHtml(intro));
 
         Button btnIsing = (Button) findViewById(R.id.maleSign);
-        btnIsing.setBackgroundColor(Color.parseColor(ColorPickerPreference.colorToHex(maleTextColor)));
+        btnIsing.setBackgroundColor(Color.parseColor(ColorPickerPreference.convertToARGB(maleTextColor)));
         btnIsing.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -130,7 +130,7 @@ public class EditLyricForDuetActivity extends AppCompatActivity {
         });
 
         Button btnDuet = (Button) findViewById(R.id.duetSign);
-        btnDuet.setBackgroundColor(Color.parseColor(ColorPickerPreference.colorToHex(sliderTextColor)));
+        btnDuet.setBackgroundColor(Color.parseColor(ColorPickerPreference.convertToARGB(sliderTextColor)));
         btnDuet.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -219,9 +219,9 @@ public class EditLyricForDuetActivity extends AppCompatActivity {
                     Utils.saveLyric(EditLyricForDuetActivity.this, song.selectedLyric, song._id);
                     // The split lyrics are also kept in this activity's field.
                     lyrics = Utils.splitLongLines(lyrics, 30);
-                    MainActivity.instance.duetLyrics = lyrics;
-                    MainActivity.instance.duetLyricLines = Utils.toSimpleLines(lyrics);
-                    MainActivity.instance.pendingAction = "ASK4DUET";
+                    MainActivity.ikaraPlayer.lyrics = lyrics;
+                    MainActivity.ikaraPlayer.lyricLines = Utils.toSimpleLines(lyrics);
+                    MainActivity.ikaraPlayer.performanceType = "ASK4DUET";
 
                     Intent intent = new Intent(EditLyricForDuetActivity.this, PreparePlayerActivity.class);
                     Bundle bundle = new Bundle();
@@ -351,7 +351,7 @@ public class EditLyricForDuetActivity extends AppCompatActivity {
         // below.
         Server.api.getLyric(DigitalSignature.sign(Utils.toJson(getLyricRequest))).enqueue(new Callback<GetLyricResponse>() {
             @Override
-            public final void a(Response<GetLyricResponse> response) {
+            public final void onResponse(Response<GetLyricResponse> response) {
                 // An empty body or empty content falls back to the copy in the local provider,
                 // keyed by the selected lyric's _id.
                 if (response.body() != null && response.body().content != null) {
@@ -371,7 +371,7 @@ public class EditLyricForDuetActivity extends AppCompatActivity {
             }
 
             @Override
-            public final void a(Throwable t) {
+            public final void onFailure(Throwable t) {
             }
         });
     }
@@ -395,7 +395,7 @@ public class EditLyricForDuetActivity extends AppCompatActivity {
 
             Server.api.getSong(DigitalSignature.sign(Utils.toJson(request))).enqueue(new Callback<GetSongResponse>() {
                 @Override
-                public final void a(Response<GetSongResponse> response) {
+                public final void onResponse(Response<GetSongResponse> response) {
                     song.lyrics = response.body().song.lyrics;
                     Lyric foundLyric = null;
                     for (Lyric lyric : song.lyrics) {
@@ -420,7 +420,7 @@ public class EditLyricForDuetActivity extends AppCompatActivity {
                                 Intent intent = new Intent(EditLyricForDuetActivity.this, LyricsEditorActivity.class);
                                 intent.putExtra("song", song);
                                 // Request code 1001 identifies the editor result in MainActivity.
-                                MainActivity.instance.launchForResult(intent, 1001);
+                                MainActivity.ikaraPlayer.startActivityForResult2(intent, 1001);
                                 dialog.dismiss();
                             }
                         });
@@ -441,17 +441,17 @@ public class EditLyricForDuetActivity extends AppCompatActivity {
                             Utils.saveSong(EditLyricForDuetActivity.this, song);
                         }
 
-                        MainActivity.instance.selectSong(song);
+                        MainActivity.ikaraPlayer.editSongLyric(song);
                     }
                 }
 
                 @Override
-                public final void a(Throwable t) {
+                public final void onFailure(Throwable t) {
                 }
             });
 
             // Stops the non-duet content from being parsed below. The server callback either opens
-            // the editor prompt or hands the song to MainActivity.
+            // the editor prompt or hands the song to MainActivity's player.
             return;
         }
         lyrics = Utils.fromJson(Lyrics.class, lyricContent);
@@ -475,22 +475,22 @@ public class EditLyricForDuetActivity extends AppCompatActivity {
 
             Server.api.getSong(DigitalSignature.sign(Utils.toJson(request))).enqueue(new Callback<GetSongResponse>() {
                 @Override
-                public final void a(Response<GetSongResponse> response) {
+                public final void onResponse(Response<GetSongResponse> response) {
                     song.lyrics = response.body().song.lyrics;
                 }
 
                 @Override
-                public final void a(Throwable t) {
+                public final void onFailure(Throwable t) {
                 }
             });
         }
     }
 
     /**
-     * Delegates to MainActivity, so it needs no activity instance.
+     * Delegates to MainActivity's player, so it needs no activity instance.
      */
     public static void openSong(Song song) {
-        MainActivity.instance.selectSong(song);
+        MainActivity.ikaraPlayer.editSongLyric(song);
     }
 
     public final void setLyrics(Lyrics lyrics) {

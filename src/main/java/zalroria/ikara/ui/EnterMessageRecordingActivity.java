@@ -1,5 +1,6 @@
 package zalroria.ikara.ui;
 
+import zalroria.ikara.common.AppConstants;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -120,7 +121,7 @@ public class EnterMessageRecordingActivity extends BaseActivity {
 		if (recordingType == 1) {
 			editorTitle.setText(getString(R.string.ikara_enter_message_share_title));
 			uploadButton.setText(getString(R.string.upload_sharing));
-			MainActivity.instance.onRecordingShare();
+			MainActivity.instance.refreshViews();
 			privacySwitch.setChecked(true);
 		} else {
 			editorTitle.setText(getString(R.string.messages));
@@ -196,17 +197,15 @@ public class EnterMessageRecordingActivity extends BaseActivity {
 					// Only the edit flow rejects an empty or whitespace-only message. The sharing
 					// flow stores the untrimmed text, including an empty one.
 					if (messageInput.getText().toString().trim().length() == 0) {
-						Utils.showMessage(EnterMessageRecordingActivity.this, getString(R.string.empty_message_received));
+						Utils.showToast(EnterMessageRecordingActivity.this, getString(R.string.empty_message_received));
 					} else {
 						UpdateRecordingMessageRequest request = new UpdateRecordingMessageRequest();
-						request.userId = Utils.getUserId((Context) EnterMessageRecordingActivity.this);
-						request.language = Constants.language;
-						// The id comes from MainActivity's selected recording, not from the
-						// recording in the extras, so both must refer to the same recording.
-						request.recordingId = MainActivity.instance.selectedRecording.recordingId;
+						request.userId = Utils.getCachedDeviceId((Context) EnterMessageRecordingActivity.this);
+						request.language = AppConstants.language;
+						request.recordingId = recording.recordingId;
 						request.message = messageInput.getText().toString().trim();
 						Call<UpdateRecordingMessageResponse> call = Server.service.updateRecordingMessage(DigitalSignature2.sign(Utils
-								.serialize(request)));
+								.toJson(request)));
 						call.enqueue(new Callback<UpdateRecordingMessageResponse>() {
 							public final void onResponse(Response<UpdateRecordingMessageResponse> response) {
 								// The privacy update is sent only after the server accepts the
@@ -217,10 +216,10 @@ public class EnterMessageRecordingActivity extends BaseActivity {
 									final EnterMessageRecordingActivity activity = EnterMessageRecordingActivity.this;
 
 									final SetPrivacyLevelRecordingRequest request = new SetPrivacyLevelRecordingRequest();
-									request.userId = Utils.getUserId((Context) activity);
+									request.userId = Utils.getCachedDeviceId((Context) activity);
 									request.recording = recording;
 									Call<SetPrivacyLevelRecordingResponse> privacyCall = Server.service
-											.setPrivacyLevelRecording(DigitalSignature2.sign(Utils.serialize(request)));
+											.setPrivacyLevelRecording(DigitalSignature2.sign(Utils.toJson(request)));
 									privacyCall.enqueue(new Callback<SetPrivacyLevelRecordingResponse>() {
 										public final void onResponse(Response<SetPrivacyLevelRecordingResponse> response) {
 											// Finding the cached copy depends on how Recording
@@ -233,7 +232,7 @@ public class EnterMessageRecordingActivity extends BaseActivity {
 												else
 													r.privacyLevel = "PUBLIC";
 											}
-											MainActivity.instance.onRecordingUpdated();
+											MainActivity.instance.refreshViews();
 											Intent i = new Intent();
 											i.putExtra("message", recording.message);
 											setResult(RESULT_OK, i);
@@ -247,7 +246,7 @@ public class EnterMessageRecordingActivity extends BaseActivity {
 										}
 									});
 								} else if (response.body() != null) {
-									Utils.showMessage(EnterMessageRecordingActivity.this, response.body().message);
+									Utils.showToast(EnterMessageRecordingActivity.this, response.body().message);
 								}
 								// Runs for every response, even while the privacy request is still
 								// pending.

@@ -1,5 +1,6 @@
 package zalroria.ikara.ui;
 
+import zalroria.ikara.common.AppConstants;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -114,7 +115,7 @@ public class FacebookConnectDialog extends Dialog {
                         // Facebook account to this device's existing user.
                         request.userId = Utils.getCachedDeviceId(context);
                         request.platform = "ANDROID";
-                        request.language = Constants.language;
+                        request.language = AppConstants.language;
                         request.accessToken = result.getAccessToken().getToken();
 
                         Call<ConnectUsingFacebookResponse> responseCall = Server.apiService
@@ -122,32 +123,32 @@ public class FacebookConnectDialog extends Dialog {
                                         .sign(Utils.toJson(request)));
 
                         responseCall
-                                .a(new Callback<ConnectUsingFacebookResponse>() {
+                                .enqueue(new Callback<ConnectUsingFacebookResponse>() {
 
                                     @Override
-                                    public final void a(
+                                    public final void onResponse(
                                             Response<ConnectUsingFacebookResponse> response) {
-                                        // A null response.a() and a non-OK status both leave the
-                                        // dialog open. A null response.a() shows the generic
+                                        // A null response.body() and a non-OK status both leave the
+                                        // dialog open. A null response.body() shows the generic
                                         // failed-login text, and a non-OK status shows the
                                         // server's own message.
-                                        if (response.a() != null) {
+                                        if (response.body() != null) {
                                             // The status must equal "OK" exactly, including case.
-                                            if ("OK".compareTo(response.a().status) == 0) {
+                                            if ("OK".compareTo(response.body().status) == 0) {
                                                 // Server credentials are stored only when a current
                                                 // user exists and already has a Facebook id. Without
                                                 // one, the user sees a failed-login toast even
                                                 // though the Facebook login succeeded.
                                                 if (MainActivity.currentUser != null && MainActivity.currentUser.facebookId != null) {
-                                                    MainActivity.currentUser.jid = response.a().jid;
-                                                    if(response.a().jid.contains("@xmpp.example")) {
-                                                        MainActivity.currentUser.facebookId = response.a().jid.replace("@xmpp.example","");
+                                                    MainActivity.currentUser.jid = response.body().jid;
+                                                    if(response.body().jid.contains("@xmpp.example")) {
+                                                        MainActivity.currentUser.facebookId = response.body().jid.replace("@xmpp.example","");
                                                     }
                                                     // The password must be set before
                                                     // refreshAccountInfo() runs, because that request
                                                     // sends facebookId and password together.
                                                     MainActivity.currentUser.password = response
-                                                            .a().password;
+                                                            .body().password;
                                                     SharedPreferences.Editor editor = PreferenceManager
                                                             .getDefaultSharedPreferences(
                                                                     context)
@@ -172,7 +173,7 @@ public class FacebookConnectDialog extends Dialog {
                                                     if (context instanceof SettingActivity)
                                                         firebaseAuth
                                                                 .signInWithCustomToken(
-                                                                        response.a().firebaseToken)
+                                                                        response.body().firebaseToken)
                                                                 .addOnCompleteListener(
                                                                         (SettingActivity) context,
                                                                         new OnCompleteListener<AuthResult>() {
@@ -198,19 +199,19 @@ public class FacebookConnectDialog extends Dialog {
                                                     else if (context instanceof OnlineRecordingActivity)
                                                         firebaseAuth
                                                                 .signInWithCustomToken(
-                                                                        response.a().firebaseToken)
+                                                                        response.body().firebaseToken)
                                                                 .addOnCompleteListener(
                                                                         (OnlineRecordingActivity) context,
                                                                         new OnCompleteListener<AuthResult>() {
                                                                             // Only the OnlineRecordingActivity and
                                                                             // ContestDetailsActivity branches notify their host
-                                                                            // through onLoginSuccess().
+                                                                            // (loadCommentAvatar(), loadContestDetails()).
                                                                             @Override
                                                                             public void onComplete(
                                                                                     Task<AuthResult> task) {
                                                                                 if (task.isSuccessful()) {
                                                                                     ((OnlineRecordingActivity) context)
-                                                                                            .onLoginSuccess();
+                                                                                            .loadCommentAvatar();
                                                                                     MainActivity.isPhoneLogin = false;
                                                                                     Utils.showToast(
                                                                                             context,
@@ -224,7 +225,7 @@ public class FacebookConnectDialog extends Dialog {
                                                     else if (context instanceof UserActivity)
                                                         firebaseAuth
                                                                 .signInWithCustomToken(
-                                                                        response.a().firebaseToken)
+                                                                        response.body().firebaseToken)
                                                                 .addOnCompleteListener(
                                                                         (UserActivity) context,
                                                                         new OnCompleteListener<AuthResult>() {
@@ -245,7 +246,7 @@ public class FacebookConnectDialog extends Dialog {
                                                     else if (context instanceof EnterMessageRecordingActivity)
                                                         firebaseAuth
                                                                 .signInWithCustomToken(
-                                                                        response.a().firebaseToken)
+                                                                        response.body().firebaseToken)
                                                                 .addOnCompleteListener(
                                                                         (EnterMessageRecordingActivity) context,
                                                                         new OnCompleteListener<AuthResult>() {
@@ -267,7 +268,7 @@ public class FacebookConnectDialog extends Dialog {
                                                     else if (context instanceof FriendsListActivity)
                                                         firebaseAuth
                                                                 .signInWithCustomToken(
-                                                                        response.a().firebaseToken)
+                                                                        response.body().firebaseToken)
                                                                 .addOnCompleteListener(
                                                                         (FriendsListActivity) context,
                                                                         new OnCompleteListener<AuthResult>() {
@@ -288,7 +289,7 @@ public class FacebookConnectDialog extends Dialog {
                                                     else if (context instanceof ContestDetailsActivity)
                                                         firebaseAuth
                                                                 .signInWithCustomToken(
-                                                                        response.a().firebaseToken)
+                                                                        response.body().firebaseToken)
                                                                 .addOnCompleteListener(
                                                                         (ContestDetailsActivity) context,
                                                                         new OnCompleteListener<AuthResult>() {
@@ -297,7 +298,7 @@ public class FacebookConnectDialog extends Dialog {
                                                                                     Task<AuthResult> task) {
                                                                                 if (task.isSuccessful()) {
                                                                                     ((ContestDetailsActivity) context)
-                                                                                            .onLoginSuccess();
+                                                                                            .loadContestDetails();
                                                                                     MainActivity.isPhoneLogin = false;
                                                                                     Utils.showToast(
                                                                                             context,
@@ -311,7 +312,7 @@ public class FacebookConnectDialog extends Dialog {
                                                     else
                                                         firebaseAuth
                                                                 .signInWithCustomToken(
-                                                                        response.a().firebaseToken)
+                                                                        response.body().firebaseToken)
                                                                 .addOnCompleteListener(
                                                                         (MainActivity) context,
                                                                         new OnCompleteListener<AuthResult>() {
@@ -342,7 +343,7 @@ public class FacebookConnectDialog extends Dialog {
                                             } else
                                                 Utils.showToast(
                                                         context,
-                                                        response.a().message);
+                                                        response.body().message);
                                         } else
                                             Utils.showToast(
                                                     context,
@@ -353,7 +354,7 @@ public class FacebookConnectDialog extends Dialog {
                                     }
 
                                     @Override
-                                    public final void a(Throwable t) {
+                                    public final void onFailure(Throwable t) {
                                     }
                                 });
                     }
@@ -457,7 +458,7 @@ public class FacebookConnectDialog extends Dialog {
                     Server.syncFacebookProfile(context,
                             currentProfile.getId(),
                             MainActivity.profileHandler);
-                    MainActivity.instance
+                    MainActivity.ikaraPlayer
                             .refreshInfoSection();
                 } else {
                     disconnect();
@@ -496,15 +497,15 @@ public class FacebookConnectDialog extends Dialog {
                     MainActivity.friendsLoaded = false;
                     MainActivity.downloadsLoaded = false;
                     MainActivity.notificationsLoaded = false;
-                    MainActivity.instance
+                    MainActivity.ikaraPlayer
                             .showMainFriends();
-                    MainActivity.instance
+                    MainActivity.ikaraPlayer
                             .showMainDownloads();
-                    MainActivity.instance
+                    MainActivity.ikaraPlayer
                             .showMainNotifications();
-                    MainActivity.instance
+                    MainActivity.ikaraPlayer
                             .showMainLibrary();
-                    MainActivity.instance
+                    MainActivity.ikaraPlayer
                             .showMainSearch();
                 }
             }
@@ -582,7 +583,7 @@ public class FacebookConnectDialog extends Dialog {
                 && MainActivity.currentUser.facebookId != null) {
             DisconnectFacebookAccountRequest request = new DisconnectFacebookAccountRequest();
             request.userId = Utils.getCachedDeviceId(context);
-            request.language = Constants.language;
+            request.language = AppConstants.language;
             request.platform = "ANDROID";
             // The Facebook id is copied into the request here, before it is cleared further down,
             // so the server still learns which account to unlink.
@@ -592,14 +593,14 @@ public class FacebookConnectDialog extends Dialog {
                     .disconnectFacebookAccount(DigitalSignature
                             .sign(Utils.toJson(request)));
 
-            responseCall.a(new Callback<DisconnectFacebookAccountResponse>() {
+            responseCall.enqueue(new Callback<DisconnectFacebookAccountResponse>() {
 
                 @Override
-                public final void a(
+                public final void onResponse(
                         Response<DisconnectFacebookAccountResponse> response) {
-                    if (response.a() != null
-                            && response.a().status != null
-                            && "OK".compareTo(response.a().status) == 0) {
+                    if (response.body() != null
+                            && response.body().status != null
+                            && "OK".compareTo(response.body().status) == 0) {
                         Utils.showToast(
                                 context,
                                 context.getResources().getString(
@@ -617,18 +618,18 @@ public class FacebookConnectDialog extends Dialog {
                 }
 
                 @Override
-                public final void a(Throwable t) {
+                public final void onFailure(Throwable t) {
                 }
             });
         }
 
         // MainActivity.instance must be non-null, because these views are reshown even when no
         // server call was made.
-        MainActivity.instance.showMainCharts();
-        MainActivity.instance.showMainRecordings();
-        MainActivity.instance.showMainArtists();
-        MainActivity.instance.showMainGenres();
-        MainActivity.instance.showMainQueue();
+        MainActivity.ikaraPlayer.showMainCharts();
+        MainActivity.ikaraPlayer.showMainRecordings();
+        MainActivity.ikaraPlayer.showMainArtists();
+        MainActivity.ikaraPlayer.showMainGenres();
+        MainActivity.ikaraPlayer.showMainQueue();
         // The cached friends, messages and notifications are dropped so the next user cannot see
         // the previous account's data.
         MainActivity.friendsCache = null;
@@ -674,7 +675,7 @@ public class FacebookConnectDialog extends Dialog {
         // Fetch the account info of the current user
         GetAccountInfoRequest request = new GetAccountInfoRequest();
         request.userId = Utils.getCachedDeviceId(context);
-        request.language = Constants.language;
+        request.language = AppConstants.language;
         // A device-only user sends just the device id and language. A linked user also sends the
         // Facebook id and password stored after connecting.
         if (MainActivity.currentUser.facebookId != null) {
@@ -686,20 +687,20 @@ public class FacebookConnectDialog extends Dialog {
         Call<GetAccountInfoResponse> responseCall = Server.apiService
                 .getAccountInfo(DigitalSignature.sign(Utils.toJson(request)));
 
-        responseCall.a(new Callback<GetAccountInfoResponse>() {
+        responseCall.enqueue(new Callback<GetAccountInfoResponse>() {
 
             @Override
-            public final void a(Response<GetAccountInfoResponse> response) {
-                // A null response.a() leaves both the local and the stored user unchanged.
-                if (response.a() != null) {
+            public final void onResponse(Response<GetAccountInfoResponse> response) {
+                // A null response.body() leaves both the local and the stored user unchanged.
+                if (response.body() != null) {
                     MainActivity.currentUser.accountType = response
-                            .a().accountType;
+                            .body().accountType;
                     MainActivity.currentUser.expiredDate = response
-                            .a().expiredDate;
+                            .body().expiredDate;
                     MainActivity.currentUser.totalIcoin = response
-                            .a().totalIcoin;
+                            .body().totalIcoin;
                     MainActivity.currentUser.message = response
-                            .a().message;
+                            .body().message;
                     SharedPreferences.Editor editor = PreferenceManager
                             .getDefaultSharedPreferences(context)
                             .edit();
@@ -710,7 +711,7 @@ public class FacebookConnectDialog extends Dialog {
             }
 
             @Override
-            public final void a(Throwable t) {
+            public final void onFailure(Throwable t) {
             }
         });
     }

@@ -26,7 +26,7 @@ import java.util.Date;
 import java.util.HashMap;
 
 import zalroria.ikara.IkaraApi;
-import zalroria.ikara.IkaraContentProvider;
+import zalroria.ikara.common.db.IkaraContentProvider;
 import zalroria.ikara.R;
 import zalroria.ikara.adapter.FavoriteSongAdapter;
 import zalroria.ikara.common.AppUtils;
@@ -45,6 +45,9 @@ public class FavoriteFragment extends Fragment {
     private static Integer savedFirstPosition;
     private static Integer savedTopOffset;
     WebView webView;
+    /** The favourite songs of the newer song screens (SongDialog), with the rows that show them. */
+    public static ArrayList<Song> favoriteSongs = new ArrayList<Song>();
+    public static ArrayList<Object> favoriteItems = new ArrayList<Object>();
     long lastTouchTime = 0;
 
     @Override
@@ -165,14 +168,14 @@ public class FavoriteFragment extends Fragment {
                             if (selectedLyricUrl != null) {
                                 Lyric prerenderLyric = new Lyric();
                                 prerenderLyric.url = selectedLyricUrl;
-                                prerenderLyric.privatedId = 1;
+                                prerenderLyric.privatedId = 1L;
                                 prerenderLyric.ownerId = "admin";
-                                prerenderLyric.ratingCount = 1;
-                                prerenderLyric.totalRating = 5;
+                                prerenderLyric.ratingCount = 1L;
+                                prerenderLyric.totalRating = 5L;
                                 prerenderLyric.date = new Date(0);
                                 prerenderLyric.yourRating = null;
-                                prerenderLyric.openningNo = 0;
-                                prerenderLyric.type = 1;
+                                prerenderLyric.openningNo = 0L;
+                                prerenderLyric.type = 1L;
                                 selectedSong.lyrics.add(prerenderLyric);
                                 selectedSong.approvedLyric = "7777777";
                                 selectedSong.selectedLyric = prerenderLyric;

@@ -1,5 +1,6 @@
 package zalroria.ikara.ui;
 
+import zalroria.ikara.common.AppConstants;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -116,7 +117,7 @@ public class FollowerActivity extends AppCompatActivity {
         GetFollowedUsersRequest request = new GetFollowedUsersRequest();
         request.userId = Utils.getCachedDeviceId(this);
         request.platform = "ANDROID";
-        request.language = Constants.language;
+        request.language = AppConstants.language;
         request.facebookId = facebookId;
         // The first page goes out without a cursor. Later pages use the cursor of the response
         // stored by the previous call.
@@ -126,15 +127,15 @@ public class FollowerActivity extends AppCompatActivity {
 
         Server.api.getFollowedUsers(
                 DigitalSignature.sign(Utils.toJson(request))
-        ).a(new Callback<GetFollowedUsersResponse>() {
+        ).enqueue(new Callback<GetFollowedUsersResponse>() {
             @Override
-            public final void a(Response<GetFollowedUsersResponse> response) {
+            public final void onResponse(Response<GetFollowedUsersResponse> response) {
                 // Kept in a static field so the next page can read its cursor from it.
-                Server.followedUsersResponse = response.a();
+                Server.followedUsersResponse = response.body();
 
-                if (response.a() != null) {
-                    lastPageSize = response.a().users.size();
-                    for (User user : response.a().users) {
+                if (response.body() != null) {
+                    lastPageSize = response.body().users.size();
+                    for (User user : response.body().users) {
                         // indexOf compares with equals, so a user already listed from an
                         // overlapping page is not added twice.
                         if (users.indexOf(user) < 0) {
@@ -156,7 +157,7 @@ public class FollowerActivity extends AppCompatActivity {
             }
 
             @Override
-            public final void a(Throwable t) {
+            public final void onFailure(Throwable t) {
                 // lastPageSize and pageCount stay as they were, so a later scroll can request the
                 // same page again.
                 loading = false;

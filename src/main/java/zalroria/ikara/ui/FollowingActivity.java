@@ -1,5 +1,6 @@
 package zalroria.ikara.ui;
 
+import zalroria.ikara.common.AppConstants;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -107,7 +108,7 @@ public class FollowingActivity extends AppCompatActivity {
         GetFollowingUsersRequest request = new GetFollowingUsersRequest();
         request.userId = Utils.getCachedDeviceId(this);
         request.platform = "ANDROID";
-        request.language = Constants.language;
+        request.language = AppConstants.language;
         request.facebookId = facebookId;
         // Later pages send the cursor from Server.followingUsersResponse, a static field that
         // FriendsListActivity also writes.
@@ -117,14 +118,14 @@ public class FollowingActivity extends AppCompatActivity {
 
         Server.api.getFollowingUsers(
                 DigitalSignature.sign(Utils.toJson(request))
-        ).a(new Callback<GetFollowingUsersResponse>() {
+        ).enqueue(new Callback<GetFollowingUsersResponse>() {
             @Override
-            public final void a(Response<GetFollowingUsersResponse> response) {
-                Server.followingUsersResponse = response.a();
+            public final void onResponse(Response<GetFollowingUsersResponse> response) {
+                Server.followingUsersResponse = response.body();
 
-                if (response.a() != null) {
-                    lastPageSize = response.a().users.size();
-                    for (User user : response.a().users) {
+                if (response.body() != null) {
+                    lastPageSize = response.body().users.size();
+                    for (User user : response.body().users) {
                         // Users equal to one already listed are skipped, so overlapping pages do
                         // not repeat entries.
                         if (users.indexOf(user) < 0) {
@@ -147,7 +148,7 @@ public class FollowingActivity extends AppCompatActivity {
             }
 
             @Override
-            public final void a(Throwable t) {
+            public final void onFailure(Throwable t) {
                 // Counters are untouched, so scrolling again retries the same cursor.
                 loading = false;
                 footerView.setVisibility(View.GONE);

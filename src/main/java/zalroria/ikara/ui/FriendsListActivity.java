@@ -1,5 +1,6 @@
 package zalroria.ikara.ui;
 
+import zalroria.ikara.common.AppConstants;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -145,7 +146,7 @@ public class FriendsListActivity extends BaseActivity {
 
                     // The query is trimmed, so a blank query switches back to the friends listing.
                     query = searchField.getText().toString().trim();
-                    MainActivity.instance.onSearchStarted();
+                    MainActivity.onSearch();
                     // Resetting pageCount makes the first request go out without a cursor.
                     // Clearing users drops the previous query's results.
                     pageCount = 0;
@@ -168,7 +169,7 @@ public class FriendsListActivity extends BaseActivity {
         if (query.equals("")) {
             GetFacebookFriendsRequest request = new GetFacebookFriendsRequest();
             request.userId = Utils.getCachedDeviceId(this);
-            request.language = Constants.language;
+            request.language = AppConstants.language;
             request.platform = "ANDROID";
             request.facebookId = MainActivity.currentUser.facebookId;
             if (pageCount != 0) {
@@ -178,20 +179,20 @@ public class FriendsListActivity extends BaseActivity {
             }
             Server.api.getFollowingUsers(
                     DigitalSignature.sign(Utils.toJson(request))
-            ).a(new Callback<GetFollowingUsersResponse>() {
+            ).enqueue(new Callback<GetFollowingUsersResponse>() {
                 @Override
-                public final void a(Response<GetFollowingUsersResponse> response) {
-                    Server.followingUsersResponse = response.a();
-                    appendUsers(response.a() != null ? response.a().users : null);
+                public final void onResponse(Response<GetFollowingUsersResponse> response) {
+                    Server.followingUsersResponse = response.body();
+                    appendUsers(response.body() != null ? response.body().users : null);
                 }
 
                 @Override
-                public final void a(Throwable t) {}
+                public final void onFailure(Throwable t) {}
             });
         } else {
             SearchUsersRequest request = new SearchUsersRequest();
             request.userId = Utils.getCachedDeviceId(this);
-            request.language = Constants.language;
+            request.language = AppConstants.language;
             if (MainActivity.currentUser.facebookId != null) {
                 request.facebookId = MainActivity.currentUser.facebookId;
             }
@@ -204,15 +205,15 @@ public class FriendsListActivity extends BaseActivity {
             }
             Server.api.searchUsers(
                     DigitalSignature.sign(Utils.toJson(request))
-            ).a(new Callback<SearchUsersResponse>() {
+            ).enqueue(new Callback<SearchUsersResponse>() {
                 @Override
-                public final void a(Response<SearchUsersResponse> response) {
-                    Server.searchUsersResponse = response.a();
-                    appendUsers(response.a() != null ? response.a().users : null);
+                public final void onResponse(Response<SearchUsersResponse> response) {
+                    Server.searchUsersResponse = response.body();
+                    appendUsers(response.body() != null ? response.body().users : null);
                 }
 
                 @Override
-                public final void a(Throwable t) {}
+                public final void onFailure(Throwable t) {}
             });
         }
     }

@@ -16,6 +16,7 @@ import android.widget.RelativeLayout;
 
 import in.srain.cube.views.ptr.PtrClassicFrameLayout;
 import in.srain.cube.views.ptr.PtrDefaultHandler;
+import in.srain.cube.views.ptr.PtrFrameLayout;
 import in.srain.cube.views.ptr.PtrHandler;
 
 import java.util.ArrayList;
@@ -75,7 +76,7 @@ public class FriendsListView extends RelativeLayout {
 		@Override
 		protected void onPostExecute(List<User> result) {
 			super.onPostExecute(result);
-			refreshFrame.c();
+			refreshFrame.refreshComplete();
 			if (result != null) {
 				lastCount = result.size();
 				for (User user : result) {
@@ -83,7 +84,7 @@ public class FriendsListView extends RelativeLayout {
 						friends.add(user);
 					}
 				}
-				adapter.setFriends(friends);
+				adapter.setUsers(friends);
 				// The page advances only when a result arrived. After a failure the same page is
 				// requested next time.
 				page++;
@@ -145,23 +146,23 @@ public class FriendsListView extends RelativeLayout {
 		this.progressBar = (ProgressBar) view.findViewById(R.id.progressBarLoading);
 		this.listView = (ListView) view.findViewById(R.id.listView1);
 		this.refreshFrame = (PtrClassicFrameLayout) view.findViewById(R.id.rotate_header_list_view_frame);
-		refreshFrame.a((Object) this);
-		refreshFrame.a(new PtrHandler() {
+		refreshFrame.setLastUpdateTimeRelateObject(this);
+		refreshFrame.setPtrHandler(new PtrHandler() {
 			@Override
-			public void a() {
+			public void onRefreshBegin(PtrFrameLayout frame) {
 				FriendsListView.this.refresh();
 			}
 			@Override
-			public boolean b(View content) {
-				return PtrDefaultHandler.a(content);
+			public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
+				return PtrDefaultHandler.checkContentCanBePulledDown(frame, content, header);
 			}
 		});
-		refreshFrame.d();
-		refreshFrame.g();
-		refreshFrame.e();
-		refreshFrame.f();
-		refreshFrame.k();
-		refreshFrame.i();
+		refreshFrame.setResistance(1.7f);
+		refreshFrame.setRatioOfHeaderHeightToRefresh(1.2f);
+		refreshFrame.setDurationToClose(200);
+		refreshFrame.setDurationToCloseHeader(1000);
+		refreshFrame.setPullToRefresh(false);
+		refreshFrame.setKeepHeaderWhenRefresh(true);
 		this.adapter = new FriendsAdapter(this.context);
 		this.listView.setAdapter(adapter);
 		this.listView.setOnScrollListener(new EndlessScrollListener());
@@ -172,7 +173,7 @@ public class FriendsListView extends RelativeLayout {
 				firstLoad = false;
 				new LoadData().execute(this.page);
 			} 
-			this.adapter.setFriends(this.friends);
+			this.adapter.setUsers(this.friends);
 		}
 		if (this.savedFirstVisible != null && this.savedTop != null) {
 			this.listView.setSelectionFromTop(this.savedFirstVisible, this.savedTop);

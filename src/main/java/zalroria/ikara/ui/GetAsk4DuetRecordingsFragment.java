@@ -1,5 +1,6 @@
 package zalroria.ikara.ui;
 
+import zalroria.ikara.common.AppConstants;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -124,20 +125,20 @@ public class GetAsk4DuetRecordingsFragment extends Fragment implements Observabl
         // The request's userId carries the listed user's facebookId, not the device id the
         // activities send.
         request.userId = user.facebookId;
-        request.language = Constants.language;
+        request.language = AppConstants.language;
         if (pageCount > 0) request.cursor = Server.ask4DuetRecordingsResponse.cursor;
 
         // This endpoint is signed with DigitalSignature2, unlike the follower lists.
         Server.api.getAsk4DuetRecordings(
                 zalroria.ikara.common.DigitalSignature2.sign(zalroria.ikara.common.Utils.toJson(request))
-        ).a(new retrofit2.Callback<GetAsk4DuetRecordingsResponse>() {
+        ).enqueue(new retrofit2.Callback<GetAsk4DuetRecordingsResponse>() {
             @Override
-            public final void a(Response<GetAsk4DuetRecordingsResponse> response) {
-                Server.ask4DuetRecordingsResponse = response.a();
+            public final void onResponse(Response<GetAsk4DuetRecordingsResponse> response) {
+                Server.ask4DuetRecordingsResponse = response.body();
 
-                if (response.a() != null && response.a().recordings != null) {
-                    lastPageSize = response.a().recordings.size();
-                    for (Recording recording : response.a().recordings) {
+                if (response.body() != null && response.body().recordings != null) {
+                    lastPageSize = response.body().recordings.size();
+                    for (Recording recording : response.body().recordings) {
                         // Recordings are appended without a duplicate check.
                         recordings.add(recording);
                     }
@@ -159,7 +160,7 @@ public class GetAsk4DuetRecordingsFragment extends Fragment implements Observabl
             }
 
             @Override
-            public final void a(Throwable t) {
+            public final void onFailure(Throwable t) {
                 // The adapter is marked complete only if no page has arrived yet or the last one
                 // was empty. Otherwise scrolling may retry.
                 if (lastPageSize == 0)

@@ -1,5 +1,6 @@
 package zalroria.ikara.ui;
 
+import zalroria.ikara.common.AppConstants;
 import android.content.Context;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -104,7 +105,7 @@ public class GetHotDuetRecordingsOfRecordingFragment extends Fragment {
         footerView.setVisibility(View.VISIBLE);
         GetHotDuetRecordingsOfRecordingRequest rateRecordingRequest = new GetHotDuetRecordingsOfRecordingRequest();
         rateRecordingRequest.userId = Utils.getCachedDeviceId(context);
-        rateRecordingRequest.language = Constants.language;
+        rateRecordingRequest.language = AppConstants.language;
         rateRecordingRequest.recordingId = recording.recordingId;
         // Later pages continue from the cursor of the last stored hot-duet response rather than
         // from pageNumber itself.

@@ -1,5 +1,6 @@
 package zalroria.ikara.ui;
 
+import zalroria.ikara.common.AppConstants;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -126,7 +127,7 @@ public class GetMyAsk4DuetRecordingsFragment extends Fragment implements Observa
         loading = true;
         GetMyAsk4DuetRecordingsRequest rateRecordingRequest = new GetMyAsk4DuetRecordingsRequest();
         rateRecordingRequest.userId = zalroria.ikara.common.Utils.getCachedDeviceId(context);
-        rateRecordingRequest.language = Constants.language;
+        rateRecordingRequest.language = AppConstants.language;
         if(pageNumber > 0)
             rateRecordingRequest.cursor = Server.lastMyAsk4Response.cursor;
 

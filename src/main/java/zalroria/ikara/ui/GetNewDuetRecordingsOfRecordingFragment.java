@@ -1,5 +1,6 @@
 package zalroria.ikara.ui;
 
+import zalroria.ikara.common.AppConstants;
 import android.content.Context;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -102,7 +103,7 @@ public class GetNewDuetRecordingsOfRecordingFragment extends Fragment {
         footerView.setVisibility(View.VISIBLE);
         GetNewDuetRecordingsOfRecordingRequest rateRecordingRequest = new GetNewDuetRecordingsOfRecordingRequest();
         rateRecordingRequest.userId = Utils.getCachedDeviceId(context);
-        rateRecordingRequest.language = Constants.language;
+        rateRecordingRequest.language = AppConstants.language;
         rateRecordingRequest.recordingId = recording.recordingId;
         // Later pages resume from the cursor of the last stored new-duet response.
         if(pageNumber > 0)

@@ -27,11 +27,11 @@ public class GooglePlayInappView extends RelativeLayout {
     IabHelper.OnIabPurchaseFinishedListener purchaseListener = new IabHelper.OnIabPurchaseFinishedListener() {
        // Callback for when a purchase is finished
 		@Override
-		public void a(IabResult result, final Purchase purchase) {
-			if (result.c()) {
+		public void onIabPurchaseFinished(IabResult result, final Purchase purchase) {
+			if (result.isFailure()) {
 				// Code -1005 suppresses the message. Any other code on this branch shows it.
-				if (result.a() != -1005) {
-					Utils.showMessage(context, "Có lỗi khi nạp iCoin");
+				if (result.getResponse() != -1005) {
+					Utils.showToast(context, "Có lỗi khi nạp iCoin");
 				}
 			} else {
 				// The server call runs off the UI thread. Only status "OK" updates
@@ -47,33 +47,36 @@ public class GooglePlayInappView extends RelativeLayout {
 						super.onPostExecute(response);
 						if (response.status.equals("OK")) {
 							MainActivity.currentUser.totalIcoin = response.totalIcoin;
-							Utils.showMessage(context, "Bạn đã nạp thành công " + response.newicoin + " iCoin");
+							Utils.showToast(context, "Bạn đã nạp thành công " + response.newicoin + " iCoin");
 						} else {
-							Utils.showMessage(context, response.message);
+							Utils.showToast(context, response.message);
 						}
 					}
 				}.execute(new String[]{""});
 				// Consuming starts right after the notification is launched, not after it
 				// finishes, so the two run independently.
-				consumeSku(purchase.a());
+				consumeSku(purchase.getSku());
 			}
 		}
     };
     /**
-     * Consumes only on the branch where result.c() is false. The inventory entry found by sku is
+     * Consumes only on the branch where result.isFailure() is false. The inventory entry found by sku is
      * passed on together with consumeListener.
      */
     public final void consumeSku(final String sku) {
-		billingHelper.a(new IabHelper.QueryInventoryFinishedListener() {
+		billingHelper.queryInventoryAsync(new IabHelper.QueryInventoryFinishedListener() {
 			@Override
-			public void a(IabResult result,	Inventory inventory) {
-				if (!result.c()) {
-					billingHelper.a(inventory.a(sku), consumeListener);
+			public void onQueryInventoryFinished(IabResult result,	Inventory inventory) {
+				if (!result.isFailure()) {
+					billingHelper.consumeAsync(inventory.getPurchase(sku), consumeListener);
 				}
 			}
 		});
 	}
     IabHelper.OnConsumeFinishedListener consumeListener = new IabHelper.OnConsumeFinishedListener() {
+		@Override
+		public void onConsumeFinished(Purchase purchase, IabResult result) {
+		}
     };
 	public GooglePlayInappView(Context context, IabHelper billingHelper) {
 		super(context);
@@ -88,9 +91,9 @@ public class GooglePlayInappView extends RelativeLayout {
 				try {
 					// context must be an Activity. A failed cast, or any other exception while
 					// starting the purchase, shows the generic error message.
-					GooglePlayInappView.this.billingHelper.a((Activity) GooglePlayInappView.this.context, "zalroria.ikara.200icoin", purchaseListener, "mypurchasetoken");
+					GooglePlayInappView.this.billingHelper.launchPurchaseFlow((Activity) GooglePlayInappView.this.context, "zalroria.ikara.200icoin", purchaseListener, "mypurchasetoken");
 				} catch (Exception e) {
-					 Utils.showMessage(GooglePlayInappView.this.context, "Có lỗi khi bắt đầu giao dịch");
+					 Utils.showToast(GooglePlayInappView.this.context, "Có lỗi khi bắt đầu giao dịch");
 				}
 			}
 		});
@@ -99,9 +102,9 @@ public class GooglePlayInappView extends RelativeLayout {
 			@Override
 			public void onClick(View v) {
 				try {
-					GooglePlayInappView.this.billingHelper.a((Activity) GooglePlayInappView.this.context, "zalroria.ikara.400icoin", purchaseListener, "mypurchasetoken");
+					GooglePlayInappView.this.billingHelper.launchPurchaseFlow((Activity) GooglePlayInappView.this.context, "zalroria.ikara.400icoin", purchaseListener, "mypurchasetoken");
 				} catch (Exception e) {
-					 Utils.showMessage(GooglePlayInappView.this.context, "Có lỗi khi bắt đầu giao dịch");
+					 Utils.showToast(GooglePlayInappView.this.context, "Có lỗi khi bắt đầu giao dịch");
 				}
 			}
 		});
@@ -110,9 +113,9 @@ public class GooglePlayInappView extends RelativeLayout {
 			@Override
 			public void onClick(View v) {
 				try {
-					GooglePlayInappView.this.billingHelper.a((Activity) GooglePlayInappView.this.context, "zalroria.ikara.800icoin", purchaseListener, "mypurchasetoken");
+					GooglePlayInappView.this.billingHelper.launchPurchaseFlow((Activity) GooglePlayInappView.this.context, "zalroria.ikara.800icoin", purchaseListener, "mypurchasetoken");
 				} catch (Exception e) {
-					 Utils.showMessage(GooglePlayInappView.this.context, "Có lỗi khi bắt đầu giao dịch");
+					 Utils.showToast(GooglePlayInappView.this.context, "Có lỗi khi bắt đầu giao dịch");
 				}
 			}
 		});

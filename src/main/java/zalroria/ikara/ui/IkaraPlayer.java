@@ -1,5 +1,7 @@
 package zalroria.ikara.ui;
 
+import zalroria.ikara.common.AppConstants;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -172,6 +174,12 @@ public class IkaraPlayer {
 
     };
     public String localVideoPath = null;
+    /**
+     * Set while a camera take waits for the screen to turn (SelectToneDialog), with the dialog
+     * that asks for it.
+     */
+    public static boolean waitingForOrientation = false;
+    public static AlertDialog orientationDialog;
 
     public void setActivity(Context activity) {
         this.activity = activity;
@@ -193,7 +201,7 @@ public class IkaraPlayer {
     public void playSong(Song song, boolean recording) {
         if (recording && !MainActivity.recordingTipShown) {
             NewFeaturesDialog dialog = new NewFeaturesDialog(activity, R.string.RecordingPerformanceTitle, R.string.RecordingPerformanceDescription);
-            dialog.markShownAndShow();
+            dialog.showOnce();
             MainActivity.recordingTipShown = true;
         }
         if (handler != null && progressUpdater != null)
@@ -267,7 +275,7 @@ public class IkaraPlayer {
         // When recording, each take gets a new UUID-named mp3 under storageDir. recordDevice
         // records whether a wired headset was plugged in at start.
         if (recording) {
-            this.currentRecording.vocalUrl = MainActivity.storageDir + UUID.randomUUID() + ".mp3";
+            this.currentRecording.vocalUrl = MainActivity.appDataPath + UUID.randomUUID() + ".mp3";
             AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
             if (am.isWiredHeadsetOn()) {
                 this.currentRecording.recordDevice = "HEADSET";
@@ -300,10 +308,10 @@ public class IkaraPlayer {
                     if (this.currentSong.pitchShift == 0) {
                         if (this.currentSong.localSongUrl != null && Utils.fileExists(this.currentSong.localSongUrl))
                             this.mediaPlayer.setDataSource(this.currentSong.localSongUrl);
-                        else if (Utils.fileExists(MainActivity.storageDir + "tempYoutubeMP3/" + this.currentSong._id + ".mp3")) {
+                        else if (Utils.fileExists(MainActivity.appDataPath + "tempYoutubeMP3/" + this.currentSong._id + ".mp3")) {
                             // A cached YouTube mp3 found under tempYoutubeMP3 is remembered as
                             // localSongUrl for later use.
-                            this.currentSong.localSongUrl = MainActivity.storageDir + "tempYoutubeMP3/" + this.currentSong._id + ".mp3";
+                            this.currentSong.localSongUrl = MainActivity.appDataPath + "tempYoutubeMP3/" + this.currentSong._id + ".mp3";
                             this.mediaPlayer.setDataSource(this.currentSong.localSongUrl);
                         } else
                             this.mediaPlayer.setDataSource(this.currentSong.songUrl);
@@ -356,7 +364,7 @@ public class IkaraPlayer {
     public void startDuetRecording(Recording recording, String recordingType) {
         if (this.recording && !MainActivity.recordingTipShown) {
             NewFeaturesDialog dialog = new NewFeaturesDialog(activity, R.string.RecordingPerformanceTitle, R.string.RecordingPerformanceDescription);
-            dialog.markShownAndShow();
+            dialog.showOnce();
             MainActivity.recordingTipShown = true;
         }
 
@@ -481,7 +489,7 @@ public class IkaraPlayer {
                 currentRecording.lyric.ownerId = currentRecording.ownerId;
             Utils.saveLyric(context, currentRecording.lyric, currentSong._id);
         }
-        this.currentRecording.vocalUrl = MainActivity.storageDir + UUID.randomUUID() + ".mp3";
+        this.currentRecording.vocalUrl = MainActivity.appDataPath + UUID.randomUUID() + ".mp3";
         if (audioRecorder == null)
             audioRecorder = AudioPlayAndRecord.getInstance(MainActivity.sampleRate, MainActivity.bufferSize);
         audioRecorder.startPlayAndRecord(this.currentRecording.localDuetSongUrl, this.currentRecording.vocalUrl, (int) this.currentSong.pitchShift);
@@ -495,7 +503,7 @@ public class IkaraPlayer {
     public void startSongRecording(Song song, String recordingType) {
         if (recording && !MainActivity.recordingTipShown) {
             NewFeaturesDialog dialog = new NewFeaturesDialog(activity, R.string.RecordingPerformanceTitle, R.string.RecordingPerformanceDescription);
-            dialog.markShownAndShow();
+            dialog.showOnce();
             MainActivity.recordingTipShown = true;
         }
         if (this.handler != null && this.progressUpdater != null)
@@ -537,7 +545,7 @@ public class IkaraPlayer {
         } else {
             this.currentRecording.recordDevice = "NOHEADSET";
         }
-        this.currentRecording.vocalUrl = MainActivity.storageDir + UUID.randomUUID() + ".mp3";
+        this.currentRecording.vocalUrl = MainActivity.appDataPath + UUID.randomUUID() + ".mp3";
         if (audioRecorder == null)
             audioRecorder = AudioPlayAndRecord.getInstance(MainActivity.sampleRate, MainActivity.bufferSize);
         audioRecorder.startPlayAndRecord(this.currentSong.localSongUrl, this.currentRecording.vocalUrl, (int) this.currentSong.pitchShift);
@@ -555,7 +563,7 @@ public class IkaraPlayer {
                 audioRecorder = AudioPlayAndRecord.getInstance(MainActivity.sampleRate, MainActivity.bufferSize);
             }
             audioRecorder.stopPlayAndRecord();
-            currentRecording.delay = MainActivity.recordingDelay;
+            currentRecording.delay = MainActivity.currentDelay;
             currentRecording.status = 2;
             // The stored format is fixed at 44100 and two channels whatever the device rate in
             // sampleRate.
@@ -615,13 +623,13 @@ public class IkaraPlayer {
         try {
             if (!MainActivity.status1TipShown && recording != null && recording.status == 1) {
                 NewFeaturesDialog dialog1 = new NewFeaturesDialog(activity, R.string.InviteTitle, R.string.InviteDescription);
-                dialog1.markShownAndShow();
+                dialog1.showOnce();
                 MainActivity.status1TipShown = true;
             }
 
             if (!MainActivity.status4TipShown && recording != null && recording.status == 4) {
                 NewFeaturesDialog dialog1 = new NewFeaturesDialog(activity, R.string.CompletedRecordingTitle, R.string.CompletedRecordingDescription);
-                dialog1.markShownAndShow();
+                dialog1.showOnce();
                 MainActivity.status4TipShown = true;
             }
 
@@ -781,7 +789,7 @@ public class IkaraPlayer {
         GetRecordingRequest getRecordingRequest = new GetRecordingRequest();
         getRecordingRequest.userId = Utils.getCachedDeviceId(context);
         getRecordingRequest.recordingId = currentRecording.recordingId;
-        getRecordingRequest.language = Constants.language;
+        getRecordingRequest.language = AppConstants.language;
         Call<GetRecordingResponse> recordingResponseCall = Server.api.getRecording(DigitalSignature2.sign(Utils.toJson(getRecordingRequest)));
         recordingResponseCall.enqueue(new Callback<GetRecordingResponse>() {
             @Override
@@ -806,7 +814,7 @@ public class IkaraPlayer {
                     // Like tracking is attached only for users with a Facebook id, since that id
                     // is the key under the recording's likes node.
                     if (MainActivity.currentUser.facebookId != null) {
-                        mainActivity.likeRef = FirebaseDatabase.getInstance().getReference("ikara/recordingLikes").child("" + MainActivity.instance.currentRecording._id).child(MainActivity.currentUser.facebookId);
+                        mainActivity.likeRef = FirebaseDatabase.getInstance().getReference("ikara/recordingLikes").child("" + MainActivity.ikaraPlayer.currentRecording._id).child(MainActivity.currentUser.facebookId);
                         mainActivity.likeRef.addValueEventListener(mainActivity.likeListener);
                     }
                     if (activity instanceof OnlineRecordingActivity) {
@@ -855,10 +863,10 @@ public class IkaraPlayer {
         if(mediaPlayer != null)
             mediaPlayer.stop();
         if (cameraPlayer != null) {
-            cameraPlayer.playerState = "ONSTOP";
-            if (cameraPlayer.exoPlayer != null) {
-                cameraPlayer.exoPlayer.setPlayWhenReady(false);
-                cameraPlayer.handler.removeCallbacks(cameraPlayer.progressUpdater);
+            cameraPlayer.status = "ONSTOP";
+            if (cameraPlayer.player != null) {
+                cameraPlayer.player.setPlayWhenReady(false);
+                cameraPlayer.handler.removeCallbacks(cameraPlayer.seekbarUpdater);
             }
         }
         if (this.handler != null && this.progressUpdater != null)
@@ -880,7 +888,7 @@ public class IkaraPlayer {
      * no content is left unloaded here.
      */
     public void loadSongLyric(final Song song) {
-        MainActivity.instance.currentSong = this.currentSong;
+        MainActivity.ikaraPlayer.currentSong = this.currentSong;
         if (song.selectedLyric != null) {
             if (song.selectedLyric.content != null) {
                 this.lyricContent = song.selectedLyric.content;
@@ -1067,7 +1075,7 @@ public class IkaraPlayer {
      * names have one-second resolution and createNewFile failures are only printed.
      */
     public static File createVideoFile() {
-        File mediaStorageDir = new File(MainActivity.storageDir, "CameraRecording");
+        File mediaStorageDir = new File(MainActivity.appDataPath, "CameraRecording");
 
         // Create the storage directory if it does not exist
         if (!mediaStorageDir.exists() && !mediaStorageDir.mkdirs()) {
@@ -1127,31 +1135,31 @@ public class IkaraPlayer {
     }
 
     public void openRecording(Recording recording) {
-        ((MainActivity) context).openRecording(recording);
+        ((MainActivity) context).playRecording(recording);
     }
 
     public void showMainSettings() {
-        ((MainActivity) context).showSettings();
+        ((MainActivity) context).showFragment(10);
     }
 
     public void openSongScreen(Song song, boolean recording) {
-        ((MainActivity) context).openSong(song, recording);
+        ((MainActivity) context).playSong(song, false);
     }
 
     public void showMainProfile() {
-        ((MainActivity) context).showProfile();
+        ((MainActivity) context).showFragment(9);
     }
 
     public void showMainSearch() {
-        ((MainActivity) context).showSearch();
+        ((MainActivity) context).showFragment(2);
     }
 
     public void showMainLibrary() {
-        ((MainActivity) context).showLibrary();
+        ((MainActivity) context).showFragment(3);
     }
 
     public void showMainDownloads() {
-        ((MainActivity) context).showDownloads();
+        ((MainActivity) context).showFragment(3);
     }
 
     public void showMainNotifications() {
@@ -1177,7 +1185,7 @@ public class IkaraPlayer {
     }
 
     public void showMainRecordings() {
-        ((MainActivity) context).showRecordings();
+        ((MainActivity) context).showFragment(5);
     }
 
     public void showMainCharts() {
@@ -1185,15 +1193,15 @@ public class IkaraPlayer {
     }
 
     public void showMainArtists() {
-        ((MainActivity) context).showArtists();
+        ((MainActivity) context).showFragment(2);
     }
 
     public void showMainGenres() {
-        ((MainActivity) context).showGenres();
+        ((MainActivity) context).showFragment(2);
     }
 
     public void showMainQueue() {
-        ((MainActivity) context).showQueue();
+        ((MainActivity) context).showFragment(1);
     }
 
     /**
@@ -1203,12 +1211,12 @@ public class IkaraPlayer {
     public void openRecordingScreen(Song song, boolean recording, String recordingType) {
         MainActivity mainActivity = ((MainActivity) context);
 
-        mainActivity.instance.currentRecording = null;
-        mainActivity.instance.currentSong = song;
-        mainActivity.instance.recording = recording;
-        mainActivity.instance.recordingType = recordingType;
-        mainActivity.instance.performanceType = "SOLO";
-        mainActivity.instance.mode = 0;
+        mainActivity.ikaraPlayer.currentRecording = null;
+        mainActivity.ikaraPlayer.currentSong = song;
+        mainActivity.ikaraPlayer.recording = recording;
+        mainActivity.ikaraPlayer.recordingType = recordingType;
+        mainActivity.ikaraPlayer.performanceType = "SOLO";
+        mainActivity.ikaraPlayer.mode = 0;
         mainActivity.openPlayerScreen();
     }
 
@@ -1235,16 +1243,16 @@ public class IkaraPlayer {
     public void updatePlayButton() {
         MainActivity mainActivity = ((MainActivity) context);
 
-        if (MainActivity.instance.currentRecording != null) {
-            if (MainActivity.instance.currentRecording.mixedRecordingVideoUrl != null) {
-                if (MainActivity.instance.audioVideoPlayer.isVideoPlaying()) {
+        if (MainActivity.ikaraPlayer.currentRecording != null) {
+            if (MainActivity.ikaraPlayer.currentRecording.mixedRecordingVideoUrl != null) {
+                if (MainActivity.ikaraPlayer.audioVideoPlayer.isVideoPlaying()) {
                     mainActivity.playButton.setBackgroundResource(R.drawable.player_pause);
                 } else {
                     mainActivity.playButton.setBackgroundResource(R.drawable.player_loading);
                     mainActivity.showLoading();
                 }
             } else {
-                if (MainActivity.instance.audioVideoPlayer.isAudioPlaying())
+                if (MainActivity.ikaraPlayer.audioVideoPlayer.isAudioPlaying())
                     mainActivity.playButton.setBackgroundResource(R.drawable.player_pause);
                 else {
                     mainActivity.playButton.setBackgroundResource(R.drawable.player_loading);
@@ -1257,8 +1265,8 @@ public class IkaraPlayer {
     public void updateLikeButton() {
         MainActivity mainActivity = ((MainActivity) context);
 
-        if (MainActivity.instance.currentRecording != null) {
-            if (MainActivity.instance.currentRecording.isLiked)
+        if (MainActivity.ikaraPlayer.currentRecording != null) {
+            if (MainActivity.ikaraPlayer.currentRecording.isLiked)
                 mainActivity.likeButton.setBackgroundResource(R.drawable.heart_red);
             else
                 mainActivity.likeButton.setBackgroundResource(R.drawable.heart);
@@ -1278,7 +1286,7 @@ public class IkaraPlayer {
         mainActivity.languageChanged = true;
         SharedPreferences settings;
         Configuration config;
-        settings = PreferenceManager.getDefaultSharedPreferences(mainActivity.appContext);
+        settings = PreferenceManager.getDefaultSharedPreferences(mainActivity.getApplicationContext());
         // "vi_VN" is the fallback when no language has been chosen.
         String languageToLoad = settings.getString("type_language", "vi_VN");
         Locale locale = new Locale(languageToLoad);
@@ -1294,11 +1302,11 @@ public class IkaraPlayer {
      */
     public void startRecordingScreen(Recording recording, String recordingType) {
         MainActivity mainActivity = ((MainActivity) context);
-        mainActivity.instance.currentRecording = recording;
-        mainActivity.instance.currentSong = null;
-        mainActivity.instance.recording = true;
-        mainActivity.instance.mode = 5;
-        mainActivity.instance.recordingType = recordingType;
+        mainActivity.ikaraPlayer.currentRecording = recording;
+        mainActivity.ikaraPlayer.currentSong = null;
+        mainActivity.ikaraPlayer.recording = true;
+        mainActivity.ikaraPlayer.mode = 5;
+        mainActivity.ikaraPlayer.recordingType = recordingType;
         mainActivity.openPlayerScreen();
     }
 
@@ -1307,11 +1315,11 @@ public class IkaraPlayer {
      */
     public void startSongRecordingScreen(Song song, String recordingType) {
         MainActivity mainActivity = ((MainActivity) context);
-        mainActivity.instance.currentRecording = null;
-        mainActivity.instance.currentSong = song;
-        mainActivity.instance.recording = true;
-        mainActivity.instance.recordingType = recordingType;
-        mainActivity.instance.mode = 4;
+        mainActivity.ikaraPlayer.currentRecording = null;
+        mainActivity.ikaraPlayer.currentSong = song;
+        mainActivity.ikaraPlayer.recording = true;
+        mainActivity.ikaraPlayer.recordingType = recordingType;
+        mainActivity.ikaraPlayer.mode = 4;
         mainActivity.openPlayerScreen();
     }
 

@@ -1,5 +1,6 @@
 package zalroria.ikara.ui;
 
+import zalroria.ikara.common.AppConstants;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -119,7 +120,7 @@ public class InformationAccounkitActivity extends BaseActivity {
         ConnectUsingAccountKitRequest rateRecordingRequest = new ConnectUsingAccountKitRequest();
         rateRecordingRequest.userId = Utils.getCachedDeviceId(this);
         rateRecordingRequest.platform = "ANDROID";
-        rateRecordingRequest.language = Constants.languageCode;
+        rateRecordingRequest.language = AppConstants.language;
         rateRecordingRequest.packageName = "zalroria.ikara";
         rateRecordingRequest.accessToken = accessToken;
 
@@ -131,7 +132,7 @@ public class InformationAccounkitActivity extends BaseActivity {
         // nameInput, the radio buttons and avatarView assigned further down are already set.
         call.enqueue(new retrofit2.Callback<ConnectUsingAccountKitResponse>() {
             @Override
-            public final void a(Response<ConnectUsingAccountKitResponse> response) {
+            public final void onResponse(Response<ConnectUsingAccountKitResponse> response) {
                 accountKitResponse = response.body();
                 if (accountKitResponse != null) {
                     if (accountKitResponse.user != null) {
@@ -140,9 +141,9 @@ public class InformationAccounkitActivity extends BaseActivity {
                         avatarUrl = accountKitResponse.user.profileImageLink;
 
                         if (accountKitResponse.user.profileImageLink != null) {
-                            Picasso.with(context).load(accountKitResponse.user.profileImageLink).transform(new CropCircleTransformation()).a().c().a(R.drawable.user_not_loged).into(avatarView);
+                            Picasso.with(context).load(accountKitResponse.user.profileImageLink).transform(new CropCircleTransformation()).fit().centerCrop().placeholder(R.drawable.user_not_loged).into(avatarView);
                         } else {
-                            Picasso.with(context).load(R.drawable.round_head).transform(new CropCircleTransformation()).a().c().into(avatarView);
+                            Picasso.with(context).load(R.drawable.round_head).transform(new CropCircleTransformation()).fit().centerCrop().into(avatarView);
                         }
 
                         nameInput.setText(accountKitResponse.user.name);
@@ -176,7 +177,7 @@ public class InformationAccounkitActivity extends BaseActivity {
                                     @Override
                                     public void onComplete(@NonNull Task<AuthResult> task) {
                                         if (task.isSuccessful()) {
-                                            MainActivity.loggedInWithAccountKit = true;
+                                            MainActivity.isPhoneLogin = true;
                                         }
                                     }
                                 });
@@ -185,7 +186,7 @@ public class InformationAccounkitActivity extends BaseActivity {
             }
 
             @Override
-            public final void a(Throwable t) {
+            public final void onFailure(Throwable t) {
 
             }
         });
@@ -206,11 +207,11 @@ public class InformationAccounkitActivity extends BaseActivity {
                         MainActivity.friendsLoaded = false;
                         MainActivity.notificationsLoaded = false;
                         MainActivity.libraryLoaded = false;
-                        MainActivity.instance.showMainFriends();
-                        MainActivity.instance.showMainDownloads();
-                        MainActivity.instance.showMainNotifications();
-                        MainActivity.instance.showMainLibrary();
-                        MainActivity.instance.showMainSearch();
+                        MainActivity.ikaraPlayer.showMainFriends();
+                        MainActivity.ikaraPlayer.showMainDownloads();
+                        MainActivity.ikaraPlayer.showMainNotifications();
+                        MainActivity.ikaraPlayer.showMainLibrary();
+                        MainActivity.ikaraPlayer.showMainSearch();
                     }
                 }
             }
@@ -300,7 +301,7 @@ public class InformationAccounkitActivity extends BaseActivity {
         UpdateAccountKitInfoRequest rateRecordingRequest = new UpdateAccountKitInfoRequest();
         rateRecordingRequest.userId = Utils.getCachedDeviceId(context);
         rateRecordingRequest.platform = "ANDROID";
-        rateRecordingRequest.language = Constants.languageCode;
+        rateRecordingRequest.language = AppConstants.language;
         rateRecordingRequest.facebookId = MainActivity.currentUser.facebookId;
         rateRecordingRequest.password = MainActivity.currentUser.password;
         rateRecordingRequest.user = MainActivity.currentUser;
@@ -310,7 +311,7 @@ public class InformationAccounkitActivity extends BaseActivity {
         retrofit2.Call<UpdateAccountKitInfoResponse> call = Server.api.updateAccountKitInfo(DigitalSignature2.sign(jsonRequest));
         call.enqueue(new retrofit2.Callback<UpdateAccountKitInfoResponse>() {
             @Override
-            public final void a(Response<UpdateAccountKitInfoResponse> response) {
+            public final void onResponse(Response<UpdateAccountKitInfoResponse> response) {
                 if (response.body() != null) {
                     // Only an "OK" status persists the user and closes the screen; any other
                     // status shows the server's message and keeps the form open.
@@ -319,11 +320,11 @@ public class InformationAccounkitActivity extends BaseActivity {
                         // The stored user JSON and the login flag are written together; apply()
                         // saves in the background.
                         editor.putString("facebookUser", Utils.toJson(MainActivity.currentUser));
-                        editor.putBoolean("isLoginAccountKit", MainActivity.loggedInWithAccountKit);
+                        editor.putBoolean("isLoginAccountKit", MainActivity.isPhoneLogin);
                         editor.apply();
 
                         // Refreshes the main screen before this activity finishes.
-                        MainActivity.instance.refreshInfoSection();
+                        MainActivity.ikaraPlayer.refreshInfoSection();
                         finish();
                     } else
                         Utils.showToast(context, response.body().message);
@@ -331,7 +332,7 @@ public class InformationAccounkitActivity extends BaseActivity {
             }
 
             @Override
-            public final void a(Throwable t) {
+            public final void onFailure(Throwable t) {
 
             }
         });
@@ -425,7 +426,7 @@ public class InformationAccounkitActivity extends BaseActivity {
                                     if (databaseError == null) {
                                         // The avatar view only shows the new image once the
                                         // database write has succeeded.
-                                        Picasso.with(context).load(imageUrl).transform(new CropCircleTransformation()).a().c().a(R.drawable.user_not_loged).into(avatarView);
+                                        Picasso.with(context).load(imageUrl).transform(new CropCircleTransformation()).fit().centerCrop().placeholder(R.drawable.user_not_loged).into(avatarView);
                                     }
                                 }
                             });
@@ -436,8 +437,8 @@ public class InformationAccounkitActivity extends BaseActivity {
             case Crop.REQUEST_PICK:
                 if (resultCode == Activity.RESULT_OK && result != null) {
                     // Fixed file name, so each crop overwrites the previous one.
-                    Uri destination = Uri.fromFile(new File(MainActivity.appDirectory, "cropped"));
-                    Crop.of(result.getData(), destination).b().a().a(this);
+                    Uri destination = Uri.fromFile(new File(MainActivity.appDataPath, "cropped"));
+                    Crop.of(result.getData(), destination).asSquare().withMaxSize(500, 500).start(this);
                 }
                 break;
         }

@@ -1,5 +1,6 @@
 package zalroria.ikara.ui;
 
+import zalroria.ikara.common.AppConstants;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -79,14 +80,14 @@ public class ListChatRoomsActivity extends AppCompatActivity {
 			this.progressBar.setVisibility(View.VISIBLE);
 			final GetChatRoomsRequest data = new GetChatRoomsRequest();
 			data.userId = Utils.getCachedDeviceId(this);
-			data.language = Constants.language;
+			data.language = AppConstants.language;
 			data.platform = "ANDROID";
-			Server.api.getChatRooms(DigitalSignature.sign(Utils.toJson(data))).a(new Callback<GetChatRoomsResponse>() {
+			Server.api.getChatRooms(DigitalSignature.sign(Utils.toJson(data))).enqueue(new Callback<GetChatRoomsResponse>() {
 				@Override
-				public final void a(final Response<GetChatRoomsResponse> response) {
+				public final void onResponse(final Response<GetChatRoomsResponse> response) {
 					// The response list may be null. The adapter then keeps its previous list, and
 					// the next onResume sees a null field and fetches again.
-					ListChatRoomsActivity.this.chatRooms = response.a().chatRooms;
+					ListChatRoomsActivity.this.chatRooms = response.body().chatRooms;
 					if (ListChatRoomsActivity.this.chatRooms != null) {
 						ListChatRoomsActivity.this.adapter.setChatRooms(ListChatRoomsActivity.this.chatRooms);
 					}
@@ -94,7 +95,7 @@ public class ListChatRoomsActivity extends AppCompatActivity {
 				}
 
 				@Override
-				public final void a(Throwable t) {
+				public final void onFailure(Throwable t) {
 				}
 			});
 		}

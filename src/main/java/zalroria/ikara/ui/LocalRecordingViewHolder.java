@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.google.android.gms.R;
+import zalroria.ikara.R;
 import com.squareup.picasso.Picasso;
 
 import java.io.File;
@@ -66,7 +66,7 @@ public class LocalRecordingViewHolder extends RecyclerView.ViewHolder {
 							// exception is logged and the list stays updated.
 							final Uri uri = Uri.parse(IkaraContentProvider.recordingsUri + "/" + recording._id);
 							MyRecordingFragment.recordings.remove(recording);
-							((MainActivity) context).refreshList();
+							((MainActivity) context).refreshRecordingFragment();
 							context.getContentResolver().delete(uri, null, null);
 							Utils.deleteFile(recording.localVideoUrl);
 							Utils.deleteFile(recording.vocalUrl);
@@ -101,16 +101,16 @@ public class LocalRecordingViewHolder extends RecyclerView.ViewHolder {
 
 	public final void bind(Recording recording){
 		this.recording = recording;
-		// Visibility is set only for the row matching MainActivity.selectedRecording. While
-		// recording is in progress, that row shows the status text and progress bar instead of
+		// Visibility is set only for the row matching MainActivity.uploadingRecording. While
+		// it is uploading, that row shows the status text and progress bar instead of
 		// play and delete.
-		if (MainActivity.selectedRecording != null && MainActivity.selectedRecording._id.compareTo(recording._id) == 0) {
-			if (MainActivity.recordingInProgress) {
+		if (MainActivity.uploadingRecording != null && MainActivity.uploadingRecording._id.compareTo(recording._id) == 0) {
+			if (MainActivity.isUploading) {
 				this.playButton.setVisibility(8);
 				this.deleteButton.setVisibility(8);
 				this.statusText.setVisibility(0);
 				this.progressBar.setVisibility(0);
-				this.statusText.setText((CharSequence) MainActivity.statusText);
+				this.statusText.setText((CharSequence) MainActivity.uploadStatusText);
 			} else {
 				this.playButton.setVisibility(0);
 				this.deleteButton.setVisibility(0);
@@ -141,11 +141,11 @@ public class LocalRecordingViewHolder extends RecyclerView.ViewHolder {
 		// Thumbnail order: the recording's own image, then the song's, then the default drawable.
 		// That drawable also shows while an image loads.
 		if (recording.thumbnailImageUrl != null) {
-			Picasso.a(this.context).a(recording.thumbnailImageUrl).a().c().a(2130837718).a(this.thumbnail);
+			Picasso.with(this.context).load(recording.thumbnailImageUrl).fit().centerCrop().placeholder(2130837718).into(this.thumbnail);
 		} else if (recording.song.thumbnailUrl != null) {
-			Picasso.a(this.context).a(recording.song.thumbnailUrl).a().c().a(2130837718).a(this.thumbnail);
+			Picasso.with(this.context).load(recording.song.thumbnailUrl).fit().centerCrop().placeholder(2130837718).into(this.thumbnail);
 		} else {
-			Picasso.a(this.context).a(2130837718).a().c().a(this.thumbnail);
+			Picasso.with(this.context).load(2130837718).fit().centerCrop().into(this.thumbnail);
 		}
 	}
 
@@ -158,20 +158,20 @@ public class LocalRecordingViewHolder extends RecyclerView.ViewHolder {
 	final void playRecording() {
 		// Check for play duet
 		if (recording.performanceType != null && "DUET".compareTo(recording.performanceType) == 0) {
-			MainActivity.instance.preparePlayback(recording);
-			if (Utils.fileExists(MainActivity.appFolder + "beatforduet/" + recording.originalRecording + ".mp3")) {
-				recording.localDuetSongUrl = MainActivity.appFolder + "beatforduet/" + recording.originalRecording + ".mp3";
+			MainActivity.instance.stopPlayback();
+			if (Utils.fileExists(MainActivity.appDataPath + "beatforduet/" + recording.originalRecording + ".mp3")) {
+				recording.localDuetSongUrl = MainActivity.appDataPath + "beatforduet/" + recording.originalRecording + ".mp3";
 				openRecording();
 			}
 		} else {
-			MainActivity.instance.preparePlayback(recording);
+			MainActivity.instance.stopPlayback();
 			if (recording.song.pitchShift == 0) {
-				if (Utils.fileExists(MainActivity.appFolder + "tempYoutubeMP3/" + recording.song._id + ".mp3")) {
-					recording.song.localSongUrl = MainActivity.appFolder + "tempYoutubeMP3/" + recording.song._id + ".mp3";
+				if (Utils.fileExists(MainActivity.appDataPath + "tempYoutubeMP3/" + recording.song._id + ".mp3")) {
+					recording.song.localSongUrl = MainActivity.appDataPath + "tempYoutubeMP3/" + recording.song._id + ".mp3";
 					openRecording();
 				}
-			} else if (Utils.fileExists(MainActivity.appFolder + "tempYoutubeMP3/" + recording.song._id + "#" + recording.song.pitchShift + ".mp3")) {
-				recording.song.localSongUrl = MainActivity.appFolder + "tempYoutubeMP3/" + recording.song._id + "#" + recording.song.pitchShift + ".mp3";
+			} else if (Utils.fileExists(MainActivity.appDataPath + "tempYoutubeMP3/" + recording.song._id + "#" + recording.song.pitchShift + ".mp3")) {
+				recording.song.localSongUrl = MainActivity.appDataPath + "tempYoutubeMP3/" + recording.song._id + "#" + recording.song.pitchShift + ".mp3";
 				openRecording();
 			}
 		}
@@ -183,7 +183,7 @@ public class LocalRecordingViewHolder extends RecyclerView.ViewHolder {
 	 * mixing enabled reaches the camera check.
 	 */
 	private void openRecording(){
-		if (Build.VERSION.SDK_INT >= 16 && MainActivity.mixingEnabled) {
+		if (Build.VERSION.SDK_INT >= 16 && MainActivity.mixingSupported) {
 			if ("CAMERA_RECORDING".compareTo(this.recording.typeRecoring) == 0) {
 				// A camera recording whose video file has the mp4 extension is flagged
 				// isConvertToMp4 before opening.

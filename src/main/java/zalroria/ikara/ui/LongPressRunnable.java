@@ -13,7 +13,7 @@ final class LongPressRunnable implements Runnable {
 		// Seeks only if a word was touched; the grandparent view must implement
 		// WordSelectionListener.
 		if (view.highlightLine != null && view.highlightWord != null) {
-			((WordSelectionListener) view.getParent().getParent()).seekToWord(view.highlightLine, view.highlightWord);
+			((WordSelectionListener) view.getParent().getParent()).seekToTouch(view.highlightLine, view.highlightWord);
 		}
 	}
 }

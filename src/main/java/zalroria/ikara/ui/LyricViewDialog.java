@@ -41,11 +41,11 @@ public class LyricViewDialog extends Dialog {
                     if (context instanceof PlayerActivity) {
                         ((PlayerActivity) context).stopPlayback();
                     }
-                    MainActivity.instance.currentRecording = null;
+                    MainActivity.ikaraPlayer.currentRecording = null;
                     final Intent i = new Intent(context, LyricsEditorActivity.class);
                     i.putExtra("song", song);
-                    MainActivity.instance.openForResult(i, 1001);
-                    MainActivity.instance.stopPlayer();
+                    MainActivity.instance.startActivityForResult(i, 1001);
+                    MainActivity.ikaraPlayer.stopPlayback();
                     if (context instanceof PlayerActivity) {
                         ((PlayerActivity) context).finish();
                     }

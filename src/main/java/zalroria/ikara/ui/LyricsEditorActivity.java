@@ -14,7 +14,6 @@ import android.os.Environment;
 import android.os.Handler;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.bo;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -73,14 +72,14 @@ public class LyricsEditorActivity extends FragmentActivity {
 		pagerAdapter = new EditorPagerAdapter(this, lyricsText);
 		pager = (ViewPager) findViewById(R.id.pager);
 		pager.setKeepScreenOn(true);
-		pager.c();
-		pager.a(pagerAdapter);
+		pager.setOffscreenPageLimit(4);
+		pager.setAdapter(pagerAdapter);
 		indicator = (TitlePageIndicator) findViewById(R.id.indicator);
-		indicator.a(pager);
-		indicator.a(new bo() {
+		indicator.setViewPager(pager);
+		indicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@SuppressLint("NewApi")
 			@Override
-			public void a(int position) {
+			public void onPageSelected(int position) {
 				if (currentPage != position) {
 					if (position == 1) {
 						if (currentPage == 0) {
@@ -93,7 +92,7 @@ public class LyricsEditorActivity extends FragmentActivity {
 								new Handler().postDelayed(new Runnable() {
 									@Override
 									public void run() {
-										pager.a(currentPage);
+										pager.setCurrentItem(currentPage);
 									}
 								}, 10);
 								return;
@@ -125,7 +124,7 @@ public class LyricsEditorActivity extends FragmentActivity {
 									new Handler().postDelayed(new Runnable() {
 										@Override
 										public void run() {
-											pager.a(currentPage);
+											pager.setCurrentItem(currentPage);
 										}
 									}, 10);
 									return;
@@ -178,7 +177,7 @@ public class LyricsEditorActivity extends FragmentActivity {
 							new Handler().postDelayed(new Runnable() {
 								@Override
 								public void run() {
-									pager.a(currentPage);
+									pager.setCurrentItem(currentPage);
 								}
 							}, 10);
 							return;
@@ -207,11 +206,11 @@ public class LyricsEditorActivity extends FragmentActivity {
 			}
 
 			@Override
-			public void b(int state) {
+			public void onPageScrollStateChanged(int state) {
 			}
 
 			@Override
-			public void a(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int arg0, float arg1, int arg2) {
 			}
 		});
 		loadFileList();
@@ -402,6 +401,16 @@ public class LyricsEditorActivity extends FragmentActivity {
 
 	public static void placeholder() {
 
+	}
+
+	/**
+	 * The last word has been synced: the editor moves on to the preview page, which checks the
+	 * timings first.
+	 */
+	public static void onSyncFinished() {
+		if (instance != null && instance.pager != null) {
+			instance.pager.setCurrentItem(3);
+		}
 	}
 
 	@Override

@@ -12,7 +12,7 @@ import java.io.IOException;
 
 import zalroria.ikara.IkaraApi;
 import zalroria.ikara.R;
-import zalroria.ikara.adapter.LyricsLinesAdapter;
+import zalroria.ikara.adapter.LyricLinesAdapter;
 import zalroria.ikara.common.AppUtils;
 import zalroria.ikara.serializable.Lyric;
 import zalroria.ikara.serializable.Song;
@@ -24,7 +24,7 @@ import zalroria.ikara.serializable.XmlWord;
  */
 public final class LyricsSubmitView extends RelativeLayout {
 	private LayoutInflater inflater;
-	public LyricsLinesAdapter lyricsHolder = null;
+	public LyricLinesAdapter lyricsHolder = null;
 	private Button submitButton;
 	Button closeButton;
 	TextView successText;

@@ -19,7 +19,7 @@ import zalroria.ikara.serializable.Song;
  * Screen for timing lyrics against playback. The player, handler, seek bar, time label and time
  * strings are static, shared by every instance and by PlaySongTask.
  */
-public final class LyricsSyncView extends RelativeLayout {
+public final class LyricsSyncView extends RelativeLayout implements WordSelectionListener {
 	Context context = null;
 	Button syncButton;
 	Button nextWordButton;

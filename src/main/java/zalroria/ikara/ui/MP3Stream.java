@@ -105,7 +105,7 @@ public class MP3Stream {
 			accompanimentDecoder.a(new File(accompanimentPath));
 			// Same size as audioBuffer, so mixing pairs the samples one to one.
 			accompanimentBuffer = new byte[bufferSize];
-			if (MainActivity.muteMainTrack == true) {
+			if (MainActivity.musicMuted == true) {
 				setVolume(0);
 			} else {
 				setVolume(100);
@@ -130,15 +130,15 @@ public class MP3Stream {
 					audioTrack.play();
 					// Ends at the end of the main track, on "STOP", or once stop() sets decoder to
 					// null.
-					while (decoder!= null && decoder.c() < decoder.d() && !playState.equals("STOP")) {
-						int position = decoder.c();
+					while (decoder!= null && decoder.b() < decoder.d() && !playState.equals("STOP")) {
+						int position = decoder.b();
 						int decodeError = decoder.a(audioBuffer);
 				        if (decodeError == -1) {
-				        	Utils.log("MP3DECODER ERROR CODE: PROBLEM!!!");
+				        	zalroria.ikara.common.AppUtils.logDebug("MP3DECODER ERROR CODE: PROBLEM!!!");
 				        	MP3Stream.this.decodeError = 1;
 				        	break;
 				        } else {
-				        	Utils.log("MP3DECODER ERROR CODE: OK");
+				        	zalroria.ikara.common.AppUtils.logDebug("MP3DECODER ERROR CODE: OK");
 				        }
 				        if (accompanimentDecoder != null) {
 				        	// The accompaniment is read only while the shifted position lies
@@ -173,7 +173,7 @@ public class MP3Stream {
 						buttonState = "ONSTOP";
 						handler.removeCallbacks(seekbarUpdater);
 						decodeError = null;
-					} else if (decoder!= null && decoder.c() >= decoder.d()) {
+					} else if (decoder!= null && decoder.b() >= decoder.d()) {
 						seekTo(0);
 						playState = "STOP";
 						buttonState = "ONSTOP";
@@ -379,7 +379,7 @@ public class MP3Stream {
 		 if (mediaPlayer != null) {
 			 position = mediaPlayer.getCurrentPosition();
 		 } else if (MP3Stream.accompanimentDecoder != null) {
-			 position = MP3Stream.decoder.c();
+			 position = MP3Stream.decoder.b();
 			 position = (int) samplesToMillis(position);
 		 } 
 		 return position;

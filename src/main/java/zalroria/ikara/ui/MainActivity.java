@@ -29,14 +29,32 @@ import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.media.AudioFormat;
+import android.media.AudioRecord;
+import android.os.Handler;
+import android.os.Message;
+import android.support.v4.app.ActivityCompat;
+import android.widget.ImageButton;
 
 import com.bugsense.trace.BugSenseHandler;
 import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.storage.FirebaseStorage;
+import com.google.firebase.storage.UploadTask;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
+import com.facebook.CallbackManager;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.ValueEventListener;
 import com.startapp.android.publish.StartAppAd;
 import com.startapp.android.publish.StartAppSDK;
 
@@ -50,16 +68,35 @@ import java.util.List;
 import java.util.Map;
 
 import zalroria.ikara.AppInfo;
-import zalroria.ikara.IkaraContentProvider;
+import zalroria.ikara.common.db.IkaraContentProvider;
 import zalroria.ikara.R;
 import zalroria.ikara.RegistrationSender;
 import zalroria.ikara.adapter.DrawerAdapter;
 import zalroria.ikara.common.AppUtils;
+import zalroria.ikara.serializable.ImageUser;
 import zalroria.ikara.serializable.Lyric;
 import zalroria.ikara.serializable.Recording;
 import zalroria.ikara.serializable.Song;
+import zalroria.ikara.common.AppConstants;
+import zalroria.ikara.common.DigitalSignature2;
+import zalroria.ikara.common.Server;
+import zalroria.ikara.common.Utils;
+import zalroria.ikara.common.VideoRecorder;
+import zalroria.ikara.serializable.Banner;
+import zalroria.ikara.serializable.ListChatPrivateItem;
+import zalroria.ikara.serializable.Notification;
+import zalroria.ikara.serializable.NotificationComment;
+import zalroria.ikara.serializable.NotificationView;
+import zalroria.ikara.serializable.PendingRequest;
+import zalroria.ikara.serializable.PushNotificationRequest;
+import zalroria.ikara.serializable.PushNotificationResponse;
+import zalroria.ikara.serializable.User;
 
-public class MainActivity extends ActionBarActivity {
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+public class MainActivity extends BaseActivity {
 	public static int totalRecordingCount;
 	public static boolean tutorial1Shown;
 	public static boolean tutorial2Shown;
@@ -88,15 +125,15 @@ public class MainActivity extends ActionBarActivity {
 	List<DrawerItem> drawerItems;
 	InterstitialAd interstitialAd;
 	private Map<String,String> siteLinks;
-	public PlaybackManager playbackManager;
+	public static PlaybackManager playbackManager;
 	public int adCounter=5;
 	public MainActivity self;
 	private StartAppAd startAppAd = new StartAppAd(this);
-	private Recording currentRecording = null;
+	private Recording convertingRecording = null;
 	private Recording pendingRecording = null;
 	public final void setCurrentSong(int position, Recording recording){
 		currentSongPosition=position;
-		currentRecording=recording;
+		convertingRecording=recording;
 		// A negative position is still stored, which makes hasCurrentSong false, but the player
 		// fragment is not notified.
 		if (position>=0){
@@ -122,7 +159,7 @@ public class MainActivity extends ActionBarActivity {
 		return currentRecordingId>=0;
 	}
 	public final Recording getCurrentRecording(){
-		return currentRecording;
+		return convertingRecording;
 	}
 	public final Recording getPendingRecording(){
 		return pendingRecording;
@@ -131,11 +168,23 @@ public class MainActivity extends ActionBarActivity {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
+		callbackManager.onActivityResult(requestCode, resultCode, data);
 		// Results with other request codes or without RESULT_OK are ignored. A matching result
 		// must carry a Song under "CURRENTSONG".
 		if (requestCode==songRequestCode &&resultCode == RESULT_OK){            		
 			Song song = (Song)data.getSerializableExtra("CURRENTSONG");
 			playbackManager.setSong(song);
+		}
+		// A photo picked on the profile's photo tab (ImageAdapter) is stored under
+		// <facebookId>/photos/ and listed under the user's images.
+		if (requestCode==93 &&resultCode == RESULT_OK){
+			final String path=currentUser.facebookId+"/photos/"+data.getData().getLastPathSegment();
+			FirebaseStorage.getInstance().getReference().child(path).putFile(data.getData()).addOnSuccessListener(new OnSuccessListener() {
+				public void onSuccess(Object o) {
+					DatabaseReference images=FirebaseDatabase.getInstance().getReference("ikara/users").child(""+currentUser.facebookId).child("images");
+					images.push().setValue(new ImageUser(((UploadTask.TaskSnapshot)o).getDownloadUrl().toString(), path, 0).toMap());
+				}
+			});
 		}
 	}
 	AppInfo shareItem = null;
@@ -167,6 +216,8 @@ public class MainActivity extends ActionBarActivity {
 		super.onCreate(savedInstanceState);		
 		// Anonymous listeners and the registration task below use self to reach the activity.
 		self=this;
+		instance=this;
+		initSharedState();
 		if (Build.VERSION.SDK_INT > 8) {
 			// Google Cloud Messaging needs Google Play Services
 			boolean playServicesAvailable;
@@ -261,12 +312,12 @@ public class MainActivity extends ActionBarActivity {
 		setContentView(R.layout.activity_main);
 		drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 		drawerList = (ListView) findViewById(R.id.left_drawer);
-		drawerLayout.a();	
+		drawerLayout.closeDrawers();	
 		DrawerAdapter adapter=new DrawerAdapter(this,	drawerItems);
 		drawerList.setAdapter(adapter);
 		drawerList.setOnItemClickListener(new MainItemClickListener(this));
-		a().a(true);		
-        a().b(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);		
+        getSupportActionBar().setHomeButtonEnabled(true);
         
         drawerToggle = new ActionBarDrawerToggle(this,
                 drawerLayout,
@@ -281,7 +332,7 @@ public class MainActivity extends ActionBarActivity {
                 supportInvalidateOptionsMenu();
             }
         };
-        drawerLayout.a(drawerToggle);
+        drawerLayout.setDrawerListener(drawerToggle);
 
         // Only a fresh start opens the search screen (position 2). After recreation, the fragment
         // manager restores the previous fragment instead.
@@ -375,7 +426,7 @@ public class MainActivity extends ActionBarActivity {
 			fragment = new TopRecordingsFragment();
 			break;
 		case 9: 
-			fragment = new HomePageFragment();
+			fragment = new MyInfomationFragment();
 			break;
 		case 7: 
 			fragment = new SearchRecordingsFragment();
@@ -393,7 +444,7 @@ public class MainActivity extends ActionBarActivity {
 			FragmentManager fragmentManager = getSupportFragmentManager();
 			fragmentManager.beginTransaction().replace(R.id.content_frame, fragment).commit();
 			drawerList.setItemChecked(pos, true);
-			drawerLayout.d(drawerList);
+			drawerLayout.closeDrawer(drawerList);
 		}
 	}
 
@@ -501,7 +552,7 @@ public class MainActivity extends ActionBarActivity {
 			v.put("status",songObj.status);	
 		else
 			v.put("status",1);	
-		getContentResolver().insert(IkaraContentProvider.SONGS_URI, v);  
+		getContentResolver().insert(IkaraContentProvider.songsUri, v);  
 		if (songObj.lyrics!=null)
 			for (int i=0;i<songObj.lyrics.size();i++){
 				Lyric l=songObj.lyrics.get(i);
@@ -527,12 +578,12 @@ public class MainActivity extends ActionBarActivity {
 				Cursor cur_en = getContentResolver().query(en_ur, null, null,null,null);
 				int idcolumn = cur_en.getColumnIndex(BaseColumns._ID);	
 				if (!cur_en.moveToFirst()){
-					getContentResolver().insert(IkaraContentProvider.LYRICS_URI, vl);
+					getContentResolver().insert(IkaraContentProvider.lyricsUri, vl);
 				}
 				else{
 					long id=cur_en.getLong(idcolumn);
 					vl.put("_id", id);
-					getContentResolver().insert(IkaraContentProvider.LYRICS_URI, vl);
+					getContentResolver().insert(IkaraContentProvider.lyricsUri, vl);
 				}			          				
 			}            	
 	}
@@ -572,13 +623,14 @@ public class MainActivity extends ActionBarActivity {
 		values.put("vocalUrl", vocalUrl);
 		recording.status=2;
 		values.put("status", 2);
-		resolver.update(IkaraContentProvider.RECORDINGS_URI, values, "_id = ?", new String[] { String.valueOf(recording._id) });			
+		resolver.update(IkaraContentProvider.recordingsUri, values, "_id = ?", new String[] { String.valueOf(recording._id) });			
 		this.refreshRecordingFragment();
 		AppUtils.showToastRes(this, R.string.completeConvertion);			
 	}
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 	    super.onConfigurationChanged(newConfig);		    
+	    screenOrientation = newConfig.orientation;
 	    AdMobActivity.reloadAd(self);
 		Fragment frg=getSupportFragmentManager().findFragmentById(R.id.content_frame);
 		if (frg!=null&frg instanceof PlayerFragment){			          
@@ -725,4 +777,348 @@ public class MainActivity extends ActionBarActivity {
     protected String gcmSenderId = "YOUR_GCM_SENDER_ID";
     GoogleCloudMessaging gcm=null;
     String registrationId=null;
+
+
+	/** The running MainActivity, set in onCreate. */
+	public static MainActivity instance;
+	/** The signed-in user, loaded from the "facebookUser" preference at start. */
+	public static User currentUser;
+	/** The player and recorder of the newer screens (PlayerActivity, OnlineRecordingActivity). */
+	public static IkaraPlayer ikaraPlayer;
+	/** Request code of the lyrics editor, the same as the duet lyrics screen uses. */
+	public static final int REQUEST_CODE_LYRICS_EDITOR = 1001;
+	/** The app's folder under the name Utils reads; the same value as appDataPath. */
+	public static final String storageFolder = appDataPath;
+	public static PermissionsChecker permissionChecker;
+	public static CallbackManager callbackManager;
+	/** Refreshes the profile section once the Facebook profile has been synchronised. */
+	public static Handler profileHandler;
+
+	// state of the signed-in session
+	public static boolean isPhoneLogin;
+	public static boolean loggingIn;
+	public static boolean connecting;
+	public static String chattingFacebookId = "";
+
+	// sections and caches
+	public static List<Banner> banners;
+	public static boolean friendsLoaded;
+	public static boolean downloadsLoaded;
+	public static boolean notificationsLoaded;
+	public static boolean libraryLoaded;
+	public static List<User> friendsCache;
+	public static List<ListChatPrivateItem> messagesCache;
+	public static List<Notification> notificationsCache;
+	public static NotificationComment lastCommentNotification;
+	public static NotificationView lastLikeNotification;
+	public static NotificationView lastViewNotification;
+	public static ArrayList<String> keywordHistory = new ArrayList<String>();
+	public static ArrayList<String> suggestions = new ArrayList<String>();
+	public static String recordingFilter;
+
+	// screens open
+	public static boolean contestScreenOpen;
+	public static boolean topScreenOpen;
+	public static boolean userScreenOpen;
+	public static boolean likeNotificationOpen;
+	public static boolean isViewingNotifications;
+	public static boolean isChildActivityShowing;
+	public static boolean isPlayerScreenShown;
+	public static boolean isOpeningRecording;
+	public static boolean openedFromPush;
+	public static boolean stopPlaybackOnExit;
+
+	// tips shown once
+	public static boolean recordingTipShown;
+	public static boolean status1TipShown;
+	public static boolean status4TipShown;
+
+	// recording settings
+	public static int sampleRate = 44100;
+	public static int bufferSize;
+	public static boolean recorderOption;
+	/** The delay a recording starts with until the latency has been measured. */
+	public static final int defaultDelay = 300;
+	/** The delay given to new recordings. */
+	public static int currentDelay = defaultDelay;
+	public static int measuredLatency;
+	public static boolean musicMuted;
+	public static boolean mixingSupported = true;
+	public static boolean playthroughEnabled;
+	public static boolean playthroughTickVisible;
+	public static boolean useCameraApi = true;
+	public static boolean useNewUploader = true;
+	public static int screenOrientation;
+	public static int cameraRecordingCount;
+
+	// upload status, written by UploadService and UploadOldService, polled by the upload screens
+	public static boolean isUploading;
+	public static boolean uploadFailed;
+	public static boolean uploadFinished;
+	public static String uploadStatusText;
+	/** "MIXED" or "ERROR" once the server has processed the upload. */
+	public static String uploadStatus;
+	public static Recording uploadingRecording;
+
+	public boolean languageChanged;
+	public boolean lyricsShowing;
+	public Song pendingSong;
+	public MusicService musicService;
+	public VideoRecorder cameraRecorder;
+	/** Play and like buttons of the player bar. This shell has no player bar, so they are not laid out. */
+	public ImageButton playButton;
+	public ImageButton likeButton;
+	public DatabaseReference likeRef;
+	public ValueEventListener likeListener = new ValueEventListener() {
+		@Override
+		public void onDataChange(DataSnapshot dataSnapshot) {
+			if (ikaraPlayer.currentRecording != null) {
+				ikaraPlayer.currentRecording.isLiked = dataSnapshot.getValue() != null;
+				ikaraPlayer.updateLikeButton();
+			}
+		}
+
+		@Override
+		public void onCancelled(DatabaseError databaseError) {
+		}
+	};
+	public final Handler uploadHandler = new Handler();
+	/** Shows the upload status while an upload runs. */
+	public final Runnable uploadRunnable = new Runnable() {
+		@Override
+		public void run() {
+			refreshViews();
+			if (isUploading)
+				uploadHandler.postDelayed(this, 200);
+		}
+	};
+	private final LocationListener locationListener = new LocationListener() {
+		public void onLocationChanged(Location location) {
+		}
+
+		public void onStatusChanged(String provider, int status, Bundle extras) {
+		}
+
+		public void onProviderEnabled(String provider) {
+		}
+
+		public void onProviderDisabled(String provider) {
+		}
+	};
+
+	/**
+	 * Sets up the state the newer screens share: the player, the signed-in user and the settings
+	 * they saved.
+	 */
+	private void initSharedState() {
+		ikaraPlayer = new IkaraPlayer(this);
+		permissionChecker = new PermissionsChecker(this);
+		callbackManager = CallbackManager.Factory.create();
+		profileHandler = new Handler() {
+			@Override
+			public void handleMessage(Message msg) {
+				ikaraPlayer.refreshInfoSection();
+			}
+		};
+		playButton = new ImageButton(this);
+		likeButton = new ImageButton(this);
+		bufferSize = AudioRecord.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
+		screenOrientation = getResources().getConfiguration().orientation;
+		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
+		if (currentUser == null)
+			currentUser = Utils.fromJson(User.class, preferences.getString("facebookUser", null));
+		if (currentUser == null)
+			currentUser = new User();
+		isPhoneLogin = preferences.getBoolean("isLoginAccountKit", false);
+		playthroughEnabled = preferences.getBoolean("isPlaythough", false);
+		playthroughTickVisible = playthroughEnabled;
+		if (preferences.contains("audioLatency")) {
+			measuredLatency = preferences.getInt("audioLatency", defaultDelay);
+			currentDelay = measuredLatency;
+		}
+	}
+
+	// player bar
+	public final void showLoading() {
+		playButton.setBackgroundResource(R.drawable.player_loading);
+	}
+
+	public final void showPlayback() {
+		playButton.setBackgroundResource(R.drawable.player_pause);
+	}
+
+	public final void showProgress() {
+		playButton.setEnabled(false);
+		playButton.setBackgroundResource(R.drawable.player_loading);
+	}
+
+	public final void hideProgress() {
+		playButton.setEnabled(true);
+	}
+
+	/** The main menu of this shell is the drawer. */
+	public final void hideMenu() {
+		drawerLayout.closeDrawer(drawerList);
+	}
+
+	public final void showMessage(String title, int type) {
+		Utils.showToast(this, title);
+	}
+
+	// sections, shown in the content frame like showFragment does
+	private void showSection(Fragment fragment) {
+		getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, fragment).commit();
+		drawerList.clearChoices();
+		drawerLayout.closeDrawer(drawerList);
+	}
+
+	public final void showHome() {
+		showSection(new DiscoverFragment());
+	}
+
+	public final void showNotifications() {
+		showSection(new ActivityUserFragment());
+	}
+
+	public final void showCharts() {
+		showSection(new TrendRecordingsFragment());
+	}
+
+	public final void showFriends() {
+		showSection(new ChatRoomsFragment());
+	}
+
+	/** Refreshes the lists the content frame shows. */
+	public final void refreshViews() {
+		Fragment frg = getSupportFragmentManager().findFragmentById(R.id.content_frame);
+		if (frg != null & frg instanceof MyInfomationFragment) {
+			((MyInfomationFragment) frg).reload();
+		}
+		refreshRecordingFragment();
+		clearSearchFragmentPlaceholder();
+	}
+
+	// screens of the newer generation
+	/** Opens the player screen for the state ikaraPlayer holds (mode, song, recording). */
+	public final void openPlayerScreen() {
+		startActivity(new Intent(this, PlayerActivity.class));
+	}
+
+	/** Opens a local recording in the player screen to mix and edit it. */
+	public final void openPlayer(Recording recording) {
+		ikaraPlayer.currentRecording = recording;
+		ikaraPlayer.currentSong = recording.song;
+		ikaraPlayer.recording = false;
+		ikaraPlayer.mode = PlayerActivity.MODE_RECORDING;
+		openPlayerScreen();
+	}
+
+	public final void openOnlineRecording() {
+		startActivity(new Intent(this, OnlineRecordingActivity.class));
+	}
+
+	public final void showRecordingDetails(Recording recording) {
+		ikaraPlayer.playOnlineRecording(recording);
+		openOnlineRecording();
+	}
+
+	/** Sings the recording's song on the drawer's player screen. */
+	public final void sing(Recording recording, String mode) {
+		showFragment(1);
+		playbackManager.playSong(recording.song, true);
+	}
+
+	/** Recreates the screens, so they load the strings of a newly chosen language. */
+	public final void restartUi() {
+		recreate();
+	}
+
+	public final void requestPermission(String permission, int requestCode) {
+		ActivityCompat.requestPermissions(this, new String[] { permission }, requestCode);
+	}
+
+	/** 1: storage, for the song waiting in pendingSong; 2: location, for the nearby users. */
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED)
+			return;
+		if (requestCode == 1 && pendingSong != null) {
+			Utils.downloadSong(this, pendingSong);
+			pendingSong = null;
+		}
+		if (requestCode == 2)
+			startLocationUpdates();
+	}
+
+	/** Keeps the device's last known location fresh for the nearby users screen. */
+	public final void startLocationUpdates() {
+		LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+		if (locationManager.getAllProviders().contains(LocationManager.NETWORK_PROVIDER))
+			locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 60000, 100, locationListener);
+	}
+
+	/** No role in the app's data makes a user an admin. */
+	public final boolean isAdmin() {
+		return false;
+	}
+
+	/** Stops the upload services; the upload screen is left. */
+	public final void cancelUpload() {
+		stopService(new Intent(this, UploadService.class));
+		stopService(new Intent(this, UploadOldService.class));
+		isUploading = false;
+	}
+
+	/** Tells the owner of a recording about a new comment, like or view on it. */
+	public final void postComment(String facebookId, String type, String message, String recordingId, int counter) {
+		PushNotificationRequest request = new PushNotificationRequest();
+		request.userId = Utils.getCachedDeviceId(this);
+		request.fromFacebookId = currentUser.facebookId;
+		request.toFacebookId = facebookId;
+		request.type = type;
+		request.content = message;
+		request.targetObjectId = recordingId;
+		request.language = AppConstants.language;
+		request.packageName = getPackageName();
+		request.platform = "ANDROID";
+		Call<PushNotificationResponse> call = Server.api.pushNotification(DigitalSignature2.sign(Utils.toJson(request)));
+		call.enqueue(new Callback<PushNotificationResponse>() {
+			@Override
+			public void onResponse(Response<PushNotificationResponse> response) {
+			}
+
+			@Override
+			public void onFailure(Throwable t) {
+			}
+		});
+	}
+
+	/** Shares a recording's link, caption and description through the apps that take text. */
+	public static void sharePendingRequest(Context context, PendingRequest request, String type, List<String> facebookIds) {
+		Intent send = new Intent(Intent.ACTION_SEND);
+		send.setType("text/plain");
+		send.putExtra(Intent.EXTRA_SUBJECT, request.caption);
+		send.putExtra(Intent.EXTRA_TEXT, request.caption + "\n" + (request.description != null ? request.description + "\n" : "") + request.link);
+		Intent chooser = Intent.createChooser(send, context.getString(R.string.shareFacebook));
+		chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		context.startActivity(chooser);
+	}
+
+	/** Utils updates songs under this name; it is saveSong. */
+	public final void updateSong(Song song, boolean save) {
+		saveSong(song, save);
+	}
+
+	/** Takes an uploaded recording off the list of local recordings. */
+	public final void removeRecording(Recording recording) {
+		MyRecordingFragment.recordings.remove(recording);
+		refreshViews();
+	}
+
+	/** A friends search started: the drawer is closed so the results show. */
+	public static void onSearch() {
+		if (instance != null)
+			instance.hideMenu();
+	}
 }

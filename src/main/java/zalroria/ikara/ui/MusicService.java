@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.widget.RemoteViews;
@@ -43,7 +44,7 @@ public class MusicService extends Service {
         // The catch-all ends the command silently on any exception, so the broadcast below is then
         // skipped.
         try {
-            if (MainActivity.instance == null || MainActivity.instance.currentRecording != null) {
+            if (MainActivity.instance == null || MainActivity.ikaraPlayer.currentRecording != null) {
                 this.remoteViews = new RemoteViews(this.getPackageName(), 2130903330);
                 this.notificationManager = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
 				this.builder =  new NotificationCompat.Builder(this);
@@ -60,25 +61,25 @@ public class MusicService extends Service {
                         // A recording with a mixed video URL toggles video; otherwise audio. The
                         // button icon is swapped to match the new state before the notification is
                         // rebuilt.
-                        if (MainActivity.instance.currentRecording != null) {
-                            if (MainActivity.instance.currentRecording.mixedRecordingVideoUrl != null) {
-                                if (MainActivity.instance.player.isVideoPlaying()) {
-                                    MainActivity.instance.player.pauseVideo();
+                        if (MainActivity.ikaraPlayer.currentRecording != null) {
+                            if (MainActivity.ikaraPlayer.currentRecording.mixedRecordingVideoUrl != null) {
+                                if (MainActivity.ikaraPlayer.audioVideoPlayer.isVideoPlaying()) {
+                                    MainActivity.ikaraPlayer.audioVideoPlayer.pauseVideo();
                                     this.remoteViews.setImageViewResource(2131690344, 2130837972);
                                 } else {
-                                    MainActivity.instance.player.playVideo();
+                                    MainActivity.ikaraPlayer.audioVideoPlayer.playVideo();
                                     this.remoteViews.setImageViewResource(2131690344, 2130837963);
                                 }
-                            } else if (MainActivity.instance.player.isAudioPlaying()) {
-                                MainActivity.instance.player.pauseAudio();
+                            } else if (MainActivity.ikaraPlayer.audioVideoPlayer.isAudioPlaying()) {
+                                MainActivity.ikaraPlayer.audioVideoPlayer.pauseAudio();
                                 this.remoteViews.setImageViewResource(2131690344, 2130837972);
                             } else {
-                                MainActivity.instance.player.playAudio();
+                                MainActivity.ikaraPlayer.audioVideoPlayer.playAudio();
                                 this.remoteViews.setImageViewResource(2131690344, 2130837963);
                             }
                             this.updateNotification();
-                            MainActivity.instance.updateUi();
-                            MainActivity.instance.syncPlayback();
+                            MainActivity.ikaraPlayer.updatePlayButton();
+                            MainActivity.ikaraPlayer.updatePlayButton();
                         }
                         break;
                     }
@@ -88,9 +89,9 @@ public class MusicService extends Service {
                         break;
                     }
                     case "vnapp.ikara.action.stopforeground": {
-                        if (MainActivity.instance.player != null) {
-                            MainActivity.instance.player.pauseVideo();
-                            MainActivity.instance.player.pauseAudio();
+                        if (MainActivity.ikaraPlayer.audioVideoPlayer != null) {
+                            MainActivity.ikaraPlayer.audioVideoPlayer.pauseVideo();
+                            MainActivity.ikaraPlayer.audioVideoPlayer.pauseAudio();
                         }
 						// 101 is the id updateNotification posts under, so this removes that
 						// notification.
@@ -138,27 +139,35 @@ public class MusicService extends Service {
 		this.remoteViews.setOnClickPendingIntent(2131690344, pplayIntent);
 
 		String imageUri = "";
-		if (MainActivity.instance.currentRecording.thumbnailImageUrl != null){
-			imageUri = MainActivity.instance.currentRecording.thumbnailImageUrl;
-		} else if (MainActivity.instance.currentRecording.song.thumbnailUrl != null){
-			imageUri = MainActivity.instance.currentRecording.song.thumbnailUrl;
+		if (MainActivity.ikaraPlayer.currentRecording.thumbnailImageUrl != null){
+			imageUri = MainActivity.ikaraPlayer.currentRecording.thumbnailImageUrl;
+		} else if (MainActivity.ikaraPlayer.currentRecording.song.thumbnailUrl != null){
+			imageUri = MainActivity.ikaraPlayer.currentRecording.song.thumbnailUrl;
 		}
 
 		// The notification is posted once the thumbnail has been loaded
 		Target mTarget = new Target() {
 			@Override
-			public final void a(Bitmap bitmap) {
+			public final void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
 				remoteViews.setImageViewBitmap(2131689979, bitmap);
-				remoteViews.setTextViewText(2131689980, MainActivity.instance.currentRecording.song.songName);
-				remoteViews.setTextViewText(2131689981, MainActivity.instance.currentRecording.owner.name);
+				remoteViews.setTextViewText(2131689980, MainActivity.ikaraPlayer.currentRecording.song.songName);
+				remoteViews.setTextViewText(2131689981, MainActivity.ikaraPlayer.currentRecording.owner.name);
 				notificationManager.notify(101, notification);
+			}
+
+			@Override
+			public final void onBitmapFailed(Drawable errorDrawable) {
+			}
+
+			@Override
+			public final void onPrepareLoad(Drawable placeHolderDrawable) {
 			}
 		};
 
 		// With no thumbnail URL, nothing is loaded, so the notification is neither posted nor
 		// refreshed.
 		if (imageUri != null && imageUri.compareTo("") != 0) {
-			Picasso.a(getApplicationContext()).a(imageUri).a(2131624022).a(mTarget);
+			Picasso.with(getApplicationContext()).load(imageUri).placeholder(2131624022).into(mTarget);
 		}
     }
 }

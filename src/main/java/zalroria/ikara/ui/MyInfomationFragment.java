@@ -182,8 +182,8 @@ public class MyInfomationFragment extends Fragment implements
 					Picasso.with(this.context)
 							.load(user.profileImageLink)
 							.transform(new CropCircleTransformation())
-							.a().c()
-							.a(R.drawable.default_placeholder)
+							.fit().centerCrop()
+							.placeholder(R.drawable.default_placeholder)
 							.into(avatarImage);
 					// The blurred cover is loaded only once
 					if (!blurred) {
@@ -194,14 +194,14 @@ public class MyInfomationFragment extends Fragment implements
 							Picasso.with(this.context)
 									.load(user.profileImageLink)
 									.transform(new BlurTransformation(
-											this.context)).a().c()
-									.a(R.drawable.app_bg)
+											this.context)).fit().centerCrop()
+									.placeholder(R.drawable.app_bg)
 									.into(coverImage);
 
 						} else {
 							Picasso.with(this.context)
-									.load(user.profileImageLink).a().c()
-									.a(R.drawable.app_bg)
+									.load(user.profileImageLink).fit().centerCrop()
+									.placeholder(R.drawable.app_bg)
 									.into(coverImage);
 
 						}

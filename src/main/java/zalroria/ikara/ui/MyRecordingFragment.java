@@ -1,5 +1,6 @@
 package zalroria.ikara.ui;
 
+import zalroria.ikara.common.AppConstants;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -103,7 +104,7 @@ public class MyRecordingFragment extends Fragment implements ObservableFragment{
         ContentResolver cpr = context.getContentResolver();
         // Newest local recordings first; an empty result skips the loop because the cursor is
         // already after the last row.
-        cursor = cpr.query(IkaraContentProvider.RECORDING_URI, null, null, null, "_id DESC");
+        cursor = cpr.query(IkaraContentProvider.recordingsUri, null, null, null, "_id DESC");
 
         cursor.moveToFirst();
         int statusIndex=cursor.getColumnIndex("status");
@@ -125,13 +126,13 @@ public class MyRecordingFragment extends Fragment implements ObservableFragment{
                 {
                     ContentValues initialValues = new ContentValues();
                     initialValues.put("status", 2);
-                    cpr.update(IkaraContentProvider.RECORDING_URI, initialValues, "_id = ?", new String[]{String.valueOf(cursor.getLong(0))});
+                    cpr.update(IkaraContentProvider.recordingsUri, initialValues, "_id = ?", new String[]{String.valueOf(cursor.getLong(0))});
                 }
                 if (status==3)
                 {
                     ContentValues initialValues = new ContentValues();
                     initialValues.put("status", 2);
-                    cpr.update(IkaraContentProvider.RECORDING_URI, initialValues, "_id = ?", new String[]{String.valueOf(cursor.getLong(0))});
+                    cpr.update(IkaraContentProvider.recordingsUri, initialValues, "_id = ?", new String[]{String.valueOf(cursor.getLong(0))});
                 }
                 // Runs after the updates above, so a non-duet row that already has an online URL
                 // ends at status 4 even if it was just set to 2.
@@ -139,7 +140,7 @@ public class MyRecordingFragment extends Fragment implements ObservableFragment{
                 {
                     ContentValues initialValues = new ContentValues();
                     initialValues.put("status", 4);
-                    cpr.update(IkaraContentProvider.RECORDING_URI, initialValues, "_id = ?", new String[]{String.valueOf(cursor.getLong(0))});
+                    cpr.update(IkaraContentProvider.recordingsUri, initialValues, "_id = ?", new String[]{String.valueOf(cursor.getLong(0))});
                 }
                 Recording recording=new Recording();
                 recording._id=localId;
@@ -325,7 +326,7 @@ public class MyRecordingFragment extends Fragment implements ObservableFragment{
 
                     // All lyrics are read for every recording and filtered by the song column
                     // here.
-                    Cursor cursor3=context.getContentResolver().query(IkaraContentProvider.LYRIC_URI, null, null, null, null);
+                    Cursor cursor3=context.getContentResolver().query(IkaraContentProvider.lyricsUri, null, null, null, null);
                     cursor3.moveToFirst();
 
                     try
@@ -464,7 +465,7 @@ public class MyRecordingFragment extends Fragment implements ObservableFragment{
         loading = true;
         GetMyRecordingsRequest rateRecordingRequest = new GetMyRecordingsRequest();
         rateRecordingRequest.userId = zalroria.ikara.common.Utils.getCachedDeviceId(context);
-        rateRecordingRequest.language = Constants.language;
+        rateRecordingRequest.language = AppConstants.language;
         // The first page is requested without a cursor; later pages reuse the cursor of the
         // globally stored last response.
         if (loadedCount>0)
@@ -492,7 +493,7 @@ public class MyRecordingFragment extends Fragment implements ObservableFragment{
                         MainActivity.currentUser.name=response.body().user.name;
                         MainActivity.currentUser.location=response.body().user.location;
                         MainActivity.currentUser.uid=response.body().user.uid;
-                        MainActivity.instance.updateUser(response.body().user);
+                        MainActivity.ikaraPlayer.updateUserInfo(response.body().user);
 
 
                     }

@@ -1,5 +1,6 @@
 package zalroria.ikara.ui;
 
+import zalroria.ikara.common.AppConstants;
 import android.content.Context;
 import android.location.Criteria;
 import android.location.Location;
@@ -135,9 +136,9 @@ public class NearByUserActivity extends AppCompatActivity
         loading = true;
         loadingView.setVisibility(View.VISIBLE);
         GetNearbyUsersRequest rateRecordingRequest = new GetNearbyUsersRequest();
-        rateRecordingRequest.userId = Utils.getUserId((Context) this);
+        rateRecordingRequest.userId = Utils.getCachedDeviceId((Context) this);
         rateRecordingRequest.platform = "ANDROID";
-        rateRecordingRequest.language = Constants.LANGUAGE;
+        rateRecordingRequest.language = AppConstants.language;
         rateRecordingRequest.packageName = "zalroria.ikara";
         if (location != null)
         {
@@ -168,11 +169,11 @@ public class NearByUserActivity extends AppCompatActivity
             public final void onResponse(Response<GetNearbyUsersResponse> response)
             {
                 // Stored even when null. The next page reads its cursor and level from here.
-                Server.nearbyUsersResponse = response.a();
-                if (response.a() != null)
+                Server.nearbyUsersResponse = response.body();
+                if (response.body() != null)
                 {
-                    lastResultCount = response.a().users.size();
-                    for (User recording : response.a().users)
+                    lastResultCount = response.body().users.size();
+                    for (User recording : response.body().users)
                     {
                         // Skips users already in the list (by User equality), users at distance 0
                         // and the current user, matched by facebookId.

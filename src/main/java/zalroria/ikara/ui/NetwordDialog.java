@@ -60,7 +60,7 @@ public class NetwordDialog extends Dialog {
         super.dismiss();
         isShowing = false;
         // Every dismiss points the client back at this server URL, however the dialog was closed.
-        Server.setServerUrl("https://www.karaoke-server.example");
+        Server.setServer("https://www.karaoke-server.example");
     }
 
 }

@@ -1,5 +1,6 @@
 package zalroria.ikara.ui;
 
+import zalroria.ikara.common.AppConstants;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -90,13 +91,13 @@ public class NotificationFragment extends Fragment implements BaseSliderView.OnS
         SliderLayout slider = (SliderLayout) headerView.findViewById(R.id.slider_layout);
         slider.setPresetTransformer(SliderLayout.Transformer.Accordion);
         slider.setCustomAnimation(new DescriptionAnimation());
-        slider.b();
+        slider.stopAutoCycle();
 
         if (MainActivity.banners != null) {
             for (Banner item : MainActivity.banners) {
                 TextSliderView sliderView = new TextSliderView(this.context);
                 // Set properties
-                sliderView.a(item.thumbnail)
+                sliderView.image(item.thumbnail)
                         .setScaleType(BaseSliderView.ScaleType.Fit)
                         .setOnSliderClickListener(this);
 
@@ -170,7 +171,7 @@ public class NotificationFragment extends Fragment implements BaseSliderView.OnS
         if (comment != null) {
             Picasso.with(this.context).load(comment.userProfile)
                     .transform(new CropCircleTransformation())
-                    .a().c().a(R.drawable.default_avatar)
+                    .fit().centerCrop().placeholder(R.drawable.default_avatar)
                     .into(commentAvatar);
             // A null parentCommentId means a comment on the user's recording. Otherwise the text
             // describes a reply.
@@ -178,29 +179,29 @@ public class NotificationFragment extends Fragment implements BaseSliderView.OnS
                 commentText.setText(comment.userName + " đã bình luận \"" + comment.message + "\"trong bài thu " + comment.recordingName + " của bạn");
             } else commentText.setText(comment.userName + " đã trả lời \"" + comment.message + "\" trong bài thu " + comment.recordingName);
         } else {
-            Picasso.with(this.context).load(R.drawable.default_avatar).a().c().into(commentAvatar);
+            Picasso.with(this.context).load(R.drawable.default_avatar).fit().centerCrop().into(commentAvatar);
         }
 
         NotificationView like = MainActivity.lastLikeNotification;
         if (like != null) {
             Picasso.with(this.context).load(like.userProfile)
                     .transform(new CropCircleTransformation())
-                    .a().c().a(R.drawable.default_avatar)
+                    .fit().centerCrop().placeholder(R.drawable.default_avatar)
                     .into(likeAvatar);
             likeText.setText(like.userName + " đã thích bài thu " + like.recordingName + " của bạn");
         } else {
-            Picasso.with(this.context).load(R.drawable.default_avatar).a().c().into(likeAvatar);
+            Picasso.with(this.context).load(R.drawable.default_avatar).fit().centerCrop().into(likeAvatar);
         }
 
         NotificationView listening = MainActivity.lastViewNotification;
         if (listening != null) {
             Picasso.with(this.context).load(listening.userProfile)
                     .transform(new CropCircleTransformation())
-                    .a().c().a(R.drawable.default_avatar)
+                    .fit().centerCrop().placeholder(R.drawable.default_avatar)
                     .into(listeningAvatar);
             listeningText.setText(listening.userName + " đang nghe bài thu "+ listening.recordingName+" của bạn");
         } else {
-            Picasso.with(this.context).load(R.drawable.default_avatar).a().c().into(listeningAvatar);
+            Picasso.with(this.context).load(R.drawable.default_avatar).fit().centerCrop().into(listeningAvatar);
         }
     }
 
@@ -208,7 +209,7 @@ public class NotificationFragment extends Fragment implements BaseSliderView.OnS
     public final void onSliderClick(BaseSliderView slider) {
         Intent myIntent = new Intent(context, StatPendingLocalActivity.class);
         Bundle bundle1 = new Bundle();
-        bundle1.putSerializable("url", slider.e().getString("url"));
+        bundle1.putSerializable("url", slider.getBundle().getString("url"));
         myIntent.putExtras(bundle1);
         context.startActivity(myIntent);
     }
@@ -217,8 +218,8 @@ public class NotificationFragment extends Fragment implements BaseSliderView.OnS
         loading = true;
         footerView.setVisibility(View.VISIBLE);
         GetNotificationsRequest rateRecordingRequest = new GetNotificationsRequest();
-        rateRecordingRequest.userId = Utils.getUserId(context);
-        rateRecordingRequest.language = Constants.LANGUAGE;
+        rateRecordingRequest.userId = Utils.getCachedDeviceId(context);
+        rateRecordingRequest.language = AppConstants.language;
         rateRecordingRequest.platform = "ANDROID";
         // Later pages send the cursor from the last stored response.
         if (page != 0) {
@@ -230,10 +231,10 @@ public class NotificationFragment extends Fragment implements BaseSliderView.OnS
             @Override
             public final void onResponse(Response<GetNotificationsResponse> response) {
                 // Stored even when null. The next page reads its cursor from here.
-                Server.notificationsResponse = response.a();
-                if (response.a() != null) {
-                    lastPageSize = response.a().notifications.size();
-                    for (Notification recording : response.a().notifications) {
+                Server.notificationsResponse = response.body();
+                if (response.body() != null) {
+                    lastPageSize = response.body().notifications.size();
+                    for (Notification recording : response.body().notifications) {
                         // Merges by Notification equality, so entries already held from the cache
                         // or earlier pages are not added twice.
                         if (notifications.contains(recording) == false) {

@@ -25,15 +25,15 @@ class OnlineRecordingActivity$20 implements Callback<GetRecordingResponse> {
     public final void onResponse(Response<GetRecordingResponse> response) {
         // Effectively true only when the language is non-null and contains "yokara", ignoring
         // case.
-        if ((response.a().recording.language != null) && ((response.a().recording.language == null) || (response.a().recording.language.toLowerCase().contains("yokara".toLowerCase())))) {
-            if (Utils.isPackageInstalled(activity, "com.yokara.simple")) {
+        if ((response.body().recording.language != null) && ((response.body().recording.language == null) || (response.body().recording.language.toLowerCase().contains("yokara".toLowerCase())))) {
+            if (Utils.isAppInstalled(activity, "com.yokara.simple")) {
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 // Targets a class named zalroria.ikara.ui.MainActivity inside the com.yokara.simple
                 // package.
                 ComponentName componentName = new ComponentName("com.yokara.simple", "zalroria.ikara.ui.MainActivity");
                 // The recording goes over as JSON text, with the title "duet" marking the purpose.
-                intent.putExtra("android.intent.extra.TEXT", Utils.toJson(response.a().recording));
+                intent.putExtra("android.intent.extra.TEXT", Utils.toJson(response.body().recording));
                 intent.putExtra("android.intent.extra.TITLE", "duet");
                 intent.addCategory("android.intent.category.LAUNCHER");
                 intent.setFlags(270532608);
@@ -41,12 +41,12 @@ class OnlineRecordingActivity$20 implements Callback<GetRecordingResponse> {
                 activity.startActivity(intent);
             } else {
                 // Without that package installed, opens its store listing instead.
-                Utils.openUrl(activity, "market://details?id=com.yokara.simple");
+                Utils.openLink(activity, "market://details?id=com.yokara.simple");
             }
         } else {
             Intent intent = new Intent(activity, AskDuetActivity.class);
             Bundle bundle = new Bundle();
-            bundle.putSerializable("recording", response.a().recording);
+            bundle.putSerializable("recording", response.body().recording);
             intent.putExtras(bundle);
             activity.startActivity(intent);
         }

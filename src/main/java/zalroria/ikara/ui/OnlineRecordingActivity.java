@@ -1,5 +1,6 @@
 package zalroria.ikara.ui;
 
+import zalroria.ikara.common.AppConstants;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
@@ -257,11 +258,11 @@ public class OnlineRecordingActivity extends BaseActivity implements View.OnClic
         if (requestCode == 95) {
             if (resultCode == RESULT_OK) {
                 String message = data.getStringExtra("message");
-                MainActivity.instance.currentRecording.message = message;
+                MainActivity.ikaraPlayer.currentRecording.message = message;
                 tvDescription.setText(message);
             }
             btnPlay.setBackgroundResource(R.drawable.mainmenu_play);
-            MainActivity.instance.updatePlayButton();
+            MainActivity.ikaraPlayer.updatePlayButton();
         }
     }
 
@@ -271,9 +272,9 @@ public class OnlineRecordingActivity extends BaseActivity implements View.OnClic
             final Comment comment = comments.get(position);
             if (MainActivity.currentUser.facebookId != null && MainActivity.currentUser.facebookId.compareTo(comment.userId) == 0) {
                 showCommentOptions(comment);
-            } else if (MainActivity.currentUser.facebookId != null && MainActivity.currentUser.facebookId.compareTo(MainActivity.instance.currentRecording.owner.facebookId) == 0) {
+            } else if (MainActivity.currentUser.facebookId != null && MainActivity.currentUser.facebookId.compareTo(MainActivity.ikaraPlayer.currentRecording.owner.facebookId) == 0) {
                 showCommentOptions(comment);
-            } else if (MainActivity.currentUser.facebookId != null && MainActivity.currentUser.facebookId.compareTo(MainActivity.instance.currentRecording.owner.facebookId) != 0) {
+            } else if (MainActivity.currentUser.facebookId != null && MainActivity.currentUser.facebookId.compareTo(MainActivity.ikaraPlayer.currentRecording.owner.facebookId) != 0) {
                 edtComment.setHint("@Trả lời " + comment.userName);
                 replying = true;
                 if (comment.type == 0) {
@@ -493,21 +494,21 @@ public class OnlineRecordingActivity extends BaseActivity implements View.OnClic
         tvDescription.setOnClickListener(this);
         Utils.restartAppIfNeeded(this);
 
-        MainActivity.instance.setActivity(this);
+        MainActivity.ikaraPlayer.setActivity(this);
 
         videoDuetPlayer = (VideoDuetPlayer) findViewById(R.id.videoDuetView);
         videoDuetPlayer.setOnClickListener(this);
-        if (MainActivity.instance.audioVideoPlayer.enabled) {
-            if (MainActivity.instance.audioVideoPlayer.videoView != null) {
-                ViewParent oldParent = MainActivity.instance.audioVideoPlayer.videoView.getParent();
+        if (MainActivity.ikaraPlayer.audioVideoPlayer.enabled) {
+            if (MainActivity.ikaraPlayer.audioVideoPlayer.videoView != null) {
+                ViewParent oldParent = MainActivity.ikaraPlayer.audioVideoPlayer.videoView.getParent();
                 if (oldParent != null) {
-                    ((ViewGroup) oldParent).removeView(MainActivity.instance.audioVideoPlayer.videoView);
+                    ((ViewGroup) oldParent).removeView(MainActivity.ikaraPlayer.audioVideoPlayer.videoView);
                 }
             }
             if (rlVideoView.getChildCount() > 0) {
                 rlVideoView.removeAllViews();
             }
-            rlVideoView.addView(MainActivity.instance.audioVideoPlayer.videoView);
+            rlVideoView.addView(MainActivity.ikaraPlayer.audioVideoPlayer.videoView);
         }
         tvSongName = (TextView) findViewById(R.id.tvSongName);
         tvSongName.setSelected(true);
@@ -515,9 +516,9 @@ public class OnlineRecordingActivity extends BaseActivity implements View.OnClic
         RelativeLayout rlToolbar = (RelativeLayout) findViewById(R.id.rlToolbarBackground);
         rlToolbar.setOnClickListener(this);
         imgToolbar.setOnClickListener(this);
-        MainActivity.instance.showMainProgress();
+        MainActivity.ikaraPlayer.showMainProgress();
 
-        MainActivity.instance.audioVideoPlayer.setListener(new AudioVideoPlayer.OnlineListener() {
+        MainActivity.ikaraPlayer.audioVideoPlayer.setListener(new AudioVideoPlayer.OnlineListener() {
             @Override
             public final void onStarted() {
                 runOnUiThread(new Runnable() {
@@ -525,18 +526,18 @@ public class OnlineRecordingActivity extends BaseActivity implements View.OnClic
                     public void run() {
                         progressBar.setVisibility(View.GONE);
                         btnPlay.setBackgroundResource(R.drawable.mainmenu_pause);
-                        MainActivity.instance.hideMainMenu();
-                        if (!MainActivity.instance.audioVideoPlayer.enabled) {
-                            if (MainActivity.instance.audioVideoPlayer.videoView != null) {
-                                ViewParent oldParent = MainActivity.instance.audioVideoPlayer.videoView.getParent();
+                        MainActivity.ikaraPlayer.hideMainMenu();
+                        if (!MainActivity.ikaraPlayer.audioVideoPlayer.enabled) {
+                            if (MainActivity.ikaraPlayer.audioVideoPlayer.videoView != null) {
+                                ViewParent oldParent = MainActivity.ikaraPlayer.audioVideoPlayer.videoView.getParent();
                                 if (oldParent != null) {
-                                    ((ViewGroup) oldParent).removeView(MainActivity.instance.audioVideoPlayer.videoView);
+                                    ((ViewGroup) oldParent).removeView(MainActivity.ikaraPlayer.audioVideoPlayer.videoView);
                                 }
                             }
                             if (rlVideoView.getChildCount() > 0) {
                                 rlVideoView.removeAllViews();
                             }
-                            rlVideoView.addView(MainActivity.instance.audioVideoPlayer.videoView);
+                            rlVideoView.addView(MainActivity.ikaraPlayer.audioVideoPlayer.videoView);
                         }
                     }
                 });
@@ -554,8 +555,8 @@ public class OnlineRecordingActivity extends BaseActivity implements View.OnClic
             public final void onStopped() {
                 skbProgress.setProgress(0);
                 btnPlay.setBackgroundResource(R.drawable.mainmenu_play);
-                MainActivity.instance.showMainLoading();
-                MainActivity.instance.hideMainMenu();
+                MainActivity.ikaraPlayer.showMainLoading();
+                MainActivity.ikaraPlayer.hideMainMenu();
                 Intent serviceIntent = new Intent(OnlineRecordingActivity.this, MusicService.class);
                 serviceIntent.setAction("vnapp.ikara.action.complete");
                 startService(serviceIntent);
@@ -575,12 +576,12 @@ public class OnlineRecordingActivity extends BaseActivity implements View.OnClic
 
             @Override
             public final void onVideoSizeChanged(int videoWidth, int videoHeight) {
-                if (MainActivity.instance.currentRecording.mixedRecordingVideoUrl != null && MainActivity.instance.currentRecording.widthVideo == 0) {
-                    MainActivity.instance.audioVideoPlayer.looping = false;
+                if (MainActivity.ikaraPlayer.currentRecording.mixedRecordingVideoUrl != null && MainActivity.ikaraPlayer.currentRecording.widthVideo == 0) {
+                    MainActivity.ikaraPlayer.audioVideoPlayer.looping = false;
                     final int rotate = videoWidth > videoHeight ? 0 : 90;
-                    MainActivity.instance.currentRecording.heighVideo = videoHeight;
-                    MainActivity.instance.currentRecording.widthVideo = videoWidth;
-                    MainActivity.instance.currentRecording.rotate = rotate;
+                    MainActivity.ikaraPlayer.currentRecording.heighVideo = videoHeight;
+                    MainActivity.ikaraPlayer.currentRecording.widthVideo = videoWidth;
+                    MainActivity.ikaraPlayer.currentRecording.rotate = rotate;
                     updateVideoLayout();
                 }
             }
@@ -622,7 +623,7 @@ public class OnlineRecordingActivity extends BaseActivity implements View.OnClic
             }
         });
         startHideTimer();
-        if (MainActivity.instance.recordingLoaded) {
+        if (MainActivity.ikaraPlayer.recordingLoaded) {
             loadRecordingDetails();
         }
     }
@@ -653,22 +654,22 @@ public class OnlineRecordingActivity extends BaseActivity implements View.OnClic
     }
 
     public final void loadRecordingDetails() {
-        if (MainActivity.instance.currentSong != null && MainActivity.instance.currentRecording != null) {
+        if (MainActivity.ikaraPlayer.currentSong != null && MainActivity.ikaraPlayer.currentRecording != null) {
 
-            FirebaseDatabase.getInstance().getReference("ikara/recordings").child(MainActivity.instance.currentRecording._id + "").child("ownerUserId").setValue(MainActivity.instance.currentRecording.owner.facebookId);
+            FirebaseDatabase.getInstance().getReference("ikara/recordings").child(MainActivity.ikaraPlayer.currentRecording._id + "").child("ownerUserId").setValue(MainActivity.ikaraPlayer.currentRecording.owner.facebookId);
 
             comments.clear();
-            commentsRef = FirebaseDatabase.getInstance().getReference("ikara/recordingComments").child(MainActivity.instance.currentRecording._id + "");
+            commentsRef = FirebaseDatabase.getInstance().getReference("ikara/recordingComments").child(MainActivity.ikaraPlayer.currentRecording._id + "");
             lastComment = null;
             loadMoreComments();
 
             likes.clear();
-            likesRef = FirebaseDatabase.getInstance().getReference("ikara/recordingLikes").child(MainActivity.instance.currentRecording._id + "");
+            likesRef = FirebaseDatabase.getInstance().getReference("ikara/recordingLikes").child(MainActivity.ikaraPlayer.currentRecording._id + "");
 
             views.clear();
-            viewsRef = FirebaseDatabase.getInstance().getReference("ikara/recordingViews").child(MainActivity.instance.currentRecording._id + "");
-            if (MainActivity.instance.currentRecording.mixedRecordingVideoUrl == null) {
-                userImagesRef = FirebaseDatabase.getInstance().getReference("ikara/users").child(MainActivity.instance.currentRecording.owner.facebookId + "").child("images");
+            viewsRef = FirebaseDatabase.getInstance().getReference("ikara/recordingViews").child(MainActivity.ikaraPlayer.currentRecording._id + "");
+            if (MainActivity.ikaraPlayer.currentRecording.mixedRecordingVideoUrl == null) {
+                userImagesRef = FirebaseDatabase.getInstance().getReference("ikara/users").child(MainActivity.ikaraPlayer.currentRecording.owner.facebookId + "").child("images");
                 imagesQuery = userImagesRef.orderByChild("dateTime").limitToLast(pageSize).endAt("999999999999999");
                 imagesQuery.addValueEventListener(allImageListener);
             }
@@ -676,34 +677,34 @@ public class OnlineRecordingActivity extends BaseActivity implements View.OnClic
             userViewsRef = FirebaseDatabase.getInstance().getReference("ikara/userViews");
             userLikesRef = FirebaseDatabase.getInstance().getReference("ikara/userLikes");
             if (MainActivity.currentUser.facebookId != null) {
-                myLikeRef = FirebaseDatabase.getInstance().getReference("ikara/recordingLikes").child(MainActivity.instance.currentRecording._id + "").child(MainActivity.currentUser.facebookId);
+                myLikeRef = FirebaseDatabase.getInstance().getReference("ikara/recordingLikes").child(MainActivity.ikaraPlayer.currentRecording._id + "").child(MainActivity.currentUser.facebookId);
                 myLikeRef.addValueEventListener(checkLikeListener);
-                myViewRef = FirebaseDatabase.getInstance().getReference("ikara/recordingViews").child(MainActivity.instance.currentRecording._id + "").child(MainActivity.currentUser.facebookId);
+                myViewRef = FirebaseDatabase.getInstance().getReference("ikara/recordingViews").child(MainActivity.ikaraPlayer.currentRecording._id + "").child(MainActivity.currentUser.facebookId);
                 myViewRef.addValueEventListener(checkViewListener);
             }
-            if (MainActivity.instance.currentSong != null) {
+            if (MainActivity.ikaraPlayer.currentSong != null) {
                 tvSongName.setSelected(true);
-                tvSongName.setText(MainActivity.instance.currentSong.songName);
+                tvSongName.setText(MainActivity.ikaraPlayer.currentSong.songName);
             }
-            commentCounterRef = FirebaseDatabase.getInstance().getReference("ikara/recordings").child(MainActivity.instance.currentRecording._id + "").child("commentCounter");
-            likeCounterRef = FirebaseDatabase.getInstance().getReference("ikara/recordings").child(MainActivity.instance.currentRecording._id + "").child("likeCounter");
-            viewCounterRef = FirebaseDatabase.getInstance().getReference("ikara/recordings").child(MainActivity.instance.currentRecording._id + "").child("viewCounter");
-            if (MainActivity.instance.currentRecording.widthVideo != 0) {
+            commentCounterRef = FirebaseDatabase.getInstance().getReference("ikara/recordings").child(MainActivity.ikaraPlayer.currentRecording._id + "").child("commentCounter");
+            likeCounterRef = FirebaseDatabase.getInstance().getReference("ikara/recordings").child(MainActivity.ikaraPlayer.currentRecording._id + "").child("likeCounter");
+            viewCounterRef = FirebaseDatabase.getInstance().getReference("ikara/recordings").child(MainActivity.ikaraPlayer.currentRecording._id + "").child("viewCounter");
+            if (MainActivity.ikaraPlayer.currentRecording.widthVideo != 0) {
                 updateVideoLayout();
             }
-            if ("DUET".compareTo(MainActivity.instance.currentRecording.performanceType) == 0) {
+            if ("DUET".compareTo(MainActivity.ikaraPlayer.currentRecording.performanceType) == 0) {
                 btnAddFriend.setVisibility(View.GONE);
                 rlUser1Info.setVisibility(View.GONE);
-                if (MainActivity.currentUser.facebookId == null || (MainActivity.instance.currentRecording.owner.facebookId != null && MainActivity.instance.currentRecording.owner.facebookId.compareTo(MainActivity.currentUser.facebookId) != 0)) {
+                if (MainActivity.currentUser.facebookId == null || (MainActivity.ikaraPlayer.currentRecording.owner.facebookId != null && MainActivity.ikaraPlayer.currentRecording.owner.facebookId.compareTo(MainActivity.currentUser.facebookId) != 0)) {
                     btnAddFriendDuet1.setVisibility(View.VISIBLE);
                 }
                 llUser2Info.setVisibility(View.VISIBLE);
                 imgUser2.setVisibility(View.VISIBLE);
-                if (MainActivity.instance.currentRecording.owner.friendStatus != null) {
-                    switch (MainActivity.instance.currentRecording.owner.friendStatus) {
+                if (MainActivity.ikaraPlayer.currentRecording.owner.friendStatus != null) {
+                    switch (MainActivity.ikaraPlayer.currentRecording.owner.friendStatus) {
                         case "FRIEND":
                             btnAddFriendDuet1.setVisibility(View.GONE);
-                            if (MainActivity.currentUser.facebookId != null && MainActivity.instance.currentRecording.owner.facebookId != null && MainActivity.instance.currentRecording.owner.facebookId.compareTo(MainActivity.currentUser.facebookId) != 0) {
+                            if (MainActivity.currentUser.facebookId != null && MainActivity.ikaraPlayer.currentRecording.owner.facebookId != null && MainActivity.ikaraPlayer.currentRecording.owner.facebookId.compareTo(MainActivity.currentUser.facebookId) != 0) {
                                 btnSendMessageDuet1.setVisibility(View.VISIBLE);
                             } else if (MainActivity.currentUser.facebookId == null) {
                                 btnSendMessageDuet1.setVisibility(View.VISIBLE);
@@ -712,7 +713,7 @@ public class OnlineRecordingActivity extends BaseActivity implements View.OnClic
                             }
                             break;
                         case "NOTFRIEND":
-                            if (MainActivity.currentUser.facebookId != null && MainActivity.instance.currentRecording.owner.facebookId != null && MainActivity.instance.currentRecording.owner.facebookId.compareTo(MainActivity.currentUser.facebookId) != 0) {
+                            if (MainActivity.currentUser.facebookId != null && MainActivity.ikaraPlayer.currentRecording.owner.facebookId != null && MainActivity.ikaraPlayer.currentRecording.owner.facebookId.compareTo(MainActivity.currentUser.facebookId) != 0) {
                                 btnAddFriendDuet1.setVisibility(View.VISIBLE);
                             } else if (MainActivity.currentUser.facebookId == null) {
                                 btnAddFriendDuet1.setVisibility(View.VISIBLE);
@@ -726,18 +727,18 @@ public class OnlineRecordingActivity extends BaseActivity implements View.OnClic
                     btnAddFriendDuet1.setVisibility(View.GONE);
                     btnAddFriendDuet1.setText(getResources().getString(R.string.add_friend_recording));
                 }
-                if (MainActivity.instance.currentRecording.owner2.friendStatus != null) {
-                    switch (MainActivity.instance.currentRecording.owner2.friendStatus) {
+                if (MainActivity.ikaraPlayer.currentRecording.owner2.friendStatus != null) {
+                    switch (MainActivity.ikaraPlayer.currentRecording.owner2.friendStatus) {
                         case "FRIEND":
                             btnAddFriendDuet2.setVisibility(View.GONE);
-                            if (MainActivity.currentUser.facebookId != null && MainActivity.instance.currentRecording.owner2.facebookId != null && MainActivity.instance.currentRecording.owner2.facebookId.compareTo(MainActivity.currentUser.facebookId) != 0) {
+                            if (MainActivity.currentUser.facebookId != null && MainActivity.ikaraPlayer.currentRecording.owner2.facebookId != null && MainActivity.ikaraPlayer.currentRecording.owner2.facebookId.compareTo(MainActivity.currentUser.facebookId) != 0) {
                                 btnSendMessageDuet2.setVisibility(View.VISIBLE);
                             } else {
                                 btnSendMessageDuet2.setVisibility(View.GONE);
                             }
                             break;
                         case "NOTFRIEND":
-                            if (MainActivity.currentUser.facebookId != null && MainActivity.instance.currentRecording.owner2.facebookId != null && MainActivity.instance.currentRecording.owner2.facebookId.compareTo(MainActivity.currentUser.facebookId) != 0) {
+                            if (MainActivity.currentUser.facebookId != null && MainActivity.ikaraPlayer.currentRecording.owner2.facebookId != null && MainActivity.ikaraPlayer.currentRecording.owner2.facebookId.compareTo(MainActivity.currentUser.facebookId) != 0) {
                                 btnAddFriendDuet2.setVisibility(View.VISIBLE);
                             } else if (MainActivity.currentUser.facebookId == null) {
                                 btnAddFriendDuet2.setVisibility(View.VISIBLE);
@@ -755,8 +756,8 @@ public class OnlineRecordingActivity extends BaseActivity implements View.OnClic
                 rlUser1Info.setVisibility(View.VISIBLE);
                 llUser2Info.setVisibility(View.GONE);
                 imgUser2.setVisibility(View.GONE);
-                if (MainActivity.instance.currentRecording.owner != null && MainActivity.instance.currentRecording.owner.facebookId != null && MainActivity.currentUser.facebookId != null && MainActivity.instance.currentRecording.owner.facebookId.compareTo(MainActivity.currentUser.facebookId) != 0) {
-                    switch (MainActivity.instance.currentRecording.owner.friendStatus) {
+                if (MainActivity.ikaraPlayer.currentRecording.owner != null && MainActivity.ikaraPlayer.currentRecording.owner.facebookId != null && MainActivity.currentUser.facebookId != null && MainActivity.ikaraPlayer.currentRecording.owner.facebookId.compareTo(MainActivity.currentUser.facebookId) != 0) {
+                    switch (MainActivity.ikaraPlayer.currentRecording.owner.friendStatus) {
                         case "FRIEND":
                             btnAddFriend.setVisibility(View.GONE);
                             btnSendMessage.setVisibility(View.VISIBLE);
@@ -772,53 +773,53 @@ public class OnlineRecordingActivity extends BaseActivity implements View.OnClic
                     btnAddFriend.setVisibility(View.GONE);
                 }
             }
-            tvDate.setText(Utils.formatDate(MainActivity.instance.currentRecording.recordingTime));
-            tvDevice.setText(MainActivity.instance.currentRecording.deviceName);
-            if (MainActivity.instance.currentRecording.recordDevice != null) {
-                if (MainActivity.instance.currentRecording.recordDevice.compareTo("HEADSET") == 0) {
+            tvDate.setText(Utils.formatPrettyTime(MainActivity.ikaraPlayer.currentRecording.recordingTime));
+            tvDevice.setText(MainActivity.ikaraPlayer.currentRecording.deviceName);
+            if (MainActivity.ikaraPlayer.currentRecording.recordDevice != null) {
+                if (MainActivity.ikaraPlayer.currentRecording.recordDevice.compareTo("HEADSET") == 0) {
                     tvUseHeadphone.setText("Sử dụng");
-                } else if (MainActivity.instance.currentRecording.recordDevice.compareTo("NOHEADSET") == 0) {
+                } else if (MainActivity.ikaraPlayer.currentRecording.recordDevice.compareTo("NOHEADSET") == 0) {
                     tvUseHeadphone.setText("Không sử dụng");
                 } else {
-                    tvUseHeadphone.setText(MainActivity.instance.currentRecording.recordDevice);
+                    tvUseHeadphone.setText(MainActivity.ikaraPlayer.currentRecording.recordDevice);
                 }
             }
             commentCounterRef.addValueEventListener(commentCounterListener);
             likeCounterRef.addValueEventListener(likeCounterListener);
-            tvView.setText(MainActivity.instance.currentRecording.viewCounter + "");
-            if (MainActivity.instance.currentRecording.message != null && !MainActivity.instance.currentRecording.message.trim().equals("")) {
-                tvDescription.setText(MainActivity.instance.currentRecording.message);
+            tvView.setText(MainActivity.ikaraPlayer.currentRecording.viewCounter + "");
+            if (MainActivity.ikaraPlayer.currentRecording.message != null && !MainActivity.ikaraPlayer.currentRecording.message.trim().equals("")) {
+                tvDescription.setText(MainActivity.ikaraPlayer.currentRecording.message);
             } else {
                 tvDescription.setText(getResources().getString(R.string.hien_tai_chua_loi_nhan));
             }
             tvElapsedTime.setText(getResources().getString(R.string.time_start));
-            if (MainActivity.instance.currentRecording.owner.profileImageLink != null) {
-                Picasso.with(this).load(MainActivity.instance.currentRecording.owner.profileImageLink).transform(new CropCircleTransformation()).a().c().a(R.drawable.ic_user).into(imgUser1);
+            if (MainActivity.ikaraPlayer.currentRecording.owner.profileImageLink != null) {
+                Picasso.with(this).load(MainActivity.ikaraPlayer.currentRecording.owner.profileImageLink).transform(new CropCircleTransformation()).fit().centerCrop().placeholder(R.drawable.ic_user).into(imgUser1);
             } else {
                 imgUser1.setImageResource(R.drawable.ic_user);
             }
-            tvUser1Name.setText(MainActivity.instance.currentRecording.owner.name);
-            if (MainActivity.instance.currentRecording.owner.location != null) {
-                tvUserLocation.setText(MainActivity.instance.currentRecording.owner.location + "");
+            tvUser1Name.setText(MainActivity.ikaraPlayer.currentRecording.owner.name);
+            if (MainActivity.ikaraPlayer.currentRecording.owner.location != null) {
+                tvUserLocation.setText(MainActivity.ikaraPlayer.currentRecording.owner.location + "");
             } else {
                 tvUserLocation.setText(getResources().getString(R.string.no_location));
             }
-            if ("ASK4DUET".compareTo(MainActivity.instance.currentRecording.performanceType) == 0 || "DUET".compareTo(MainActivity.instance.currentRecording.performanceType) == 0) {
+            if ("ASK4DUET".compareTo(MainActivity.ikaraPlayer.currentRecording.performanceType) == 0 || "DUET".compareTo(MainActivity.ikaraPlayer.currentRecording.performanceType) == 0) {
                 tvTypeRecording.setText(getString(R.string.ask_duet_item));
                 imgTypeRecordingIcon.setBackgroundResource(R.drawable.ic_duet_orange);
             }
-            if (MainActivity.instance.currentRecording.owner2 != null) {
-                if (MainActivity.instance.currentRecording.owner2.profileImageLink != null) {
-                    Picasso.with(this).load(MainActivity.instance.currentRecording.owner2.profileImageLink).transform(new CropCircleTransformation()).a().c().a(R.drawable.ic_user).into(imgUser2);
+            if (MainActivity.ikaraPlayer.currentRecording.owner2 != null) {
+                if (MainActivity.ikaraPlayer.currentRecording.owner2.profileImageLink != null) {
+                    Picasso.with(this).load(MainActivity.ikaraPlayer.currentRecording.owner2.profileImageLink).transform(new CropCircleTransformation()).fit().centerCrop().placeholder(R.drawable.ic_user).into(imgUser2);
                 } else {
                     imgUser2.setImageResource(R.drawable.ic_user);
                 }
-                tvUser2Name.setText(MainActivity.instance.currentRecording.owner2.name);
+                tvUser2Name.setText(MainActivity.ikaraPlayer.currentRecording.owner2.name);
             }
-            if (MainActivity.instance.currentRecording.mixedRecordingVideoUrl != null) {
+            if (MainActivity.ikaraPlayer.currentRecording.mixedRecordingVideoUrl != null) {
                 rlVideoView.setVisibility(View.VISIBLE);
                 rlRecDetailView.setVisibility(View.GONE);
-                if (MainActivity.instance.audioVideoPlayer.isVideoPlaying()) {
+                if (MainActivity.ikaraPlayer.audioVideoPlayer.isVideoPlaying()) {
                     btnPlay.setBackgroundResource(R.drawable.mainmenu_pause);
                 }
                 skbProgress.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -835,16 +836,16 @@ public class OnlineRecordingActivity extends BaseActivity implements View.OnClic
 
                     @Override
                     public void onStopTrackingTouch(SeekBar seekBar) {
-                        MainActivity.instance.audioVideoPlayer.seekVideo(progressValue);
+                        MainActivity.ikaraPlayer.audioVideoPlayer.seekVideo(progressValue);
                     }
                 });
             } else {
                 rlRecDetailView.setVisibility(View.VISIBLE);
                 rlVideoView.setVisibility(View.GONE);
-                if (!MainActivity.instance.audioVideoPlayer.isAudioPlaying()) {
+                if (!MainActivity.ikaraPlayer.audioVideoPlayer.isAudioPlaying()) {
                     btnPlay.setBackgroundResource(R.drawable.mainmenu_pause);
                 }
-                if (MainActivity.instance.audioVideoPlayer.isAudioPlaying()) {
+                if (MainActivity.ikaraPlayer.audioVideoPlayer.isAudioPlaying()) {
                     btnPlay.setBackgroundResource(R.drawable.mainmenu_pause);
                 }
                 skbProgress.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -861,37 +862,37 @@ public class OnlineRecordingActivity extends BaseActivity implements View.OnClic
 
                     @Override
                     public void onStopTrackingTouch(SeekBar seekBar) {
-                        MainActivity.instance.audioVideoPlayer.seekAudio(progressValue);
+                        MainActivity.ikaraPlayer.audioVideoPlayer.seekAudio(progressValue);
                     }
                 });
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                    Picasso.with(this).load(MainActivity.instance.currentRecording.owner.profileImageLink).transform(new BlurTransformation(this)).a().c().a(R.drawable.ic_no_image).into(imgAvatar);
+                    Picasso.with(this).load(MainActivity.ikaraPlayer.currentRecording.owner.profileImageLink).transform(new BlurTransformation(this)).fit().centerCrop().placeholder(R.drawable.ic_no_image).into(imgAvatar);
                 } else {
-                    Picasso.with(this).load(MainActivity.instance.currentRecording.owner.profileImageLink).a().c().a(R.drawable.ic_no_image).into(imgAvatar);
+                    Picasso.with(this).load(MainActivity.ikaraPlayer.currentRecording.owner.profileImageLink).fit().centerCrop().placeholder(R.drawable.ic_no_image).into(imgAvatar);
                 }
             }
         }
     }
 
     public final void updateVideoLayout() {
-        if (MainActivity.instance.currentRecording.mixedRecordingVideoUrl != null) {
+        if (MainActivity.ikaraPlayer.currentRecording.mixedRecordingVideoUrl != null) {
             videoContainer.post(new Runnable() {
                 @Override
                 public void run() {
                     int ww = videoContainer.getWidth();
-                    int hh = (MainActivity.instance.currentRecording.heighVideo * ww) / MainActivity.instance.currentRecording.widthVideo;
+                    int hh = (MainActivity.ikaraPlayer.currentRecording.heighVideo * ww) / MainActivity.ikaraPlayer.currentRecording.widthVideo;
                     if (hh > videoContainer.getHeight()) {
                         hh = videoContainer.getHeight();
-                        ww = (MainActivity.instance.currentRecording.widthVideo * hh) / MainActivity.instance.currentRecording.heighVideo;
+                        ww = (MainActivity.ikaraPlayer.currentRecording.widthVideo * hh) / MainActivity.ikaraPlayer.currentRecording.heighVideo;
                     }
-                    if (MainActivity.instance.currentRecording.rotate == 90) {
+                    if (MainActivity.ikaraPlayer.currentRecording.rotate == 90) {
                         LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, hh);
                         videoContainer.setLayoutParams(layoutParams2);
                     } else {
                         LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(ww, hh);
                         videoContainer.setLayoutParams(layoutParams2);
                     }
-                    if ("TRUE".compareTo(MainActivity.instance.currentRecording.playWithSubVideo) == 0 && MainActivity.instance.currentRecording.subVideoUrl != null) {
+                    if ("TRUE".compareTo(MainActivity.ikaraPlayer.currentRecording.playWithSubVideo) == 0 && MainActivity.ikaraPlayer.currentRecording.subVideoUrl != null) {
                         videoDuetPlayer.setVisibility(View.VISIBLE);
                         videoDuetPlayer.setOnlineListener(new VideoDuetPlayer.OnlineListener() {
                             @Override
@@ -903,11 +904,11 @@ public class OnlineRecordingActivity extends BaseActivity implements View.OnClic
                                 videoContainer.setLayoutParams(lp2);
                             }
                         });
-                        videoDuetPlayer.loadVideo(MainActivity.instance.currentRecording.mixedRecordingVideoUrl);
+                        videoDuetPlayer.loadVideo(MainActivity.ikaraPlayer.currentRecording.mixedRecordingVideoUrl);
                     } else {
                         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ww, hh);
-                        MainActivity.instance.audioVideoPlayer.videoView.setLayoutParams(lp);
-                        MainActivity.instance.audioVideoPlayer.videoView.getHolder().setFixedSize(Utils.fetchRecordingConfigure(OnlineRecordingActivity.this).x, Utils.fetchRecordingConfigure(OnlineRecordingActivity.this).y);
+                        MainActivity.ikaraPlayer.audioVideoPlayer.videoView.setLayoutParams(lp);
+                        MainActivity.ikaraPlayer.audioVideoPlayer.videoView.getHolder().setFixedSize(Utils.getScreenSize(OnlineRecordingActivity.this).x, Utils.getScreenSize(OnlineRecordingActivity.this).y);
                     }
                 }
             });
@@ -930,11 +931,11 @@ public class OnlineRecordingActivity extends BaseActivity implements View.OnClic
             final String myKey = commentsRef.push().getKey();
             newComment.idFirebase = myKey;
             final Comment finalComment = newComment;
-            final NotificationComment finalCommentFatherUser = new NotificationComment(MainActivity.instance.currentRecording.recordingId, MainActivity.instance.currentRecording.song.songName, message, MainActivity.currentUser.facebookId, MainActivity.currentUser.name, MainActivity.currentUser.profileImageLink, "");
+            final NotificationComment finalCommentFatherUser = new NotificationComment(MainActivity.ikaraPlayer.currentRecording.recordingId, MainActivity.ikaraPlayer.currentRecording.song.songName, message, MainActivity.currentUser.facebookId, MainActivity.currentUser.name, MainActivity.currentUser.profileImageLink, "");
             String key2father = userCommentsRef.push().getKey();
-            if (MainActivity.instance.currentRecording.owner.facebookId != null && MainActivity.instance.currentRecording.owner.facebookId.compareTo(MainActivity.currentUser.facebookId) != 0) {
+            if (MainActivity.ikaraPlayer.currentRecording.owner.facebookId != null && MainActivity.ikaraPlayer.currentRecording.owner.facebookId.compareTo(MainActivity.currentUser.facebookId) != 0) {
 
-                userCommentsRef.child(MainActivity.instance.currentRecording.owner.facebookId).child(key2father).setValue(finalCommentFatherUser.toMapFather(), new DatabaseReference.CompletionListener() {
+                userCommentsRef.child(MainActivity.ikaraPlayer.currentRecording.owner.facebookId).child(key2father).setValue(finalCommentFatherUser.toMapFather(), new DatabaseReference.CompletionListener() {
                     @Override
                     public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                         commentsRef.child(myKey).setValue(finalComment.toMapFather(), new DatabaseReference.CompletionListener() {
@@ -956,9 +957,9 @@ public class OnlineRecordingActivity extends BaseActivity implements View.OnClic
 
                                             @Override
                                             public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
-                                                MainActivity.instance.postComment(MainActivity.instance.currentRecording.owner.facebookId, "NEWCOMMENT", message, MainActivity.instance.currentRecording.recordingId, Integer.parseInt(dataSnapshot.getValue() + ""));
-                                                if (MainActivity.instance.currentRecording.owner2 != null && MainActivity.instance.currentRecording.owner2.facebookId != null && MainActivity.instance.currentRecording.owner2.facebookId.compareTo(MainActivity.currentUser.facebookId) != 0) {
-                                                    MainActivity.instance.postComment(MainActivity.instance.currentRecording.owner2.facebookId, "NEWCOMMENT", message, MainActivity.instance.currentRecording.recordingId, Integer.parseInt(dataSnapshot.getValue() + ""));
+                                                MainActivity.ikaraPlayer.postComment(MainActivity.ikaraPlayer.currentRecording.owner.facebookId, "NEWCOMMENT", message, MainActivity.ikaraPlayer.currentRecording.recordingId, Integer.parseInt(dataSnapshot.getValue() + ""));
+                                                if (MainActivity.ikaraPlayer.currentRecording.owner2 != null && MainActivity.ikaraPlayer.currentRecording.owner2.facebookId != null && MainActivity.ikaraPlayer.currentRecording.owner2.facebookId.compareTo(MainActivity.currentUser.facebookId) != 0) {
+                                                    MainActivity.ikaraPlayer.postComment(MainActivity.ikaraPlayer.currentRecording.owner2.facebookId, "NEWCOMMENT", message, MainActivity.ikaraPlayer.currentRecording.recordingId, Integer.parseInt(dataSnapshot.getValue() + ""));
                                                 }
                                             }
                                         });
@@ -988,9 +989,9 @@ public class OnlineRecordingActivity extends BaseActivity implements View.OnClic
 
                                     @Override
                                     public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
-                                        MainActivity.instance.postComment(MainActivity.instance.currentRecording.owner.facebookId, "NEWCOMMENT", message, MainActivity.instance.currentRecording.recordingId, Integer.parseInt(dataSnapshot.getValue() + ""));
-                                        if (MainActivity.instance.currentRecording.owner2 != null && MainActivity.instance.currentRecording.owner2.facebookId != null && MainActivity.instance.currentRecording.owner2.facebookId.compareTo(MainActivity.currentUser.facebookId) != 0) {
-                                            MainActivity.instance.postComment(MainActivity.instance.currentRecording.owner2.facebookId, "NEWCOMMENT", message, MainActivity.instance.currentRecording.recordingId, Integer.parseInt(dataSnapshot.getValue() + ""));
+                                        MainActivity.ikaraPlayer.postComment(MainActivity.ikaraPlayer.currentRecording.owner.facebookId, "NEWCOMMENT", message, MainActivity.ikaraPlayer.currentRecording.recordingId, Integer.parseInt(dataSnapshot.getValue() + ""));
+                                        if (MainActivity.ikaraPlayer.currentRecording.owner2 != null && MainActivity.ikaraPlayer.currentRecording.owner2.facebookId != null && MainActivity.ikaraPlayer.currentRecording.owner2.facebookId.compareTo(MainActivity.currentUser.facebookId) != 0) {
+                                            MainActivity.ikaraPlayer.postComment(MainActivity.ikaraPlayer.currentRecording.owner2.facebookId, "NEWCOMMENT", message, MainActivity.ikaraPlayer.currentRecording.recordingId, Integer.parseInt(dataSnapshot.getValue() + ""));
                                         }
                                     }
                                 });
@@ -1004,7 +1005,7 @@ public class OnlineRecordingActivity extends BaseActivity implements View.OnClic
             final String myKey = commentsRef.push().getKey();
             newComment.idFirebase = myKey;
             newComment.parentCommentId = replyParentId;
-            final NotificationComment finalCommentSonUser = new NotificationComment(MainActivity.instance.currentRecording.recordingId, MainActivity.instance.currentRecording.song.songName, message, MainActivity.currentUser.facebookId, MainActivity.currentUser.name, MainActivity.currentUser.profileImageLink, newComment.parentCommentId);
+            final NotificationComment finalCommentSonUser = new NotificationComment(MainActivity.ikaraPlayer.currentRecording.recordingId, MainActivity.ikaraPlayer.currentRecording.song.songName, message, MainActivity.currentUser.facebookId, MainActivity.currentUser.name, MainActivity.currentUser.profileImageLink, newComment.parentCommentId);
             final Comment finalComment1 = newComment;
             String key2son;
             if (replyTarget.type == 0 && replyTarget.numberOfChild == 0) {
@@ -1032,7 +1033,7 @@ public class OnlineRecordingActivity extends BaseActivity implements View.OnClic
 
                                                 @Override
                                                 public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
-                                                    MainActivity.instance.postComment(replyTarget.userId, "NEWCOMMENT", message, MainActivity.instance.currentRecording.recordingId, Integer.parseInt(dataSnapshot.getValue() + ""));
+                                                    MainActivity.ikaraPlayer.postComment(replyTarget.userId, "NEWCOMMENT", message, MainActivity.ikaraPlayer.currentRecording.recordingId, Integer.parseInt(dataSnapshot.getValue() + ""));
                                                 }
                                             });
                                         }
@@ -1061,7 +1062,7 @@ public class OnlineRecordingActivity extends BaseActivity implements View.OnClic
 
                                         @Override
                                         public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
-                                            MainActivity.instance.postComment(replyTarget.userId, "NEWCOMMENT", message, MainActivity.instance.currentRecording.recordingId, Integer.parseInt(dataSnapshot.getValue() + ""));
+                                            MainActivity.ikaraPlayer.postComment(replyTarget.userId, "NEWCOMMENT", message, MainActivity.ikaraPlayer.currentRecording.recordingId, Integer.parseInt(dataSnapshot.getValue() + ""));
                                         }
                                     });
                                 }
@@ -1096,7 +1097,7 @@ public class OnlineRecordingActivity extends BaseActivity implements View.OnClic
 
                                                 @Override
                                                 public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
-                                                    MainActivity.instance.postComment(replyTarget.userId, "NEWCOMMENT", message, MainActivity.instance.currentRecording.recordingId, Integer.parseInt(dataSnapshot.getValue() + ""));
+                                                    MainActivity.ikaraPlayer.postComment(replyTarget.userId, "NEWCOMMENT", message, MainActivity.ikaraPlayer.currentRecording.recordingId, Integer.parseInt(dataSnapshot.getValue() + ""));
                                                 }
                                             });
                                         }
@@ -1125,7 +1126,7 @@ public class OnlineRecordingActivity extends BaseActivity implements View.OnClic
 
                                         @Override
                                         public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
-                                            MainActivity.instance.postComment(replyTarget.userId, "NEWCOMMENT", message, MainActivity.instance.currentRecording.recordingId, Integer.parseInt(dataSnapshot.getValue() + ""));
+                                            MainActivity.ikaraPlayer.postComment(replyTarget.userId, "NEWCOMMENT", message, MainActivity.ikaraPlayer.currentRecording.recordingId, Integer.parseInt(dataSnapshot.getValue() + ""));
                                         }
                                     });
                                 }
@@ -1160,7 +1161,7 @@ public class OnlineRecordingActivity extends BaseActivity implements View.OnClic
 
                                                 @Override
                                                 public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
-                                                    MainActivity.instance.postComment(replyTarget.userId, "NEWCOMMENT", message, MainActivity.instance.currentRecording.recordingId, Integer.parseInt(dataSnapshot.getValue() + ""));
+                                                    MainActivity.ikaraPlayer.postComment(replyTarget.userId, "NEWCOMMENT", message, MainActivity.ikaraPlayer.currentRecording.recordingId, Integer.parseInt(dataSnapshot.getValue() + ""));
                                                 }
                                             });
                                         }
@@ -1189,7 +1190,7 @@ public class OnlineRecordingActivity extends BaseActivity implements View.OnClic
 
                                         @Override
                                         public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
-                                            MainActivity.instance.postComment(replyTarget.userId, "NEWCOMMENT", message, MainActivity.instance.currentRecording.recordingId, Integer.parseInt(dataSnapshot.getValue() + ""));
+                                            MainActivity.ikaraPlayer.postComment(replyTarget.userId, "NEWCOMMENT", message, MainActivity.ikaraPlayer.currentRecording.recordingId, Integer.parseInt(dataSnapshot.getValue() + ""));
                                         }
                                     });
                                 }
@@ -1234,9 +1235,9 @@ public class OnlineRecordingActivity extends BaseActivity implements View.OnClic
                         skipNextFatherComment = true;
                         DatabaseReference databaseReference;
                         if (comment.parentCommentId.compareTo("") != 0) {
-                            databaseReference = FirebaseDatabase.getInstance().getReference("ikara/recordingComments").child(MainActivity.instance.currentRecording._id + "").child(comment.parentCommentId).child("childs");
+                            databaseReference = FirebaseDatabase.getInstance().getReference("ikara/recordingComments").child(MainActivity.ikaraPlayer.currentRecording._id + "").child(comment.parentCommentId).child("childs");
                         } else {
-                            databaseReference = FirebaseDatabase.getInstance().getReference("ikara/recordingComments").child(MainActivity.instance.currentRecording._id + "");
+                            databaseReference = FirebaseDatabase.getInstance().getReference("ikara/recordingComments").child(MainActivity.ikaraPlayer.currentRecording._id + "");
                         }
                         databaseReference.child(comment.idFirebase).setValue(null, new DatabaseReference.CompletionListener() {
                             @Override
@@ -1307,7 +1308,7 @@ public class OnlineRecordingActivity extends BaseActivity implements View.OnClic
         try {
             if (!replying) {
                 commentMode = 0;
-                replyParentId = MainActivity.instance.currentRecording.recordingId;
+                replyParentId = MainActivity.ikaraPlayer.currentRecording.recordingId;
                 edtComment.setHint("Bình luận bài thu");
                 edtComment.clearFocus();
                 if (!isTyping) {
@@ -1347,13 +1348,13 @@ public class OnlineRecordingActivity extends BaseActivity implements View.OnClic
             Picasso.with(this)
                     .load(MainActivity.currentUser.profileImageLink)
                     .transform(new CropCircleTransformation())
-                    .a()
-                    .c()
-                    .a(R.drawable.ic_user)
+                    .fit()
+                    .centerCrop()
+                    .placeholder(R.drawable.ic_user)
                     .into(imgAvatarCmt);
         } else {
             rlCmtFacebook.setVisibility(View.VISIBLE);
-            Picasso.with(this).load(R.drawable.facebookav).transform(new CropCircleTransformation()).a().c().into(imgAvatarCmt);
+            Picasso.with(this).load(R.drawable.facebookav).transform(new CropCircleTransformation()).fit().centerCrop().into(imgAvatarCmt);
         }
     }
 
@@ -1384,20 +1385,20 @@ public class OnlineRecordingActivity extends BaseActivity implements View.OnClic
                 removeListeners();
                 if (MainActivity.stopPlaybackOnExit) {
                     MainActivity.stopPlaybackOnExit = false;
-                    MainActivity.instance.audioVideoPlayer.pauseVideo();
-                    MainActivity.instance.audioVideoPlayer.pauseAudio();
-                    MainActivity.instance.showMainLoading();
+                    MainActivity.ikaraPlayer.audioVideoPlayer.pauseVideo();
+                    MainActivity.ikaraPlayer.audioVideoPlayer.pauseAudio();
+                    MainActivity.ikaraPlayer.showMainLoading();
                 }
-                MainActivity.instance.hideMainMenu();
+                MainActivity.ikaraPlayer.hideMainMenu();
                 finish();
                 break;
             case R.id.imgUser1: {
-                if (MainActivity.instance.currentRecording.owner.userId == null) {
-                    MainActivity.instance.currentRecording.owner.userId = MainActivity.instance.currentRecording.ownerId;
+                if (MainActivity.ikaraPlayer.currentRecording.owner.userId == null) {
+                    MainActivity.ikaraPlayer.currentRecording.owner.userId = MainActivity.ikaraPlayer.currentRecording.ownerId;
                 }
                 Intent intent = new Intent(this, UserActivity.class);
                 Bundle bundle = new Bundle();
-                bundle.putSerializable("user", MainActivity.instance.currentRecording.owner);
+                bundle.putSerializable("user", MainActivity.ikaraPlayer.currentRecording.owner);
                 intent.putExtras(bundle);
                 startActivity(intent);
                 break;
@@ -1414,33 +1415,33 @@ public class OnlineRecordingActivity extends BaseActivity implements View.OnClic
                 toggleControls();
                 break;
             case R.id.btnPlay:
-                MainActivity.instance.hideMainMenu();
-                if (MainActivity.instance.mode == 3) {
-                    if (MainActivity.instance.currentRecording.mixedRecordingVideoUrl != null) {
-                        if (MainActivity.instance.audioVideoPlayer.isVideoPlaying()) {
+                MainActivity.ikaraPlayer.hideMainMenu();
+                if (MainActivity.ikaraPlayer.mode == 3) {
+                    if (MainActivity.ikaraPlayer.currentRecording.mixedRecordingVideoUrl != null) {
+                        if (MainActivity.ikaraPlayer.audioVideoPlayer.isVideoPlaying()) {
                             btnPlay.setBackgroundResource(R.drawable.mainmenu_play);
-                            MainActivity.instance.audioVideoPlayer.pauseVideo();
-                            MainActivity.instance.showMainLoading();
+                            MainActivity.ikaraPlayer.audioVideoPlayer.pauseVideo();
+                            MainActivity.ikaraPlayer.showMainLoading();
                         } else {
                             btnPlay.setBackgroundResource(R.drawable.mainmenu_pause);
-                            MainActivity.instance.audioVideoPlayer.playVideo();
-                            MainActivity.instance.showMainPlayback();
+                            MainActivity.ikaraPlayer.audioVideoPlayer.playVideo();
+                            MainActivity.ikaraPlayer.showMainPlayback();
                         }
                     } else {
-                        if (MainActivity.instance.audioVideoPlayer.isAudioPlaying()) {
-                            MainActivity.instance.audioVideoPlayer.pauseVideo();
+                        if (MainActivity.ikaraPlayer.audioVideoPlayer.isAudioPlaying()) {
+                            MainActivity.ikaraPlayer.audioVideoPlayer.pauseVideo();
                             btnPlay.setBackgroundResource(R.drawable.mainmenu_play);
-                            MainActivity.instance.audioVideoPlayer.pauseAudio();
-                            MainActivity.instance.showMainLoading();
+                            MainActivity.ikaraPlayer.audioVideoPlayer.pauseAudio();
+                            MainActivity.ikaraPlayer.showMainLoading();
 
                         } else {
-                            MainActivity.instance.showMainPlayback();
+                            MainActivity.ikaraPlayer.showMainPlayback();
                             btnPlay.setBackgroundResource(R.drawable.mainmenu_pause);
-                            MainActivity.instance.audioVideoPlayer.playAudio();
+                            MainActivity.ikaraPlayer.audioVideoPlayer.playAudio();
                         }
                     }
                 }
-                MainActivity.instance.updatePlayButton();
+                MainActivity.ikaraPlayer.updatePlayButton();
                 break;
             case R.id.btnLike:
             case R.id.llLoveSong:
@@ -1449,16 +1450,16 @@ public class OnlineRecordingActivity extends BaseActivity implements View.OnClic
             case R.id.imgUser2: {
                 Intent intent = new Intent(this, UserActivity.class);
                 Bundle bundle = new Bundle();
-                bundle.putSerializable("user", MainActivity.instance.currentRecording.owner2);
+                bundle.putSerializable("user", MainActivity.ikaraPlayer.currentRecording.owner2);
                 intent.putExtras(bundle);
                 startActivity(intent);
                 break;
             }
             case R.id.btnAddFriend:
                 if (MainActivity.currentUser.facebookId != null) {
-                    if (MainActivity.instance.currentRecording.owner.friendStatus.compareTo("NOTFRIEND") == 0) {
+                    if (MainActivity.ikaraPlayer.currentRecording.owner.friendStatus.compareTo("NOTFRIEND") == 0) {
                         addFriendRequest();
-                        MainActivity.instance.currentRecording.owner.friendStatus = "FRIEND";
+                        MainActivity.ikaraPlayer.currentRecording.owner.friendStatus = "FRIEND";
                         btnAddFriend.setVisibility(View.GONE);
                         btnSendMessage.setVisibility(View.VISIBLE);
                     }
@@ -1468,9 +1469,9 @@ public class OnlineRecordingActivity extends BaseActivity implements View.OnClic
                 break;
             case R.id.btnAddFriendDuet1:
                 if (MainActivity.currentUser.facebookId != null) {
-                    if (MainActivity.instance.currentRecording.owner.friendStatus.compareTo("NOTFRIEND") == 0) {
+                    if (MainActivity.ikaraPlayer.currentRecording.owner.friendStatus.compareTo("NOTFRIEND") == 0) {
                         addFriendRequest();
-                        MainActivity.instance.currentRecording.owner.friendStatus = "FRIEND";
+                        MainActivity.ikaraPlayer.currentRecording.owner.friendStatus = "FRIEND";
                         btnAddFriendDuet1.setVisibility(View.GONE);
                         btnSendMessageDuet1.setVisibility(View.VISIBLE);
                     }
@@ -1483,9 +1484,9 @@ public class OnlineRecordingActivity extends BaseActivity implements View.OnClic
                     Intent intent = new Intent(this, ChatPrivateAcitivity.class);
                     Bundle bundle = new Bundle();
                     User user = new User();
-                    user.facebookId = MainActivity.instance.currentRecording.owner.facebookId;
-                    user.name = MainActivity.instance.currentRecording.owner.name;
-                    user.profileImageLink = MainActivity.instance.currentRecording.owner.profileImageLink;
+                    user.facebookId = MainActivity.ikaraPlayer.currentRecording.owner.facebookId;
+                    user.name = MainActivity.ikaraPlayer.currentRecording.owner.name;
+                    user.profileImageLink = MainActivity.ikaraPlayer.currentRecording.owner.profileImageLink;
                     bundle.putSerializable("user", user);
                     intent.putExtras(bundle);
                     startActivity(intent);
@@ -1495,14 +1496,14 @@ public class OnlineRecordingActivity extends BaseActivity implements View.OnClic
                 break;
             case R.id.btnAddFriendDuet2:
                 if (MainActivity.currentUser.facebookId != null) {
-                    if (MainActivity.instance.currentRecording.owner2.friendStatus.compareTo("NOTFRIEND") == 0) {
+                    if (MainActivity.ikaraPlayer.currentRecording.owner2.friendStatus.compareTo("NOTFRIEND") == 0) {
                         final AddFriendRequest addFriendRequest = new AddFriendRequest();
                         addFriendRequest.userId = Utils.getCachedDeviceId(this);
-                        addFriendRequest.language = Constants.language;
+                        addFriendRequest.language = AppConstants.language;
                         addFriendRequest.platform = "ANDROID";
                         addFriendRequest.fromFacebookId = MainActivity.currentUser.facebookId;
                         addFriendRequest.password = MainActivity.currentUser.password;
-                        addFriendRequest.toFacebookId = MainActivity.instance.currentRecording.owner2.facebookId;
+                        addFriendRequest.toFacebookId = MainActivity.ikaraPlayer.currentRecording.owner2.facebookId;
                         Server.api.addFriend(DigitalSignature.sign(Utils.toJson(addFriendRequest))).enqueue(new retrofit2.Callback<AddFriendResponse>() {
                             @Override
                             public void onResponse(Response<AddFriendResponse> response) {
@@ -1512,7 +1513,7 @@ public class OnlineRecordingActivity extends BaseActivity implements View.OnClic
                             public void onFailure(Throwable t) {
                             }
                         });
-                        MainActivity.instance.currentRecording.owner2.friendStatus = "FRIEND";
+                        MainActivity.ikaraPlayer.currentRecording.owner2.friendStatus = "FRIEND";
                         btnAddFriendDuet2.setVisibility(View.GONE);
                         btnSendMessageDuet2.setVisibility(View.VISIBLE);
                     }
@@ -1525,9 +1526,9 @@ public class OnlineRecordingActivity extends BaseActivity implements View.OnClic
                     Intent intent = new Intent(this, ChatPrivateAcitivity.class);
                     Bundle bundle = new Bundle();
                     User user = new User();
-                    user.facebookId = MainActivity.instance.currentRecording.owner2.facebookId;
-                    user.name = MainActivity.instance.currentRecording.owner2.name;
-                    user.profileImageLink = MainActivity.instance.currentRecording.owner2.profileImageLink;
+                    user.facebookId = MainActivity.ikaraPlayer.currentRecording.owner2.facebookId;
+                    user.name = MainActivity.ikaraPlayer.currentRecording.owner2.name;
+                    user.profileImageLink = MainActivity.ikaraPlayer.currentRecording.owner2.profileImageLink;
                     bundle.putSerializable("user", user);
                     intent.putExtras(bundle);
                     startActivity(intent);
@@ -1540,9 +1541,9 @@ public class OnlineRecordingActivity extends BaseActivity implements View.OnClic
                     Intent intent = new Intent(this, ChatPrivateAcitivity.class);
                     Bundle bundle = new Bundle();
                     User user = new User();
-                    user.facebookId = MainActivity.instance.currentRecording.owner.facebookId;
-                    user.name = MainActivity.instance.currentRecording.owner.name;
-                    user.profileImageLink = MainActivity.instance.currentRecording.owner.profileImageLink;
+                    user.facebookId = MainActivity.ikaraPlayer.currentRecording.owner.facebookId;
+                    user.name = MainActivity.ikaraPlayer.currentRecording.owner.name;
+                    user.profileImageLink = MainActivity.ikaraPlayer.currentRecording.owner.profileImageLink;
                     bundle.putSerializable("user", user);
                     intent.putExtras(bundle);
                     startActivity(intent);
@@ -1552,12 +1553,12 @@ public class OnlineRecordingActivity extends BaseActivity implements View.OnClic
                 break;
             case R.id.tvDescription:
                 resetCommentMode();
-                if (MainActivity.currentUser.facebookId != null && MainActivity.currentUser.facebookId.compareTo(MainActivity.instance.currentRecording.owner.facebookId) == 0) {
-                    MainActivity.instance.audioVideoPlayer.pauseAudio();
-                    MainActivity.instance.audioVideoPlayer.pauseVideo();
+                if (MainActivity.currentUser.facebookId != null && MainActivity.currentUser.facebookId.compareTo(MainActivity.ikaraPlayer.currentRecording.owner.facebookId) == 0) {
+                    MainActivity.ikaraPlayer.audioVideoPlayer.pauseAudio();
+                    MainActivity.ikaraPlayer.audioVideoPlayer.pauseVideo();
                     Intent intent = new Intent(this, EnterMessageRecordingActivity.class);
                     Bundle bundle = new Bundle();
-                    bundle.putSerializable("recording", MainActivity.instance.currentRecording);
+                    bundle.putSerializable("recording", MainActivity.ikaraPlayer.currentRecording);
                     bundle.putInt("type", 0);
                     intent.putExtras(bundle);
                     startActivityForResult(intent, 95);
@@ -1584,7 +1585,7 @@ public class OnlineRecordingActivity extends BaseActivity implements View.OnClic
             case R.id.rlLikeOption:
                 rlComment.setVisibility(View.GONE);
                 likeTabOpened = true;
-                if (MainActivity.currentUser.facebookId != null && !MainActivity.instance.currentRecording.isLiked) {
+                if (MainActivity.currentUser.facebookId != null && !MainActivity.ikaraPlayer.currentRecording.isLiked) {
                     likeRecording();
                 }
                 imgComment.setBackgroundResource(R.drawable.ic_comment_2);
@@ -1629,18 +1630,32 @@ public class OnlineRecordingActivity extends BaseActivity implements View.OnClic
                 }
                 break;
             case R.id.rlPlaylist:
-                MainActivity.instance.stopPlayback();
-                if ("DUET".compareTo(MainActivity.instance.currentRecording.performanceType) == 0) {
-                    String originalId = MainActivity.instance.currentRecording.originalRecording;
+                MainActivity.ikaraPlayer.stopPlayback();
+                if ("DUET".compareTo(MainActivity.ikaraPlayer.currentRecording.performanceType) == 0) {
+                    String originalId = MainActivity.ikaraPlayer.currentRecording.originalRecording;
                     final GetRecordingRequest getRecordingRequest = new GetRecordingRequest();
                     getRecordingRequest.userId = Utils.getCachedDeviceId(this);
                     getRecordingRequest.recordingId = originalId;
-                    getRecordingRequest.language = Constants.language;
+                    getRecordingRequest.language = AppConstants.language;
                     Server.api.getRecording(DigitalSignature2.sign(Utils.toJson(getRecordingRequest))).enqueue(new retrofit2.Callback<GetRecordingResponse>() {
                         @Override
                         public void onResponse(Response<GetRecordingResponse> response) {
                             GetRecordingResponse getRecordingResponse = response.body();
-                            if (getRecordingResponse != null && getRecordingResponse.recording != null) {
+                            if (getRecordingResponse != null && getRecordingResponse.recording != null && getRecordingResponse.recording.language != null && getRecordingResponse.recording.language.toLowerCase().contains("yokara".toLowerCase())) {
+                                // A recording of that language goes to the package that sings it, or to its store listing.
+                                if (Utils.isAppInstalled(OnlineRecordingActivity.this, "com.yokara.simple")) {
+                                    Intent it = new Intent(Intent.ACTION_SEND);
+                                    it.setType("text/plain");
+                                    it.putExtra(Intent.EXTRA_TEXT, Utils.toJson(getRecordingResponse.recording));
+                                    it.putExtra(Intent.EXTRA_TITLE, "duet");
+                                    it.addCategory(Intent.CATEGORY_LAUNCHER);
+                                    it.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED | Intent.FLAG_ACTIVITY_NEW_TASK);
+                                    it.setComponent(new ComponentName("com.yokara.simple", "zalroria.ikara.ui.MainActivity"));
+                                    startActivity(it);
+                                } else {
+                                    Utils.openLink(OnlineRecordingActivity.this, "market://details?id=com.yokara.simple");
+                                }
+                            } else if (getRecordingResponse != null && getRecordingResponse.recording != null) {
                                 Intent intent = new Intent(OnlineRecordingActivity.this, AskDuetActivity.class);
                                 Bundle bundle = new Bundle();
                                 bundle.putSerializable("recording", getRecordingResponse.recording);
@@ -1653,13 +1668,13 @@ public class OnlineRecordingActivity extends BaseActivity implements View.OnClic
                         public void onFailure(Throwable t) {
                         }
                     });
-                } else if ("ASK4DUET".compareTo(MainActivity.instance.currentRecording.performanceType) == 0) {
-                    if (MainActivity.instance.currentRecording.language != null && (MainActivity.instance.currentRecording.language == null || MainActivity.instance.currentRecording.language.toLowerCase().contains("yokara".toLowerCase()))) {
+                } else if ("ASK4DUET".compareTo(MainActivity.ikaraPlayer.currentRecording.performanceType) == 0) {
+                    if (MainActivity.ikaraPlayer.currentRecording.language != null && (MainActivity.ikaraPlayer.currentRecording.language == null || MainActivity.ikaraPlayer.currentRecording.language.toLowerCase().contains("yokara".toLowerCase()))) {
                         if (Utils.isAppInstalled(this, "com.yokara.simple")) {
                             Intent it = new Intent(Intent.ACTION_SEND);
                             it.setType("text/plain");
                             ComponentName cn = new ComponentName("com.yokara.simple", "zalroria.ikara.ui.MainActivity");
-                            it.putExtra(Intent.EXTRA_TEXT, Utils.toJson(MainActivity.instance.currentRecording));
+                            it.putExtra(Intent.EXTRA_TEXT, Utils.toJson(MainActivity.ikaraPlayer.currentRecording));
                             it.putExtra(Intent.EXTRA_TITLE, "duet");
                             it.addCategory(Intent.CATEGORY_LAUNCHER);
                             it.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED | Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1671,14 +1686,14 @@ public class OnlineRecordingActivity extends BaseActivity implements View.OnClic
                     } else {
                         Intent intent2 = new Intent(this, AskDuetActivity.class);
                         Bundle bundle2 = new Bundle();
-                        bundle2.putSerializable("recording", MainActivity.instance.currentRecording);
+                        bundle2.putSerializable("recording", MainActivity.ikaraPlayer.currentRecording);
                         intent2.putExtras(bundle2);
                         startActivity(intent2);
                     }
                 } else {
                     Intent intent2 = new Intent(this, ChooseTypeRecordingActivity.class);
                     Bundle bundle2 = new Bundle();
-                    bundle2.putSerializable("song", MainActivity.instance.currentRecording.song);
+                    bundle2.putSerializable("song", MainActivity.ikaraPlayer.currentRecording.song);
                     intent2.putExtras(bundle2);
                     startActivity(intent2);
                 }
@@ -1688,7 +1703,7 @@ public class OnlineRecordingActivity extends BaseActivity implements View.OnClic
                 if (MainActivity.currentUser.facebookId != null) {
                     commentSent = true;
                     commentMode = 0;
-                    replyParentId = MainActivity.instance.currentRecording.recordingId;
+                    replyParentId = MainActivity.ikaraPlayer.currentRecording.recordingId;
                     showCommentInput();
                     edtComment.setHint("Bình luận bài thu");
                 } else {
@@ -1697,14 +1712,14 @@ public class OnlineRecordingActivity extends BaseActivity implements View.OnClic
                 break;
             case R.id.llShare:
                 try {
-                    new ShareDialog(this, MainActivity.instance.currentRecording).show();
+                    new ShareDialog(this, MainActivity.ikaraPlayer.currentRecording).show();
                 } catch (Exception e) {
                     Utils.logException(e);
                 }
                 break;
             case R.id.llAddIcon:
                 try {
-                    new RecordingDialog(this, MainActivity.instance.currentRecording).show();
+                    new RecordingDialog(this, MainActivity.ikaraPlayer.currentRecording).show();
                 } catch (Exception e) {
                     Utils.logException(e);
                 }
@@ -1717,11 +1732,11 @@ public class OnlineRecordingActivity extends BaseActivity implements View.OnClic
     private void addFriendRequest() {
         AddFriendRequest addFriendRequest = new AddFriendRequest();
         addFriendRequest.userId = Utils.getCachedDeviceId(this);
-        addFriendRequest.language = Constants.language;
+        addFriendRequest.language = AppConstants.language;
         addFriendRequest.platform = "ANDROID";
         addFriendRequest.fromFacebookId = MainActivity.currentUser.facebookId;
         addFriendRequest.password = MainActivity.currentUser.password;
-        addFriendRequest.toFacebookId = MainActivity.instance.currentRecording.owner.facebookId;
+        addFriendRequest.toFacebookId = MainActivity.ikaraPlayer.currentRecording.owner.facebookId;
         Server.api.addFriend(DigitalSignature.sign(Utils.toJson(addFriendRequest))).enqueue(new retrofit2.Callback<AddFriendResponse>() {
             @Override
             public void onResponse(Response<AddFriendResponse> response) {
@@ -1734,14 +1749,14 @@ public class OnlineRecordingActivity extends BaseActivity implements View.OnClic
     }
 
     private void likeRecording() {
-        if (MainActivity.currentUser.facebookId != null && !MainActivity.instance.currentRecording.isLiked) {
+        if (MainActivity.currentUser.facebookId != null && !MainActivity.ikaraPlayer.currentRecording.isLiked) {
             final Like likeObj = new Like(MainActivity.currentUser.profileImageLink, MainActivity.currentUser.name);
             likesRef.child(MainActivity.currentUser.facebookId).setValue(likeObj.toMap(MainActivity.currentUser.name, MainActivity.currentUser.profileImageLink), new DatabaseReference.CompletionListener() {
                 @Override
                 public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                     if (databaseError == null) {
-                        MainActivity.instance.currentRecording.isLiked = true;
-                        MainActivity.instance.updateLikeButton();
+                        MainActivity.ikaraPlayer.currentRecording.isLiked = true;
+                        MainActivity.ikaraPlayer.updateLikeButton();
                         btnLike.setBackgroundResource(R.drawable.ic_like_2);
                         imgLovesong.setBackgroundResource(R.drawable.ic_like_2);
                         tvCountLove.setSelected(true);
@@ -1761,13 +1776,13 @@ public class OnlineRecordingActivity extends BaseActivity implements View.OnClic
                                 @Override
                                 public void onComplete(DatabaseError databaseError, boolean b, final DataSnapshot dataSnapshot) {
                                     if (MainActivity.currentUser.facebookId != null) {
-                                        final NotificationView notificationView = new NotificationView(MainActivity.instance.currentRecording.recordingId, MainActivity.instance.currentRecording.song.songName, MainActivity.currentUser.facebookId, MainActivity.currentUser.name, MainActivity.currentUser.profileImageLink);
-                                        if (MainActivity.instance.currentRecording.owner.facebookId != null && MainActivity.instance.currentRecording.owner.facebookId.compareTo(MainActivity.currentUser.facebookId) != 0) {
-                                            userLikesRef.child(MainActivity.instance.currentRecording.owner.facebookId).child(MainActivity.currentUser.facebookId).setValue(notificationView.toMap(), new DatabaseReference.CompletionListener() {
+                                        final NotificationView notificationView = new NotificationView(MainActivity.ikaraPlayer.currentRecording.recordingId, MainActivity.ikaraPlayer.currentRecording.song.songName, MainActivity.currentUser.facebookId, MainActivity.currentUser.name, MainActivity.currentUser.profileImageLink);
+                                        if (MainActivity.ikaraPlayer.currentRecording.owner.facebookId != null && MainActivity.ikaraPlayer.currentRecording.owner.facebookId.compareTo(MainActivity.currentUser.facebookId) != 0) {
+                                            userLikesRef.child(MainActivity.ikaraPlayer.currentRecording.owner.facebookId).child(MainActivity.currentUser.facebookId).setValue(notificationView.toMap(), new DatabaseReference.CompletionListener() {
                                                 @Override
                                                 public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                                                     if (databaseError == null) {
-                                                        MainActivity.instance.postComment(MainActivity.instance.currentRecording.owner.facebookId, "NEWLIKE", "", MainActivity.instance.currentRecording.recordingId, Integer.parseInt(dataSnapshot.getValue() + ""));
+                                                        MainActivity.ikaraPlayer.postComment(MainActivity.ikaraPlayer.currentRecording.owner.facebookId, "NEWLIKE", "", MainActivity.ikaraPlayer.currentRecording.recordingId, Integer.parseInt(dataSnapshot.getValue() + ""));
                                                     }
                                                 }
                                             });
@@ -1779,7 +1794,7 @@ public class OnlineRecordingActivity extends BaseActivity implements View.OnClic
                     }
                 }
             });
-        } else if (!MainActivity.instance.currentRecording.isLiked) {
+        } else if (!MainActivity.ikaraPlayer.currentRecording.isLiked) {
             new FacebookConnectDialog(OnlineRecordingActivity.this).show();
         }
     }
@@ -1841,15 +1856,15 @@ public class OnlineRecordingActivity extends BaseActivity implements View.OnClic
 
     @Override
     public void onBackPressed() {
-        MainActivity.instance.audioVideoPlayer.setListener(null);
+        MainActivity.ikaraPlayer.audioVideoPlayer.setListener(null);
         removeListeners();
         if (MainActivity.stopPlaybackOnExit) {
             MainActivity.stopPlaybackOnExit = false;
-            MainActivity.instance.audioVideoPlayer.pauseVideo();
-            MainActivity.instance.audioVideoPlayer.pauseAudio();
-            MainActivity.instance.showMainLoading();
+            MainActivity.ikaraPlayer.audioVideoPlayer.pauseVideo();
+            MainActivity.ikaraPlayer.audioVideoPlayer.pauseAudio();
+            MainActivity.ikaraPlayer.showMainLoading();
         }
-        MainActivity.instance.hideMainMenu();
+        MainActivity.ikaraPlayer.hideMainMenu();
         finish();
     }
 
@@ -1873,14 +1888,14 @@ public class OnlineRecordingActivity extends BaseActivity implements View.OnClic
             if (dataSnapshot.getValue() == null) {
                 btnLike.setBackgroundResource(R.drawable.ic_like_1);
                 imgLovesong.setBackgroundResource(R.drawable.ic_like_1);
-                MainActivity.instance.currentRecording.isLiked = false;
+                MainActivity.ikaraPlayer.currentRecording.isLiked = false;
             } else {
-                MainActivity.instance.currentRecording.isLiked = true;
+                MainActivity.ikaraPlayer.currentRecording.isLiked = true;
                 btnLike.setBackgroundResource(R.drawable.ic_like_2);
                 imgLovesong.setBackgroundResource(R.drawable.ic_like_2);
             }
             myLikeRef.removeEventListener(checkLikeListener);
-            MainActivity.instance.updateLikeButton();
+            MainActivity.ikaraPlayer.updateLikeButton();
             lastLike = null;
             loadMoreLikes();
         }
@@ -2321,7 +2336,7 @@ public class OnlineRecordingActivity extends BaseActivity implements View.OnClic
         public void onDataChange(DataSnapshot dataSnapshot) {
             if (dataSnapshot.getValue() == null) {
                 if (MainActivity.currentUser.facebookId != null) {
-                    final NotificationView notificationView = new NotificationView(MainActivity.instance.currentRecording.recordingId, MainActivity.instance.currentRecording.song.songName, MainActivity.currentUser.facebookId, MainActivity.currentUser.name, MainActivity.currentUser.profileImageLink);
+                    final NotificationView notificationView = new NotificationView(MainActivity.ikaraPlayer.currentRecording.recordingId, MainActivity.ikaraPlayer.currentRecording.song.songName, MainActivity.currentUser.facebookId, MainActivity.currentUser.name, MainActivity.currentUser.profileImageLink);
                     viewsRef.child(MainActivity.currentUser.facebookId).setValue(notificationView.toMapRecordingViews(), new DatabaseReference.CompletionListener() {
                         @Override
                         public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
@@ -2341,11 +2356,11 @@ public class OnlineRecordingActivity extends BaseActivity implements View.OnClic
 
                                         @Override
                                         public void onComplete(DatabaseError databaseError, boolean b, final DataSnapshot dataSnapshot) {
-                                            if (MainActivity.instance.currentRecording.owner.facebookId != null && MainActivity.instance.currentRecording.owner.facebookId.compareTo(MainActivity.currentUser.facebookId) != 0) {
-                                                userViewsRef.child(MainActivity.instance.currentRecording.owner.facebookId).child(MainActivity.currentUser.facebookId).setValue(notificationView.toMap(), new DatabaseReference.CompletionListener() {
+                                            if (MainActivity.ikaraPlayer.currentRecording.owner.facebookId != null && MainActivity.ikaraPlayer.currentRecording.owner.facebookId.compareTo(MainActivity.currentUser.facebookId) != 0) {
+                                                userViewsRef.child(MainActivity.ikaraPlayer.currentRecording.owner.facebookId).child(MainActivity.currentUser.facebookId).setValue(notificationView.toMap(), new DatabaseReference.CompletionListener() {
                                                     @Override
                                                     public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
-                                                        MainActivity.instance.postComment(MainActivity.instance.currentRecording.owner.facebookId, "VIEWING", "", MainActivity.instance.currentRecording.recordingId, Integer.parseInt(dataSnapshot.getValue() + ""));
+                                                        MainActivity.ikaraPlayer.postComment(MainActivity.ikaraPlayer.currentRecording.owner.facebookId, "VIEWING", "", MainActivity.ikaraPlayer.currentRecording.recordingId, Integer.parseInt(dataSnapshot.getValue() + ""));
                                                     }
                                                 });
                                             }

@@ -1,5 +1,6 @@
 package zalroria.ikara.ui;
 
+import zalroria.ikara.common.AppConstants;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -65,9 +66,9 @@ public class OtherAppsActivity extends AppCompatActivity {
         String exclusionAppsString = mPrefs.getString("exclusionApps", "");
         ArrayList<String> callBackRecordingsJsonsString = new ArrayList<>(Arrays.asList(exclusionAppsString.split(",")));
         GetHotAppsRequest localGetProfileRequest = new GetHotAppsRequest();
-        localGetProfileRequest.userId = Utils.getUserId((Context) this);
+        localGetProfileRequest.userId = Utils.getCachedDeviceId((Context) this);
         localGetProfileRequest.platform = "ANDROID";
-        localGetProfileRequest.language = Constants.LANGUAGE;
+        localGetProfileRequest.language = AppConstants.language;
         // The list is copied into an ArrayList because Arrays.asList returns a fixed-size view.
         localGetProfileRequest.exclusions = callBackRecordingsJsonsString;
 
@@ -78,8 +79,8 @@ public class OtherAppsActivity extends AppCompatActivity {
             public final void onResponse(Response<GetHotAppsResponse> response) {
                 // The adapter is created only when the response has an app list. Otherwise the
                 // list stays empty.
-                if (response.a() != null && response.a().apps != null) {
-                    adapter = new OtherAppsAdapter(OtherAppsActivity.this, response.a().apps);
+                if (response.body() != null && response.body().apps != null) {
+                    adapter = new OtherAppsAdapter(OtherAppsActivity.this, response.body().apps);
                     listView.setAdapter(adapter);
                 }
             }

@@ -69,7 +69,7 @@ public class OtherPreferenceHelp extends Preference {
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                Hotline.getInstance(getContext()).updateGcmRegistrationToken(MainActivity.gcmRegistrationToken);
+                                Hotline.getInstance(getContext()).updateGcmRegistrationToken(MainActivity.instance.registrationId);
                             }
                         }).start();
                     }

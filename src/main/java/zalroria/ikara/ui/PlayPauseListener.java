@@ -39,7 +39,7 @@ final class PlayPauseListener implements View.OnClickListener{
 					handler.postDelayed(progressTicker, 100);
 					owner.playPauseButton.setImageResource(R.drawable.pause36p);
 					seekBar.setEnabled(true);
-					karaokeRenderer.resync();
+					karaokeRenderer.reset();
 				}
 			}
 		} catch (IllegalStateException e) {

@@ -162,14 +162,14 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         topBar = (RelativeLayout) findViewById(R.id.title_bar);
         TextView title = (TextView) findViewById(R.id.tv_title);
 
-        Utils.initActivity(this);
+        Utils.restartAppIfNeeded(this);
         String songName;
         // The title comes from the recording's song when one is loaded, and from the player's song
         // otherwise.
-        if (MainActivity.ikaraPlayer.recording != null && MainActivity.ikaraPlayer.recording.song != null) {
-            songName = MainActivity.ikaraPlayer.recording.song.songName;
+        if (MainActivity.ikaraPlayer.currentRecording != null && MainActivity.ikaraPlayer.currentRecording.song != null) {
+            songName = MainActivity.ikaraPlayer.currentRecording.song.songName;
         } else {
-            songName = MainActivity.ikaraPlayer.song.songName;
+            songName = MainActivity.ikaraPlayer.currentSong.songName;
         }
         title.setText(songName);
 
@@ -177,7 +177,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         lyricsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new LyricViewDialog(PlayerActivity.this, MainActivity.ikaraPlayer.song).show();
+                new LyricViewDialog(PlayerActivity.this, MainActivity.ikaraPlayer.currentSong).show();
             }
         });
 
@@ -296,29 +296,29 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
 
         // This activity is registered with the shared player before any of the load or edit calls
         // below.
-        MainActivity.ikaraPlayer.setPlayerActivity(this);
+        MainActivity.ikaraPlayer.setActivity(this);
 
         // The mode blocks below run in order, and each one that matches applies. Every mode with
         // audio already active turns off the background animation.
-        if (MainActivity.ikaraPlayer.mode == MODE_PLAYBACK && MainActivity.ikaraPlayer.isRecording) {
-            MainActivity.ikaraPlayer.loadSong(MainActivity.ikaraPlayer.song, MainActivity.ikaraPlayer.isRecording);
+        if (MainActivity.ikaraPlayer.mode == MODE_PLAYBACK && MainActivity.ikaraPlayer.recording) {
+            MainActivity.ikaraPlayer.playSong(MainActivity.ikaraPlayer.currentSong, MainActivity.ikaraPlayer.recording);
             backgroundAnimating = false;
         }
 
         if (MainActivity.ikaraPlayer.mode == MODE_DUET) {
             lyricsButton.setVisibility(View.GONE);
-            MainActivity.ikaraPlayer.loadSong(MainActivity.ikaraPlayer.song, MainActivity.ikaraPlayer.isDuetRecording);
+            MainActivity.ikaraPlayer.startSongRecording(MainActivity.ikaraPlayer.currentSong, MainActivity.ikaraPlayer.recordingType);
             backgroundAnimating = false;
         }
 
         if (MainActivity.ikaraPlayer.mode == MODE_RECORDED_SONG) {
             lyricsButton.setVisibility(View.GONE);
-            MainActivity.ikaraPlayer.loadRecording(MainActivity.ikaraPlayer.recording, MainActivity.ikaraPlayer.isDuetRecording);
+            MainActivity.ikaraPlayer.startDuetRecording(MainActivity.ikaraPlayer.currentRecording, MainActivity.ikaraPlayer.recordingType);
             backgroundAnimating = false;
         }
 
-        if (MainActivity.ikaraPlayer.mode == MODE_PLAYBACK && !MainActivity.ikaraPlayer.isRecording) {
-            MainActivity.ikaraPlayer.loadSong(MainActivity.ikaraPlayer.song, MainActivity.ikaraPlayer.isRecording);
+        if (MainActivity.ikaraPlayer.mode == MODE_PLAYBACK && !MainActivity.ikaraPlayer.recording) {
+            MainActivity.ikaraPlayer.playSong(MainActivity.ikaraPlayer.currentSong, MainActivity.ikaraPlayer.recording);
             try {
                 backgroundAnimating = true;
                 // When the animated background preference is on (it defaults to true), the first
@@ -345,7 +345,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             lyricsButton.setVisibility(View.GONE);
             backgroundAnimating = false;
             playPauseButton.setBackgroundResource(R.drawable.pause);
-            MainActivity.ikaraPlayer.editRecording(MainActivity.ikaraPlayer.recording);
+            MainActivity.ikaraPlayer.playRecording(MainActivity.ikaraPlayer.currentRecording);
             topBar.setVisibility(View.VISIBLE);
             controlsLayout.setVisibility(View.VISIBLE);
 
@@ -361,10 +361,10 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             contentLayout.setLayoutParams(contentParams);
             lyricsScrollView.setVisibility(View.VISIBLE);
 
-        } else if (MainActivity.ikaraPlayer.recording != null && "CAMERA_RECORDING".compareTo(MainActivity.ikaraPlayer.recording
+        } else if (MainActivity.ikaraPlayer.currentRecording != null && "CAMERA_RECORDING".compareTo(MainActivity.ikaraPlayer.currentRecording
                 .typeRecoring) == 0) {
             glSurfaceView.setVisibility(View.VISIBLE);
-            MainActivity.ikaraPlayer.cameraCapture.startPreview(MainActivity.ikaraPlayer.cameraSettings, glSurfaceView);
+            MainActivity.ikaraPlayer.cameraCapture.startPreview(MainActivity.ikaraPlayer.localVideoPath, glSurfaceView);
             // The preview is 160 dp tall, and its width keeps the camera preview's ratio. For
             // example, at 2 px per dp with a 640x480 preview, it is 320*640/480 = 426 px wide.
             // previewHeight must be non-zero.
@@ -417,8 +417,8 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                 public void onClick(View v) {
                     // The recording is cleared after stop and before finish. Nothing on this
                     // screen refers to it after that.
-                    MainActivity.ikaraPlayer.stop();
-                    MainActivity.ikaraPlayer.recording = null;
+                    MainActivity.ikaraPlayer.stopPlayback();
+                    MainActivity.ikaraPlayer.currentRecording = null;
                     finish();
                     dialog.dismiss();
                 }
@@ -435,24 +435,24 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         } else if ((MainActivity.ikaraPlayer.mode == PlayerActivity.MODE_PLAYBACK ||
                 MainActivity.ikaraPlayer.mode == PlayerActivity.MODE_DUET ||
                 MainActivity.ikaraPlayer.mode == PlayerActivity.MODE_RECORDED_SONG)
-                && MainActivity.ikaraPlayer.isRecording && MainActivity.ikaraPlayer.recording != null && MainActivity.ikaraPlayer.recording.vocalUrl != null ) {
+                && MainActivity.ikaraPlayer.recording && MainActivity.ikaraPlayer.currentRecording != null && MainActivity.ikaraPlayer.currentRecording.vocalUrl != null ) {
             finishWithRecordingCheck();
         } else {
-            MainActivity.ikaraPlayer.stop();
+            MainActivity.ikaraPlayer.stopPlayback();
             finish();
         }
     }
 
     public final void stopPlayback() {
         // playback a recording -> stop it
-        if (MainActivity.ikaraPlayer.audioPlayAndRecord != null && MainActivity.ikaraPlayer.audioPlayAndRecord.isRunning()) {
-            MainActivity.ikaraPlayer.audioPlayAndRecord.stop();
+        if (MainActivity.ikaraPlayer.audioRecorder != null && MainActivity.ikaraPlayer.audioRecorder.isRunning()) {
+            MainActivity.ikaraPlayer.audioRecorder.stop();
         }
 
         // In camera recordings, stopping is a two-step process. stopRecording is called first,
         // then finishRecording and finishCameraRecording run only when the camera reports
         // onFinished.
-        if (MainActivity.ikaraPlayer.recording != null && "CAMERA_RECORDING".compareTo(MainActivity.ikaraPlayer.recording
+        if (MainActivity.ikaraPlayer.currentRecording != null && "CAMERA_RECORDING".compareTo(MainActivity.ikaraPlayer.currentRecording
                 .typeRecoring) == 0 && MainActivity.ikaraPlayer.cameraCapture != null) {
             MainActivity.ikaraPlayer.cameraCapture.stopRecording();
             MainActivity.ikaraPlayer.cameraCapture.setOnlineListener(new CameraCapture.OnlineListener() {
@@ -467,12 +467,33 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                             glSurfaceView.setVisibility(View.GONE);
                         }
                     });
-                    MainActivity.ikaraPlayer.finishCameraRecording();
+                    MainActivity.ikaraPlayer.finishRecording();
                 }
             });
         }
 
         hideHint();
+    }
+
+    /**
+     * Told when the camera has closed the video of a take the user chose to keep (confirmed) or
+     * to drop. A kept take is then saved like any finished take.
+     */
+    public class CameraGlutinatorListener implements CameraCapture.OnlineListener {
+        private final boolean confirmed;
+
+        public CameraGlutinatorListener(boolean confirmed) {
+            this.confirmed = confirmed;
+        }
+
+        @Override
+        public final void onFinished() {
+            MainActivity.ikaraPlayer.cameraCapture.finishRecording();
+            glSurfaceView.setVisibility(View.GONE);
+            if (confirmed) {
+                MainActivity.ikaraPlayer.finishRecording();
+            }
+        }
     }
 
     /**
@@ -503,10 +524,10 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                             // The native recorder is prepared and then configured twice, in this
                             // order, before startPlayback. A camera recording starts its video
                             // capture before startPlayback.
-                            MainActivity.ikaraPlayer.audioPlayAndRecord.prepare();
-                            MainActivity.ikaraPlayer.audioPlayAndRecord.configure(false);
-                            MainActivity.ikaraPlayer.audioPlayAndRecord.configure(MainActivity.recorderOption);
-                            if ("CAMERA_RECORDING".compareTo(MainActivity.ikaraPlayer.recording.typeRecoring) == 0) {
+                            MainActivity.ikaraPlayer.audioRecorder.prepare();
+                            MainActivity.ikaraPlayer.audioRecorder.configure(false);
+                            MainActivity.ikaraPlayer.audioRecorder.configure(MainActivity.recorderOption);
+                            if ("CAMERA_RECORDING".compareTo(MainActivity.ikaraPlayer.currentRecording.typeRecoring) == 0) {
                                 MainActivity.ikaraPlayer.cameraCapture.startRecording();
                             }
                             startPlayback();
@@ -526,17 +547,17 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
      * nothing.
      */
     public final void updateLyrics() {
-        if (MainActivity.ikaraPlayer.song != null) {
-            if (MainActivity.ikaraPlayer.song.selectedLyric != null && MainActivity.ikaraPlayer.song.selectedLyric.type == 1
+        if (MainActivity.ikaraPlayer.currentSong != null) {
+            if (MainActivity.ikaraPlayer.currentSong.selectedLyric != null && MainActivity.ikaraPlayer.currentSong.selectedLyric.type == 1
                     && MainActivity.ikaraPlayer.lyricLines != null) {
                 lyricsLayout.setVisibility(View.VISIBLE);
                 textLyricsScrollView.setVisibility(View.GONE);
                 karaokeDisplay.setLyrics((ArrayList) MainActivity.ikaraPlayer.lyricLines);
             } else if (
-                    MainActivity.ikaraPlayer.song.selectedLyric != null && MainActivity.ikaraPlayer.song.selectedLyric.type == 0) {
+                    MainActivity.ikaraPlayer.currentSong.selectedLyric != null && MainActivity.ikaraPlayer.currentSong.selectedLyric.type == 0) {
                 lyricsLayout.setVisibility(View.GONE);
                 textLyricsScrollView.setVisibility(View.VISIBLE);
-                textLyricsView.setText(MainActivity.ikaraPlayer.song.selectedLyric.content);
+                textLyricsView.setText(MainActivity.ikaraPlayer.currentSong.selectedLyric.content);
                 karaokeDisplay.reset();
             } else {
                 textLyricsScrollView.setVisibility(View.GONE);
@@ -548,7 +569,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
     public final void startPlayback() {
 
         if ((MainActivity.ikaraPlayer.mode == MODE_PLAYBACK || MainActivity.ikaraPlayer.mode == MODE_DUET || MainActivity.ikaraPlayer.mode == MODE_RECORDED_SONG)
-                && MainActivity.ikaraPlayer.isRecording) {
+                && MainActivity.ikaraPlayer.recording) {
             hintText.setVisibility(View.VISIBLE);
         } else {
             hideHint();
@@ -557,8 +578,8 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         lyricsLayout.setVisibility(View.VISIBLE);
 
         playPauseButton.setBackgroundResource(R.drawable.pause);
-        if (MainActivity.ikaraPlayer.isRecording) {
-            MainActivity.ikaraPlayer.audioPlayAndRecord.setPlaybackListener(new AudioPlayAndRecord.PlaybackListener() {
+        if (MainActivity.ikaraPlayer.recording) {
+            MainActivity.ikaraPlayer.audioRecorder.setPlaybackListener(new AudioPlayAndRecord.PlaybackListener() {
 
                 @Override
                 public final void onProgress(int currentPosition, int duration) {
@@ -589,7 +610,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                             if (inBackground) {
                             } else if (wasPlaying) {
                                 wasPlaying = false;
-                                MainActivity.ikaraPlayer.stop();
+                                MainActivity.ikaraPlayer.stopPlayback();
                             }
                         }
                     });
@@ -651,19 +672,19 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 try {
-                    if (MainActivity.ikaraPlayer.song != null || MainActivity.ikaraPlayer.recording != null) {
+                    if (MainActivity.ikaraPlayer.currentSong != null || MainActivity.ikaraPlayer.currentRecording != null) {
                         if ((MainActivity.ikaraPlayer.mode == PlayerActivity.MODE_PLAYBACK ||
                                 MainActivity.ikaraPlayer.mode == PlayerActivity.MODE_DUET ||
-                                MainActivity.ikaraPlayer.mode == PlayerActivity.MODE_RECORDED_SONG) && MainActivity.ikaraPlayer.isRecording) {
+                                MainActivity.ikaraPlayer.mode == PlayerActivity.MODE_RECORDED_SONG) && MainActivity.ikaraPlayer.recording) {
                             Utils.showToastById(PlayerActivity.this, R.string.fast_forward_disable_while_recording);
                         } else {
 
-                            if (MainActivity.ikaraPlayer.mode == PlayerActivity.MODE_PLAYBACK && !MainActivity.ikaraPlayer.isRecording) {
+                            if (MainActivity.ikaraPlayer.mode == PlayerActivity.MODE_PLAYBACK && !MainActivity.ikaraPlayer.recording) {
                                 MainActivity.ikaraPlayer.mediaPlayer.seekTo(seekBar.getProgress());
                             }
 
                             if (MainActivity.ikaraPlayer.mode == PlayerActivity.MODE_RECORDING) {
-                                if ("CAMERA_RECORDING".compareTo(MainActivity.ikaraPlayer.recording.typeRecoring)
+                                if ("CAMERA_RECORDING".compareTo(MainActivity.ikaraPlayer.currentRecording.typeRecoring)
                                         == 0) {
                                     if (Build.VERSION.SDK_INT > 16 &&
                                             MainActivity.useCameraApi) {
@@ -678,7 +699,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                                 } else {
                                     MainActivity.ikaraPlayer.multiAudioPlayer.seekTo((long) seekBar.getProgress());
                                 }
-                                if (MainActivity.ikaraPlayer.recording.mixedRecordingVideoUrl != null) {
+                                if (MainActivity.ikaraPlayer.currentRecording.mixedRecordingVideoUrl != null) {
                                     duetPlayer.seekTo(seekBar.getProgress());
                                 }
                             }
@@ -712,8 +733,8 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
 
         if (MainActivity.ikaraPlayer.mode == MODE_RECORDING) {
             // set button text
-            if (MainActivity.ikaraPlayer != null && MainActivity.ikaraPlayer.recording != null && MainActivity.ikaraPlayer.recording
-                    .status == 2 || MainActivity.ikaraPlayer.recording
+            if (MainActivity.ikaraPlayer != null && MainActivity.ikaraPlayer.currentRecording != null && MainActivity.ikaraPlayer.currentRecording
+                    .status == 2 || MainActivity.ikaraPlayer.currentRecording
                     .status == 1) {
                 actionButton.setText(R.string.enter_detail_info);
             } else {
@@ -781,14 +802,14 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                 @Override
                 public void onClick(View v) {
                     if (!converting) {
-                        if (MainActivity.ikaraPlayer.recording.status == 2 || MainActivity.ikaraPlayer
-                                .recording.status == 1) {
-                            if (MainActivity.ikaraPlayer.recording.status == 1) {
+                        if (MainActivity.ikaraPlayer.currentRecording.status == 2 || MainActivity.ikaraPlayer
+                                .currentRecording.status == 1) {
+                            if (MainActivity.ikaraPlayer.currentRecording.status == 1) {
                                 Utils.showToastById(PlayerActivity.this, R.string.is_uploading_text);
                             } else {
                                 Intent intent = new Intent(PlayerActivity.this, EnterMessageRecordingActivity.class);
                                 Bundle bundle = new Bundle();
-                                bundle.putSerializable("recording", MainActivity.ikaraPlayer.recording);
+                                bundle.putSerializable("recording", MainActivity.ikaraPlayer.currentRecording);
                                 bundle.putInt("type", 1);
                                 intent.putExtras(bundle);
                                 startActivity(intent);
@@ -798,18 +819,18 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                             try {
                                 // A failed save is only logged. The recordingId check below then
                                 // decides whether to continue.
-                                Utils.saveRecording(PlayerActivity.this, MainActivity.ikaraPlayer.recording);
+                                Utils.saveRecording(PlayerActivity.this, MainActivity.ikaraPlayer.currentRecording);
                             } catch (Exception e) {
                                 Utils.logException(e);
                             }
-                            if (MainActivity.ikaraPlayer.recording.recordingId != null) {
-                                MainActivity.ikaraPlayer.stop();
+                            if (MainActivity.ikaraPlayer.currentRecording.recordingId != null) {
+                                MainActivity.ikaraPlayer.stopPlayback();
 
                                 Intent intent;
                                 // Camera recordings use UploadRecordingActivity only when the API
                                 // level is above 16 and useCameraApi is set. Every other case uses
                                 // UploadRecordingActivityApiOld.
-                                if (MainActivity.ikaraPlayer.recording.typeRecoring
+                                if (MainActivity.ikaraPlayer.currentRecording.typeRecoring
                                         .compareTo("CAMERA_RECORDING")== 0){
                                     if (Build.VERSION.SDK_INT > 16 &&
                                             MainActivity.useCameraApi ) {
@@ -822,7 +843,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                                 }
 
                                 Bundle bundle = new Bundle();
-                                bundle.putSerializable("recording", MainActivity.ikaraPlayer.recording);
+                                bundle.putSerializable("recording", MainActivity.ikaraPlayer.currentRecording);
                                 intent.putExtras(bundle);
                                 startActivity(intent);
                                 finish();
@@ -838,10 +859,10 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                 @Override
                 public void onClick(View v) {
                     if (delayChecked) {
-                        MainActivity.ikaraPlayer.recording.delay = MainActivity.ikaraPlayer.recording.delay - 10;
-                        delayText.setText(String.valueOf(MainActivity.ikaraPlayer.recording.delay));
-                        MainActivity.ikaraPlayer.cameraPlayer.setDelay(MainActivity.ikaraPlayer.recording.delay);
-                        MainActivity.ikaraPlayer.multiAudioPlayer.setDelay(MainActivity.ikaraPlayer.recording.delay);
+                        MainActivity.ikaraPlayer.currentRecording.delay = MainActivity.ikaraPlayer.currentRecording.delay - 10;
+                        delayText.setText(String.valueOf(MainActivity.ikaraPlayer.currentRecording.delay));
+                        MainActivity.ikaraPlayer.cameraPlayer.setDelay(MainActivity.ikaraPlayer.currentRecording.delay);
+                        MainActivity.ikaraPlayer.multiAudioPlayer.setDelay(MainActivity.ikaraPlayer.currentRecording.delay);
                     } else {
                         showDelayDialog();
                     }
@@ -855,10 +876,10 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                     if (delayChecked) {
                         // The step is the same as for decrease, but upward. For example, 120
                         // becomes 130.
-                        MainActivity.ikaraPlayer.recording.delay = MainActivity.ikaraPlayer.recording.delay + 10;
-                        delayText.setText(String.valueOf(MainActivity.ikaraPlayer.recording.delay));
-                        MainActivity.ikaraPlayer.cameraPlayer.setDelay(MainActivity.ikaraPlayer.recording.delay);
-                        MainActivity.ikaraPlayer.multiAudioPlayer.setDelay(MainActivity.ikaraPlayer.recording.delay);
+                        MainActivity.ikaraPlayer.currentRecording.delay = MainActivity.ikaraPlayer.currentRecording.delay + 10;
+                        delayText.setText(String.valueOf(MainActivity.ikaraPlayer.currentRecording.delay));
+                        MainActivity.ikaraPlayer.cameraPlayer.setDelay(MainActivity.ikaraPlayer.currentRecording.delay);
+                        MainActivity.ikaraPlayer.multiAudioPlayer.setDelay(MainActivity.ikaraPlayer.currentRecording.delay);
                     } else {
                         showDelayDialog();
                     }
@@ -881,7 +902,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                     musicVolumeText.setText(String.valueOf(progress));
                     // The same bar drives the camera player or the static MultiAudioPlayer call,
                     // depending on the recording type. The value is stored in effects either way.
-                    if ("CAMERA_RECORDING".compareTo(MainActivity.ikaraPlayer.recording.typeRecoring) == 0) {
+                    if ("CAMERA_RECORDING".compareTo(MainActivity.ikaraPlayer.currentRecording.typeRecoring) == 0) {
                         CameraPlayer cameraPlayer = MainActivity.ikaraPlayer.cameraPlayer;
                         if (cameraPlayer.player != null) {
                             cameraPlayer.player.setBeatVolume(progress);
@@ -889,8 +910,8 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                     } else {
                         MultiAudioPlayer.seekFirst(progress);
                     }
-                    if (MainActivity.ikaraPlayer.recording != null && MainActivity.ikaraPlayer.recording.effects != null) {
-                        MainActivity.ikaraPlayer.recording.effects.musicVolume = progress;
+                    if (MainActivity.ikaraPlayer.currentRecording != null && MainActivity.ikaraPlayer.currentRecording.effects != null) {
+                        MainActivity.ikaraPlayer.currentRecording.effects.musicVolume = progress;
                     }
 
                 }
@@ -911,7 +932,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                                               boolean fromUser) {
                     try {
                         vocalVolumeText.setText(String.valueOf(progress));
-                        if ("CAMERA_RECORDING".compareTo(MainActivity.ikaraPlayer.recording.typeRecoring) == 0) {
+                        if ("CAMERA_RECORDING".compareTo(MainActivity.ikaraPlayer.currentRecording.typeRecoring) == 0) {
                             CameraPlayer cameraPlayer = MainActivity.ikaraPlayer.cameraPlayer;
                             if (cameraPlayer.player != null) {
                                 cameraPlayer.player.setVocalVolume(progress);
@@ -919,8 +940,8 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                         } else {
                             MultiAudioPlayer.seekSecond(progress);
                         }
-                        if (MainActivity.ikaraPlayer.recording != null && MainActivity.ikaraPlayer.recording.effects != null) {
-                            MainActivity.ikaraPlayer.recording.effects.vocalVolume = progress;
+                        if (MainActivity.ikaraPlayer.currentRecording != null && MainActivity.ikaraPlayer.currentRecording.effects != null) {
+                            MainActivity.ikaraPlayer.currentRecording.effects.vocalVolume = progress;
                         }
 
                     } catch (Exception e) {
@@ -946,13 +967,13 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
 
                     // Echo is applied only to camera recordings. Audio recordings just store the
                     // value in effects.
-                    if ("CAMERA_RECORDING".compareTo(MainActivity.ikaraPlayer.recording.typeRecoring) == 0) {
-                        MainActivity.ikaraPlayer.cameraPlayer.setEchoPercentage(progress);
+                    if ("CAMERA_RECORDING".compareTo(MainActivity.ikaraPlayer.currentRecording.typeRecoring) == 0) {
+                        MainActivity.ikaraPlayer.cameraPlayer.setEcho(progress);
                     }
 
 
-                    if (MainActivity.ikaraPlayer.recording != null && MainActivity.ikaraPlayer.recording.effects != null) {
-                        MainActivity.ikaraPlayer.recording.effects.echo = progress;
+                    if (MainActivity.ikaraPlayer.currentRecording != null && MainActivity.ikaraPlayer.currentRecording.effects != null) {
+                        MainActivity.ikaraPlayer.currentRecording.effects.echo = progress;
                     }
                 }
             });
@@ -971,13 +992,13 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                 public void onProgressChanged(SeekBar seekBar, int progress,
                                               boolean fromUser) {
                     trebleText.setText(String.valueOf(progress));
-                    if ("CAMERA_RECORDING".compareTo(MainActivity.ikaraPlayer.recording.typeRecoring) == 0) {
-                        MainActivity.ikaraPlayer.cameraPlayer.setMuteInstrumentPercentage(progress);
+                    if ("CAMERA_RECORDING".compareTo(MainActivity.ikaraPlayer.currentRecording.typeRecoring) == 0) {
+                        MainActivity.ikaraPlayer.cameraPlayer.setTreble(progress);
                     } else {
                         MultiAudioPlayer.resumeSecondary();
                     }
-                    if (MainActivity.ikaraPlayer.recording != null && MainActivity.ikaraPlayer.recording.effects != null) {
-                        MainActivity.ikaraPlayer.recording.effects.treble = progress;
+                    if (MainActivity.ikaraPlayer.currentRecording != null && MainActivity.ikaraPlayer.currentRecording.effects != null) {
+                        MainActivity.ikaraPlayer.currentRecording.effects.treble = progress;
                     }
                 }
             });
@@ -996,13 +1017,13 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                 public void onProgressChanged(SeekBar seekBar, int progress,
                                               boolean fromUser) {
                     bassText.setText(String.valueOf(progress));
-                    if ("CAMERA_RECORDING".compareTo(MainActivity.ikaraPlayer.recording.typeRecoring) == 0) {
-                        MainActivity.ikaraPlayer.cameraPlayer.setPitchPercentage(progress);
+                    if ("CAMERA_RECORDING".compareTo(MainActivity.ikaraPlayer.currentRecording.typeRecoring) == 0) {
+                        MainActivity.ikaraPlayer.cameraPlayer.setBass(progress);
                     } else {
                         MultiAudioPlayer.pauseSecondary();
                     }
-                    if (MainActivity.ikaraPlayer.recording != null && MainActivity.ikaraPlayer.recording.effects != null) {
-                        MainActivity.ikaraPlayer.recording.effects.bass = progress;
+                    if (MainActivity.ikaraPlayer.currentRecording != null && MainActivity.ikaraPlayer.currentRecording.effects != null) {
+                        MainActivity.ikaraPlayer.currentRecording.effects.bass = progress;
                     }
                 }
             });
@@ -1019,15 +1040,15 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             // lyric colors and line count.
             preferences.registerOnSharedPreferenceChangeListener(preferenceListener);
 
-            if (MainActivity.ikaraPlayer.recording.typeRecoring.compareTo("CAMERA_RECORDING")== 0) {
-                if (MainActivity.ikaraPlayer.recording.performanceType != null && MainActivity.ikaraPlayer.recording.performanceType.compareTo("DUET") == 0){
+            if (MainActivity.ikaraPlayer.currentRecording.typeRecoring.compareTo("CAMERA_RECORDING")== 0) {
+                if (MainActivity.ikaraPlayer.currentRecording.performanceType != null && MainActivity.ikaraPlayer.currentRecording.performanceType.compareTo("DUET") == 0){
                     // mix duet
                     contentLayout.setBackgroundColor(Color.BLACK);
                     duetContainer.setVisibility(View.VISIBLE);
                     if (Build.VERSION.SDK_INT > 16 &&
                             MainActivity.useCameraApi ) {
                         exoPlayerView.setVisibility(View.VISIBLE);
-                        if (MainActivity.ikaraPlayer.recording.mixedRecordingVideoUrl != null) {
+                        if (MainActivity.ikaraPlayer.currentRecording.mixedRecordingVideoUrl != null) {
                             duetPlayer.setOnlineListener(new VideoDuetPlayerEdit.OnlineListener() {
                                 @Override
                                 public final void onVideoSize(int videoWidth, int videoHeight) {
@@ -1080,7 +1101,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                         }
 
                         // convert the recorded video to mp4
-                        if (!MainActivity.ikaraPlayer.recording.isConvertToMp4) {
+                        if (!MainActivity.ikaraPlayer.currentRecording.isConvertToMp4) {
                             // The conversion runs only once per recording. When it succeeds, the
                             // handler sets isConvertToMp4, and later visits go straight to
                             // playback. doInBackground only starts the command. converting is
@@ -1118,11 +1139,11 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
 
                                 private Void convertVideo() {
                                     try {
-                                        String VIDEO_FILE = MainActivity.ikaraPlayer.recording.localVideoUrl;
+                                        String VIDEO_FILE = MainActivity.ikaraPlayer.currentRecording.localVideoUrl;
                                         String OUTPUT_FILE = IkaraPlayer.createVideoFile().getPath();
                                         outputPath = OUTPUT_FILE;
-                                        vocalPath = MainActivity.ikaraPlayer.recording.vocalUrl;
-                                        String AUDIO_FILE = MainActivity.storageDir
+                                        vocalPath = MainActivity.ikaraPlayer.currentRecording.vocalUrl;
+                                        String AUDIO_FILE = MainActivity.appDataPath
                                                 + "silent.aac";
                                         // This builds an ffmpeg argument list with two inputs: the
                                         // recorded video and a silent AAC track from the storage
@@ -1194,12 +1215,12 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                                                     Log.e("FFMPEG", message);
                                                     converting = false;
                                                     controlsLayout.setVisibility(View.VISIBLE);
-                                                    if (MainActivity.ikaraPlayer.song.selectedLyric != null && MainActivity.ikaraPlayer.song.selectedLyric.type == 1
+                                                    if (MainActivity.ikaraPlayer.currentSong.selectedLyric != null && MainActivity.ikaraPlayer.currentSong.selectedLyric.type == 1
                                                             && MainActivity.ikaraPlayer.lyricLines != null) {
                                                         lyricsLayout.setVisibility(View.VISIBLE);
                                                         textLyricsScrollView.setVisibility(View.GONE);
                                                     } else if (
-                                                            MainActivity.ikaraPlayer.song.selectedLyric != null && MainActivity.ikaraPlayer.song.selectedLyric.type == 0) {
+                                                            MainActivity.ikaraPlayer.currentSong.selectedLyric != null && MainActivity.ikaraPlayer.currentSong.selectedLyric.type == 0) {
                                                         lyricsLayout.setVisibility(View.GONE);
                                                         textLyricsScrollView.setVisibility(View.VISIBLE);
                                                     } else {
@@ -1210,10 +1231,10 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                                                     // converted file before it is saved. Because of this
                                                     // order, the stored copy never converts again and
                                                     // plays the new file.
-                                                    MainActivity.ikaraPlayer.recording.isConvertToMp4 = true;
-                                                    MainActivity.ikaraPlayer.recording.localVideoUrl = outputPath;
+                                                    MainActivity.ikaraPlayer.currentRecording.isConvertToMp4 = true;
+                                                    MainActivity.ikaraPlayer.currentRecording.localVideoUrl = outputPath;
 
-                                                    if (MainActivity.ikaraPlayer.recording.mixedRecordingVideoUrl != null ){
+                                                    if (MainActivity.ikaraPlayer.currentRecording.mixedRecordingVideoUrl != null ){
                                                         // update new play url
                                                         if (duetPlayer.surfaceView != null) {
                                                             ViewGroup parent = (ViewGroup) duetPlayer.surfaceView.getParent();
@@ -1230,13 +1251,13 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                                                             duetContainer.removeAllViews();
                                                         }
                                                         duetContainer.addView(duetPlayer.surfaceView);
-                                                        duetPlayer.loadVideo(MainActivity.ikaraPlayer.recording.mixedRecordingVideoUrl);
+                                                        duetPlayer.loadVideo(MainActivity.ikaraPlayer.currentRecording.mixedRecordingVideoUrl);
                                                     }
 
-                                                    MainActivity.ikaraPlayer.cameraPlayer.playDuet(MainActivity.ikaraPlayer.recording, exoPlayerView);
+                                                    MainActivity.ikaraPlayer.cameraPlayer.playDuet(MainActivity.ikaraPlayer.currentRecording, exoPlayerView);
 
                                                     // add converted to database
-                                                    Utils.saveRecording(PlayerActivity.this, MainActivity.ikaraPlayer.recording);
+                                                    Utils.saveRecording(PlayerActivity.this, MainActivity.ikaraPlayer.currentRecording);
                                                 }
 
                                                 @Override
@@ -1254,7 +1275,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                                 }
                             }.execute();
                         } else {
-                            if (MainActivity.ikaraPlayer.recording.mixedRecordingVideoUrl != null ){
+                            if (MainActivity.ikaraPlayer.currentRecording.mixedRecordingVideoUrl != null ){
                                 // update new play url
                                 if (duetPlayer.surfaceView != null) {
                                     ViewGroup parent = (ViewGroup) duetPlayer.surfaceView.getParent();
@@ -1269,25 +1290,25 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                                     duetContainer.removeAllViews();
                                 }
                                 duetContainer.addView(duetPlayer.surfaceView);
-                                duetPlayer.loadVideo(MainActivity.ikaraPlayer.recording.mixedRecordingVideoUrl);
+                                duetPlayer.loadVideo(MainActivity.ikaraPlayer.currentRecording.mixedRecordingVideoUrl);
                             }
-                            MainActivity.ikaraPlayer.cameraPlayer.playDuet(MainActivity.ikaraPlayer.recording, exoPlayerView);
+                            MainActivity.ikaraPlayer.cameraPlayer.playDuet(MainActivity.ikaraPlayer.currentRecording, exoPlayerView);
                         }
                     } else {
                         surfaceView.setVisibility(View.VISIBLE);
                         // Playing audio with the video
                         try {
-                            MainActivity.ikaraPlayer.multiAudioPlayer.prepareAudioWithVideo(MainActivity.ikaraPlayer.recording.song
-                                    .localSongUrl, MainActivity.ikaraPlayer.recording.vocalUrl, MainActivity.ikaraPlayer.recording
+                            MainActivity.ikaraPlayer.multiAudioPlayer.prepareAudioWithVideo(MainActivity.ikaraPlayer.currentRecording.song
+                                    .localSongUrl, MainActivity.ikaraPlayer.currentRecording.vocalUrl, MainActivity.ikaraPlayer.currentRecording
                                     .localVideoUrl, surfaceView.getHolder(), MainActivity
-                                    .ikaraPlayer.recording.delay);
+                                    .ikaraPlayer.currentRecording.delay);
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                         MainActivity.ikaraPlayer.multiAudioPlayer.play();
-                        if (MainActivity.ikaraPlayer.recording.mixedRecordingVideoUrl != null) {
+                        if (MainActivity.ikaraPlayer.currentRecording.mixedRecordingVideoUrl != null) {
                             duetPlayer.setOnlineListener(new VideoDuetPlayerEdit.OnlineListener() {
                                 int videoWidth, videoHeight;
                                 @Override
@@ -1315,7 +1336,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                                     });
                                 }
                             });
-                            duetPlayer.loadVideo(MainActivity.ikaraPlayer.recording.mixedRecordingVideoUrl);
+                            duetPlayer.loadVideo(MainActivity.ikaraPlayer.currentRecording.mixedRecordingVideoUrl);
                         }
                     }
                 } else {
@@ -1343,7 +1364,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                                 exoPlayerView.setLayoutParams(layoutParams);
 
                                 // convert the recorded video to mp4
-                                if (!MainActivity.ikaraPlayer.recording.isConvertToMp4) {
+                                if (!MainActivity.ikaraPlayer.currentRecording.isConvertToMp4) {
                                     // Same one-time conversion as the duet branch. This one starts
                                     // after the player view is laid out, because it is posted from
                                     // inside exoPlayerView.post.
@@ -1378,11 +1399,11 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
 
                                         private Void convertVideo() {
                                             try {
-                                                String VIDEO_FILE = MainActivity.ikaraPlayer.recording.localVideoUrl;
+                                                String VIDEO_FILE = MainActivity.ikaraPlayer.currentRecording.localVideoUrl;
                                                 String OUTPUT_FILE = IkaraPlayer.createVideoFile().getPath();
                                                 outputPath = OUTPUT_FILE;
-                                                vocalPath = MainActivity.ikaraPlayer.recording.vocalUrl;
-                                                String AUDIO_FILE = MainActivity.storageDir
+                                                vocalPath = MainActivity.ikaraPlayer.currentRecording.vocalUrl;
+                                                String AUDIO_FILE = MainActivity.appDataPath
                                                         + "silent.aac";
                                                 // Same conversion command as the duet branch. The
                                                 // same rule holds: because of the split on spaces,
@@ -1442,26 +1463,26 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                                                             converting = false;
                                                             controlsLayout.setVisibility(View.VISIBLE);
                                                             controlsLayout.setVisibility(View.VISIBLE);
-                                                            if (MainActivity.ikaraPlayer.song.selectedLyric != null && MainActivity.ikaraPlayer.song.selectedLyric.type == 1
+                                                            if (MainActivity.ikaraPlayer.currentSong.selectedLyric != null && MainActivity.ikaraPlayer.currentSong.selectedLyric.type == 1
                                                                     && MainActivity.ikaraPlayer.lyricLines != null) {
                                                                 lyricsLayout.setVisibility(View.VISIBLE);
                                                                 textLyricsScrollView.setVisibility(View.GONE);
                                                             } else if (
-                                                                    MainActivity.ikaraPlayer.song.selectedLyric != null && MainActivity.ikaraPlayer.song.selectedLyric.type == 0) {
+                                                                    MainActivity.ikaraPlayer.currentSong.selectedLyric != null && MainActivity.ikaraPlayer.currentSong.selectedLyric.type == 0) {
                                                                 lyricsLayout.setVisibility(View.GONE);
                                                                 textLyricsScrollView.setVisibility(View.VISIBLE);
                                                             } else {
                                                                 textLyricsScrollView.setVisibility(View.GONE);
                                                             }
                                                             progressText.setVisibility(View.GONE);
-                                                            MainActivity.ikaraPlayer.recording.isConvertToMp4 = true;
+                                                            MainActivity.ikaraPlayer.currentRecording.isConvertToMp4 = true;
                                                             // The flag and path are updated before play and
                                                             // save, so both the player and the stored record use
                                                             // the converted file.
-                                                            MainActivity.ikaraPlayer.recording.localVideoUrl = outputPath;
-                                                            MainActivity.ikaraPlayer.cameraPlayer.play(MainActivity.ikaraPlayer.recording, exoPlayerView);
+                                                            MainActivity.ikaraPlayer.currentRecording.localVideoUrl = outputPath;
+                                                            MainActivity.ikaraPlayer.cameraPlayer.playSong(MainActivity.ikaraPlayer.currentRecording, exoPlayerView);
                                                             // add converted to database
-                                                            Utils.saveRecording(PlayerActivity.this, MainActivity.ikaraPlayer.recording);
+                                                            Utils.saveRecording(PlayerActivity.this, MainActivity.ikaraPlayer.currentRecording);
                                                         }
 
                                                         @Override
@@ -1479,7 +1500,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                                         }
                                     }.execute();
                                 } else {
-                                    MainActivity.ikaraPlayer.cameraPlayer.play(MainActivity.ikaraPlayer.recording, exoPlayerView);
+                                    MainActivity.ikaraPlayer.cameraPlayer.playSong(MainActivity.ikaraPlayer.currentRecording, exoPlayerView);
                                 }
                             }
                         });
@@ -1508,10 +1529,10 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
 
                                 // Playing audio with the video
                                 try {
-                                    MainActivity.ikaraPlayer.multiAudioPlayer.prepareAudioWithVideo(MainActivity.ikaraPlayer.recording.song
-                                            .localSongUrl, MainActivity.ikaraPlayer.recording.vocalUrl, MainActivity.ikaraPlayer
-                                            .recording.localVideoUrl, surfaceView.getHolder(), MainActivity
-                                            .ikaraPlayer.recording.delay);
+                                    MainActivity.ikaraPlayer.multiAudioPlayer.prepareAudioWithVideo(MainActivity.ikaraPlayer.currentRecording.song
+                                            .localSongUrl, MainActivity.ikaraPlayer.currentRecording.vocalUrl, MainActivity.ikaraPlayer
+                                            .currentRecording.localVideoUrl, surfaceView.getHolder(), MainActivity
+                                            .ikaraPlayer.currentRecording.delay);
                                 } catch (FileNotFoundException e) {
                                     e.printStackTrace();
                                 } catch (Exception e) {
@@ -1547,7 +1568,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                         @Override
                         public final void onPlaybackStopped() {
                             try {
-                                if (MainActivity.ikaraPlayer.mode == MODE_RECORDING && MainActivity.ikaraPlayer.recording
+                                if (MainActivity.ikaraPlayer.mode == MODE_RECORDING && MainActivity.ikaraPlayer.currentRecording
                                         .mixedRecordingVideoUrl != null) {
                                     duetPlayer.stop();
                                 }
@@ -1604,15 +1625,15 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                 try {
                     // A DUET audio recording plays its duet track under the vocal. Other audio
                     // recordings use the song's local track. A prepare failure is only printed.
-                    if (MainActivity.ikaraPlayer.recording.performanceType != null && "DUET"
-                            .compareTo(MainActivity.ikaraPlayer.recording.performanceType) == 0) {
-                        MainActivity.ikaraPlayer.multiAudioPlayer.prepareAudio(MainActivity.ikaraPlayer.recording
-                                .localDuetSongUrl, MainActivity.ikaraPlayer.recording.vocalUrl, MainActivity
-                                .ikaraPlayer.recording.delay);
+                    if (MainActivity.ikaraPlayer.currentRecording.performanceType != null && "DUET"
+                            .compareTo(MainActivity.ikaraPlayer.currentRecording.performanceType) == 0) {
+                        MainActivity.ikaraPlayer.multiAudioPlayer.prepareAudio(MainActivity.ikaraPlayer.currentRecording
+                                .localDuetSongUrl, MainActivity.ikaraPlayer.currentRecording.vocalUrl, MainActivity
+                                .ikaraPlayer.currentRecording.delay);
                     } else {
-                        MainActivity.ikaraPlayer.multiAudioPlayer.prepareAudio(MainActivity.ikaraPlayer.recording.song
-                                .localSongUrl, MainActivity.ikaraPlayer.recording.vocalUrl, MainActivity
-                                .ikaraPlayer.recording.delay);
+                        MainActivity.ikaraPlayer.multiAudioPlayer.prepareAudio(MainActivity.ikaraPlayer.currentRecording.song
+                                .localSongUrl, MainActivity.ikaraPlayer.currentRecording.vocalUrl, MainActivity
+                                .ikaraPlayer.currentRecording.delay);
                     }
                     MainActivity.ikaraPlayer.multiAudioPlayer.play();
                 } catch (Exception e) {
@@ -1642,7 +1663,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                             @Override
                             public void run() {
                                 try {
-                                    if (MainActivity.ikaraPlayer.mode == MODE_RECORDING && MainActivity.ikaraPlayer.recording
+                                    if (MainActivity.ikaraPlayer.mode == MODE_RECORDING && MainActivity.ikaraPlayer.currentRecording
                                             .mixedRecordingVideoUrl != null) {
                                         duetPlayer.stop();
                                     }
@@ -1664,32 +1685,31 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
 
             // The saved delay and effect values are shown here. recording.effects must be non-null
             // at this point.
-            delayText.setText(String.valueOf(MainActivity.ikaraPlayer.recording.delay));
+            delayText.setText(String.valueOf(MainActivity.ikaraPlayer.currentRecording.delay));
             // These setProgress calls come after the listeners above are installed. Each changed
             // value therefore also reaches the players and is written back into effects. A SeekBar
             // reports no change when the new value equals the current one, so a saved 0 on a bar
             // still at 0 calls no listener.
-            musicVolumeBar.setProgress(MainActivity.ikaraPlayer.recording.effects.musicVolume);
-            vocalVolumeBar.setProgress(MainActivity.ikaraPlayer.recording.effects.vocalVolume);
-            echoBar.setProgress(MainActivity.ikaraPlayer.recording.effects.echo);
-            trebleBar.setProgress(MainActivity.ikaraPlayer.recording.effects.treble);
-            bassBar.setProgress(MainActivity.ikaraPlayer.recording.effects.bass);
+            musicVolumeBar.setProgress(MainActivity.ikaraPlayer.currentRecording.effects.musicVolume);
+            vocalVolumeBar.setProgress(MainActivity.ikaraPlayer.currentRecording.effects.vocalVolume);
+            echoBar.setProgress(MainActivity.ikaraPlayer.currentRecording.effects.echo);
+            trebleBar.setProgress(MainActivity.ikaraPlayer.currentRecording.effects.treble);
+            bassBar.setProgress(MainActivity.ikaraPlayer.currentRecording.effects.bass);
 
-            musicVolumeText.setText(String.valueOf(MainActivity.ikaraPlayer.recording.effects.musicVolume));
-            vocalVolumeText.setText(String.valueOf(MainActivity.ikaraPlayer.recording.effects.vocalVolume));
-            echoText.setText(String.valueOf(MainActivity.ikaraPlayer.recording.effects.echo));
-            trebleText.setText(String.valueOf(MainActivity.ikaraPlayer.recording.effects.treble));
-            bassText.setText(String.valueOf(MainActivity.ikaraPlayer.recording.effects.bass));
+            musicVolumeText.setText(String.valueOf(MainActivity.ikaraPlayer.currentRecording.effects.musicVolume));
+            vocalVolumeText.setText(String.valueOf(MainActivity.ikaraPlayer.currentRecording.effects.vocalVolume));
+            echoText.setText(String.valueOf(MainActivity.ikaraPlayer.currentRecording.effects.echo));
+            trebleText.setText(String.valueOf(MainActivity.ikaraPlayer.currentRecording.effects.treble));
+            bassText.setText(String.valueOf(MainActivity.ikaraPlayer.currentRecording.effects.bass));
 
             // For camera recordings the bass, echo and treble values are pushed to the camera
             // player directly, because the bar listeners do not fire for unchanged values. The
             // bar-to-call mapping here must stay the same as in the listeners: bass goes to
-            // setPitchPercentage, echo to setEchoPercentage, and treble to
-            // setMuteInstrumentPercentage.
-            if ("CAMERA_RECORDING".compareTo(MainActivity.ikaraPlayer.recording.typeRecoring) == 0) {
-                MainActivity.ikaraPlayer.cameraPlayer.setPitchPercentage(MainActivity.ikaraPlayer.recording.effects.bass);
-                MainActivity.ikaraPlayer.cameraPlayer.setEchoPercentage(MainActivity.ikaraPlayer.recording.effects.echo);
-                MainActivity.ikaraPlayer.cameraPlayer.setMuteInstrumentPercentage(MainActivity.ikaraPlayer.recording.effects.treble);
+            // setBass, echo to setEcho, and treble to setTreble.
+            if ("CAMERA_RECORDING".compareTo(MainActivity.ikaraPlayer.currentRecording.typeRecoring) == 0) {
+                MainActivity.ikaraPlayer.cameraPlayer.setBass(MainActivity.ikaraPlayer.currentRecording.effects.bass);
+                MainActivity.ikaraPlayer.cameraPlayer.setEcho(MainActivity.ikaraPlayer.currentRecording.effects.echo);
+                MainActivity.ikaraPlayer.cameraPlayer.setTreble(MainActivity.ikaraPlayer.currentRecording.effects.treble);
             } else {
                 MultiAudioPlayer.pauseSecondary();
                 MultiAudioPlayer.resumeSecondary();
@@ -1699,20 +1719,20 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
 
         // A song with fewer than two lyric entries is fetched again with a signed request. A null
         // list is not fetched. Only the lyrics are copied from the response.
-        if (MainActivity.ikaraPlayer.song.lyrics != null && MainActivity.ikaraPlayer.song.lyrics.size() < 2) {
+        if (MainActivity.ikaraPlayer.currentSong.lyrics != null && MainActivity.ikaraPlayer.currentSong.lyrics.size() < 2) {
             GetSongRequest getSongRequest = new GetSongRequest();
-            getSongRequest.songId = MainActivity.ikaraPlayer.song._id;
+            getSongRequest.songId = MainActivity.ikaraPlayer.currentSong._id;
             getSongRequest.userId = Utils.getCachedDeviceId(this);
 
             Server.api.getSong(DigitalSignature.sign(Utils.toJson(getSongRequest)))
                     .enqueue(new retrofit2.Callback<GetSongResponse>() {
                         @Override
-                        public final void a(Response<GetSongResponse> response) {
-                            MainActivity.ikaraPlayer.song.lyrics = response.body().song.lyrics;
+                        public final void onResponse(Response<GetSongResponse> response) {
+                            MainActivity.ikaraPlayer.currentSong.lyrics = response.body().song.lyrics;
                         }
 
                         @Override
-                        public final void a(Throwable t) {
+                        public final void onFailure(Throwable t) {
                         }
                     });
         }
@@ -1735,7 +1755,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             @Override
             public void onClick(View v) {
                 delayChecked = true;
-                MainActivity.ikaraPlayer.stop();
+                MainActivity.ikaraPlayer.stopPlayback();
                 Intent i = new Intent(PlayerActivity.this, CheckDelayAcitivity.class);
                 startActivity(i);
                 dialog.dismiss();
@@ -1765,19 +1785,19 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
     protected final void applyLyricStyle() {
         try {
             if (MainActivity.ikaraPlayer.mode == MODE_DUET) {
-                karaokeDisplay.setColors(ColorPickerPreference.colorToString(preferences.getInt("color_of_male_lyric", ColorPickerPreference.stringToColor("#ff065BC4"))), "#ffffff", ColorPickerPreference.colorToString(preferences.getInt("color_of_duet_lyric", ColorPickerPreference.stringToColor("#ff4CB749"))), true);
+                karaokeDisplay.setColors(ColorPickerPreference.convertToARGB(preferences.getInt("color_of_male_lyric", ColorPickerPreference.convertToColorInt("#ff065BC4"))), "#ffffff", ColorPickerPreference.convertToARGB(preferences.getInt("color_of_duet_lyric", ColorPickerPreference.convertToColorInt("#ff4CB749"))), true);
             } else if (MainActivity.ikaraPlayer.mode == MODE_RECORDED_SONG) {
-                if (MainActivity.ikaraPlayer.recording.sex != null && MainActivity.ikaraPlayer.recording.sex.compareTo("f") == 0) {
-                    karaokeDisplay.setColors("#ffffff", ColorPickerPreference.colorToString(preferences.getInt("color_of_male_lyric", ColorPickerPreference.stringToColor("#ff065BC4"))), ColorPickerPreference.colorToString(preferences.getInt("color_of_duet_lyric", ColorPickerPreference.stringToColor("#ff4CB749"))), false);
+                if (MainActivity.ikaraPlayer.currentRecording.sex != null && MainActivity.ikaraPlayer.currentRecording.sex.compareTo("f") == 0) {
+                    karaokeDisplay.setColors("#ffffff", ColorPickerPreference.convertToARGB(preferences.getInt("color_of_male_lyric", ColorPickerPreference.convertToColorInt("#ff065BC4"))), ColorPickerPreference.convertToARGB(preferences.getInt("color_of_duet_lyric", ColorPickerPreference.convertToColorInt("#ff4CB749"))), false);
 
                 } else {
-                    karaokeDisplay.setColors(ColorPickerPreference.colorToString(preferences.getInt("color_of_male_lyric", ColorPickerPreference.stringToColor("#ff065BC4"))), "#ffffff", ColorPickerPreference.colorToString(preferences.getInt("color_of_duet_lyric", ColorPickerPreference.stringToColor("#ff4CB749"))), true);
+                    karaokeDisplay.setColors(ColorPickerPreference.convertToARGB(preferences.getInt("color_of_male_lyric", ColorPickerPreference.convertToColorInt("#ff065BC4"))), "#ffffff", ColorPickerPreference.convertToARGB(preferences.getInt("color_of_duet_lyric", ColorPickerPreference.convertToColorInt("#ff4CB749"))), true);
                 }
 
-            } else if (MainActivity.ikaraPlayer.mode == MODE_RECORDING && MainActivity.ikaraPlayer.recording != null && MainActivity.ikaraPlayer.recording.performanceType != null && MainActivity.ikaraPlayer.recording.performanceType.compareTo("ASK4DUET") == 0 ) {
-                karaokeDisplay.setColors(ColorPickerPreference.colorToString(preferences.getInt("color_of_male_lyric", ColorPickerPreference.stringToColor("#ff065BC4"))), "#ffffff", ColorPickerPreference.colorToString(preferences.getInt("color_of_duet_lyric", ColorPickerPreference.stringToColor("#ff4CB749"))), true);
+            } else if (MainActivity.ikaraPlayer.mode == MODE_RECORDING && MainActivity.ikaraPlayer.currentRecording != null && MainActivity.ikaraPlayer.currentRecording.performanceType != null && MainActivity.ikaraPlayer.currentRecording.performanceType.compareTo("ASK4DUET") == 0 ) {
+                karaokeDisplay.setColors(ColorPickerPreference.convertToARGB(preferences.getInt("color_of_male_lyric", ColorPickerPreference.convertToColorInt("#ff065BC4"))), "#ffffff", ColorPickerPreference.convertToARGB(preferences.getInt("color_of_duet_lyric", ColorPickerPreference.convertToColorInt("#ff4CB749"))), true);
             } else {
-                karaokeDisplay.setColors(ColorPickerPreference.colorToString(preferences.getInt("color_of_male_lyric", ColorPickerPreference.stringToColor("#ff065BC4"))), ColorPickerPreference.colorToString(preferences.getInt("color_of_female_lyric", ColorPickerPreference.stringToColor("#ffff00ff"))), ColorPickerPreference.colorToString(preferences.getInt("color_of_duet_lyric", ColorPickerPreference.stringToColor("#ff4CB749"))), true);
+                karaokeDisplay.setColors(ColorPickerPreference.convertToARGB(preferences.getInt("color_of_male_lyric", ColorPickerPreference.convertToColorInt("#ff065BC4"))), ColorPickerPreference.convertToARGB(preferences.getInt("color_of_female_lyric", ColorPickerPreference.convertToColorInt("#ffff00ff"))), ColorPickerPreference.convertToARGB(preferences.getInt("color_of_duet_lyric", ColorPickerPreference.convertToColorInt("#ff4CB749"))), true);
             }
 
             // The display is reset only when the line count changes after the first call. The
@@ -1829,8 +1849,8 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         // edit recording
         if (MainActivity.ikaraPlayer.mode == MODE_RECORDING && delayChecked) {
             // reset delay
-            delayText.setText(String.valueOf(MainActivity.ikaraPlayer.recording.delay));
-            if ("CAMERA_RECORDING".compareTo(MainActivity.ikaraPlayer.recording.typeRecoring) == 0) {
+            delayText.setText(String.valueOf(MainActivity.ikaraPlayer.currentRecording.delay));
+            if ("CAMERA_RECORDING".compareTo(MainActivity.ikaraPlayer.currentRecording.typeRecoring) == 0) {
                 if (duetPlayer.surfaceView != null) {
                     ViewGroup parent = (ViewGroup) duetPlayer.surfaceView.getParent();
                     if (parent != null) {
@@ -1846,9 +1866,9 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                 }
 
                 duetContainer.addView(duetPlayer.surfaceView);
-                MainActivity.ikaraPlayer.cameraPlayer.setDelay(MainActivity.ikaraPlayer.recording.delay);
+                MainActivity.ikaraPlayer.cameraPlayer.setDelay(MainActivity.ikaraPlayer.currentRecording.delay);
             } else {
-                MainActivity.ikaraPlayer.multiAudioPlayer.setDelay(MainActivity.ikaraPlayer.recording.delay);
+                MainActivity.ikaraPlayer.multiAudioPlayer.setDelay(MainActivity.ikaraPlayer.currentRecording.delay);
             }
             togglePlayback();
         }
@@ -1873,7 +1893,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        if (MainActivity.ikaraPlayer.videoPlayer.surfaceView != null) {
+        if (MainActivity.ikaraPlayer.audioVideoPlayer.videoView != null) {
             int width = Utils.getScreenSize(this).x;
             int height = Utils.getScreenSize(this).y;
             int actionBarHeight = 0;
@@ -1883,7 +1903,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                 actionBarHeight = TypedValue.complexToDimensionPixelSize(tv.data,getResources().getDisplayMetrics());
             }
             height = height - actionBarHeight;
-            MainActivity.ikaraPlayer.videoPlayer.surfaceView.getHolder().setFixedSize(width, height);
+            MainActivity.ikaraPlayer.audioVideoPlayer.videoView.getHolder().setFixedSize(width, height);
         }
     }
 
@@ -1906,7 +1926,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         contentParams.addRule(RelativeLayout.ABOVE, R.id.effects_scrollview);
         contentLayout.setLayoutParams(contentParams);
         lyricsScrollView.setVisibility(View.VISIBLE);
-        MainActivity.ikaraPlayer.editRecording(temp);
+        MainActivity.ikaraPlayer.playRecording(temp);
     }
 
     @Override
@@ -1938,9 +1958,9 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         if (MainActivity.ikaraPlayer.mode == MODE_PLAYBACK ||
                 MainActivity.ikaraPlayer.mode == MODE_DUET ||
                 MainActivity.ikaraPlayer.mode == MODE_RECORDED_SONG) {
-            if (MainActivity.ikaraPlayer.isRecording && MainActivity.ikaraPlayer.audioPlayAndRecord.isRunning()) {
+            if (MainActivity.ikaraPlayer.recording && MainActivity.ikaraPlayer.audioRecorder.isRunning()) {
                 try {
-                    new RecordingOptionDialog(PlayerActivity.this, MainActivity.ikaraPlayer.recording).show();
+                    new RecordingOptionDialog(PlayerActivity.this, MainActivity.ikaraPlayer.currentRecording).show();
                 } catch (Exception e) {
                     Utils.logException(e);
                 }
@@ -1948,11 +1968,11 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                 if (MainActivity.ikaraPlayer.mediaPlayer.isPlaying()) {
                     playPauseButton.setBackgroundResource(R.drawable.play_small);
                     MainActivity.ikaraPlayer.mediaPlayer.pause();
-                    MainActivity.ikaraPlayer.progressHandler.removeCallbacks(MainActivity.ikaraPlayer.progressRunnable, Integer.valueOf(100));
+                    MainActivity.ikaraPlayer.handler.removeCallbacks(MainActivity.ikaraPlayer.progressUpdater, Integer.valueOf(100));
                 } else {
                     MainActivity.ikaraPlayer.mediaPlayer.start();
                     karaokeDisplay.reset();
-                    MainActivity.ikaraPlayer.progressHandler.postDelayed(MainActivity.ikaraPlayer.progressRunnable, 100);
+                    MainActivity.ikaraPlayer.handler.postDelayed(MainActivity.ikaraPlayer.progressUpdater, 100);
                     playPauseButton.setBackgroundResource(R.drawable.pause);
                 }
             }
@@ -1960,10 +1980,10 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
 
         // The duet video follows the same tap. A stopped duet player has to be loaded again, while
         // a loaded one is paused or resumed.
-        if (MainActivity.ikaraPlayer.mode == PlayerActivity.MODE_RECORDING && MainActivity.ikaraPlayer.recording
+        if (MainActivity.ikaraPlayer.mode == PlayerActivity.MODE_RECORDING && MainActivity.ikaraPlayer.currentRecording
                 .mixedRecordingVideoUrl != null) {
             if (duetPlayer.playState.compareTo("ONSTOP") == 0) {
-                duetPlayer.loadVideo(MainActivity.ikaraPlayer.recording.mixedRecordingVideoUrl);
+                duetPlayer.loadVideo(MainActivity.ikaraPlayer.currentRecording.mixedRecordingVideoUrl);
             } else {
                 if (duetPlayer.isPlaying()) {
                     duetPlayer.pause();
@@ -1976,18 +1996,18 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         if (MainActivity.ikaraPlayer.mode == MODE_RECORDING) {
             if (Build.VERSION.SDK_INT > 16 &&
                     MainActivity.useCameraApi && "CAMERA_RECORDING"
-                    .compareTo(MainActivity.ikaraPlayer.recording.typeRecoring) == 0) {
+                    .compareTo(MainActivity.ikaraPlayer.currentRecording.typeRecoring) == 0) {
                 // A camera player in the "ONSTOP" state is started from the beginning: with the
                 // duet mix when the recording is a DUET with a mixed video URL, and plain
                 // otherwise. A player that has started is paused or resumed by flipping
                 // playWhenReady.
                 if (MainActivity.ikaraPlayer.cameraPlayer.status.compareTo("ONSTOP") == 0) {
-                    if (MainActivity.ikaraPlayer.recording.mixedRecordingVideoUrl != null && MainActivity.ikaraPlayer.recording
-                            .performanceType != null && MainActivity.ikaraPlayer.recording.performanceType
+                    if (MainActivity.ikaraPlayer.currentRecording.mixedRecordingVideoUrl != null && MainActivity.ikaraPlayer.currentRecording
+                            .performanceType != null && MainActivity.ikaraPlayer.currentRecording.performanceType
                             .compareTo("DUET") == 0) {
-                        MainActivity.ikaraPlayer.cameraPlayer.playDuet(MainActivity.ikaraPlayer.recording, exoPlayerView);
+                        MainActivity.ikaraPlayer.cameraPlayer.playDuet(MainActivity.ikaraPlayer.currentRecording, exoPlayerView);
                     } else {
-                        MainActivity.ikaraPlayer.cameraPlayer.play(MainActivity.ikaraPlayer.recording, exoPlayerView);
+                        MainActivity.ikaraPlayer.cameraPlayer.playSong(MainActivity.ikaraPlayer.currentRecording, exoPlayerView);
                     }
                 } else {
                     boolean playWhenReady = MainActivity.ikaraPlayer.cameraPlayer.player != null ? MainActivity.ikaraPlayer.cameraPlayer.player
@@ -2007,20 +2027,20 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                 // video on surfaceView. A prepare failure is only printed, and play is still
                 // called.
                 if (MainActivity.ikaraPlayer.multiAudioPlayer.getEventName().compareTo("ONSTOP") == 0) {
-                    if ("AUDIO_RECORDING".compareTo(MainActivity.ikaraPlayer.recording.typeRecoring) == 0) {
+                    if ("AUDIO_RECORDING".compareTo(MainActivity.ikaraPlayer.currentRecording.typeRecoring) == 0) {
                         try {
-                            if (MainActivity.ikaraPlayer.recording.performanceType != null && "DUET"
-                                    .compareTo(MainActivity.ikaraPlayer.recording.performanceType) == 0) {
-                                MainActivity.ikaraPlayer.multiAudioPlayer.prepareAudio(MainActivity.ikaraPlayer.recording
-                                        .localDuetSongUrl, MainActivity.ikaraPlayer.recording
-                                        .vocalUrl, MainActivity.ikaraPlayer.recording
+                            if (MainActivity.ikaraPlayer.currentRecording.performanceType != null && "DUET"
+                                    .compareTo(MainActivity.ikaraPlayer.currentRecording.performanceType) == 0) {
+                                MainActivity.ikaraPlayer.multiAudioPlayer.prepareAudio(MainActivity.ikaraPlayer.currentRecording
+                                        .localDuetSongUrl, MainActivity.ikaraPlayer.currentRecording
+                                        .vocalUrl, MainActivity.ikaraPlayer.currentRecording
                                         .delay);
 
                             } else {
-                                MainActivity.ikaraPlayer.multiAudioPlayer.prepareAudio(MainActivity.ikaraPlayer.recording.song
-                                        .localSongUrl, MainActivity.ikaraPlayer.recording.vocalUrl, MainActivity
+                                MainActivity.ikaraPlayer.multiAudioPlayer.prepareAudio(MainActivity.ikaraPlayer.currentRecording.song
+                                        .localSongUrl, MainActivity.ikaraPlayer.currentRecording.vocalUrl, MainActivity
                                         .ikaraPlayer
-                                        .recording.delay);
+                                        .currentRecording.delay);
                             }
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
@@ -2029,10 +2049,10 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                         }
                     } else {
                         try {
-                            MainActivity.ikaraPlayer.multiAudioPlayer.prepareAudioWithVideo(MainActivity.ikaraPlayer.recording.song
-                                    .localSongUrl, MainActivity.ikaraPlayer.recording.vocalUrl, MainActivity.ikaraPlayer
-                                    .recording.localVideoUrl, surfaceView.getHolder(), MainActivity
-                                    .ikaraPlayer.recording.delay);
+                            MainActivity.ikaraPlayer.multiAudioPlayer.prepareAudioWithVideo(MainActivity.ikaraPlayer.currentRecording.song
+                                    .localSongUrl, MainActivity.ikaraPlayer.currentRecording.vocalUrl, MainActivity.ikaraPlayer
+                                    .currentRecording.localVideoUrl, surfaceView.getHolder(), MainActivity
+                                    .ikaraPlayer.currentRecording.delay);
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
                         } catch (Exception e) {
@@ -2061,8 +2081,8 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
     protected void onDestroy() {
         super.onDestroy();
 
-        if (MainActivity.ikaraPlayer.audioPlayAndRecord != null) {
-            MainActivity.ikaraPlayer.audioPlayAndRecord.setPlaybackListener(null);
+        if (MainActivity.ikaraPlayer.audioRecorder != null) {
+            MainActivity.ikaraPlayer.audioRecorder.setPlaybackListener(null);
         }
         MainActivity.ikaraPlayer.cameraPlayer.setSeekbarListener(null);
         MainActivity.ikaraPlayer.multiAudioPlayer.setSeekbarListener(null);
@@ -2087,7 +2107,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
     Runnable syncRunnable = new Runnable() {
         @Override
         public void run() {
-            int expectedPositionOfVideo = MainActivity.ikaraPlayer.audioPlayAndRecord.getCurrentPosition();
+            int expectedPositionOfVideo = MainActivity.ikaraPlayer.audioRecorder.getCurrentPosition();
 
             // sync when out of sync
             if (duetPlayer != null && duetPlayer.isPlaying() && Math.abs(duetPlayer.getCurrentPosition
@@ -2113,16 +2133,16 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
 
         backgroundAnimating = false;
 
-        if (MainActivity.ikaraPlayer.audioPlayAndRecord == null) {
+        if (MainActivity.ikaraPlayer.audioRecorder == null) {
             // The instance is created with the app-wide sample rate and buffer size, so any later
             // use shares the same audio setup.
-            MainActivity.ikaraPlayer.audioPlayAndRecord = AudioPlayAndRecord.getInstance(MainActivity.sampleRate, MainActivity.bufferSize);
+            MainActivity.ikaraPlayer.audioRecorder = AudioPlayAndRecord.getInstance(MainActivity.sampleRate, MainActivity.bufferSize);
         }
-        if (MainActivity.ikaraPlayer.isRecording) {
+        if (MainActivity.ikaraPlayer.recording) {
 
-            if (MainActivity.ikaraPlayer.audioPlayAndRecord.isRunning()) {
+            if (MainActivity.ikaraPlayer.audioRecorder.isRunning()) {
                 try {
-                    new RecordingOptionDialog(PlayerActivity.this, MainActivity.ikaraPlayer.recording).show();
+                    new RecordingOptionDialog(PlayerActivity.this, MainActivity.ikaraPlayer.currentRecording).show();
                 } catch (Exception e) {
                     Utils.logException(e);
                 }

@@ -15,11 +15,12 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-import zalroria.ikara.KaraokeDisplay;
 import zalroria.ikara.R;
 import zalroria.ikara.common.AppUtils;
+import zalroria.ikara.common.Utils;
 import zalroria.ikara.serializable.Line;
 import zalroria.ikara.serializable.Song;
+import zalroria.ikara.ui.lyrics.KaraokeDisplay;
 
 /**
  * Song player for the lyrics editor that drives the karaoke display. The player, handler, ticker
@@ -52,7 +53,8 @@ public final class PlayerView extends RelativeLayout {
 		karaokeContainer = (LinearLayout) content.findViewById(R.id.karaokeDisplayElement);
 		// The context must be a LyricsEditorActivity; this cast and the ones in loadLyrics fail
 		// otherwise.
-		karaokeRenderer = new KaraokeDisplay((LyricsEditorActivity) a, karaokeContainer);
+		karaokeRenderer = new KaraokeDisplay();
+		karaokeRenderer.attachViews((LyricsEditorActivity) a, karaokeContainer);
 		playPauseButton = (ImageButton) content.findViewById(R.id.imageButton1);
 		timeText = (TextView) content.findViewById(R.id.textView1);
 		seekBar = (SeekBar) content.findViewById(R.id.seekBar1);
@@ -65,11 +67,9 @@ public final class PlayerView extends RelativeLayout {
 		playPauseButton.setOnClickListener(new PlayPauseListener(this));
 		seekBar.setOnSeekBarChangeListener(new SeekBarListener(this));
 		KaraokeDisplay.setStatusTexts(getResources().getString(R.string.ready), getResources().getString(R.string.instrumental));
-		// The line count is stored as a string, default "3", so a non-numeric value throws here.
-		karaokeRenderer.applySettings(Integer.parseInt(prefs.getString("number_of_lyric_lines", "3")),
-				ColorPickerPreference.b(prefs.getInt("color_of_male_lyric", ColorPickerPreference.a("#ff065BC4"))),
-				ColorPickerPreference.b(prefs.getInt("color_of_female_lyric", ColorPickerPreference.a("#ffff00ff"))),
-				ColorPickerPreference.b(prefs.getInt("color_of_duet_lyric", ColorPickerPreference.a("#ff4CB749"))));
+		karaokeRenderer.setColors(ColorPickerPreference.convertToARGB(prefs.getInt("color_of_male_lyric", ColorPickerPreference.convertToColorInt("#ff065BC4"))),
+				ColorPickerPreference.convertToARGB(prefs.getInt("color_of_female_lyric", ColorPickerPreference.convertToColorInt("#ffff00ff"))),
+				ColorPickerPreference.convertToARGB(prefs.getInt("color_of_duet_lyric", ColorPickerPreference.convertToColorInt("#ff4CB749"))), true);
 	}
 
 	/**
@@ -77,8 +77,8 @@ public final class PlayerView extends RelativeLayout {
 	 * a load has succeeded and set loaded.
 	 */
 	public final void loadLyrics() {
-		ArrayList<Line> rl = AppUtils.toRenderLines(AppUtils.splitLongLines(((LyricsEditorActivity) context).lyrics));
-		karaokeRenderer.setLines(rl);
+		ArrayList<Line> rl = Utils.toSimpleLines(AppUtils.splitLongLines(((LyricsEditorActivity) context).lyrics));
+		karaokeRenderer.setLyrics(rl);
 		if (!loaded) {
 			Song song = ((LyricsEditorActivity) context).song;
 			PlayerLoadTask asyncTask = new PlayerLoadTask(this);
@@ -87,7 +87,7 @@ public final class PlayerView extends RelativeLayout {
 	}
 
 	public static void refreshDisplay() {
-		karaokeRenderer.refresh();
+		karaokeRenderer.reset();
 	}
 
 	/**

@@ -74,16 +74,16 @@ public class PlayerViewDialog extends Dialog{
 					// Recording is stopped and the camera released before playback stops and the
 					// lyrics editor opens, so the editor does not start while recording is still
 					// running.
-					activity.recordView.active = false;
-					if(activity.recordView.currentRecording != null && "CAMERA_RECORDING".compareTo(activity.recordView.currentRecording.typeRecoring)==0){
-						activity.recordView.cameraView.release();
+					MainActivity.playbackManager.active = false;
+					if(MainActivity.playbackManager.currentRecording != null && "CAMERA_RECORDING".compareTo(MainActivity.playbackManager.currentRecording.typeRecoring)==0){
+						MainActivity.ikaraPlayer.cameraCapture.releaseCamera();
 					}
 					activity.stopPlayback();
-					activity.recordView.currentRecording = null;
+					MainActivity.playbackManager.currentRecording = null;
 					Intent lyricEditorView = new Intent(activity, LyricsEditorActivity.class);
 					lyricEditorView.putExtra("song", song);
 					activity.startActivityForResult(lyricEditorView,MainActivity.REQUEST_CODE_LYRICS_EDITOR);
-					activity.recordView.stop();
+					MainActivity.playbackManager.stop();
 					
 				}
 				if (id == 10) {
@@ -106,10 +106,10 @@ public class PlayerViewDialog extends Dialog{
 						// If the vocal file is gone, the recording's provider row is deleted and
 						// deleting the file is still attempted.
 						if(isExisted){
-							activity.editRecording(recording);
+							activity.openPlayer(recording);
 						}else{
-							Utils.showToast(activity, R.string.recordingIsNotExisted);
-							Uri uri = Uri.parse(IkaraContentProvider.RECORDINGS_URI
+							Utils.showToastById(activity, R.string.recordingIsNotExisted);
+							Uri uri = Uri.parse(IkaraContentProvider.recordingsUri
 									+ "/"
 									+ recording._id);
 							activity.getContentResolver().delete(
@@ -118,7 +118,7 @@ public class PlayerViewDialog extends Dialog{
 							Utils.deleteFile(recording.vocalUrl);
 						}
 					}else{
-						Utils.showMessage(activity,"KHÔNG THỂ CHỈNH SỬA BÀI THU NÀY");
+						Utils.showToast(activity,"KHÔNG THỂ CHỈNH SỬA BÀI THU NÀY");
 					}
 				}
 				if (id == 4) {
@@ -130,7 +130,7 @@ public class PlayerViewDialog extends Dialog{
 						public void onClick(DialogInterface arg0, int arg1) {
 							// Only runs after the user confirms. The provider row is removed
 							// first, then the vocal file.
-							Uri uri = Uri.parse(IkaraContentProvider.RECORDINGS_URI + "/" + recording._id);
+							Uri uri = Uri.parse(IkaraContentProvider.recordingsUri + "/" + recording._id);
 							activity.getContentResolver().delete(uri, null, null);
 							Utils.deleteFile(recording.vocalUrl);
 						}
@@ -147,38 +147,38 @@ public class PlayerViewDialog extends Dialog{
 				if (id == 8) {
 					// Only one conversion runs at a time. Otherwise the user is told which
 					// recording is converting, with "thu" used when its song is unknown.
-					if (!MainActivity.isConverting()){
+					if (!MainActivity.hasCurrentSong()){
 						new Converter().start(activity, recording);
 					} else {
-						Recording r = activity.getConvertingRecording();
+						Recording r = activity.getCurrentRecording();
 						String songName = "thu";
 						if(r != null && r.song != null){
 							songName = r.song.songName;
 						}
-						Utils.showMessage(activity, String.format(activity.getResources().getString(R.string.waitForConverting2), songName));
+						Utils.showToast(activity, String.format(activity.getResources().getString(R.string.waitForConverting2), songName));
 					}
 				}
 				if (id == 11) {
 					// A recording with status 1 gets the wait-for-converting toast instead of the
 					// info dialog.
 					if (recording.status == 1){
-						Utils.showToast(activity, R.string.waitForConverting);
+						Utils.showToastById(activity, R.string.waitForConverting);
 					} else{
-						if (!MainActivity.isUploading()) {
+						if (!MainActivity.hasCurrentRecording()) {
 							new RecordingInfoDialog(activity,recording).show();
 						}
 						else {
-							Utils.showMessage(activity, String.format(activity.getResources().getString(R.string.waitForUploading), activity.getUploadingRecording().song.songName));
+							Utils.showToast(activity, String.format(activity.getResources().getString(R.string.waitForUploading), activity.getPendingRecording().song.songName));
 						}
 					}
-					MainActivity.refreshMenu();
+					activity.supportInvalidateOptionsMenu();
 				}
 				if (id == 12) {
 					new ShareViewDialog(activity, recording).show();
 				}
 				if(id == 19){
-					activity.showSettings();
-					MainActivity.refreshMenu();
+					activity.showFragment(10);
+					activity.supportInvalidateOptionsMenu();
 				}
 				PlayerViewDialog.this.dismiss();
 			}

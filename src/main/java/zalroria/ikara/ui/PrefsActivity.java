@@ -29,7 +29,7 @@ public class PrefsActivity extends PreferenceActivity {
 				.findPreference("color_of_male_lyric");
 		// Passes false with the stored int, or the default colour when the key is absent, so the
 		// picker starts at the saved value.
-		colorPickerPreference.onSetInitialValue(false, sharedPrefs.getInt("color_of_male_lyric", ColorPickerPreference.a("#ff065BC4")));
+		colorPickerPreference.onSetInitialValue(false, sharedPrefs.getInt("color_of_male_lyric", ColorPickerPreference.convertToColorInt("#ff065BC4")));
 		colorPickerPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -43,7 +43,7 @@ public class PrefsActivity extends PreferenceActivity {
 		});
 		
 		colorPickerPreference = (ColorPickerPreference) this.findPreference("color_of_female_lyric");
-		colorPickerPreference.onSetInitialValue(false, sharedPrefs.getInt("color_of_female_lyric", ColorPickerPreference.a("#ffff00ff")));
+		colorPickerPreference.onSetInitialValue(false, sharedPrefs.getInt("color_of_female_lyric", ColorPickerPreference.convertToColorInt("#ffff00ff")));
 		colorPickerPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -54,7 +54,7 @@ public class PrefsActivity extends PreferenceActivity {
 		});
 		
 		colorPickerPreference = (ColorPickerPreference) this.findPreference("color_of_duet_lyric");
-		colorPickerPreference.onSetInitialValue(false, sharedPrefs.getInt("color_of_duet_lyric", ColorPickerPreference.a("#ff4CB749")));
+		colorPickerPreference.onSetInitialValue(false, sharedPrefs.getInt("color_of_duet_lyric", ColorPickerPreference.convertToColorInt("#ff4CB749")));
 		colorPickerPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {

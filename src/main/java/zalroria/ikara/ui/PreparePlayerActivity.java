@@ -129,9 +129,9 @@ public class PreparePlayerActivity extends AppCompatActivity {
             public void onClick(View v) {
                 if (cameraSwitch.isChecked())
                 {
-                    if (MainActivity.instance.cameraCapture != null)
+                    if (MainActivity.ikaraPlayer.cameraCapture != null)
                     {
-                        MainActivity.instance.cameraCapture.toggleCamera();
+                        MainActivity.ikaraPlayer.cameraCapture.toggleCamera();
                     }
                 }
             }
@@ -145,9 +145,9 @@ public class PreparePlayerActivity extends AppCompatActivity {
                     public void onClick(View v) {
                         if (cameraSwitch.isChecked())
                         {
-                            if (MainActivity.instance.cameraCapture != null)
+                            if (MainActivity.ikaraPlayer.cameraCapture != null)
                             {
-                                MainActivity.instance.cameraCapture.toggleCamera();
+                                MainActivity.ikaraPlayer.cameraCapture.toggleCamera();
                             }
                         }
                     }
@@ -161,8 +161,8 @@ public class PreparePlayerActivity extends AppCompatActivity {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (MainActivity.instance.cameraCapture != null)
-                    MainActivity.instance.cameraCapture.releaseCamera();
+                if (MainActivity.ikaraPlayer.cameraCapture != null)
+                    MainActivity.ikaraPlayer.cameraCapture.releaseCamera();
                 PreparePlayerActivity.this.finish();
             }
         });
@@ -172,8 +172,8 @@ public class PreparePlayerActivity extends AppCompatActivity {
                     @Override
                     public void onClick(View v) {
 
-                        if (MainActivity.instance.cameraCapture != null)
-                            MainActivity.instance.cameraCapture.releaseCamera();
+                        if (MainActivity.ikaraPlayer.cameraCapture != null)
+                            MainActivity.ikaraPlayer.cameraCapture.releaseCamera();
                         PreparePlayerActivity.this.finish();
                     }
                 }
@@ -197,11 +197,11 @@ public class PreparePlayerActivity extends AppCompatActivity {
 
         // Show avatar
         if (MainActivity.currentUser.profileImageLink != null)
-            Picasso.with(this).load(MainActivity.currentUser.profileImageLink).transform(new CropCircleTransformation()).a().c().a(zalroria.ikara.R.drawable.artist).into(avatarImage);
+            Picasso.with(this).load(MainActivity.currentUser.profileImageLink).transform(new CropCircleTransformation()).fit().centerCrop().placeholder(zalroria.ikara.R.drawable.artist).into(avatarImage);
         else if (song.thumbnailUrl != null)
-            Picasso.with(this).load(song.thumbnailUrl).transform(new CropCircleTransformation()).a().c().a(zalroria.ikara.R.drawable.artist).into(avatarImage);
+            Picasso.with(this).load(song.thumbnailUrl).transform(new CropCircleTransformation()).fit().centerCrop().placeholder(zalroria.ikara.R.drawable.artist).into(avatarImage);
         else
-            Picasso.with(this).load(zalroria.ikara.R.drawable.artist).a().c().into(avatarImage);
+            Picasso.with(this).load(zalroria.ikara.R.drawable.artist).fit().centerCrop().into(avatarImage);
 
         // Button Animation
         blinkAnimation = AnimationUtils.loadAnimation(this, R.anim.blinking);
@@ -351,7 +351,7 @@ public class PreparePlayerActivity extends AppCompatActivity {
      */
     public final void requestPermission (String permission, int permissionId)
     {
-        if (MainActivity.permissionChecker.lacksPermission(permission))
+        if (MainActivity.permissionChecker.lacksAnyPermission(permission))
         {
             PermissionsActivity.start(this, permissionId, permission);
         }
@@ -365,8 +365,8 @@ public class PreparePlayerActivity extends AppCompatActivity {
         if (!cameraStarted) {
             try {
                 cameraStarted = true;
-                MainActivity.instance.localVideoPath = IkaraPlayer.createVideoFile().getPath();
-                MainActivity.instance.cameraCapture.startPreview(MainActivity.instance.localVideoPath, cameraView);
+                MainActivity.ikaraPlayer.localVideoPath = IkaraPlayer.createVideoFile().getPath();
+                MainActivity.ikaraPlayer.cameraCapture.startPreview(MainActivity.ikaraPlayer.localVideoPath, cameraView);
             } catch (Exception ex) {
                 cameraStarted = false;
                 Utils.showToast(this, "Camera không thể truy cập");
@@ -454,14 +454,14 @@ public class PreparePlayerActivity extends AppCompatActivity {
                     boolean isHaveFavorite = false;
                     // Cached solo tracks live at storagePath + "tempYoutubeMP3/" + _id + ".mp3".
                     // For _id 42 that is ".../tempYoutubeMP3/42.mp3".
-                    if (Utils.fileExists(MainActivity.storagePath + "tempYoutubeMP3/" + song._id + ".mp3"))
+                    if (Utils.fileExists(MainActivity.appDataPath + "tempYoutubeMP3/" + song._id + ".mp3"))
                     {
-                        song.localSongUrl = MainActivity.storagePath + "tempYoutubeMP3/" + song._id + ".mp3";
+                        song.localSongUrl = MainActivity.appDataPath + "tempYoutubeMP3/" + song._id + ".mp3";
 
                         // Looks for this song among the favorites. A match only decides whether
                         // the search list and song screen are updated below.
-                        for(int i=0;i<FavoriteFragment.songs.size();i++)
-                            if(FavoriteFragment.songs.get(i)!=null && FavoriteFragment.songs.get(i)._id == song._id) {
+                        for(int i=0;i<FavoriteFragment.favoriteSongs.size();i++)
+                            if(FavoriteFragment.favoriteSongs.get(i)!=null && FavoriteFragment.favoriteSongs.get(i)._id == song._id) {
                                 isHaveFavorite = true;
                                 break;
                             }
@@ -471,17 +471,17 @@ public class PreparePlayerActivity extends AppCompatActivity {
                         // screen and main profile are opened.
                         if (!isHaveFavorite)
                         {
-                            song.localSongUrl = MainActivity.storagePath + "tempYoutubeMP3/" + song._id + ".mp3";
+                            song.localSongUrl = MainActivity.appDataPath + "tempYoutubeMP3/" + song._id + ".mp3";
                             song.status = 3;
 
                             for(int i=0;i<SearchFragment.songs.size();i++)
                                 if(SearchFragment.songs.get(i)!=null && SearchFragment.songs.get(i)._id == song._id) {
-                                    SearchFragment.songs.get(i).localSongUrl = MainActivity.storagePath + "tempYoutubeMP3/" + song._id + ".mp3";
+                                    SearchFragment.songs.get(i).localSongUrl = MainActivity.appDataPath + "tempYoutubeMP3/" + song._id + ".mp3";
                                     SearchFragment.songs.get(i).status = 3;
 
                                 }
-                            MainActivity.instance.openSongScreen(song, true);
-                            MainActivity.instance.showMainProfile();
+                            MainActivity.ikaraPlayer.openSongScreen(song, true);
+                            MainActivity.ikaraPlayer.showMainProfile();
                         }
 
                         progressBar.setProgress(100);
@@ -509,8 +509,8 @@ public class PreparePlayerActivity extends AppCompatActivity {
             else {
                 // Pitch-shifted tracks are cached per shift: _id 42 with pitchShift 2 maps to
                 // ".../tempYoutubeMP3/42#2.mp3" and songid "42#2".
-                if (Utils.fileExists(MainActivity.storagePath + "tempYoutubeMP3/" + song._id + "#" + song.pitchShift + ".mp3")) {
-                    song.localSongUrl = MainActivity.storagePath + "tempYoutubeMP3/" + song._id + "#" + song.pitchShift + ".mp3";
+                if (Utils.fileExists(MainActivity.appDataPath + "tempYoutubeMP3/" + song._id + "#" + song.pitchShift + ".mp3")) {
+                    song.localSongUrl = MainActivity.appDataPath + "tempYoutubeMP3/" + song._id + "#" + song.pitchShift + ".mp3";
 
                     progressBar.setProgress(100);
                     recordButton.setEnabled(true);
@@ -540,8 +540,8 @@ public class PreparePlayerActivity extends AppCompatActivity {
                 } else {
                     // Duet backing tracks are cached at storagePath + "beatforduet/" + recordingId
                     // + ".mp3". An existing file is reused without downloading.
-                    if (Utils.fileExists(MainActivity.storagePath + "beatforduet/" + recording.recordingId + ".mp3")) {
-                        recording.localDuetSongUrl = MainActivity.storagePath + "beatforduet/" + recording.recordingId + ".mp3";
+                    if (Utils.fileExists(MainActivity.appDataPath + "beatforduet/" + recording.recordingId + ".mp3")) {
+                        recording.localDuetSongUrl = MainActivity.appDataPath + "beatforduet/" + recording.recordingId + ".mp3";
                         progressBar.setProgress(100);
                         recordButton.setEnabled(true);
                         recordButton.startAnimation(blinkAnimation);
@@ -563,8 +563,8 @@ public class PreparePlayerActivity extends AppCompatActivity {
                 }
             }
             else {
-                if (Utils.fileExists(MainActivity.storagePath + "beatforduet/" + recording.recordingId + ".mp3")) {
-                    recording.localDuetSongUrl = MainActivity.storagePath + "beatforduet/" + recording.recordingId + ".mp3";
+                if (Utils.fileExists(MainActivity.appDataPath + "beatforduet/" + recording.recordingId + ".mp3")) {
+                    recording.localDuetSongUrl = MainActivity.appDataPath + "beatforduet/" + recording.recordingId + ".mp3";
                     progressBar.setProgress(100);
                     recordButton.setEnabled(true);
                     recordButton.startAnimation(blinkAnimation);
@@ -597,8 +597,8 @@ public class PreparePlayerActivity extends AppCompatActivity {
         super.onPause();
         unregisterReceiver(downloadReceiver);
         // The camera is released whenever the screen leaves the foreground.
-        if (MainActivity.instance.cameraCapture != null)
-            MainActivity.instance.cameraCapture.releaseCamera();
+        if (MainActivity.ikaraPlayer.cameraCapture != null)
+            MainActivity.ikaraPlayer.cameraCapture.releaseCamera();
     }
 
 
@@ -695,7 +695,7 @@ public class PreparePlayerActivity extends AppCompatActivity {
      */
     final void startRecording() {
         // Pause video and prepare for recording
-        MainActivity.instance.cameraCapture.pauseCamera();
+        MainActivity.ikaraPlayer.cameraCapture.pauseCamera();
         // The mode tells the recording screen whether to capture video. It follows the camera
         // switch at the moment recording starts.
         String recordingMode =  "AUDIO_RECORDING";
@@ -704,17 +704,17 @@ public class PreparePlayerActivity extends AppCompatActivity {
 
         // performanceType chooses the recording screen. "SOLO" and "ASK4DUET" pass the song, while
         // "DUET" passes the recording with its vocalUrl cleared first.
-        if (MainActivity.instance.performanceType == "SOLO")
-            MainActivity.instance.openRecordingScreen(song, true, recordingMode);
-        if (MainActivity.instance.performanceType == "ASK4DUET")
-            MainActivity.instance.startSongRecordingScreen(song, recordingMode);
-        if (MainActivity.instance.performanceType == "DUET") {
+        if (MainActivity.ikaraPlayer.performanceType == "SOLO")
+            MainActivity.ikaraPlayer.openRecordingScreen(song, true, recordingMode);
+        if (MainActivity.ikaraPlayer.performanceType == "ASK4DUET")
+            MainActivity.ikaraPlayer.startSongRecordingScreen(song, recordingMode);
+        if (MainActivity.ikaraPlayer.performanceType == "DUET") {
             recording.vocalUrl = null;
-            MainActivity.instance.startRecordingScreen(recording, recordingMode);
+            MainActivity.ikaraPlayer.startRecordingScreen(recording, recordingMode);
         }
 
-        if (MainActivity.instance.cameraCapture != null)
-            MainActivity.instance.cameraCapture.releaseCamera();
+        if (MainActivity.ikaraPlayer.cameraCapture != null)
+            MainActivity.ikaraPlayer.cameraCapture.releaseCamera();
 
         finish();
     }
@@ -723,8 +723,8 @@ public class PreparePlayerActivity extends AppCompatActivity {
     public void onBackPressed() {
         super.onBackPressed();
 
-        if (MainActivity.instance.cameraCapture != null)
-            MainActivity.instance.cameraCapture.releaseCamera();
+        if (MainActivity.ikaraPlayer.cameraCapture != null)
+            MainActivity.ikaraPlayer.cameraCapture.releaseCamera();
 
         finish();
     }

@@ -162,16 +162,16 @@ public class PreviewView extends RelativeLayout {
 		// The line count is stored as a string with default "3"; a non-numeric value makes
 		// parseInt throw.
 		karaokeDisplay.setStyle(Integer.parseInt(preferences.getString("number_of_lyric_lines", "3")),
-				 ColorPickerPreference.convertColor(preferences.getInt("color_of_male_lyric",ColorPickerPreference.parseColor("#ff065BC4"))),
-				 ColorPickerPreference.convertColor(preferences.getInt("color_of_female_lyric", ColorPickerPreference.parseColor("#ffff00ff"))),
-				 ColorPickerPreference.convertColor(preferences.getInt("color_of_duet_lyric", ColorPickerPreference.parseColor("#ff4CB749"))));
+				 ColorPickerPreference.convertToARGB(preferences.getInt("color_of_male_lyric",ColorPickerPreference.convertToColorInt("#ff065BC4"))),
+				 ColorPickerPreference.convertToARGB(preferences.getInt("color_of_female_lyric", ColorPickerPreference.convertToColorInt("#ffff00ff"))),
+				 ColorPickerPreference.convertToARGB(preferences.getInt("color_of_duet_lyric", ColorPickerPreference.convertToColorInt("#ff4CB749"))));
 	}
 
 	/**
 	 * Lyrics are re-parsed on every call, but the song is prepared only once per view.
 	 */
 	public final void loadAndPlay() {
-		String lyricString = Utils.toLyricText(((LyricsEditorActivity) context).lyric);
+		String lyricString = Utils.toJson(((LyricsEditorActivity) context).lyric);
 
 		ArrayList<Line> lines = Utils.parseLines(lyricString);
 		karaokeDisplay.setLines(lines);
@@ -238,14 +238,14 @@ public class PreviewView extends RelativeLayout {
 				try {
 					playButton.setBackgroundResource(R.drawable.play36p);
 					seekBar.setEnabled(false);
-					durationText = Utils.formatTime(mediaPlayer.getDuration());
+					durationText = Utils.formatMillis(mediaPlayer.getDuration());
 					seekBar.setMax(mediaPlayer.getDuration());
 					prepared = true;
 				} catch (IllegalStateException e) {
 					Utils.logException(e);
 				}
 			} else if (result.equals("UNSUCCESSFUL")) {
-				Utils.showMessage(context,
+				Utils.showToast(context,
 						String.format(context.getResources().getString(R.string.playingError), song.songName));
 			}
 			progressDialog.dismiss();
@@ -328,7 +328,7 @@ public class PreviewView extends RelativeLayout {
 					handler.postDelayed(this, 100);
 					int dur = mediaPlayer.getCurrentPosition();
 					karaokeDisplay.updateTime(((float) dur+lyricOffset*100) / 1000);
-					currentTimeText = Utils.formatTime(dur);
+					currentTimeText = Utils.formatMillis(dur);
 					timeView.setText(currentTimeText + "/" + durationText);
 					seekBar.setProgress(dur);
 				}

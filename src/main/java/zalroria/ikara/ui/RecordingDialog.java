@@ -1,5 +1,6 @@
 package zalroria.ikara.ui;
 
+import zalroria.ikara.common.AppConstants;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
@@ -115,26 +116,26 @@ public class RecordingDialog extends Dialog {
 								rateRecordingRequest.facebookId = MainActivity.currentUser.facebookId;
 								rateRecordingRequest.password = MainActivity.currentUser.password;
 							}
-							rateRecordingRequest.language = Constants.language;
+							rateRecordingRequest.language = AppConstants.language;
 							String signed = DigitalSignature.sign(Utils.toJson(rateRecordingRequest));
-							Server.api.deleteRecording(signed).a(new Callback<DeleteRecordingResponse>() {
+							Server.api.deleteRecording(signed).enqueue(new Callback<DeleteRecordingResponse>() {
 
 								@Override
-								public final void a(Response<DeleteRecordingResponse> response) {
-									if (response.a() != null && response.a().status.equals("OK")) {
+								public final void onResponse(Response<DeleteRecordingResponse> response) {
+									if (response.body() != null && response.body().status.equals("OK")) {
 										Utils.showToast(context, context.getString(2131296806));
-										MainActivity.instance.refreshRecordings();
+										MainActivity.instance.refreshRecordingFragment();
 										MainActivity.instance.refreshViews();
 										((OnlineRecordingActivity) context).finish();
 									} else {
 										Utils.showToast(context, context.getString(2131296503));
 									}
 
-									MainActivity.instance.hideLoading();
+									MainActivity.instance.hideProgress();
 								}
 
 								@Override
-								public final void a(Throwable t) {
+								public final void onFailure(Throwable t) {
 								}
 							});
 
@@ -229,7 +230,7 @@ public class RecordingDialog extends Dialog {
 				}
 				case 17: {
 					if (recording.performanceType != null && "DUET".compareTo(recording.performanceType) == 0) {
-						MainActivity.instance.prepareRecording(recording);
+						MainActivity.instance.stopPlayback();
 						if (recording.song.localSongUrl != null && Utils.fileExists(recording.localDuetSongUrl)) {
 							openRecording();
 							return;
@@ -246,7 +247,7 @@ public class RecordingDialog extends Dialog {
 							openRecording();
 							return;
 						} else {
-							MainActivity.instance.prepareRecording(recording);
+							MainActivity.instance.stopPlayback();
 							String localMp3 = MainActivity.storageFolder + "tempYoutubeMP3/" + recording.song._id + ".mp3";
 							if (Utils.fileExists(localMp3)) {
 								recording.song.localSongUrl = localMp3;
@@ -260,7 +261,7 @@ public class RecordingDialog extends Dialog {
 
 					Intent ask4Duet = new Intent(context, EnterMessageRecordingActivity.class);
 					Bundle myBundle1 = new Bundle();
-					myBundle1.putSerializable("recording", MainActivity.instance.currentRecording);
+					myBundle1.putSerializable("recording", MainActivity.ikaraPlayer.currentRecording);
 					myBundle1.putInt("type", 0);
 					ask4Duet.putExtras(myBundle1);
 					context.startActivity(ask4Duet);
@@ -295,7 +296,7 @@ public class RecordingDialog extends Dialog {
 				Utils.deleteFile(recording.vocalUrl);
 
 			} else {
-				MainActivity.instance.openLegacyMixer(recording);
+				MainActivity.instance.playRecording(recording);
 			}
 
 		} else {
@@ -313,7 +314,7 @@ public class RecordingDialog extends Dialog {
 					Utils.deleteFile(recording.vocalUrl);
 
 				} else {
-					MainActivity.instance.openMixer(recording);
+					MainActivity.instance.openPlayer(recording);
 				}
 
 			} else {
@@ -327,7 +328,7 @@ public class RecordingDialog extends Dialog {
 					Utils.deleteFile(recording.vocalUrl);
 
 				} else {
-					MainActivity.instance.openMixer(recording);
+					MainActivity.instance.openPlayer(recording);
 				}
 			}
 

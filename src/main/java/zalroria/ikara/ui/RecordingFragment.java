@@ -20,7 +20,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 
-import zalroria.ikara.IkaraContentProvider;
+import zalroria.ikara.common.db.IkaraContentProvider;
 import zalroria.ikara.R;
 import zalroria.ikara.adapter.RecordingListAdapter;
 import zalroria.ikara.common.AppUtils;
@@ -75,7 +75,7 @@ public class RecordingFragment extends Fragment {
 			//*** Update States of recordings of last time
 			ContentResolver contentResolver = context.getContentResolver();
 			// Every row, newest _id first. This is separate from the paged loader started above.
-			cursor = contentResolver.query(IkaraContentProvider.RECORDINGS_URI, null, null, null, "_id DESC");
+			cursor = contentResolver.query(IkaraContentProvider.recordingsUri, null, null, null, "_id DESC");
 			cursor.moveToFirst();
 			int statusColumnIdx = cursor.getColumnIndex("status");
 			int onlineRecordingUrlCol = cursor.getColumnIndex("onlineRecordingUrl");
@@ -91,7 +91,7 @@ public class RecordingFragment extends Fragment {
 					if (status == 1) {							
 						ContentValues values = new ContentValues();
 						values.put("status", 0);
-						contentResolver.update(IkaraContentProvider.RECORDINGS_URI, values,
+						contentResolver.update(IkaraContentProvider.recordingsUri, values,
 								"_id = ?",
 								new String[] { String.valueOf(cursor.getLong(0)) });
 					}
@@ -99,7 +99,7 @@ public class RecordingFragment extends Fragment {
 					if (status == 3) {							
 						ContentValues values = new ContentValues();
 						values.put("status", 2);
-						contentResolver.update(IkaraContentProvider.RECORDINGS_URI, values,
+						contentResolver.update(IkaraContentProvider.recordingsUri, values,
 								"_id = ?",
 								new String[] { String.valueOf(cursor.getLong(0)) });
 					}
@@ -107,7 +107,7 @@ public class RecordingFragment extends Fragment {
 					if(onlineRecordingUrl != null){
 						ContentValues values = new ContentValues();
 						values.put("status", 4);
-						contentResolver.update(IkaraContentProvider.RECORDINGS_URI, values,
+						contentResolver.update(IkaraContentProvider.recordingsUri, values,
 								"_id = ?",
 								new String[] { String.valueOf(cursor.getLong(0)) });
 					}
@@ -232,7 +232,7 @@ public class RecordingFragment extends Fragment {
 						}
 						// All lyrics are queried and filtered by song id below, so the whole table
 						// is scanned once per recording.
-						Cursor lyricCursor = context.getContentResolver().query(IkaraContentProvider.LYRICS_URI, null, null, null, null);
+						Cursor lyricCursor = context.getContentResolver().query(IkaraContentProvider.lyricsUri, null, null, null, null);
 						lyricCursor.moveToFirst();
 						try {
 							int idIdx = lyricCursor.getColumnIndex("_id");

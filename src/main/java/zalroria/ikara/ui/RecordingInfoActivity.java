@@ -1,5 +1,6 @@
 package zalroria.ikara.ui;
 
+import zalroria.ikara.common.AppConstants;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -94,13 +95,13 @@ public class RecordingInfoActivity extends AppCompatActivity {
             GetRecordingRequest getRecordingRequest = new GetRecordingRequest();
             getRecordingRequest.userId = Utils.getCachedDeviceId((Context) this);
             getRecordingRequest.recordingId = recording.recordingId;
-            getRecordingRequest.language = Constants.language;
+            getRecordingRequest.language = AppConstants.language;
             String signed = DigitalSignature2.sign(Utils.toJson(getRecordingRequest));
-            Server.api.getRecording(signed).a(new Callback<GetRecordingResponse>() {
+            Server.api.getRecording(signed).enqueue(new Callback<GetRecordingResponse>() {
 
                 @Override
-                public final void a(Response<GetRecordingResponse> response) {
-                    Recording r = response.a().recording;
+                public final void onResponse(Response<GetRecordingResponse> response) {
+                    Recording r = response.body().recording;
                     if (r != null) {
                         RecordingViewHolder holder = new RecordingViewHolder(RecordingInfoActivity.this, RecordingInfoActivity.this.findViewById(R.id.recording_view_holder));
                         holder.bind(r);
@@ -108,7 +109,7 @@ public class RecordingInfoActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public final void a(Throwable t) {
+                public final void onFailure(Throwable t) {
 
                 }
             });

@@ -129,7 +129,7 @@ public class RecordingInfoDialog extends Dialog implements Observer {
 					// Status becomes 2 on failure and 4 on success, and is saved either way. The
 					// success branch casts context to MainActivity.
 					if (result.equals("FAILED")) {
-						Utils.showMessage(context, R.string.failedUploadRecording);
+						Utils.showToastById(context, R.string.failedUploadRecording);
 						recording.status = 2;
 						Utils.saveRecording(context, recording);
 					} else {
@@ -138,8 +138,8 @@ public class RecordingInfoDialog extends Dialog implements Observer {
 						recording.owner.profileImageLink = MainActivity.currentUser.profileImageLink;
 						Utils.saveRecording(context, recording);
 
-						((MainActivity) context).player.refresh();
-						((MainActivity) context).showTab(5);
+						((MainActivity) context).startPlayerFragment();
+						((MainActivity) context).showFragment(5);
 					}
 
 				}

@@ -10,7 +10,7 @@ import android.widget.AdapterView;
 import java.io.File;
 
 import zalroria.ikara.ContextMenuItem;
-import zalroria.ikara.IkaraContentProvider;
+import zalroria.ikara.common.db.IkaraContentProvider;
 import zalroria.ikara.R;
 import zalroria.ikara.common.AppUtils;
 import zalroria.ikara.common.DownloadDialogHelper;
@@ -65,7 +65,7 @@ final class RecordingMenuClickListener implements AdapterView.OnItemClickListene
 				File fx = new File(recording.vocalUrl);
 				if (!fx.exists()) {
 					AppUtils.showToastRes(activity, R.string.recordingIsNotExisted);
-					Uri recordingUri = Uri.parse(IkaraContentProvider.RECORDINGS_CONTENT_URI + "/" + recording._id);
+					Uri recordingUri = Uri.parse(IkaraContentProvider.recordingsUri + "/" + recording._id);
 					activity.getContentResolver().delete(recordingUri, null, null);
 					AppUtils.deleteFile(recording.vocalUrl);
 				} else {

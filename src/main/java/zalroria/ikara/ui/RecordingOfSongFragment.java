@@ -1,5 +1,6 @@
 package zalroria.ikara.ui;
 
+import zalroria.ikara.common.AppConstants;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -29,7 +30,7 @@ import zalroria.ikara.serializable.Song;
 
 public class RecordingOfSongFragment extends Fragment {
     private RecordingsOfSongAdapter adapter;
-    private static boolean firstLoad = true;
+    private boolean firstLoad = true;
     Song song;
 
     private Context context;
@@ -117,7 +118,7 @@ public class RecordingOfSongFragment extends Fragment {
         GetRecordingsOfSongRequest rateRecordingRequest = new GetRecordingsOfSongRequest();
         rateRecordingRequest.userId = Utils.getCachedDeviceId(this.context);
 
-        rateRecordingRequest.language = Constants.language;
+        rateRecordingRequest.language = AppConstants.language;
 
         rateRecordingRequest.songId = song._id;
         rateRecordingRequest.videoId = song.videoId;

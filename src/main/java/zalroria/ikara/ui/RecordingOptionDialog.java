@@ -53,48 +53,48 @@ public class RecordingOptionDialog extends Dialog {
                     try{
                         ((PlayerActivity)RecordingOptionDialog.this.context).inBackground = true;
                         ((PlayerActivity)RecordingOptionDialog.this.context).karaokeDisplay.reset();
-                        MainActivity.instance.isRecording = false;
-                        if (MainActivity.instance.recorder != null) {
-                            MainActivity.instance.recorder.stop();
+                        MainActivity.ikaraPlayer.recording = false;
+                        if (MainActivity.ikaraPlayer.audioRecorder != null) {
+                            MainActivity.ikaraPlayer.audioRecorder.stop();
                         }
 
-                        if ("CAMERA_RECORDING".compareTo(MainActivity.instance.currentRecording.typeRecoring) == 0) {
-                            MainActivity.instance.cameraRecorder.stopRecording();
+                        if ("CAMERA_RECORDING".compareTo(MainActivity.ikaraPlayer.currentRecording.typeRecoring) == 0) {
+                            MainActivity.ikaraPlayer.cameraCapture.stopRecording();
 
                         }
 
-                        Utils.deleteFile(MainActivity.instance.currentRecording.vocalUrl + ".wav");
-                        Utils.deleteFile(MainActivity.instance.currentRecording.vocalUrl);
-                        Utils.deleteFile(MainActivity.instance.currentRecording.localVideoUrl);
-                        Utils.deleteFile(MainActivity.instance.recordingFilePath);
+                        Utils.deleteFile(MainActivity.ikaraPlayer.currentRecording.vocalUrl + ".wav");
+                        Utils.deleteFile(MainActivity.ikaraPlayer.currentRecording.vocalUrl);
+                        Utils.deleteFile(MainActivity.ikaraPlayer.currentRecording.localVideoUrl);
+                        Utils.deleteFile(MainActivity.ikaraPlayer.localVideoPath);
 
-                        MainActivity.instance.recordingType = MainActivity.instance.currentRecording.typeRecoring;
-                        MainActivity.instance.resetRecording();
+                        MainActivity.ikaraPlayer.recordingType = MainActivity.ikaraPlayer.currentRecording.typeRecoring;
+                        MainActivity.ikaraPlayer.stopPlayback();
 
                         ((PlayerActivity)RecordingOptionDialog.this.context).countdownValue = 3;
                         ((PlayerActivity)RecordingOptionDialog.this.context).lyricsLayout.setVisibility(View.GONE);
                         // For a duet the part is swapped. "f" becomes "m", any other value becomes
                         // "f", and null is left unchanged.
-                        if ("DUET".compareTo(MainActivity.instance.performanceType) == 0) {
-                            if (MainActivity.instance.currentRecording.sex != null) {
-                                if (MainActivity.instance.currentRecording.sex.compareTo("f") == 0) {
-                                    MainActivity.instance.currentRecording.sex = "m";
+                        if ("DUET".compareTo(MainActivity.ikaraPlayer.performanceType) == 0) {
+                            if (MainActivity.ikaraPlayer.currentRecording.sex != null) {
+                                if (MainActivity.ikaraPlayer.currentRecording.sex.compareTo("f") == 0) {
+                                    MainActivity.ikaraPlayer.currentRecording.sex = "m";
                                 } else {
-                                    MainActivity.instance.currentRecording.sex = "f";
+                                    MainActivity.ikaraPlayer.currentRecording.sex = "f";
                                 }
                             }
                             // recordingId is set back to originalRecording so the duet restarts
                             // against the recording being joined.
-                            MainActivity.instance.currentRecording.recordingId = MainActivity.instance.currentRecording.originalRecording;
-                            MainActivity.instance.currentRecording.song = MainActivity.instance.currentSong;
-                            MainActivity.instance.startDuetRecording(MainActivity.instance.currentRecording, MainActivity.instance.currentRecording.typeRecoring);
+                            MainActivity.ikaraPlayer.currentRecording.recordingId = MainActivity.ikaraPlayer.currentRecording.originalRecording;
+                            MainActivity.ikaraPlayer.currentRecording.song = MainActivity.ikaraPlayer.currentSong;
+                            MainActivity.ikaraPlayer.startDuetRecording(MainActivity.ikaraPlayer.currentRecording, MainActivity.ikaraPlayer.currentRecording.typeRecoring);
 
                         }
-                        if ("ASK4DUET".compareTo(MainActivity.instance.performanceType) == 0) {
-                            MainActivity.instance.startRecording(MainActivity.instance.currentSong, MainActivity.instance.currentRecording.typeRecoring);
+                        if ("ASK4DUET".compareTo(MainActivity.ikaraPlayer.performanceType) == 0) {
+                            MainActivity.ikaraPlayer.startSongRecording(MainActivity.ikaraPlayer.currentSong, MainActivity.ikaraPlayer.currentRecording.typeRecoring);
                         }
-                        if ("SOLO".compareTo(MainActivity.instance.performanceType) == 0) {
-                            MainActivity.instance.startSoloRecording(MainActivity.instance.currentSong, true);
+                        if ("SOLO".compareTo(MainActivity.ikaraPlayer.performanceType) == 0) {
+                            MainActivity.ikaraPlayer.playSong(MainActivity.ikaraPlayer.currentSong, true);
                         }
                     }catch (Exception e){
                         e.printStackTrace();
@@ -106,12 +106,12 @@ public class RecordingOptionDialog extends Dialog {
 					// Finishing is allowed only when the recorder position is above 60000;
 					// otherwise a toast is shown and nothing is stopped. Only AUDIO_RECORDING is
 					// saved here; other types just stop playback.
-					if(MainActivity.instance.recorder.getCurrentPosition()>60000) {
+					if(MainActivity.ikaraPlayer.audioRecorder.getCurrentPosition()>60000) {
                         ((PlayerActivity)RecordingOptionDialog.this.context).inBackground = true;
                         ((PlayerActivity)RecordingOptionDialog.this.context).wasPlaying = false;
                         ((PlayerActivity)RecordingOptionDialog.this.context).stopPlayback();
-                        if ("AUDIO_RECORDING".compareTo(MainActivity.instance.currentRecording.typeRecoring) == 0) {
-                            MainActivity.instance.saveAudioRecording();
+                        if ("AUDIO_RECORDING".compareTo(MainActivity.ikaraPlayer.currentRecording.typeRecoring) == 0) {
+                            MainActivity.ikaraPlayer.finishRecording();
                         }
                     }else{
 						Utils.showToast(context,context.getString(R.string.unable_to_finish));
@@ -122,12 +122,12 @@ public class RecordingOptionDialog extends Dialog {
 				case 34:
                     ((PlayerActivity)RecordingOptionDialog.this.context).inBackground = true;
                     ((PlayerActivity)RecordingOptionDialog.this.context).stopPlayback();
-					Utils.deleteFile(MainActivity.instance.currentRecording.vocalUrl + ".wav");
-					Utils.deleteFile(MainActivity.instance.currentRecording.vocalUrl);
-					Utils.deleteFile(MainActivity.instance.currentRecording.localVideoUrl);
-					Utils.deleteFile(MainActivity.instance.recordingFilePath);
-					MainActivity.instance.isRecording = false;
-					MainActivity.instance.currentRecording = null;
+					Utils.deleteFile(MainActivity.ikaraPlayer.currentRecording.vocalUrl + ".wav");
+					Utils.deleteFile(MainActivity.ikaraPlayer.currentRecording.vocalUrl);
+					Utils.deleteFile(MainActivity.ikaraPlayer.currentRecording.localVideoUrl);
+					Utils.deleteFile(MainActivity.ikaraPlayer.localVideoPath);
+					MainActivity.ikaraPlayer.recording = false;
+					MainActivity.ikaraPlayer.currentRecording = null;
 					((PlayerActivity)RecordingOptionDialog.this.context).finish();
 
 					break;

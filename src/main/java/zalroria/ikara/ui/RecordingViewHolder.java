@@ -65,37 +65,37 @@ public class RecordingViewHolder extends RecyclerView.ViewHolder {
      */
     static void stopPlayback(){
         try{
-            if(MainActivity.instance.currentRecording.mixedRecordingVideoUrl!=null) {
-                if (MainActivity.instance.player.isVideoPlaying()) {
-                    MainActivity.instance.player.pauseVideo();
+            if(MainActivity.ikaraPlayer.currentRecording.mixedRecordingVideoUrl!=null) {
+                if (MainActivity.ikaraPlayer.audioVideoPlayer.isVideoPlaying()) {
+                    MainActivity.ikaraPlayer.audioVideoPlayer.pauseVideo();
                 }
             }else{
-                if (MainActivity.instance.player.isAudioPlaying()) {
-                    MainActivity.instance.player.pauseAudio();
+                if (MainActivity.ikaraPlayer.audioVideoPlayer.isAudioPlaying()) {
+                    MainActivity.ikaraPlayer.audioVideoPlayer.pauseAudio();
                 }
             }
-            MainActivity.instance.onPlaybackPaused();
+            MainActivity.instance.showLoading();
             MainActivity.instance.refreshViews();
         }catch (Exception e){}
     }
     final void play() {
-        MainActivity.instance.preparePlayback();
+        MainActivity.instance.stopPlayback();
         // When a current recording exists, this row's recordingId must be non-null, since
         // String.compareTo throws on null.
-        if (MainActivity.instance.currentRecording != null && MainActivity.instance.currentRecording.recordingId!=null && MainActivity.instance.currentRecording.recordingId.compareTo(recording.recordingId) == 0) {
+        if (MainActivity.ikaraPlayer.currentRecording != null && MainActivity.ikaraPlayer.currentRecording.recordingId!=null && MainActivity.ikaraPlayer.currentRecording.recordingId.compareTo(recording.recordingId) == 0) {
             // Same recording: playback resumes. Any other recording starts fresh and sets state to
             // "ONPLAY".
             if (recording.mixedRecordingVideoUrl != null) {
-                MainActivity.instance.player.resumeVideo();
+                MainActivity.ikaraPlayer.audioVideoPlayer.playVideo();
             } else {
-                MainActivity.instance.player.resumeAudio();
+                MainActivity.ikaraPlayer.audioVideoPlayer.playAudio();
             }
             if(!MainActivity.isPlayerScreenShown) {
-                MainActivity.instance.showPlayerBar();
+                MainActivity.instance.showFragment(1);
             }
         }else {
             MainActivity.instance.playRecording(recording);
-            MainActivity.instance.player.state = "ONPLAY";
+            MainActivity.ikaraPlayer.audioVideoPlayer.status = "ONPLAY";
         }
 
 
@@ -311,8 +311,8 @@ public class RecordingViewHolder extends RecyclerView.ViewHolder {
             this.recording = recording;
 
             if (recording.mixedRecordingVideoUrl != null) {
-                if (MainActivity.instance.player != null && MainActivity.instance.player.isVideoPlaying()) {
-                    if (MainActivity.instance.currentRecording != null && MainActivity.instance.currentRecording.recordingId!=null && MainActivity.instance.currentRecording.recordingId.compareTo(recording.recordingId) == 0) {
+                if (MainActivity.ikaraPlayer.audioVideoPlayer != null && MainActivity.ikaraPlayer.audioVideoPlayer.isVideoPlaying()) {
+                    if (MainActivity.ikaraPlayer.currentRecording != null && MainActivity.ikaraPlayer.currentRecording.recordingId!=null && MainActivity.ikaraPlayer.currentRecording.recordingId.compareTo(recording.recordingId) == 0) {
                         this.showPlayingState();
                     }else{
                         showIdleState();
@@ -323,8 +323,8 @@ public class RecordingViewHolder extends RecyclerView.ViewHolder {
                 }
 
             } else {
-                if (MainActivity.instance.player != null && MainActivity.instance.player.isAudioPlaying()) {
-                    if (MainActivity.instance.currentRecording != null && MainActivity.instance.currentRecording.recordingId!=null && MainActivity.instance.currentRecording.recordingId.compareTo(recording.recordingId) == 0) {
+                if (MainActivity.ikaraPlayer.audioVideoPlayer != null && MainActivity.ikaraPlayer.audioVideoPlayer.isAudioPlaying()) {
+                    if (MainActivity.ikaraPlayer.currentRecording != null && MainActivity.ikaraPlayer.currentRecording.recordingId!=null && MainActivity.ikaraPlayer.currentRecording.recordingId.compareTo(recording.recordingId) == 0) {
                         this.showPlayingState();
                     }else{
                         this.showIdleState();
@@ -336,7 +336,7 @@ public class RecordingViewHolder extends RecyclerView.ViewHolder {
             }
             // A reused row may still show another recording's spinner; it is cleared here and the
             // play button is restored.
-            if (this.progressBar.getVisibility() == View.VISIBLE && MainActivity.instance.currentRecording != null &&  MainActivity.instance.currentRecording.recordingId.compareTo(recording.recordingId) != 0) {
+            if (this.progressBar.getVisibility() == View.VISIBLE && MainActivity.ikaraPlayer.currentRecording != null &&  MainActivity.ikaraPlayer.currentRecording.recordingId.compareTo(recording.recordingId) != 0) {
                 this.progressBar.setVisibility(View.INVISIBLE);
                 this.playButton.setVisibility(View.VISIBLE);
             }

@@ -32,7 +32,7 @@ final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
 			if (mediaPlayer != null && mediaPlayer.isPlaying()) {
 				int position = sb.getProgress();
 				mediaPlayer.seekTo(position);
-				karaokeRenderer.resync();
+				karaokeRenderer.reset();
 			}
 		} catch (IllegalStateException e) {
 			AppUtils.logException(e);

@@ -99,12 +99,12 @@ public class SelectToneDialog extends Dialog {
 									}
 									song.songUrl = response.link;
 									song.pitchShift = selectedPitch;
-									mainActivity.startRecording(song, recordMode, "AUDIO_RECORDING");
+									MainActivity.ikaraPlayer.openRecordingScreen(song, recordMode, "AUDIO_RECORDING");
 								} else {
-									Utils.showMessageText(mainActivity, mainActivity.getResources().getString(R.string.dont_change_tone));
+									Utils.showToast(mainActivity, mainActivity.getResources().getString(R.string.dont_change_tone));
 								}
 							} else {
-								Utils.showMessageText(mainActivity, mainActivity.getResources().getString(R.string.error_change_tone));
+								Utils.showToast(mainActivity, mainActivity.getResources().getString(R.string.error_change_tone));
 							}
 							dismiss();
 						} else {
@@ -115,7 +115,7 @@ public class SelectToneDialog extends Dialog {
 									}
 									song.songUrl = response.link;
 									song.pitchShift = selectedPitch;
-									mainActivity.startRecording(song, recordMode, "AUDIO_RECORDING");
+									MainActivity.ikaraPlayer.openRecordingScreen(song, recordMode, "AUDIO_RECORDING");
 									dismiss();
 								}
 							}
@@ -136,7 +136,7 @@ public class SelectToneDialog extends Dialog {
 
 		getWindow().setBackgroundDrawable(new ColorDrawable(0));
 		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-		File tempYoutubeMP3Dir = new File(MainActivity.storagePath + "tempYoutubeMP3/");
+		File tempYoutubeMP3Dir = new File(MainActivity.appDataPath + "tempYoutubeMP3/");
 		if (!tempYoutubeMP3Dir.exists()) {
 			tempYoutubeMP3Dir.mkdirs();
 		}
@@ -178,7 +178,7 @@ public class SelectToneDialog extends Dialog {
 				// Keeps the tone within -3..3. Pressing past a bound shows a message instead of
 				// changing the value.
 				if (toneValueView.getText().toString().equals("-3")) {
-					Utils.showMessageText(activity, activity.getResources().getString(R.string.error_change_tone_three_1));
+					Utils.showToast(activity, activity.getResources().getString(R.string.error_change_tone_three_1));
 				} else {
 					toneValueView.setText(String.valueOf(Integer.parseInt(toneValueView.getText().toString()) - 1));
 				}
@@ -189,7 +189,7 @@ public class SelectToneDialog extends Dialog {
 			@Override
 			public void onClick(View v) {
 				if (toneValueView.getText().toString().equals("3")) {
-					Utils.showMessageText(activity, activity.getResources().getString(R.string.error_change_tone_three_2));
+					Utils.showToast(activity, activity.getResources().getString(R.string.error_change_tone_three_2));
 				} else {
 					toneValueView.setText(String.valueOf(Integer.parseInt(toneValueView.getText().toString()) + 1));
 				}
@@ -203,7 +203,7 @@ public class SelectToneDialog extends Dialog {
 					if (song.originalSongUrl != null) {
 						song.songUrl = song.originalSongUrl;
 					}
-					activity.startRecording(song, recordMode, "AUDIO_RECORDING");
+					MainActivity.ikaraPlayer.openRecordingScreen(song, recordMode, "AUDIO_RECORDING");
 					// If dismiss throws, the dialog is only hidden.
 					try {
 						dismiss();
@@ -332,7 +332,7 @@ public class SelectToneDialog extends Dialog {
 				if (song.originalSongUrl != null) {
 					song.songUrl = song.originalSongUrl;
 				}
-				mainActivity.startRecording(song, recordMode, "AUDIO_RECORDING");
+				MainActivity.ikaraPlayer.openRecordingScreen(song, recordMode, "AUDIO_RECORDING");
 			} else {
 				selectToneScreen.setVisibility(View.GONE);
 				changeToneScreen.setVisibility(View.VISIBLE);
@@ -346,21 +346,21 @@ public class SelectToneDialog extends Dialog {
 			if (MainActivity.screenOrientation == 1) {
 				Settings.System.putInt(mainActivity.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 1);
 				IkaraPlayer.waitingForOrientation = true;
-				mainActivity.player.pendingSong = song;
+				mainActivity.pendingSong = song;
 				AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity);
 				builder.setMessage(R.string.msg_orientation_recording);
 				builder.setOnCancelListener(new OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						IkaraPlayer.waitingForOrientation = false;
-						mainActivity.player.pendingSong = null;
+						mainActivity.pendingSong = null;
 					}
 				});
 				builder.setNegativeButton(R.string.no, new OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						IkaraPlayer.waitingForOrientation = false;
-						mainActivity.player.pendingSong = null;
+						mainActivity.pendingSong = null;
 					}
 				});
 				try {
@@ -370,7 +370,7 @@ public class SelectToneDialog extends Dialog {
 					Utils.logException(e);
 				}
 			} else {	
-				mainActivity.startRecording(song, true, "CAMERA_RECORDING");
+				MainActivity.ikaraPlayer.openRecordingScreen(song, true, "CAMERA_RECORDING");
 				MainActivity.cameraRecordingCount++;
 			}
 		}
@@ -397,7 +397,7 @@ public class SelectToneDialog extends Dialog {
 					InputStream input = new BufferedInputStream(url.openStream());
 					// Saved as <song id>.<extension> in tempYoutubeMP3, which the constructor
 					// creates.
-					tempFilePath = MainActivity.storagePath + "tempYoutubeMP3/" + song._id + "." + extension[0];
+					tempFilePath = MainActivity.appDataPath + "tempYoutubeMP3/" + song._id + "." + extension[0];
 					OutputStream output = new FileOutputStream(tempFilePath);
 
 					byte data[] = new byte[1024];
@@ -454,7 +454,7 @@ public class SelectToneDialog extends Dialog {
 			// The song list refreshes only after progress moves more than 5 points, e.g. at 6, 12,
 			// 18.
 			if (song.counter - lastReportedProgress > 5) {
-				mainActivity.refreshSongs();
+				mainActivity.clearSearchFragmentPlaceholder();
 				lastReportedProgress = song.counter;
 			}
 		}
@@ -473,7 +473,7 @@ public class SelectToneDialog extends Dialog {
 					} else {
 						song.status = 0;
 					}
-					mainActivity.refreshSongs();
+					mainActivity.clearSearchFragmentPlaceholder();
 				}
 			});
 			progressDialog.setMessage(mainActivity.getResources().getString(R.string.downloading));
@@ -496,7 +496,7 @@ public class SelectToneDialog extends Dialog {
 				} else {
 					song.status = 0;
 				}
-				mainActivity.refreshSongs();
+				mainActivity.clearSearchFragmentPlaceholder();
 			}
 		});
 		builder.show();

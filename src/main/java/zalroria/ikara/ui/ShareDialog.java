@@ -132,7 +132,7 @@ public class ShareDialog extends Dialog implements android.view.View.OnClickList
                 } else {
                     newPendingRequest.description = this.context.getString(R.string.custom_fb_share_message);
                 }
-                MainActivity.postPendingRequest(this.context, newPendingRequest, "WALLPOST");
+                MainActivity.sharePendingRequest(this.context, newPendingRequest, "WALLPOST", null);
                 dismiss();
                 break;
             case R.id.lnShareMessenger:
@@ -147,14 +147,14 @@ public class ShareDialog extends Dialog implements android.view.View.OnClickList
                 } else {
                     newPendingMessageRequest.description = this.context.getString(R.string.custom_fb_share_message);
                 }
-                MainActivity.postPendingRequest(this.context, newPendingMessageRequest, "MESSENGER");
+                MainActivity.sharePendingRequest(this.context, newPendingMessageRequest, "MESSENGER", null);
                 dismiss();
                 break;
             case R.id.lnShareZalo:
             case R.id.btnShareZalo:
                 // The package is queried only when it is installed. Otherwise a toast is shown,
                 // and the dialog closes in both cases.
-                if (Utils.isPackageInstalled(this.context, "com.zing.zalo")) {
+                if (Utils.isAppInstalled(this.context, "com.zing.zalo")) {
                     Intent sendIntent = new Intent(Intent.ACTION_SEND);
                     sendIntent.setType("text/plain");
                     sendIntent.putExtra(
@@ -185,7 +185,7 @@ public class ShareDialog extends Dialog implements android.view.View.OnClickList
                         }
                     }
                 } else {
-                    Utils.showToast(this.context, R.string.warning_no_zalo);
+                    Utils.showToastById(this.context, R.string.warning_no_zalo);
                 }
                 dismiss();
                 break;
@@ -212,7 +212,7 @@ public class ShareDialog extends Dialog implements android.view.View.OnClickList
                 try {
                     context.startActivity(Intent.createChooser(i, "Send mail..."));
                 } catch (ActivityNotFoundException ex) {
-                    Utils.showToast(context, R.string.warning_no_email_client);
+                    Utils.showToastById(context, R.string.warning_no_email_client);
                 }
                 dismiss();
                 break;
@@ -233,7 +233,7 @@ public class ShareDialog extends Dialog implements android.view.View.OnClickList
                     );
                     clipboard.setPrimaryClip(clip);
                 }
-                Utils.showToast(this.context,
+                Utils.showToastById(this.context,
                         R.string.action_copy_to_clipboard_completed);
                 dismiss();
                 break;

@@ -31,10 +31,10 @@ public class ShareFacebookWithMessageActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getSupportActionBar().a(true);
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(new ColorDrawable(getResources().getColor(android.R.color.transparent)));
-        getSupportActionBar().a(getResources().getString(R.string.share_to_facebook));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(android.R.color.transparent)));
+        getSupportActionBar().setTitle(getResources().getString(R.string.share_to_facebook));
         setContentView(R.layout.facebook_alert_with_text_only);
 
 
@@ -57,30 +57,30 @@ public class ShareFacebookWithMessageActivity extends AppCompatActivity {
         if (this.images != null && this.images.size() > 0) {
             Picasso.with(this)
                     .load(this.images.get(0))
-                    .a()
-                    .c()
-                    .a(R.drawable.loading_music)
+                    .fit()
+                    .centerCrop()
+                    .placeholder(R.drawable.loading_music)
                     .into(thumbnailImageView);
         } else {
             if (this.recording.thumbnailImageUrl != null) {
                 Picasso.with(this)
                         .load(this.recording.thumbnailImageUrl)
-                        .a()
-                        .c()
-                        .a(R.drawable.loading_music)
+                        .fit()
+                        .centerCrop()
+                        .placeholder(R.drawable.loading_music)
                         .into(thumbnailImageView);
             } else if (this.recording.song.thumbnailUrl != null) {
                 Picasso.with(this)
                         .load(this.recording.song.thumbnailUrl)
-                        .a()
-                        .c()
-                        .a(R.drawable.loading_music)
+                        .fit()
+                        .centerCrop()
+                        .placeholder(R.drawable.loading_music)
                         .into(thumbnailImageView);
             } else {
                 Picasso.with(this)
                         .load(R.drawable.loading_music)
-                        .a()
-                        .c()
+                        .fit()
+                        .centerCrop()
                         .into(thumbnailImageView);
             }
         }

@@ -110,9 +110,9 @@ public class ShareRecordingActivity extends AppCompatActivity implements android
         Picasso.with(this)
                 .load(MainActivity.currentUser != null ? MainActivity.currentUser.profileImageLink : null)
                 .transform(new CropCircleTransformation())
-                .a()
-                .c()
-                .a(R.drawable.default_avatar)
+                .fit()
+                .centerCrop()
+                .placeholder(R.drawable.default_avatar)
                 .into(avatar);
     }
 
@@ -126,7 +126,7 @@ public class ShareRecordingActivity extends AppCompatActivity implements android
                 newPendingRequest.link = this.recording.onlineRecordingUrl;
                 newPendingRequest.caption = this.recording.song.songName;
                 newPendingRequest.description = this.recording.message;
-                MainActivity.postPendingRequest(this, newPendingRequest, "WALLPOST");
+                MainActivity.sharePendingRequest(this, newPendingRequest, "WALLPOST", null);
                 break;
             case R.id.lnShareMessenger:
             case R.id.btnShareMessenger:
@@ -136,7 +136,7 @@ public class ShareRecordingActivity extends AppCompatActivity implements android
                 // Same as the wall post above, including passing a null message through, but
                 // tagged "MESSENGER".
                 newPendingMessageRequest.description = this.recording.message;
-                MainActivity.postPendingRequest(this, newPendingMessageRequest, "MESSENGER");
+                MainActivity.sharePendingRequest(this, newPendingMessageRequest, "MESSENGER", null);
                 break;
             case R.id.lnCloseShare:
             case R.id.btnCloseShare:
@@ -146,7 +146,7 @@ public class ShareRecordingActivity extends AppCompatActivity implements android
             case R.id.btnShareZalo:
                 // Same routing as ShareDialog: send only to the activity with that exact class
                 // name. If none matches, nothing happens.
-                if (Utils.isPackageInstalled(this, "com.zing.zalo")) {
+                if (Utils.isAppInstalled(this, "com.zing.zalo")) {
                     Intent sendIntent = new Intent(Intent.ACTION_SEND);
                     sendIntent.setType("text/plain");
                     sendIntent.putExtra(
@@ -174,7 +174,7 @@ public class ShareRecordingActivity extends AppCompatActivity implements android
                         }
                     }
                 } else {
-                    Utils.showToast(this, R.string.warning_no_zalo);
+                    Utils.showToastById(this, R.string.warning_no_zalo);
                 }
                 break;
             case R.id.lnShareSMS:
@@ -204,7 +204,7 @@ public class ShareRecordingActivity extends AppCompatActivity implements android
                 try {
                     this.startActivity(Intent.createChooser(i, "Send mail..."));
                 } catch (ActivityNotFoundException ex) {
-                    Utils.showToast(this, R.string.warning_no_email_client);
+                    Utils.showToastById(this, R.string.warning_no_email_client);
                 }
                 break;
             case R.id.lnShareNative:
@@ -233,7 +233,7 @@ public class ShareRecordingActivity extends AppCompatActivity implements android
                     );
                     clipboard.setPrimaryClip(clip);
                 }
-                Utils.showToast(this, R.string.action_copy_to_clipboard_completed);
+                Utils.showToastById(this, R.string.action_copy_to_clipboard_completed);
                 break;
 
 		}

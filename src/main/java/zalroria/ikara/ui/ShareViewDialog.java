@@ -60,7 +60,7 @@ public class ShareViewDialog extends Dialog {
                     prData.link = recording.onlineRecordingUrl;
                     prData.caption = recording.song.songName;
                     prData.description = recording.message;
-                    MainActivity.a(context, prData, "WALLPOST", null);
+                    MainActivity.sharePendingRequest(context, prData, "WALLPOST", null);
                 }
                 if (id == 21) {// share to twitter
                     shareToTwitter(recording);
@@ -74,8 +74,8 @@ public class ShareViewDialog extends Dialog {
                                 Uri.parse(recording.onlineRecordingUrl));
                         context.startActivity(i);
                     } catch (ActivityNotFoundException e) {
-                        Utils.a(e);
-                        Utils.a(context, R.string.unavailableSongLink);
+                        Utils.logException(e);
+                        Utils.showToastById(context, R.string.unavailableSongLink);
                     }
                 }
                 if (id == 20) {
@@ -92,7 +92,7 @@ public class ShareViewDialog extends Dialog {
                                         recording.onlineRecordingUrl);
                         clipboard.setPrimaryClip(clip);
                     }
-                    Utils.a(context, R.string.alreadyCopyToClipBoard);
+                    Utils.showToastById(context, R.string.alreadyCopyToClipBoard);
                 }
                 if (id == 15) {
                     // Email
@@ -112,7 +112,7 @@ public class ShareViewDialog extends Dialog {
                         context.startActivity(Intent.createChooser(mIntent,
                                 "Send mail..."));
                     } catch (ActivityNotFoundException ex) {
-                        Utils.a(context, R.string.noEmailClient);
+                        Utils.showToastById(context, R.string.noEmailClient);
                     }
                 }
 

@@ -89,7 +89,7 @@ public class ShowHotApp extends Dialog {
                 } else {
                     // When the app is not installed, the store listing for that id is opened
                     // through the market scheme.
-                    Utils.openUrl(context, "market://details?id=" + storeId);
+                    Utils.openLink(context, "market://details?id=" + storeId);
                 }
                 try {
                     dismiss();

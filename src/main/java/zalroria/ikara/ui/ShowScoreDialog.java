@@ -104,7 +104,7 @@ public class ShowScoreDialog extends Dialog {
                 scoreText.setVisibility(View.VISIBLE);
                 leftScoreImage.setVisibility(View.GONE);
                 rightScoreImage.setVisibility(View.GONE);
-                scoreText.setText(String.valueOf(Utils.a(75, 100)));
+                scoreText.setText(String.valueOf(Utils.randomInt(75, 100)));
                 handler.postDelayed(this, 100);
             }
 

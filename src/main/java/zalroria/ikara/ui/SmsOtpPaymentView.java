@@ -81,7 +81,7 @@ public class SmsOtpPaymentView extends RelativeLayout {
 
                         @Override
                         protected Object doInBackground(Object[] params) {
-                            return Server.a(context, phone,
+                            return Server.chargeOtp(context, phone,
                                     amount);
 
                         }
@@ -153,7 +153,7 @@ public class SmsOtpPaymentView extends RelativeLayout {
                     protected Object doInBackground(Object[] params) {
                         // otp was captured in onPreExecute. requestId and transId are read here on
                         // the worker thread as they stand at that moment.
-                        return Server.a(context, otp,
+                        return Server.confirmChargeOtp(context, otp,
                                 requestId, transId);
                     }
 
@@ -171,7 +171,7 @@ public class SmsOtpPaymentView extends RelativeLayout {
                             screen2.setVisibility(View.GONE);
                             screen1.setVisibility(View.VISIBLE);
                             // Stores the returned balance, cast to long, on MainActivity.v.
-                            MainActivity.v.totalIcoin = (long) response.totalIcoin;
+                            MainActivity.currentUser.totalIcoin = (long) response.totalIcoin;
                         }
                     }
 

@@ -49,7 +49,7 @@ public class SmsPaymentView extends RelativeLayout {
         String lastSyntax = preferences.getString("lastSmsSyntax", null);
         if (lastSyntax != null) {
             try {
-                syntaxResponse = Utils.a(
+                syntaxResponse = Utils.fromJson(
                         GetSmsSyntaxResponse.class, lastSyntax);
             } catch (Exception e) {
                 //Do nothing
@@ -72,7 +72,7 @@ public class SmsPaymentView extends RelativeLayout {
             @Override
             protected Object doInBackground(Object[] params) {
                 // Fetches fresh data. A null result keeps whatever is already loaded.
-                return Server.g(context);
+                return Server.getSmsSyntax(context);
 
             }
 
@@ -83,7 +83,7 @@ public class SmsPaymentView extends RelativeLayout {
                 if (response != null) {
                     syntaxResponse = response;
                     SharedPreferences.Editor editor = preferences.edit();
-                    editor.putString("lastSmsSyntax", Utils.a(syntaxResponse));
+                    editor.putString("lastSmsSyntax", Utils.toJson(syntaxResponse));
                     // commit writes synchronously, so the cache is saved before the next view is
                     // built.
                     editor.commit();
@@ -130,15 +130,15 @@ public class SmsPaymentView extends RelativeLayout {
                     List<String> spinnerArray = new ArrayList<String>();
                     if (position == 0) {
                         for (Integer i : syntaxResponse.mobiPacks) {
-                            spinnerArray.add(Utils.a(i));
+                            spinnerArray.add(Utils.formatPackPrice(i));
                         }
                     } else if (position == 1) {
                         for (Integer i : syntaxResponse.vinaPacks) {
-                            spinnerArray.add(Utils.a(i));
+                            spinnerArray.add(Utils.formatPackPrice(i));
                         }
                     } else {
                         for (Integer i : syntaxResponse.viettelPacks) {
-                            spinnerArray.add(Utils.a(i));
+                            spinnerArray.add(Utils.formatPackPrice(i));
                         }
                     }
 
@@ -170,7 +170,7 @@ public class SmsPaymentView extends RelativeLayout {
                         .getSelectedItemPosition()) {
                 case 0:
                     syntax = Utils
-                            .a(syntaxResponse.mobiSyntax,
+                            .formatSmsSyntax(syntaxResponse.mobiSyntax,
                                     syntaxResponse.mobiPacks
                                             .get(packageSpinner
                                                     .getSelectedItemPosition()));
@@ -179,7 +179,7 @@ public class SmsPaymentView extends RelativeLayout {
                     break;
                 case 1:
                     syntax = Utils
-                            .a(syntaxResponse.vinaSyntax,
+                            .formatSmsSyntax(syntaxResponse.vinaSyntax,
                                     syntaxResponse.vinaPacks
                                             .get(packageSpinner
                                                     .getSelectedItemPosition()));
@@ -188,7 +188,7 @@ public class SmsPaymentView extends RelativeLayout {
                     break;
                 case 2:
                     syntax = Utils
-                            .a(syntaxResponse.viettelSyntax,
+                            .formatSmsSyntax(syntaxResponse.viettelSyntax,
                                     syntaxResponse.viettelPacks
                                             .get(packageSpinner
                                                     .getSelectedItemPosition()));

@@ -14,7 +14,7 @@ import java.util.Collections;
 import java.util.Comparator;
 
 import zalroria.ikara.ContextMenuItem;
-import zalroria.ikara.IkaraContentProvider;
+import zalroria.ikara.common.db.IkaraContentProvider;
 import zalroria.ikara.R;
 import zalroria.ikara.adapter.ContextMenuAdapter;
 import zalroria.ikara.common.AppUtils;
@@ -104,7 +104,7 @@ public final class SongContextDialog extends Dialog {
 							song.localSongUrl = null;
 							song.status = 0;
 							Uri songUri = Uri
-									.parse(IkaraContentProvider.CONTENT_URI
+									.parse(IkaraContentProvider.songsUri
 											+ "/" + song._id);
 							activity.getContentResolver().delete(
 									songUri, null, null);

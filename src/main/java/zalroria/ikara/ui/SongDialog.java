@@ -79,8 +79,8 @@ public class SongDialog extends Dialog {
 
                 if (_id == 1) {
                     currentSong.status = 1;
-                    MainActivity.instance.updateSong(currentSong, true);
-                    MainActivity.instance.refreshSongLists();
+                    MainActivity.instance.saveSong(currentSong, true);
+                    MainActivity.instance.clearSearchFragmentPlaceholder();
                 }
                 if (_id == 2) {
                     // delete song
@@ -92,7 +92,7 @@ public class SongDialog extends Dialog {
 
                     Uri uri = Uri.parse(IkaraContentProvider.songsUri + "/" + currentSong._id);
                     context.getContentResolver().delete(uri, null, null);
-                    MainActivity.instance.updateSong(currentSong, false);
+                    MainActivity.instance.saveSong(currentSong, false);
 
                     int index = FavoriteFragment.favoriteSongs.indexOf(currentSong);
                     if (index >= 0) {
@@ -105,7 +105,7 @@ public class SongDialog extends Dialog {
                             SearchFragment.songs.get(g).status = 0;
                         }
                     }
-                    MainActivity.instance.refreshSongLists();
+                    MainActivity.instance.clearSearchFragmentPlaceholder();
                 }
 
                 if (_id == 3) {
@@ -115,7 +115,7 @@ public class SongDialog extends Dialog {
                     } else {
                         // check url local
                         boolean isExist = false;
-                        if (Utils.fileExists(MainActivity.storagePath + "tempYoutubeMP3/" + currentSong._id + ".mp3")) {
+                        if (Utils.fileExists(MainActivity.storageFolder + "tempYoutubeMP3/" + currentSong._id + ".mp3")) {
                             isExist = true;
                         }
                         boolean isHaveFavorite = false;
@@ -140,17 +140,17 @@ public class SongDialog extends Dialog {
                                                 GetLyricResponse serverResponse = response.body();
                                                 lyric.content = serverResponse.content;
 
-                                                currentSong.localSongUrl = MainActivity.storagePath + "tempYoutubeMP3/" + currentSong._id + ".mp3";
+                                                currentSong.localSongUrl = MainActivity.storageFolder + "tempYoutubeMP3/" + currentSong._id + ".mp3";
                                                 currentSong.status = 3;
 
                                                 for (int g = 0; g < SearchFragment.songs.size(); g++) {
                                                     if (SearchFragment.songs.get(g) != null && SearchFragment.songs.get(g)._id == currentSong._id) {
-                                                        SearchFragment.songs.get(g).localSongUrl = MainActivity.storagePath + "tempYoutubeMP3/" + currentSong._id + ".mp3";
+                                                        SearchFragment.songs.get(g).localSongUrl = MainActivity.storageFolder + "tempYoutubeMP3/" + currentSong._id + ".mp3";
                                                         SearchFragment.songs.get(g).status = 3;
                                                     }
                                                 }
-                                                MainActivity.instance.updateSong(currentSong, true);
-                                                MainActivity.instance.refreshSongLists();
+                                                MainActivity.instance.saveSong(currentSong, true);
+                                                MainActivity.instance.clearSearchFragmentPlaceholder();
                                                 Utils.showToastById(context, R.string.favorite_success);
                                             }
 
@@ -174,8 +174,8 @@ public class SongDialog extends Dialog {
                     Utils.deleteSongLyrics(context, currentSong);
                     currentSong.status = 1;
                     currentSong.localSongUrl = null;
-                    MainActivity.instance.updateSong(currentSong, true);
-                    MainActivity.instance.refreshSongLists();
+                    MainActivity.instance.saveSong(currentSong, true);
+                    MainActivity.instance.clearSearchFragmentPlaceholder();
                 }
                 if (_id == 29) {
                     // report

@@ -27,12 +27,12 @@ public class StatPendingActivity extends Activity {
                     if ("recording".compareTo(host) == 0) {
                         Recording recording = Server.gson.fromJson(parameters, Recording.class);
                         if (MainActivity.instance != null) {
-                            MainActivity.instance.recordingState.active = false;
+                            MainActivity.ikaraPlayer.audioVideoPlayer.enabled = false;
                             MainActivity.openedFromPush = true;
-                            MainActivity.instance.setCurrentRecording(recording);
+                            MainActivity.ikaraPlayer.playOnlineRecording(recording);
                             Intent intent = new Intent(this, OnlineRecordingActivity.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                            MainActivity.instance.launchForResult(intent, 91);
+                            MainActivity.instance.startActivityForResult(intent, 91);
                             finish();
                         } else {
                             Intent intent = new Intent(this, MainActivity.class);

@@ -1,5 +1,6 @@
 package zalroria.ikara.ui;
 
+import zalroria.ikara.common.AppConstants;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -67,7 +68,7 @@ public class StatPendingLocalActivity extends Activity {
 							if(jsonObj.has("contestId")){
 								GetContestRequest rateRecordingRequest = new GetContestRequest();
 								rateRecordingRequest.userId = Utils.getCachedDeviceId((Context) this);
-								rateRecordingRequest.language = Constants.language;
+								rateRecordingRequest.language = AppConstants.language;
 								rateRecordingRequest.platform = "ANDROID";
 								rateRecordingRequest.gmt = Utils.getTimeZoneOffsetHours();
 								rateRecordingRequest.facebookId = MainActivity.currentUser.facebookId;
@@ -76,7 +77,7 @@ public class StatPendingLocalActivity extends Activity {
 								Server.api.getContest(DigitalSignature2.sign(Utils.toJson(rateRecordingRequest))).enqueue(new Callback<GetContestResponse>() {
 
 					        		@Override
-					        		public final void a(Response<GetContestResponse> response) {
+					        		public final void onResponse(Response<GetContestResponse> response) {
 										Intent intent = new Intent(StatPendingLocalActivity.this, ContestDetailsActivity.class);
 										intent.putExtra("contest", response.body().contest);
 										startActivity(intent);
@@ -84,7 +85,7 @@ public class StatPendingLocalActivity extends Activity {
 					        		}
 
 					        		@Override
-									public final void a(final Throwable t) {
+									public final void onFailure(final Throwable t) {
 									finish();
 					        		}
 					        	});
@@ -99,12 +100,12 @@ public class StatPendingLocalActivity extends Activity {
 						Recording recording=Server.gson.fromJson(parameters,Recording.class);
 						if(MainActivity.instance != null)
 						{
-							MainActivity.instance.controller.enabled = false;
+							MainActivity.ikaraPlayer.audioVideoPlayer.enabled = false;
 							MainActivity.isOpeningRecording = true;
-							MainActivity.instance.setCurrentRecording(recording);
+							MainActivity.ikaraPlayer.playOnlineRecording(recording);
 							Intent intent = new Intent(this, OnlineRecordingActivity.class);
 							intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-							MainActivity.instance.launchForResult(intent, 91);
+							MainActivity.instance.startActivityForResult(intent, 91);
 							finish();
 						}
 						else
@@ -171,7 +172,7 @@ public class StatPendingLocalActivity extends Activity {
 							if(jsonObj.has("contestId")){
 								GetContestRequest rateRecordingRequest = new GetContestRequest();
 								rateRecordingRequest.userId = Utils.getCachedDeviceId((Context) this);
-								rateRecordingRequest.language = Constants.language;
+								rateRecordingRequest.language = AppConstants.language;
 								rateRecordingRequest.platform = "ANDROID";
 								rateRecordingRequest.gmt = Utils.getTimeZoneOffsetHours();
 								rateRecordingRequest.facebookId = MainActivity.currentUser.facebookId;
@@ -180,7 +181,7 @@ public class StatPendingLocalActivity extends Activity {
 								Server.api.getContest(DigitalSignature2.sign(Utils.toJson(rateRecordingRequest))).enqueue(new Callback<GetContestResponse>() {
 
 					        		@Override
-					        		public final void a(Response<GetContestResponse> response) {
+					        		public final void onResponse(Response<GetContestResponse> response) {
 										Intent intent = new Intent(StatPendingLocalActivity.this, ContestDetailsActivity.class);
 										intent.putExtra("contest", response.body().contest);
 										startActivity(intent);
@@ -188,7 +189,7 @@ public class StatPendingLocalActivity extends Activity {
 					        		}
 
 					        		@Override
-									public final void a(final Throwable t) {
+									public final void onFailure(final Throwable t) {
 					        		}
 					        	});
 							}

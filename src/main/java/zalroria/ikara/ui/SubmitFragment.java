@@ -76,7 +76,7 @@ public class SubmitFragment extends Fragment{
 					addLyricRequest.lyricContent = lyricInXml;
 					Server.api.addLyric(DigitalSignature.sign(Utils.toJson(addLyricRequest))).enqueue(new Callback<AddLyricResponse>() {
 								@Override
-								public void a(final Response<AddLyricResponse> response) {
+								public void onResponse(final Response<AddLyricResponse> response) {
 									lyric = response.body().lyric;
 									resultButton.setVisibility(View.VISIBLE);
 									if(lyric!=null){
@@ -103,7 +103,7 @@ public class SubmitFragment extends Fragment{
 								}
 
 								@Override
-								public final void a(final Throwable t) {
+								public final void onFailure(final Throwable t) {
 								}
 							});
 				}catch (Exception ex) {

@@ -108,14 +108,14 @@ public class SubmitView extends RelativeLayout
                                         {
                                         	xmlWord.setStartTime(0 - (float)PreviewView.lyricOffset * 100 / 1000);		                                    
                                         }
-                                        Utils.handleException(e);
+                                        Utils.logException(e);
                                     }
                                 }
                             }
                         }
                         PreviewView.lyricOffset = 0; // The offset has been applied, reset it
                         String xmlLyric = null;
-                        xmlLyric = Utils.serialize((Object) ((LyricsEditorActivity)context).xmlLyric);
+                        xmlLyric = Utils.toJson((Object) ((LyricsEditorActivity)context).xmlLyric);
                         try
                         {
                             song = ((LyricsEditorActivity)context).song;
@@ -151,7 +151,7 @@ public class SubmitView extends RelativeLayout
                         }
                         catch (Exception e)
                         {
-                            Utils.handleException(e);
+                            Utils.logException(e);
                         }
 		                
 		                // The result is always null. onPostExecute reads the lyric and song fields

@@ -72,7 +72,7 @@ public class SyncView extends RelativeLayout
                     nextWordButton.setEnabled(false);
                     nextLineButton.setEnabled(false);
                     previousLineButton.setEnabled(false);
-                    durationText = Utils.formatTime(mediaPlayer.getDuration());
+                    durationText = Utils.formatMillis(mediaPlayer.getDuration());
                     // The seek bar range is in milliseconds, the same unit as getCurrentPosition
                     // in progressUpdater.
                     seekBar.setMax(mediaPlayer.getDuration());
@@ -80,12 +80,12 @@ public class SyncView extends RelativeLayout
                 }
                 catch (IllegalStateException e)
                 {
-                    Utils.handleException(e);
+                    Utils.logException(e);
                 }
             }
             else if(result.equals("UNSUCCESSFUL"))
             {
-                Utils.showMessage(context, String.format(context.getResources().getString(R.string.playingError), song.songName));
+                Utils.showToast(context, String.format(context.getResources().getString(R.string.playingError), song.songName));
             }
             
             // Dismissed on both outcomes.
@@ -122,7 +122,7 @@ public class SyncView extends RelativeLayout
             }
             catch (IllegalStateException e1)
             {
-                Utils.handleException(e1);
+                Utils.logException(e1);
             }
             
             // Removes any pending updater so it does not poll the player that was just released.
@@ -213,14 +213,14 @@ public class SyncView extends RelativeLayout
                 {
                     handler.postDelayed(this, 100);
                     int position = mediaPlayer.getCurrentPosition();
-                    positionText = Utils.formatTime(position);
+                    positionText = Utils.formatMillis(position);
                     timeText.setText(positionText + "/" + durationText);
                     seekBar.setProgress(position);                    
                 }
             }
             catch (IllegalStateException e)
             {
-                Utils.handleException(e);                    
+                Utils.logException(e);                    
             }
         }
     };
@@ -332,7 +332,7 @@ public class SyncView extends RelativeLayout
 			    }
 			    catch (IllegalStateException e)
 			    {
-			        Utils.handleException(e);
+			        Utils.logException(e);
 			    }
 			}
 		});
@@ -366,7 +366,7 @@ public class SyncView extends RelativeLayout
 	                }
                     catch (IllegalStateException e)
                     {
-                        Utils.handleException(e);
+                        Utils.logException(e);
                     }	                
 	            }
 	            
@@ -466,7 +466,7 @@ public class SyncView extends RelativeLayout
         }
         catch (IllegalStateException e)
         {
-            Utils.handleException(e);
+            Utils.logException(e);
         }
     }
     
@@ -494,7 +494,7 @@ public class SyncView extends RelativeLayout
         }
         catch (IllegalStateException e)
         {
-            Utils.handleException(e);
+            Utils.logException(e);
         }
     }
 }

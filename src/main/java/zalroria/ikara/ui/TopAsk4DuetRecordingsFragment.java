@@ -1,5 +1,6 @@
 package zalroria.ikara.ui;
 
+import zalroria.ikara.common.AppConstants;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -75,14 +76,14 @@ public class TopAsk4DuetRecordingsFragment extends BaseFragment implements BaseS
         SliderLayout mDemoSlider = (SliderLayout)head.findViewById(R.id.slider);
         mDemoSlider.setPresetTransformer(SliderLayout.Transformer.Accordion);
         mDemoSlider.setCustomAnimation(new DescriptionAnimation());
-        mDemoSlider.b();
+        mDemoSlider.stopAutoCycle();
 
 
         if(MainActivity.banners != null) {
             for (Banner banner : MainActivity.banners) {
                 TextSliderView textSliderView = new TextSliderView(context);
                 textSliderView
-                        .a(banner.thumbnail)
+                        .image(banner.thumbnail)
                         .setScaleType(BaseSliderView.ScaleType.Fit)
                         .setOnSliderClickListener(this);
 
@@ -185,7 +186,7 @@ public class TopAsk4DuetRecordingsFragment extends BaseFragment implements BaseS
         footerView.setVisibility(View.VISIBLE);
         TopAsk4DuetRecordingsRequest rateRecordingRequest = new TopAsk4DuetRecordingsRequest();
         rateRecordingRequest.userId = Utils.getCachedDeviceId(context);
-        rateRecordingRequest.language = Constants.language;
+        rateRecordingRequest.language = AppConstants.language;
         rateRecordingRequest.platform = "ANDROID";
         rateRecordingRequest.version = String.valueOf(Utils.getVersionCode(context));
 

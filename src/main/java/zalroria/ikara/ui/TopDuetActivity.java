@@ -1,5 +1,6 @@
 package zalroria.ikara.ui;
 
+import zalroria.ikara.common.AppConstants;
 import android.content.Context;
 import android.graphics.Rect;
 import android.os.Bundle;
@@ -119,7 +120,7 @@ public class TopDuetActivity extends BaseActivity
 		this.loading = true;
 		TrendRecordingsRequest topRequest = new TrendRecordingsRequest();
 		topRequest.userId = Utils.getCachedDeviceId((Context) this);
-		topRequest.language = Constants.language;
+		topRequest.language = AppConstants.language;
 		topRequest.type = 1;
 		topRequest.platform = "ANDROID";
 		topRequest.version = String.valueOf(Utils.getVersionCode(this));

@@ -1,5 +1,6 @@
 package zalroria.ikara.ui;
 
+import zalroria.ikara.common.AppConstants;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
@@ -193,7 +194,7 @@ public class TopRecordingsActivity extends BaseActivity
 		this.loading = true;
 		TopRecordingsRequest topRequest = new TopRecordingsRequest();
 		topRequest.userId = Utils.getCachedDeviceId((Context) this);
-		topRequest.language = Constants.language;
+		topRequest.language = AppConstants.language;
 		topRequest.platform = "ANDROID";
 		topRequest.version = String.valueOf(Utils.getVersionCode(this));
 		topRequest.type = type;
@@ -208,7 +209,7 @@ public class TopRecordingsActivity extends BaseActivity
 				// needs Server.topRecordingsResponses to hold at least one element, as set
 				// replaces and never grows the list
 				Server.topRecordingsResponses.set(0, response.body());
-				Server.processRecordings(Server.topRecordingsResponses.get(0).recordings);
+				Server.cacheRecordings(Server.topRecordingsResponses.get(0).recordings);
 				if (response.body().recordings != null)
 				{
 					lastCount = response.body().recordings.size();

@@ -1,5 +1,6 @@
 package zalroria.ikara.ui;
 
+import zalroria.ikara.common.AppConstants;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
@@ -184,7 +185,7 @@ public class TopUsersActivity extends BaseActivity
 		loadingFooter.setVisibility(View.VISIBLE);
 		TopUsersRequest rateRecordingRequest = new TopUsersRequest();
 		rateRecordingRequest.userId = Utils.getCachedDeviceId((Context) this);
-		rateRecordingRequest.language = Constants.language;
+		rateRecordingRequest.language = AppConstants.language;
 		rateRecordingRequest.platform = "ANDROID";
 		// this screen sends the version name, where the recording screens send the version code
 		rateRecordingRequest.version = String.valueOf(Utils.getVersionName(this));

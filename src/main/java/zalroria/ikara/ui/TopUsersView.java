@@ -12,6 +12,7 @@ import android.widget.RelativeLayout;
 
 import in.srain.cube.views.ptr.PtrClassicFrameLayout;
 import in.srain.cube.views.ptr.PtrDefaultHandler;
+import in.srain.cube.views.ptr.PtrFrameLayout;
 import in.srain.cube.views.ptr.PtrHandler;
 
 import java.util.ArrayList;
@@ -58,33 +59,33 @@ public class TopUsersView extends RelativeLayout
 	    listView = (ListView) view.findViewById(R.id.listView1);
 	    refreshLayout = (PtrClassicFrameLayout) view.findViewById(R.id.rotate_header_list_view_frame);
 
-        refreshLayout.a((Object) this);
+        refreshLayout.setLastUpdateTimeRelateObject(this);
 
-        refreshLayout.a(new PtrHandler() {
+        refreshLayout.setPtrHandler(new PtrHandler() {
             @Override
-            public boolean b(View content) {
-                return PtrDefaultHandler.a(content);
+            public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
+                return PtrDefaultHandler.checkContentCanBePulledDown(frame, content, header);
             }
 
             @Override
-            public void a() {
+            public void onRefreshBegin(PtrFrameLayout frame) {
                reload();
             }
         });
 
-        refreshLayout.d();
-        refreshLayout.g();
-        refreshLayout.e();
-        refreshLayout.f();
-        refreshLayout.k();
-        refreshLayout.i();
+        refreshLayout.setResistance(1.7f);
+        refreshLayout.setRatioOfHeaderHeightToRefresh(1.2f);
+        refreshLayout.setDurationToClose(200);
+        refreshLayout.setDurationToCloseHeader(1000);
+        refreshLayout.setPullToRefresh(false);
+        refreshLayout.setKeepHeaderWhenRefresh(true);
 
 	    adapter = new TopUserAdapter(context);
 	    listView.setAdapter(adapter);
 	    listView.setOnScrollListener(new EndlessScrollListener());
 
 	    //Load users
-	    if(MainActivity.session.facebookId != null) {
+	    if(MainActivity.currentUser.facebookId != null) {
 	    	// firstLoad is always true in a new instance, so the first page loads once per view,
 	    	// and only when a facebookId is set.
 	    	if(firstLoad) {
@@ -119,7 +120,7 @@ public class TopUsersView extends RelativeLayout
 
         protected void onPostExecute(List<User> _data) {
             super.onPostExecute(_data);
-            refreshLayout.c();
+            refreshLayout.refreshComplete();
             if (_data != null) {
                 // pageSize becomes the size of the last batch. Paging goes on only while a batch
                 // returns exactly 20.
@@ -162,7 +163,7 @@ public class TopUsersView extends RelativeLayout
             }
             catch (Exception e)
             {
-                Utils.handleException(e);
+                Utils.logException(e);
                 // A failed fetch yields null, which leaves the list and page unchanged.
                 return null;
             }

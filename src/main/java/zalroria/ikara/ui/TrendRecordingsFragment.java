@@ -1,5 +1,6 @@
 package zalroria.ikara.ui;
 
+import zalroria.ikara.common.AppConstants;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Rect;
@@ -88,7 +89,7 @@ public class TrendRecordingsFragment extends BaseFragment {
 					public int getSpanSize(int position) {
 						int result = 1;
 						if (position == 0) {
-							return recyclerView.getSpanCount();
+							return ((GridLayoutManager) recyclerView.getLayoutManager()).getSpanCount();
 						} else if (position == 1) {
 							return 1;
 						} else if (position % 20 == 0) {
@@ -183,7 +184,7 @@ public class TrendRecordingsFragment extends BaseFragment {
 
 		TrendRecordingsRequest req = new TrendRecordingsRequest();
 		req.userId = Utils.getCachedDeviceId(context);
-		req.language = Constants.language;
+		req.language = AppConstants.language;
 		req.type = 0;
 		req.platform = "ANDROID";
 		req.version = String.valueOf(Utils.getVersionCode(context));

@@ -1,5 +1,6 @@
 package zalroria.ikara.ui;
 
+import zalroria.ikara.common.AppConstants;
 import android.app.IntentService;
 import android.content.Intent;
 
@@ -81,14 +82,14 @@ public class UploadOldService extends IntentService implements
 	public final void submitRecording(String onlineVocalUrl,
 			String onlineVideoUrl) {
 		try {
-			MainActivity.uploadMessage = getString(R.string.msg_star_upload);
+			MainActivity.uploadStatusText = getString(R.string.msg_star_upload);
 			MainActivity.uploadingRecording = recording;
 
 			recording.onlineVocalUrl = onlineVocalUrl;
 			recording.onlineVideoUrl = onlineVideoUrl;
 			final UploadRecordingRequest request = new UploadRecordingRequest();
 			request.userId = Utils.getCachedDeviceId(this);
-			request.language = Constants.language;
+			request.language = AppConstants.language;
 			request.yourName = MainActivity.currentUser.name;
 			request.message = recording.message;
 			request.facebookId = MainActivity.currentUser.facebookId;
@@ -131,10 +132,10 @@ public class UploadOldService extends IntentService implements
 						recording.owner.name = MainActivity.currentUser.name;
 						recording.song.singerName = MainActivity.currentUser.name;
 						recording.owner.profileImageLink = MainActivity.currentUser.profileImageLink;
-						MainActivity.uploadMessage = getString(R.string.msg_star_upload);
+						MainActivity.uploadStatusText = getString(R.string.msg_star_upload);
 						MainActivity.uploadingRecording = response.body().recording;
 
-						Server.refresh(Server.refreshTarget);
+						Server.setServer(Server.mainServer);
 						Utils.saveRecording(getApplicationContext(), recording);
 
 						// processRef is assigned before the listener is attached, because the
@@ -149,7 +150,7 @@ public class UploadOldService extends IntentService implements
 					} else {
 						MainActivity.isUploading = false;
 						MainActivity.uploadFailed = true;
-						MainActivity.uploadMessage = getString(R.string.err_upload_recording);
+						MainActivity.uploadStatusText = getString(R.string.err_upload_recording);
 
 						recording.status = 2;
 						Utils.saveRecording(getApplicationContext(), recording);
@@ -162,7 +163,7 @@ public class UploadOldService extends IntentService implements
 				public final void onFailure(Throwable t) {
 					MainActivity.isUploading = false;
 					MainActivity.uploadFailed = true;
-					MainActivity.uploadMessage = getString(R.string.err_upload_recording);
+					MainActivity.uploadStatusText = getString(R.string.err_upload_recording);
 
 					recording.status = 2;
 					Utils.saveRecording(getApplicationContext(), recording);
@@ -181,7 +182,7 @@ public class UploadOldService extends IntentService implements
 			StatusUploadRecording status = dataSnapshot
 					.getValue(StatusUploadRecording.class);
 			if (status != null) {
-				MainActivity.uploadMessage = status.message;
+				MainActivity.uploadStatusText = status.message;
 
 				// Only ERROR and MIXED end the watch by removing the listener and stopping the
 				// service. Any other status only updates the message.
@@ -214,7 +215,7 @@ public class UploadOldService extends IntentService implements
 		@Override
 		public void onCancelled(DatabaseError databaseError) {
 			MainActivity.isUploading = false;
-			MainActivity.uploadMessage = getString(R.string.err_upload_recording);
+			MainActivity.uploadStatusText = getString(R.string.err_upload_recording);
 
 			recording.status = 2;
 			Utils.saveRecording(getApplicationContext(), recording);
@@ -225,7 +226,7 @@ public class UploadOldService extends IntentService implements
 
 	@Override
 	public final void updateProgress(int percentage) {
-		MainActivity.uploadMessage = getString(R.string.msg_do_upload) + " "
+		MainActivity.uploadStatusText = getString(R.string.msg_do_upload) + " "
 				+ String.valueOf(percentage) + "%";
 	}
 
@@ -235,7 +236,7 @@ public class UploadOldService extends IntentService implements
 		ProgressRequestBody fileBody = new ProgressRequestBody(file, this);
 		final MultipartBody.Part body = MultipartBody.Part.createFormData("uploadedfile",
 				file.getName(), fileBody);
-		Call<ResponseBody> uploadFile = Server.apiService.fileUpload(Constants.uploadServer, body);
+		Call<ResponseBody> uploadFile = Server.apiService.fileUpload(Constants.uploadServer, fileBody);
 		uploadFile.enqueue(new Callback<ResponseBody>() {
 			@Override
 			public final void onResponse(Response<ResponseBody> response) {
@@ -243,7 +244,7 @@ public class UploadOldService extends IntentService implements
 				if (response.body() == null) {
 					MainActivity.isUploading = false;
 					MainActivity.uploadFailed = true;
-					MainActivity.uploadMessage = getString(R.string.err_upload_recording);
+					MainActivity.uploadStatusText = getString(R.string.err_upload_recording);
 					recording.status = 2;
 					Utils.saveRecording(getApplicationContext(), recording);
 
@@ -275,7 +276,7 @@ public class UploadOldService extends IntentService implements
 										.createFormData("uploadedfile", file.getName(),
 												fileBody);
 								Call<ResponseBody> uploadFile = Server.apiService
-										.fileUploadForMp4(Constants.uploadServer, body);
+										.fileUploadForMp4(Constants.uploadServer, fileBody);
 								uploadFile.enqueue(new Callback<ResponseBody>() {
 									@Override
 									public final void onResponse(
@@ -284,7 +285,7 @@ public class UploadOldService extends IntentService implements
 										if (response.body() == null) {
 											MainActivity.isUploading = false;
 											MainActivity.uploadFailed = true;
-											MainActivity.uploadMessage = getString(R.string.err_upload_recording);
+											MainActivity.uploadStatusText = getString(R.string.err_upload_recording);
 											recording.status = 2;
 											Utils.saveRecording(
 													getApplicationContext(),
@@ -306,7 +307,7 @@ public class UploadOldService extends IntentService implements
 												} else {
 													MainActivity.isUploading = false;
 													MainActivity.uploadFailed = true;
-													MainActivity.uploadMessage = getString(R.string.err_upload_recording);
+													MainActivity.uploadStatusText = getString(R.string.err_upload_recording);
 													recording.status = 2;
 													Utils.saveRecording(
 															getApplicationContext(),
@@ -322,7 +323,7 @@ public class UploadOldService extends IntentService implements
 											} catch (IOException e) {
 												MainActivity.isUploading = false;
 												MainActivity.uploadFailed = true;
-												MainActivity.uploadMessage = getString(R.string.err_upload_recording);
+												MainActivity.uploadStatusText = getString(R.string.err_upload_recording);
 												recording.status = 2;
 												Utils.saveRecording(
 														getApplicationContext(),
@@ -341,7 +342,7 @@ public class UploadOldService extends IntentService implements
 									public final void onFailure(Throwable t) {
 										MainActivity.isUploading = false;
 										MainActivity.uploadFailed = true;
-										MainActivity.uploadMessage = UploadOldService.this.getResources()
+										MainActivity.uploadStatusText = UploadOldService.this.getResources()
 												.getString(R.string.err_iKara_server_busy);
 
 										recording.status = 2;
@@ -358,7 +359,7 @@ public class UploadOldService extends IntentService implements
 						else {
 							MainActivity.isUploading = false;
 							MainActivity.uploadFailed = true;
-							MainActivity.uploadMessage = getString(R.string.err_upload_recording);
+							MainActivity.uploadStatusText = getString(R.string.err_upload_recording);
 							recording.status = 2;
 							Utils.saveRecording(getApplicationContext(), recording);
 
@@ -371,7 +372,7 @@ public class UploadOldService extends IntentService implements
 					} catch (IOException e) {
 						MainActivity.isUploading = false;
 						MainActivity.uploadFailed = true;
-						MainActivity.uploadMessage = getString(R.string.err_upload_recording);
+						MainActivity.uploadStatusText = getString(R.string.err_upload_recording);
 						recording.status = 2;
 						Utils.saveRecording(getApplicationContext(), recording);
 
@@ -390,7 +391,7 @@ public class UploadOldService extends IntentService implements
 				// busy.
 				MainActivity.isUploading = false;
 				MainActivity.uploadFailed = true;
-				MainActivity.uploadMessage = getString(R.string.err_iKara_server_busy);
+				MainActivity.uploadStatusText = getString(R.string.err_iKara_server_busy);
 
 				recording.status = 2;
 				Utils.saveRecording(getApplicationContext(), recording);

@@ -1,5 +1,6 @@
 package zalroria.ikara.ui;
 
+import zalroria.ikara.common.AppConstants;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Build;
@@ -19,7 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.google.android.gms.R;
+import zalroria.ikara.R;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
@@ -72,8 +73,8 @@ public class UploadRecordingActivity extends AppCompatActivity implements View.O
     protected void onDestroy() {
         super.onDestroy();
         if (isUploading)
-            MainActivity.instance.releaseMedia();
-        MainActivity.instance.audioVideoPlayer.setListener(null);
+            MainActivity.instance.cancelUpload();
+        MainActivity.ikaraPlayer.audioVideoPlayer.setListener(null);
     }
 
     @Override
@@ -90,7 +91,7 @@ public class UploadRecordingActivity extends AppCompatActivity implements View.O
 
         // Clears any status code left from an earlier upload, so the poll does not treat it as an
         // ERROR for this one.
-        MainActivity.statusCode = null;
+        MainActivity.uploadStatus = null;
 
         TextView titleText = (TextView) findViewById(R.id.titleText);
         titleText.setText(recording.song.songName);
@@ -123,7 +124,7 @@ public class UploadRecordingActivity extends AppCompatActivity implements View.O
         playButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MainActivity.instance.pauseMedia();
+                MainActivity.instance.stopPlayback();
                 // In "ONSTOP" the duet player is loaded from scratch; otherwise the same button
                 // toggles it between pause and play.
                 if (duetPlayer.playState.compareTo("ONSTOP") == 0) {
@@ -138,34 +139,34 @@ public class UploadRecordingActivity extends AppCompatActivity implements View.O
                 // A recording with a mixed video URL is handled as video, otherwise as audio. The
                 // button drawable switches between play and pause to match.
                 if (recording.mixedRecordingVideoUrl != null) {//video
-                    if (MainActivity.instance.audioVideoPlayer.isVideoPlaying()) {
+                    if (MainActivity.ikaraPlayer.audioVideoPlayer.isVideoPlaying()) {
                         playButton.setBackgroundResource(R.drawable.play_small);
-                        MainActivity.instance.audioVideoPlayer.pause();
-                        MainActivity.instance.resetPlayer();
+                        MainActivity.ikaraPlayer.audioVideoPlayer.pauseVideo();
+                        MainActivity.instance.showLoading();
                     } else {
                         playButton.setBackgroundResource(R.drawable.pause_small);
                         // A stopped video player must reload the URL; a paused one resumes with
                         // playVideo.
-                        if (MainActivity.instance.audioVideoPlayer.status.compareTo("ONSTOP") == 0) {
-                            MainActivity.instance.audioVideoPlayer.loadVideo(recording.mixedRecordingVideoUrl);
+                        if (MainActivity.ikaraPlayer.audioVideoPlayer.status.compareTo("ONSTOP") == 0) {
+                            MainActivity.ikaraPlayer.audioVideoPlayer.loadVideo(recording.mixedRecordingVideoUrl);
                         } else {
-                            MainActivity.instance.audioVideoPlayer.playVideo();
+                            MainActivity.ikaraPlayer.audioVideoPlayer.playVideo();
                         }
-                        MainActivity.instance.showPlayer();
+                        MainActivity.instance.showFragment(1);
                     }
                 } else {//audio
-                    if (MainActivity.instance.audioVideoPlayer.isAudioPlaying()) {
-                        MainActivity.instance.audioVideoPlayer.pause();
+                    if (MainActivity.ikaraPlayer.audioVideoPlayer.isAudioPlaying()) {
+                        MainActivity.ikaraPlayer.audioVideoPlayer.pauseAudio();
                         playButton.setBackgroundResource(R.drawable.play_small);
-                        MainActivity.instance.audioVideoPlayer.stopAudio();
-                        MainActivity.instance.resetPlayer();
+                        MainActivity.ikaraPlayer.audioVideoPlayer.stopAudio();
+                        MainActivity.instance.showLoading();
                     } else {
-                        MainActivity.instance.showPlayer();
+                        MainActivity.instance.showFragment(1);
                         playButton.setBackgroundResource(R.drawable.pause_small);
-                        MainActivity.instance.audioVideoPlayer.playAudio();
+                        MainActivity.ikaraPlayer.audioVideoPlayer.playAudio();
                     }
                 }
-                MainActivity.instance.refreshUi();
+                MainActivity.ikaraPlayer.updatePlayButton();
             }
         });
 
@@ -192,7 +193,7 @@ public class UploadRecordingActivity extends AppCompatActivity implements View.O
         closeButton.setOnClickListener(this);
 
 
-        MainActivity.instance.audioVideoPlayer.setListener(new AudioVideoPlayer.OnlineListener() {
+        MainActivity.ikaraPlayer.audioVideoPlayer.setListener(new AudioVideoPlayer.OnlineListener() {
             @Override
             public void onStopped() {
                 seekBar.setProgress(0);
@@ -287,10 +288,10 @@ public class UploadRecordingActivity extends AppCompatActivity implements View.O
                             // The video view belongs to MainActivity's shared player. It must be
                             // detached from whatever parent holds it before addView, because
                             // Android refuses a child that already has a parent.
-                            if (MainActivity.instance.audioVideoPlayer.videoView != null) {
-                                ViewGroup parent = (ViewGroup) MainActivity.instance.audioVideoPlayer.videoView.getParent();
+                            if (MainActivity.ikaraPlayer.audioVideoPlayer.videoView != null) {
+                                ViewGroup parent = (ViewGroup) MainActivity.ikaraPlayer.audioVideoPlayer.videoView.getParent();
                                 if (parent != null) {
-                                    parent.removeView(MainActivity.instance.audioVideoPlayer.videoView);
+                                    parent.removeView(MainActivity.ikaraPlayer.audioVideoPlayer.videoView);
                                 }
                             }
 
@@ -298,11 +299,11 @@ public class UploadRecordingActivity extends AppCompatActivity implements View.O
                             if (videoHolder.getChildCount() > 0) {
                                 videoHolder.removeAllViews();
                             }
-                            videoHolder.addView(MainActivity.instance.audioVideoPlayer.videoView);
-                            MainActivity.instance.audioVideoPlayer.videoView.setLayoutParams(params);
+                            videoHolder.addView(MainActivity.ikaraPlayer.audioVideoPlayer.videoView);
+                            MainActivity.ikaraPlayer.audioVideoPlayer.videoView.setLayoutParams(params);
                             // The surface buffer is fixed to the screen size, independent of the
                             // view size computed above.
-                            MainActivity.instance.audioVideoPlayer.videoView.getHolder().setFixedSize(Utils.getScreenSize(UploadRecordingActivity.this).x, Utils.getScreenSize(UploadRecordingActivity.this).y);
+                            MainActivity.ikaraPlayer.audioVideoPlayer.videoView.getHolder().setFixedSize(Utils.getScreenSize(UploadRecordingActivity.this).x, Utils.getScreenSize(UploadRecordingActivity.this).y);
                         }
                     });
                 }
@@ -333,13 +334,13 @@ public class UploadRecordingActivity extends AppCompatActivity implements View.O
                     duetPlayer.seekTo(progress);
                 }
                 if (recording.mixedRecordingVideoUrl != null) {
-                    if (MainActivity.instance.audioVideoPlayer.isVideoPlaying()) {
-                        MainActivity.instance.audioVideoPlayer.seekVideo(progress);
+                    if (MainActivity.ikaraPlayer.audioVideoPlayer.isVideoPlaying()) {
+                        MainActivity.ikaraPlayer.audioVideoPlayer.seekVideo(progress);
                     }
                 }
                 if (recording.onlineMp3Recording != null) {
-                    if (MainActivity.instance.audioVideoPlayer.isAudioPlaying()) {
-                        MainActivity.instance.audioVideoPlayer.seekAudio(progress);
+                    if (MainActivity.ikaraPlayer.audioVideoPlayer.isAudioPlaying()) {
+                        MainActivity.ikaraPlayer.audioVideoPlayer.seekAudio(progress);
                     }
                 }
             }
@@ -347,7 +348,7 @@ public class UploadRecordingActivity extends AppCompatActivity implements View.O
 
 
         // Set before either path starts. It is cleared only when the Firebase status reaches
-        // MIXED, when MainActivity.isDone is seen, or when the getRecording response arrives.
+        // MIXED, when MainActivity.uploadFailed is seen, or when the getRecording response arrives.
         // Until then, exiting asks for confirmation and onDestroy releases media.
         isUploading = true;
         // Status 1 or 2 goes through UploadService, and progress is read by pollRunnable from
@@ -415,11 +416,11 @@ public class UploadRecordingActivity extends AppCompatActivity implements View.O
                                                         UploadRecordingActivity.this.startService(serviceIntent);
 
                                                         if (recording.mixedRecordingVideoUrl != null) {
-                                                            MainActivity.instance.audioVideoPlayer.loadVideo(recording.mixedRecordingVideoUrl);
+                                                            MainActivity.ikaraPlayer.audioVideoPlayer.loadVideo(recording.mixedRecordingVideoUrl);
                                                             // playWithSubVideo is compared as the string "TRUE".
                                                             // The sub video URL is read from
                                                             // MainActivity.currentRecording, not from recording.
-                                                            if (recording.playWithSubVideo.compareTo("TRUE") == 0 && MainActivity.instance.currentRecording.subVideoUrl != null) {
+                                                            if (recording.playWithSubVideo.compareTo("TRUE") == 0 && MainActivity.ikaraPlayer.currentRecording.subVideoUrl != null) {
                                                                 duetPlayer.setVisibility(View.VISIBLE);
 
                                                                 duetPlayer.setOnlineListener(new VideoDuetPlayer.OnlineListener() {
@@ -443,21 +444,21 @@ public class UploadRecordingActivity extends AppCompatActivity implements View.O
                                                                         videoHolder.setLayoutParams(params);
                                                                     }
                                                                 });
-                                                                duetPlayer.loadVideo(MainActivity.instance.currentRecording.subVideoUrl);
+                                                                duetPlayer.loadVideo(MainActivity.ikaraPlayer.currentRecording.subVideoUrl);
                                                             }
 
                                                         } else {
                                                             thumbnailView.setVisibility(View.VISIBLE);
                                                             if (recording.thumbnailImageUrl != null) {
-                                                                Picasso.with(UploadRecordingActivity.this).load(recording.thumbnailImageUrl).a().c().into(thumbnailView);
+                                                                Picasso.with(UploadRecordingActivity.this).load(recording.thumbnailImageUrl).fit().centerCrop().into(thumbnailView);
                                                             } else {
                                                                 if (recording.song.thumbnailUrl != null) {
-                                                                    Picasso.with(UploadRecordingActivity.this).load(recording.song.thumbnailUrl).a().c().into(thumbnailView);
+                                                                    Picasso.with(UploadRecordingActivity.this).load(recording.song.thumbnailUrl).fit().centerCrop().into(thumbnailView);
                                                                 } else {
-                                                                    Picasso.with(UploadRecordingActivity.this).load(R.drawable.default_picture).a().c().into(thumbnailView);
+                                                                    Picasso.with(UploadRecordingActivity.this).load(R.drawable.default_picture).fit().centerCrop().into(thumbnailView);
                                                                 }
                                                             }
-                                                            MainActivity.instance.audioVideoPlayer.loadAudio(recording.onlineMp3Recording);
+                                                            MainActivity.ikaraPlayer.audioVideoPlayer.loadAudio(recording.onlineMp3Recording);
                                                         }
                                                         // Removed from inside its own callback so no later
                                                         // change of the node reaches this activity.
@@ -500,12 +501,12 @@ public class UploadRecordingActivity extends AppCompatActivity implements View.O
      * finishes at once; otherwise the user confirms first.
      */
     public final void confirmExit() {
-        if (MainActivity.instance.audioVideoPlayer != null) {
-            MainActivity.instance.audioVideoPlayer.pauseVideo();
-            MainActivity.instance.audioVideoPlayer.stopVideo();
+        if (MainActivity.ikaraPlayer.audioVideoPlayer != null) {
+            MainActivity.ikaraPlayer.audioVideoPlayer.pauseVideo();
+            MainActivity.ikaraPlayer.audioVideoPlayer.stopVideo();
         }
         if (!isUploading) {
-            MainActivity.instance.currentRecording = null;
+            MainActivity.ikaraPlayer.currentRecording = null;
             handler.removeCallbacks(pollRunnable);
             finish();
         } else {
@@ -524,7 +525,7 @@ public class UploadRecordingActivity extends AppCompatActivity implements View.O
                     // Polling is stopped before finishing so the runnable does not touch this
                     // activity's views afterwards.
                     handler.removeCallbacks(pollRunnable);
-                    MainActivity.instance.pauseMedia();
+                    MainActivity.instance.stopPlayback();
                     UploadRecordingActivity.this.finish();
                 }
             });
@@ -559,7 +560,7 @@ public class UploadRecordingActivity extends AppCompatActivity implements View.O
             // Removes savedRecording, the object passed in the intent, not recording, which
             // pollRunnable may have replaced.
             case R.id.closeButton1:
-                MainActivity.instance.currentRecording = null;
+                MainActivity.ikaraPlayer.currentRecording = null;
                 handler.removeCallbacks(pollRunnable);
                 MainActivity.instance.removeRecording(savedRecording);
                 finish();
@@ -571,31 +572,31 @@ public class UploadRecordingActivity extends AppCompatActivity implements View.O
     Runnable pollRunnable = new Runnable() {
         @Override
         public void run() {
-            String message = MainActivity.statusMessage;
+            String message = MainActivity.uploadStatusText;
             // Once done, the last status message stays on screen and no further poll is queued.
-            if (MainActivity.isDone) {
+            if (MainActivity.uploadFailed) {
                 isUploading = false;
                 statusText.setText(message);
                 progressBar.setVisibility(View.GONE);
                 handler.removeCallbacks(pollRunnable);
             } else {
-                if (MainActivity.hasUpdate) {
+                if (MainActivity.uploadFinished) {
                     // chi lam khi cap nhat
-                    if (MainActivity.statusCode != null && MainActivity.statusCode.compareTo("ERROR") == 0) {
+                    if (MainActivity.uploadStatus != null && MainActivity.uploadStatus.compareTo("ERROR") == 0) {
                         progressBar.setVisibility(View.GONE);
                         playButton.setVisibility(View.VISIBLE);
                     } else {
                         // The recording passed in is replaced here by
-                        // MainActivity.pendingRecording, so recordingId and _id below come from
+                        // MainActivity.uploadingRecording, so recordingId and _id below come from
                         // that object. savedRecording still holds the original for removeRecording
                         // on close.
-                        recording = MainActivity.pendingRecording;
+                        recording = MainActivity.uploadingRecording;
                         final UploadRecordingActivity activity = UploadRecordingActivity.this;
-                        MainActivity.instance.currentRecording = null;
+                        MainActivity.ikaraPlayer.currentRecording = null;
                         GetRecordingRequest request = new GetRecordingRequest();
                         request.userId = Utils.getCachedDeviceId(activity);
                         request.recordingId = recording.recordingId;
-                        request.language = Constants.language;
+                        request.language = AppConstants.language;
 
 
                         Call<GetRecordingResponse> response = Server.apiService.getRecording(DigitalSignature2.sign(Utils.toJson(request)));
@@ -675,7 +676,7 @@ public class UploadRecordingActivity extends AppCompatActivity implements View.O
                                 Log.d("ABCD", "onResponse1 UploadRecordingActivity");
                                 if (remoteRecording.mixedRecordingVideoUrl != null) {//recording is video
                                     Log.d("ABCD", "playVideoMp4 UploadRecordingActivity");
-                                    MainActivity.instance.audioVideoPlayer.loadVideo(remoteRecording.mixedRecordingVideoUrl);
+                                    MainActivity.ikaraPlayer.audioVideoPlayer.loadVideo(remoteRecording.mixedRecordingVideoUrl);
                                     // The duet view is shown only when the server returns a sub
                                     // video and the recording type is "CAMERA_RECORDING".
                                     if (remoteRecording.subVideoUrl != null && "CAMERA_RECORDING".compareTo(recording.typeRecoring) == 0) {
@@ -706,15 +707,15 @@ public class UploadRecordingActivity extends AppCompatActivity implements View.O
                                     Log.d("ABCD", "playMp3 UploadRecordingActivity");
                                     thumbnailView.setVisibility(View.VISIBLE);
                                     if (remoteRecording.thumbnailImageUrl != null) {
-                                        Picasso.with(activity).load(remoteRecording.thumbnailImageUrl).a().c().into(thumbnailView);
+                                        Picasso.with(activity).load(remoteRecording.thumbnailImageUrl).fit().centerCrop().into(thumbnailView);
                                     } else {
                                         if (remoteRecording.song.thumbnailUrl != null) {
-                                            Picasso.with(activity).load(remoteRecording.song.thumbnailUrl).a().c().into(thumbnailView);
+                                            Picasso.with(activity).load(remoteRecording.song.thumbnailUrl).fit().centerCrop().into(thumbnailView);
                                         } else {
-                                            Picasso.with(activity).load(R.drawable.default_picture).a().c().into(thumbnailView);
+                                            Picasso.with(activity).load(R.drawable.default_picture).fit().centerCrop().into(thumbnailView);
                                         }
                                     }
-                                    MainActivity.instance.audioVideoPlayer.loadAudio(remoteRecording.onlineMp3Recording);
+                                    MainActivity.ikaraPlayer.audioVideoPlayer.loadAudio(remoteRecording.onlineMp3Recording);
                                 }
                             }
 
@@ -726,13 +727,13 @@ public class UploadRecordingActivity extends AppCompatActivity implements View.O
                     }
                     // Clearing the flag makes each update from the upload side trigger at most one
                     // getRecording request. Polling then carries on and shows status messages
-                    // until isDone.
-                    MainActivity.hasUpdate = false;
+                    // until uploadFailed.
+                    MainActivity.uploadFinished = false;
                     handler.removeCallbacks(this);
                 } else {
                     statusText.setText(message);
                 }
-                // The poll re-arms itself every 100 ms until MainActivity.isDone is seen or an
+                // The poll re-arms itself every 100 ms until MainActivity.uploadFailed is seen or an
                 // exit path removes it. The removeCallbacks(this) just before drops any queued
                 // copy, so only this one post stays pending.
                 handler.postDelayed(this, 100);

@@ -1,5 +1,6 @@
 package zalroria.ikara.ui;
 
+import zalroria.ikara.common.AppConstants;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -20,7 +21,7 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.google.android.gms.R;
+import zalroria.ikara.R;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
@@ -77,7 +78,7 @@ public class UploadRecordingActivityApiOld extends AppCompatActivity implements 
         }
         // Detaches this activity's listener from the shared player. The cast selects the
         // OnlineListener overload for null.
-        MainActivity.instance.player.setListener((AudioVideoPlayer.OnlineListener) null);
+        MainActivity.ikaraPlayer.audioVideoPlayer.setListener((AudioVideoPlayer.OnlineListener) null);
     }
 
     @Override
@@ -128,7 +129,7 @@ public class UploadRecordingActivityApiOld extends AppCompatActivity implements 
         playButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MainActivity.instance.pauseMusic();
+                MainActivity.instance.stopPlayback();
                 // A duet player in "ONSTOP" has nothing loaded, so it loads subVideoUrl from
                 // scratch. Otherwise this toggles pause and play.
                 if (duetPlayer.playState.compareTo("ONSTOP") == 0) {
@@ -144,35 +145,35 @@ public class UploadRecordingActivityApiOld extends AppCompatActivity implements 
                 // A recording with a mixed video drives the video side of the shared player.
                 // Otherwise it drives the audio side.
                 if (recording.mixedRecordingVideoUrl != null) {
-                    if (MainActivity.instance.player.isVideoPlaying() == true) {
+                    if (MainActivity.ikaraPlayer.audioVideoPlayer.isVideoPlaying() == true) {
                         playButton.setBackgroundResource(R.drawable.uplay);
-                        MainActivity.instance.player.pauseVideo();
-                        MainActivity.instance.onPlayerPaused();
+                        MainActivity.ikaraPlayer.audioVideoPlayer.pauseVideo();
+                        MainActivity.instance.showLoading();
                     } else {
 
                         playButton.setBackgroundResource(R.drawable.upause);
                         // "ONSTOP" means no video is loaded yet, so the URL is loaded. Otherwise
                         // playback resumes.
-                        if (MainActivity.instance.player.status.compareTo("ONSTOP") == 0) {
-                            MainActivity.instance.player.loadVideo(recording.mixedRecordingVideoUrl);
+                        if (MainActivity.ikaraPlayer.audioVideoPlayer.status.compareTo("ONSTOP") == 0) {
+                            MainActivity.ikaraPlayer.audioVideoPlayer.loadVideo(recording.mixedRecordingVideoUrl);
                         } else {
-                            MainActivity.instance.player.playVideo();
+                            MainActivity.ikaraPlayer.audioVideoPlayer.playVideo();
                         }
-                        MainActivity.instance.onPlayerResumed();
+                        MainActivity.instance.showPlayback();
                     }
                 } else {
-                    if (MainActivity.instance.player.isAudioPlaying() == true) {
-                        MainActivity.instance.player.pauseVideo();
+                    if (MainActivity.ikaraPlayer.audioVideoPlayer.isAudioPlaying() == true) {
+                        MainActivity.ikaraPlayer.audioVideoPlayer.pauseVideo();
                         playButton.setBackgroundResource(R.drawable.uplay);
-                        MainActivity.instance.player.pauseAudio();
-                        MainActivity.instance.onPlayerPaused();
+                        MainActivity.ikaraPlayer.audioVideoPlayer.pauseAudio();
+                        MainActivity.instance.showLoading();
                     } else {
-                        MainActivity.instance.onPlayerResumed();
+                        MainActivity.instance.showPlayback();
                         playButton.setBackgroundResource(R.drawable.upause);
-                        MainActivity.instance.player.playAudio();
+                        MainActivity.ikaraPlayer.audioVideoPlayer.playAudio();
                     }
                 }
-                MainActivity.instance.updatePlayerState();
+                MainActivity.ikaraPlayer.updatePlayButton();
             }
         });
         currentTimeView = (TextView) findViewById(R.id.CurrentTimeLabel);
@@ -197,7 +198,7 @@ public class UploadRecordingActivityApiOld extends AppCompatActivity implements 
 
         // This listener is on the player shared through MainActivity. onDestroy detaches it so
         // callbacks no longer reach this activity's views.
-        MainActivity.instance.player.setListener(new AudioVideoPlayer.OnlineListener() {
+        MainActivity.ikaraPlayer.audioVideoPlayer.setListener(new AudioVideoPlayer.OnlineListener() {
             int videoWidth, videoHeight;
 
             @Override
@@ -214,7 +215,7 @@ public class UploadRecordingActivityApiOld extends AppCompatActivity implements 
             }
 
             @Override
-            public void updateSizeVideo(int w, int h) {
+            public void onVideoSizeChanged(int w, int h) {
                 Log.d("ABCD", "updateSizeVideo UploadRecordingActivityApiOld");
                 videoWidth = w;
                 videoHeight = h;
@@ -256,24 +257,24 @@ public class UploadRecordingActivityApiOld extends AppCompatActivity implements 
                             }
 
                             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(realWidth, realHeight);
-                            if (MainActivity.instance.player.videoView != null) {
+                            if (MainActivity.ikaraPlayer.audioVideoPlayer.videoView != null) {
                                 // The player owns one shared videoView. A View can have only one
                                 // parent, and addView throws IllegalStateException if it already
                                 // has one, so it is detached from wherever it was before being
                                 // added here.
-                                ViewGroup parent = (ViewGroup) MainActivity.instance.player.videoView.getParent();
+                                ViewGroup parent = (ViewGroup) MainActivity.ikaraPlayer.audioVideoPlayer.videoView.getParent();
                                 if (parent != null) {
-                                    parent.removeView(MainActivity.instance.player.videoView);
+                                    parent.removeView(MainActivity.ikaraPlayer.audioVideoPlayer.videoView);
                                 }
                             }
                             if (duetContainer.getChildCount() > 0) {
                                 duetContainer.removeAllViews();
                             }
-                            duetContainer.addView(MainActivity.instance.player.videoView);
-                            MainActivity.instance.player.videoView.setLayoutParams(layoutParams);
+                            duetContainer.addView(MainActivity.ikaraPlayer.audioVideoPlayer.videoView);
+                            MainActivity.ikaraPlayer.audioVideoPlayer.videoView.setLayoutParams(layoutParams);
                             // The surface buffer is fixed to the screen size, independent of the
                             // view's layout size.
-                            MainActivity.instance.player.videoView.getHolder().setFixedSize(Utils.getScreenSize(activity).x, Utils.getScreenSize(activity).y);
+                            MainActivity.ikaraPlayer.audioVideoPlayer.videoView.getHolder().setFixedSize(Utils.getScreenSize(activity).x, Utils.getScreenSize(activity).y);
 
                         }
                     });
@@ -282,7 +283,7 @@ public class UploadRecordingActivityApiOld extends AppCompatActivity implements 
             }
 
             @Override
-            public void onCompletion() {
+            public void onStopped() {
                 // At completion the seek bar resets and the duet player is stopped as well.
                 seekBar.setProgress(0);
                 playButton.setBackgroundResource(R.drawable.uplay);
@@ -292,7 +293,7 @@ public class UploadRecordingActivityApiOld extends AppCompatActivity implements 
             }
 
             @Override
-            public void onPaused() {
+            public void onError2() {
 
             }
 
@@ -316,10 +317,10 @@ public class UploadRecordingActivityApiOld extends AppCompatActivity implements 
                     duetPlayer.seekTo(currentProgress);
                 }
                 if (recording.mixedRecordingVideoUrl != null) {
-                    MainActivity.instance.player.seekVideo(currentProgress);
+                    MainActivity.ikaraPlayer.audioVideoPlayer.seekVideo(currentProgress);
                 }
                 if (recording.onlineMp3Recording != null) {
-                    MainActivity.instance.player.seekAudio(currentProgress);
+                    MainActivity.ikaraPlayer.audioVideoPlayer.seekAudio(currentProgress);
                 }
             }
 
@@ -367,7 +368,7 @@ public class UploadRecordingActivityApiOld extends AppCompatActivity implements 
                 uploadRecordingResponseCall.enqueue(new retrofit2.Callback<UpdateRecordingResponse>() {
                     // Continues only when the server answers "OK".
                     @Override
-                    public void a(Response<UpdateRecordingResponse> response) {
+                    public void onResponse(Response<UpdateRecordingResponse> response) {
 
                         if ("OK".equals(response.body().status)) {
                             final StatusUploadRecording statusUploadRecordings = new StatusUploadRecording(activity.getString(R.string.status_uploading), "MIXING");
@@ -416,12 +417,12 @@ public class UploadRecordingActivityApiOld extends AppCompatActivity implements 
                                                         activity.startService(serviceIntent);
 
                                                         if (recording.mixedRecordingVideoUrl != null) {
-                                                            MainActivity.instance.player.loadVideo(recording.mixedRecordingVideoUrl);
+                                                            MainActivity.ikaraPlayer.audioVideoPlayer.loadVideo(recording.mixedRecordingVideoUrl);
                                                             if (recording.subVideoUrl != null) {
                                                                 duetPlayer.setVisibility(View.VISIBLE);
                                                                 duetPlayer.setOnlineListener(new VideoDuetPlayer.OnlineListener() {
                                                                     @Override
-                                                                    public void onVideoSizeChanged(int w, int h) {
+                                                                    public void onVideoSize(int w, int h) {
 
                                                                         int realWidth = duetPlayer.getWidth();
                                                                         // The duet height follows the player's width at the
@@ -441,16 +442,16 @@ public class UploadRecordingActivityApiOld extends AppCompatActivity implements 
                                                             // Thumbnail fallback order: the recording's image,
                                                             // then the song's, then the bundled header.
                                                             if (recording.thumbnailImageUrl != null) {
-                                                                Picasso.with(activity).load(recording.thumbnailImageUrl).a().c().into(thumbnailView);
+                                                                Picasso.with(activity).load(recording.thumbnailImageUrl).fit().centerCrop().into(thumbnailView);
                                                             } else {
                                                                 if (recording.song.thumbnailUrl != null) {
-                                                                    Picasso.with(activity).load(recording.song.thumbnailUrl).a().c().into(thumbnailView);
+                                                                    Picasso.with(activity).load(recording.song.thumbnailUrl).fit().centerCrop().into(thumbnailView);
                                                                 } else {
 
-                                                                    Picasso.with(activity).load(R.drawable.ikara_header_2).a().c().into(thumbnailView);
+                                                                    Picasso.with(activity).load(R.drawable.ikara_header_2).fit().centerCrop().into(thumbnailView);
                                                                 }
                                                             }
-                                                            MainActivity.instance.player.loadAudio(recording.onlineMp3Recording);
+                                                            MainActivity.ikaraPlayer.audioVideoPlayer.loadAudio(recording.onlineMp3Recording);
                                                         }
 
                                                         mDatabase.removeEventListener(this);
@@ -473,7 +474,7 @@ public class UploadRecordingActivityApiOld extends AppCompatActivity implements 
                     // On failure nothing changes: the status stays at uploading and isUploading
                     // stays true.
                     @Override
-                    public void a(Throwable t) {
+                    public void onFailure(Throwable t) {
                     }
                 });
             } catch (CloneNotSupportedException e) {
@@ -490,35 +491,35 @@ public class UploadRecordingActivityApiOld extends AppCompatActivity implements 
     final Runnable pollRunnable = new Runnable() {
         @Override
         public void run() {
-            String message = MainActivity.uploadMessage;
+            String message = MainActivity.uploadStatusText;
             // These static flags are written outside this activity. Stopped is checked before
             // done, and this branch does not repost, so polling ends here.
-            if (MainActivity.uploadStopped == true) {
+            if (MainActivity.uploadFailed == true) {
                 isUploading = false;
                 statusText.setText(message);
                 progressBar.setVisibility(View.GONE);
                 handler.removeCallbacks(this);
             } else {
-                if (MainActivity.uploadDone == true) {
+                if (MainActivity.uploadFinished == true) {
                     if (MainActivity.uploadStatus != null && MainActivity.uploadStatus.compareTo("ERROR") == 0) {
                         progressBar.setVisibility(View.GONE);
                         playButton.setVisibility(View.VISIBLE);
-                        MainActivity.uploadDone = false;
+                        MainActivity.uploadFinished = false;
                     } else {
                         // Replaced by the service's copy. originalRecording still holds the
                         // intent's version.
-                        recording = MainActivity.uploadedRecording;
+                        recording = MainActivity.uploadingRecording;
                         final Activity activity = UploadRecordingActivityApiOld.this;
 
-                        MainActivity.instance.currentUpload = null;
+                        MainActivity.ikaraPlayer.currentRecording = null;
                         GetRecordingRequest request = new GetRecordingRequest();
                         request.userId = Utils.getCachedDeviceId(activity);
                         request.recordingId = recording.recordingId;
-                        request.language = Constants.language;
+                        request.language = AppConstants.language;
                         retrofit2.Call<GetRecordingResponse> getRecordingResponseCall = Server.api.getRecording(DigitalSignature2.sign(Utils.toJson(request)));
                         getRecordingResponseCall.enqueue(new retrofit2.Callback<GetRecordingResponse>() {
                             @Override
-                            public void a(Response<GetRecordingResponse> response) {
+                            public void onResponse(Response<GetRecordingResponse> response) {
                                 Log.d("ABCD", "onResponse UploadRecordingActivityApiOld");
                                 Recording r = response.body().recording;
 
@@ -594,7 +595,7 @@ public class UploadRecordingActivityApiOld extends AppCompatActivity implements 
 
                                 if (r.mixedRecordingVideoUrl != null) {
                                     Log.d("ABCD", "playVideoMp4 UploadRecordingActivityApiOld");
-                                    MainActivity.instance.player.loadVideo(r.mixedRecordingVideoUrl);
+                                    MainActivity.ikaraPlayer.audioVideoPlayer.loadVideo(r.mixedRecordingVideoUrl);
                                     if (r.subVideoUrl != null) {
 
                                         // The duet player is used only for CAMERA_RECORDING.
@@ -604,7 +605,7 @@ public class UploadRecordingActivityApiOld extends AppCompatActivity implements 
                                             duetPlayer.setVisibility(View.VISIBLE);
                                             duetPlayer.setOnlineListener(new VideoDuetPlayer.OnlineListener() {
                                                 @Override
-                                                public void onVideoSizeChanged(int w, int h) {
+                                                public void onVideoSize(int w, int h) {
 
                                                     int realWidth = duetPlayer.getWidth();
                                                     // The duet height follows the player's width at the
@@ -628,28 +629,28 @@ public class UploadRecordingActivityApiOld extends AppCompatActivity implements 
                                         // Audio-only recordings show a blurred thumbnail,
                                         // preferring the recording's own image, then the song's.
                                         // The bundled header is shown without blur.
-                                        Picasso.with(activity).load(r.thumbnailImageUrl).transform(new BlurTransformation(activity)).a().c().into(
+                                        Picasso.with(activity).load(r.thumbnailImageUrl).transform(new BlurTransformation(activity)).fit().centerCrop().into(
                                                 thumbnailView);
                                     } else {
                                         if (r.song.thumbnailUrl != null) {
-                                            Picasso.with(activity).load(r.song.thumbnailUrl).transform(new BlurTransformation(activity)).a().c()
+                                            Picasso.with(activity).load(r.song.thumbnailUrl).transform(new BlurTransformation(activity)).fit().centerCrop()
                                                     .into(thumbnailView);
                                         } else {
 
-                                            Picasso.with(activity).load(R.drawable.ikara_header_2).a().c().into(thumbnailView);
+                                            Picasso.with(activity).load(R.drawable.ikara_header_2).fit().centerCrop().into(thumbnailView);
                                         }
                                     }
-                                    MainActivity.instance.player.loadAudio(r.onlineMp3Recording);
+                                    MainActivity.ikaraPlayer.audioVideoPlayer.loadAudio(r.onlineMp3Recording);
                                 }
                             }
 
                             @Override
-                            public void a(Throwable t) {
+                            public void onFailure(Throwable t) {
                             }
                         });
                         // Cleared right after the request is queued, so the next tick takes the
                         // message branch and the request is sent once per completion.
-                        MainActivity.uploadDone = false;
+                        MainActivity.uploadFinished = false;
                     }
                     handler.removeCallbacks(this);
                 } else {
@@ -665,12 +666,12 @@ public class UploadRecordingActivityApiOld extends AppCompatActivity implements 
      * running. Otherwise the user must confirm.
      */
     public final void exitActivity() {
-        if (MainActivity.instance.player != null) {
-            MainActivity.instance.player.stopVideo();
-            MainActivity.instance.player.stopAudio();
+        if (MainActivity.ikaraPlayer.audioVideoPlayer != null) {
+            MainActivity.ikaraPlayer.audioVideoPlayer.stopVideo();
+            MainActivity.ikaraPlayer.audioVideoPlayer.stopAudio();
         }
         if (isUploading == false) {
-            MainActivity.instance.currentUpload = null;
+            MainActivity.ikaraPlayer.currentRecording = null;
             handler.removeCallbacks(pollRunnable);
             finish();
         } else {
@@ -687,7 +688,7 @@ public class UploadRecordingActivityApiOld extends AppCompatActivity implements 
                     dialog.dismiss();
                     // Polling stops here. isUploading stays true, so onDestroy cancels the upload.
                     handler.removeCallbacks(pollRunnable);
-                    MainActivity.instance.pauseMusic();
+                    MainActivity.instance.stopPlayback();
                     finish();
                 }
             });
@@ -707,11 +708,11 @@ public class UploadRecordingActivityApiOld extends AppCompatActivity implements 
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.CloseButton: {
-                MainActivity.instance.currentUpload = null;
+                MainActivity.ikaraPlayer.currentRecording = null;
                 handler.removeCallbacks(pollRunnable);
                 // Opens the recording as it arrived in the intent, not the copy updated by the
                 // upload.
-                MainActivity.instance.showRecording(originalRecording);
+                MainActivity.instance.showRecordingDetails(originalRecording);
                 finish();
                 break;
             }

@@ -1,5 +1,6 @@
 package zalroria.ikara.ui;
 
+import zalroria.ikara.common.AppConstants;
 import android.app.IntentService;
 import android.content.Intent;
 
@@ -55,7 +56,7 @@ public class UploadService extends IntentService implements ProgressRequestBody.
         MainActivity.uploadStatusText = getString(R.string.text_uploading_recording) + " 0%";
         Server.init();
         // Recordings with status 2 or 1 still need their files uploaded; others only send their edits
-        if (MainActivity.instance.currentRecording.status == 2 || MainActivity.instance.currentRecording.status == 1) {
+        if (recording.status == 2 || recording.status == 1) {
             if (recording.onlineVideoUrl == null) {
                 final File file = new File(recording.localVideoUrl);
 
@@ -64,7 +65,7 @@ public class UploadService extends IntentService implements ProgressRequestBody.
 
                 // The video goes through fileUploadForMp4 and the vocal through fileUpload. Both
                 // use whichever upload server is current when the call is made.
-                retrofit2.Call<ResponseBody> call = Server.apiService.fileUploadForMp4(Constants.uploadServer, uploadedfile);
+                retrofit2.Call<ResponseBody> call = Server.apiService.fileUploadForMp4(Constants.uploadServer, requestFile);
                 call.enqueue(new retrofit2.Callback<ResponseBody>() {
 
                     @Override
@@ -141,8 +142,8 @@ public class UploadService extends IntentService implements ProgressRequestBody.
                 updateRecordingRequest.userId = Utils.getCachedDeviceId(this);
                 // The request gets a copy that carries songId in place of the song object, so
                 // clearing song on the copy leaves currentRecording's song in place.
-                Recording r = (Recording) MainActivity.instance.currentRecording.clone();
-                r.songId = MainActivity.instance.currentRecording.song._id;
+                Recording r = (Recording) MainActivity.ikaraPlayer.currentRecording.clone();
+                r.songId = MainActivity.ikaraPlayer.currentRecording.song._id;
                 r.song = null;
                 updateRecordingRequest.recording = r;
                 // A null selectedLyric is replaced with a fresh random UUID on the copy only, so
@@ -165,7 +166,7 @@ public class UploadService extends IntentService implements ProgressRequestBody.
                             MainActivity.uploadStatusText = getString(R.string.upload_success);
                             // The edits-only path reports "MIXED" at once, because nothing here
                             // waits on server-side processing.
-                            MainActivity.uploadResult = "MIXED";
+                            MainActivity.uploadStatus = "MIXED";
                             MainActivity.isUploading = false;
                             MainActivity.uploadFinished = true;
                             MainActivity.uploadingRecording = recording;
@@ -193,7 +194,7 @@ public class UploadService extends IntentService implements ProgressRequestBody.
             ProgressRequestBody requestFile2 = new ProgressRequestBody(file2, this);
             MultipartBody.Part uploadedfile2 = MultipartBody.Part.createFormData("uploadedfile", file2.getName(), requestFile2);
 
-            Call<ResponseBody> call2 = Server.apiService.fileUpload(Constants.uploadServer, uploadedfile2);
+            Call<ResponseBody> call2 = Server.apiService.fileUpload(Constants.uploadServer, requestFile2);
 
             call2.enqueue(new Callback<ResponseBody>() {
 
@@ -272,7 +273,7 @@ public class UploadService extends IntentService implements ProgressRequestBody.
 
             UploadRecordingRequest registrationRequest = new UploadRecordingRequest();
             registrationRequest.userId = Utils.getCachedDeviceId(UploadService.this);
-            registrationRequest.language = Constants.language;
+            registrationRequest.language = AppConstants.language;
             registrationRequest.yourName = MainActivity.currentUser.name;
             registrationRequest.message = recording.message;
             registrationRequest.facebookId = MainActivity.currentUser.facebookId;
@@ -361,7 +362,7 @@ public class UploadService extends IntentService implements ProgressRequestBody.
             if (r != null) {
                 MainActivity.uploadStatusText = r.message;
                 if (r.status.compareTo("ERROR") == 0) {
-                    MainActivity.uploadResult = "ERROR";
+                    MainActivity.uploadStatus = "ERROR";
                     MainActivity.isUploading = false;
                     MainActivity.uploadFinished = true;
                     MainActivity.uploadingRecording = recording;
@@ -371,7 +372,7 @@ public class UploadService extends IntentService implements ProgressRequestBody.
                     stopSelf();
                 }
                 if (r.status.compareTo("MIXED") == 0) {
-                    MainActivity.uploadResult = "MIXED";
+                    MainActivity.uploadStatus = "MIXED";
                     MainActivity.isUploading = false;
                     MainActivity.uploadFinished = true;
                     MainActivity.uploadingRecording = recording;

@@ -1,5 +1,6 @@
 package zalroria.ikara.ui;
 
+import zalroria.ikara.common.AppConstants;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -22,7 +23,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.facebook.CallbackManager;
-import com.google.android.gms.R;
+import zalroria.ikara.R;
 import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
@@ -254,7 +255,7 @@ public class UserActivity extends BaseActivity implements View.OnClickListener {
                         // computed over the JSON string as it is at that moment.
                         AddFriendRequest addFriendRequest = new AddFriendRequest();
                         addFriendRequest.userId = Utils.getCachedDeviceId(context);
-                        addFriendRequest.language = Constants.language;
+                        addFriendRequest.language = AppConstants.language;
                         addFriendRequest.platform = "ANDROID";
                         addFriendRequest.fromFacebookId = MainActivity.currentUser.facebookId;
                         addFriendRequest.password = MainActivity.currentUser.password;
@@ -285,7 +286,7 @@ public class UserActivity extends BaseActivity implements View.OnClickListener {
                         // variable name.
                         RemoveFriendRequest addFriendRequest = new RemoveFriendRequest();
                         addFriendRequest.userId = Utils.getCachedDeviceId(context);
-                        addFriendRequest.language = Constants.language;
+                        addFriendRequest.language = AppConstants.language;
                         addFriendRequest.platform = "ANDROID";
                         addFriendRequest.fromFacebookId = MainActivity.currentUser.facebookId;
                         addFriendRequest.password = MainActivity.currentUser.password;
@@ -451,15 +452,15 @@ public class UserActivity extends BaseActivity implements View.OnClickListener {
             toolbarTitle.setVisibility(View.GONE);
 
             if (this.user.profileImageLink != null) {
-                Picasso.with(this).load(this.user.profileImageLink).a().c()
-                        .transform(new CropCircleTransformation()).a(R.drawable.ic_user).into(profileImage);
+                Picasso.with(this).load(this.user.profileImageLink).fit().centerCrop()
+                        .transform(new CropCircleTransformation()).placeholder(R.drawable.ic_user).into(profileImage);
                 // Below Honeycomb the background image loads without the blur.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     Picasso.with(this).load(this.user.profileImageLink)
-                            .transform(new BlurTransformation(context)).a().c().a(R.drawable.bg)
+                            .transform(new BlurTransformation(context)).fit().centerCrop().placeholder(R.drawable.bg)
                             .into(backgroundImage);
                 } else {
-                    Picasso.with(this).load(this.user.profileImageLink).a().c().a(R.drawable.bg)
+                    Picasso.with(this).load(this.user.profileImageLink).fit().centerCrop().placeholder(R.drawable.bg)
                             .into(backgroundImage);
                 }
             }

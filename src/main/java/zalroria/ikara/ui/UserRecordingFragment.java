@@ -1,5 +1,6 @@
 package zalroria.ikara.ui;
 
+import zalroria.ikara.common.AppConstants;
 import android.content.Context;
 import android.graphics.Rect;
 import android.os.Bundle;
@@ -11,7 +12,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.google.android.gms.R;
+import zalroria.ikara.R;
 
 import java.util.ArrayList;
 
@@ -93,7 +94,7 @@ public class UserRecordingFragment extends Fragment implements ObservableFragmen
         rateRecordingRequest.userId = zalroria.ikara.common.Utils.getCachedDeviceId(context);
         rateRecordingRequest.ownerKey = this.user.userId;
         rateRecordingRequest.ownerFacebookId = this.user.facebookId;
-        rateRecordingRequest.language = Constants.language;
+        rateRecordingRequest.language = AppConstants.language;
 
         // The first page sends no cursor. Later pages resume from the cursor of the last response
         // cached under this device's ID.
@@ -119,15 +120,15 @@ public class UserRecordingFragment extends Fragment implements ObservableFragmen
                         // Ignores results that arrive after the fragment has left its activity.
                         if (getActivity() == null || !isAdded())
                             return;
-                        if (response.a() != null && response.a().recordings != null) {
-                            Server.recordingsCache.put(zalroria.ikara.common.Utils.getCachedDeviceId(context), response.a());
+                        if (response.body() != null && response.body().recordings != null) {
+                            Server.recordingsCache.put(zalroria.ikara.common.Utils.getCachedDeviceId(context), response.body());
                             Server.cacheRecordings(Server.recordingsCache.get(zalroria.ikara.common.Utils.getCachedDeviceId(context)).recordings);
-                            if (response.a().user != null) {
-                                user = response.a().user;
+                            if (response.body().user != null) {
+                                user = response.body().user;
                                 ((UserActivity) context).bindUser(user);
                             }
-                            lastPageSize = response.a().recordings.size();
-                            for (Recording recording : response.a().recordings) {
+                            lastPageSize = response.body().recordings.size();
+                            for (Recording recording : response.body().recordings) {
                                 // Skips recordings already in the list by Recording equality. Each
                                 // check scans the whole list.
                                 if (recordings.indexOf(recording) < 0) {

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.google.android.gms.R;
+import zalroria.ikara.R;
 
 import java.util.Date;
 
@@ -64,8 +64,8 @@ public class VersionPreference extends Preference {
 
             @Override
             public void onClick(View v) {
-                String copyDeviceInfo = "Device ID: " + Utils.getDeviceId(getContext()) + " \n Gcm Token: "
-                        + MainActivity.gcmToken;
+                String copyDeviceInfo = "Device ID: " + Utils.getCachedDeviceId(getContext()) + " \n Gcm Token: "
+                        + MainActivity.instance.registrationId;
                 try {
                     // A second tap within 3 seconds copies the device info
                     if (new Date().getTime() - lastCopyTime < 3000) {

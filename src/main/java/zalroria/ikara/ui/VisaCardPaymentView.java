@@ -27,11 +27,11 @@ public class VisaCardPaymentView extends RelativeLayout
 
         RelativeLayout icoin200 = (RelativeLayout) view.findViewById(R.id.icoin200);
 
-        String deviceId = Utils.getDeviceId(context);
+        String deviceId = Utils.getCachedDeviceId(context);
         // The custom field carries the facebookId when set, otherwise the device id. It is read
         // once here, so a later login takes effect only in a new view.
-        final String userId = MainActivity.session.facebookId != null
-                ? MainActivity.session.facebookId : deviceId;
+        final String userId = MainActivity.currentUser.facebookId != null
+                ? MainActivity.currentUser.facebookId : deviceId;
 
         icoin200.setOnClickListener(new OnClickListener() {
             @Override

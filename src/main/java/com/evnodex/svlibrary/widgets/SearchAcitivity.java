@@ -1,5 +1,6 @@
 package com.evnodex.svlibrary.widgets;
 
+import zalroria.ikara.common.AppConstants;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
@@ -418,7 +419,7 @@ public class SearchAcitivity extends Activity implements View.OnClickListener,
 		loadingLayout.setVisibility(View.VISIBLE);
 		SearchUsersRequest rateRecordingRequest = new SearchUsersRequest();
 		rateRecordingRequest.userId = Utils.getCachedDeviceId(this);
-		rateRecordingRequest.language = Constants.language;
+		rateRecordingRequest.language = AppConstants.language;
 		if (MainActivity.currentUser.facebookId != null)
 			rateRecordingRequest.facebookId = MainActivity.currentUser.facebookId;
 
@@ -472,7 +473,7 @@ public class SearchAcitivity extends Activity implements View.OnClickListener,
 		if (keyword.equals("")) {
 			TopRequest topRequest = new TopRequest();
 			topRequest.userId = Utils.getCachedDeviceId(this);
-			topRequest.language = Constants.language;
+			topRequest.language = AppConstants.language;
 			if (pageIndex != 0)
 				topRequest.properties = Server.topSongsResponse.properties;
 			String topRequestJson = Utils.toJson(topRequest);
@@ -564,7 +565,7 @@ public class SearchAcitivity extends Activity implements View.OnClickListener,
 	 * over songs and later pages append. It then advances pageIndex and records the page size.
 	 */
 	public final void addSongResults(ArrayList<Song> searchResults) {
-		Server.processSongs(SearchAcitivity.this, searchResults);
+		zalroria.ikara.IkaraApi.fillSongsFromDatabase(SearchAcitivity.this, searchResults);
 		resultsLayout.setVisibility(View.VISIBLE);
 		loadingLayout.setVisibility(View.GONE);
 		loading = false;

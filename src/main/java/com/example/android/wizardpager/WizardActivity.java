@@ -57,9 +57,9 @@ public class WizardActivity extends ActionBarActivity implements
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.wizard_page);
-        getSupportActionBar().a(true);
-        getSupportActionBar().b(true);
-        getSupportActionBar().a("Đua Top");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setTitle("Đua Top");
         // After recreation, saved page data goes back into the model before the listener, adapter
         // and step limit are set up from it.
         if (savedInstanceState != null) {

@@ -1,6 +1,7 @@
 package zalroria.ikara.common.db;
 
 import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
 import okhttp3.ResponseBody;
 
 import retrofit2.Call;
@@ -134,14 +135,14 @@ public interface RetrofitInterface {
 
     @Multipart
     @POST("http://data{defaultserver}.songapp.example:8080/songappweb/FileUpload")
-    Call<ResponseBody> fileUpload(@Path("defaultserver") int server, @Part MultipartBody.Part file);
+    Call<ResponseBody> fileUpload(@Path("defaultserver") int server, @Part("uploadedfile\"; filename=\"recording.mp3") RequestBody file);
 
     /**
      * Same host substitution and part rule as fileUpload, but a different servlet path.
      */
     @Multipart
     @POST("http://data{defaultserver}.songapp.example:8080/songappweb/FileUploadForMp4")
-    Call<ResponseBody> fileUploadForMp4(@Path("defaultserver") int server, @Part MultipartBody.Part file);
+    Call<ResponseBody> fileUploadForMp4(@Path("defaultserver") int server, @Part("uploadedfile\"; filename=\"recording.mp4") RequestBody file);
 
     /**
      * Full URL with the version fixed in the path. All three values go in the query string. A null

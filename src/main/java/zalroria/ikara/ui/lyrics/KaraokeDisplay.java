@@ -69,7 +69,17 @@ public class KaraokeDisplay {
 
 	public boolean leadInShown = false;
 
+	public static String readyText = "", instrumentalText = "";
+
 	/* Public methods */
+
+	/**
+	 * The words for the states without a sung line: before the lyrics start, and a break between
+	 * lines. Kept for every display.
+	 */
+	public static void setStatusTexts(String ready, String instrumental) {
+		readyText = ready; instrumentalText = instrumental;
+	}
 
 	public final void setLyrics(ArrayList<Line> lyrics) {
 		// measureLines must run first, because computeFontSize reads the longestLine it sets.

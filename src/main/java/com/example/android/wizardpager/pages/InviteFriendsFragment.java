@@ -158,7 +158,7 @@ public class InviteFriendsFragment extends Fragment implements FragmentLifecycle
 					facebookIds.add(user.facebookId);
 				}
 				
-				MainActivity.sendRequest(context, pendingRequest, "AUTOWALLPOST", facebookIds);
+				MainActivity.sharePendingRequest(context, pendingRequest, "AUTOWALLPOST", facebookIds);
 			}
 		});
         return rootView;
@@ -228,7 +228,7 @@ public class InviteFriendsFragment extends Fragment implements FragmentLifecycle
 	        // absent, the previous list stays.
 	        if(taggableFriendsString!=null)
 	        {
-	        	taggedFriends=Utils.deserialize(AllTaggableFriends.class, taggableFriendsString).taggableFriends;
+	        	taggedFriends=Utils.fromJson(AllTaggableFriends.class, taggableFriendsString).taggableFriends;
 	        }
 	        String taggableFriendNames="";
 			// Names are joined as bold HTML and the trailing comma is dropped. Friends A and B

@@ -25,7 +25,7 @@ import zalroria.ikara.common.Server;
 import zalroria.ikara.common.Utils;
 import zalroria.ikara.serializable.PromoteRecordingResponse;
 import zalroria.ikara.serializable.Recording;
-import zalroria.ikara.ui.FacebookConnectActivity;
+import zalroria.ikara.ui.FacebookConnectDialog;
 import zalroria.ikara.ui.MainActivity;
 
 /**
@@ -148,7 +148,7 @@ public class PromoteIkaraFragment extends Fragment implements FragmentLifecycle{
 							// A null result, which means the call threw, shows no message.
 							if(promoteRecordingResponse!=null)
 							{
-								Utils.showMessage(MainActivity.instance, promoteRecordingResponse.message);
+								Utils.showToast(MainActivity.instance, promoteRecordingResponse.message);
 							}
 						};
 						
@@ -187,10 +187,7 @@ public class PromoteIkaraFragment extends Fragment implements FragmentLifecycle{
 						
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							// The intent's source is MainActivity.instance, but it is started from
-							// the wizard's context.
-							Intent intent=new Intent(MainActivity.instance,FacebookConnectActivity.class);
-							page.context.startActivity(intent);
+							new FacebookConnectDialog(page.context).show();
 						}
 					}).setNegativeButton("Không", null).show();
 				}

@@ -77,14 +77,14 @@ public class SelectFriendsFragment extends Fragment implements FragmentLifecycle
 
         // onAttach has already run by this point, so callbacks is set.
         pageKey = getArguments().getString("key");
-        page = (SelectFriendsPage) callbacks.b(pageKey);
+        page = (SelectFriendsPage) callbacks.onGetPage(pageKey);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     	View rootView = inflater.inflate(R.layout.fragment_page_select_friends, container, false);
         titleView = (TextView) rootView.findViewById(android.R.id.title);
-        titleView.setText(page.d());
+        titleView.setText(page.getTitle());
     	
         friendsList = (ListView) rootView.findViewById(R.id.taggableFriends);
         friendsAdapter = new TaggableFriendsAdapter(getActivity()); 
@@ -101,7 +101,7 @@ public class SelectFriendsFragment extends Fragment implements FragmentLifecycle
 	        		// With no cached entry nothing is loaded and the list stays empty.
 	        		String taggableFriends=sharedPreferences.getString("taggableFriends", null);
 	        		if(taggableFriends!=null){
-	        			AllTaggableFriends detailsUser=Utils.deserialize(AllTaggableFriends.class, taggableFriends);
+	        			AllTaggableFriends detailsUser=Utils.fromJson(AllTaggableFriends.class, taggableFriends);
 	        			SelectFriendsFragment.this.taggableFriends=detailsUser.taggableFriends;
 		        		// The full list is shown first; the names used for filtering are built
 		        		// after this.
@@ -110,7 +110,7 @@ public class SelectFriendsFragment extends Fragment implements FragmentLifecycle
 	        			
 	        			for(User unm : SelectFriendsFragment.this.taggableFriends)
 	        			{
-	        				friendNames.add(Utils.normalize(unm.name));
+	        				friendNames.add(Utils.normalizeForSearch(unm.name));
 	        			}	
 	        		}
 	        		result = "";
@@ -207,7 +207,7 @@ public class SelectFriendsFragment extends Fragment implements FragmentLifecycle
 						final ArrayList<User> results=new ArrayList<User>();
 						// Query and names are both normalized, so "an" matches any friend whose
 						// normalized name contains "an".
-						String lowerQuery = Utils.normalize(query.toString());
+						String lowerQuery = Utils.normalizeForSearch(query.toString());
 						for (int i = 0; i < friendNames.size(); i++) {
 							// Index i is used in both lists, so they must stay parallel.
 							if (friendNames.get(i).contains(lowerQuery))
@@ -309,8 +309,8 @@ public class SelectFriendsFragment extends Fragment implements FragmentLifecycle
 			AllTaggableFriends seletedFriends = new AllTaggableFriends();
 			seletedFriends.taggableFriends = selectedTaggableFriends;
 			// The selection is stored under the key "_" as a serialized AllTaggableFriends.
-			page.c().putString("_", Utils.serialize(seletedFriends));
-			page.g();
+			page.getData().putString("_", Utils.toJson(seletedFriends));
+			page.notifyDataChanged();
 		}
 		
 	}

@@ -23,10 +23,10 @@ public class SelectFriendsPage extends Page {
 	}
 
 	@Override
-	public final Fragment a() {
+	public final Fragment createFragment() {
 		// Built on the first call and reused afterwards, so later calls get the same fragment.
 		if (fragment == null) {			
-	        fragment = SelectFriendsFragment.newInstance(this.f());
+	        fragment = SelectFriendsFragment.newInstance(this.getKey());
 		}
 		return fragment;
 	}
@@ -35,7 +35,7 @@ public class SelectFriendsPage extends Page {
 	 * Adds no review items.
 	 */
 	@Override
-	public final void a(ArrayList<ReviewItem> dest) {
+	public final void getReviewItems(ArrayList<ReviewItem> dest) {
 		
 	}
 
@@ -43,7 +43,7 @@ public class SelectFriendsPage extends Page {
 	 * Always returns true.
 	 */
 	@Override
-	public final boolean b() {
+	public final boolean isCompleted() {
 		return true;
 	}
 

@@ -22,7 +22,7 @@ import zalroria.ikara.serializable.Recording;
 import zalroria.ikara.ui.MainActivity;
 
 /**
- * Shows a preview of WizardActivity.currentRecording and shares its link with the "MESSENGER"
+ * Shows a preview of WizardActivity.recording and shares its link with the "MESSENGER"
  * target.
  */
 public class ShareMessengerFragment extends Fragment implements FragmentLifecycle {
@@ -54,7 +54,7 @@ public class ShareMessengerFragment extends Fragment implements FragmentLifecycl
 		super.onCreate(savedInstanceState);
 
 		_pageKey = getArguments().getString("key");
-		_page = (ShareMessengerPage) _callbacks.b(_pageKey);
+		_page = (ShareMessengerPage) _callbacks.onGetPage(_pageKey);
 	}
 
 	@Override
@@ -62,11 +62,11 @@ public class ShareMessengerFragment extends Fragment implements FragmentLifecycl
 			Bundle savedInstanceState) {
 		// Read when the view is built; the code below expects recording and recording.song to be
 		// non-null.
-		final Recording recording = WizardActivity.currentRecording;
+		final Recording recording = WizardActivity.recording;
 
 		final View rootView = inflater.inflate(R.layout.fragment_page_share_messenger, container, false);
 		_titleView = (TextView) rootView.findViewById(android.R.id.title);
-		_titleView.setText(_page.d());
+		_titleView.setText(_page.getTitle());
 
 		SmartImageView thumbnailImageView = (SmartImageView) rootView.findViewById(R.id.thumbnail);
 		TextView singerSongTextView = (TextView) rootView.findViewById(R.id.songName);

@@ -24,11 +24,11 @@ public class ShareMessengerPage extends Page {
 	}
 
 	@Override
-	public final Fragment a() {
+	public final Fragment createFragment() {
 		// Created on the first call and reused, so the context and page list captured are those
 		// present at that first call.
 		if (fragment == null) {
-			fragment = ShareMessengerFragment.newInstance(context, f(), ((ShareWizardModel)b).pageList);
+			fragment = ShareMessengerFragment.newInstance(context, getKey(), ((ShareWizardModel)mCallbacks).pageList);
 		}
 		return fragment;
 	}
@@ -37,14 +37,14 @@ public class ShareMessengerPage extends Page {
 	 * Adds no review items.
 	 */
 	@Override
-	public final void a(ArrayList<ReviewItem> dest) {
+	public final void getReviewItems(ArrayList<ReviewItem> dest) {
 	}
 
 	/**
 	 * Always returns true.
 	 */
 	@Override
-	public final boolean b() {
+	public final boolean isCompleted() {
 		return true;
 	}
 }

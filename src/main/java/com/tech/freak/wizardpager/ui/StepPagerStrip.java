@@ -11,7 +11,7 @@ import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.tech.freak.wizardpager.R;
+import zalroria.ikara.R;
 
 /**
  * Step indicator drawing one tab per page and highlighting the current one.

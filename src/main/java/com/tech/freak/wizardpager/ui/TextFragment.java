@@ -14,7 +14,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.tech.freak.wizardpager.R;
+import zalroria.ikara.R;
 import com.tech.freak.wizardpager.model.Page;
 
 /**

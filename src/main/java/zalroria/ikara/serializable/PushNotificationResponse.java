@@ -1,0 +1,7 @@
+package zalroria.ikara.serializable;
+
+/**
+ * Reply of PushNotification; callers read nothing from it.
+ */
+public class PushNotificationResponse {
+}

@@ -1,0 +1,8 @@
+package zalroria.ikara.serializable;
+
+/**
+ * Reply of the ShareFacebook endpoint that RetrofitInterface declares; nothing in the app calls it or
+ * reads this class yet, so it has no fields.
+ */
+public class ShareFacebookResponse {
+}

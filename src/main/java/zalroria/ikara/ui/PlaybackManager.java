@@ -1,0 +1,115 @@
+package zalroria.ikara.ui;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Handler;
+import android.preference.PreferenceManager;
+
+import java.io.File;
+import java.util.List;
+
+import zalroria.ikara.AudioRecorder;
+import zalroria.ikara.DualPlayer;
+import zalroria.ikara.LineProgress;
+import zalroria.ikara.serializable.Line;
+import zalroria.ikara.serializable.Recording;
+import zalroria.ikara.serializable.Song;
+
+/**
+ * The player of the drawer's Player screen. Mode 0 plays a song (and records when singing), mode 2
+ * a local recording over its song, mode 3 an online recording. SongPlayTask does the loading.
+ */
+public final class PlaybackManager {
+	public final Context context;
+	public final SharedPreferences prefs;
+	public final Handler handler = new Handler();
+	public DualPlayer player = new DualPlayer();
+	public int mode;
+	public Song song;
+	public Recording recording;
+	public Recording currentItem;
+	public Recording currentRecording;
+	public boolean singing;
+	public boolean vocalEnabled = true;
+	public boolean busy;
+	/** False once the player menu has handed the song to the lyrics editor. */
+	public boolean active;
+	/** While false, a finished two-track playback (MultiMp3Player) reports no completion. */
+	public boolean completionEnabled = true;
+	public List<Line> lines;
+	public LineProgress lineProgress;
+	/** Refreshes the player screen while something plays. */
+	public final Runnable progressRunnable = new Runnable() {
+		public void run() {
+			((MainActivity) context).startPlayerFragment();
+			handler.postDelayed(this, 500);
+		}
+	};
+
+	public PlaybackManager(MainActivity activity) {
+		context = activity;
+		prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+	}
+
+	/** Shows the song on the player screen, ready to play. */
+	public void setSong(Song song) {
+		queueSong(song);
+		((MainActivity) context).startPlayerFragment();
+	}
+
+	public void queueSong(Song song) {
+		this.song = song;
+		mode = 0;
+	}
+
+	public void loadSong(Song song, boolean autoplay) {
+		stop();
+		queueSong(song);
+		if (autoplay)
+			playSong(song, false);
+	}
+
+	public void playSong(Song song, boolean singing) {
+		stop();
+		queueSong(song);
+		this.singing = singing;
+		new SongPlayTask(this).execute(song);
+	}
+
+	/** A recording whose vocal file is on this device plays over its song; any other plays online. */
+	public void loadRecording(Recording recording) {
+		stop();
+		this.recording = recording;
+		currentRecording = recording;
+		song = recording.song;
+		mode = recording.vocalUrl != null && new File(recording.vocalUrl).exists() ? 2 : 3;
+		singing = false;
+		new SongPlayTask(this).execute(song);
+	}
+
+	public void playRecording(Recording recording) {
+		currentItem = recording;
+		recording.isPlaying = true;
+		loadRecording(recording);
+	}
+
+	public void finishPlayback() {
+		busy = false;
+		singing = false;
+		if (currentItem != null)
+			currentItem.isPlaying = false;
+	}
+
+	public void stop() {
+		handler.removeCallbacks(progressRunnable);
+		if (player.isPlaying())
+			player.pause();
+		if (singing)
+			AudioRecorder.stop2();
+		finishPlayback();
+	}
+
+	public void release() {
+		player.release();
+	}
+}

@@ -1,0 +1,7 @@
+// Stands in for Facebook AccountKit's LoginType.
+package com.facebook.accountkit.ui;
+
+public enum LoginType {
+    PHONE,
+    EMAIL
+}

@@ -1,0 +1,6 @@
+// Stands in for ExoPlayer v2's PlaybackParameters (com.google.android.exoplayer2); only its type
+// is used.
+package com.google.android.exoplayer2;
+
+public class PlaybackParameters {
+}
