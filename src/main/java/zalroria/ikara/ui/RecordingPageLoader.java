@@ -22,8 +22,7 @@ final class RecordingPageLoader extends AsyncTask {
 	private String errorCode = "";
 
 	protected final Object doInBackground(Object[] input) {
-		Integer[] pages = (Integer[]) input;
-		return fetchRecordings(pages);
+		return fetchRecordings((Integer) input[0]);
 	}
 
 	protected final void onPostExecute(Object x) {
