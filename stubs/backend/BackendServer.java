@@ -38,6 +38,8 @@ public final class BackendServer {
     /** Old IkaraApi calls that read the body through GZIPInputStream when they sent Accept-Encoding: gzip. */
     private static final List<String> OLD_GZIP = Arrays.asList("POST /v7.TopRecordings", "POST /v7.TopSongs",
             "POST /v4.GetLyric", "POST /v4.SearchSongs", "POST /v7.SearchRecordings");
+    /** Old IkaraApi calls whose callers (SongPlayTask, RecordingPageLoader) read a recording's online file as vocalUrl. */
+    private static final List<String> OLD_VOCAL_URL = Arrays.asList("POST /v7.GetRecording", "POST /v7.GetRecordings");
     private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
 
     private final HttpServer http;
@@ -167,6 +169,15 @@ public final class BackendServer {
         if (answer == null) {
             sendJson(ex, 404, error("Unknown endpoint " + name));
             return;
+        }
+        if (OLD_VOCAL_URL.contains(route) && answer.isJsonObject()) {
+            JsonObject o = answer.getAsJsonObject();
+            JsonArray recordings = o.has("recordings") ? o.getAsJsonArray("recordings") : new JsonArray();
+            if (o.has("recording") && o.get("recording").isJsonObject())
+                recordings.add(o.get("recording"));
+            for (JsonElement r : recordings)
+                if (r.getAsJsonObject().has("onlineMp3Recording"))
+                    r.getAsJsonObject().add("vocalUrl", r.getAsJsonObject().get("onlineMp3Recording"));
         }
         byte[] bytes = GSON.toJson(answer).getBytes(StandardCharsets.UTF_8);
         String accept = ex.getRequestHeaders().getFirst("Accept-Encoding");

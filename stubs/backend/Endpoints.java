@@ -300,7 +300,7 @@ final class Endpoints {
                     s.users.add(u);
                 }
                 for (String k : new String[]{"name", "facebookLink", "gender", "location", "email", "profileImageLink"})
-                    if (str(q, k) != null)
+                    if (str(q, k) != null && !str(q, k).isEmpty()) // a form field sent without a value leaves the field as it is
                         u.addProperty(k, str(q, k));
                 s.devices.put(str(q, "userId"), key(u));
                 return status("OK", null);
@@ -350,8 +350,19 @@ final class Endpoints {
                 o.addProperty("totalIcoin", num(me, "totalIcoin"));
                 return o;
             }
-            case "GetSmsSyntax":
-                return status("FAILED", "SMS payment is not available");
+            case "GetSmsSyntax": {
+                // the SMS the app prefills; the carrier, not this server, bills it, so nothing is credited here
+                JsonObject o = status("OK", null);
+                o.addProperty("receiver", "8000");
+                for (String carrier : new String[]{"mobi", "vina", "viettel"}) {
+                    o.addProperty(carrier + "Syntax", "TEST %d " + str(q, "userId"));
+                    JsonArray packs = new JsonArray();
+                    for (int amount : new int[]{10000, 20000, 50000})
+                        packs.add(amount);
+                    o.add(carrier + "Packs", packs);
+                }
+                return o;
+            }
 
             // ---- contests ----
             case "GetContests": {
@@ -390,6 +401,7 @@ final class Endpoints {
                 JsonObject c = s.contest(str(q, "contestId"));
                 return page(newest(filter(s.where(s.recordings, "ownerId", key(me)), this::isPublic)), q, "recordings", r -> {
                     JsonObject v = recordingView(r, me);
+                    v.addProperty("score", s.score(r, 0));
                     v.addProperty("contestStatus", c != null && has(c, "entries", str(r, "recordingId")) ? "ADDED" : "NOTADDED");
                     return v;
                 });
@@ -483,12 +495,12 @@ final class Endpoints {
                 || (str(q, "userId") != null && str(q, "userId").equals(str(r, "deviceId"))));
     }
 
-    /** The user an access token stands for: seeded with it, issued by access_token, or new. */
+    /** The user an access token stands for: seeded with it, issued by the Facebook login stand-in ("token-<facebookId>"), by access_token, or new. */
     JsonObject userForToken(String token, boolean create) {
         if (token == null || token.isEmpty())
             return null;
         for (JsonObject u : s.users)
-            if (token.equals(str(u, "accessToken")) || token.equals(str(u, "facebookId")))
+            if (token.equals(str(u, "accessToken")) || token.equals(str(u, "facebookId")) || token.equals("token-" + str(u, "facebookId")))
                 return u;
         String account = s.accountKitTokens.get(token);
         if (!create && account == null)
@@ -837,6 +849,10 @@ final class Endpoints {
         if (original != null && s.user(str(original, "ownerId")) != null)
             v.add("owner2", userView(s.user(str(original, "ownerId")), viewer));
         v.addProperty("viewCounter", num(r, "viewCounter"));
+        v.addProperty("statusOfProcessing", num(r, "statusOfProcessing"));
+        v.addProperty("status", 4); // the app's status of an uploaded recording
+        if (!v.has("onlineRecordingUrl"))
+            v.addProperty("onlineRecordingUrl", s.baseUrl + "/recording/" + id);
         v.addProperty("noLike", s.where(s.likes, "recordingId", id).size());
         v.addProperty("noComment", s.where(s.comments, "recordingId", id).size());
         v.addProperty("isLiked", viewer != null

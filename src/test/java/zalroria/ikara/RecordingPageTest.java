@@ -2,80 +2,417 @@ package zalroria.ikara;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.util.concurrent.Callable;
 
+import zalroria.ikara.common.DigitalSignature;
+import zalroria.ikara.common.Server;
+import zalroria.ikara.common.Utils;
+import zalroria.ikara.serializable.AddFriendRequest;
+import zalroria.ikara.serializable.Comment;
+import zalroria.ikara.serializable.GetFollowingUsersRequest;
 import zalroria.ikara.serializable.Recording;
-import zalroria.ikara.serializable.Song;
-import zalroria.ikara.ui.ChooseTypeRecordingActivity;
+import zalroria.ikara.serializable.User;
+import zalroria.ikara.ui.AskDuetActivity;
+import zalroria.ikara.ui.GetHotDuetRecordingsOfRecordingFragment;
+import zalroria.ikara.ui.GetNewDuetRecordingsOfRecordingFragment;
 import zalroria.ikara.ui.MainActivity;
 import zalroria.ikara.ui.OnlineRecordingActivity;
+import zalroria.ikara.ui.PreparePlayerActivity;
+import zalroria.ikara.ui.UserActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.widget.CompoundButton;
+import java.io.File;
+import zalroria.ikara.common.DigitalSignature2;
+import zalroria.ikara.serializable.GetRecordingRequest;
+import zalroria.ikara.ui.Ask4DuetRecordingsOfSongFragment;
+import zalroria.ikara.ui.ChooseTypeRecordingActivity;
+import zalroria.ikara.ui.DownloadRecordingService;
+import zalroria.ikara.ui.EditLyricForDuetActivity;
+import zalroria.ikara.ui.EnterMessageRecordingActivity;
+import zalroria.ikara.ui.GetAsk4DuetRecordingsFragment;
+import zalroria.ikara.ui.GetMyAsk4DuetRecordingsFragment;
+import zalroria.ikara.ui.MyInfomationFragment;
+import zalroria.ikara.ui.RecordingOfSongFragment;
+import zalroria.ikara.ui.StatPendingLocalActivity;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The online recording page, as the song search reaches it: song row → its recordings → a recording. */
+/**
+ * The duet page and the online recording page, as the app reaches them: the discover feed's duet
+ * button on Lan's duet request R5 → its duets R6, R7 → a duet's page.
+ */
 public class RecordingPageTest extends AppTestCase {
     MainActivity main;
 
     /** Lan signed in, restored as the app does at start (the login flow is tested elsewhere). */
     @Before
     public void startSignedIn() throws Exception {
+        FirebaseDatabase.reset();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("facebookUser", "{\"facebookId\":\"100001\",\"name\":\"Lan\",\"password\":\"pw-lan\"}").commit();
+                .putString("facebookUser", "{\"facebookId\":\"100001\",\"name\":\"Lan\",\"password\":\"pw-lan\",\"profileImageLink\":\"" + System.getProperty("ikara.server") + "/files/avatar1.png\"}").commit();
+        MainActivity.currentUser = null;
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("zalroria.ikara");
         main = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
         for (String file : new String[] {"vocal1.mp3", "vocal2.mp3"})
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(System.getProperty("ikara.server") + "/files/" + file), new ShadowMediaPlayer.MediaInfo(30000, 10));
     }
 
-    /** Clicks the row of the list whose item passes the test, and returns the activity it starts. */
-    static <T extends Activity> T clickRow(final ListView list, final String text, Class<T> type) throws Exception {
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return rowOf(list, text) >= 0;
-            }
-        });
-        int i = rowOf(list, text);
-        list.getAdapter().getView(i, null, list).performClick();
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        return Robolectric.buildActivity(type, next).setup().get();
+    static Intent next() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
-    static int rowOf(ListView list, String text) {
+    /** Clicks the view (0: the row) of the list row showing the recording, and returns the activity it starts. */
+    static <T extends Activity> T clickRow(final ListView list, final String recordingId, int view, Class<T> type) throws Exception {
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return rowOf(list, recordingId) >= 0;
+            }
+        });
+        View row = list.getAdapter().getView(rowOf(list, recordingId), null, list);
+        while (next() != null) ;
+        (view == 0 ? row : row.findViewById(view)).performClick();
+        return Robolectric.buildActivity(type, next()).setup().get();
+    }
+
+    static int rowOf(ListView list, String recordingId) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             Object item = list.getAdapter().getItem(i);
-            if (item instanceof Song && text.equals(((Song) item).songName) || item instanceof Recording && text.equals(((Recording) item).recordingId))
+            if (item instanceof Recording && recordingId.equals(((Recording) item).recordingId))
                 return i;
         }
         return -1;
     }
 
-    OnlineRecordingActivity openR1() throws Exception {
-        ChooseTypeRecordingActivity song = clickRow((ListView) main.findViewById(R.id.listView1), "Morning Rain", ChooseTypeRecordingActivity.class);
-        ListView recordings = (ListView) song.findViewById(R.id.viewpager).findViewById(R.id.listView1);
-        return clickRow(recordings, "R1", OnlineRecordingActivity.class);
+    static ListView listOf(AppCompatActivity activity, Class<?> fragment) {
+        return (ListView) viewOf(activity, fragment, R.id.list_view);
+    }
+
+    /** The view of the fragment shown in the activity (or in the fragments it shows). */
+    static View viewOf(AppCompatActivity activity, Class<?> fragment, int id) {
+        shadowOf(Looper.getMainLooper()).idle();
+        java.util.List<Fragment> all = new java.util.ArrayList<Fragment>(activity.getSupportFragmentManager().getFragments());
+        for (int i = 0; i < all.size(); i++)
+            if (all.get(i) != null && fragment.isInstance(all.get(i)))
+                return all.get(i).getView().findViewById(id);
+            else if (all.get(i) != null && all.get(i).getChildFragmentManager().getFragments() != null)
+                all.addAll(all.get(i).getChildFragmentManager().getFragments());
+        throw new AssertionError(fragment.getName());
+    }
+
+    /** The row the recycler view shows at the position, bound by its adapter. */
+    @SuppressWarnings("unchecked")
+    static View rowAt(final RecyclerView list, final int position) throws Exception {
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter().getItemCount() > position + 1;
+            }
+        });
+        RecyclerView.Adapter adapter = list.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(list, adapter.getItemViewType(position));
+        adapter.onBindViewHolder(holder, position);
+        return holder.itemView;
+    }
+
+    static <T extends Activity> T open(Class<T> type, View clicked) {
+        while (next() != null) ;
+        clicked.performClick();
+        return Robolectric.buildActivity(type, next()).setup().get();
+    }
+
+    static void waitForRecording(final String recordingId) throws Exception {
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return MainActivity.ikaraPlayer.recordingLoaded && recordingId.equals(MainActivity.ikaraPlayer.currentRecording.recordingId);
+            }
+        });
+    }
+
+    /** Opens the app's link (a push or a web page hands these to StatPendingLocalActivity) and returns the screen it starts. */
+    static <T extends Activity> T openLink(String url, Class<T> type) throws Exception {
+        while (next() != null) ;
+        Robolectric.buildActivity(StatPendingLocalActivity.class, new Intent().putExtra("url", url)).setup();
+        return Robolectric.buildActivity(type, next()).setup().get();
+    }
+
+    /** Clicks the entry of the recording menu (RecordingDialog) with the id. */
+    static void menu(OnlineRecordingActivity page, int id) {
+        page.findViewById(R.id.llAddIcon).performClick();
+        ListView items = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.view_recording_listView);
+        for (int i = 0; i < items.getAdapter().getCount(); i++)
+            if (items.getAdapter().getItemId(i) == id)
+                items.performItemClick(null, i, id);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** What the Firebase stand-in holds at the path. */
+    static Object firebase(String path) {
+        final Object[] value = {null};
+        ValueEventListener listener = new ValueEventListener() {
+            public void onDataChange(DataSnapshot snapshot) {
+                value[0] = snapshot.getValue();
+            }
+
+            public void onCancelled(DatabaseError error) {
+            }
+        };
+        FirebaseDatabase.getInstance().getReference(path).addValueEventListener(listener);
+        shadowOf(Looper.getMainLooper()).idle();
+        FirebaseDatabase.getInstance().getReference(path).removeEventListener(listener);
+        return value[0];
+    }
+
+    AskDuetActivity openDuetPage() throws Exception {
+        main.showHome();
+        shadowOf(Looper.getMainLooper()).idle();
+        return clickRow((ListView) main.findViewById(R.id.listview), "R5", R.id.btnDuet, AskDuetActivity.class);
     }
 
     @Test
-    public void recordingPlaysCountsAViewTakesLikesAndComments() throws Exception {
-        final OnlineRecordingActivity page = openR1();
+    public void duetPageListsHotAndNewDuetsAndJoins() throws Exception {
+        AskDuetActivity duet = openDuetPage();
+        final ListView hot = listOf(duet, GetHotDuetRecordingsOfRecordingFragment.class);
+        final ListView fresh = listOf(duet, GetNewDuetRecordingsOfRecordingFragment.class);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return rowOf(hot, "R7") >= 0 && rowOf(fresh, "R6") >= 0;
+            }
+        });
+        assertTrue(rowOf(hot, "R6") < rowOf(hot, "R7")); // more viewed and liked
+        assertTrue(rowOf(fresh, "R7") < rowOf(fresh, "R6")); // newer
+        while (next() != null) ;
+        duet.findViewById(R.id.ask_4_duet).performClick();
+        Intent join = next();
+        assertEquals(PreparePlayerActivity.class.getName(), join.getComponent().getClassName());
+        Recording recording = (Recording) join.getSerializableExtra("recording");
+        assertEquals("R5", recording.recordingId);
+        assertEquals("DUET", MainActivity.ikaraPlayer.performanceType);
+        Robolectric.buildActivity(PreparePlayerActivity.class, join).setup();
+    }
+
+    /** Types the text into the comment box and sends it. */
+    static void comment(OnlineRecordingActivity page, String text) {
+        ((EditText) page.findViewById(R.id.edtNoiDungBinhLuan)).setText(text);
+        page.findViewById(R.id.btnSendCommentText).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Clicks the comment row, then the entry (0: reply, 1: delete) of the options it shows. */
+    static void commentOption(OnlineRecordingActivity page, Comment comment, int option) {
+        ListView comments = (ListView) page.findViewById(R.id.lvComments);
+        comments.performItemClick(null, page.comments.indexOf(comment), 0);
+        ListView options = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lvOptions);
+        options.performItemClick(null, option, options.getAdapter().getItemId(option));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void recordingPagePlaysCountsAViewTakesLikesAndComments() throws Exception {
+        AskDuetActivity duet = openDuetPage();
+        final OnlineRecordingActivity page = clickRow(listOf(duet, GetHotDuetRecordingsOfRecordingFragment.class), "R6", 0, OnlineRecordingActivity.class);
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return MainActivity.ikaraPlayer.recordingLoaded && MainActivity.ikaraPlayer.audioVideoPlayer.isAudioPlaying();
             }
         });
-        assertEquals("Morning Rain", ((android.widget.TextView) page.findViewById(R.id.tvSongName)).getText().toString());
+        assertEquals("R6", MainActivity.ikaraPlayer.currentRecording.recordingId);
+        assertEquals("Paper Boats", ((TextView) page.findViewById(R.id.tvSongName)).getText().toString());
+        assertEquals(1L, firebase("ikara/recordings/6/viewCounter"));
+        assertNotNull(firebase("ikara/recordingViews/6/100001"));
+
+        page.findViewById(R.id.llLoveSong).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(firebase("ikara/recordingLikes/6/100001"));
+        assertEquals("1", ((TextView) page.findViewById(R.id.tvLike)).getText().toString());
+
+        comment(page, "  ");
+        assertEquals("Vui lòng nhập tin nhắn", ShadowToast.getTextOfLatestToast());
+        comment(page, "First");
+        comment(page, "Second");
+        assertEquals(2, page.comments.size());
+        assertEquals("Second", page.comments.get(0).message);
+        commentOption(page, page.comments.get(1), 0);
+        comment(page, "A reply");
+        assertEquals(3, page.comments.size());
+        assertEquals("A reply", page.comments.get(2).message);
+        assertEquals("3", ((TextView) page.findViewById(R.id.tvComment)).getText().toString());
+        commentOption(page, page.comments.get(1), 1);
+        assertEquals(1, page.comments.size());
+        assertEquals(1, ((java.util.Map<?, ?>) firebase("ikara/recordingComments/6")).size());
+        assertEquals("1", ((TextView) page.findViewById(R.id.tvComment)).getText().toString());
+    }
+
+    static boolean follows(String from, String to) throws Exception {
+        GetFollowingUsersRequest request = new GetFollowingUsersRequest();
+        request.facebookId = from;
+        for (User user : Server.api.getFollowingUsers(DigitalSignature.sign(Utils.toJson(request))).execute().body().users)
+            if (to.equals(user.facebookId))
+                return true;
+        return false;
+    }
+
+    @Test
+    public void recordingPageAddsTheSingerSharesAndOpensHisPage() throws Exception {
+        final OnlineRecordingActivity page = clickRow(listOf(openDuetPage(), GetHotDuetRecordingsOfRecordingFragment.class), "R7", 0, OnlineRecordingActivity.class);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return MainActivity.ikaraPlayer.recordingLoaded;
+            }
+        });
+        assertFalse(follows("100001", "100004"));
+        try {
+            page.findViewById(R.id.btnAddFriendDuet1).performClick();
+            waitUntil(new Callable<Boolean>() {
+                public Boolean call() throws Exception {
+                    return follows("100001", "100004");
+                }
+            });
+            assertEquals(View.VISIBLE, page.findViewById(R.id.btnSendMessageDuet1).getVisibility());
+        } finally {
+            AddFriendRequest unfollow = new AddFriendRequest();
+            unfollow.fromFacebookId = "100001";
+            unfollow.password = "pw-lan";
+            unfollow.toFacebookId = "100004";
+            Server.api.removeFriend(DigitalSignature.sign(Utils.toJson(unfollow))).execute();
+        }
+
+        page.findViewById(R.id.llShare).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnShareFacebook).performClick();
+        Intent chooser = next();
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("/recording/R7"));
+
+        page.findViewById(R.id.imgUser1).performClick();
+        Intent singer = next();
+        assertEquals("100004", ((User) singer.getSerializableExtra("user")).facebookId);
+        Robolectric.buildActivity(UserActivity.class, singer).setup();
+    }
+
+    @Test
+    public void songPageListsRecordingsAndDuetRequestsAndSplitsADuetLyric() throws Exception {
+        ChooseTypeRecordingActivity song = openLink("app://singsong?parameters={\"_id\":3,\"songName\":\"Paper Boats\"}", ChooseTypeRecordingActivity.class);
+        final ListView recordings = (ListView) viewOf(song, RecordingOfSongFragment.class, R.id.listView1);
+        final ListView requests = (ListView) viewOf(song, Ask4DuetRecordingsOfSongFragment.class, R.id.list);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return rowOf(recordings, "R7") >= 0 && rowOf(recordings, "R6") >= 0 && rowOf(requests, "R5") >= 0;
+            }
+        });
+        assertEquals(-1, rowOf(recordings, "R5"));
+        assertEquals(2, requests.getCount() + recordings.getCount() - requests.getFooterViewsCount() - recordings.getFooterViewsCount() - 1);
+
+        final EditLyricForDuetActivity edit = open(EditLyricForDuetActivity.class, song.findViewById(R.id.btnAsk4Duet));
+        final ListView lines = (ListView) edit.findViewById(R.id.lyricListView);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return lines.getAdapter().getCount() > 0 && edit.findViewById(R.id.continueButton).isEnabled();
+            }
+        });
+        edit.findViewById(R.id.continueButton).performClick(); // nothing marked yet
+        assertNull(next());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        lines.performItemClick(null, 1, 1);
+        assertEquals(View.VISIBLE, edit.findViewById(R.id.selectionLayout).getVisibility());
+        edit.findViewById(R.id.maleSign).performClick();
+        edit.findViewById(R.id.continueButton).performClick();
+        Intent prepare = next();
+        assertEquals(PreparePlayerActivity.class.getName(), prepare.getComponent().getClassName());
+        assertEquals("ASK4DUET", MainActivity.ikaraPlayer.performanceType);
+        assertEquals(1, Utils.findFirstLyricForSong(edit, 3).type.longValue());
+
+        clickRow(recordings, "R6", 0, OnlineRecordingActivity.class);
+        waitForRecording("R6");
+    }
+
+    @Test
+    public void askForDuetListsOpenTheRequestAndItsDuetPage() throws Exception {
+        main.showHome();
+        shadowOf(Looper.getMainLooper()).idle();
+        UserActivity lan = clickRow((ListView) main.findViewById(R.id.listview), "R5", R.id.imgAvatar, UserActivity.class);
+        ((ViewPager) lan.findViewById(R.id.viewpager)).setCurrentItem(1);
+        View request = rowAt((RecyclerView) viewOf(lan, GetAsk4DuetRecordingsFragment.class, R.id.media_rec_list), 1);
+        assertEquals("Paper Boats", ((TextView) request.findViewById(R.id.songName)).getText().toString());
+        open(OnlineRecordingActivity.class, request.findViewById(R.id.linearLayout));
+        waitForRecording("R5");
+
+        ((ListView) main.findViewById(R.id.left_drawer)).performItemClick(null, 9, 9); // personal page
+        shadowOf(Looper.getMainLooper()).idle();
+        ((ViewPager) viewOf(main, MyInfomationFragment.class, R.id.viewpager)).setCurrentItem(1);
+        View mine = rowAt((RecyclerView) viewOf(main, GetMyAsk4DuetRecordingsFragment.class, R.id.my_recycler_view), 1);
+        AskDuetActivity duet = open(AskDuetActivity.class, mine.findViewById(R.id.actionButton));
+        assertEquals("R5", ((Recording) duet.getIntent().getSerializableExtra("recording")).recordingId);
+    }
+
+    @Test
+    public void recordingMenuDownloadsSetsPrivacyAndDeletes() throws Exception {
+        String server = System.getProperty("ikara.server");
+        final String id = Server.api.uploadRecording(DigitalSignature.sign("{\"userId\":\"" + Utils.getCachedDeviceId(main) + "\",\"facebookId\":\"100001\",\"password\":\"pw-lan\","
+                + "\"recording\":{\"songId\":2,\"privacyLevel\":\"PRIVATE\",\"performanceType\":\"SOLO\",\"onlineVocalUrl\":\"" + server + "/files/vocal2.mp3\"}}")).execute().body().recordingId;
+        final OnlineRecordingActivity page = openLink("app://recording?parameters={\"recordingId\":\"" + id + "\"}", OnlineRecordingActivity.class);
+        waitForRecording(id);
+
+        final File saved = new File(MainActivity.storageFolder + "recordings/River Lights.mp3");
+        saved.delete();
+        menu(page, 18);
+        Robolectric.buildService(DownloadRecordingService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return saved.length() > 0;
+            }
+        });
+
+        menu(page, 30);
+        final EnterMessageRecordingActivity editor = Robolectric.buildActivity(EnterMessageRecordingActivity.class, next()).setup().get();
+        ((CompoundButton) editor.findViewById(R.id.editor_privacy)).setChecked(true);
+        editor.findViewById(R.id.upload_recording).performClick();
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return editor.isFinishing();
+            }
+        });
+        assertEquals("PUBLIC", recording(id).privacyLevel);
+
+        menu(page, 4);
+        ShadowDialog.getLatestDialog().findViewById(R.id.warning_dialog_yes_button).performClick();
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return page.isFinishing();
+            }
+        });
+        assertNull(recording(id));
+    }
+
+    static Recording recording(String id) throws Exception {
+        GetRecordingRequest request = new GetRecordingRequest();
+        request.recordingId = id;
+        return Server.api.getRecording(DigitalSignature2.sign(Utils.toJson(request))).execute().body().recording;
     }
 }

@@ -45,11 +45,11 @@ public class SongsTest extends AppTestCase {
     public void freshSearch() throws Exception {
         // The search screen keeps results, query and page in statics, which outlive one test here.
         SearchFragment.songs = null;
-        for (String[] field : new String[][] { { "page", "0" }, { "query", "" } }) {
-            Field f = SearchFragment.class.getDeclaredField(field[0]);
-            f.setAccessible(true);
-            f.set(null, field[0].equals("page") ? (Object) 0 : field[1]);
-        }
+        Field page = SearchFragment.class.getDeclaredField("page"), query = SearchFragment.class.getDeclaredField("query");
+        page.setAccessible(true);
+        query.setAccessible(true);
+        page.set(null, 0);
+        query.set(null, "");
     }
 
     /** The launcher's first screen, once its list holds the given number of rows. */
@@ -92,10 +92,13 @@ public class SongsTest extends AppTestCase {
         throw new AssertionError("no menu row " + item);
     }
 
-    Cursor row(Song song) {
+    /** A column of the song's row in the provider. */
+    String column(Song song, String name) {
         Cursor c = activity.getContentResolver().query(Uri.parse(IkaraContentProvider.songsUri + "/" + song._id), null, null, null, null);
         assertTrue(c.moveToFirst());
-        return c;
+        String value = c.getString(c.getColumnIndex(name));
+        c.close();
+        return value;
     }
 
     @Test
@@ -117,7 +120,7 @@ public class SongsTest extends AppTestCase {
         };
         box.setText("rain");
         box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-        rows(songs, 2);
+        rows(songs, 3); // Morning Rain, City Rain, Late Train
         assertEquals("Morning Rain", ((Song) songs.getAdapter().getItem(0)).songName);
         box.setText("no such song");
         button.performClick();
@@ -163,7 +166,7 @@ public class SongsTest extends AppTestCase {
         ListView songs = start(20);
         Song song = (Song) songs.getAdapter().getItem(1);
         pick(menu(songs, 1), ContextMenuItem.ADD_TO_FAVORITES);
-        assertEquals(1, row(song).getInt(row(song).getColumnIndex("status")));
+        assertEquals("1", column(song, "status"));
         drawer(3);
         ListView favourites = rows(list(), 1);
         Cursor shown = (Cursor) favourites.getAdapter().getItem(0);
@@ -179,17 +182,40 @@ public class SongsTest extends AppTestCase {
         pick(menu(songs, 2), ContextMenuItem.DOWNLOAD);
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
-                return row(song).getInt(row(song).getColumnIndex("status")) == 3;
+                return "3".equals(column(song, "status"));
             }
         });
-        File file = new File(row(song).getString(row(song).getColumnIndex("localSongUrl")));
+        File file = new File(column(song, "localSongUrl"));
         assertTrue(file.getPath().startsWith(MainActivity.appDataPath));
         assertEquals(new File("stubs/backend/files/" + song.songUrl.substring(song.songUrl.lastIndexOf('/') + 1)).length(), file.length());
+        Cursor lyrics = activity.getContentResolver().query(IkaraContentProvider.lyricsUri, null, "song=?", new String[] { "" + song._id }, null);
+        assertTrue(lyrics.moveToFirst());
+        assertTrue(lyrics.getString(lyrics.getColumnIndex("content")).contains("startTime"));
+        // out of the search results, the favourite's song is rebuilt from its provider row
+        ((EditText) activity.findViewById(R.id.editText1)).setText("no such song");
+        activity.findViewById(R.id.imageButton1).performClick();
         drawer(3);
         pick(menu(rows(list(), 1), 0), ContextMenuItem.REMOVE_FROM_SDCARD);
         assertFalse(file.exists());
-        assertEquals(1, row(song).getInt(row(song).getColumnIndex("status")));
-        assertNull(row(song).getString(row(song).getColumnIndex("localSongUrl")));
+        assertEquals("1", column(song, "status"));
+        assertNull(column(song, "localSongUrl"));
+    }
+
+    @Test
+    public void failedDownloadLeavesAFavouriteWithoutFile() throws Exception {
+        ListView songs = start(20);
+        final Song song = (Song) songs.getAdapter().getItem(3);
+        song.songUrl = song.songUrl.replace("/files/", "/files/missing-");
+        pick(menu(songs, 3), ContextMenuItem.DOWNLOAD);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return song.status == 1;
+            }
+        });
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("1", column(song, "status"));
+        assertNull(column(song, "localSongUrl"));
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -25,6 +25,6 @@ final class AutoPlayNextTask extends AsyncTask<String, Void, Song> {
 	@Override
 	protected void onPostExecute(Song next) {
 		if (next != null)
-			((MainActivity) host.context).playSong(next, true);
+			((MainActivity) host.context).playSong(next, false);
 	}
 }

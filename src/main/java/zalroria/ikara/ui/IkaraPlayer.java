@@ -1100,7 +1100,7 @@ public class IkaraPlayer {
 
     public boolean isInfoFragmentShown() {
         boolean shown = false;
-        Fragment f1 = ((MainActivity) context).getSupportFragmentManager().findFragmentById(R.id.myInfo);
+        Fragment f1 = ((MainActivity) context).getSupportFragmentManager().findFragmentById(R.id.content_frame);
         // instanceof is already false for null, so the non-short-circuit & cannot dereference
         // null.
         shown |= f1 != null & f1 instanceof MyInfomationFragment;
@@ -1108,7 +1108,7 @@ public class IkaraPlayer {
     }
 
     public void refreshInfoFragment() {
-        Fragment f1 = ((MainActivity) context).getSupportFragmentManager().findFragmentById(R.id.myInfo);
+        Fragment f1 = ((MainActivity) context).getSupportFragmentManager().findFragmentById(R.id.content_frame);
         if (f1 != null & f1 instanceof MyInfomationFragment) {
             ((MyInfomationFragment) f1).reload();
         }
@@ -1171,14 +1171,14 @@ public class IkaraPlayer {
     }
 
     public void updateUserInfo(User user) {
-        Fragment f1 = ((MainActivity) context).getSupportFragmentManager().findFragmentById(R.id.myInfo);
+        Fragment f1 = ((MainActivity) context).getSupportFragmentManager().findFragmentById(R.id.content_frame);
         if (f1 != null & f1 instanceof MyInfomationFragment) {
             ((MyInfomationFragment) f1).bindUser(user);
         }
     }
 
     public void refreshInfoSection() {
-        Fragment f1 = ((MainActivity) context).getSupportFragmentManager().findFragmentById(R.id.myInfo);
+        Fragment f1 = ((MainActivity) context).getSupportFragmentManager().findFragmentById(R.id.content_frame);
         if (f1 != null & f1 instanceof MyInfomationFragment) {
             ((MyInfomationFragment) f1).refresh();
         }
@@ -1339,7 +1339,7 @@ public class IkaraPlayer {
     }
 
     public void updateUserImage(ImageUser image) {
-        Fragment f1 = ((MainActivity) context).getSupportFragmentManager().findFragmentById(R.id.myInfo);
+        Fragment f1 = ((MainActivity) context).getSupportFragmentManager().findFragmentById(R.id.content_frame);
         if (f1 != null & f1 instanceof MyInfomationFragment) {
             ((ImageFragment) ((FragmentStatePagerAdapter) ((MyInfomationFragment) f1).viewPager.getAdapter()).getItem(2)).removeImage(image);
         }

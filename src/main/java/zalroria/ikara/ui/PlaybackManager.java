@@ -62,11 +62,9 @@ public final class PlaybackManager {
 		mode = 0;
 	}
 
-	public void loadSong(Song song, boolean autoplay) {
-		stop();
-		queueSong(song);
-		if (autoplay)
-			playSong(song, false);
+	/** Plays the song; singing also records the voice. */
+	public void loadSong(Song song, boolean singing) {
+		playSong(song, singing);
 	}
 
 	public void playSong(Song song, boolean singing) {
@@ -88,9 +86,9 @@ public final class PlaybackManager {
 	}
 
 	public void playRecording(Recording recording) {
+		loadRecording(recording);
 		currentItem = recording;
 		recording.isPlaying = true;
-		loadRecording(recording);
 	}
 
 	public void finishPlayback() {
