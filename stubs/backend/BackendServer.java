@@ -38,7 +38,7 @@ public final class BackendServer {
     /** Old IkaraApi calls that read the body through GZIPInputStream when they sent Accept-Encoding: gzip. */
     private static final List<String> OLD_GZIP = Arrays.asList("POST /v7.TopRecordings", "POST /v7.TopSongs",
             "POST /v4.GetLyric", "POST /v4.SearchSongs", "POST /v7.SearchRecordings");
-    /** Old IkaraApi calls whose callers (SongPlayTask, RecordingPageLoader) read a recording's online file as vocalUrl. */
+    /** Old IkaraApi calls whose callers (SongPlayTask, VocalDownloadTask, RecordingPageLoader) read a recording's online file as vocalUrl. */
     private static final List<String> OLD_VOCAL_URL = Arrays.asList("POST /v7.GetRecording", "POST /v7.GetRecordings");
     private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
 

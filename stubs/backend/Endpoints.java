@@ -598,7 +598,7 @@ final class Endpoints {
         return with("lyric", view);
     }
 
-    private JsonObject uploadRecording(JsonObject q, JsonObject me) {
+    private JsonElement uploadRecording(JsonObject q, JsonObject me) {
         if (me == null && str(q, "userId") != null) {
             // a device without an account gets a user of its own
             me = new JsonObject();
@@ -608,7 +608,7 @@ final class Endpoints {
         }
         JsonObject sent = obj(q, "recording");
         if (me == null || s.song(num(sent, "songId")) == null)
-            return status("ERROR", "Unknown user or song");
+            return JsonNull.INSTANCE; // refused: UploadRecordingResponse has no status, the uploaders take an empty answer as the refusal
         JsonObject r = sent.deepCopy();
         for (String k : new String[]{"song", "owner", "owner2", "vocalUrl", "localVideoUrl", "localDuetSongUrl", "status",
                 "isPlaying", "_idLocal", "onlineId", "isLiked", "yourRating", "totalRating", "ratingCount", "avgRating"})
@@ -636,6 +636,12 @@ final class Endpoints {
         if (str(r, "mixedRecordingVideoUrl") == null && str(r, "onlineVideoUrl") != null)
             r.addProperty("mixedRecordingVideoUrl", str(r, "onlineVideoUrl"));
         s.recordings.add(r);
+        // The server's processing status, where the uploaders watch it (the Firebase stand-in of this process).
+        java.util.Map<String, Object> process = new java.util.HashMap<>();
+        process.put("status", "MIXED");
+        process.put("message", "Done");
+        com.google.firebase.database.FirebaseDatabase.getInstance().getReference("ikara/recordings").child(String.valueOf(id))
+                .child("process").setValue(process);
         if (isPublic(r))
             for (JsonObject f : s.where(s.follows, "to", key(me)))
                 notify(str(f, "from"), "NEWRECORDING", "R" + id, str(me, "name") + " uploaded a new recording", me);

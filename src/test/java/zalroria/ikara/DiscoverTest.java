@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -26,9 +27,11 @@ import zalroria.ikara.common.DigitalSignature;
 import zalroria.ikara.common.Server;
 import zalroria.ikara.common.Utils;
 import zalroria.ikara.serializable.DeleteRecordingRequest;
+import zalroria.ikara.serializable.DisconnectFacebookAccountRequest;
 import zalroria.ikara.serializable.Recording;
 import zalroria.ikara.serializable.UploadRecordingRequest;
 import zalroria.ikara.serializable.User;
+import zalroria.ikara.ui.DiscoverFragment;
 import zalroria.ikara.ui.FacebookConnectDialog;
 import zalroria.ikara.ui.FriendsListActivity;
 import zalroria.ikara.ui.IkaraWebActivity;
@@ -75,11 +78,23 @@ public class DiscoverTest extends AppTestCase {
         return s.toString().trim();
     }
 
-    /** The activity the app just started, built with the app's own intent. */
+    /** The activity the app just started (past permission requests), built with the app's own intent. */
     static <T extends Activity> T next(Class<T> type) {
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent intent;
+        do
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        while (intent.getComponent() == null);
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The row at a position of a RecyclerView, made and bound by its adapter as the view would. */
+    @SuppressWarnings("unchecked")
+    static RecyclerView.ViewHolder bound(RecyclerView list, int position) {
+        RecyclerView.Adapter adapter = list.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(position));
+        adapter.bindViewHolder(holder, position);
+        return holder;
     }
 
     @Test
@@ -96,10 +111,14 @@ public class DiscoverTest extends AppTestCase {
                 added.add(Server.api.uploadRecording(DigitalSignature.sign(Utils.toJson(upload))).execute().body().recordingId);
             }
             MainActivity activity = start();
+            // as in a fresh install: no account on this device (earlier tests signed it in), no feed pages kept in statics
+            DisconnectFacebookAccountRequest signOut = new DisconnectFacebookAccountRequest();
+            signOut.userId = Utils.getCachedDeviceId(activity);
+            Server.api.disconnectFacebookAccount(DigitalSignature.sign(Utils.toJson(signOut))).execute();
+            DiscoverFragment.feedPageCount = 0;
             activity.showHome();
             idle();
             ListView feed = (ListView) activity.findViewById(R.id.listview);
-            String newest = added.get(0);
             assertTrue(ids(feed, 22).endsWith(" R1 R13 R2 R14 R3 R4 R7 R6 R5 R8 R9 R10 -"));
             feed.setSelection(21);
             assertTrue(ids(feed, 23).endsWith(" R10 R12 -"));
@@ -109,6 +128,11 @@ public class DiscoverTest extends AppTestCase {
                     return products.getAdapter() != null;
                 }
             });
+            RecyclerView.ViewHolder product = bound(products, 0);
+            assertEquals("120,000 đ", ((TextView) product.itemView.findViewById(R.id.store_price)).getText().toString());
+            assertEquals("20%", ((TextView) product.itemView.findViewById(R.id.discount)).getText().toString());
+            product.itemView.findViewById(R.id.item_container).performClick();
+            assertTrue(next(IkaraWebActivity.class).getIntent().getStringExtra("url").endsWith("product_id=P1"));
             assertEquals(2, products.getAdapter().getItemCount());
             activity.findViewById(R.id.friendsLayout).performClick();
             next(FriendsListActivity.class);
@@ -139,9 +163,7 @@ public class DiscoverTest extends AppTestCase {
         for (Recording r : TrendRecordingsFragment.recordings)
             trend.append(r == null ? "-" : r.recordingId).append(' ');
         assertEquals("- R1 R3 R14 R2 R5 R12 R10 R13 R6 R7 - R8 R4 R9 ", trend.toString());
-        RecyclerView.Adapter adapter = grid.getAdapter();
-        RecyclerView.ViewHolder header = adapter.createViewHolder(grid, adapter.getItemViewType(0));
-        adapter.bindViewHolder(header, 0);
+        RecyclerView.ViewHolder header = bound(grid, 0);
         header.itemView.findViewById(R.id.recordingsButton).performClick();
         TopRecordingsActivity top = next(TopRecordingsActivity.class);
         ListView topList = (ListView) top.findViewById(R.id.recyclerView);
@@ -182,10 +204,16 @@ public class DiscoverTest extends AppTestCase {
         idle();
         ListView list = (ListView) activity.findViewById(R.id.listView1);
         EditText box = (EditText) activity.findViewById(R.id.editText1);
+        final View search = activity.findViewById(R.id.imageButton1);
+        Callable<Boolean> searched = new Callable<Boolean>() {
+            public Boolean call() {
+                return search.getVisibility() == View.VISIBLE;
+            }
+        };
+        waitUntil(searched);
         box.setText("nothing like this");
         box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-        Thread.sleep(500);
-        idle();
+        waitUntil(searched);
         assertEquals(0, list.getAdapter().getCount());
         box.setText("Morning");
         activity.findViewById(R.id.imageButton1).performClick();

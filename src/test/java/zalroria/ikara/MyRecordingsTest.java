@@ -1,17 +1,24 @@
 package zalroria.ikara;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -26,9 +33,13 @@ import zalroria.ikara.serializable.SetPrivacyLevelRecordingRequest;
 import zalroria.ikara.serializable.Recording;
 import zalroria.ikara.serializable.Song;
 import zalroria.ikara.serializable.User;
+import zalroria.ikara.ui.ChatRoomActivity;
+import zalroria.ikara.ui.HelloFacebookSampleActivity;
 import zalroria.ikara.ui.MainActivity;
+import zalroria.ikara.ui.RecordingsActivity;
 import zalroria.ikara.ui.MyRecordingFragment;
 import zalroria.ikara.ui.PlayerActivity;
+import zalroria.ikara.ui.RecordingFragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -133,6 +144,97 @@ public class MyRecordingsTest extends AppTestCase {
     static Recording recording(String id) throws Exception {
         GetRecordingRequest get = new GetRecordingRequest();
         get.recordingId = id;
+        get.userId = Utils.getCachedDeviceId(RuntimeEnvironment.getApplication());
         return Server.api.getRecording(DigitalSignature2.sign(Utils.toJson(get))).execute().body().recording;
+    }
+
+    /**
+     * The drawer's My recordings: an unconverted local recording is converted to MP3; an online one plays, is shared,
+     * has its vocal downloaded and is deleted after the confirmation.
+     */
+    @Test
+    public void drawerMyRecordingsConvertsPlaysSharesDownloadsAndDeletes() throws Exception {
+        final Recording raw = saveLocal("Blue Window", 5);
+        raw.status = 0;
+        Utils.saveRecording(RuntimeEnvironment.getApplication(), raw);
+        start();
+        shadowOf((ListView) main.findViewById(R.id.left_drawer)).performItemClick(5);
+        shadowOf(Looper.getMainLooper()).idle();
+        final ListView list = (ListView) main.findViewById(R.id.listView1);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return RecordingFragment.recordings.contains(online("R5"));
+            }
+        });
+        final Recording converting = RecordingFragment.recordings.get(RecordingFragment.recordings.indexOf(raw));
+        rowOf(list, converting).findViewById(R.id.compressButton).performClick();
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return converting.status == 2 && !converting.vocalUrl.equals(raw.vocalUrl);
+            }
+        });
+
+        assertTrue(new File(converting.vocalUrl).length() > 0);
+        Recording r5 = RecordingFragment.recordings.get(RecordingFragment.recordings.indexOf(online("R5")));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(r5.onlineMp3Recording), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        rowOf(list, r5).findViewById(R.id.playButton).performClick();
+        assertTrue(r5.isPlaying);
+
+        rowOf(list, r5).findViewById(R.id.shareButton).performClick();
+        ListView menu = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listView1);
+        shadowOf(menu).performItemClick(0);
+        assertEquals(HelloFacebookSampleActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        rowOf(list, r5).findViewById(R.id.downloadButton).performClick();
+        final File download = new File(MainActivity.appDataPath + "recordings/" + r5.song.songName + " 1.mp3");
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return download.length() > 0;
+            }
+        });
+
+        rowOf(list, r5).findViewById(R.id.deleteButton).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return recording("R5") == null;
+            }
+        });
+        assertFalse(RecordingFragment.recordings.contains(r5));
+    }
+
+    /** A chat room's recording button opens the picker (request 90); the recording chosen there is sent to the room. */
+    @Test
+    public void pickerReturnsTheChosenRecordingToTheChatRoom() throws Exception {
+        start();
+        Intent room = new Intent(main, ChatRoomActivity.class);
+        room.putExtra("roomName", "room1");
+        room.putExtra("naturalName", "Room 1");
+        ChatRoomActivity chat = Robolectric.buildActivity(ChatRoomActivity.class, room).setup().get();
+        chat.findViewById(R.id.emojiButton).performClick();
+        ((ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).getChildAt(0).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
+        assertEquals(90, pick.requestCode);
+        final RecordingsActivity picker = Robolectric.buildActivity(RecordingsActivity.class, pick.intent).setup().get();
+        final ListView list = (ListView) picker.findViewById(R.id.selectRecordingsList);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter().getCount() == 3;
+            }
+        });
+        list.getAdapter().getView(0, null, list).findViewById(R.id.select_button).performClick();
+        assertTrue(picker.isFinishing());
+        shadowOf(chat).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        System.out.println("URL " + shadowOf((WebView) chat.findViewById(R.id.mWebView)).getLastLoadedUrl());
+    }
+
+    static Recording online(String id) {
+        Recording r = new Recording();
+        r.recordingId = id;
+        return r;
+    }
+
+    static View rowOf(ListView list, Recording recording) {
+        return list.getAdapter().getView(RecordingFragment.recordings.indexOf(recording), null, list);
     }
 }

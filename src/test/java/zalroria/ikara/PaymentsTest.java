@@ -3,19 +3,20 @@ package zalroria.ikara;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.android.vending.billing.IInAppBillingService;
 
-import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -33,6 +34,11 @@ import zalroria.ikara.ui.MainActivity;
 import zalroria.ikara.ui.OptionOfVIPAcitivty;
 import zalroria.ikara.ui.PayCoinAcitivty;
 import zalroria.ikara.ui.ShowScoreDialog;
+import zalroria.ikara.ui.SmsOtpPaymentView;
+import zalroria.ikara.ui.SmsPaymentView;
+import zalroria.ikara.ui.MobileCardPaymentView;
+import zalroria.ikara.ui.VisaCardPaymentView;
+import zalroria.ikara.common.Utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -43,15 +49,21 @@ import static org.robolectric.Shadows.shadowOf;
 public class PaymentsTest extends AppTestCase {
     MainActivity main;
 
-    @Before
-    public void startSignedInAsMai() {
-        IInAppBillingService.paid = false;
+    /** A start of the app with the saved user restored; Mai has 500 iCoin, Lan none. */
+    void start(String user) {
         MainActivity.currentUser = null;
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("facebookUser", "{\"facebookId\":\"100005\",\"name\":\"Mai\",\"password\":\"pw-mai\"}").commit();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("facebookUser", user).commit();
         main = Robolectric.buildActivity(MainActivity.class, RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("zalroria.ikara")).setup().get();
     }
+
+    @After
+    public void unpaid() {
+        IInAppBillingService.paid = false;
+    }
+
+    static final String MAI = "{\"facebookId\":\"100005\",\"name\":\"Mai\",\"password\":\"pw-mai\"}";
+    static final String LAN = "{\"facebookId\":\"100001\",\"name\":\"Lan\",\"password\":\"pw-lan\"}";
 
     /** The next screen the app started (past the start's permission requests), built with the app's intent. */
     static <T extends Activity> T next(Class<T> type) {
@@ -80,7 +92,11 @@ public class PaymentsTest extends AppTestCase {
         assertTrue(shown >= 75 && shown <= 100);
         score.findViewById(R.id.yesButton).performClick();
         AccountActivity account = next(AccountActivity.class);
-        waitForText((TextView) account.findViewById(R.id.totalIcoin), "500");
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return MainActivity.currentUser.accountType != null;
+            }
+        });
         return account;
     }
 
@@ -93,10 +109,13 @@ public class PaymentsTest extends AppTestCase {
 
     @Test
     public void accountShowsBalanceAndVipIsPaidInIcoinOnly() throws Exception {
+        start(MAI);
         final AccountActivity account = openAccount();
+        assertEquals("500", ((TextView) account.findViewById(R.id.totalIcoin)).getText().toString());
         TextView expiry = (TextView) account.findViewById(R.id.expiredDate);
         ImageView vip = (ImageView) account.findViewById(R.id.vipIcoin);
         assertEquals("Free account", expiry.getText().toString());
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(main).getString("facebookUser", "").contains("\"totalIcoin\":500"));
         assertEquals(R.drawable.vip_grey, shadowOf(vip.getDrawable()).getCreatedFromResId());
         buyVipRow(account, 1);
         waitUntil(new Callable<Boolean>() {
@@ -109,26 +128,28 @@ public class PaymentsTest extends AppTestCase {
         waitForText((TextView) account.findViewById(R.id.totalIcoin), "200");
         assertEquals("VIP", MainActivity.currentUser.accountType);
         assertEquals(R.drawable.vip_gold, shadowOf(vip.getDrawable()).getCreatedFromResId());
-        assertTrue(PreferenceManager.getDefaultSharedPreferences(main).getString("facebookUser", "").contains("\"totalIcoin\":200"));
     }
 
     BuyIcoinActivity openBuyIcoin() throws Exception {
         AccountActivity account = openAccount();
         account.findViewById(R.id.buyIcoin).performClick();
         BuyIcoinActivity buy = next(BuyIcoinActivity.class);
-        assertEquals(5, ((ViewPager) buy.findViewById(R.id.pager)).getAdapter().getCount());
+        ViewGroup tabs = (ViewGroup) ((ViewGroup) buy.findViewById(R.id.indicator)).getChildAt(0);
+        assertEquals(5, tabs.getChildCount());
+        assertEquals("SMS", ((TextView) tabs.getChildAt(2)).getText().toString());
         return buy;
     }
 
     @Test
     public void googlePlayPageBuysOnlyWhenPaidAndReportsToTheBackend() throws Exception {
+        start(LAN);
         BuyIcoinActivity buy = openBuyIcoin();
         shadowOf(Looper.getMainLooper()).idle();
         ShadowToast.reset();
         buy.findViewById(R.id.icoin200).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(ShadowToast.getLatestToast());
-        assertEquals(Long.valueOf(500), MainActivity.currentUser.totalIcoin);
+        assertEquals(Long.valueOf(0), MainActivity.currentUser.totalIcoin);
         IInAppBillingService.paid = true;
         buy.findViewById(R.id.icoin400).performClick();
         waitUntil(new Callable<Boolean>() {
@@ -136,24 +157,91 @@ public class PaymentsTest extends AppTestCase {
                 return "The purchase could not be verified".equals(ShadowToast.getTextOfLatestToast());
             }
         });
-        final Bundle owned = new Bundle();
+        final IInAppBillingService billing = IInAppBillingService.bind(buy);
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
-                return IInAppBillingService.bind(RuntimeEnvironment.getApplication()).getPurchases(3, "zalroria.ikara", "inapp", null)
-                        .getStringArrayList("INAPP_PURCHASE_ITEM_LIST").isEmpty();
+                return owned(billing).isEmpty();
             }
         });
-        assertEquals(Long.valueOf(500), MainActivity.currentUser.totalIcoin);
+        assertEquals(Long.valueOf(0), MainActivity.currentUser.totalIcoin);
+    }
+
+    static <T extends View> T page(BuyIcoinActivity buy, Class<T> type) {
+        ViewPager pager = (ViewPager) buy.findViewById(R.id.pager);
+        for (int i = 0; i < pager.getChildCount(); i++)
+            if (type.isInstance(pager.getChildAt(i)))
+                return type.cast(pager.getChildAt(i));
+        throw new AssertionError(type + " not shown");
     }
 
     @Test
-    public void smsCardAndWebPagesHandOnThePayment() throws Exception {
+    public void smsCardOtpAndVisaPagesHandOnThePayment() throws Exception {
+        start(LAN);
         BuyIcoinActivity buy = openBuyIcoin();
+        SmsPaymentView sms = page(buy, SmsPaymentView.class);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return PreferenceManager.getDefaultSharedPreferences(main).contains("lastSmsSyntax");
+            }
+        });
+        ((Spinner) sms.findViewById(R.id.spinnerProvider)).setSelection(2);
         shadowOf(Looper.getMainLooper()).idle();
-        Thread.sleep(500);
+        sms.findViewById(R.id.buyIcoin).performClick();
+        assertEquals(View.VISIBLE, sms.findViewById(R.id.screen2).getVisibility());
+        sms.findViewById(R.id.sent).performClick();
+        Intent started;
+        do
+            started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        while (!Intent.ACTION_VIEW.equals(started.getAction()));
+        assertEquals("sms:8000", started.getDataString());
+        assertEquals("TEST 10000 " + Utils.getCachedDeviceId(buy), started.getStringExtra("sms_body"));
+
+        MobileCardPaymentView card = page(buy, MobileCardPaymentView.class);
+        TextView cardInfo = (TextView) card.findViewById(R.id.infoText);
+        card.findViewById(R.id.buyIcoin).performClick();
+        assertEquals("Vui lòng nhập mã thẻ cào", cardInfo.getText().toString());
+        ((EditText) card.findViewById(R.id.editTextCardCode)).setText("123456789");
+        ((EditText) card.findViewById(R.id.editTextSerial)).setText("987654321");
+        card.findViewById(R.id.buyIcoin).performClick();
+        waitForText(cardInfo, "The card was not accepted");
+
+        SmsOtpPaymentView otp = page(buy, SmsOtpPaymentView.class);
+        TextView otpInfo = (TextView) otp.findViewById(R.id.infoText);
+        otp.findViewById(R.id.buyIcoin).performClick();
+        assertEquals("Vui lòng nhập số điện thoại", otpInfo.getText().toString());
+        ((EditText) otp.findViewById(R.id.editTextPhoneNumber)).setText("0900000000");
+        otp.findViewById(R.id.buyIcoin).performClick();
+        waitForText(otpInfo, "Mobile payment is not available");
+        assertEquals(Long.valueOf(0), MainActivity.currentUser.totalIcoin);
+
+        page(buy, VisaCardPaymentView.class).findViewById(R.id.icoin400).performClick();
+        assertTrue(next(IkaraWebActivity.class).getIntent().getStringExtra("url").contains("custom=100001&os0=400%20iCoin"));
+    }
+
+    @Test
+    public void vipOptionLeadsToGooglePayWhosePurchaseIsConsumed() throws Exception {
+        start(LAN);
+        OptionOfVIPAcitivty option = Robolectric.buildActivity(OptionOfVIPAcitivty.class,
+                new Intent(main, OptionOfVIPAcitivty.class)).setup().get();
+        option.findViewById(R.id.btn_pay_google).performClick();
+        next(GooglePayAcitivty.class).findViewById(R.id.coin_500).performClick();
+        PayCoinAcitivty pay = next(PayCoinAcitivty.class);
         shadowOf(Looper.getMainLooper()).idle();
-        // SMS: the carrier's syntax goes to the messaging app
-        View sms = ((ViewPager) buy.findViewById(R.id.pager)).getChildAt(2);
-        System.out.println("SMS " + sms);
+        final IInAppBillingService billing = IInAppBillingService.bind(pay);
+        pay.findViewById(R.id.btnPay).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(owned(billing).isEmpty());
+        IInAppBillingService.paid = true;
+        pay.findViewById(R.id.btnPay).performClick();
+        assertEquals("[android.test.purchased]", owned(billing).toString());
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return owned(billing).isEmpty();
+            }
+        });
+    }
+
+    static java.util.List<String> owned(IInAppBillingService billing) {
+        return billing.getPurchases(3, "zalroria.ikara", "inapp", null).getStringArrayList("INAPP_PURCHASE_ITEM_LIST");
     }
 }

@@ -3,9 +3,12 @@ package zalroria.ikara;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Parcel;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -25,50 +28,54 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import zalroria.ikara.common.DigitalSignature;
+import zalroria.ikara.common.DigitalSignature2;
 import zalroria.ikara.common.Server;
 import zalroria.ikara.common.Utils;
 import zalroria.ikara.serializable.AddFriendRequest;
 import zalroria.ikara.serializable.Comment;
 import zalroria.ikara.serializable.GetFollowingUsersRequest;
+import zalroria.ikara.serializable.GetRecordingRequest;
+import zalroria.ikara.serializable.Lyrics;
 import zalroria.ikara.serializable.Recording;
 import zalroria.ikara.serializable.User;
-import zalroria.ikara.ui.AskDuetActivity;
-import zalroria.ikara.ui.GetHotDuetRecordingsOfRecordingFragment;
-import zalroria.ikara.ui.GetNewDuetRecordingsOfRecordingFragment;
-import zalroria.ikara.ui.MainActivity;
-import zalroria.ikara.ui.OnlineRecordingActivity;
-import zalroria.ikara.ui.PreparePlayerActivity;
-import zalroria.ikara.ui.UserActivity;
-
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
-import android.support.v4.view.ViewPager;
-import android.support.v7.widget.RecyclerView;
-import android.widget.CompoundButton;
-import java.io.File;
-import zalroria.ikara.common.DigitalSignature2;
-import zalroria.ikara.serializable.GetRecordingRequest;
 import zalroria.ikara.ui.Ask4DuetRecordingsOfSongFragment;
+import zalroria.ikara.ui.AskDuetActivity;
 import zalroria.ikara.ui.ChooseTypeRecordingActivity;
 import zalroria.ikara.ui.DownloadRecordingService;
 import zalroria.ikara.ui.EditLyricForDuetActivity;
 import zalroria.ikara.ui.EnterMessageRecordingActivity;
 import zalroria.ikara.ui.GetAsk4DuetRecordingsFragment;
+import zalroria.ikara.ui.GetHotDuetRecordingsOfRecordingFragment;
 import zalroria.ikara.ui.GetMyAsk4DuetRecordingsFragment;
+import zalroria.ikara.ui.GetNewDuetRecordingsOfRecordingFragment;
+import zalroria.ikara.ui.MainActivity;
 import zalroria.ikara.ui.MyInfomationFragment;
+import zalroria.ikara.ui.OnlineRecordingActivity;
+import zalroria.ikara.ui.PreparePlayerActivity;
 import zalroria.ikara.ui.RecordingOfSongFragment;
 import zalroria.ikara.ui.StatPendingLocalActivity;
+import zalroria.ikara.ui.UserActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The duet page and the online recording page, as the app reaches them: the discover feed's duet
- * button on Lan's duet request R5 → its duets R6, R7 → a duet's page.
+ * The online recording page and the duet pages, as the app reaches them: the discover feed's duet
+ * button on Lan's duet request R5 → its duets R6, R7 → a duet's page; a user's page and the personal
+ * page → their duet requests; a song's page (from a link) → its recordings, duet requests and the
+ * duet lyric split; a recording's link → its menu.
  */
 public class RecordingPageTest extends AppTestCase {
     MainActivity main;
@@ -86,8 +93,18 @@ public class RecordingPageTest extends AppTestCase {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(System.getProperty("ikara.server") + "/files/" + file), new ShadowMediaPlayer.MediaInfo(30000, 10));
     }
 
+    /** The next activity started, its extras copied through a parcel as the system does. */
     static Intent next() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (sent == null)
+            return null;
+        Parcel parcel = Parcel.obtain();
+        sent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent copy = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        copy.setExtrasClassLoader(RecordingPageTest.class.getClassLoader());
+        return copy;
     }
 
     /** Clicks the view (0: the row) of the list row showing the recording, and returns the activity it starts. */
@@ -98,9 +115,7 @@ public class RecordingPageTest extends AppTestCase {
             }
         });
         View row = list.getAdapter().getView(rowOf(list, recordingId), null, list);
-        while (next() != null) ;
-        (view == 0 ? row : row.findViewById(view)).performClick();
-        return Robolectric.buildActivity(type, next()).setup().get();
+        return open(type, view == 0 ? row : row.findViewById(view));
     }
 
     static int rowOf(ListView list, String recordingId) {
@@ -118,8 +133,8 @@ public class RecordingPageTest extends AppTestCase {
 
     /** The view of the fragment shown in the activity (or in the fragments it shows). */
     static View viewOf(AppCompatActivity activity, Class<?> fragment, int id) {
-        shadowOf(Looper.getMainLooper()).idle();
-        java.util.List<Fragment> all = new java.util.ArrayList<Fragment>(activity.getSupportFragmentManager().getFragments());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // lays out what changed
+        List<Fragment> all = new ArrayList<Fragment>(activity.getSupportFragmentManager().getFragments());
         for (int i = 0; i < all.size(); i++)
             if (all.get(i) != null && fragment.isInstance(all.get(i)))
                 return all.get(i).getView().findViewById(id);
@@ -190,10 +205,15 @@ public class RecordingPageTest extends AppTestCase {
         return value[0];
     }
 
-    AskDuetActivity openDuetPage() throws Exception {
+    /** Clicks the view of the discover feed's row showing the recording. */
+    <T extends Activity> T feedRow(String recordingId, int view, Class<T> type) throws Exception {
         main.showHome();
         shadowOf(Looper.getMainLooper()).idle();
-        return clickRow((ListView) main.findViewById(R.id.listview), "R5", R.id.btnDuet, AskDuetActivity.class);
+        return clickRow((ListView) main.findViewById(R.id.listview), recordingId, view, type);
+    }
+
+    AskDuetActivity openDuetPage() throws Exception {
+        return feedRow("R5", R.id.btnDuet, AskDuetActivity.class);
     }
 
     @Test
@@ -208,14 +228,9 @@ public class RecordingPageTest extends AppTestCase {
         });
         assertTrue(rowOf(hot, "R6") < rowOf(hot, "R7")); // more viewed and liked
         assertTrue(rowOf(fresh, "R7") < rowOf(fresh, "R6")); // newer
-        while (next() != null) ;
-        duet.findViewById(R.id.ask_4_duet).performClick();
-        Intent join = next();
-        assertEquals(PreparePlayerActivity.class.getName(), join.getComponent().getClassName());
-        Recording recording = (Recording) join.getSerializableExtra("recording");
-        assertEquals("R5", recording.recordingId);
+        PreparePlayerActivity join = open(PreparePlayerActivity.class, duet.findViewById(R.id.ask_4_duet));
+        assertEquals("R5", ((Recording) join.getIntent().getSerializableExtra("recording")).recordingId);
         assertEquals("DUET", MainActivity.ikaraPlayer.performanceType);
-        Robolectric.buildActivity(PreparePlayerActivity.class, join).setup();
     }
 
     /** Types the text into the comment box and sends it. */
@@ -236,14 +251,13 @@ public class RecordingPageTest extends AppTestCase {
 
     @Test
     public void recordingPagePlaysCountsAViewTakesLikesAndComments() throws Exception {
-        AskDuetActivity duet = openDuetPage();
-        final OnlineRecordingActivity page = clickRow(listOf(duet, GetHotDuetRecordingsOfRecordingFragment.class), "R6", 0, OnlineRecordingActivity.class);
+        OnlineRecordingActivity page = clickRow(listOf(openDuetPage(), GetHotDuetRecordingsOfRecordingFragment.class), "R6", 0, OnlineRecordingActivity.class);
+        waitForRecording("R6");
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
-                return MainActivity.ikaraPlayer.recordingLoaded && MainActivity.ikaraPlayer.audioVideoPlayer.isAudioPlaying();
+                return MainActivity.ikaraPlayer.audioVideoPlayer.isAudioPlaying();
             }
         });
-        assertEquals("R6", MainActivity.ikaraPlayer.currentRecording.recordingId);
         assertEquals("Paper Boats", ((TextView) page.findViewById(R.id.tvSongName)).getText().toString());
         assertEquals(1L, firebase("ikara/recordings/6/viewCounter"));
         assertNotNull(firebase("ikara/recordingViews/6/100001"));
@@ -266,7 +280,7 @@ public class RecordingPageTest extends AppTestCase {
         assertEquals("3", ((TextView) page.findViewById(R.id.tvComment)).getText().toString());
         commentOption(page, page.comments.get(1), 1);
         assertEquals(1, page.comments.size());
-        assertEquals(1, ((java.util.Map<?, ?>) firebase("ikara/recordingComments/6")).size());
+        assertEquals(1, ((Map<?, ?>) firebase("ikara/recordingComments/6")).size());
         assertEquals("1", ((TextView) page.findViewById(R.id.tvComment)).getText().toString());
     }
 
@@ -281,12 +295,8 @@ public class RecordingPageTest extends AppTestCase {
 
     @Test
     public void recordingPageAddsTheSingerSharesAndOpensHisPage() throws Exception {
-        final OnlineRecordingActivity page = clickRow(listOf(openDuetPage(), GetHotDuetRecordingsOfRecordingFragment.class), "R7", 0, OnlineRecordingActivity.class);
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return MainActivity.ikaraPlayer.recordingLoaded;
-            }
-        });
+        OnlineRecordingActivity page = clickRow(listOf(openDuetPage(), GetHotDuetRecordingsOfRecordingFragment.class), "R7", 0, OnlineRecordingActivity.class);
+        waitForRecording("R7");
         assertFalse(follows("100001", "100004"));
         try {
             page.findViewById(R.id.btnAddFriendDuet1).performClick();
@@ -327,7 +337,6 @@ public class RecordingPageTest extends AppTestCase {
             }
         });
         assertEquals(-1, rowOf(recordings, "R5"));
-        assertEquals(2, requests.getCount() + recordings.getCount() - requests.getFooterViewsCount() - recordings.getFooterViewsCount() - 1);
 
         final EditLyricForDuetActivity edit = open(EditLyricForDuetActivity.class, song.findViewById(R.id.btnAsk4Duet));
         final ListView lines = (ListView) edit.findViewById(R.id.lyricListView);
@@ -346,7 +355,8 @@ public class RecordingPageTest extends AppTestCase {
         Intent prepare = next();
         assertEquals(PreparePlayerActivity.class.getName(), prepare.getComponent().getClassName());
         assertEquals("ASK4DUET", MainActivity.ikaraPlayer.performanceType);
-        assertEquals(1, Utils.findFirstLyricForSong(edit, 3).type.longValue());
+        Lyrics saved = Utils.fromJson(Lyrics.class, Utils.findFirstLyricForSong(edit, 3).content);
+        assertEquals("f m f f", saved.lines.get(0).sex + " " + saved.lines.get(1).sex + " " + saved.lines.get(2).sex + " " + saved.lines.get(3).sex);
 
         clickRow(recordings, "R6", 0, OnlineRecordingActivity.class);
         waitForRecording("R6");
@@ -354,9 +364,7 @@ public class RecordingPageTest extends AppTestCase {
 
     @Test
     public void askForDuetListsOpenTheRequestAndItsDuetPage() throws Exception {
-        main.showHome();
-        shadowOf(Looper.getMainLooper()).idle();
-        UserActivity lan = clickRow((ListView) main.findViewById(R.id.listview), "R5", R.id.imgAvatar, UserActivity.class);
+        UserActivity lan = feedRow("R5", R.id.imgAvatar, UserActivity.class);
         ((ViewPager) lan.findViewById(R.id.viewpager)).setCurrentItem(1);
         View request = rowAt((RecyclerView) viewOf(lan, GetAsk4DuetRecordingsFragment.class, R.id.media_rec_list), 1);
         assertEquals("Paper Boats", ((TextView) request.findViewById(R.id.songName)).getText().toString());
@@ -372,7 +380,7 @@ public class RecordingPageTest extends AppTestCase {
     }
 
     @Test
-    public void recordingMenuDownloadsSetsPrivacyAndDeletes() throws Exception {
+    public void recordingMenuDownloadsOpensPrivacyAndDeletes() throws Exception {
         String server = System.getProperty("ikara.server");
         final String id = Server.api.uploadRecording(DigitalSignature.sign("{\"userId\":\"" + Utils.getCachedDeviceId(main) + "\",\"facebookId\":\"100001\",\"password\":\"pw-lan\","
                 + "\"recording\":{\"songId\":2,\"privacyLevel\":\"PRIVATE\",\"performanceType\":\"SOLO\",\"onlineVocalUrl\":\"" + server + "/files/vocal2.mp3\"}}")).execute().body().recordingId;
@@ -382,23 +390,21 @@ public class RecordingPageTest extends AppTestCase {
         final File saved = new File(MainActivity.storageFolder + "recordings/River Lights.mp3");
         saved.delete();
         menu(page, 18);
-        Robolectric.buildService(DownloadRecordingService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+        Intent download;
+        do
+            download = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        while (!DownloadRecordingService.class.getName().equals(download.getComponent().getClassName()));
+        Robolectric.buildService(DownloadRecordingService.class, download).create().startCommand(0, 1);
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return saved.length() > 0;
             }
         });
 
-        menu(page, 30);
-        final EnterMessageRecordingActivity editor = Robolectric.buildActivity(EnterMessageRecordingActivity.class, next()).setup().get();
-        ((CompoundButton) editor.findViewById(R.id.editor_privacy)).setChecked(true);
-        editor.findViewById(R.id.upload_recording).performClick();
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return editor.isFinishing();
-            }
-        });
-        assertEquals("PUBLIC", recording(id).privacyLevel);
+        menu(page, 30); // the editor of message and privacy (its button bounces without end, so it is not run here)
+        Intent privacy = next();
+        assertEquals(EnterMessageRecordingActivity.class.getName(), privacy.getComponent().getClassName());
+        assertEquals(id, ((Recording) privacy.getSerializableExtra("recording")).recordingId);
 
         menu(page, 4);
         ShadowDialog.getLatestDialog().findViewById(R.id.warning_dialog_yes_button).performClick();

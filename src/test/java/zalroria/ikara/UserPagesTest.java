@@ -108,23 +108,33 @@ public class UserPagesTest extends AppTestCase {
         return s.toString().trim();
     }
 
-    /** Clicks the row of the list whose song or recording is named, and opens what it starts. */
-    static <T extends Activity> T openRow(final ListView list, final String name, Class<T> type) throws Exception {
+    /** Signs in through the app's Facebook login (the stand-in completes it with the profile "id|name"). */
+    static void signIn(MainActivity main, String profile) throws Exception {
+        System.setProperty("facebook.profile", profile);
+        FacebookConnectDialog dialog = new FacebookConnectDialog(main);
+        dialog.show();
+        dialog.findViewById(R.id.facebook_login_button).performClick();
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return MainActivity.currentUser.password != null;
+            }
+        });
+    }
+
+    /** Clicks the view of the list row showing the recording. */
+    static void openRow(final ListView list, final String recordingId, int view) throws Exception {
         final int[] row = { -1 };
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
                 for (int i = 0; i < list.getAdapter().getCount(); i++) {
                     Object item = list.getAdapter().getItem(i);
-                    if (item instanceof Song && name.equals(((Song) item).songName) || item instanceof Recording && name.equals(((Recording) item).recordingId))
+                    if (item instanceof Recording && recordingId.equals(((Recording) item).recordingId))
                         row[0] = i;
                 }
                 return row[0] >= 0;
             }
         });
-        System.out.println("DBG row " + row[0] + " of " + list.getAdapter().getCount() + " " + list.getAdapter().getItem(row[0]).getClass());
-        list.getAdapter().getView(row[0], null, list).performClick();
-        System.out.println("DBG next " + shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() + " " + MainActivity.ikaraPlayer.currentRecording);
-        return next(type);
+        list.getAdapter().getView(row[0], null, list).findViewById(view).performClick();
     }
 
     static boolean follows(String from, String to) throws Exception {
@@ -174,31 +184,167 @@ public class UserPagesTest extends AppTestCase {
     }
 
     @Test
-    public void userPageFromARecordingFollowsAndUnfollows() throws Exception {
-        MainActivity main = launch(LAN);
-        ChooseTypeRecordingActivity song = openRow((ListView) main.findViewById(R.id.listView1), "Morning Rain", ChooseTypeRecordingActivity.class);
-        OnlineRecordingActivity recording = openRow((ListView) song.findViewById(R.id.viewpager).findViewById(R.id.listView1), "R13", OnlineRecordingActivity.class);
-        recording.findViewById(R.id.imgUser1).performClick();
+    public void userPageFromARecordingUnfollowsAndFollows() throws Exception {
+        MainActivity main = launch(null);
+        signIn(main, "100001|Lan");
+        main.showHome();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ListView feed = (ListView) main.findViewById(R.id.listview);
+        openRow(feed, "R3", R.id.imgAvatar);
         Intent userPage = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
-        UserActivity mai = next(UserActivity.class);
-        waitForText(mai.findViewById(R.id.userScreenNameTextView).getRootView(), R.id.userScreenNameTextView, "Mai");
-        int followers = Integer.parseInt(((TextView) mai.findViewById(R.id.userScreenFollowedNoTextView)).getText().toString());
-        assertFalse(follows("100001", "100005"));
-        mai.findViewById(R.id.btnAddFriend).performClick();
-        assertEquals(mai.getString(R.string.unfriend), ((TextView) mai.findViewById(R.id.btnAddFriend)).getText().toString());
+        UserActivity hoa = next(UserActivity.class);
+        View page = hoa.getWindow().getDecorView();
+        waitForText(page, R.id.userScreenNameTextView, "Hoa");
+        int followers = Integer.parseInt(((TextView) page.findViewById(R.id.userScreenFollowedNoTextView)).getText().toString());
+        assertEquals(hoa.getString(R.string.unfriend), ((TextView) page.findViewById(R.id.btnAddFriend)).getText().toString());
+        page.findViewById(R.id.btnAddFriend).performClick();
+        assertEquals(hoa.getString(R.string.add_friend), ((TextView) page.findViewById(R.id.btnAddFriend)).getText().toString());
         waitUntil(new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return follows("100001", "100005");
+                return !follows("100001", "100003");
             }
         });
-        UserActivity again = Robolectric.buildActivity(UserActivity.class, userPage).setup().get();
-        waitForText(again.getWindow().getDecorView(), R.id.userScreenFollowedNoTextView, "" + (followers + 1));
-        again.findViewById(R.id.btnAddFriend).performClick();
-        assertEquals(mai.getString(R.string.add_friend), ((TextView) again.findViewById(R.id.btnAddFriend)).getText().toString());
+        page = Robolectric.buildActivity(UserActivity.class, userPage).setup().get().getWindow().getDecorView();
+        waitForText(page, R.id.userScreenFollowedNoTextView, "" + (followers - 1));
+        assertEquals(hoa.getString(R.string.add_friend), ((TextView) page.findViewById(R.id.btnAddFriend)).getText().toString());
+        page.findViewById(R.id.btnAddFriend).performClick();
         waitUntil(new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return !follows("100001", "100005");
+                return follows("100001", "100003");
             }
         });
+    }
+
+    @Test
+    public void followersAndFollowingListSeededUsersAndNoneForAUserNobodyFollows() throws Exception {
+        MainActivity main = launch(LAN);
+        View profile = personalPage(main);
+        profile.findViewById(R.id.lnFollower).performClick();
+        assertEquals("Minh Hoa Tuan", names((ListView) next(FollowerActivity.class).findViewById(R.id.list), 3));
+        profile.findViewById(R.id.lnFollowing).performClick();
+        assertEquals("Minh Hoa", names((ListView) next(FollowingActivity.class).findViewById(R.id.list), 2));
+        final FollowerActivity none = Robolectric.buildActivity(FollowerActivity.class, new Intent().putExtra("facebookId", "100004")).setup().get();
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return none.findViewById(R.id.emptyTextView).getVisibility() == View.VISIBLE;
+            }
+        });
+        assertEquals("", names((ListView) none.findViewById(R.id.list), 0));
+    }
+
+    @Test
+    public void friendsSearchAndNearbyUsers() throws Exception {
+        MainActivity main = launch(LAN);
+        main.showHome();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        main.findViewById(R.id.friendsLayout).performClick();
+        final FriendsListActivity friends = next(FriendsListActivity.class);
+        ListView list = (ListView) friends.findViewById(R.id.list);
+        assertEquals("Minh Hoa", names(list, 2));
+        for (String query : new String[] {"tua", "nobody"}) {
+            ((EditText) friends.findViewById(R.id.search_field)).setText(query);
+            friends.findViewById(R.id.search_field).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+            waitUntil(new Callable<Boolean>() {
+                public Boolean call() {
+                    return friends.findViewById(R.id.progress_bar).getVisibility() == View.INVISIBLE;
+                }
+            });
+            assertEquals(query.equals("tua") ? "Tuan" : "", names(list, 0));
+        }
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(21.03);
+        here.setLongitude(105.85);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        friends.findViewById(R.id.see_nearby_users_btn).performClick();
+        assertEquals("Mai Minh Hoa Tuan", names((ListView) next(NearByUserActivity.class).findViewById(R.id.act_nearby_user_lv), 4));
+    }
+
+    @Test
+    public void photoIsAddedViewedAndRemoved() throws Exception {
+        MainActivity main = launch(LAN);
+        View profile = personalPage(main);
+        ((ViewPager) profile.findViewById(R.id.viewpager)).setCurrentItem(2);
+        RecyclerView grid = (RecyclerView) profile.findViewById(R.id.list);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return ImageFragment.images.size() == 1;
+            }
+        });
+        cell(grid, 3).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(93, pick.requestCode);
+        File photo = File.createTempFile("photo", ".png");
+        java.nio.file.Files.copy(new File("stubs/backend/files/avatar2.png").toPath(), photo.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return ImageFragment.images.size() == 2;
+            }
+        });
+        final ImageUser added = ImageFragment.images.get(0);
+        File stored = new File(Uri.parse(added.imageUrl).getPath());
+        assertTrue(stored.exists());
+        assertEquals(added.imageUrl, firebase("ikara/users/100001/images/" + added.idRef + "/imageUrl"));
+        cell(grid, 3).performClick();
+        next(DisplayImageActivity.class).findViewById(R.id.deleteButton).performClick();
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return ImageFragment.images.isEmpty() && firebase("ikara/users/100001/images") == null;
+            }
+        });
+        assertFalse(stored.exists());
+    }
+
+    @Test
+    public void signedOutTheProfileOffersSignInAndAUserPageAsksForIt() throws Exception {
+        MainActivity main = launch(null);
+        View profile = personalPage(main);
+        assertEquals(View.VISIBLE, profile.findViewById(R.id.connectButton).getVisibility());
+        assertEquals(View.GONE, profile.findViewById(R.id.infoLayout).getVisibility());
+        User minh = new User();
+        minh.facebookId = "100002";
+        minh.name = "Minh";
+        final UserActivity page = Robolectric.buildActivity(UserActivity.class, new Intent().putExtra("user", minh)).setup().get();
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return page.findViewById(R.id.btnAddFriend).isEnabled();
+            }
+        });
+        for (int button : new int[] {R.id.btnAddFriend, R.id.btnChat}) {
+            ShadowDialog.reset();
+            page.findViewById(button).performClick();
+            assertTrue(ShadowDialog.getLatestDialog() instanceof FacebookConnectDialog);
+            ShadowDialog.getLatestDialog().dismiss();
+        }
+        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertTrue(follows("100002", "100001") && !follows("100001", "100004"));
+    }
+
+    /** The grid cell at the adapter position, bound by its adapter. */
+    @SuppressWarnings("unchecked")
+    static View cell(RecyclerView grid, int position) {
+        RecyclerView.Adapter adapter = grid.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(grid, adapter.getItemViewType(position));
+        adapter.onBindViewHolder(holder, position);
+        return holder.itemView.findViewById(R.id.image_user);
+    }
+
+    /** What the Firebase stand-in holds at the path. */
+    static Object firebase(String path) {
+        final Object[] value = {null};
+        com.google.firebase.database.ValueEventListener listener = new com.google.firebase.database.ValueEventListener() {
+            public void onDataChange(com.google.firebase.database.DataSnapshot snapshot) {
+                value[0] = snapshot.getValue();
+            }
+
+            public void onCancelled(com.google.firebase.database.DatabaseError error) {
+            }
+        };
+        FirebaseDatabase.getInstance().getReference(path).addValueEventListener(listener);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        FirebaseDatabase.getInstance().getReference(path).removeEventListener(listener);
+        return value[0];
     }
 }

@@ -13,7 +13,7 @@ public final class DigestUtil {
     }
 
     /** Credentials hidden in the code are not decoded here: the result is always empty. */
-    public static byte[] decode(String input) {
+    public static byte[] decode(String input) throws java.io.IOException {
         return new byte[0];
     }
 }

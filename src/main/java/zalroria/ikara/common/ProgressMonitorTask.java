@@ -61,7 +61,8 @@ public final class ProgressMonitorTask extends AsyncTask<String, String, String>
         if (owner.recording.vocalUrl != null) {
             totalBytes = new File(owner.recording.vocalUrl).length();
             convertTask = new ConvertTask(owner);
-            convertTask.execute();
+            // this task holds the serial executor while it waits, so the conversion runs on the pool
+            convertTask.executeOnExecutor(THREAD_POOL_EXECUTOR);
             while (convertTask.getStatus() != Status.FINISHED) {
                 try {
                     Thread.sleep(1000);

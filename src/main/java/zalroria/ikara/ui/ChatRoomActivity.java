@@ -279,7 +279,7 @@ public class ChatRoomActivity extends AppCompatActivity {
                 Recording mSelectedRecording = Utils.fromJson(Recording.class, data.getExtras().getString("selected_recording"));
 
                 if(mSelectedRecording.onlineMp3Recording != null) {
-                    if(mSelectedRecording.onlineId != 0){
+                    if(mSelectedRecording.onlineId != null && mSelectedRecording.onlineId != 0){
                         this.sendMessage("#raudio#" + mSelectedRecording.onlineId + "#" + mSelectedRecording.song.songName + "#" + mSelectedRecording.onlineMp3Recording);
                     }
                     else {

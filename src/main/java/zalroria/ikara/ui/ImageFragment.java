@@ -279,7 +279,7 @@ public class ImageFragment extends Fragment implements ObservableFragment {
             }
             if (images.size() != 0) {
 
-                skipChildAdd = true;//skip childadd event  for all items on previous --> Use childAdd event for new Item
+                skipChildAdd = childCount != 0;//skip childadd event  for all items on previous --> Use childAdd event for new Item
                 emptyView.setVisibility(View.GONE);
                 lastImage = images.get(images.size() - 1);
             } else {

@@ -1,0 +1,121 @@
+package zalroria.ikara;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.URL;
+import java.util.concurrent.Callable;
+
+import zalroria.ikara.common.DigitalSignature2;
+import zalroria.ikara.common.Server;
+import zalroria.ikara.common.Utils;
+import zalroria.ikara.serializable.GetRecordingRequest;
+import zalroria.ikara.serializable.Recording;
+import zalroria.ikara.serializable.Song;
+import zalroria.ikara.ui.EnterMessageRecordingActivity;
+import zalroria.ikara.ui.MainActivity;
+import zalroria.ikara.ui.UploadOldService;
+import zalroria.ikara.ui.UploadRecordingActivity;
+import zalroria.ikara.ui.UploadRecordingActivityApiOld;
+import zalroria.ikara.ui.UploadService;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** After recording: the message and privacy screen, the two uploaders, the status watched in Firebase, and sharing. */
+public class UploadTest extends AppTestCase {
+    MainActivity main;
+
+    /** Starts the app signed in as Lan (the saved user MainActivity reads at start). */
+    void start() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("facebookUser", "{\"facebookId\":\"100001\",\"name\":\"Lan\",\"password\":\"pw-lan\"}").commit();
+        main = Robolectric.buildActivity(MainActivity.class, RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage("zalroria.ikara")).setup().get();
+    }
+
+    /** A recording as IkaraPlayer.finishRecording leaves it: files on the device, status 2, saved in the provider. */
+    static Recording recorded(String type, long songId) throws Exception {
+        Recording r = new Recording();
+        r.song = new Song();
+        r.song._id = songId;
+        r.song.songName = "Morning Rain";
+        r.typeRecoring = type;
+        r.performanceType = "SOLO";
+        r.status = 2;
+        r.owner = MainActivity.currentUser;
+        r.vocalUrl = file("vocal.mp3", 3000);
+        if ("CAMERA_RECORDING".equals(type))
+            r.localVideoUrl = file("video.mp4", 5000);
+        r._id = Utils.saveRecording(RuntimeEnvironment.getApplication(), r);
+        return r;
+    }
+
+    static String file(String name, int size) throws Exception {
+        new File(MainActivity.appDataPath).mkdirs();
+        FileOutputStream out = new FileOutputStream(MainActivity.appDataPath + name);
+        out.write(new byte[size]);
+        out.close();
+        return MainActivity.appDataPath + name;
+    }
+
+    /** The message screen as PlayerActivity opens it after a recording; its upload button opens the upload screen. */
+    Intent enterMessageAndUpload(Recording recording, String message, boolean makePrivate) {
+        Bundle extras = new Bundle();
+        extras.putSerializable("recording", recording);
+        extras.putInt("type", 1);
+        EnterMessageRecordingActivity screen = Robolectric.buildActivity(EnterMessageRecordingActivity.class,
+                new Intent(main, EnterMessageRecordingActivity.class).putExtras(extras)).create().start().resume().get(); // not made visible: its upload button bounces without end, which Robolectric's still clock would draw forever
+        ((EditText) screen.findViewById(R.id.editor_message_input)).setText(message);
+        if (makePrivate)
+            screen.findViewById(R.id.editor_privacy).performClick();
+        screen.findViewById(R.id.upload_recording).performClick();
+        assertTrue(screen.isFinishing());
+        return shadowOf(screen).getNextStartedActivity();
+    }
+
+    static Recording online(String recordingId) throws Exception {
+        GetRecordingRequest get = new GetRecordingRequest();
+        get.recordingId = recordingId;
+        get.userId = Utils.getCachedDeviceId(RuntimeEnvironment.getApplication());
+        return Server.api.getRecording(DigitalSignature2.sign(Utils.toJson(get))).execute().body().recording;
+    }
+
+    static long served(String url) throws Exception {
+        return new URL(url).openConnection().getContentLength();
+    }
+
+    /** A camera recording goes through the newer uploader: both files arrive, the status comes to MIXED, the recording reads back with its message and privacy. */
+    @Test
+    public void cameraRecordingUploadsThroughUploadService() throws Exception {
+        start();
+        Intent upload = enterMessageAndUpload(recorded("CAMERA_RECORDING", 1), "First video", true);
+        assertEquals(UploadRecordingActivity.class.getName(), upload.getComponent().getClassName());
+        final Activity screen = Robolectric.buildActivity(UploadRecordingActivity.class, upload).setup().get();
+        Intent service = shadowOf(screen).getNextStartedService();
+        assertEquals(UploadService.class.getName(), service.getComponent().getClassName());
+        Robolectric.buildIntentService(UploadService.class, service).create().handleIntent();
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return screen.findViewById(R.id.shareButton).getVisibility() == View.VISIBLE;
+            }
+        });
+        Recording uploaded = online(MainActivity.uploadingRecording.recordingId);
+        assertEquals("First video", uploaded.message);
+        assertEquals("PRIVATE", uploaded.privacyLevel);
+        assertEquals(3000, served(uploaded.onlineVocalUrl));
+        assertEquals(5000, served(uploaded.onlineVideoUrl));
+    }
+}
