@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -31,7 +32,6 @@ import zalroria.ikara.common.Server;
 import zalroria.ikara.common.Utils;
 import zalroria.ikara.serializable.GetNotificationsRequest;
 import zalroria.ikara.serializable.Notification;
-import zalroria.ikara.serializable.Recording;
 import zalroria.ikara.serializable.User;
 import zalroria.ikara.ui.ChatPrivateAcitivity;
 import zalroria.ikara.ui.ChatPrivateFragment;
@@ -138,10 +138,11 @@ public class ChatTest extends AppTestCase {
         shadowOf(Looper.getMainLooper()).idle();
         ((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(1);
         shadowOf(Looper.getMainLooper()).idle();
+        ChatPrivateFragment tab = null;
         for (Fragment f : main.getSupportFragmentManager().getFragments())
             if (f instanceof ChatPrivateFragment)
-                return (ChatPrivateFragment) f;
-        throw new AssertionError("no messages tab");
+                tab = (ChatPrivateFragment) f;
+        return tab;
     }
 
     @Test
@@ -168,6 +169,13 @@ public class ChatTest extends AppTestCase {
             }
         });
         assertEquals("Hi Hoa", ChatPrivateFragment.chatItems.get(0).lastMessage);
+        final View again = messagesTab(main).getView();
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return again.findViewById(R.id.progressBar).getVisibility() == View.GONE;
+            }
+        });
+        assertEquals(2, ((ListView) again.findViewById(R.id.listview)).getAdapter().getCount());
     }
 
     @Test
@@ -204,17 +212,8 @@ public class ChatTest extends AppTestCase {
         ShadowActivity.IntentForResult pick = shadowOf(room).getNextStartedActivityForResult();
         assertEquals(90, pick.requestCode);
         RecordingsActivity recordings = Robolectric.buildActivity(RecordingsActivity.class, pick.intent).setup().get();
-        final ListView mine = (ListView) recordings.findViewById(R.id.selectRecordingsList);
-        final int[] r1 = {-1};
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                for (int i = 0; i < mine.getAdapter().getCount(); i++)
-                    if ("R1".equals(((Recording) mine.getAdapter().getItem(i)).recordingId))
-                        r1[0] = i;
-                return r1[0] >= 0;
-            }
-        });
-        mine.getAdapter().getView(r1[0], null, mine).findViewById(R.id.select_button).performClick();
+        ListView mine = (ListView) recordings.findViewById(R.id.selectRecordingsList);
+        UserPagesTest.row(mine, "R1").findViewById(R.id.select_button).performClick();
         shadowOf(room).receiveResult(pick.intent, shadowOf(recordings).getResultCode(), shadowOf(recordings).getResultIntent());
         assertTrue(sent(web), sent(web).matches("#raudio#\\d+#Morning Rain#http.*vocal1.mp3"));
     }

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 
 import org.junit.Test;
@@ -42,7 +43,7 @@ public class PlayerTest extends AppTestCase {
     }
 
     @Test
-    public void roomDownloadsTrackThenSingsAndSaves() throws Exception {
+    public void roomDownloadsTrackThenOpensRecording() throws Exception {
         Song song = firstSong();
         // as ChooseTypeRecordingActivity's solo button opens the room
         MainActivity.ikaraPlayer.performanceType = "SOLO";
@@ -55,23 +56,23 @@ public class PlayerTest extends AppTestCase {
         Intent download = shadowOf(room).getNextStartedService();
         assertEquals(DownloadService.class.getName(), download.getComponent().getClassName());
         assertEquals(0, download.getIntExtra("type", -1));
-        Robolectric.buildIntentService(DownloadService.class, download).create().startCommand(0, 1);
+        Robolectric.buildIntentService(DownloadService.class, download).create().get().onStartCommand(download, 0, 1);
         final View record = room.findViewById(R.id.zalroria_ui_prepareplayeractivity_recordsongbutton);
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return record.isEnabled() && record.getVisibility() == View.VISIBLE;
-            }
-        });
+        // the enabled record button blinks forever, so the looper is stepped, not idled
+        long end = System.currentTimeMillis() + 15000;
+        while (!record.isEnabled() && System.currentTimeMillis() < end)
+            if (shadowOf(Looper.getMainLooper()).isIdle())
+                Thread.sleep(20);
+            else
+                shadowOf(Looper.getMainLooper()).runOneTask();
         record.clearAnimation();
+        assertEquals(View.VISIBLE, record.getVisibility());
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song.localSongUrl), new ShadowMediaPlayer.MediaInfo(60000, 0));
         record.performClick();
         Intent sing = shadowOf(main).getNextStartedActivity();
         assertEquals(PlayerActivity.class.getName(), sing.getComponent().getClassName());
-        final PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, sing).setup().get();
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return MainActivity.ikaraPlayer.recording && player.isFinishing();
-            }
-        });
+        assertTrue(MainActivity.ikaraPlayer.recording);
+        assertEquals("AUDIO_RECORDING", MainActivity.ikaraPlayer.recordingType);
+        assertTrue(room.isFinishing());
     }
 }

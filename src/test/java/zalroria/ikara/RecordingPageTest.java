@@ -19,6 +19,7 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -91,6 +92,12 @@ public class RecordingPageTest extends AppTestCase {
         main = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
         for (String file : new String[] {"vocal1.mp3", "vocal2.mp3"})
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(System.getProperty("ikara.server") + "/files/" + file), new ShadowMediaPlayer.MediaInfo(30000, 10));
+    }
+
+    /** The next test class starts signed out again. */
+    @After
+    public void forgetUser() {
+        MainActivity.currentUser = null;
     }
 
     /** The next activity started, its extras copied through a parcel as the system does. */

@@ -71,13 +71,20 @@ public class UploadTest extends AppTestCase {
         return MainActivity.appDataPath + name;
     }
 
+    /**
+     * Started and resumed but not drawn: the message screen's button bounces without end and the upload screens hold a
+     * SurfaceView, which Robolectric's still clock would draw frame after frame for ever.
+     */
+    static <T extends Activity> T open(Class<T> screen, Intent intent) {
+        return Robolectric.buildActivity(screen, intent).create().start().postCreate(null).resume().get();
+    }
+
     /** The message screen as PlayerActivity opens it after a recording; its upload button opens the upload screen. */
     Intent enterMessageAndUpload(Recording recording, String message, boolean makePrivate) {
         Bundle extras = new Bundle();
         extras.putSerializable("recording", recording);
         extras.putInt("type", 1);
-        EnterMessageRecordingActivity screen = Robolectric.buildActivity(EnterMessageRecordingActivity.class,
-                new Intent(main, EnterMessageRecordingActivity.class).putExtras(extras)).create().start().resume().get(); // not made visible: its upload button bounces without end, which Robolectric's still clock would draw forever
+        EnterMessageRecordingActivity screen = open(EnterMessageRecordingActivity.class, new Intent(main, EnterMessageRecordingActivity.class).putExtras(extras));
         ((EditText) screen.findViewById(R.id.editor_message_input)).setText(message);
         if (makePrivate)
             screen.findViewById(R.id.editor_privacy).performClick();
@@ -103,7 +110,7 @@ public class UploadTest extends AppTestCase {
         start();
         Intent upload = enterMessageAndUpload(recorded("CAMERA_RECORDING", 1), "First video", true);
         assertEquals(UploadRecordingActivity.class.getName(), upload.getComponent().getClassName());
-        final Activity screen = Robolectric.buildActivity(UploadRecordingActivity.class, upload).setup().get();
+        final Activity screen = open(UploadRecordingActivity.class, upload);
         Intent service = shadowOf(screen).getNextStartedService();
         assertEquals(UploadService.class.getName(), service.getComponent().getClassName());
         Robolectric.buildIntentService(UploadService.class, service).create().handleIntent();

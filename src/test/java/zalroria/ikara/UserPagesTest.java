@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
 
 import zalroria.ikara.common.DigitalSignature;
@@ -34,9 +33,7 @@ import zalroria.ikara.common.Utils;
 import zalroria.ikara.serializable.GetFollowedUsersRequest;
 import zalroria.ikara.serializable.ImageUser;
 import zalroria.ikara.serializable.Recording;
-import zalroria.ikara.serializable.Song;
 import zalroria.ikara.serializable.User;
-import zalroria.ikara.ui.ChooseTypeRecordingActivity;
 import zalroria.ikara.ui.DisplayImageActivity;
 import zalroria.ikara.ui.FacebookConnectDialog;
 import zalroria.ikara.ui.FollowerActivity;
@@ -46,7 +43,6 @@ import zalroria.ikara.ui.ImageFragment;
 import zalroria.ikara.ui.MainActivity;
 import zalroria.ikara.ui.MyRecordingFragment;
 import zalroria.ikara.ui.NearByUserActivity;
-import zalroria.ikara.ui.OnlineRecordingActivity;
 import zalroria.ikara.ui.UserActivity;
 
 import static org.junit.Assert.assertEquals;
@@ -56,9 +52,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** User pages: the own profile, another user's page, followers, friends, nearby users, photos. */
 public class UserPagesTest extends AppTestCase {
-    /** A fresh start of the app; signedIn names the user restored from the saved preference. */
+    /** A fresh start of the app (no Facebook session); signedIn names the user restored from the saved preference. */
     static MainActivity launch(String signedIn) {
         MainActivity.currentUser = null;
+        com.facebook.login.LoginManager.getInstance().logOut();
         if (signedIn != null)
             PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("facebookUser", signedIn).commit();
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("zalroria.ikara");
@@ -121,8 +118,8 @@ public class UserPagesTest extends AppTestCase {
         });
     }
 
-    /** Clicks the view of the list row showing the recording. */
-    static void openRow(final ListView list, final String recordingId, int view) throws Exception {
+    /** The row of the list that shows the recording, once it does. */
+    static View row(final ListView list, final String recordingId) throws Exception {
         final int[] row = { -1 };
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
@@ -134,7 +131,7 @@ public class UserPagesTest extends AppTestCase {
                 return row[0] >= 0;
             }
         });
-        list.getAdapter().getView(row[0], null, list).findViewById(view).performClick();
+        return list.getAdapter().getView(row[0], null, list);
     }
 
     static boolean follows(String from, String to) throws Exception {
@@ -190,11 +187,12 @@ public class UserPagesTest extends AppTestCase {
         main.showHome();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         ListView feed = (ListView) main.findViewById(R.id.listview);
-        openRow(feed, "R3", R.id.imgAvatar);
+        row(feed, "R3").findViewById(R.id.imgAvatar).performClick();
         Intent userPage = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
         UserActivity hoa = next(UserActivity.class);
         View page = hoa.getWindow().getDecorView();
         waitForText(page, R.id.userScreenNameTextView, "Hoa");
+        assertEquals(3 + 3, ((RecyclerView) page.findViewById(R.id.recycler_recordings)).getAdapter().getItemCount());
         int followers = Integer.parseInt(((TextView) page.findViewById(R.id.userScreenFollowedNoTextView)).getText().toString());
         assertEquals(hoa.getString(R.string.unfriend), ((TextView) page.findViewById(R.id.btnAddFriend)).getText().toString());
         page.findViewById(R.id.btnAddFriend).performClick();
@@ -255,7 +253,6 @@ public class UserPagesTest extends AppTestCase {
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(21.03);
         here.setLongitude(105.85);
-        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
         friends.findViewById(R.id.see_nearby_users_btn).performClick();
         assertEquals("Mai Minh Hoa Tuan", names((ListView) next(NearByUserActivity.class).findViewById(R.id.act_nearby_user_lv), 4));

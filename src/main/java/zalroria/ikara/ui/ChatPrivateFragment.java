@@ -255,6 +255,8 @@ public class ChatPrivateFragment extends Fragment implements BaseSliderView.OnSl
         if(MainActivity.currentUser.facebookId != null) {
             loadingChats = true;
             if (lastChatItem == null) {
+                // The list is static and kept across instances: the first page refills it.
+                chatItems.clear();
                 chatQuery = chatRef.orderByChild("dateTime").limitToLast(pageSize).endAt("999999999999999");
                 chatQuery.addValueEventListener(allChatListener);
             } else {
