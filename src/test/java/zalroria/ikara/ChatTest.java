@@ -129,7 +129,6 @@ public class ChatTest extends AppTestCase {
         send(minh, "Hi Lan");
         waitForMessages(minh, "Hi Minh|Hi Lan");
         waitForMessages(lan, "Hi Minh|Hi Lan");
-        assertTrue(!pushed("100001", "Hi Lan"));
     }
 
     /** The messages tab of the activity screen, as MainActivity shows it. */

@@ -240,11 +240,12 @@ public class UserPagesTest extends AppTestCase {
         ListView list = (ListView) friends.findViewById(R.id.list);
         assertEquals("Minh Hoa", names(list, 2));
         for (String query : new String[] {"tua", "nobody"}) {
+            Server.searchUsersResponse = null;
             ((EditText) friends.findViewById(R.id.search_field)).setText(query);
             friends.findViewById(R.id.search_field).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
             waitUntil(new Callable<Boolean>() {
                 public Boolean call() {
-                    return friends.findViewById(R.id.progress_bar).getVisibility() == View.INVISIBLE;
+                    return Server.searchUsersResponse != null && friends.findViewById(R.id.progress_bar).getVisibility() == View.INVISIBLE;
                 }
             });
             assertEquals(query.equals("tua") ? "Tuan" : "", names(list, 0));

@@ -1,0 +1,85 @@
+package zalroria.ikara;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.SeekBar;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import zalroria.ikara.serializable.Song;
+import zalroria.ikara.ui.LyricsEditorActivity;
+import zalroria.ikara.ui.MainActivity;
+import zalroria.ikara.ui.PlayerActivity;
+import zalroria.ikara.ui.SearchFragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Lyrics: the editor opened from the player's lyric menu, its pages, the submit and the result. */
+public class LyricsTest extends AppTestCase {
+    @Test
+    public void editorFromLyricMenuTypesSyncsSubmitsAndReturns() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, app.getPackageManager().getLaunchIntentForPackage("zalroria.ikara")).setup().get();
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return SearchFragment.songs != null && !SearchFragment.songs.isEmpty();
+            }
+        });
+        Song song = SearchFragment.songs.get(0);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song.songUrl), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        MainActivity.ikaraPlayer.openRecordingScreen(song, false, "AUDIO_RECORDING");
+        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        player.findViewById(R.id.lyrics_button).performClick();
+        ListView menu = (ListView) ShadowDialog.getLatestDialog().findViewById(2131690273);
+        for (int i = 0; i < menu.getCount(); i++)
+            if (menu.getAdapter().getItemId(i) == 9)
+                menu.performItemClick(null, i, 9);
+        ShadowActivity.IntentForResult open = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(1001, open.requestCode);
+        LyricsEditorActivity editor = Robolectric.buildActivity(LyricsEditorActivity.class, open.intent).setup().get();
+        ViewPager pager = (ViewPager) editor.findViewById(R.id.pager);
+        ((EditText) pager.getChildAt(0).findViewById(R.id.editText1)).setText("la la\nmy song");
+        pager.setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        pager.setCurrentItem(2);
+        final View sync = pager.getChildAt(2);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return ((SeekBar) sync.findViewById(R.id.seekBar1)).getMax() > 0;
+            }
+        });
+        sync.findViewById(R.id.imageButton1).performClick();
+        for (int i = 0; i < 4; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            sync.findViewById(R.id.syncButton).performClick();
+        }
+        pager.setCurrentItem(3);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // an unsynced word sends it back
+        assertEquals(3, pager.getCurrentItem());
+        pager.setCurrentItem(4);
+        shadowOf(Looper.getMainLooper()).idle();
+        pager.getChildAt(4).findViewById(R.id.submitButton).performClick();
+        assertEquals(View.VISIBLE, pager.getChildAt(4).findViewById(R.id.closeButton).getVisibility());
+        pager.getChildAt(4).findViewById(R.id.closeButton).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+        Song back = (Song) shadowOf(editor).getResultIntent().getSerializableExtra("CURRENTSONG");
+        assertNotNull(back.selectedLyric);
+    }
+}
