@@ -2,17 +2,23 @@ package zalroria.ikara;
 
 import android.os.Looper;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.BindException;
 import java.net.URI;
 import java.util.concurrent.Callable;
 
+import com.facebook.login.LoginManager;
+import com.google.firebase.auth.FirebaseAuth;
+
 import backend.BackendServer;
+import zalroria.ikara.ui.FacebookConnectDialog;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,6 +42,16 @@ public abstract class AppTestCase {
                 // started by an earlier sandbox of this JVM
             }
         }
+    }
+
+    /** Each test starts as a fresh process would: signed out, no sign-in dialog counted as open. */
+    @Before
+    public void freshProcess() throws Exception {
+        Field shown = FacebookConnectDialog.class.getDeclaredField("shown");
+        shown.setAccessible(true);
+        shown.setBoolean(null, false);
+        LoginManager.getInstance().logOut();
+        FirebaseAuth.getInstance().signOut();
     }
 
     /** Runs the main looper, where background tasks post their results, until the condition holds. */

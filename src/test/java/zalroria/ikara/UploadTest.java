@@ -3,6 +3,7 @@ package zalroria.ikara;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
@@ -15,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URL;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import zalroria.ikara.common.DigitalSignature2;
@@ -71,12 +73,19 @@ public class UploadTest extends AppTestCase {
         return MainActivity.appDataPath + name;
     }
 
-    /**
-     * Started and resumed but not drawn: the message screen's button bounces without end and the upload screens hold a
-     * SurfaceView, which Robolectric's still clock would draw frame after frame for ever.
-     */
-    static <T extends Activity> T open(Class<T> screen, Intent intent) {
-        return Robolectric.buildActivity(screen, intent).create().start().postCreate(null).resume().get();
+    /** The message screen, created but not shown: its upload button bounces without end, which Robolectric would draw for ever. */
+    static EnterMessageRecordingActivity messageScreen(Intent intent) {
+        return Robolectric.buildActivity(EnterMessageRecordingActivity.class, intent).create().get();
+    }
+
+    /** Runs the main looper with its clock moving on (the upload screens poll every 100 ms) until the condition holds. */
+    static void waitPolling(final Callable<Boolean> condition) throws Exception {
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                return condition.call();
+            }
+        });
     }
 
     /** The message screen as PlayerActivity opens it after a recording; its upload button opens the upload screen. */
@@ -84,7 +93,7 @@ public class UploadTest extends AppTestCase {
         Bundle extras = new Bundle();
         extras.putSerializable("recording", recording);
         extras.putInt("type", 1);
-        EnterMessageRecordingActivity screen = open(EnterMessageRecordingActivity.class, new Intent(main, EnterMessageRecordingActivity.class).putExtras(extras));
+        EnterMessageRecordingActivity screen = messageScreen(new Intent(main, EnterMessageRecordingActivity.class).putExtras(extras));
         ((EditText) screen.findViewById(R.id.editor_message_input)).setText(message);
         if (makePrivate)
             screen.findViewById(R.id.editor_privacy).performClick();
@@ -110,11 +119,11 @@ public class UploadTest extends AppTestCase {
         start();
         Intent upload = enterMessageAndUpload(recorded("CAMERA_RECORDING", 1), "First video", true);
         assertEquals(UploadRecordingActivity.class.getName(), upload.getComponent().getClassName());
-        final Activity screen = open(UploadRecordingActivity.class, upload);
+        final Activity screen = Robolectric.buildActivity(UploadRecordingActivity.class, upload).setup().get();
         Intent service = shadowOf(screen).getNextStartedService();
         assertEquals(UploadService.class.getName(), service.getComponent().getClassName());
         Robolectric.buildIntentService(UploadService.class, service).create().handleIntent();
-        waitUntil(new Callable<Boolean>() {
+        waitPolling(new Callable<Boolean>() {
             public Boolean call() {
                 return screen.findViewById(R.id.shareButton).getVisibility() == View.VISIBLE;
             }
