@@ -78,7 +78,8 @@ final class Endpoints {
             // ---- recordings ----
             case "GetRecording": {
                 JsonObject r = s.recording(str(q, "recordingId"));
-                return with("recording", r == null || !visible(r, me) ? JsonNull.INSTANCE : recordingView(r, me));
+                // the device that uploaded a private recording owns it (as for writes) and reads it back
+                return with("recording", r == null || !visible(r, me) && !owns(r, me, q) ? JsonNull.INSTANCE : recordingView(r, me));
             }
             case "GetRecordings": {
                 // the old API names the owner by the device id it signed in from

@@ -1,12 +1,15 @@
 package zalroria.ikara;
 
+import android.app.Dialog;
 import android.os.Looper;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -52,6 +55,14 @@ public abstract class AppTestCase {
         shown.setBoolean(null, false);
         LoginManager.getInstance().logOut();
         FirebaseAuth.getInstance().signOut();
+    }
+
+    /** Dialogs left open close with the test, as they would with its process. */
+    @After
+    public void closeDialogs() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+            if (dialog.isShowing())
+                dialog.dismiss();
     }
 
     /** Runs the main looper, where background tasks post their results, until the condition holds. */

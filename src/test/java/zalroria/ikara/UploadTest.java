@@ -12,11 +12,13 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URL;
 import java.time.Duration;
+import java.util.Date;
 import java.util.concurrent.Callable;
 
 import zalroria.ikara.common.DigitalSignature2;
@@ -40,8 +42,12 @@ import static org.robolectric.Shadows.shadowOf;
 public class UploadTest extends AppTestCase {
     MainActivity main;
 
-    /** Starts the app signed in as Lan (the saved user MainActivity reads at start). */
+    /**
+     * Starts the app signed in as Lan (the saved user MainActivity reads at start). Frames are drawn only as the clock
+     * moves: the message screen's upload button bounces without end, and Robolectric would draw it for ever in one idle.
+     */
     void start() {
+        ShadowChoreographer.setPaused(true);
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("facebookUser", "{\"facebookId\":\"100001\",\"name\":\"Lan\",\"password\":\"pw-lan\"}").commit();
         main = Robolectric.buildActivity(MainActivity.class, RuntimeEnvironment.getApplication().getPackageManager()
@@ -57,7 +63,11 @@ public class UploadTest extends AppTestCase {
         r.typeRecoring = type;
         r.performanceType = "SOLO";
         r.status = 2;
+        r.delay = MainActivity.currentDelay;
+        r.ownerId = Utils.getCachedDeviceId(RuntimeEnvironment.getApplication());
         r.owner = MainActivity.currentUser;
+        r.recordingTime = new Date();
+        r.playWithMusic = 1;
         r.vocalUrl = file("vocal.mp3", 3000);
         if ("CAMERA_RECORDING".equals(type))
             r.localVideoUrl = file("video.mp4", 5000);
@@ -71,11 +81,6 @@ public class UploadTest extends AppTestCase {
         out.write(new byte[size]);
         out.close();
         return MainActivity.appDataPath + name;
-    }
-
-    /** The message screen, created but not shown: its upload button bounces without end, which Robolectric would draw for ever. */
-    static EnterMessageRecordingActivity messageScreen(Intent intent) {
-        return Robolectric.buildActivity(EnterMessageRecordingActivity.class, intent).create().get();
     }
 
     /** Runs the main looper with its clock moving on (the upload screens poll every 100 ms) until the condition holds. */
@@ -93,7 +98,8 @@ public class UploadTest extends AppTestCase {
         Bundle extras = new Bundle();
         extras.putSerializable("recording", recording);
         extras.putInt("type", 1);
-        EnterMessageRecordingActivity screen = messageScreen(new Intent(main, EnterMessageRecordingActivity.class).putExtras(extras));
+        EnterMessageRecordingActivity screen = Robolectric.buildActivity(EnterMessageRecordingActivity.class,
+                new Intent(main, EnterMessageRecordingActivity.class).putExtras(extras)).setup().get();
         ((EditText) screen.findViewById(R.id.editor_message_input)).setText(message);
         if (makePrivate)
             screen.findViewById(R.id.editor_privacy).performClick();
@@ -128,6 +134,7 @@ public class UploadTest extends AppTestCase {
                 return screen.findViewById(R.id.shareButton).getVisibility() == View.VISIBLE;
             }
         });
+        System.out.println("UP " + Utils.toJson(MainActivity.uploadingRecording) + MainActivity.uploadStatusText + MainActivity.uploadFailed);
         Recording uploaded = online(MainActivity.uploadingRecording.recordingId);
         assertEquals("First video", uploaded.message);
         assertEquals("PRIVATE", uploaded.privacyLevel);
