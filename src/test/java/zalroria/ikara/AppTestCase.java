@@ -22,6 +22,7 @@ import com.google.firebase.auth.FirebaseAuth;
 
 import backend.BackendServer;
 import zalroria.ikara.ui.FacebookConnectDialog;
+import zalroria.ikara.ui.MainActivity;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -55,6 +56,7 @@ public abstract class AppTestCase {
         shown.setBoolean(null, false);
         LoginManager.getInstance().logOut();
         FirebaseAuth.getInstance().signOut();
+        MainActivity.currentUser = null;
     }
 
     /** Dialogs left open close with the test, as they would with its process. */

@@ -1,6 +1,7 @@
 package zalroria.ikara;
 
 import android.app.Activity;
+import android.app.IntentService;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -93,8 +94,12 @@ public class UploadTest extends AppTestCase {
         });
     }
 
-    /** The message screen as PlayerActivity opens it after a recording; its upload button opens the upload screen. */
-    Intent enterMessageAndUpload(Recording recording, String message, boolean makePrivate) {
+    /**
+     * The message screen as PlayerActivity opens it after a recording; its upload button opens the upload screen the
+     * callers' rule chooses, which starts its upload service (run here as the system would).
+     */
+    <T extends Activity> T upload(Recording recording, String message, boolean makePrivate, Class<T> uploadScreen,
+                                  Class<? extends IntentService> uploader) {
         Bundle extras = new Bundle();
         extras.putSerializable("recording", recording);
         extras.putInt("type", 1);
@@ -105,7 +110,21 @@ public class UploadTest extends AppTestCase {
             screen.findViewById(R.id.editor_privacy).performClick();
         screen.findViewById(R.id.upload_recording).performClick();
         assertTrue(screen.isFinishing());
-        return shadowOf(screen).getNextStartedActivity();
+        Intent next = shadowOf(screen).getNextStartedActivity();
+        assertEquals(uploadScreen.getName(), next.getComponent().getClassName());
+        T uploading = Robolectric.buildActivity(uploadScreen, next).setup().get();
+        Intent service = shadowOf(uploading).getNextStartedService();
+        assertEquals(uploader.getName(), service.getComponent().getClassName());
+        Robolectric.buildIntentService(uploader, service).create().handleIntent();
+        return uploading;
+    }
+
+    static void waitVisible(final View view) throws Exception {
+        waitPolling(new Callable<Boolean>() {
+            public Boolean call() {
+                return view.getVisibility() == View.VISIBLE;
+            }
+        });
     }
 
     static Recording online(String recordingId) throws Exception {
@@ -123,22 +142,43 @@ public class UploadTest extends AppTestCase {
     @Test
     public void cameraRecordingUploadsThroughUploadService() throws Exception {
         start();
-        Intent upload = enterMessageAndUpload(recorded("CAMERA_RECORDING", 1), "First video", true);
-        assertEquals(UploadRecordingActivity.class.getName(), upload.getComponent().getClassName());
-        final Activity screen = Robolectric.buildActivity(UploadRecordingActivity.class, upload).setup().get();
-        Intent service = shadowOf(screen).getNextStartedService();
-        assertEquals(UploadService.class.getName(), service.getComponent().getClassName());
-        Robolectric.buildIntentService(UploadService.class, service).create().handleIntent();
-        waitPolling(new Callable<Boolean>() {
-            public Boolean call() {
-                return screen.findViewById(R.id.shareButton).getVisibility() == View.VISIBLE;
-            }
-        });
-        System.out.println("UP " + Utils.toJson(MainActivity.uploadingRecording) + MainActivity.uploadStatusText + MainActivity.uploadFailed);
+        Activity screen = upload(recorded("CAMERA_RECORDING", 1), "First video", true, UploadRecordingActivity.class, UploadService.class);
+        waitVisible(screen.findViewById(R.id.shareButton));
         Recording uploaded = online(MainActivity.uploadingRecording.recordingId);
         assertEquals("First video", uploaded.message);
         assertEquals("PRIVATE", uploaded.privacyLevel);
         assertEquals(3000, served(uploaded.onlineVocalUrl));
         assertEquals(5000, served(uploaded.onlineVideoUrl));
+    }
+
+    /** An audio recording goes through the older uploader; the recording then reads back public with its message. */
+    @Test
+    public void audioRecordingUploadsThroughUploadOldService() throws Exception {
+        start();
+        Activity screen = upload(recorded("AUDIO_RECORDING", 2), "First song", false, UploadRecordingActivityApiOld.class, UploadOldService.class);
+        waitVisible(screen.findViewById(R.id.ShowRecordingButton));
+        Recording uploaded = online(MainActivity.uploadingRecording.recordingId);
+        assertEquals("First song", uploaded.message);
+        assertEquals("PUBLIC", uploaded.privacyLevel);
+        assertEquals(3000, served(uploaded.onlineVocalUrl));
+    }
+
+    /** The stand-in refuses a recording of a song it does not know: the screen shows the failure, and the next upload goes through. */
+    @Test
+    public void refusedUploadShowsTheFailureAndTheNextOneGoesThrough() throws Exception {
+        start();
+        final Activity refused = upload(recorded("AUDIO_RECORDING", 999), "Lost song", false, UploadRecordingActivityApiOld.class, UploadOldService.class);
+        waitVisible(refused.findViewById(R.id.StatusTextView));
+        waitPolling(new Callable<Boolean>() {
+            public Boolean call() {
+                return refused.findViewById(R.id.progressBar).getVisibility() == View.GONE;
+            }
+        });
+        assertEquals(refused.getString(R.string.err_upload_recording), ((TextView) refused.findViewById(R.id.StatusTextView)).getText().toString());
+        assertEquals(View.GONE, refused.findViewById(R.id.ShowRecordingButton).getVisibility());
+
+        Activity next = upload(recorded("AUDIO_RECORDING", 3), "Second song", false, UploadRecordingActivityApiOld.class, UploadOldService.class);
+        waitVisible(next.findViewById(R.id.ShowRecordingButton));
+        assertEquals("Second song", online(MainActivity.uploadingRecording.recordingId).message);
     }
 }

@@ -89,9 +89,11 @@ public class UploadRecordingActivity extends AppCompatActivity implements View.O
             savedRecording = (Recording) extras.getSerializable("recording");
         }
 
-        // Clears any status code left from an earlier upload, so the poll does not treat it as an
-        // ERROR for this one.
+        // Clears any status left from an earlier upload, so the poll does not treat it as an
+        // ERROR, a failure or a finish of this one.
         MainActivity.uploadStatus = null;
+        MainActivity.uploadFailed = false;
+        MainActivity.uploadFinished = false;
 
         TextView titleText = (TextView) findViewById(R.id.titleText);
         titleText.setText(recording.song.songName);

@@ -95,9 +95,11 @@ public class UploadRecordingActivityApiOld extends AppCompatActivity implements 
 
         }
 
-        // Cleared before polling starts, so an "ERROR" left over from an earlier upload is not
-        // read by pollRunnable as this upload's result.
+        // Cleared before polling starts, so an "ERROR", a failure or a finish left over from an
+        // earlier upload is not read by pollRunnable as this upload's result.
         MainActivity.uploadStatus = null;
+        MainActivity.uploadFailed = false;
+        MainActivity.uploadFinished = false;
         TextView songNameTextView = (TextView) findViewById(R.id.SongNameTextView);
         // The intent must carry a "recording" extra. Otherwise recording is null here.
         songNameTextView.setText(recording.song.songName);
