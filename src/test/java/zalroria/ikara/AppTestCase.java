@@ -13,7 +13,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.net.BindException;
 import java.net.URI;
 import java.util.concurrent.Callable;
 
@@ -36,16 +35,13 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppTestCase {
     static BackendServer backend;
 
+    /** Each test class gets the backend stand-in afresh, with the seed's data. */
     @BeforeClass
     public static void startBackend() throws Exception {
-        if (backend == null) {
-            try {
-                backend = BackendServer.start(URI.create(System.getProperty("ikara.server")).getPort(),
-                        new File("stubs/backend/seed.json"), new File("target/backend-files"));
-            } catch (BindException alreadyRunning) {
-                // started by an earlier sandbox of this JVM
-            }
-        }
+        if (backend != null)
+            backend.stop();
+        backend = BackendServer.start(URI.create(System.getProperty("ikara.server")).getPort(),
+                new File("stubs/backend/seed.json"), new File("target/backend-files"));
     }
 
     /** Each test starts as a fresh process would: signed out, no sign-in dialog counted as open. */

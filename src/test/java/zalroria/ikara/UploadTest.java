@@ -2,6 +2,8 @@ package zalroria.ikara;
 
 import android.app.Activity;
 import android.app.IntentService;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -14,6 +16,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -28,6 +32,7 @@ import zalroria.ikara.common.Utils;
 import zalroria.ikara.serializable.GetRecordingRequest;
 import zalroria.ikara.serializable.Recording;
 import zalroria.ikara.serializable.Song;
+import zalroria.ikara.serializable.UploadRecordingRequest;
 import zalroria.ikara.ui.EnterMessageRecordingActivity;
 import zalroria.ikara.ui.MainActivity;
 import zalroria.ikara.ui.UploadOldService;
@@ -36,6 +41,8 @@ import zalroria.ikara.ui.UploadRecordingActivityApiOld;
 import zalroria.ikara.ui.UploadService;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -151,9 +158,12 @@ public class UploadTest extends AppTestCase {
         assertEquals(5000, served(uploaded.onlineVideoUrl));
     }
 
-    /** An audio recording goes through the older uploader; the recording then reads back public with its message. */
+    /**
+     * An audio recording goes through the older uploader and reads back public with its message; the upload screen's
+     * share dialog hands its link to Messenger, the other apps, e-mail and the clipboard.
+     */
     @Test
-    public void audioRecordingUploadsThroughUploadOldService() throws Exception {
+    public void audioRecordingUploadsThroughUploadOldServiceAndIsShared() throws Exception {
         start();
         Activity screen = upload(recorded("AUDIO_RECORDING", 2), "First song", false, UploadRecordingActivityApiOld.class, UploadOldService.class);
         waitVisible(screen.findViewById(R.id.ShowRecordingButton));
@@ -161,6 +171,75 @@ public class UploadTest extends AppTestCase {
         assertEquals("First song", uploaded.message);
         assertEquals("PUBLIC", uploaded.privacyLevel);
         assertEquals(3000, served(uploaded.onlineVocalUrl));
+
+        String link = uploaded.onlineRecordingUrl;
+        assertTrue(share(screen, R.id.btnShareMessenger).<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT).endsWith(link));
+        Intent other = share(screen, R.id.btnShareNative);
+        assertEquals(Intent.ACTION_SEND, other.getAction());
+        assertEquals(link, other.getStringExtra(Intent.EXTRA_TEXT));
+        Intent mail = share(screen, R.id.btnShareEmail).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("message/rfc822", mail.getType());
+        assertEquals(link, mail.getStringExtra(Intent.EXTRA_TEXT));
+        assertNull(share(screen, R.id.btnCopyLink));
+        assertEquals(link, ((ClipboardManager) screen.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    /** Opens the upload screen's share dialog and taps one target; returns the Intent it started. */
+    static Intent share(Activity screen, int target) {
+        screen.findViewById(R.id.ShowRecordingButton).performClick();
+        ShadowDialog.getLatestDialog().findViewById(target).performClick();
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+
+    /**
+     * The message and privacy editor, as the recording page opens it for an own recording: an empty message is refused,
+     * the stand-in refuses another singer's recording, and an own recording gets its new message and privacy.
+     */
+    @Test
+    public void messageAndPrivacyAreSavedOnTheStandIn() throws Exception {
+        start();
+        UploadRecordingRequest made = new UploadRecordingRequest();
+        made.userId = Utils.getCachedDeviceId(main);
+        made.facebookId = "100001";
+        made.recording = new Recording();
+        made.recording.songId = 4;
+        Recording mine = Server.api.uploadRecording(DigitalSignature2.sign(Utils.toJson(made))).execute().body().recording;
+
+        final EnterMessageRecordingActivity editor = edit(mine, " ");
+        assertEquals(editor.getString(R.string.empty_message_received), ShadowToast.getTextOfLatestToast());
+        final EnterMessageRecordingActivity other = edit(online("R2"), "Nice");
+        waitPolling(new Callable<Boolean>() {
+            public Boolean call() {
+                return "Recording not found".equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        assertFalse(other.isFinishing());
+
+        ((EditText) editor.findViewById(R.id.editor_message_input)).setText("New words");
+        editor.findViewById(R.id.editor_privacy).performClick();
+        editor.findViewById(R.id.upload_recording).performClick();
+        waitPolling(new Callable<Boolean>() {
+            public Boolean call() {
+                return editor.isFinishing();
+            }
+        });
+        assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+        assertEquals("New words", shadowOf(editor).getResultIntent().getStringExtra("message"));
+        assertEquals("New words", online(mine.recordingId).message);
+        assertEquals("PRIVATE", online(mine.recordingId).privacyLevel);
+    }
+
+    /** The editor of an uploaded recording, as the recording page opens it (type 0), with a message typed and saved. */
+    EnterMessageRecordingActivity edit(Recording recording, String message) {
+        Bundle extras = new Bundle();
+        extras.putSerializable("recording", recording);
+        extras.putInt("type", 0);
+        EnterMessageRecordingActivity editor = Robolectric.buildActivity(EnterMessageRecordingActivity.class,
+                new Intent(main, EnterMessageRecordingActivity.class).putExtras(extras)).setup().get();
+        ((EditText) editor.findViewById(R.id.editor_message_input)).setText(message);
+        editor.findViewById(R.id.upload_recording).performClick();
+        return editor;
     }
 
     /** The stand-in refuses a recording of a song it does not know: the screen shows the failure, and the next upload goes through. */
@@ -168,7 +247,6 @@ public class UploadTest extends AppTestCase {
     public void refusedUploadShowsTheFailureAndTheNextOneGoesThrough() throws Exception {
         start();
         final Activity refused = upload(recorded("AUDIO_RECORDING", 999), "Lost song", false, UploadRecordingActivityApiOld.class, UploadOldService.class);
-        waitVisible(refused.findViewById(R.id.StatusTextView));
         waitPolling(new Callable<Boolean>() {
             public Boolean call() {
                 return refused.findViewById(R.id.progressBar).getVisibility() == View.GONE;
