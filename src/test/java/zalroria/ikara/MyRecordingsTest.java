@@ -1,20 +1,16 @@
 package zalroria.ikara;
 
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -22,6 +18,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.Date;
 import java.util.concurrent.Callable;
 
@@ -29,14 +26,12 @@ import zalroria.ikara.common.DigitalSignature2;
 import zalroria.ikara.common.Server;
 import zalroria.ikara.common.Utils;
 import zalroria.ikara.serializable.GetRecordingRequest;
-import zalroria.ikara.serializable.SetPrivacyLevelRecordingRequest;
 import zalroria.ikara.serializable.Recording;
 import zalroria.ikara.serializable.Song;
+import zalroria.ikara.serializable.UploadRecordingRequest;
 import zalroria.ikara.serializable.User;
-import zalroria.ikara.ui.ChatRoomActivity;
 import zalroria.ikara.ui.HelloFacebookSampleActivity;
 import zalroria.ikara.ui.MainActivity;
-import zalroria.ikara.ui.RecordingsActivity;
 import zalroria.ikara.ui.MyRecordingFragment;
 import zalroria.ikara.ui.PlayerActivity;
 import zalroria.ikara.ui.RecordingFragment;
@@ -46,9 +41,22 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** My recordings: the personal page's list, the drawer's list with its menu, and the picker. */
+/** My recordings: the personal page's list and the drawer's list with its menu (the picker is in ChatTest). */
 public class MyRecordingsTest extends AppTestCase {
     MainActivity main;
+
+    /** The lists are kept for the life of the process: each test starts them as a fresh process would. */
+    @Before
+    public void freshLists() throws Exception {
+        MyRecordingFragment.recordings.clear();
+        MyRecordingFragment.loadedCount = 0;
+        RecordingFragment.recordings.clear();
+        for (String name : new String[]{"firstLoad", "pageOffset"}) {
+            Field field = RecordingFragment.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, name.equals("firstLoad") ? (Object) true : (Object) 0);
+        }
+    }
 
     /** Starts the app with two local recordings (saved as finishRecording saves them) and signs in as Lan on the personal page. */
     void start() throws Exception {
@@ -82,6 +90,7 @@ public class MyRecordingsTest extends AppTestCase {
         r.typeRecoring = "AUDIO_RECORDING";
         r.performanceType = "SOLO";
         r.owner = new User();
+        r.owner.name = "Lan";
         r.recordingTime = new Date();
         r._id = Utils.saveRecording(RuntimeEnvironment.getApplication(), r);
         return r;
@@ -94,36 +103,34 @@ public class MyRecordingsTest extends AppTestCase {
     }
 
     /**
-     * The personal page's tab lists the local recordings (newest first) and the online ones; a local one plays or is
-     * deleted after the confirmation; a private online one is made public.
+     * The personal page's tab lists the local recordings (newest first) and the online ones; a local one is deleted
+     * after the confirmation or plays; a private online one is made public.
      */
     @Test
-    public void personalPageListsPlaysAndDeletesRecordings() throws Exception {
+    public void personalPageListsDeletesAndPlaysRecordings() throws Exception {
+        final Recording hidden = online(uploadedByLan(7, "PRIVATE"));
         start();
-        SetPrivacyLevelRecordingRequest hide = new SetPrivacyLevelRecordingRequest();
-        hide.userId = Utils.getCachedDeviceId(main);
-        hide.recording = new Recording();
-        hide.recording.recordingId = "R10";
-        Server.api.setPrivacyLevelRecording(DigitalSignature2.sign(Utils.toJson(hide))).execute();
         shadowOf((ListView) main.findViewById(R.id.left_drawer)).performItemClick(9);
         shadowOf(Looper.getMainLooper()).idle();
         final RecyclerView list = (RecyclerView) main.findViewById(R.id.recyclerview);
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
-                return list.getAdapter().getItemCount() == 2 + 2 + 3 + 1;
+                return MyRecordingFragment.recordings.contains(hidden) && list.getAdapter().getItemCount() == MyRecordingFragment.recordings.size() + 3;
             }
         });
-        assertEquals("River Lights - Empty singer name", ((TextView) row(list, 2).findViewById(R.id.songName)).getText().toString());
-        assertEquals("Morning Rain", ((TextView) row(list, 4).findViewById(R.id.song_name)).getText().toString());
+        assertEquals("River Lights - Lan", ((TextView) row(list, 2).findViewById(R.id.songName)).getText().toString());
+        assertEquals("Morning Rain - Lan", ((TextView) row(list, 3).findViewById(R.id.songName)).getText().toString());
+        assertEquals("Morning Rain", ((TextView) row(list, 2 + MyRecordingFragment.recordings.indexOf(online("R1"))).findViewById(R.id.song_name)).getText().toString());
 
+        int rows = list.getAdapter().getItemCount();
         Recording local = MyRecordingFragment.recordings.get(0);
         row(list, 2).findViewById(R.id.deleteButton).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.warning_dialog_no_button).performClick();
-        assertEquals(8, list.getAdapter().getItemCount());
+        assertEquals(rows, list.getAdapter().getItemCount());
         row(list, 2).findViewById(R.id.deleteButton).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.warning_dialog_yes_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(7, list.getAdapter().getItemCount());
+        assertEquals(rows - 1, list.getAdapter().getItemCount());
         assertFalse(new File(local.vocalUrl).exists());
 
         new File(MainActivity.appDataPath + "tempYoutubeMP3").mkdirs();
@@ -131,14 +138,25 @@ public class MyRecordingsTest extends AppTestCase {
         row(list, 2).findViewById(R.id.playButton).performClick();
         assertEquals(PlayerActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
-        int r10 = 2 + MyRecordingFragment.recordings.indexOf(hide.recording);
-        row(list, r10).findViewById(R.id.unlock_button).performClick();
+        row(list, 2 + MyRecordingFragment.recordings.indexOf(hidden)).findViewById(R.id.unlock_button).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.yes_btn).performClick();
         waitUntil(new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return "PUBLIC".equals(recording("R10").privacyLevel);
+                return "PUBLIC".equals(recording(hidden.recordingId).privacyLevel);
             }
         });
+    }
+
+    /** A recording of Lan's on the stand-in, uploaded from this device; its id. */
+    static String uploadedByLan(long songId, String privacy) throws Exception {
+        UploadRecordingRequest made = new UploadRecordingRequest();
+        made.userId = Utils.getCachedDeviceId(RuntimeEnvironment.getApplication());
+        made.facebookId = "100001";
+        made.recording = new Recording();
+        made.recording.songId = songId;
+        made.recording.privacyLevel = privacy;
+        made.recording.onlineVocalUrl = System.getProperty("ikara.server") + "/files/vocal2.mp3";
+        return Server.api.uploadRecording(DigitalSignature2.sign(Utils.toJson(made))).execute().body().recording.recordingId;
     }
 
     static Recording recording(String id) throws Exception {
@@ -157,13 +175,14 @@ public class MyRecordingsTest extends AppTestCase {
         final Recording raw = saveLocal("Blue Window", 5);
         raw.status = 0;
         Utils.saveRecording(RuntimeEnvironment.getApplication(), raw);
+        final Recording mine = online(uploadedByLan(6, "PUBLIC"));
         start();
         shadowOf((ListView) main.findViewById(R.id.left_drawer)).performItemClick(5);
         shadowOf(Looper.getMainLooper()).idle();
         final ListView list = (ListView) main.findViewById(R.id.listView1);
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
-                return RecordingFragment.recordings.contains(online("R5"));
+                return RecordingFragment.recordings.contains(mine);
             }
         });
         final Recording converting = RecordingFragment.recordings.get(RecordingFragment.recordings.indexOf(raw));
@@ -175,57 +194,32 @@ public class MyRecordingsTest extends AppTestCase {
         });
 
         assertTrue(new File(converting.vocalUrl).length() > 0);
-        Recording r5 = RecordingFragment.recordings.get(RecordingFragment.recordings.indexOf(online("R5")));
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(r5.onlineMp3Recording), new ShadowMediaPlayer.MediaInfo(5000, 0));
-        rowOf(list, r5).findViewById(R.id.playButton).performClick();
-        assertTrue(r5.isPlaying);
+        final Recording fromServer = RecordingFragment.recordings.get(RecordingFragment.recordings.indexOf(mine));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(fromServer.onlineMp3Recording), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        rowOf(list, fromServer).findViewById(R.id.playButton).performClick();
+        assertTrue(fromServer.isPlaying);
 
-        rowOf(list, r5).findViewById(R.id.shareButton).performClick();
+        rowOf(list, fromServer).findViewById(R.id.shareButton).performClick();
         ListView menu = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listView1);
         shadowOf(menu).performItemClick(0);
         assertEquals(HelloFacebookSampleActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
-        rowOf(list, r5).findViewById(R.id.downloadButton).performClick();
-        final File download = new File(MainActivity.appDataPath + "recordings/" + r5.song.songName + " 1.mp3");
+        rowOf(list, fromServer).findViewById(R.id.downloadButton).performClick();
+        final File download = new File(MainActivity.appDataPath + "recordings/" + fromServer.song.songName + " 1.mp3");
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return download.length() > 0;
             }
         });
 
-        rowOf(list, r5).findViewById(R.id.deleteButton).performClick();
+        rowOf(list, fromServer).findViewById(R.id.deleteButton).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil(new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return recording("R5") == null;
+                return recording(mine.recordingId) == null;
             }
         });
-        assertFalse(RecordingFragment.recordings.contains(r5));
-    }
-
-    /** A chat room's recording button opens the picker (request 90); the recording chosen there is sent to the room. */
-    @Test
-    public void pickerReturnsTheChosenRecordingToTheChatRoom() throws Exception {
-        start();
-        Intent room = new Intent(main, ChatRoomActivity.class);
-        room.putExtra("roomName", "room1");
-        room.putExtra("naturalName", "Room 1");
-        ChatRoomActivity chat = Robolectric.buildActivity(ChatRoomActivity.class, room).setup().get();
-        chat.findViewById(R.id.emojiButton).performClick();
-        ((ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).getChildAt(0).performClick();
-        ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
-        assertEquals(90, pick.requestCode);
-        final RecordingsActivity picker = Robolectric.buildActivity(RecordingsActivity.class, pick.intent).setup().get();
-        final ListView list = (ListView) picker.findViewById(R.id.selectRecordingsList);
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return list.getAdapter().getCount() == 3;
-            }
-        });
-        list.getAdapter().getView(0, null, list).findViewById(R.id.select_button).performClick();
-        assertTrue(picker.isFinishing());
-        shadowOf(chat).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        System.out.println("URL " + shadowOf((WebView) chat.findViewById(R.id.mWebView)).getLastLoadedUrl());
+        assertFalse(RecordingFragment.recordings.contains(fromServer));
     }
 
     static Recording online(String id) {

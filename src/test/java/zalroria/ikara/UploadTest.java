@@ -91,7 +91,10 @@ public class UploadTest extends AppTestCase {
         return MainActivity.appDataPath + name;
     }
 
-    /** Runs the main looper with its clock moving on (the upload screens poll every 100 ms) until the condition holds. */
+    /**
+     * Runs the main looper with its clock moving on until the condition holds: the upload screens poll every 100 ms,
+     * and a screen's layout pass (which holds back the replies posted to the main thread) runs only with a new frame.
+     */
     static void waitPolling(final Callable<Boolean> condition) throws Exception {
         waitUntil(new Callable<Boolean>() {
             public Boolean call() throws Exception {
