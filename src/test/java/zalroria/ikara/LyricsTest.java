@@ -6,6 +6,8 @@ import android.app.Application;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -14,6 +16,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -29,14 +32,17 @@ import zalroria.ikara.ui.SearchFragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Lyrics: the editor opened from the player's lyric menu, its pages, the submit and the result. */
+/** Lyrics: the karaoke display as the song plays; the editor opened from the player's lyric menu, its pages, the submit and the result. */
 public class LyricsTest extends AppTestCase {
-    @Test
-    public void editorFromLyricMenuTypesSyncsSubmitsAndReturns() throws Exception {
+    MainActivity main;
+
+    /** Plays the first song of the search in the player and picks an item of its lyric menu. */
+    PlayerActivity lyricMenu(long item) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, app.getPackageManager().getLaunchIntentForPackage("zalroria.ikara")).setup().get();
+        main = Robolectric.buildActivity(MainActivity.class, app.getPackageManager().getLaunchIntentForPackage("zalroria.ikara")).setup().get();
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return SearchFragment.songs != null && !SearchFragment.songs.isEmpty();
@@ -49,8 +55,14 @@ public class LyricsTest extends AppTestCase {
         player.findViewById(R.id.lyrics_button).performClick();
         ListView menu = (ListView) ShadowDialog.getLatestDialog().findViewById(2131690273);
         for (int i = 0; i < menu.getCount(); i++)
-            if (menu.getAdapter().getItemId(i) == 9)
-                menu.performItemClick(null, i, 9);
+            if (menu.getAdapter().getItemId(i) == item)
+                menu.performItemClick(null, i, item);
+        return player;
+    }
+
+    @Test
+    public void editorFromLyricMenuTypesSyncsSubmitsAndReturns() throws Exception {
+        lyricMenu(9);
         ShadowActivity.IntentForResult open = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(1001, open.requestCode);
         LyricsEditorActivity editor = Robolectric.buildActivity(LyricsEditorActivity.class, open.intent).setup().get();
@@ -81,5 +93,39 @@ public class LyricsTest extends AppTestCase {
         assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
         Song back = (Song) shadowOf(editor).getResultIntent().getSerializableExtra("CURRENTSONG");
         assertNotNull(back.selectedLyric);
+    }
+
+    @Test
+    public void karaokeDisplayHighlightsWordsAsTheSongPlays() throws Exception {
+        PlayerActivity player = lyricMenu(10);
+        ListView choose = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listView);
+        choose.performItemClick(null, 0, 0);
+        final ViewGroup rows = (ViewGroup) player.findViewById(R.id.container);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return ((TextView) rows.getChildAt(0).findViewById(R.id.lowerLayer)).getText().length() > 0;
+            }
+        });
+        // row fades run frame by frame as the clock moves, not to their end at once
+        ShadowChoreographer.setPaused(true);
+        playTo(2000);
+        int early = highlighted(rows, 0);
+        assertTrue(early > 0);
+        playTo(3000);
+        assertTrue(highlighted(rows, 0) > early);
+        assertEquals(0, highlighted(rows, 1));
+        playTo(6000); // the first line ended at 4.5 s, the second is being sung
+        assertEquals(rows.getChildAt(0).findViewById(R.id.lowerLayer).getWidth(), highlighted(rows, 0));
+        assertTrue(highlighted(rows, 1) > 0);
+        assertEquals("I sing along tonight", ((TextView) rows.getChildAt(1).findViewById(R.id.lowerLayer)).getText().toString());
+    }
+
+    static void playTo(int millis) {
+        while (MainActivity.ikaraPlayer.mediaPlayer.getCurrentPosition() < millis)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    static int highlighted(ViewGroup rows, int row) {
+        return rows.getChildAt(row).findViewById(R.id.higherLayer).getLayoutParams().width;
     }
 }

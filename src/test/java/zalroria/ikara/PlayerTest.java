@@ -3,19 +3,35 @@ package zalroria.ikara;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.tulskiy.camomile.audio.formats.mp3.MP3Decoder;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.time.Duration;
+import java.util.Random;
 import java.util.concurrent.Callable;
 
+import zalroria.ikara.serializable.Recording;
 import zalroria.ikara.serializable.Song;
+import zalroria.ikara.ui.CheckDelayAcitivity;
+import zalroria.ikara.ui.ConfirmSaveRecordingDialog;
 import zalroria.ikara.ui.DownloadService;
 import zalroria.ikara.ui.MainActivity;
 import zalroria.ikara.ui.PlayerActivity;
@@ -29,6 +45,8 @@ import static org.robolectric.Shadows.shadowOf;
 /** Player and recording: the pre-recording room, the recording screen, the latency check. */
 public class PlayerTest extends AppTestCase {
     MainActivity main;
+    Song song;
+    PreparePlayerActivity room;
 
     Song firstSong() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -42,37 +60,143 @@ public class PlayerTest extends AppTestCase {
         return SearchFragment.songs.get(0);
     }
 
-    @Test
-    public void roomDownloadsTrackThenOpensRecording() throws Exception {
-        Song song = firstSong();
-        // as ChooseTypeRecordingActivity's solo button opens the room
+    /** The room for the first song, as ChooseTypeRecordingActivity's solo button opens it: its track downloaded, record pressed. */
+    Intent recordInRoom() throws Exception {
+        song = firstSong();
+        // the data folder outlives a test in this JVM; each test fetches the track afresh
+        if (song.localSongUrl != null)
+            new File(song.localSongUrl).delete();
         MainActivity.ikaraPlayer.performanceType = "SOLO";
         Intent prepare = new Intent(main, PreparePlayerActivity.class);
         Bundle b = new Bundle();
         b.putInt("tone", 0);
         b.putSerializable("song", song);
         prepare.putExtras(b);
-        final PreparePlayerActivity room = Robolectric.buildActivity(PreparePlayerActivity.class, prepare).create().start().postCreate(null).resume().get();
+        room = Robolectric.buildActivity(PreparePlayerActivity.class, prepare).create().start().postCreate(null).resume().get();
         Intent download = shadowOf(room).getNextStartedService();
         assertEquals(DownloadService.class.getName(), download.getComponent().getClassName());
         assertEquals(0, download.getIntExtra("type", -1));
         Robolectric.buildIntentService(DownloadService.class, download).create().get().onStartCommand(download, 0, 1);
         final View record = room.findViewById(R.id.zalroria_ui_prepareplayeractivity_recordsongbutton);
         // the enabled record button blinks forever, so the looper is stepped, not idled
-        long end = System.currentTimeMillis() + 15000;
-        while (!record.isEnabled() && System.currentTimeMillis() < end)
-            if (shadowOf(Looper.getMainLooper()).isIdle())
-                Thread.sleep(20);
-            else
-                shadowOf(Looper.getMainLooper()).runOneTask();
+        stepUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return record.isEnabled();
+            }
+        });
         record.clearAnimation();
         assertEquals(View.VISIBLE, record.getVisibility());
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song.localSongUrl), new ShadowMediaPlayer.MediaInfo(60000, 0));
         record.performClick();
-        Intent sing = shadowOf(main).getNextStartedActivity();
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+    /** Runs the main looper's tasks as they come (other threads post to it) until the condition holds. */
+    static void stepUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 60000;
+        while (!condition.call()) {
+            assertTrue(System.currentTimeMillis() < end);
+            if (shadowOf(Looper.getMainLooper()).isIdle())
+                Thread.sleep(20);
+            else
+                shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+    }
+
+    @Test
+    public void roomDownloadsTrackThenOpensRecording() throws Exception {
+        Intent sing = recordInRoom();
         assertEquals(PlayerActivity.class.getName(), sing.getComponent().getClassName());
         assertTrue(MainActivity.ikaraPlayer.recording);
         assertEquals("AUDIO_RECORDING", MainActivity.ikaraPlayer.recordingType);
         assertTrue(room.isFinishing());
+    }
+
+    /** The take runs the track through after the countdown, is kept, saved through the provider and played back for editing. */
+    @Test
+    public void takeIsRecordedSavedListedAndPlayedBack() throws Exception {
+        PlayerActivity sing = Robolectric.buildActivity(PlayerActivity.class, recordInRoom()).setup().get();
+        final Recording take = MainActivity.ikaraPlayer.currentRecording;
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                return new ShadowMediaPlayer.MediaInfo(16000, 0);
+            }
+        });
+        stepUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return ShadowDialog.getLatestDialog() instanceof ConfirmSaveRecordingDialog;
+            }
+        });
+        assertTrue(new File(take.vocalUrl).length() > 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.yes_btn).performClick();
+        stepUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return MainActivity.ikaraPlayer.mode == PlayerActivity.MODE_RECORDING;
+            }
+        });
+        Cursor listed = main.getContentResolver().query(Uri.parse("content://zalroria.ikara/recordings/" + take._id), null, null, null, null);
+        assertTrue(listed.moveToFirst());
+        assertEquals(take.vocalUrl, listed.getString(listed.getColumnIndex("vocalUrl")));
+        listed.close();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(((SeekBar) sing.findViewById(R.id.progress_bar)).getProgress() > 0);
+
+        sing.findViewById(R.id.delay_decrease_button).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_exit).performClick();
+        assertEquals(CheckDelayAcitivity.class.getName(), shadowOf(sing).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** The latency check plays its beats and finds them again in what the microphone heard, 200 ms late. */
+    @Test
+    public void latencyCheckMeasuresAndKeepsTheDelay() throws Exception {
+        firstSong();
+        final File reference = new File(MainActivity.appDataPath + "sinewave.mp3");
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return reference.length() > 0;
+            }
+        });
+        ShadowAudioRecord.setSource(hearing(reference, 200));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.MODIFY_AUDIO_SETTINGS,
+                Manifest.permission.INTERNET, "com.samsung.android.sdk.professionalaudio.permission.START_MONITOR_SERVICE",
+                "com.samsung.android.providers.context.permission.WRITE_USE_APP_FEATURE_SURVEY");
+        CheckDelayAcitivity check = Robolectric.buildActivity(CheckDelayAcitivity.class).setup().get();
+        final TextView button = (TextView) check.findViewById(R.id.button);
+        button.performClick();
+        stepUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return !button.getText().toString().equals("Stop");
+            }
+        });
+        assertEquals("Hoàn Thành", button.getText().toString());
+        button.performClick();
+        int measured = PreferenceManager.getDefaultSharedPreferences(check).getInt("audioLatency", -1);
+        assertTrue("measured " + measured, measured >= 200 && measured < 300);
+        assertTrue(check.isFinishing());
+    }
+
+    /** What the microphone hears: low noise, and the reference's left channel arriving delayMs late. */
+    static ShadowAudioRecord.AudioRecordSource hearing(File reference, int delayMs) {
+        MP3Decoder decoder = new MP3Decoder();
+        decoder.a(reference, 44100);
+        ByteArrayOutputStream pcm = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        while (decoder.b() < decoder.c())
+            pcm.write(buffer, 0, decoder.a(buffer));
+        final byte[] played = pcm.toByteArray();
+        final int lateFrames = 44100 * delayMs / 1000;
+        final Random noise = new Random(1);
+        return new ShadowAudioRecord.AudioRecordSource() {
+            int frame;
+
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                for (int i = 0; i < size; i++, frame++) {
+                    int at = (frame - lateFrames) * 4;
+                    int heard = at >= 0 && at < played.length ? (short) ((played[at] & 0xFF) | (played[at + 1] << 8)) / 2 : 0;
+                    data[offset + i] = (short) (heard + noise.nextInt(401) - 200);
+                }
+                return size;
+            }
+        };
     }
 }

@@ -1,6 +1,8 @@
 package zalroria.ikara;
 
 import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Parcel;
@@ -26,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -58,6 +61,7 @@ import zalroria.ikara.ui.GetHotDuetRecordingsOfRecordingFragment;
 import zalroria.ikara.ui.GetMyAsk4DuetRecordingsFragment;
 import zalroria.ikara.ui.GetNewDuetRecordingsOfRecordingFragment;
 import zalroria.ikara.ui.MainActivity;
+import zalroria.ikara.ui.MusicService;
 import zalroria.ikara.ui.MyInfomationFragment;
 import zalroria.ikara.ui.OnlineRecordingActivity;
 import zalroria.ikara.ui.PreparePlayerActivity;
@@ -289,6 +293,34 @@ public class RecordingPageTest extends AppTestCase {
         assertEquals(1, page.comments.size());
         assertEquals(1, ((Map<?, ?>) firebase("ikara/recordingComments/6")).size());
         assertEquals("1", ((TextView) page.findViewById(R.id.tvComment)).getText().toString());
+    }
+
+    /** Once the playback service runs (the upload screens start it), pausing and resuming a recording page's song goes to it, and it posts its notification. */
+    @Test
+    public void resumedPlaybackPostsItsNotification() throws Exception {
+        OnlineRecordingActivity page = clickRow(listOf(openDuetPage(), GetHotDuetRecordingsOfRecordingFragment.class), "R6", 0, OnlineRecordingActivity.class);
+        waitForRecording("R6");
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return MainActivity.ikaraPlayer.audioVideoPlayer.isAudioPlaying();
+            }
+        });
+        Robolectric.buildService(MusicService.class).create();
+        while (shadowOf(page).getNextStartedService() != null) ;
+        page.findViewById(R.id.btnPlay).performClick();
+        assertEquals("vnapp.ikara.action.pauseuser", shadowOf(page).getNextStartedService().getAction());
+        page.findViewById(R.id.btnPlay).performClick();
+        Intent play = shadowOf(page).getNextStartedService();
+        assertEquals("vnapp.ikara.action.playuser", play.getAction());
+        Robolectric.buildService(MusicService.class, play).create().get().onStartCommand(play, 0, 1);
+        final ShadowNotificationManager notifications = shadowOf((NotificationManager) page.getSystemService(Context.NOTIFICATION_SERVICE));
+        // Picasso hands its results on in batches, after 200 ms of the clock
+        UploadTest.waitPolling(new Callable<Boolean>() {
+            public Boolean call() {
+                return notifications.getNotification(101) != null;
+            }
+        });
+        assertEquals("zalroria.ikara.musicservices", shadowOf(page.getApplication()).getBroadcastIntents().get(0).getAction());
     }
 
     static boolean follows(String from, String to) throws Exception {

@@ -29,6 +29,14 @@ public class MusicService extends Service {
         super();
     }
 
+    /** The player tells a running service of its play and pause (AudioVideoPlayer checks musicService). */
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        if (MainActivity.instance != null)
+            MainActivity.instance.musicService = this;
+    }
+
     @Override
     public void onDestroy() {
         super.onDestroy();

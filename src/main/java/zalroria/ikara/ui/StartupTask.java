@@ -5,6 +5,10 @@ import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 import zalroria.ikara.common.AppUtils;
 
@@ -26,6 +30,24 @@ final class StartupTask extends AsyncTask<Object, Object, Object> {
 		recordingFolder.mkdirs();
 
 		AppUtils.deleteUnusedFiles(this.activity);
+
+		// The latency check and the camera take's audio read these from the data folder,
+		// which the cleanup above empties of unlisted files.
+		for (String asset : new String[] { "sinewave.mp3", "silent.aac" }) {
+			File file = new File(MainActivity.appDataPath + asset);
+			if (!file.exists())
+				try {
+					InputStream in = this.activity.getAssets().open(asset);
+					OutputStream out = new FileOutputStream(file);
+					byte[] buffer = new byte[8192];
+					for (int n; (n = in.read(buffer)) > 0;)
+						out.write(buffer, 0, n);
+					out.close();
+					in.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+		}
 
 		// Load Preferences and check the state of current tutorials.
 		SharedPreferences prefs = PreferenceManager
