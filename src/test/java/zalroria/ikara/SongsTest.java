@@ -6,16 +6,20 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+
+import com.tulskiy.camomile.audio.formats.mp3.MP3Decoder;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -152,6 +156,7 @@ public class SongsTest extends AppTestCase {
         assertSame(song, MainActivity.playbackManager.song);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song.songUrl), new ShadowMediaPlayer.MediaInfo(60000, 0));
         drawer(2);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         pick(menu(rows(list(), 20), 0), ContextMenuItem.RECORD);
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
@@ -159,6 +164,21 @@ public class SongsTest extends AppTestCase {
             }
         });
         assertSame(song, MainActivity.playbackManager.song);
+        // the voice goes to an MP3 file as it comes; stopping closes it
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                String vocalUrl = MainActivity.playbackManager.recording.vocalUrl;
+                return vocalUrl != null && new File(vocalUrl).length() > 0;
+            }
+        });
+        File vocal = new File(MainActivity.playbackManager.recording.vocalUrl);
+        activity.stopPlayback();
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return AudioRecorder.running == null;
+            }
+        });
+        assertTrue(new MP3Decoder().a(vocal));
     }
 
     @Test
