@@ -260,8 +260,8 @@ public class RecordingPageTest extends AppTestCase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    @Test
-    public void recordingPagePlaysCountsAViewTakesLikesAndComments() throws Exception {
+    /** The page of recording R6, opened from the duet page's hot list, once its song plays. */
+    OnlineRecordingActivity playingR6() throws Exception {
         OnlineRecordingActivity page = clickRow(listOf(openDuetPage(), GetHotDuetRecordingsOfRecordingFragment.class), "R6", 0, OnlineRecordingActivity.class);
         waitForRecording("R6");
         waitUntil(new Callable<Boolean>() {
@@ -269,6 +269,12 @@ public class RecordingPageTest extends AppTestCase {
                 return MainActivity.ikaraPlayer.audioVideoPlayer.isAudioPlaying();
             }
         });
+        return page;
+    }
+
+    @Test
+    public void recordingPagePlaysCountsAViewTakesLikesAndComments() throws Exception {
+        OnlineRecordingActivity page = playingR6();
         assertEquals("Paper Boats", ((TextView) page.findViewById(R.id.tvSongName)).getText().toString());
         assertEquals(1L, firebase("ikara/recordings/6/viewCounter"));
         assertNotNull(firebase("ikara/recordingViews/6/100001"));
@@ -298,13 +304,7 @@ public class RecordingPageTest extends AppTestCase {
     /** Once the playback service runs (the upload screens start it), pausing and resuming a recording page's song goes to it, and it posts its notification. */
     @Test
     public void resumedPlaybackPostsItsNotification() throws Exception {
-        OnlineRecordingActivity page = clickRow(listOf(openDuetPage(), GetHotDuetRecordingsOfRecordingFragment.class), "R6", 0, OnlineRecordingActivity.class);
-        waitForRecording("R6");
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return MainActivity.ikaraPlayer.audioVideoPlayer.isAudioPlaying();
-            }
-        });
+        OnlineRecordingActivity page = playingR6();
         Robolectric.buildService(MusicService.class).create();
         while (shadowOf(page).getNextStartedService() != null) ;
         page.findViewById(R.id.btnPlay).performClick();
