@@ -528,12 +528,7 @@ public final class Server {
         request.sku = purchase.getSku();
         request.purchaseInfo = purchase.getOriginalJson();
         request.signature = purchase.getSignature();
-        try {
-            return post("/v13.GoogleInappNotification", request, GoogleInappNotificationResponse.class);
-        } catch (IOException e) {
-            Utils.logException(e);
-            return null;
-        }
+        return post("/v13.GoogleInappNotification", request, GoogleInappNotificationResponse.class);
     }
 
     /**
@@ -545,12 +540,7 @@ public final class Server {
         request.cardid = provider;
         request.pin = cardCode;
         request.serial = serial;
-        try {
-            return post("/v13.CardPayment", request, CardPaymentResponse.class);
-        } catch (IOException e) {
-            Utils.logException(e);
-            return null;
-        }
+        return post("/v13.CardPayment", request, CardPaymentResponse.class);
     }
 
     /**
@@ -561,12 +551,7 @@ public final class Server {
         request.userId = Utils.getCachedDeviceId(context);
         request.msisdn = phone;
         request.amount = String.valueOf(amount);
-        try {
-            return post("/v13.ChargeOtp", request, ChargeOtpResponse.class);
-        } catch (IOException e) {
-            Utils.logException(e);
-            return null;
-        }
+        return post("/v13.ChargeOtp", request, ChargeOtpResponse.class);
     }
 
     public static ChargeOtpConfirmResponse confirmChargeOtp(Context context, String otp, String requestId, String transId) {
@@ -575,12 +560,7 @@ public final class Server {
         request.otp = otp;
         request.requestId = requestId;
         request.transId = transId;
-        try {
-            return post("/v13.ChargeOtpConfirm", request, ChargeOtpConfirmResponse.class);
-        } catch (IOException e) {
-            Utils.logException(e);
-            return null;
-        }
+        return post("/v13.ChargeOtpConfirm", request, ChargeOtpConfirmResponse.class);
     }
 
     /**
@@ -589,22 +569,22 @@ public final class Server {
     public static GetSmsSyntaxResponse getSmsSyntax(Context context) {
         GetSmsSyntaxRequest request = new GetSmsSyntaxRequest();
         request.userId = Utils.getCachedDeviceId(context);
-        try {
-            return post("/v13.GetSmsSyntax", request, GetSmsSyntaxResponse.class);
-        } catch (IOException e) {
-            Utils.logException(e);
-            return null;
-        }
+        return post("/v13.GetSmsSyntax", request, GetSmsSyntaxResponse.class);
     }
 
     /**
      * Posts a signed request to a backend endpoint that RetrofitInterface does not declare, in the
      * form its @FormUrlEncoded methods use, and reads the JSON answer as type.
      */
-    private static <T> T post(String endpoint, Object request, Class<T> type) throws IOException {
+    private static <T> T post(String endpoint, Object request, Class<T> type) {
         FormBody body = new FormBody.Builder().add("parameters", DigitalSignature.sign(Utils.toJson(request))).build();
-        okhttp3.Response response = new OkHttpClient().newCall(new Request.Builder().url(backendUrl + endpoint)
-                .header("Accept", "application/json").post(body).build()).execute();
-        return gson.fromJson(response.body().string(), type);
+        try {
+            okhttp3.Response response = new OkHttpClient().newCall(new Request.Builder().url(backendUrl + endpoint)
+                    .header("Accept", "application/json").post(body).build()).execute();
+            return gson.fromJson(response.body().string(), type);
+        } catch (IOException e) {
+            Utils.logException(e);
+            return null;
+        }
     }
 }
