@@ -71,9 +71,7 @@ import zalroria.ikara.serializable.GetSongsResponse;
 import zalroria.ikara.serializable.GoogleInappNotificationRequest;
 import zalroria.ikara.serializable.GoogleInappNotificationResponse;
 import zalroria.ikara.serializable.IncreaseSimpleViewCounterRequest;
-import zalroria.ikara.serializable.IncreaseSimpleViewCounterResponse;
 import zalroria.ikara.serializable.IncreaseViewCounterRequest;
-import zalroria.ikara.serializable.IncreaseViewCounterResponse;
 import zalroria.ikara.serializable.JoinToContestRequest;
 import zalroria.ikara.serializable.JoinToContestResponse;
 import zalroria.ikara.serializable.Lyric;
@@ -220,15 +218,7 @@ public final class Server {
         request.userId = Utils.getCachedDeviceId(context);
         request.recordingId = recording.recordingId;
         request.language = AppConstants.language;
-        api.increaseSampleViewCounter(DigitalSignature.sign(Utils.toJson(request))).enqueue(new Callback<IncreaseSimpleViewCounterResponse>() {
-            @Override
-            public void onResponse(retrofit2.Response<IncreaseSimpleViewCounterResponse> response) {
-            }
-
-            @Override
-            public void onFailure(Throwable t) {
-            }
-        });
+        api.increaseSampleViewCounter(DigitalSignature.sign(Utils.toJson(request))).enqueue(unanswered());
     }
 
     /**
@@ -240,15 +230,7 @@ public final class Server {
         request.userId = Utils.getCachedDeviceId(context);
         request.recordingId = recording.recordingId;
         request.language = AppConstants.language;
-        api.increaseViewCounter(DigitalSignature.sign(Utils.toJson(request))).enqueue(new Callback<IncreaseViewCounterResponse>() {
-            @Override
-            public void onResponse(retrofit2.Response<IncreaseViewCounterResponse> response) {
-            }
-
-            @Override
-            public void onFailure(Throwable t) {
-            }
-        });
+        api.increaseViewCounter(DigitalSignature.sign(Utils.toJson(request))).enqueue(unanswered());
     }
 
     public static PromoteRecordingResponse promoteRecording(Context context, Recording recording) throws IOException {
@@ -329,15 +311,7 @@ public final class Server {
         request.userId = Utils.getCachedDeviceId(context);
         request.lyricKey = song.selectedLyric.key;
         request.userRating = song.selectedLyric.yourRating;
-        api.rateLyric(DigitalSignature.sign(Utils.toJson(request))).enqueue(new Callback<String>() {
-            @Override
-            public void onResponse(retrofit2.Response<String> response) {
-            }
-
-            @Override
-            public void onFailure(Throwable t) {
-            }
-        });
+        api.rateLyric(DigitalSignature.sign(Utils.toJson(request))).enqueue(unanswered());
     }
 
     public static GetPitchShiftedSongLinkResponse getPitchShiftedSongLink(Context context, long songId, long pitchShift) {
@@ -576,6 +550,19 @@ public final class Server {
      * Posts a signed request to a backend endpoint that RetrofitInterface does not declare, in the
      * form its @FormUrlEncoded methods use, and reads the JSON answer as type.
      */
+    /** For requests whose answer the app doesn't read, success or failure. */
+    private static <T> Callback<T> unanswered() {
+        return new Callback<T>() {
+            @Override
+            public void onResponse(retrofit2.Response<T> response) {
+            }
+
+            @Override
+            public void onFailure(Throwable t) {
+            }
+        };
+    }
+
     private static <T> T post(String endpoint, Object request, Class<T> type) {
         FormBody body = new FormBody.Builder().add("parameters", DigitalSignature.sign(Utils.toJson(request))).build();
         try {
