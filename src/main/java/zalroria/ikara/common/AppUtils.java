@@ -713,7 +713,14 @@ public final class AppUtils {
 					cursor.moveToNext();
 				}
 				cursor.close();
-				// Delete every file in the data folder not referenced by a song or recording
+				// Files StartupTask copies from the app's assets are in use too.
+				try {
+					for (String asset : context.getAssets().list(""))
+						keptFiles.add(MainActivity.appDataPath + asset);
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				// Delete every other file in the data folder
 				try {
 					if (folder.exists()) {
 						for (File file : folder.listFiles()) {

@@ -31,8 +31,8 @@ final class StartupTask extends AsyncTask<Object, Object, Object> {
 
 		AppUtils.deleteUnusedFiles(this.activity);
 
-		// The latency check and the camera take's audio read these from the data folder,
-		// which the cleanup above empties of unlisted files.
+		// The latency check and the camera take's audio read these from the data folder; they are
+		// copied once, and the cleanup above keeps them.
 		for (String asset : new String[] { "sinewave.mp3", "silent.aac" }) {
 			File file = new File(MainActivity.appDataPath + asset);
 			if (!file.exists())
