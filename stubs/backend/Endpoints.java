@@ -453,6 +453,7 @@ final class Endpoints {
                 return new JsonPrimitive("OK");
             }
             case "StoreGcmId": {
+                s.gcmIds.put(str(q, "userId"), str(q, "registrationId"));
                 if (me != null)
                     me.addProperty("registrationId", str(q, "registrationId"));
                 return new JsonPrimitive("OK");

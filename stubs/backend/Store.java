@@ -36,6 +36,8 @@ final class Store {
             notifications, chatRooms, storeItems, hotApps, otherApps, specialDevices;
     /** device id (the userId field of requests) -> key of the signed-in user */
     final Map<String, String> devices = new HashMap<>();
+    /** device id -> the push registration id it sent (StoreGcmId), signed in or not */
+    final Map<String, String> gcmIds = new HashMap<>();
     /** AccountKit access tokens handed out by the access_token endpoint -> account id */
     final Map<String, String> accountKitTokens = new HashMap<>();
     private long nextId = 100000;

@@ -1,7 +1,11 @@
 package zalroria.ikara;
 
 import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
@@ -21,8 +25,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
+import backend.BackendServer;
+import zalroria.ikara.common.AppUtils;
 import zalroria.ikara.serializable.Notification;
 import zalroria.ikara.serializable.NotificationComment;
 import zalroria.ikara.serializable.NotificationView;
@@ -43,7 +53,6 @@ import zalroria.ikara.ui.UserActivity;
 import zalroria.ikara.ui.ViewNotificationActivity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -207,8 +216,39 @@ public class NotificationsTest extends AppTestCase {
     }
 
     @Test
-    public void pushRegistrationIsSkippedWithoutPlayServices() {
-        assertNull(main.getSharedPreferences("MainActivity", 0).getString("registration_id", null));
-        assertEquals("not a recoverable error: no dialog", 0, PreferenceManager.getDefaultSharedPreferences(main).getInt("showGooglePlayServiceError", 0));
+    @SuppressWarnings("unchecked")
+    public void startRegistersForPushOncePerVersionAndTheVersionRowCopiesTheId() throws Exception {
+        final SharedPreferences kept = main.getSharedPreferences("MainActivity", 0);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return !kept.getString("registration_id", "").isEmpty();
+            }
+        });
+        String id = kept.getString("registration_id", null);
+        assertEquals(main.getPackageManager().getPackageInfo(main.getPackageName(), 0).versionCode, kept.getInt("appVersion", -1));
+        Field store = BackendServer.class.getDeclaredField("store");
+        store.setAccessible(true);
+        Field gcmIds = store.getType().getDeclaredField("gcmIds");
+        gcmIds.setAccessible(true);
+        Map<String, String> stored = (Map<String, String>) gcmIds.get(store.get(backend));
+        assertEquals(id, stored.get(AppUtils.getDeviceUuid(main)));
+        stored.clear();
+        start(""); // the same version again, signed out
+        final CountDownLatch started = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() { // runs after the start's own tasks
+            public void run() {
+                started.countDown();
+            }
+        });
+        assertTrue(started.await(15, TimeUnit.SECONDS));
+        assertTrue("registered again", stored.isEmpty());
+        main.showFragment(10);
+        shadowOf(Looper.getMainLooper()).idle();
+        PreferenceFragment settings = (PreferenceFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        View version = settings.findPreference("version").getView(null, (ViewGroup) settings.getView());
+        version.findViewById(R.id.lnVersion).performClick(); // the first tap only arms the copy
+        version.findViewById(R.id.lnVersion).performClick();
+        ClipboardManager clipboard = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertTrue(clipboard.getPrimaryClip().getItemAt(0).getText().toString().endsWith("Gcm Token: " + id));
     }
 }

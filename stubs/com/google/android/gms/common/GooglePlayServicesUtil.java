@@ -1,5 +1,4 @@
-// Stands in for Google Play services' GooglePlayServicesUtil: there are no Play services here, and
-// that is not something the user can fix.
+// Stands in for Google Play services' GooglePlayServicesUtil: Play services are present.
 package com.google.android.gms.common;
 
 import android.app.Activity;
@@ -11,14 +10,14 @@ public final class GooglePlayServicesUtil {
     }
 
     public static int isGooglePlayServicesAvailable(Context context) {
-        return ConnectionResult.SERVICE_MISSING;
+        return ConnectionResult.SUCCESS;
     }
 
     public static boolean isUserRecoverableError(int errorCode) {
         return false;
     }
 
-    /** A plain dialog saying Google Play services are missing (not reached: the error is not recoverable). */
+    /** A plain dialog saying Google Play services are missing (not reached: they are present). */
     public static Dialog getErrorDialog(int errorCode, Activity activity, int requestCode) {
         Dialog dialog = new Dialog(activity);
         dialog.setTitle("Google Play services are not available");

@@ -1,19 +1,31 @@
-// Stands in for Google Cloud Messaging: there is no GCM here, so registering fails. The app does not
-// reach it, since Google Play services are reported missing.
+// Stands in for Google Cloud Messaging: registering answers a registration id made from the device
+// (its ANDROID_ID and the app's package) and the sender ids, the same for the same inputs. No
+// message is ever delivered.
 package com.google.android.gms.gcm;
 
 import android.content.Context;
+import android.provider.Settings;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.UUID;
 
 public class GoogleCloudMessaging {
-    private static final GoogleCloudMessaging INSTANCE = new GoogleCloudMessaging();
+    private final Context context;
+
+    private GoogleCloudMessaging(Context context) {
+        this.context = context.getApplicationContext();
+    }
 
     public static GoogleCloudMessaging getInstance(Context context) {
-        return INSTANCE;
+        return new GoogleCloudMessaging(context);
     }
 
     public String register(String... senderIds) throws IOException {
-        throw new IOException("no GCM here");
+        String device = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID)
+                + "/" + context.getPackageName();
+        return "APA91" + UUID.nameUUIDFromBytes((device + "/" + Arrays.toString(senderIds))
+                .getBytes(StandardCharsets.UTF_8)).toString().replace("-", "");
     }
 }
