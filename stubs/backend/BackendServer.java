@@ -1,7 +1,8 @@
 // Stand-in for the app's backend servers: the API host (the Retrofit RetrofitInterface endpoints and
 // the old IkaraApi ones), the upload host (songappweb/FileUpload*), the store and search hosts and
 // the few graph.facebook.com / graph.accountkit.com calls the app makes. A small HTTP server on
-// 127.0.0.1 answering from the in-memory Store; it also serves GET /files/<name>.
+// 127.0.0.1 answering from the in-memory Store; it also serves GET /files/<name>, and S3's PutObject
+// (PUT /<bucket>/<key>, the old uploader's) with GET of the object stored.
 package backend;
 
 import com.google.gson.Gson;
@@ -106,6 +107,16 @@ public final class BackendServer {
                 serveFile(ex, path.substring(7));
             } else if (path.endsWith("/FileUpload") || path.endsWith("/FileUploadForMp4")) {
                 upload(ex, type, body);
+            } else if (method.equals("PUT")) {
+                // S3's PutObject, path style (/bucket/key): kept under s3/ and served there
+                if (String.valueOf(ex.getRequestHeaders().getFirst("x-amz-content-sha256")).startsWith("STREAMING"))
+                    body = unchunk(body);
+                File object = new File(filesDir, "s3" + path);
+                object.getParentFile().mkdirs();
+                Files.write(object.toPath(), body);
+                send(ex, 200, "text/plain", new byte[0]);
+            } else if (method.equals("GET") && new File(filesDir, "s3" + path).isFile()) {
+                send(ex, 200, contentType(path), Files.readAllBytes(new File(filesDir, "s3" + path).toPath()));
             } else if (api.matches()) {
                 callApi(ex, method + " " + path, api.group(1), params);
             } else if (path.equals("/index.php")) {
@@ -275,6 +286,16 @@ public final class BackendServer {
             pos = next + 2;
         }
         send(ex, 400, "text/plain", "ERROR: no uploadedfile part".getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The data of an aws-chunked body: chunks of "hex-size;chunk-signature=...\r\n" + data + "\r\n", the last empty. */
+    private static byte[] unchunk(byte[] body) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int pos = 0, eol, size; (eol = indexOf(body, "\r\n".getBytes(StandardCharsets.ISO_8859_1), pos)) > 0; pos = eol + 4 + size) {
+            size = Integer.parseInt(new String(body, pos, eol - pos, StandardCharsets.ISO_8859_1).split(";")[0], 16);
+            out.write(body, eol + 2, size);
+        }
+        return out.toByteArray();
     }
 
     private static int indexOf(byte[] data, byte[] pattern, int from) {

@@ -6,11 +6,13 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 
 import java.io.File;
+import java.util.Date;
 import java.util.List;
 
 import zalroria.ikara.AudioRecorder;
 import zalroria.ikara.DualPlayer;
 import zalroria.ikara.LineProgress;
+import zalroria.ikara.common.Utils;
 import zalroria.ikara.serializable.Line;
 import zalroria.ikara.serializable.Recording;
 import zalroria.ikara.serializable.Song;
@@ -93,6 +95,11 @@ public final class PlaybackManager {
 
 	public void finishPlayback() {
 		busy = false;
+		if (singing) {
+			AudioRecorder.stop2();
+			if (recording != null && recording.vocalUrl != null)
+				saveTake();
+		}
 		singing = false;
 		if (currentItem != null)
 			currentItem.isPlaying = false;
@@ -102,9 +109,20 @@ public final class PlaybackManager {
 		handler.removeCallbacks(progressRunnable);
 		if (player.isPlaying())
 			player.pause();
-		if (singing)
-			AudioRecorder.stop2();
 		finishPlayback();
+	}
+
+	/** Keeps the take just sung as a local recording still to be converted (status 0), listed in My recordings. */
+	private void saveTake() {
+		recording.song = song;
+		recording.status = 0;
+		recording.delay = AudioRecorder.delayMs;
+		recording.owner = MainActivity.currentUser;
+		recording.recordingTime = new Date();
+		if (song.selectedLyric != null)
+			recording.selectedLyric = song.selectedLyric.key;
+		recording._id = Utils.saveRecording(context, recording);
+		RecordingFragment.recordings.add(0, recording);
 	}
 
 	public void release() {

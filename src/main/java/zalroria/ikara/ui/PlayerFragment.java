@@ -23,8 +23,8 @@ import zalroria.ikara.serializable.Recording;
 
 /**
  * The drawer's Player screen: the song or recording that PlaybackManager holds, over a slideshow of
- * the downloaded backgrounds, with play/pause, sing and stop, and the progress of a conversion or an
- * upload.
+ * the downloaded backgrounds, with play/pause, sing and stop, the menu of what it holds
+ * (RecordingMenuDialog), and the progress of a conversion or an upload.
  */
 public class PlayerFragment extends Fragment {
 	public static final int STATE_IDLE = 0, STATE_SINGING = 1, STATE_PLAYBACK = 2;
@@ -39,7 +39,7 @@ public class PlayerFragment extends Fragment {
 	public boolean active;
 	public boolean menuOpen;
 	private TextView titleText, statusText;
-	private ImageButton playPauseButton, singButton, stopButton;
+	private ImageButton playPauseButton, singButton, stopButton, menuButton;
 	private View recordingLayout;
 	private ProgressBar progressBar;
 
@@ -53,6 +53,7 @@ public class PlayerFragment extends Fragment {
 		playPauseButton = (ImageButton) v.findViewById(R.id.playPauseButton);
 		singButton = (ImageButton) v.findViewById(R.id.singButton);
 		stopButton = (ImageButton) v.findViewById(R.id.stopButton);
+		menuButton = (ImageButton) v.findViewById(R.id.menuButton);
 		recordingLayout = v.findViewById(R.id.recordingLayout);
 		progressBar = (ProgressBar) v.findViewById(R.id.progressBar1);
 		backgroundRunnable = new AnimatedBackgroundRunnable(this, getActivity());
@@ -61,6 +62,9 @@ public class PlayerFragment extends Fragment {
 				PlaybackManager manager = MainActivity.playbackManager;
 				if (manager.player.isPlaying())
 					manager.player.pause();
+				// a local recording is loaded paused over its song (DualPlayer.playTracks)
+				else if (manager.mode == 2 && !manager.busy)
+					manager.player.resume();
 				else if (manager.mode == 0 && manager.song != null && !manager.busy)
 					manager.playSong(manager.song, false);
 				else if (manager.recording != null && !manager.busy)
@@ -79,6 +83,18 @@ public class PlayerFragment extends Fragment {
 			public void onClick(View view) {
 				MainActivity.playbackManager.stop();
 				refreshDisplay();
+			}
+		});
+		// The menu's items follow what the player holds: a recording played, the take just sung, or else the song.
+		menuButton.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View view) {
+				PlaybackManager manager = MainActivity.playbackManager;
+				if (manager.song == null || menuOpen)
+					return;
+				int state = manager.mode != 0 ? STATE_PLAYBACK
+						: manager.recording != null && manager.recording.song == manager.song ? STATE_SINGING : STATE_IDLE;
+				menuOpen = true;
+				new RecordingMenuDialog((MainActivity) getActivity(), state, manager.song, manager.recording).show();
 			}
 		});
 		loadBackgroundFiles();
