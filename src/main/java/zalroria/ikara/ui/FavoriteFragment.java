@@ -275,6 +275,25 @@ public class FavoriteFragment extends Fragment {
 
     public HashMap<String, Song> songs = new HashMap<String, Song>();
 
+    /** Lists only the favourite songs whose name holds text (all of them for ""). */
+    public final void filter(String text) {
+        if (songAdapter != null) {
+            cursor = context.getContentResolver().query(IkaraContentProvider.songsUri, null,
+                    "songname LIKE ?", new String[]{"%" + text + "%"}, "songname ASC");
+            songAdapter.changeCursor(cursor);
+        }
+    }
+
+    public final void scrollToTop() {
+        listView.setSelection(0);
+    }
+
+    public final void refreshList() {
+        if (songAdapter != null) {
+            songAdapter.notifyDataSetChanged();
+        }
+    }
+
     @Override
     public void onDestroy() {
         // The scroll state is saved here as the adapter position of the first visible row plus

@@ -104,6 +104,14 @@ public class SearchFragment extends Fragment {
 		// Requires onCreateView to have assigned the adapter.
 		adapter.notifyDataSetChanged();
 	}
+
+	public final void refreshList() {
+		refresh();
+	}
+
+	public final void scrollToTop() {
+		listView.setSelection(0);
+	}
 	
 	@Override
 	public void onDestroy() {
