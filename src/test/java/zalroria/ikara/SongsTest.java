@@ -10,8 +10,13 @@ import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Adapter;
+import android.widget.ArrayAdapter;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.evnodex.svlibrary.widgets.SearchAcitivity;
 import com.tulskiy.camomile.audio.formats.mp3.MP3Decoder;
 
 import org.junit.Before;
@@ -28,6 +33,8 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
+import zalroria.ikara.adapter.FriendsAdapter;
+import zalroria.ikara.adapter.SearchSongAndMemberRowAdapter;
 import zalroria.ikara.common.db.IkaraContentProvider;
 import zalroria.ikara.serializable.Song;
 import zalroria.ikara.ui.MainActivity;
@@ -142,6 +149,36 @@ public class SongsTest extends AppTestCase {
         box.setText("  ");
         button.performClick();
         rows(songs, 20);
+    }
+
+    /** The search screen (SongFragment's search button): suggestions as one types, then songs, then members. */
+    @Test
+    public void searchScreenListsSongsThenMembers() throws Exception {
+        start(20);
+        SearchAcitivity search = Robolectric.buildActivity(SearchAcitivity.class).setup().get();
+        final ListView list = (ListView) search.findViewById(R.id.names_list);
+        EditText box = (EditText) search.findViewById(R.id.search);
+        box.setText("rain");
+        results(list, ArrayAdapter.class);
+        box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        assertEquals(3, results(list, SearchSongAndMemberRowAdapter.class).getCount());
+        assertEquals("City Rain", ((Song) list.getAdapter().getItem(1)).songName);
+        box.setText("minh");
+        results(list, ArrayAdapter.class);
+        search.findViewById(R.id.memberTabButton).performClick();
+        assertEquals(1, results(list, FriendsAdapter.class).getCount());
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Minh", ((TextView) row.findViewById(R.id.tvName)).getText().toString());
+    }
+
+    /** The search screen's list adapter (under its footer), once it is of the given kind. */
+    static Adapter results(final ListView list, final Class<?> kind) throws Exception {
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter() != null && kind.isInstance(((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter());
+            }
+        });
+        return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
     }
 
     @Test
