@@ -386,7 +386,7 @@ public class RecordingPageTest extends AppTestCase {
         });
         edit.findViewById(R.id.continueButton).performClick(); // nothing marked yet
         assertNull(next());
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(edit.getString(R.string.empty_lyric_reset), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.confirm_header)).getText().toString());
         lines.performItemClick(null, 1, 1);
         assertEquals(View.VISIBLE, edit.findViewById(R.id.selectionLayout).getVisibility());
         edit.findViewById(R.id.maleSign).performClick();
