@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.concurrent.Callable;
@@ -145,7 +146,7 @@ public class AccountTest extends AppTestCase {
         shadowOf(form.getMainLooper()).idle();
         ((EditText) form.findViewById(R.id.input_name)).setText(" Anna ");
         form.findViewById(R.id.button_login_accountkit).performClick(); // a name under 6 letters is refused
-        assertTrue(!form.isFinishing());
+        assertEquals("Tên phải có độ dài lớn hơn 6 ký tự", ShadowToast.getTextOfLatestToast());
         ((EditText) form.findViewById(R.id.input_name)).setText("Phone Singer");
         form.findViewById(R.id.button_login_accountkit).performClick();
         waitUntil(new Callable<Boolean>() {
