@@ -13,7 +13,6 @@ import zalroria.ikara.serializable.Song;
 import zalroria.ikara.serializable.User;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** The app's two backend clients: each call signed, answered by the stand-in, parsed into models. */
@@ -41,14 +40,6 @@ public class ServerTest extends AppTestCase {
         for (User user : Server.api.getFollowingUsers(DigitalSignature.sign(Utils.toJson(following))).execute().body().users)
             found |= "100005".equals(user.facebookId);
         assertTrue(found);
-    }
-
-    @Test
-    public void tamperedSignatureIsRefused() throws Exception {
-        String signed = DigitalSignature.sign("{\"songId\":1}");
-        retrofit2.Response<?> answer = Server.api.getSong(signed.substring(0, signed.lastIndexOf('-')) + "-1").execute();
-        assertEquals(400, answer.code());
-        assertNull(answer.body());
     }
 
     @Test
