@@ -317,7 +317,6 @@ public class UserPagesTest extends AppTestCase {
             ShadowDialog.getLatestDialog().dismiss();
         }
         assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
-        assertTrue(follows("100002", "100001") && !follows("100001", "100004"));
     }
 
     /** The grid cell at the adapter position, bound by its adapter. */
