@@ -111,11 +111,12 @@ public class ChatTest extends AppTestCase {
     public void twoUsersExchangeMessagesAndTheOfflinePartnerIsPushed() throws Exception {
         Map<String, Object> offline = new HashMap<String, Object>();
         offline.put("connected", false);
-        offline.put("lastOnline", System.currentTimeMillis() - 60000);
+        long lastOnline = System.currentTimeMillis() - 600000;
+        offline.put("lastOnline", lastOnline);
         FirebaseDatabase.getInstance().getReference("ikara/users/100002/onlineStatus").setValue(offline);
         launch(LAN);
         ChatPrivateAcitivity lan = chatWith(user("100002", "Minh"));
-        assertTrue(((TextView) lan.findViewById(R.id.statusText)).getText().length() > 0);
+        assertEquals("Online" + Utils.formatPrettyTime(new java.util.Date(lastOnline)), ((TextView) lan.findViewById(R.id.statusText)).getText().toString());
         send(lan, "Hi Minh");
         waitForMessages(lan, "Hi Minh");
         waitUntil(new Callable<Boolean>() {
