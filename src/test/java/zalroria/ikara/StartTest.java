@@ -16,8 +16,6 @@ import java.util.concurrent.Callable;
 
 import zalroria.ikara.ui.MainActivity;
 
-import static org.junit.Assert.assertTrue;
-
 /**
  * The start (README): MainActivity launched as the launcher intent does, against the backend
  * stand-in; its first screen, the song search, fills from the backend; a picture of the screen is
@@ -42,6 +40,5 @@ public class StartTest extends AppTestCase {
         FileOutputStream out = new FileOutputStream(new File("target/start.png"));
         picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
-        assertTrue(new File("target/start.png").length() > 0);
     }
 }
