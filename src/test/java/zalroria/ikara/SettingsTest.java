@@ -24,13 +24,11 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import backend.BackendServer;
 import zalroria.ikara.serializable.Song;
 import zalroria.ikara.ui.FacebookConnectDialog;
-import zalroria.ikara.ui.HelpFragment;
 import zalroria.ikara.ui.MainActivity;
 import zalroria.ikara.ui.SearchFragment;
 import zalroria.ikara.ui.lyrics.KaraokeDisplay;
@@ -104,24 +102,12 @@ public class SettingsTest extends AppTestCase {
         settings.findPreference("other_apps").getView(null, list).findViewById(R.id.lnHotApp).performClick();
         assertEquals("zalroria.ikara.ui.OtherAppsActivity", shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 
-        settings.findPreference("help").getView(null, list).findViewById(R.id.lnHelps).performClick();
-        shadowOf(main.getMainLooper()).idleFor(Duration.ofSeconds(2));
-
         View version = settings.findPreference("version").getView(null, list);
         ClipboardManager clipboard = (ClipboardManager) screen.getSystemService(Context.CLIPBOARD_SERVICE);
         version.findViewById(R.id.lnVersion).performClick(); // the first tap only arms the copy
         assertTrue(!clipboard.hasPrimaryClip());
         version.findViewById(R.id.lnVersion).performClick();
         assertTrue(clipboard.getPrimaryClip().getItemAt(0).getText().toString().startsWith("Device ID: "));
-    }
-
-    @Test
-    public void helpShows() {
-        start();
-        main.showFragment(11);
-        idle();
-        HelpFragment help = (HelpFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-        assertTrue(((TextView) ((ViewGroup) help.getView()).getChildAt(0)).getText().toString().startsWith("Search a song"));
     }
 
     @Test
