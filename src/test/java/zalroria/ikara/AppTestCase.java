@@ -1,7 +1,15 @@
 package zalroria.ikara;
 
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.Window;
 
 import org.junit.After;
 import org.junit.Before;
@@ -12,7 +20,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.net.URI;
 import java.util.concurrent.Callable;
 
@@ -73,5 +83,50 @@ public abstract class AppTestCase {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
+    }
+
+    /** Lays the window out as a 480x800 phone screen and draws it; the picture is saved as target/<name>.png if named. */
+    protected static Bitmap picture(Window window, String name) throws Exception {
+        View screen = window.getDecorView();
+        screen.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        screen.layout(0, 0, 480, 800);
+        Bitmap picture = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(picture));
+        if (name != null)
+            try (FileOutputStream out = new FileOutputStream(new File("target/" + name + ".png"))) {
+                picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+        return picture;
+    }
+
+    /** Where the view shows on the 480x800 screen; fails if it shows nowhere on it. */
+    protected static Rect shown(View view) {
+        Rect at = new Rect();
+        assertTrue(view + " on the screen", view.getGlobalVisibleRect(at) && at.intersect(0, 0, 480, 800));
+        return at;
+    }
+
+    /** A finger's tap on the middle of the view, on the window laid out as a 480x800 screen. */
+    protected static void tap(Window window, View view) throws Exception {
+        picture(window, null);
+        Rect at = shown(view);
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+            window.getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, action, at.exactCenterX(), at.exactCenterY(), 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    /** The view's text stands out in the picture: its pixels span dark and light. */
+    protected static void assertReadable(Bitmap picture, View text) {
+        Rect at = shown(text);
+        float low = 1, high = 0;
+        for (int x = at.left; x < at.right; x++)
+            for (int y = at.top; y < at.bottom; y++) {
+                float[] hsv = new float[3];
+                Color.colorToHSV(picture.getPixel(x, y), hsv);
+                low = Math.min(low, hsv[2]);
+                high = Math.max(high, hsv[2]);
+            }
+        assertTrue(text + " readable", high - low > 0.5f);
     }
 }

@@ -146,7 +146,7 @@ public class PlayerTest extends AppTestCase {
         assertEquals(CheckDelayAcitivity.class.getName(), shadowOf(sing).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** The latency check plays its beats and finds them again in what the microphone heard, 200 ms late. */
+    /** The latency check plays its beats and finds them again in what the microphone heard, 200 ms late; the value and its done button show. */
     @Test
     public void latencyCheckMeasuresAndKeepsTheDelay() throws Exception {
         firstSong();
@@ -169,7 +169,8 @@ public class PlayerTest extends AppTestCase {
             }
         });
         assertEquals("Hoàn Thành", button.getText().toString());
-        button.performClick();
+        assertReadable(picture(check.getWindow(), "latency"), check.findViewById(R.id.messageText));
+        tap(check.getWindow(), button);
         int measured = PreferenceManager.getDefaultSharedPreferences(check).getInt("audioLatency", -1);
         assertTrue("measured " + measured, measured >= 200 && measured < 300);
         assertTrue(check.isFinishing());
