@@ -148,7 +148,7 @@ public class UploadTest extends AppTestCase {
         return new URL(url).openConnection().getContentLength();
     }
 
-    /** A camera recording goes through the newer uploader: both files arrive, the status comes to MIXED, the recording reads back with its message and privacy. */
+    /** A camera recording goes through the newer uploader: both files arrive, the status comes to MIXED, the recording reads back with its message and privacy; status and Share show. */
     @Test
     public void cameraRecordingUploadsThroughUploadService() throws Exception {
         start();
@@ -159,6 +159,9 @@ public class UploadTest extends AppTestCase {
         assertEquals("PRIVATE", uploaded.privacyLevel);
         assertEquals(3000, served(uploaded.onlineVocalUrl));
         assertEquals(5000, served(uploaded.onlineVideoUrl));
+        assertReadable(picture(screen.getWindow(), "upload"), screen.findViewById(R.id.statusText));
+        tap(screen.getWindow(), screen.findViewById(R.id.shareButton));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     /**
@@ -170,6 +173,7 @@ public class UploadTest extends AppTestCase {
         start();
         Activity screen = upload(recorded("AUDIO_RECORDING", 2), "First song", false, UploadRecordingActivityApiOld.class, UploadOldService.class);
         waitVisible(screen.findViewById(R.id.ShowRecordingButton));
+        assertReadable(picture(screen.getWindow(), "upload_local"), screen.findViewById(R.id.StatusTextView));
         Recording uploaded = online(MainActivity.uploadingRecording.recordingId);
         assertEquals("First song", uploaded.message);
         assertEquals("PUBLIC", uploaded.privacyLevel);
@@ -188,8 +192,8 @@ public class UploadTest extends AppTestCase {
     }
 
     /** Opens the upload screen's share dialog and taps one target; returns the Intent it started. */
-    static Intent share(Activity screen, int target) {
-        screen.findViewById(R.id.ShowRecordingButton).performClick();
+    static Intent share(Activity screen, int target) throws Exception {
+        tap(screen.getWindow(), screen.findViewById(R.id.ShowRecordingButton));
         ShadowDialog.getLatestDialog().findViewById(target).performClick();
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
