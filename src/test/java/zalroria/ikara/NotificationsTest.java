@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import zalroria.ikara.serializable.Notification;
@@ -138,18 +139,17 @@ public class NotificationsTest extends AppTestCase {
         FirebaseDatabase.getInstance().getReference("ikara/userLikes/100001/100002").setValue(new NotificationView("R1", "Morning Rain", "100002", "Minh", avatar).toMap());
         FirebaseDatabase.getInstance().getReference("ikara/userViews/100001/100003").setValue(new NotificationView("R2", "Morning Rain", "100003", "Hoa", avatar).toMap());
         FirebaseDatabase.getInstance().getReference("ikara/userComments/100001/c1").setValue(new NotificationComment("R1", "Morning Rain", "Lovely", "100004", "Tuan", avatar, "").toMapFather());
-        MainActivity.ikaraPlayer.showMainNotifications();
-        shadowOf(Looper.getMainLooper()).idle();
-        ListView notifications = (ListView) main.findViewById(R.id.act_nearby_user_lv);
-        View header = notifications.getAdapter().getView(0, null, notifications);
-        int[] headers = {R.id.notification_like, R.id.notification_listening, R.id.notification_comment};
+        int[] avatars = {R.id.notification_like_avatar, R.id.notification_listening_avatar, R.id.notification_comment_avatar};
         Class<?>[] screens = {LikeNotificationActivity.class, ViewNotificationActivity.class, CommentNotificationActivity.class};
         int[] lists = {R.id.list_views, R.id.notifications, R.id.list_views};
         int[] rows = {R.id.ln_comment_item, R.id.lnCommentItem, R.id.lnCommentItem};
         String[] texts = {"Minh", "Hoa", "Lovely"};
         String[] targets = {"R1", "R2", "R1"};
         for (int i = 0; i < 3; i++) {
-            header.findViewById(headers[i]).performClick();
+            MainActivity.ikaraPlayer.showMainNotifications();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            picture(main.getWindow(), "activity");
+            tap(main.getWindow(), main.findViewById(avatars[i]));
             Intent intent = next();
             assertEquals(screens[i].getName(), intent.getComponent().getClassName());
             @SuppressWarnings("unchecked")
