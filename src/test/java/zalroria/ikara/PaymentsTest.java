@@ -97,6 +97,7 @@ public class PaymentsTest extends AppTestCase {
                 return MainActivity.currentUser.accountType != null;
             }
         });
+        assertReadable(picture(account.getWindow(), "account"), account.findViewById(R.id.action_bar));
         return account;
     }
 
@@ -137,6 +138,7 @@ public class PaymentsTest extends AppTestCase {
         ViewGroup tabs = (ViewGroup) ((ViewGroup) buy.findViewById(R.id.indicator)).getChildAt(0);
         assertEquals(5, tabs.getChildCount());
         assertEquals("SMS", ((TextView) tabs.getChildAt(2)).getText().toString());
+        assertReadable(picture(buy.getWindow(), "buyicoin"), buy.findViewById(R.id.action_bar));
         return buy;
     }
 
@@ -146,12 +148,12 @@ public class PaymentsTest extends AppTestCase {
         BuyIcoinActivity buy = openBuyIcoin();
         shadowOf(Looper.getMainLooper()).idle();
         ShadowToast.reset();
-        buy.findViewById(R.id.icoin200).performClick();
+        tap(buy.getWindow(), buy.findViewById(R.id.icoin200));
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(ShadowToast.getLatestToast());
         assertEquals(Long.valueOf(0), MainActivity.currentUser.totalIcoin);
         IInAppBillingService.paid = true;
-        buy.findViewById(R.id.icoin400).performClick();
+        tap(buy.getWindow(), buy.findViewById(R.id.icoin400));
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return "The purchase could not be verified".equals(ShadowToast.getTextOfLatestToast());
@@ -214,7 +216,8 @@ public class PaymentsTest extends AppTestCase {
         waitForText(otpInfo, "Mobile payment is not available");
         assertEquals(Long.valueOf(0), MainActivity.currentUser.totalIcoin);
 
-        page(buy, VisaCardPaymentView.class).findViewById(R.id.icoin400).performClick();
+        ((ViewPager) buy.findViewById(R.id.pager)).setCurrentItem(4, false);
+        tap(buy.getWindow(), page(buy, VisaCardPaymentView.class).findViewById(R.id.icoin400));
         assertTrue(next(IkaraWebActivity.class).getIntent().getStringExtra("url").contains("custom=100001&os0=400%20iCoin"));
     }
 
@@ -224,7 +227,8 @@ public class PaymentsTest extends AppTestCase {
         OptionOfVIPAcitivty option = Robolectric.buildActivity(OptionOfVIPAcitivty.class,
                 new Intent(main, OptionOfVIPAcitivty.class)).setup().get();
         option.findViewById(R.id.btn_pay_google).performClick();
-        next(GooglePayAcitivty.class).findViewById(R.id.coin_500).performClick();
+        GooglePayAcitivty coins = next(GooglePayAcitivty.class);
+        tap(coins.getWindow(), coins.findViewById(R.id.coin_500));
         PayCoinAcitivty pay = next(PayCoinAcitivty.class);
         shadowOf(Looper.getMainLooper()).idle();
         final IInAppBillingService billing = IInAppBillingService.bind(pay);
