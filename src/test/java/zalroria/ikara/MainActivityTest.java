@@ -1,7 +1,9 @@
 package zalroria.ikara;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.widget.ListView;
@@ -9,6 +11,7 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -71,11 +74,18 @@ public class MainActivityTest extends AppTestCase {
     }
 
     @Test
+    @Config(qualifiers = "w480dp-h800dp")
     public void firstLaunchOfAVersionShowsWhatIsNewOnceAndStartupRuns() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("instruction2131427501", true).putInt("totalRecordingCounter", 7).commit();
         launch();
-        assertTrue(ShadowDialog.getLatestDialog() instanceof NewFeaturesDialog);
+        Dialog news = ShadowDialog.getLatestDialog();
+        assertTrue(news instanceof NewFeaturesDialog);
+        Bitmap picture = picture(news.getWindow(), "new_features");
+        assertReadable(picture, news.findViewById(R.id.textView1));
+        assertReadable(picture, news.findViewById(R.id.textView2));
+        tap(news.getWindow(), news.findViewById(R.id.closeImageButton));
+        assertFalse(news.isShowing());
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return MainActivity.totalRecordingCount == 7 && MainActivity.tutorial1Shown;
