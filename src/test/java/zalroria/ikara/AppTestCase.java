@@ -99,10 +99,14 @@ public abstract class AppTestCase {
         return picture;
     }
 
-    /** Where the view shows on the 480x800 screen; fails if it shows nowhere on it. */
+    /** Where the view shows on the window laid out as a 480x800 screen; fails if it shows nowhere on it. */
     protected static Rect shown(View view) {
-        Rect at = new Rect();
-        assertTrue(view + " on the screen", view.getGlobalVisibleRect(at) && at.intersect(0, 0, 480, 800));
+        Rect at = new Rect(0, 0, view.getWidth(), view.getHeight());
+        for (View v = view; v.getParent() instanceof View; v = (View) v.getParent()) {
+            View parent = (View) v.getParent();
+            at.offset(v.getLeft() - parent.getScrollX(), v.getTop() - parent.getScrollY());
+            assertTrue(view + " on the screen", view.isShown() && at.intersect(0, 0, parent.getWidth(), parent.getHeight()));
+        }
         return at;
     }
 

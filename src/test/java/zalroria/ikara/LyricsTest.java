@@ -66,6 +66,7 @@ public class LyricsTest extends AppTestCase {
         ShadowActivity.IntentForResult open = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(1001, open.requestCode);
         LyricsEditorActivity editor = Robolectric.buildActivity(LyricsEditorActivity.class, open.intent).setup().get();
+        assertReadable(picture(editor.getWindow(), "lyrics_editor"), editor.findViewById(R.id.indicator));
         ViewPager pager = (ViewPager) editor.findViewById(R.id.pager);
         ((EditText) pager.getChildAt(0).findViewById(R.id.editText1)).setText("la la\nmy song");
         pager.setCurrentItem(1);

@@ -11,7 +11,6 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -74,7 +73,6 @@ public class MainActivityTest extends AppTestCase {
     }
 
     @Test
-    @Config(qualifiers = "w480dp-h800dp")
     public void firstLaunchOfAVersionShowsWhatIsNewOnceAndStartupRuns() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("instruction2131427501", true).putInt("totalRecordingCounter", 7).commit();
