@@ -10,6 +10,7 @@ import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.tulskiy.camomile.audio.formats.mp3.MP3Decoder;
@@ -153,6 +154,12 @@ public class SongsTest extends AppTestCase {
         pick(menu, ContextMenuItem.PLAY);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof PlayerFragment);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return ((ImageView) activity.findViewById(R.id.slideShowImage)).getDrawable() != null;
+            }
+        });
+        assertReadable(picture(activity.getWindow(), "player"), activity.findViewById(R.id.songTitle));
         assertSame(song, MainActivity.playbackManager.song);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song.songUrl), new ShadowMediaPlayer.MediaInfo(60000, 0));
         drawer(2);
