@@ -105,7 +105,7 @@ public abstract class AppTestCase {
         for (View v = view; v.getParent() instanceof View; v = (View) v.getParent()) {
             View parent = (View) v.getParent();
             at.offset(v.getLeft() - parent.getScrollX(), v.getTop() - parent.getScrollY());
-            assertTrue(view + " on the screen", view.isShown() && at.intersect(0, 0, parent.getWidth(), parent.getHeight()));
+            assertTrue(view + " on the screen", view.isShown() && at.intersect(0, 0, parent.getWidth(), parent.getHeight()) && !at.isEmpty());
         }
         return at;
     }

@@ -1,9 +1,6 @@
 package zalroria.ikara;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.view.View;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -11,7 +8,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
 
 import zalroria.ikara.ui.MainActivity;
@@ -34,14 +30,7 @@ public class StartTest extends AppTestCase {
                 return songs.getAdapter().getCount() > 0;
             }
         });
-        View screen = activity.getWindow().getDecorView();
-        Bitmap picture = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
-        screen.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        screen.layout(0, 0, 480, 800);
-        screen.draw(new Canvas(picture));
-        FileOutputStream out = new FileOutputStream(new File("target/start.png"));
-        picture.compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
+        picture(activity.getWindow(), "start");
         assertTrue(new File("target/start.png").length() > 0);
     }
 }
