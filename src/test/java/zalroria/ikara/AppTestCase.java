@@ -22,8 +22,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.net.URI;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import com.facebook.login.LoginManager;
