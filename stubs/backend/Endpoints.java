@@ -590,7 +590,6 @@ final class Endpoints {
         l.addProperty("type", q.has("type") ? num(q, "type") : 1);
         l.addProperty("content", str(q, "lyricContent"));
         l.addProperty("ownerId", me != null ? key(me) : str(q, "userId"));
-        l.addProperty("parentLyric", str(q, "parentLyric"));
         l.addProperty("date", iso(now()));
         l.addProperty("openningNo", 0);
         song.getAsJsonArray("lyrics").add(l);

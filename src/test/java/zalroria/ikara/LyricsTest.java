@@ -3,6 +3,7 @@ package zalroria.ikara;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -31,7 +32,6 @@ import zalroria.ikara.ui.PlayerActivity;
 import zalroria.ikara.ui.SearchFragment;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,17 +52,23 @@ public class LyricsTest extends AppTestCase {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song.songUrl), new ShadowMediaPlayer.MediaInfo(60000, 0));
         MainActivity.ikaraPlayer.openRecordingScreen(song, false, "AUDIO_RECORDING");
         PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        pick(player, item);
+        return player;
+    }
+
+    static void pick(PlayerActivity player, long item) {
         player.findViewById(R.id.lyrics_button).performClick();
         ListView menu = (ListView) ShadowDialog.getLatestDialog().findViewById(2131690273);
         for (int i = 0; i < menu.getCount(); i++)
             if (menu.getAdapter().getItemId(i) == item)
                 menu.performItemClick(null, i, item);
-        return player;
     }
 
     @Test
     public void editorFromLyricMenuTypesSyncsSubmitsAndReturns() throws Exception {
-        lyricMenu(9);
+        PlayerActivity first = lyricMenu(10);
+        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listView)).performItemClick(null, 0, 0); // a lyric chosen, then edited
+        pick(first, 9);
         ShadowActivity.IntentForResult open = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(1001, open.requestCode);
         LyricsEditorActivity editor = Robolectric.buildActivity(LyricsEditorActivity.class, open.intent).setup().get();
@@ -88,11 +94,29 @@ public class LyricsTest extends AppTestCase {
         pager.setCurrentItem(4);
         shadowOf(Looper.getMainLooper()).idle();
         pager.getChildAt(4).findViewById(R.id.submitButton).performClick();
-        assertEquals(View.VISIBLE, pager.getChildAt(4).findViewById(R.id.closeButton).getVisibility());
+        assertEquals(View.VISIBLE, pager.getChildAt(4).findViewById(R.id.closeButton).getVisibility()); // shown once the backend took it
         pager.getChildAt(4).findViewById(R.id.closeButton).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
-        Song back = (Song) shadowOf(editor).getResultIntent().getSerializableExtra("CURRENTSONG");
-        assertNotNull(back.selectedLyric);
+        // back in the player, the new lyric is the selected one and its lines show
+        shadowOf(main).receiveResult(open.intent, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
+        Intent again = shadowOf(main).getNextStartedActivity();
+        assertEquals(PlayerActivity.class.getName(), again.getComponent().getClassName());
+        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, again).setup().get();
+        final ViewGroup rows = (ViewGroup) player.findViewById(R.id.container);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return ((TextView) rows.getChildAt(0).findViewById(R.id.lowerLayer)).getText().toString().startsWith("la la");
+            }
+        });
+        // the song, its lyrics now with the new one, is still found by a search
+        final Song song = MainActivity.ikaraPlayer.currentSong;
+        ((EditText) main.findViewById(R.id.editText1)).setText(song.songName);
+        main.findViewById(R.id.imageButton1).performClick();
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return SearchFragment.songs.size() == 1 && SearchFragment.songs.get(0).lyrics.size() == song.lyrics.size();
+            }
+        });
     }
 
     @Test

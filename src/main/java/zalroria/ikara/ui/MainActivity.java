@@ -175,6 +175,15 @@ public class MainActivity extends BaseActivity {
 			Song song = (Song)data.getSerializableExtra("CURRENTSONG");
 			playbackManager.setSong(song);
 		}
+		// The lyrics editor's song, its new lyric selected, goes back to the duet lyric editor that
+		// opened it, or to a player opened again (LyricViewDialog closed it).
+		if (requestCode==REQUEST_CODE_LYRICS_EDITOR &&resultCode == RESULT_OK){
+			Song song = (Song)data.getSerializableExtra("CURRENTSONG");
+			if (ikaraPlayer.activity instanceof EditLyricForDuetActivity)
+				EditLyricForDuetActivity.openSong(song);
+			else
+				ikaraPlayer.openRecordingScreen(song, ikaraPlayer.recording, ikaraPlayer.recordingType);
+		}
 		// A photo picked on the profile's photo tab (ImageAdapter) is stored under
 		// <facebookId>/photos/ and listed under the user's images.
 		if (requestCode==93 &&resultCode == RESULT_OK){
