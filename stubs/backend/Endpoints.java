@@ -432,8 +432,15 @@ final class Endpoints {
                 return with("apps", array(filter(name.equals("GetHotApps") ? s.hotApps : s.otherApps,
                         a -> !excluded.contains(str(a, "bundleId")))));
             }
-            case "GetLastestVersion":
-                return s.latestVersion;
+            case "GetLastestVersion": {
+                // the setting ikara.latestVersion (a version code) offers that version instead of the seed's
+                JsonObject v = s.latestVersion.deepCopy();
+                if (System.getProperty("ikara.latestVersion") != null) {
+                    v.addProperty("lastestVersionCode", Long.parseLong(System.getProperty("ikara.latestVersion")));
+                    v.addProperty("lastestVersionName", System.getProperty("ikara.latestVersion"));
+                }
+                return v;
+            }
             case "GetBackgroundUrls": {
                 JsonObject o = with("urls", s.backgroundUrls);
                 o.addProperty("callback", "GetBackgroundUrls");
@@ -557,15 +564,15 @@ final class Endpoints {
         return o;
     }
 
-    /** VIP days are paid with iCoin; without enough iCoin nothing is granted. */
+    /** VIP days are paid with iCoin at the price of their package; without enough iCoin nothing is granted. */
     private JsonObject buyVip(JsonObject q) {
         JsonObject u = authed(q);
         if (u == null || str(u, "facebookId") == null)
             return status("ERROR", "Please sign in first");
         long days = num(q, "dayToExtend");
-        long price = days * num(s.settings, "vipPricePerDay");
+        long price = num(obj(s.settings, "vipPrices"), String.valueOf(days));
         JsonObject o;
-        if (days <= 0 || num(u, "totalIcoin") < price) {
+        if (price <= 0 || num(u, "totalIcoin") < price) {
             o = accountInfo(u, "Not enough iCoin: " + price + " needed, " + num(u, "totalIcoin") + " available");
             o.addProperty("status", "FAILED");
             return o;

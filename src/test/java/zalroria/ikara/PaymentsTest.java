@@ -117,15 +117,15 @@ public class PaymentsTest extends AppTestCase {
         assertEquals("Free account", expiry.getText().toString());
         assertTrue(PreferenceManager.getDefaultSharedPreferences(main).getString("facebookUser", "").contains("\"totalIcoin\":500"));
         assertEquals(R.drawable.vip_grey, shadowOf(vip.getDrawable()).getCreatedFromResId());
-        buyVipRow(account, 1);
+        buyVipRow(account, 2);
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
-                return "Not enough iCoin: 600 needed, 500 available".equals(ShadowToast.getTextOfLatestToast());
+                return "Not enough iCoin: 800 needed, 500 available".equals(ShadowToast.getTextOfLatestToast());
             }
         });
         assertEquals("500", ((TextView) account.findViewById(R.id.totalIcoin)).getText().toString());
-        buyVipRow(account, 0);
-        waitForText((TextView) account.findViewById(R.id.totalIcoin), "200");
+        buyVipRow(account, 0); // 1 month: 200 iCoin
+        waitForText((TextView) account.findViewById(R.id.totalIcoin), "300");
         assertEquals("VIP", MainActivity.currentUser.accountType);
         assertEquals(R.drawable.vip_gold, shadowOf(vip.getDrawable()).getCreatedFromResId());
     }

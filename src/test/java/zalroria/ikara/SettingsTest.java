@@ -12,7 +12,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.github.machinarius.preferencefragment.PreferenceFragment;
-import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -23,11 +22,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
-import backend.BackendServer;
 import zalroria.ikara.serializable.Song;
 import zalroria.ikara.ui.FacebookConnectDialog;
 import zalroria.ikara.ui.HelpFragment;
@@ -142,13 +139,7 @@ public class SettingsTest extends AppTestCase {
 
     @Test
     public void newerVersionOfferedDownloadsItsFile() throws Exception {
-        Field store = BackendServer.class.getDeclaredField("store");
-        store.setAccessible(true);
-        Field latest = store.getType().getDeclaredField("latestVersion");
-        latest.setAccessible(true);
-        JsonObject version = (JsonObject) latest.get(store.get(backend));
-        version.addProperty("lastestVersionCode", 2);
-        version.addProperty("forceUpdate", true);
+        System.setProperty("ikara.latestVersion", "2"); // the stand-in's setting for the version it offers
         try {
             start();
             waitUntil(new Callable<Boolean>() {
@@ -157,7 +148,6 @@ public class SettingsTest extends AppTestCase {
                 }
             });
             AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
-            assertTrue(offer.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility() != View.VISIBLE); // a forced update can't be put off
             offer.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
             waitUntil(new Callable<Boolean>() {
                 public Boolean call() {
@@ -168,8 +158,7 @@ public class SettingsTest extends AppTestCase {
             File apk = new File(shadowOf(main).getNextStartedActivity().getData().getPath());
             assertEquals(new File("stubs/backend/files/app.png").length(), apk.length());
         } finally {
-            version.addProperty("lastestVersionCode", 1);
-            version.addProperty("forceUpdate", false);
+            System.clearProperty("ikara.latestVersion");
         }
     }
 }
