@@ -515,7 +515,12 @@ final class Endpoints {
             return null;
         JsonObject u = new JsonObject();
         u.addProperty("userId", "U" + s.newId());
-        u.addProperty("facebookId", account != null ? account : "u" + s.newId());
+        // a Facebook token names its user's id; the Facebook stand-in's profile (facebook.profile, "id|name") gives the name
+        String fb = token.startsWith("token-") ? token.substring(6) : "u" + s.newId();
+        String[] profile = System.getProperty("facebook.profile", "").split("\\|", 2);
+        u.addProperty("facebookId", account != null ? account : fb);
+        if (account == null && profile.length == 2 && profile[0].trim().equals(fb))
+            u.addProperty("name", profile[1].trim());
         u.addProperty("accessToken", token);
         u.addProperty("password", "p" + Long.toHexString(token.hashCode() & 0xffffffL) + s.newId());
         u.addProperty("uid", s.newId());
