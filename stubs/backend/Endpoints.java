@@ -811,6 +811,9 @@ final class Endpoints {
             lyrics.add(lyricView(l));
         v.add("lyrics", lyrics);
         v.addProperty("numberOfLyrics", lyrics.size());
+        v.remove("ownerId"); // the app reads its owner as a User
+        if (s.user(str(song, "ownerId")) != null)
+            v.add("owner", userView(s.user(str(song, "ownerId")), null));
         if (song.has("viewCounter"))
             v.addProperty("viewCounter", String.valueOf(num(song, "viewCounter")));
         return v;

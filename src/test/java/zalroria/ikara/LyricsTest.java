@@ -4,6 +4,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -25,6 +27,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import zalroria.ikara.common.db.IkaraContentProvider;
 import zalroria.ikara.serializable.Song;
 import zalroria.ikara.ui.LyricsEditorActivity;
 import zalroria.ikara.ui.MainActivity;
@@ -117,6 +120,20 @@ public class LyricsTest extends AppTestCase {
                 return SearchFragment.songs.size() == 1 && SearchFragment.songs.get(0).lyrics.size() == song.lyrics.size();
             }
         });
+    }
+
+    @Test
+    public void lyricChosenForAFavouriteIsSavedWithTheSong() throws Exception {
+        lyricMenu(10);
+        ListView choose = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listView);
+        Song song = MainActivity.ikaraPlayer.currentSong;
+        SongsTest.pick(SongsTest.menu((ListView) main.findViewById(R.id.listView1), 0), ContextMenuItem.ADD_TO_FAVORITES);
+        choose.performItemClick(null, 1, 1);
+        Cursor row = main.getContentResolver().query(Uri.parse(IkaraContentProvider.songsUri + "/" + song._id), null, null, null, null);
+        assertTrue(row.moveToFirst());
+        assertEquals(song.lyrics.get(1).key, row.getString(row.getColumnIndex("selectedlyric")));
+        assertEquals(song.owner.name, row.getString(row.getColumnIndex("ownerName")));
+        row.close();
     }
 
     @Test
