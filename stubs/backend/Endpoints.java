@@ -634,6 +634,8 @@ final class Endpoints {
         r.addProperty("viewCounter", 0);
         r.addProperty("statusOfProcessing", 0);
         r.addProperty("onlineRecordingUrl", s.baseUrl + "/recording/R" + id);
+        if (str(obj(r, "lyric"), "content") != null) // the lyric as sung (a duet's marked lines) is kept under a key of its own
+            obj(r, "lyric").addProperty("key", "L" + id);
         if (str(r, "performanceType") == null)
             r.addProperty("performanceType", "SOLO");
         if (str(r, "privacyLevel") == null)
@@ -860,7 +862,7 @@ final class Endpoints {
         JsonObject song = s.song(num(r, "songId"));
         if (song != null)
             v.add("song", songView(song));
-        JsonObject lyric = s.lyric(str(r, "selectedLyric"));
+        JsonObject lyric = r.has("lyric") ? obj(r, "lyric") : s.lyric(str(r, "selectedLyric"));
         if (lyric != null)
             v.add("lyric", lyricView(lyric));
         JsonObject owner = s.user(str(r, "ownerId"));

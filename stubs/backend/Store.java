@@ -125,6 +125,9 @@ final class Store {
             for (JsonObject l : lyrics(s))
                 if (key.equals(str(l, "key")))
                     return l;
+        for (JsonObject r : recordings)
+            if (key.equals(str(obj(r, "lyric"), "key")))
+                return obj(r, "lyric");
         return null;
     }
 

@@ -1,5 +1,6 @@
 package zalroria.ikara;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.IntentService;
 import android.content.ClipboardManager;
@@ -30,11 +31,17 @@ import zalroria.ikara.common.DigitalSignature2;
 import zalroria.ikara.common.Server;
 import zalroria.ikara.common.Utils;
 import zalroria.ikara.serializable.GetRecordingRequest;
+import zalroria.ikara.serializable.Line;
+import zalroria.ikara.serializable.Lyric;
 import zalroria.ikara.serializable.Recording;
 import zalroria.ikara.serializable.Song;
 import zalroria.ikara.serializable.UploadRecordingRequest;
+import zalroria.ikara.ui.AskDuetActivity;
+import zalroria.ikara.ui.DownloadService;
 import zalroria.ikara.ui.EnterMessageRecordingActivity;
 import zalroria.ikara.ui.MainActivity;
+import zalroria.ikara.ui.PlayerActivity;
+import zalroria.ikara.ui.PreparePlayerActivity;
 import zalroria.ikara.ui.UploadOldService;
 import zalroria.ikara.ui.UploadRecordingActivity;
 import zalroria.ikara.ui.UploadRecordingActivityApiOld;
@@ -261,5 +268,49 @@ public class UploadTest extends AppTestCase {
         Activity next = upload(recorded("AUDIO_RECORDING", 3), "Second song", false, UploadRecordingActivityApiOld.class, UploadOldService.class);
         waitVisible(next.findViewById(R.id.ShowRecordingButton));
         assertEquals("Second song", online(MainActivity.uploadingRecording.recordingId).message);
+    }
+    /** An ask-for-duet take sends the song's lyric with the lines its singer marked (m f f b); one who joins it from its duet page sings them so. */
+    @Test
+    public void askForDuetTakeIsJoinedWithItsMarkedLines() throws Exception {
+        start();
+        Recording take = recorded("AUDIO_RECORDING", 1);
+        take.performanceType = "ASK4DUET";
+        take.lyric = new Lyric();
+        take.lyric.key = take.selectedLyric = "L1b";
+        take.lyric.type = 1L;
+        take.lyric.content = "{\"lines\":[" + line("m", 1) + "," + line("f", 4) + "," + line("f", 7) + "," + line("b", 10) + "]}";
+        waitVisible(upload(take, "Join me", false, UploadRecordingActivityApiOld.class, UploadOldService.class).findViewById(R.id.ShowRecordingButton));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+        AskDuetActivity page = Robolectric.buildActivity(AskDuetActivity.class, new Intent(main, AskDuetActivity.class)
+                .putExtra("recording", online(MainActivity.uploadingRecording.recordingId))).setup().get();
+        page.findViewById(R.id.ask_4_duet).performClick();
+        PreparePlayerActivity room = Robolectric.buildActivity(PreparePlayerActivity.class, shadowOf(page).getNextStartedActivity()).create().start().postCreate(null).resume().get();
+        Intent download;
+        do
+            download = shadowOf(room).getNextStartedService(); // past the upload's playback service
+        while (!DownloadService.class.getName().equals(download.getComponent().getClassName()));
+        Robolectric.buildIntentService(DownloadService.class, download).create().get().onStartCommand(download, 0, 1);
+        final View record = room.findViewById(R.id.zalroria_ui_prepareplayeractivity_recordsongbutton);
+        waitPolling(new Callable<Boolean>() {
+            public Boolean call() {
+                return record.isEnabled();
+            }
+        });
+        record.clearAnimation();
+        record.performClick();
+        Robolectric.buildActivity(PlayerActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        waitPolling(new Callable<Boolean>() {
+            public Boolean call() {
+                return MainActivity.ikaraPlayer.lyricLines != null;
+            }
+        });
+        String sexes = "";
+        for (Line line : MainActivity.ikaraPlayer.lyricLines)
+            sexes += line.sex + " ";
+        assertEquals("male female female both ", sexes);
+    }
+
+    static String line(String sex, int start) {
+        return "{\"sex\":\"" + sex + "\",\"words\":[{\"text\":\"la \",\"startTime\":" + start + ".0},{\"text\":\"la\",\"startTime\":" + (start + 1) + ".0}]}";
     }
 }
