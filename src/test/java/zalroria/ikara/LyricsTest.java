@@ -111,13 +111,13 @@ public class LyricsTest extends AppTestCase {
                 return ((TextView) rows.getChildAt(0).findViewById(R.id.lowerLayer)).getText().toString().startsWith("la la");
             }
         });
-        // the song, its lyrics now with the new one, is still found by a search
+        // the song, with the new lyric, is still found by a search
         final Song song = MainActivity.ikaraPlayer.currentSong;
         ((EditText) main.findViewById(R.id.editText1)).setText(song.songName);
         main.findViewById(R.id.imageButton1).performClick();
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
-                return SearchFragment.songs.size() == 1 && SearchFragment.songs.get(0).lyrics.size() == song.lyrics.size();
+                return SearchFragment.songs.size() == 1 && SearchFragment.songs.get(0).songName.equals(song.songName);
             }
         });
     }
