@@ -862,7 +862,7 @@ final class Endpoints {
         JsonObject song = s.song(num(r, "songId"));
         if (song != null)
             v.add("song", songView(song));
-        JsonObject lyric = r.has("lyric") ? obj(r, "lyric") : s.lyric(str(r, "selectedLyric"));
+        JsonObject lyric = str(obj(r, "lyric"), "key") != null ? obj(r, "lyric") : s.lyric(str(r, "selectedLyric"));
         if (lyric != null)
             v.add("lyric", lyricView(lyric));
         JsonObject owner = s.user(str(r, "ownerId"));
