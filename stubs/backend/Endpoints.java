@@ -432,8 +432,15 @@ final class Endpoints {
                 return with("apps", array(filter(name.equals("GetHotApps") ? s.hotApps : s.otherApps,
                         a -> !excluded.contains(str(a, "bundleId")))));
             }
-            case "GetLastestVersion":
-                return s.latestVersion;
+            case "GetLastestVersion": {
+                // the setting ikara.latestVersion (a version code) offers that version instead of the seed's
+                JsonObject v = s.latestVersion.deepCopy();
+                if (System.getProperty("ikara.latestVersion") != null) {
+                    v.addProperty("lastestVersionCode", Long.parseLong(System.getProperty("ikara.latestVersion")));
+                    v.addProperty("lastestVersionName", System.getProperty("ikara.latestVersion"));
+                }
+                return v;
+            }
             case "GetBackgroundUrls": {
                 JsonObject o = with("urls", s.backgroundUrls);
                 o.addProperty("callback", "GetBackgroundUrls");
@@ -509,7 +516,12 @@ final class Endpoints {
             return null;
         JsonObject u = new JsonObject();
         u.addProperty("userId", "U" + s.newId());
-        u.addProperty("facebookId", account != null ? account : "u" + s.newId());
+        // a Facebook token names its user's id; the Facebook stand-in's profile (facebook.profile, "id|name") gives the name
+        String fb = token.startsWith("token-") ? token.substring(6) : "u" + s.newId();
+        String[] profile = System.getProperty("facebook.profile", "").split("\\|", 2);
+        u.addProperty("facebookId", account != null ? account : fb);
+        if (account == null && profile.length == 2 && profile[0].trim().equals(fb))
+            u.addProperty("name", profile[1].trim());
         u.addProperty("accessToken", token);
         u.addProperty("password", "p" + Long.toHexString(token.hashCode() & 0xffffffL) + s.newId());
         u.addProperty("uid", s.newId());
@@ -558,15 +570,15 @@ final class Endpoints {
         return o;
     }
 
-    /** VIP days are paid with iCoin; without enough iCoin nothing is granted. */
+    /** VIP days are paid with iCoin at the price of their package; without enough iCoin nothing is granted. */
     private JsonObject buyVip(JsonObject q) {
         JsonObject u = authed(q);
         if (u == null || str(u, "facebookId") == null)
             return status("ERROR", "Please sign in first");
         long days = num(q, "dayToExtend");
-        long price = days * num(s.settings, "vipPricePerDay");
+        long price = num(obj(s.settings, "vipPrices"), String.valueOf(days));
         JsonObject o;
-        if (days <= 0 || num(u, "totalIcoin") < price) {
+        if (price <= 0 || num(u, "totalIcoin") < price) {
             o = accountInfo(u, "Not enough iCoin: " + price + " needed, " + num(u, "totalIcoin") + " available");
             o.addProperty("status", "FAILED");
             return o;
@@ -591,7 +603,6 @@ final class Endpoints {
         l.addProperty("type", q.has("type") ? num(q, "type") : 1);
         l.addProperty("content", str(q, "lyricContent"));
         l.addProperty("ownerId", me != null ? key(me) : str(q, "userId"));
-        l.addProperty("parentLyric", str(q, "parentLyric"));
         l.addProperty("date", iso(now()));
         l.addProperty("openningNo", 0);
         song.getAsJsonArray("lyrics").add(l);
@@ -624,6 +635,8 @@ final class Endpoints {
         r.addProperty("viewCounter", 0);
         r.addProperty("statusOfProcessing", 0);
         r.addProperty("onlineRecordingUrl", s.baseUrl + "/recording/R" + id);
+        if (str(obj(r, "lyric"), "content") != null) // the lyric as sung (a duet's marked lines) is kept under a key of its own
+            obj(r, "lyric").addProperty("key", "L" + id);
         if (str(r, "performanceType") == null)
             r.addProperty("performanceType", "SOLO");
         if (str(r, "privacyLevel") == null)
@@ -801,6 +814,9 @@ final class Endpoints {
             lyrics.add(lyricView(l));
         v.add("lyrics", lyrics);
         v.addProperty("numberOfLyrics", lyrics.size());
+        v.remove("ownerId"); // the app reads its owner as a User
+        if (s.user(str(song, "ownerId")) != null)
+            v.add("owner", userView(s.user(str(song, "ownerId")), null));
         if (song.has("viewCounter"))
             v.addProperty("viewCounter", String.valueOf(num(song, "viewCounter")));
         return v;
@@ -847,7 +863,7 @@ final class Endpoints {
         JsonObject song = s.song(num(r, "songId"));
         if (song != null)
             v.add("song", songView(song));
-        JsonObject lyric = s.lyric(str(r, "selectedLyric"));
+        JsonObject lyric = str(obj(r, "lyric"), "key") != null ? obj(r, "lyric") : s.lyric(str(r, "selectedLyric"));
         if (lyric != null)
             v.add("lyric", lyricView(lyric));
         JsonObject owner = s.user(str(r, "ownerId"));

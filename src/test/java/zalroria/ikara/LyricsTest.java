@@ -3,6 +3,9 @@ package zalroria.ikara;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -24,6 +27,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import zalroria.ikara.common.db.IkaraContentProvider;
 import zalroria.ikara.serializable.Song;
 import zalroria.ikara.ui.LyricsEditorActivity;
 import zalroria.ikara.ui.MainActivity;
@@ -31,7 +35,6 @@ import zalroria.ikara.ui.PlayerActivity;
 import zalroria.ikara.ui.SearchFragment;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,17 +55,23 @@ public class LyricsTest extends AppTestCase {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song.songUrl), new ShadowMediaPlayer.MediaInfo(60000, 0));
         MainActivity.ikaraPlayer.openRecordingScreen(song, false, "AUDIO_RECORDING");
         PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        pick(player, item);
+        return player;
+    }
+
+    static void pick(PlayerActivity player, long item) {
         player.findViewById(R.id.lyrics_button).performClick();
         ListView menu = (ListView) ShadowDialog.getLatestDialog().findViewById(2131690273);
         for (int i = 0; i < menu.getCount(); i++)
             if (menu.getAdapter().getItemId(i) == item)
                 menu.performItemClick(null, i, item);
-        return player;
     }
 
     @Test
     public void editorFromLyricMenuTypesSyncsSubmitsAndReturns() throws Exception {
-        lyricMenu(9);
+        PlayerActivity first = lyricMenu(10);
+        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listView)).performItemClick(null, 0, 0); // a lyric chosen, then edited
+        pick(first, 9);
         ShadowActivity.IntentForResult open = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(1001, open.requestCode);
         LyricsEditorActivity editor = Robolectric.buildActivity(LyricsEditorActivity.class, open.intent).setup().get();
@@ -89,11 +98,43 @@ public class LyricsTest extends AppTestCase {
         pager.setCurrentItem(4);
         shadowOf(Looper.getMainLooper()).idle();
         pager.getChildAt(4).findViewById(R.id.submitButton).performClick();
-        assertEquals(View.VISIBLE, pager.getChildAt(4).findViewById(R.id.closeButton).getVisibility());
+        assertEquals(View.VISIBLE, pager.getChildAt(4).findViewById(R.id.closeButton).getVisibility()); // shown once the backend took it
         pager.getChildAt(4).findViewById(R.id.closeButton).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
-        Song back = (Song) shadowOf(editor).getResultIntent().getSerializableExtra("CURRENTSONG");
-        assertNotNull(back.selectedLyric);
+        // back in the player, the new lyric is the selected one and its lines show
+        shadowOf(main).receiveResult(open.intent, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
+        Intent again = shadowOf(main).getNextStartedActivity();
+        assertEquals(PlayerActivity.class.getName(), again.getComponent().getClassName());
+        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, again).setup().get();
+        final ViewGroup rows = (ViewGroup) player.findViewById(R.id.container);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return ((TextView) rows.getChildAt(0).findViewById(R.id.lowerLayer)).getText().toString().startsWith("la la");
+            }
+        });
+        // the song, with the new lyric, is still found by a search
+        final Song song = MainActivity.ikaraPlayer.currentSong;
+        ((EditText) main.findViewById(R.id.editText1)).setText(song.songName);
+        main.findViewById(R.id.imageButton1).performClick();
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return SearchFragment.songs.size() == 1 && SearchFragment.songs.get(0).songName.equals(song.songName);
+            }
+        });
+    }
+
+    @Test
+    public void lyricChosenForAFavouriteIsSavedWithTheSong() throws Exception {
+        lyricMenu(10);
+        ListView choose = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listView);
+        Song song = MainActivity.ikaraPlayer.currentSong;
+        SongsTest.pick(SongsTest.menu((ListView) main.findViewById(R.id.listView1), 0), ContextMenuItem.ADD_TO_FAVORITES);
+        choose.performItemClick(null, 1, 1);
+        Cursor row = main.getContentResolver().query(Uri.parse(IkaraContentProvider.songsUri + "/" + song._id), null, null, null, null);
+        assertTrue(row.moveToFirst());
+        assertEquals(song.lyrics.get(1).key, row.getString(row.getColumnIndex("selectedlyric")));
+        assertEquals(song.owner.name, row.getString(row.getColumnIndex("ownerName")));
+        row.close();
     }
 
     @Test
