@@ -435,9 +435,10 @@ final class Endpoints {
             case "GetLastestVersion": {
                 // the setting ikara.latestVersion (a version code) offers that version instead of the seed's
                 JsonObject v = s.latestVersion.deepCopy();
-                if (System.getProperty("ikara.latestVersion") != null) {
-                    v.addProperty("lastestVersionCode", Long.parseLong(System.getProperty("ikara.latestVersion")));
-                    v.addProperty("lastestVersionName", System.getProperty("ikara.latestVersion"));
+                String offered = System.getProperty("ikara.latestVersion");
+                if (offered != null) {
+                    v.addProperty("lastestVersionCode", Long.parseLong(offered));
+                    v.addProperty("lastestVersionName", offered);
                 }
                 return v;
             }
@@ -815,8 +816,9 @@ final class Endpoints {
         v.add("lyrics", lyrics);
         v.addProperty("numberOfLyrics", lyrics.size());
         v.remove("ownerId"); // the app reads its owner as a User
-        if (s.user(str(song, "ownerId")) != null)
-            v.add("owner", userView(s.user(str(song, "ownerId")), null));
+        JsonObject owner = s.user(str(song, "ownerId"));
+        if (owner != null)
+            v.add("owner", userView(owner, null));
         if (song.has("viewCounter"))
             v.addProperty("viewCounter", String.valueOf(num(song, "viewCounter")));
         return v;
