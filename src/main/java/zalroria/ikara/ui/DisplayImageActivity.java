@@ -40,6 +40,8 @@ public class DisplayImageActivity extends AppCompatActivity implements View.OnCl
     private ArrayList<ImageUser> images = new ArrayList<ImageUser>();
     ImageUser imageUser;
     ProgressBar progressBar;
+    // Picasso holds its targets weakly, so the one saving the image is kept here
+    private Target mTarget;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -165,7 +167,7 @@ public class DisplayImageActivity extends AppCompatActivity implements View.OnCl
                 break;
             case R.id.lnSaveImage:
             case R.id.saveButton:
-                Target mTarget = new Target() {
+                mTarget = new Target() {
                     @Override
                     public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom from) {
                         // mkdirs creates the saved_images folder under storagePath if it is

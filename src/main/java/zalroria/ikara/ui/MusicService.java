@@ -24,6 +24,8 @@ public class MusicService extends Service {
     Notification notification;
     NotificationCompat.Builder builder;
     private NotificationManager notificationManager;
+    // Picasso holds its targets weakly, so the one loading the thumbnail is kept here
+    private Target mTarget;
 
     public MusicService() {
         super();
@@ -154,7 +156,7 @@ public class MusicService extends Service {
 		}
 
 		// The notification is posted once the thumbnail has been loaded
-		Target mTarget = new Target() {
+		mTarget = new Target() {
 			@Override
 			public final void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
 				remoteViews.setImageViewBitmap(2131689979, bitmap);
