@@ -546,10 +546,6 @@ public final class Server {
         return post("/v13.GetSmsSyntax", request, GetSmsSyntaxResponse.class);
     }
 
-    /**
-     * Posts a signed request to a backend endpoint that RetrofitInterface does not declare, in the
-     * form its @FormUrlEncoded methods use, and reads the JSON answer as type.
-     */
     /** For requests whose answer the app doesn't read, success or failure. */
     private static <T> Callback<T> unanswered() {
         return new Callback<T>() {
@@ -563,6 +559,10 @@ public final class Server {
         };
     }
 
+    /**
+     * Posts a signed request to a backend endpoint that RetrofitInterface does not declare, in the
+     * form its @FormUrlEncoded methods use, and reads the JSON answer as type.
+     */
     private static <T> T post(String endpoint, Object request, Class<T> type) {
         FormBody body = new FormBody.Builder().add("parameters", DigitalSignature.sign(Utils.toJson(request))).build();
         try {
