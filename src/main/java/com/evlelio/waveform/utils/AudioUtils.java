@@ -17,6 +17,6 @@ public final class AudioUtils {
                                         int channelCount) {
         // Frames first, then ms: 88200 samples, 2 channels and 44100 Hz give 44100 * 1000 / 44100
         // = 1000.
-        return samplesCount / channelCount * 1000 / sampleRate;
+        return (int) ((long) (samplesCount / channelCount) * 1000 / sampleRate);
     }
 }
