@@ -439,7 +439,7 @@ public class SearchAcitivity extends Activity implements View.OnClickListener,
 							Response<SearchUsersResponse> response) {
 						// Kept before the users check so the next page can read its cursor.
 						Server.searchUsersResponse = response.body();
-						if (response.body().users != null) {
+						if (response.body() != null && response.body().users != null) {
 							loadingLayout
 									.setVisibility(View.GONE);
 							resultsLayout.setVisibility(View.VISIBLE);
@@ -456,6 +456,7 @@ public class SearchAcitivity extends Activity implements View.OnClickListener,
 
 					@Override
 					public void onFailure(Throwable t) {
+						loadingLayout.setVisibility(View.GONE);
 					}
 				});
 	}
@@ -489,6 +490,8 @@ public class SearchAcitivity extends Activity implements View.OnClickListener,
 							Server.topSongsResponse = response.body();
 							if (response.body().songs != null) {
 								addSongResults(response.body().songs);
+							} else {
+								addSongResults(new ArrayList<Song>());
 							}
 
 						}
@@ -519,7 +522,8 @@ public class SearchAcitivity extends Activity implements View.OnClickListener,
 							Server.searchSongsResponse = response.body();
 							// Lets suggestion responses show again once the results have arrived.
 							selectionMade = false;
-							addSongResults(response.body().songs);
+							addSongResults(response.body().songs != null ? response.body().songs
+									: new ArrayList<Song>());
 						}
 
 						@Override
@@ -541,7 +545,7 @@ public class SearchAcitivity extends Activity implements View.OnClickListener,
 		@Override
 		public void onScroll(AbsListView view, int firstVisibleItem,
 				int visibleItemCount, int totalItemCount) {
-			if ((!loading)
+			if (songMode && (!loading)
 					&& (totalItemCount - visibleItemCount <= (prefetchDistance + firstVisibleItem))) {
 
 				// Zero means no page has arrived yet or the last page was empty.
