@@ -175,7 +175,8 @@ public class SearchViewResults implements AdapterView.OnItemClickListener {
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		this.songAdapter.getItem(position);
+		if (this.songAdapter != null && parent.getAdapter() == this.songAdapter)
+			this.songAdapter.getItem(position);
 	}
 
 	public final void setActionsListener(onSearchActionsListener actionsListener) {
