@@ -222,7 +222,7 @@ public class WizardActivity extends ActionBarActivity implements
     /**
      * Sets the limit to the index of the first required, incomplete page, or pages.size() if there
      * is none. Returns whether it changed. Example: pages 0 and 1 done, page 2 required and
-     * incomplete gives a limit of 2, so only pages 0 and 1 are shown.
+     * incomplete gives a limit of 2, so pages 0 to 2 are shown and page 2 can be completed.
      */
     private boolean updateStepLimit() {
         boolean updated = false;
@@ -280,8 +280,9 @@ public class WizardActivity extends ActionBarActivity implements
 
         @Override
         public int getCount() {
-            // The count is capped by the page limit, and is 0 while pages is still null.
-            return Math.min(pageLimit, pages == null ? 0 : pages.size());
+            // The count runs up to and including the page at the limit, and is 0 while pages is
+            // still null.
+            return pages == null ? 0 : Math.min(pageLimit, pages.size() - 1) + 1;
         }
 
         public final void setPageLimit(int limit) {
