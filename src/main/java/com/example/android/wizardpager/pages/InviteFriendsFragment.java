@@ -3,6 +3,7 @@ package com.example.android.wizardpager.pages;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -235,7 +236,7 @@ public class InviteFriendsFragment extends Fragment implements FragmentLifecycle
 			// give "<b>A</b>,<b>B</b>".
 			for(User taggableFriend:taggedFriends)
 			{
-				taggableFriendNames+="<b>"+taggableFriend.name+"</b>,";
+				taggableFriendNames+="<b>"+TextUtils.htmlEncode(String.valueOf(taggableFriend.name))+"</b>,";
 			}
 			if(taggableFriendNames.endsWith(","))
 			{
