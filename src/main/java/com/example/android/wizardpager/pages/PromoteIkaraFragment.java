@@ -145,10 +145,14 @@ public class PromoteIkaraFragment extends Fragment implements FragmentLifecycle{
 						
 						protected void onPostExecute(Object result) {
 							PromoteRecordingResponse promoteRecordingResponse=(PromoteRecordingResponse)result;
-							// A null result, which means the call threw, shows no message.
+							// A null result, which means the call threw, shows a failure message.
 							if(promoteRecordingResponse!=null)
 							{
 								Utils.showToast(MainActivity.instance, promoteRecordingResponse.message);
+							}
+							else
+							{
+								Utils.showToast(MainActivity.instance, "Không thể quảng bá bản thu. Vui lòng thử lại sau.");
 							}
 						};
 						
