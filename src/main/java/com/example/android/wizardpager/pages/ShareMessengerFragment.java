@@ -124,7 +124,7 @@ public class ShareMessengerFragment extends Fragment implements FragmentLifecycl
 			pendingRequest.description = recording.message;
 			
 			MainActivity instance = MainActivity.instance;
-			// context is the one passed to newInstance.
+			// context is the one passed to newInstance, or the attached activity after recreation.
 			MainActivity.sharePendingRequest(context,pendingRequest,"MESSENGER",null);
 			}
 		});
@@ -151,6 +151,9 @@ public class ShareMessengerFragment extends Fragment implements FragmentLifecycl
 		}
 
 		_callbacks = (PageFragmentCallbacks) activity;
+		if (context == null) {
+			context = activity;
+		}
 	}
 
 	@Override
