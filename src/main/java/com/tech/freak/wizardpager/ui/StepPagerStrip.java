@@ -248,7 +248,7 @@ public class StepPagerStrip extends View {
 					if (x >= stripLeft && x <= stripRight && stripRight > stripLeft) {
 						final float stripWidth = stripRight - stripLeft;
 						final float stripPos = x - stripLeft;
-						page = (int)(stripPos / stripWidth * pageCount);
+						page = Math.min(pageCount - 1, (int)(stripPos / stripWidth * pageCount));
 					}
 				}
 				
