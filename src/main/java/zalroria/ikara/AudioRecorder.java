@@ -30,7 +30,7 @@ public class AudioRecorder {
      * null means no capture thread is active, true means capturing, and false asks the thread to
      * stop. start2 waits on null.
      */
-    static Boolean running = null;
+    static volatile Boolean running = null;
     static byte[] pcmBuffer, mp3Buffer;
     static short[] shortBuffer;
     static RandomAccessFile wavFile;
@@ -74,8 +74,10 @@ public class AudioRecorder {
 
             audioRecord = new AudioRecord(MediaRecorder.AudioSource.DEFAULT, sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
 
-            if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED)
+            if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
+                audioRecord.release();
                 throw new Exception("AudioRecord initialization failed");
+            }
 
             peakLevel = 0;
             state = RecorderState.INITIALIZING;
@@ -156,15 +158,16 @@ public class AudioRecorder {
                         // Data size placeholder at offset 40.
                         wavFile.writeInt(0);
                         pcmBuffer = new byte[bufferSize];
+                        totalBytes = 0;
                     } else {
                         if (outputPath!= null){
                             mp3Stream = new FileOutputStream(new File(outputPath));
                             Converter.a(sampleRate, sampleRate);
                         }
-                        // Buffers are allocated once and kept for later recordings.
+                        // Buffers are kept for later recordings; mp3Buffer grows with shortBuffer.
                         if (shortBuffer == null)
                             shortBuffer = new short[bufferSize / 2];
-                        if (mp3Buffer == null)
+                        if (mp3Buffer == null || mp3Buffer.length < (int) (7200 + (shortBuffer.length * 2 * 1.25)))
                             mp3Buffer = new byte[(int) (7200 + (shortBuffer.length * 2 * 1.25))];
                         state = RecorderState.READY;
                     }
@@ -229,10 +232,10 @@ public class AudioRecorder {
      */
     public static String startCaptureThread() {
         if (audioRecord != null) {
+            running = true;
             new Thread() {
                 public void run() {
                     try {
-                        running = true;
                         android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
                         // For example, a player at 150 ms gives a delay of 600 - 150 = 450 ms.
                         delayMs = maxDelay - player.getPosition();
@@ -240,11 +243,15 @@ public class AudioRecorder {
                         while (running) {
                             if (!encodeToMp3) {
                                 int readSize = audioRecord.read(pcmBuffer, 0, pcmBuffer.length);
-                                wavFile.write(pcmBuffer);
+                                if (readSize < 0) {
+                                    AppUtils.logDebug("read in recording error");
+                                    break;
+                                }
+                                wavFile.write(pcmBuffer, 0, readSize);
                                 totalBytes += readSize;
-                                if (shortBuffer == null)
+                                if (shortBuffer == null || shortBuffer.length < pcmBuffer.length / 2)
                                     shortBuffer = new short[pcmBuffer.length / 2]; // 1 sample = 2 bytes
-                                for (int i = 0; i < pcmBuffer.length / 2; i++) { // 16bit sample size
+                                for (int i = 0; i < readSize / 2; i++) { // 16bit sample size
 
                                     // little-endian: high byte signed, low byte unsigned
                                     short curSample = (short) ((pcmBuffer[i * 2 + 1] << 8) | (pcmBuffer[i * 2] & 0xFF));
@@ -323,7 +330,12 @@ public class AudioRecorder {
                                     // Flushing writes the encoder's remaining frames before the
                                     // file is closed.
                                     int flushResult = Converter.flush(mp3Buffer);
-                                    if (flushResult < 0) throw new IOException();
+                                    if (flushResult < 0) {
+                                        mp3Stream.close();
+                                        mp3Stream = null;
+                                        Converter.close();
+                                        throw new IOException();
+                                    }
                                     if (flushResult != 0) mp3Stream.write(mp3Buffer, 0, flushResult);
                                     mp3Stream.close();
                                     mp3Stream = null;
@@ -340,6 +352,18 @@ public class AudioRecorder {
 
                     }catch (Exception e){
                         e.printStackTrace();
+                        try {
+                            if (wavFile != null) wavFile.close();
+                        } catch (IOException ignored) {
+                        }
+                        try {
+                            if (mp3Stream != null) {
+                                mp3Stream.close();
+                                mp3Stream = null;
+                                Converter.close();
+                            }
+                        } catch (IOException ignored) {
+                        }
                     } finally {
                         // stop may already have run above, so errors from stopping again are
                         // ignored.
