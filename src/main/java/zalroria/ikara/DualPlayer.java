@@ -65,8 +65,11 @@ public final class DualPlayer {
         // descriptor.
         if (url1.contains("zalroria.ikara")) {
             FileInputStream fs = new FileInputStream(url1);
-            mainPlayer.setDataSource(fs.getFD());
-            fs.close();
+            try {
+                mainPlayer.setDataSource(fs.getFD());
+            } finally {
+                fs.close();
+            }
         } else
             mainPlayer.setDataSource(url1);
 
@@ -79,6 +82,7 @@ public final class DualPlayer {
             e.printStackTrace();
             if (fallbackUrl == null)
                 throw new IOException();
+            mainPlayer.reset();
             mainPlayer.setDataSource(fallbackUrl);
             mainPlayer.setLooping(false);
             mainPlayer.prepare();
@@ -123,8 +127,9 @@ public final class DualPlayer {
                         AppUtils.logException(e1);
                         vocalPlayer.setDataSource(context, Uri.parse("file://" + url2));
                     }
+                } finally {
+                    fs.close();
                 }
-                fs.close();
             } else
                 vocalPlayer.setDataSource(url2);
             vocalPlayer.setLooping(false);
