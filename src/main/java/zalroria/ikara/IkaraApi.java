@@ -154,6 +154,7 @@ public final class IkaraApi {
 							new InputStreamReader(gZipInputStream, HTTP.UTF_8)));
 				} catch (IOException e) {
 					useGzip = false;
+					throw e;
 				}
 			} else {
 				HttpResponse response = httpclient.execute(httppost);
@@ -210,9 +211,13 @@ public final class IkaraApi {
 				HttpResponse httpResponse = httpclient.execute(httppost);
 				GZIPInputStream gZipInputStream = new GZIPInputStream(
 						httpResponse.getEntity().getContent());
-				lastTopSongsResponse = AppUtils.fromJson(
-						GetSongsResponse.class, new InputStreamReader(
-								gZipInputStream, HTTP.UTF_8));
+				try {
+					lastTopSongsResponse = AppUtils.fromJson(
+							GetSongsResponse.class, new InputStreamReader(
+									gZipInputStream, HTTP.UTF_8));
+				} finally {
+					gZipInputStream.close();
+				}
 			} else {
 				HttpResponse response = httpclient.execute(httppost);
 				String json = EntityUtils.toString(response.getEntity(),
@@ -243,6 +248,7 @@ public final class IkaraApi {
 			Cursor c = context.getContentResolver().query(noteUri, null, null,
 					null, null);
 
+			try {
 			if (c.moveToFirst()) {
 				song.songUrl = c.getString(c.getColumnIndex("songurl"));
 				song.localSongUrl = c.getString(c.getColumnIndex("localSongUrl"));
@@ -292,7 +298,7 @@ public final class IkaraApi {
 
 							if (song.lyrics != null) {
 								for (Lyric currentLyric : song.lyrics) {
-									if (currentLyric.key.equals(key)) {
+									if (currentLyric.key != null && currentLyric.key.equals(key)) {
 										lyric = currentLyric;
 										lyric._id = lyricCursor.getLong(lyric_id);
 										break;
@@ -325,12 +331,15 @@ public final class IkaraApi {
 				} catch (SQLiteDiskIOException e) {
 					AppUtils.logException(e);
 					AppUtils.showToastRes(context, R.string.cannotAccessSdcard);
+				} finally {
+					lyricCursor.close();
 				}
-				lyricCursor.close();
 
 				song.status = c.getInt(c.getColumnIndex("status"));
 			}
-			c.close();
+			} finally {
+				c.close();
+			}
 		}
 	}
 
