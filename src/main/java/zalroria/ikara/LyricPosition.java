@@ -2,6 +2,8 @@ package zalroria.ikara;
 
 import zalroria.ikara.serializable.Lyrics;
 
+import java.util.Objects;
+
 /**
  * Position in lyrics as a line index and a word index within that line.
  */
@@ -17,7 +19,7 @@ public final class LyricPosition {
     @Override
     public boolean equals(Object o) {
         final LyricPosition lp = (LyricPosition) o;
-        return lineIndex == lp.lineIndex && wordIndex == lp.wordIndex;
+        return Objects.equals(lineIndex, lp.lineIndex) && Objects.equals(wordIndex, lp.wordIndex);
     }
 
     /**
