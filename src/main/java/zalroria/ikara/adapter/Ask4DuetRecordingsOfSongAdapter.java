@@ -72,7 +72,7 @@ public class Ask4DuetRecordingsOfSongAdapter extends BaseAdapter {
         return 0;
     }
 
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
@@ -87,7 +87,7 @@ public class Ask4DuetRecordingsOfSongAdapter extends BaseAdapter {
         TextView message = (TextView) vi.findViewById(R.id.textMessage);
         TextView distance = (TextView) vi.findViewById(R.id.textDistance);
 
-        if (currentNotification.owner.profileImageLink != null) {
+        if (currentNotification.owner != null && currentNotification.owner.profileImageLink != null) {
             Picasso.with(context)
                     .load(currentNotification.owner.profileImageLink)
                     .transform(new CropCircleTransformation())
