@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -51,9 +52,9 @@ public class CommentNotificationAdapter extends BaseAdapter {
      */
     ProgressDialog progressDialog;
     /**
-     * The inflater is static, so every instance shares the one from the latest constructor.
+     * Each adapter holds its own inflater, built from the context it was given.
      */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     private Context context;
     private ArrayList<NotificationComment> notifications = new ArrayList<NotificationComment>();
 
@@ -96,16 +97,18 @@ public class CommentNotificationAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        // Recycled rows are reused as they are. Only the texts, avatar and listeners are rebound,
-        // so a background set by a tap stays with the recycled view.
+        // Recycled rows are reused as they are. The texts, avatar, listeners and the row's
+        // original background are rebound.
         View rowView = convertView;
         final NotificationComment currentNotification = notifications.get(position);
 
         if (rowView == null) {
             rowView = inflater.inflate(2130903139, null);
+            rowView.setTag(rowView.findViewById(2131689907).getBackground());
         }
 
         final LinearLayout lnCommentItem = (LinearLayout) rowView.findViewById(2131689907);
+        lnCommentItem.setBackgroundDrawable((Drawable) rowView.getTag());
         ImageView avatar =  (ImageView) rowView.findViewById(2131689669);
         TextView message =  (TextView) rowView.findViewById(2131689750);
 
@@ -123,7 +126,7 @@ public class CommentNotificationAdapter extends BaseAdapter {
 
             message.setText(    currentNotification.userName + " đã bình luận \""
                             +   currentNotification.message+ "\""
-                            +  "trong bài thu "
+                            +  " trong bài thu "
                             + currentNotification.recordingName.toUpperCase()
                             + " của bạn");
         }
@@ -190,7 +193,7 @@ public class CommentNotificationAdapter extends BaseAdapter {
             public void onResponse(Response<GetRecordingResponse> response) {
                 // The dialog is dismissed first so it closes whether or not a recording came back.
                 progressDialog.dismiss();
-                Recording recording = response.body().recording;
+                Recording recording = response.body() != null ? response.body().recording : null;
                 if (recording != null) {
                     // the recording already loaded in the player is reopened instead of played again
                     if(MainActivity.ikaraPlayer.currentRecording !=null && MainActivity.ikaraPlayer.currentRecording.recordingId != null && MainActivity.ikaraPlayer.currentRecording.recordingId.compareTo(recording.recordingId) == 0) {
