@@ -32,10 +32,9 @@ import zalroria.ikara.ui.SongDialog;
 public class FavoriteSongsViewRowAdapter extends BaseAdapter {
 
     /**
-     * Static, so all instances share it, and each constructor replaces it with the inflater of its
-     * own context.
+     * Per instance; each constructor sets it to the inflater of its own context.
      */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
 
     private ArrayList<Song> songs = new ArrayList<Song>();
 
