@@ -77,13 +77,15 @@ public class FollowingAdapter extends BaseAdapter {
         ImageView imgGender = (ImageView) vi.findViewById(R.id.imgGender);
 
         // An exact, case-sensitive "female" picks the first icon, and any other non-null value
-        // picks the second. Null gender keeps whatever icon a recycled row had.
+        // picks the second. Null gender clears the icon.
         if (user.gender != null) {
             if (user.gender.compareTo("female") == 0) {
                 imgGender.setBackgroundResource(2130837728);
             } else {
                 imgGender.setBackgroundResource(2130837729);
             }
+        } else {
+            imgGender.setBackgroundResource(0);
         }
 
         Picasso.with(context).load(user.profileImageLink).transform(new CropCircleTransformation()).fit().centerCrop()
