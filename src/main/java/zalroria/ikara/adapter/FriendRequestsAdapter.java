@@ -29,9 +29,9 @@ import zalroria.ikara.ui.UserActivity;
 public class FriendRequestsAdapter extends BaseAdapter {
 
 	/**
-	 * The inflater is static, so each new adapter replaces the one shared by all instances.
+	 * Each adapter holds its own inflater, built from the context it was given.
 	 */
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	private Context context;
 	private ArrayList<User> users = new ArrayList<User>();
 	private FriendRequestsView friendRequestsView;
