@@ -29,9 +29,9 @@ public class GetHotDuetAdapter extends BaseAdapter {
 
     private Context context;
     /**
-     * Static, so every instance shares it and each new adapter replaces it.
+     * Held per instance, obtained from this adapter's context.
      */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     private ArrayList<Recording> recordings = new ArrayList<>();
 
     public GetHotDuetAdapter(Context c) {
@@ -120,12 +120,18 @@ public class GetHotDuetAdapter extends BaseAdapter {
 
         if (currentNotification.viewCounter != null)
             tvViewNo.setText(currentNotification.viewCounter + "");
+        else
+            tvViewNo.setText("");
 
         if (currentNotification.noComment != null)
             tvCommentNo.setText(currentNotification.noComment + "");
+        else
+            tvCommentNo.setText("");
 
         if (currentNotification.noLike != null)
             tvLikeNo.setText(currentNotification.noLike + "");
+        else
+            tvLikeNo.setText("");
 
         // If the player already holds this recordingId, the player screen is reopened in video or
         // audio mode. Otherwise playback starts.
