@@ -28,10 +28,9 @@ public class GetNewDuetAdapter extends BaseAdapter
 {
 
     /**
-     * The inflater is static, so every new adapter replaces it for all instances with one obtained
-     * from the most recent context.
+     * Each adapter holds its own inflater, built from the context it was given.
      */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
 
     private ArrayList<Recording> recordings = new ArrayList<Recording>();
     private Context                    context;
@@ -122,16 +121,21 @@ public class GetNewDuetAdapter extends BaseAdapter
             Picasso.with(context).load(R.drawable.cn_default_avatar).transform(new CropCircleTransformation()).fit().centerCrop().into(avatar);
         }
         message.setText(currentNotification.owner.name);
-        // Counters are written only when present. A recycled row whose recording lacks a counter
-        // keeps the previous row's number.
+        // Counters are written only when present. A counter the recording lacks is shown empty.
         if(currentNotification.viewCounter != null){
             tvViewNo.setText(currentNotification.viewCounter + "");
+        } else {
+            tvViewNo.setText("");
         }
         if(currentNotification.noComment != null){
             tvCommentNo.setText(currentNotification.noComment + "");
+        } else {
+            tvCommentNo.setText("");
         }
         if(currentNotification.noLike != null){
             tvLikeNo.setText(currentNotification.noLike + "");
+        } else {
+            tvLikeNo.setText("");
         }
         v.setOnClickListener(new View.OnClickListener(){
             @Override
