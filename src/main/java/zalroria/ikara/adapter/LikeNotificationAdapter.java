@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -47,10 +48,9 @@ public class LikeNotificationAdapter extends BaseAdapter
 {
 
     /**
-     * The inflater is static and shared, so the latest constructor's context supplies it for every
-     * instance.
+     * Each adapter holds its own inflater, built from the context it was given.
      */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
 
     private ArrayList<NotificationView> notifications = new ArrayList<NotificationView>();
     private Context                    context;
@@ -114,8 +114,10 @@ public class LikeNotificationAdapter extends BaseAdapter
 
         if (convertView == null){
             v = inflater.inflate(R.layout.row_notification, null);
+            v.setTag(v.findViewById(R.id.ln_comment_item).getBackground());
         }
         final LinearLayout lnCommentItem = (LinearLayout) v.findViewById(R.id.ln_comment_item);
+        lnCommentItem.setBackgroundDrawable((Drawable) v.getTag());
         ImageView avatar = (ImageView) v.findViewById(R.id.ivAvatar);
         TextView message = (TextView) v.findViewById(R.id.tvTitle);
         TextView timeAgo = (TextView) v.findViewById(R.id.tvTimeAgo);
@@ -128,8 +130,8 @@ public class LikeNotificationAdapter extends BaseAdapter
         // dateTime is read as epoch milliseconds, which is what Date.setTime takes.
         date.setTime(currentNotification.dateTime);
         timeAgo.setText(Utils.formatPrettyTime(date));
-        // Tapping whitens the row and then loads the recording. getView never resets this
-        // background, so a recycled row keeps it.
+        // Tapping whitens the row and then loads the recording. getView puts the row's original
+        // background back, so a recycled row doesn't keep it.
         lnCommentItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -188,9 +190,9 @@ public class LikeNotificationAdapter extends BaseAdapter
             public final void onResponse(Response<GetRecordingResponse> response)
             {
                 progressDialog.dismiss();
-                // body() is null for a non-successful HTTP response, so this line throws before
-                // the recording null check.
-                Recording recording = response.body().recording;
+                // body() is null for a non-successful HTTP response, which is treated as a
+                // response without a recording.
+                Recording recording = response.body() != null ? response.body().recording : null;
                 if (recording != null)
                 {
                     //Check recordingId is playing
@@ -224,11 +226,13 @@ public class LikeNotificationAdapter extends BaseAdapter
 
             }
 
-            // Failures do nothing, so a dialog shown above stays open.
+            // Failures close the dialog and show the unexpected-error toast.
             @Override
             public final void onFailure(Throwable t)
             {
-
+                progressDialog.dismiss();
+                Toast.makeText(context,
+                        context.getResources().getString(R.string.unexpected_error), Toast.LENGTH_LONG).show();
             }
         });
 
