@@ -23,6 +23,7 @@ import jp.wasabeef.picasso.transformations.CropCircleTransformation;
 import retrofit2.Callback;
 import retrofit2.Response;
 
+import zalroria.ikara.R;
 import zalroria.ikara.common.Constants;
 import zalroria.ikara.common.DigitalSignature2;
 import zalroria.ikara.common.Server;
@@ -40,7 +41,7 @@ import zalroria.ikara.ui.UserActivity;
  * context must be a MainActivity, because loadRecording casts it.
  */
 public class NotificationAdapter extends BaseAdapter {
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	private Context context;
     private ArrayList<Notification> notifications = new ArrayList<Notification>();
     ProgressDialog progressDialog;
@@ -210,7 +211,7 @@ public class NotificationAdapter extends BaseAdapter {
             @Override
             public final void onResponse(Response<GetRecordingResponse> response) {
             	progressDialog.dismiss();
-            	Recording r = response.body().recording;
+            	Recording r = response.body() != null ? response.body().recording : null;
             	if(openOwnerProfile && r!=null){
             		// Reset the flag so a later row tap's response is not routed to the profile.
             		openOwnerProfile = false;
@@ -241,6 +242,8 @@ public class NotificationAdapter extends BaseAdapter {
 
 			@Override
 			public final void onFailure(Throwable t) {
+				progressDialog.dismiss();
+				Toast.makeText(NotificationAdapter.this.context, NotificationAdapter.this.context.getResources().getString(R.string.networkErrorMessage), Toast.LENGTH_LONG).show();
 			}
         });
 	}
