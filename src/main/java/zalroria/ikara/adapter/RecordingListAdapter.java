@@ -35,10 +35,9 @@ public final class RecordingListAdapter extends BaseAdapter {
     ArrayList<Recording> recordings = new ArrayList<Recording>();
     Context context;
     /**
-     * The inflater is static and shared by all adapters. Each new adapter overwrites it with one
-     * from its own context.
+     * Each adapter holds its own inflater, built from the context it was given.
      */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
 
     public RecordingListAdapter(Context context) {
         super();
@@ -110,7 +109,7 @@ public final class RecordingListAdapter extends BaseAdapter {
                                     null);
                 }
             }
-            if (recording.status == 4) {
+            if (recording.status >= 4) {
                 if (convertView.findViewById(R.id.statusIcon) != null) {
                     convertView = inflater.inflate(R.layout.toprecordings_row,
                                     null);
