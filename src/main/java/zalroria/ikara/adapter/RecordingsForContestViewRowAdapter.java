@@ -258,6 +258,9 @@ public class RecordingsForContestViewRowAdapter extends BaseAdapter {
                                     @Override
                                     public final void onResponse(Response<RemoveRecordingFromContestResponse> response) {
                                         RemoveRecordingFromContestResponse ratingResponse = response.body();
+                                        if (ratingResponse == null) {
+                                            return;
+                                        }
                                         Utils.showToast(context, ratingResponse.message);
 
                                         // Only the fragment's cached response changes here. This
@@ -298,6 +301,7 @@ public class RecordingsForContestViewRowAdapter extends BaseAdapter {
                     imgLevel.setVisibility(View.VISIBLE);
                     // Delete is offered only in the user's own section.
                     btnDelete.setVisibility(View.GONE);
+                    tvRank.setText("");
                     if (position == recordingsResponse.myRecordings.size() + 2) {
                         tvRank.setBackgroundResource(2130837722);
 
@@ -317,6 +321,8 @@ public class RecordingsForContestViewRowAdapter extends BaseAdapter {
                     if (recording.rank != null) {
                         tvRank.setText("" + recording.rank);
                         tvRank.setBackgroundResource(2130837995);
+                    } else {
+                        tvRank.setVisibility(View.GONE);
                     }
                 }
 
@@ -415,14 +421,20 @@ public class RecordingsForContestViewRowAdapter extends BaseAdapter {
                 }
                 if (recording.viewCounter != null) {
                     tvViewNo.setText("" + recording.viewCounter);
+                } else {
+                    tvViewNo.setText("");
                 }
 
                 if (recording.noComment != null) {
                     tvCommentNo.setText("" + recording.noComment);
+                } else {
+                    tvCommentNo.setText("");
                 }
 
                 if (recording.noLike != null) {
                     tvLikeNo.setText("" + recording.noLike);
+                } else {
+                    tvLikeNo.setText("");
                 }
                 break;
             case 1:
