@@ -23,9 +23,9 @@ import zalroria.ikara.ui.OnlineRecordingActivity;
 
 public class RecordingsOfSongAdapter extends BaseAdapter {
     /**
-     * Static, so each new adapter replaces the inflater for all instances.
+     * Each adapter keeps its own inflater, built from its context.
      */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     private ArrayList<Recording> recordings = new ArrayList<>();
     private Context context;
 
@@ -104,14 +104,20 @@ public class RecordingsOfSongAdapter extends BaseAdapter {
 
         if (currentNotification.viewCounter != null) {
             tvViewNo.setText("" + currentNotification.viewCounter);
+        } else {
+            tvViewNo.setText("");
         }
 
         if (currentNotification.noComment != null) {
             tvCommentNo.setText("" + currentNotification.noComment);
+        } else {
+            tvCommentNo.setText("");
         }
 
         if (currentNotification.noLike != null) {
             tvLikeNo.setText("" + currentNotification.noLike);
+        } else {
+            tvLikeNo.setText("");
         }
 
         vi.setOnClickListener(new View.OnClickListener() {
