@@ -235,6 +235,10 @@ public class SelectRecordingForContestViewRowAdapter extends BaseAdapter
                                     // The server's message is shown. The recording is then dropped
                                     // from the cached list, which uses equals on Recording.
                                     // recording.contestStatus itself is not changed here.
+                                    if (response.body() == null)
+                                    {
+                                        return;
+                                    }
                                     Utils.showToast(context, response.body().message);
 
                                     ContestRecordingsFragment.cachedResponse.myRecordings.remove(recording);
@@ -247,12 +251,11 @@ public class SelectRecordingForContestViewRowAdapter extends BaseAdapter
                                     }
                                 }
 
-                                // On failure nothing happens: no message is shown and the cache is
-                                // unchanged.
+                                // On failure the error is shown and the cache is unchanged.
                                 @Override
                                 public void onFailure(Throwable t)
                                 {
-
+                                    Utils.showToast(context, t.toString());
                                 }
                             });
                         }
@@ -290,6 +293,10 @@ public class SelectRecordingForContestViewRowAdapter extends BaseAdapter
                         {
                             // On a successful add the recording is appended to the cached list.
                             // ArrayList allows duplicates, so each successful add appends again.
+                            if (response.body() == null)
+                            {
+                                return;
+                            }
                             Utils.showToast( context, response.body().message);
                             ContestRecordingsFragment.cachedResponse.myRecordings.add( recording);
 
@@ -302,7 +309,7 @@ public class SelectRecordingForContestViewRowAdapter extends BaseAdapter
                         @Override
                         public void onFailure(Throwable t)
                         {
-
+                            Utils.showToast( context, t.toString());
                         }
                     });
                 }
