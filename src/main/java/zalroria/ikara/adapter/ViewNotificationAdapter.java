@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -49,9 +50,9 @@ public class ViewNotificationAdapter extends BaseAdapter {
 	private Context context;
 	private ArrayList<NotificationView> notifications = new ArrayList<>();
 	/**
-	 * Static, so each new adapter replaces the inflater used by all instances.
+	 * Held per instance, obtained from this adapter's context.
 	 */
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	ProgressDialog progressDialog;
 
 	public ViewNotificationAdapter(final Context context) {
@@ -102,13 +103,15 @@ public class ViewNotificationAdapter extends BaseAdapter {
 		// There is no range check here: get() throws IndexOutOfBoundsException for a position past
 		// the list.
 		final NotificationView currentNotification = this.notifications.get(position);
-		// Reuses convertView. The text, image and listeners below are all set again for the
-		// current notification.
+		// Reuses convertView. The text, image, background and listeners below are all set again
+		// for the current notification.
 		if (convertView == null) {
 			vi = inflater.inflate(R.layout.viewrow_notification, null);
+			vi.setTag(vi.findViewById(R.id.lnCommentItem).getBackground());
 		}
 
 		final LinearLayout lnCommentItem = (LinearLayout) vi.findViewById(R.id.lnCommentItem);
+		lnCommentItem.setBackgroundDrawable((Drawable) vi.getTag());
 		ImageView avatar = (ImageView) vi.findViewById(R.id.imgAvatar);
 		TextView message = (TextView) vi.findViewById(R.id.tvMesage);
 		TextView timeAgo = (TextView) vi.findViewById(R.id.tvTimeAgo);
@@ -174,6 +177,9 @@ public class ViewNotificationAdapter extends BaseAdapter {
 					@Override
 					public final void onResponse(Response<GetRecordingResponse> response) {
 						progressDialog.dismiss();
+						if (response.body() == null) {
+							return;
+						}
 						Recording recording = response.body().recording;
 						if (recording != null) {
 							// The recording is already the current one: reopen its player
@@ -204,10 +210,11 @@ public class ViewNotificationAdapter extends BaseAdapter {
 						}
 					}
 
-					// Failures are ignored: no message is shown, and a dialog already showing
-					// stays open.
+					// Failures close the dialog and show the error message.
 					@Override
 					public final void onFailure(Throwable t) {
+						progressDialog.dismiss();
+						Toast.makeText(context, String.valueOf(t.getMessage()), Toast.LENGTH_SHORT).show();
 					}
 				});
 
