@@ -34,8 +34,8 @@ public class ApkDownloadTask extends AsyncTask {
 		Integer[] p = (Integer[])progress;
 		super.onProgressUpdate(p);
 		String temp = context.getString(R.string.downloadingFile) +
-				" /sdcard/zalroria.ikara/others/" + date.getDate() +
-				date.getMonth() + date.getYear() + "-iKara.apk " + String.valueOf(p[0]) + "%";
+				" /sdcard/zalroria.ikara/others/" + date.getDate() + "-" +
+				date.getMonth() + "-" + date.getYear() + "-iKara.apk " + String.valueOf(p[0]) + "%";
 		progressDialog.setMessage(temp);
 	}
 
@@ -78,26 +78,37 @@ public class ApkDownloadTask extends AsyncTask {
             String fileName = Environment.getExternalStorageDirectory().getPath() + "/zalroria.ikara/others/";
             File dir = new File(fileName);
             dir.mkdirs();
-            file = new File(dir, "" + date.getDate() + date.getMonth() + date.getYear() + "-iKara.apk");
+            file = new File(dir, "" + date.getDate() + "-" + date.getMonth() + "-" + date.getYear() + "-iKara.apk");
             if(!file.exists()){
-            	output = new FileOutputStream(file);
+            	File tempFile = new File(file.getPath() + ".part");
+            	output = new FileOutputStream(tempFile);
             	long total = 0;
             	byte data[] = new byte[1024];
                 while ((count = input.read(data)) != -1) {
                     total += count;
-                    publishProgress(new Integer[]{(int) ((total * 100) / fileLength)});
+                    if (fileLength > 0) {
+                        publishProgress(new Integer[]{(int) ((total * 100) / fileLength)});
+                    }
                     output.write(data, 0, count);
                 }
                 output.flush();
+                output.close();
+                output = null;
+                if (!tempFile.renameTo(file)) {
+                    throw new IOException("Cannot rename " + tempFile.getPath());
+                }
             }
 
 			Intent intent = new Intent(Intent.ACTION_VIEW);
-			intent.setDataAndType(Uri.fromFile(new File(fileName + date.getDate() + date.getMonth() + date.getYear() + "-iKara.apk")), 
+			intent.setDataAndType(Uri.fromFile(file), 
                 "application/vnd.android.package-archive");
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(intent); 
         } catch (Exception e) {
         	errorMessage = e.getMessage();
+        	if (errorMessage == null) {
+        		errorMessage = e.toString();
+        	}
         } finally {
             if (output != null) {
                 try {
