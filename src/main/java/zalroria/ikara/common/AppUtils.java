@@ -243,7 +243,12 @@ public final class AppUtils {
 			File f = new File(filePath);
 			BitmapFactory.Options o = new BitmapFactory.Options();
 			o.inJustDecodeBounds = true;
-			BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+			FileInputStream boundsStream = new FileInputStream(f);
+			try {
+				BitmapFactory.decodeStream(boundsStream, null, o);
+			} finally {
+				closeQuietly(boundsStream);
+			}
 			// Largest power-of-two sample size that keeps both sides at least requestSize
 			int scale = 1;
 			while (true) {
@@ -255,13 +260,26 @@ public final class AppUtils {
 			}
 			BitmapFactory.Options o2 = new BitmapFactory.Options();
 			o2.inSampleSize = scale;
-			bitmap = BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
+			FileInputStream imageStream = new FileInputStream(f);
+			try {
+				bitmap = BitmapFactory.decodeStream(imageStream, null, o2);
+			} finally {
+				closeQuietly(imageStream);
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (OutOfMemoryError error) {
 
 		}
 		return bitmap;
+	}
+
+	private static void closeQuietly(FileInputStream stream) {
+		try {
+			stream.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 
 	public static String readFileToString(File file) {
