@@ -108,6 +108,8 @@ final class BackgroundDownloadTask extends AsyncTask
 					 catch (IOException e)
 					 {
 						e.printStackTrace();
+						// A partial file would be taken as present on later runs, so it is removed.
+						new File(folderPath + fileId).delete();
 					 }
 					 finally
 					 {
