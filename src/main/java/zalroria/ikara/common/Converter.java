@@ -106,7 +106,7 @@ public class Converter {
 				// The whole progress file is read, parsed as a number and divided by the source
 				// file length.
 				byte[] buffer = new byte[(int) file.length()];
-				FileInputStream is;
+				FileInputStream is = null;
 				try {
 					is = new FileInputStream(vals[0]);
 
@@ -124,6 +124,14 @@ public class Converter {
 				} catch (IOException e) {
 
 					e.printStackTrace();
+				} finally {
+					if (is != null) {
+						try {
+							is.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
 				}
 			}
 
@@ -136,7 +144,7 @@ public class Converter {
 			// No converter starts without a vocal file, and runConversion then returns "FAILED".
 			if (recording.vocalUrl != null) {
 				audioConverter = new AudioInnerConverter();
-				audioConverter.execute(new String[0]);
+				audioConverter.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
 			}
 		}
 
