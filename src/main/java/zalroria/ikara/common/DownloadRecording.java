@@ -15,6 +15,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -148,7 +149,7 @@ public class DownloadRecording {
                         }
                     });
                     cancel(true);
-
+                    return null;
                 }
                 String downloadURL = recording.mixedRecordingVideoUrl;
                 // Falls back to the MP3 URL. With neither URL, the message is the "processing"
@@ -188,6 +189,7 @@ public class DownloadRecording {
                     targetPath = candidatePath;
                     File recordingFileExist = new File(targetPath);
                     if (recordingFileExist.exists()) {
+                        targetPath = null;
                         progressDialog.dismiss();
                         MainActivity.instance.runOnUiThread(new Runnable() {
                             @Override
@@ -196,28 +198,40 @@ public class DownloadRecording {
                             }
                         });
                         cancel(true);
+                        input.close();
+                        return null;
                     }
 
-                    OutputStream output = new FileOutputStream(targetPath);
+                    try {
+                        OutputStream output = new FileOutputStream(targetPath);
+                        try {
+                            byte data[] = new byte[1024];
+                            long total = 0;
+                            int count;
+                            while ((count = input.read(data)) != -1) {
+                                total += count;
+                                if (fileLength > 0) {
+                                    // For example, 512,000 of 2,048,000 bytes reports 25.
+                                    int percent = (int) (total * 100 / fileLength);
+                                    publishProgress(new Integer[] { percent });
+                                }
+                                output.write(data, 0, count);
+                            }
 
-                    byte data[] = new byte[1024];
-                    long total = 0;
-                    int count;
-                    while ((count = input.read(data)) != -1) {
-                        total += count;
-                        // For example, 512,000 of 2,048,000 bytes reports 25.
-                        int percent = (int) (total * 100 / fileLength);
-                        publishProgress(new Integer[] { percent });
-                        output.write(data, 0, count);
+                            output.flush();
+                        } finally {
+                            output.close();
+                        }
+                    } finally {
+                        input.close();
+                        if (connection instanceof HttpURLConnection) {
+                            ((HttpURLConnection) connection).disconnect();
+                        }
                     }
-
-                    output.flush();
-                    output.close();
-                    input.close();
                 }
 
             } catch (Exception e) {
-                message = e.getMessage();
+                message = e.getMessage() != null ? e.getMessage() : e.toString();
             }
 
             return message;
