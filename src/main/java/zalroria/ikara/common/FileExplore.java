@@ -70,6 +70,10 @@ public class FileExplore extends Activity{
                 }
             };
             String[] fileList = currentDir.list(filter);
+            if (fileList == null) {
+                Log.e("F_PATH", "unable to list the directory");
+                fileList = new String[0];
+            }
             files = new FileItem[fileList.length];
             for(int iD = 0; iD < fileList.length; iD++) {
                 files[iD] = new FileItem(this,fileList[iD], R.drawable.file_icon);
