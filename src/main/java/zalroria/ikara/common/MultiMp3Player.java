@@ -88,8 +88,11 @@ public class MultiMp3Player {
 		// be closed once setDataSource has taken the descriptor.
 		if (filePath1.contains("zalroria.ikara")) {
 			FileInputStream fis=new FileInputStream(filePath1);
-			primaryPlayer.setDataSource(fis.getFD());
-			fis.close();
+			try {
+				primaryPlayer.setDataSource(fis.getFD());
+			} finally {
+				fis.close();
+			}
 		} else {
 			primaryPlayer.setDataSource(filePath1);
 		}
@@ -102,6 +105,7 @@ public class MultiMp3Player {
    		   e.printStackTrace();
    		   if (originalFilePath==null)
    			   throw new IOException();
+   		   primaryPlayer.reset();
    		   primaryPlayer.setDataSource(originalFilePath);
    		   primaryPlayer.setLooping(false);
    		   primaryPlayer.prepare();
@@ -153,8 +157,9 @@ public class MultiMp3Player {
 						Utils.logException(e2);
 						secondaryPlayer.setDataSource(context,Uri.parse("file://"+filePath2));
 					}
+				} finally {
+					fis.close();
 				}
-				fis.close();
 	  		   } else {
 	  			   secondaryPlayer.setDataSource(filePath2);
 	  		   }
@@ -176,6 +181,7 @@ public class MultiMp3Player {
   	   if (!singleSource) {
  		   secondaryPlayer.start();
  		   // The first drift check runs 3 seconds after both players start.
+ 		   handler.removeCallbacks(syncRunnable);
  		   handler.postDelayed(syncRunnable, 3000);
   	   }
 	}
