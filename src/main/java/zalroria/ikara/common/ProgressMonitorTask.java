@@ -42,7 +42,11 @@ public final class ProgressMonitorTask extends AsyncTask<String, String, String>
             documents = new byte[(int) progressFile.length()];
             try {
                 FileInputStream str = new FileInputStream(uri[0]);
-                str.read(documents);
+                try {
+                    str.read(documents);
+                } finally {
+                    str.close();
+                }
                 if (documents.length > 0)
                 {
                     if (totalBytes <= 0)
