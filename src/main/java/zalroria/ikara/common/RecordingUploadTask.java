@@ -40,7 +40,7 @@ public final class RecordingUploadTask extends AsyncTask {
 			listener.notifyObservers(str);
 			AppUtils.showToastRes(context, R.string.completeSentToServer);
 		} else {
-			errorHolder.errorMessage = "The difference between the request time and the current time is too large.".equals("C\u00f3 l\u1ed7i trong qu\u00e1 tr\u00ecnh g\u1eedi b\u00e0i thu.") ? 
+			errorHolder.errorMessage = "The difference between the request time and the current time is too large.".equals(str) ? 
 					errorHolder.owner.context.getString(R.string.wrongSettingTime) : errorHolder.owner.context.getString(R.string.errorInUploadRecording);
 			
 			String title = context.getString(R.string.upload_failure_title);
@@ -74,6 +74,7 @@ public final class RecordingUploadTask extends AsyncTask {
 	private String uploadFile(String... params) {
 
 		String result = "ERROR";
+		HttpClient httpharedClient = new DefaultHttpClient();
 		
 		try {
 			String localPath = params[0];
@@ -86,7 +87,6 @@ public final class RecordingUploadTask extends AsyncTask {
 				url = "http://data3.karaoke.example:8080/uploadweb/FileUpload";
 			}
 			
-			HttpClient httpharedClient = new DefaultHttpClient();
 			// the upload host is reached at the backend's address, the app's server setting
 			HttpPost httpost = new HttpPost(Server.backendUrl + java.net.URI.create(url).getPath());
 
@@ -99,6 +99,9 @@ public final class RecordingUploadTask extends AsyncTask {
 
 			result = (String)(httpharedClient.execute(httpost, new BasicResponseHandler()));
 		} catch (Exception exception) {
+			AppUtils.logException(exception);
+		} finally {
+			httpharedClient.getConnectionManager().shutdown();
 		}
 
 		return result;
