@@ -74,7 +74,7 @@ final class S3UploadTask extends AsyncTask {
 		try {
 			ObjectMetadata metadata = new ObjectMetadata();
 			file = new File(localPath);
-			S3Uploader.applyContentType(itemDescription, metadata);
+			S3Uploader.applyContentType(localPath, metadata);
 			PutObjectRequest por = new PutObjectRequest(AppConstants.appName(), this.keyPrefix + "/" + file.getName(),
 					file);
 			por.setMetadata(metadata);
@@ -87,7 +87,7 @@ final class S3UploadTask extends AsyncTask {
 			        	publishProgress(new Integer[]{100});
 			        }
 			        else{
-			        	publishProgress(new Integer[]{Math.round(((transferred * 100) / file.length()))});
+			        	publishProgress(new Integer[]{Math.round(((transferred * 100L) / file.length()))});
 			        }
 			}});
 			por.setCannedAcl(CannedAccessControlList.PublicRead);
