@@ -140,7 +140,8 @@ public final class SongDownloadTask extends AsyncTask
 			{
 				total += count;
 				// publishing the progress....
-				publishProgress(new Integer[] { (int) (total * 100 / lenghtOfFile) });
+				if (lenghtOfFile > 0)
+					publishProgress(new Integer[] { (int) (total * 100 / lenghtOfFile) });
 				output.write(data, 0, count);
 			}
 
