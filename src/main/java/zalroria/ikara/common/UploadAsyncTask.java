@@ -41,7 +41,7 @@ public class UploadAsyncTask extends AsyncTask {
 			Utils.showToastById(context, R.string.completeSentToServer);
 		} else {
 			if ("The difference between the request time and the current time is too large."
-					.equals("Có lỗi trong quá trình gửi bài thu.")) {
+					.equals(saveServerResponse)) {
 				result.message = context.getString(R.string.wrongSettingTime);
 			} else {
 				result.message = context
@@ -133,6 +133,7 @@ public class UploadAsyncTask extends AsyncTask {
 					responseHandler);
 			
 		} catch (Exception e) {
+			Utils.logException(e);
 		}
 		return saveServerResponse;
 	}
