@@ -238,7 +238,9 @@ public class Utils {
             File f = new File(path);
             BitmapFactory.Options o = new BitmapFactory.Options();
             o.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+            FileInputStream boundsStream = new FileInputStream(f);
+            BitmapFactory.decodeStream(boundsStream, null, o);
+            boundsStream.close();
 
             int width_tmp = o.outWidth
                     , height_tmp = o.outHeight;
@@ -256,9 +258,14 @@ public class Utils {
 
             BitmapFactory.Options o2 = new BitmapFactory.Options();
             o2.inSampleSize = scale;
-            b =  BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
+            FileInputStream bitmapStream = new FileInputStream(f);
+            try {
+                b =  BitmapFactory.decodeStream(bitmapStream, null, o2);
+            } finally {
+                bitmapStream.close();
+            }
 
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         } catch(OutOfMemoryError ex) {
 
@@ -663,6 +670,7 @@ public class Utils {
                     lyric.performanceType = cs.getString(performanceTypeColumnIndex);
 
                     if (lyric.key.equals(selectedLyric)) {
+                        cs.close();
                         return lyric;
                     }
                 }
@@ -703,6 +711,7 @@ public class Utils {
                         lyric.content = null;
                     lyric.key = key;
                     lyric.performanceType = cs.getString(performanceTypeColumnIndex);
+                    cs.close();
                     return lyric;
                 }
                 cs.moveToNext();
@@ -760,8 +769,10 @@ public class Utils {
         values.put("localDuetSongUrl", newRecording.localDuetSongUrl);
         values.put("mixedRecordingVideoUrl", newRecording.mixedRecordingVideoUrl);
         values.put("localVideoUrl", newRecording.localVideoUrl);
-        values.put("thumbnailUrl", newRecording.song.thumbnailUrl);
-        values.put("picthShift", newRecording.song.pitchShift);
+        if (newRecording.song != null) {
+            values.put("thumbnailUrl", newRecording.song.thumbnailUrl);
+            values.put("picthShift", newRecording.song.pitchShift);
+        }
         values.put("originalRecording", newRecording.originalRecording);
         if (newRecording.owner2 != null) {
             values.put("owner2name", newRecording.owner2.name);
@@ -781,6 +792,7 @@ public class Utils {
             } else {
                 context.getContentResolver().insert(IkaraContentProvider.recordingsUri, values);
             }
+            cursor.close();
         }
         Uri uri = context.getContentResolver().insert(IkaraContentProvider.recordingsUri, values);
         return Long.parseLong(uri.toString());
@@ -832,7 +844,10 @@ public class Utils {
 
                     @Override
                     public void onFailure(Throwable ex) {
-
+                        ex.printStackTrace();
+                        currentSong.status = 1;
+                        MainActivity.instance.updateSong(currentSong, true);
+                        Utils.showToast(context, context.getResources().getString(R.string.download_failed));
                     }
                 });
             } else {
@@ -1038,7 +1053,7 @@ public class Utils {
             public void onResponse(Response<GetHotAppsResponse> response) {
                 if (response.body() != null && response.body().apps != null)
                     for (App app : response.body().apps) {
-                        if (!isAppInstalled(context, app.bundleId)) {
+                        if (app.type.compareTo("FORCEINSTALL") != 0 && !isAppInstalled(context, app.bundleId)) {
                             new ShowHotApp(context, app.desc, false, app.storeId).show();
                         }
                         if (app.type.compareTo("FORCEINSTALL") == 0) {
