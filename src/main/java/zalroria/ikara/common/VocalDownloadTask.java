@@ -95,6 +95,9 @@ final class VocalDownloadTask extends AsyncTask {
         		    int lenghtOfFile = conection.getContentLength();
         		    // download the file
         		    InputStream input = new BufferedInputStream(url.openStream());
+        		    OutputStream output = null;
+        		    try
+        		    {
         		    
         		    // Picks the first free name "<songName> <i>.<extension>" for i from 1 to 99,
         		    // e.g. "Song 1.mp3", then "Song 2.mp3". If all 99 exist, filePath stays on the
@@ -115,7 +118,7 @@ final class VocalDownloadTask extends AsyncTask {
         		    }
         		    	
         		    
-        		    OutputStream output = new FileOutputStream(filePath);
+        		    output = new FileOutputStream(filePath);
 
         		    byte data[] = new byte[1024];
         		    long total = 0;
@@ -123,13 +126,19 @@ final class VocalDownloadTask extends AsyncTask {
         		    while ((count = input.read(data)) != -1) {
         		        total += count;
         		        // publishing the progress....
-        		        publishProgress(new Integer[] { (int)(total*100/lenghtOfFile) });
+        		        if (lenghtOfFile > 0)
+        		        	publishProgress(new Integer[] { (int)(total*100/lenghtOfFile) });
         		        output.write(data, 0, count);
         		    }
 
         		    output.flush();
-        		    output.close();
-        		    input.close();
+        		    }
+        		    finally
+        		    {
+        		    	if (output != null)
+        		    		output.close();
+        		    	input.close();
+        		    }
         		}
         		else
         		{
@@ -138,7 +147,7 @@ final class VocalDownloadTask extends AsyncTask {
     		}
     		catch (Exception ex) 
     		{ 
-    			errorMessage = ex.getMessage();
+    			errorMessage = ex.getMessage() != null ? ex.getMessage() : ex.toString();
     		}	
     	}
     	return errorMessage;
