@@ -69,9 +69,9 @@ public class RecordingsDatabaseHelper extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         if (newVersion > oldVersion) {
-            // One try covers every step. An SQLiteException stops at the failing statement and is
-            // logged, and later steps are skipped. SQLiteOpenHelper still records version 8, so
-            // skipped steps are never retried.
+            // One try covers every step. An SQLiteException stops at the failing statement, is
+            // logged and rethrown, so SQLiteOpenHelper rolls back the upgrade and keeps the old
+            // version; the steps run again on the next open.
             try {
                 // The steps are cumulative ifs, not else-ifs. For example, upgrading from 5 runs
                 // steps 6, 7 and 8 in that order.
@@ -121,6 +121,7 @@ public class RecordingsDatabaseHelper extends SQLiteOpenHelper {
                 }
             } catch (SQLiteException ex) {
                 Utils.logException(ex);
+                throw ex;
             }
         }
     }
