@@ -2,6 +2,7 @@ package zalroria.ikara.serializable;
 
 import java.io.Serializable;
 import java.util.Date;
+import java.util.Objects;
 
 public class Contest implements Serializable {
 
@@ -43,6 +44,11 @@ public class Contest implements Serializable {
      */
     @Override
     public boolean equals(Object o) {
-        return (((Contest) o).contestId.equals(this.contestId));
+        return o instanceof Contest && Objects.equals(((Contest) o).contestId, this.contestId);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(contestId);
     }
 }
