@@ -89,7 +89,7 @@ public class Recording implements Serializable, Cloneable {
 				if (this._id != null) {
 					value = this._id.equals(((Recording)o)._id);
 				} else {
-					value = false;
+					value = (this == o);
 				}
 			}
 		}
