@@ -30,6 +30,6 @@ public class Song implements Serializable{
 	
 	@Override
 	public boolean equals(Object o) {
-		return ((Song)o)._id == this._id;
+		return o instanceof Song && ((Song)o)._id == this._id;
 	};
 }
