@@ -36,9 +36,8 @@ public class ActivityUserFragment extends Fragment {
 
         viewPager = (ViewPager) v.findViewById(R.id.viewpager);
         tabLayout = (TabLayout) v.findViewById(R.id.tabs);
-        // The host must be MainActivity, or this cast throws. Pages are added to the activity's
-        // fragment manager.
-        ViewPagerAdapter adapter = new ViewPagerAdapter(((MainActivity) context).getSupportFragmentManager());
+        // Pages are added to this fragment's child fragment manager.
+        ViewPagerAdapter adapter = new ViewPagerAdapter(getChildFragmentManager());
         adapter.addFragment(new NotificationFragment(), getResources().getString(R.string.notifications));
         adapter.addFragment(new ChatPrivateFragment(), getResources().getString(R.string.messages));
         viewPager.setAdapter(adapter);
