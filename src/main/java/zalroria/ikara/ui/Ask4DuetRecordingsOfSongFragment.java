@@ -76,6 +76,7 @@ public class Ask4DuetRecordingsOfSongFragment extends Fragment {
 
         // Page 0 sends no cursor, so the first request starts from the beginning.
         page = 0;
+        recordings.clear();
         loadRecordings();
 
         // The adapter holds this same list instance, and later responses append into it.
@@ -114,8 +115,10 @@ public class Ask4DuetRecordingsOfSongFragment extends Fragment {
         call.enqueue(new Callback<GetAsk4DuetRecordingsOfSongResponse>() {
             @Override
             public final void onResponse(Response<GetAsk4DuetRecordingsOfSongResponse> response) {
-                // Stored even when the body is null. Page advances only when recordings arrive.
-                Server.ask4DuetRecordingsOfSongResponse = response.body();
+                // Stored only when a body is present. Page advances only when recordings arrive.
+                if (response.body() != null) {
+                    Server.ask4DuetRecordingsOfSongResponse = response.body();
+                }
                 if ((response.body() != null) && (response.body().recordings != null)) {
                     // Holds the size of the last page, not a running total. For example, 20
                     // results give 20, and an empty page gives 0, which stops further loads from
