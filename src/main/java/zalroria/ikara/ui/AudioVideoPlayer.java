@@ -70,7 +70,7 @@ public class AudioVideoPlayer implements SurfaceHolder.Callback {
                 listener.onProgress(videoPlayer.getDuration(), videoPlayer.getCurrentPosition());
             }
             if (videoPlayer != null && !videoPlayer.isPlaying()) {
-                handler.removeCallbacks(audioProgressUpdater);
+                handler.removeCallbacks(videoProgressUpdater);
             }
             handler.postDelayed(this, 100);
         }
@@ -95,6 +95,7 @@ public class AudioVideoPlayer implements SurfaceHolder.Callback {
     public final void playAudio() {
         try {
             if (audioPlayer != null && !audioPlayer.isPlaying()) {
+                playing = true;
                 audioPlayer.start();
                 handler.postDelayed(audioProgressUpdater, 100);
                 if (MainActivity.instance.musicService != null) {
@@ -154,10 +155,12 @@ public class AudioVideoPlayer implements SurfaceHolder.Callback {
             });
             try {
                 audioPlayer.setDataSource(url);
-            } catch (IllegalArgumentException | SecurityException | IllegalStateException e) {
-
-            } catch (IOException e) {
+            } catch (IllegalArgumentException | SecurityException | IllegalStateException | IOException e) {
                 e.printStackTrace();
+                if (listener != null) {
+                    listener.onError2();
+                }
+                return;
             }
             // Registered before prepareAsync so the prepared callback cannot be missed.
             audioPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -224,7 +227,8 @@ public class AudioVideoPlayer implements SurfaceHolder.Callback {
                 audioPlayer = null;
             }
         } catch (IllegalStateException ignored) {
-
+            audioPlayer.release();
+            audioPlayer = null;
         }
     }
 
@@ -348,10 +352,12 @@ public class AudioVideoPlayer implements SurfaceHolder.Callback {
             });
             try {
                 videoPlayer.setDataSource(url);
-            } catch (IllegalArgumentException | SecurityException | IllegalStateException e) {
-
-            } catch (IOException e) {
+            } catch (IllegalArgumentException | SecurityException | IllegalStateException | IOException e) {
                 e.printStackTrace();
+                if (listener != null) {
+                    listener.onError2();
+                }
+                return;
             }
             videoPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @SuppressWarnings("SuspiciousNameCombination")
@@ -362,6 +368,9 @@ public class AudioVideoPlayer implements SurfaceHolder.Callback {
                     Log.e("WHHHHH", "w" + width + " h" + height);
                     // Added only once a prepared player exists for surfaceCreated to attach.
                     videoView.getHolder().addCallback(AudioVideoPlayer.this);
+                    if (videoView.getHolder().getSurface().isValid()) {
+                        videoPlayer.setDisplay(videoView.getHolder());
+                    }
                     videoPlayer.start();
                     playing = true;
                     if (listener != null) {
@@ -413,7 +422,8 @@ public class AudioVideoPlayer implements SurfaceHolder.Callback {
                 videoPlayer = null;
             }
         } catch (IllegalStateException ignored) {
-
+            videoPlayer.release();
+            videoPlayer = null;
         }
     }
 
