@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 
 /**
@@ -59,17 +60,21 @@ public final class BackgroundLoadTask extends AsyncTask<Object, Object, Object> 
 				if (fragment.backgroundFiles == null || fragment.backgroundFiles.length == 0) {
 					AssetManager manager = context.getAssets();
 					try {
-						bitmap = BitmapFactory.decodeStream(manager
-								.open("defaultbackground.jpg"));
+						InputStream in = manager.open("defaultbackground.jpg");
+						try {
+							bitmap = BitmapFactory.decodeStream(in);
+						} finally {
+							in.close();
+						}
 					} catch (IOException ex) {
 						// no default background available; bitmap stays null
 					}
 				} else {
 					int imageIndex = 0;
 	
-					// For 3 files the value lies in [-1, 2), and the int cast truncates toward
-					// zero, giving index 0 or 1.
-					imageIndex += ((int) (Math.random() * fragment.backgroundFiles.length - 1));
+					// For 3 files the value lies in [0, 3), and the int cast truncates toward
+					// zero, giving index 0, 1 or 2.
+					imageIndex += ((int) (Math.random() * fragment.backgroundFiles.length));
 					// Decoded at screen width. The context must be a MainActivity.
 					bitmap = zalroria.ikara.common.AppUtils.decodeSampledBitmap(
 							fragment.backgroundFiles[imageIndex].getAbsolutePath(),
