@@ -70,8 +70,8 @@ public class CameraPlayer implements ExoPlayer.EventListener, PlaybackControlVie
         context = c;
         // context must be a MainActivity whose Application is MyApplication; otherwise the casts
         // throw.
-        dataSourceFactory = ((MyApplication) ((MainActivity) context).getApplication()).createDataSourceFactory(bandwidthMeter);
         bandwidthMeter = new DefaultBandwidthMeter();
+        dataSourceFactory = ((MyApplication) ((MainActivity) context).getApplication()).createDataSourceFactory(bandwidthMeter);
         trackSelectionFactory = new AdaptiveTrackSelection.Factory(bandwidthMeter);
     }
 
@@ -96,13 +96,6 @@ public class CameraPlayer implements ExoPlayer.EventListener, PlaybackControlVie
 
     @Override
     public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
-        if (playbackState == ExoPlayer.STATE_ENDED) {
-            status = "ONSTOP";
-            if (seekbarListener != null) {
-                seekbarListener.onPlaybackStopped();
-            }
-            handler.removeCallbacks(seekbarUpdater);
-        }
         switch (playbackState) {
             case ExoPlayer.STATE_ENDED:
                 status = "ONSTOP";
@@ -117,6 +110,7 @@ public class CameraPlayer implements ExoPlayer.EventListener, PlaybackControlVie
                 // again.
                 player.setBeatVolume(recording.effects.musicVolume);
                 player.setVocalVolume(recording.effects.vocalVolume);
+                handler.removeCallbacks(seekbarUpdater);
                 handler.post(seekbarUpdater);
                 if (seekbarListener != null) {
                     seekbarListener.onPlaybackStarted();
