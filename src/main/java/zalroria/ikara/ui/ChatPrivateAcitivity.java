@@ -150,9 +150,11 @@ public class ChatPrivateAcitivity extends AppCompatActivity {
                 chatsRef.push().setValue(chatPrivate.toMap(), new DatabaseReference.CompletionListener() {
                     @Override
                     public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
+                        if (databaseError != null) {
+                            return;
+                        }
                         final String s = newText;
-                        // Read the partner's connected flag after the write returns, whether or
-                        // not it reported an error.
+                        // Read the partner's connected flag after the write has succeeded.
                         final DatabaseReference dr = FirebaseDatabase.getInstance().getReference("ikara/users").child(user.facebookId).child("onlineStatus").child("connected");
                         dr.addValueEventListener(new ValueEventListener() {
                             @Override
@@ -238,6 +240,7 @@ public class ChatPrivateAcitivity extends AppCompatActivity {
         } else {
             // Older pages end one below the oldest loaded dateTime, so the oldest message already
             // shown is not fetched again.
+            query.removeEventListener(oneChatListener);
             query = chatsRef.orderByChild("dateTime").limitToLast(pageSize).endAt(oldestChat.dateTime - 1);
             query.addValueEventListener(allChatListener);
         }
