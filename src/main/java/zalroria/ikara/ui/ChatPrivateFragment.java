@@ -178,7 +178,7 @@ public class ChatPrivateFragment extends Fragment implements BaseSliderView.OnSl
                             @Override
                             public void onClick(View v) {
                                 //Delete row
-                                ignoreNextChild = true;
+                                ignoreNextChild = position == 0;
 
                                 FirebaseDatabase.getInstance().getReference("ikara/users")
                                         .child(MainActivity.currentUser.facebookId)
@@ -189,6 +189,8 @@ public class ChatPrivateFragment extends Fragment implements BaseSliderView.OnSl
                                             Utils.showToast(context, "Xóa cuộc hội thoại thành công!");
                                             chatItems.remove(position);
                                             adapter.notifyDataSetChanged();
+                                        } else {
+                                            ignoreNextChild = false;
                                         }
                                     }
                                 });
@@ -254,6 +256,7 @@ public class ChatPrivateFragment extends Fragment implements BaseSliderView.OnSl
     public final void loadChats() {
         if(MainActivity.currentUser.facebookId != null) {
             loadingChats = true;
+            if (chatQuery != null) chatQuery.removeEventListener(oneChatListener);
             if (lastChatItem == null) {
                 // The list is static and kept across instances: the first page refills it.
                 chatItems.clear();
@@ -339,6 +342,8 @@ public class ChatPrivateFragment extends Fragment implements BaseSliderView.OnSl
         @Override
         public void onCancelled(DatabaseError databaseError) {
             progressBar.setVisibility(View.GONE);
+            loadingChats = false;
+            Utils.showToast(context, databaseError.getMessage());
         }
     }
 
@@ -350,7 +355,13 @@ public class ChatPrivateFragment extends Fragment implements BaseSliderView.OnSl
                 listChatPrivateItem.friendUserId = dataSnapshot.getKey();
                 listChatPrivateItem.idRef = dataSnapshot.getKey();
 
-                chatItems.add(listChatPrivateItem);
+                for (int i = 0; i < chatItems.size(); i++) {
+                    if (listChatPrivateItem.idRef.equals(chatItems.get(i).idRef)) {
+                        chatItems.remove(i);
+                        break;
+                    }
+                }
+                chatItems.add(0, listChatPrivateItem);
 
                 adapter.setItems(chatItems);
             }
@@ -363,11 +374,13 @@ public class ChatPrivateFragment extends Fragment implements BaseSliderView.OnSl
             ListChatPrivateItem listChatPrivateItem = dataSnapshot.getValue(ListChatPrivateItem.class);
 
             for (ListChatPrivateItem item : chatItems) {
-                if (item.lastUserId != null && item.lastUserId.compareTo(listChatPrivateItem.lastUserId) == 0) {
+                if (dataSnapshot.getKey().equals(item.idRef)) {
                     item.lastMessage = listChatPrivateItem.lastMessage;
                     item.dateTime = listChatPrivateItem.dateTime;
+                    item.lastUserId = listChatPrivateItem.lastUserId;
                     item.idRef = dataSnapshot.getKey();
-                    Collections.swap(chatItems, chatItems.indexOf(item), 0);
+                    chatItems.remove(item);
+                    chatItems.add(0, item);
                     break;
                 }
             }
