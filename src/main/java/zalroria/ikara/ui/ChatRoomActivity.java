@@ -298,5 +298,7 @@ public class ChatRoomActivity extends AppCompatActivity {
 
         webView.loadUrl("javascript:stopMusic()");
         webView.loadUrl("about:blank");
+        webView.removeJavascriptInterface("JavaInterface");
+        webView.destroy();
     }
 }
