@@ -186,7 +186,11 @@ public class CheckDelayAcitivity extends BaseActivity {
     @Override
     protected void onDestroy () {
         super.onDestroy();
-        unregisterReceiver(headsetReceiver);
+        try {
+            unregisterReceiver(headsetReceiver);
+        } catch (IllegalArgumentException e) {
+            // setupViews did not run, so the receiver was never registered
+        }
     }
 
     BroadcastReceiver headsetReceiver = new BroadcastReceiver() {
@@ -227,8 +231,11 @@ public class CheckDelayAcitivity extends BaseActivity {
                 delayMeasurer.setAudioFiles(MainActivity.appDataPath + "sinewave.mp3", MainActivity.appDataPath + "audio.mp3");
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                messageText.setText("Không tìm thấy tệp âm thanh. Vui lòng thử lại");
+                return;
             }
             delayMeasurer.start();
+            measuring = true;
             delayMeasurer.setPlaybackListener(new DelayMeasurer.PlaybackListener() {
                 @Override
                 public void onPlaybackComplete() {
@@ -237,6 +244,7 @@ public class CheckDelayAcitivity extends BaseActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            measuring = false;
                             ArrayList<Integer> pivotPoints = new ArrayList<Integer>(Arrays.asList(1025, 2125, 3225));
                             String status = "WAITFORBEAT";
                             ArrayList<Integer> specialPoints = new ArrayList<Integer>();
@@ -351,6 +359,7 @@ public class CheckDelayAcitivity extends BaseActivity {
                                 }
 
                                 if (specialPoints.size() >= 3) {
+                                    totalDelay = 0;
                                     for (int i = 0; i < 3; i++) {
                                         int latency = 0;
                                         // Recorded onset minus the matching reference onset, in
@@ -418,6 +427,7 @@ public class CheckDelayAcitivity extends BaseActivity {
         }
         else {
             delayMeasurer.stop();
+            measuring = false;
         }
 
         // The label reflects whether the measurer is running after the start or stop above.
