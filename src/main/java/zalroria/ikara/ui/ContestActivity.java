@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import retrofit2.Callback;
 import retrofit2.Response;
@@ -100,6 +101,8 @@ public class ContestActivity extends AppCompatActivity {
 
                 @Override
                 public final void onFailure(Throwable t) {
+                    progressBar.setVisibility(View.INVISIBLE);
+                    Toast.makeText(ContestActivity.this, "Could not load contests. Please try again.", Toast.LENGTH_SHORT).show();
                 }
             };
             // The request is serialized to JSON and passed through DigitalSignature2.sign before
