@@ -202,6 +202,9 @@ public class ContestDetailsActivity extends BaseActivity {
 
             @Override
             public final void onResponse(Response<GetContestResponse> response) {
+                if (response.body() == null) {
+                    return;
+                }
                 FragmentStatePagerAdapter adapter = (FragmentStatePagerAdapter) viewPager.getAdapter();
 
                 switch (viewPager.getCurrentItem()) {
