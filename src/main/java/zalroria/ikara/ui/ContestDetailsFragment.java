@@ -150,6 +150,7 @@ public class ContestDetailsFragment extends Fragment {
 
                             @Override
                             public final void onFailure(Throwable t) {
+                                Utils.showToast(context, context.getResources().getString(R.string.default_error));
                             }
                         };
                         Server.api.joinToContest(DigitalSignature2.sign(Utils.toJson(request))).enqueue(callback);
