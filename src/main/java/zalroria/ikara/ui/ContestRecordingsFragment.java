@@ -97,11 +97,13 @@ public class ContestRecordingsFragment extends Fragment {
         call.enqueue(new Callback<GetRecordingsForContestResponse>() {
             @Override
             public void onResponse(Response<GetRecordingsForContestResponse> response) {
-                Server.contestResponse = response.body();
-                Server.cacheRecordings(Server.contestResponse.recordings);
-                Server.cacheRecordings(Server.contestResponse.myRecordings);
+                if (response.body() != null) {
+                    Server.contestResponse = response.body();
+                    Server.cacheRecordings(Server.contestResponse.recordings);
+                    Server.cacheRecordings(Server.contestResponse.myRecordings);
+                }
                 // The user's own recordings are already entered in the contest.
-                if (response.body().myRecordings != null) {
+                if (response.body() != null && response.body().myRecordings != null) {
                     for (Recording m : response.body().myRecordings) {
                         m.contestStatus = "ADDED";
                     }
@@ -115,9 +117,11 @@ public class ContestRecordingsFragment extends Fragment {
                         }
                     }
 
-                    for (Recording m : response.body().myRecordings) {
-                        if (!cachedResponse.myRecordings.contains(m)) {
-                            cachedResponse.myRecordings.add(m);
+                    if (response.body().myRecordings != null) {
+                        for (Recording m : response.body().myRecordings) {
+                            if (!cachedResponse.myRecordings.contains(m)) {
+                                cachedResponse.myRecordings.add(m);
+                            }
                         }
                     }
                     adapter.setRecordingsResponse(cachedResponse);
@@ -131,6 +135,8 @@ public class ContestRecordingsFragment extends Fragment {
 
             @Override
             public void onFailure(Throwable t) {
+                isLoading = false;
+                progressBar.setVisibility(View.INVISIBLE);
             }
         });
     }
