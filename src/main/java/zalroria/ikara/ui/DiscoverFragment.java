@@ -277,8 +277,8 @@ public class DiscoverFragment extends BaseFragment implements BaseSliderView.OnS
         call.enqueue(new Callback<GetNewFeedResponse>() {
             @Override
             public void onResponse(Response<GetNewFeedResponse> response) {
-                Server.feedResponse = response.body();
                 if (response.body() != null) {
+                    Server.feedResponse = response.body();
                     // Taken before merging. Fewer than 20 stops the scroll listener from asking
                     // for more.
                     lastBatchSize = response.body().recordings.size();
