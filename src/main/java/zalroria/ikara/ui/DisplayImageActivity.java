@@ -90,6 +90,7 @@ public class DisplayImageActivity extends AppCompatActivity implements View.OnCl
             controlsLayout.setVisibility(View.GONE);
         }
         else {
+            controlsVisible = true;
             controlsLayout.setVisibility(View.VISIBLE);
         }
 
@@ -178,17 +179,28 @@ public class DisplayImageActivity extends AppCompatActivity implements View.OnCl
                         String fname = "Image-"+ UUID.randomUUID() +".jpg";
                         File file = new File (myDir, fname);
                         if (file.exists ()) file.delete ();
+                        FileOutputStream out = null;
                         try {
-                            FileOutputStream out = new FileOutputStream(file);
+                            out = new FileOutputStream(file);
                             // Written as JPEG at quality 90.
-                            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                            boolean saved = bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
                             out.flush();
                             out.close();
+                            out = null;
+                            // The toast appears only once the file has been written.
+                            if (saved) {
+                                Utils.showToast(DisplayImageActivity.this, "Ảnh đã được lưu tại " + myDir.getAbsolutePath());
+                            }
                         } catch (Exception e) {
                             e.printStackTrace();
+                        } finally {
+                            if (out != null) {
+                                try {
+                                    out.close();
+                                } catch (Exception ignored) {
+                                }
+                            }
                         }
-                        // The toast appears even when writing the file threw.
-                        Utils.showToast(DisplayImageActivity.this, "Ảnh đã được lưu tại " + myDir.getAbsolutePath());
                     }
 
                     @Override
