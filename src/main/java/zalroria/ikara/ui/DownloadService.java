@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Intent;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -52,10 +53,11 @@ public class DownloadService extends IntentService {
         recording = (Recording)intent.getSerializableExtra("recording");
         song = (Song)intent.getSerializableExtra("song");
         String error = null;
+        InputStream input = null;
+        OutputStream output = null;
         try {
             String urlPath = this.urlPath;
-            // With no URL it broadcasts completion with progress -1 and a null error, and returns
-            // before stopSelf().
+            // With no URL it broadcasts completion with progress -1 and a null error, and returns.
             if(urlPath == null){
                 broadcastProgress(-1, true, null);
                 return;
@@ -68,7 +70,7 @@ public class DownloadService extends IntentService {
             int fileLength = conection.getContentLength();
 
             // download the file
-            InputStream input = new BufferedInputStream(url.openStream());
+            input = new BufferedInputStream(url.openStream());
 
             // localPath is assigned only for types 0 and 1.
             if(type == 0){
@@ -82,7 +84,7 @@ public class DownloadService extends IntentService {
                 checkInsideFolder(MainActivity.appDataPath + "beatforduet/", localPath);
             }
             new File(localPath).getParentFile().mkdirs();
-            OutputStream output = new FileOutputStream(localPath);
+            output = new FileOutputStream(localPath);
 
             byte data[] = new byte[1024];
             long total = 0;
@@ -92,7 +94,7 @@ public class DownloadService extends IntentService {
                 Integer[] progress = new Integer[1];
                 // For example, 512000 of 1024000 bytes gives 50. One broadcast is sent per
                 // 1024-byte chunk, with no throttling.
-                progress[0] = (int) (total * 100 / fileLength);
+                progress[0] = fileLength > 0 ? (int) (total * 100 / fileLength) : 0;
                 broadcastProgress(progress[0], false, "");
                 output.write(data, 0, count);
             }
@@ -102,7 +104,10 @@ public class DownloadService extends IntentService {
             input.close();
 
         } catch (Exception e) {
-            error = e.getMessage();
+            error = e.getMessage() != null ? e.getMessage() : e.toString();
+        } finally {
+            closeQuietly(output);
+            closeQuietly(input);
         }
 
         // Failures are broadcast as progress -1 with completed true. Receivers tell them apart by
@@ -115,10 +120,10 @@ public class DownloadService extends IntentService {
                 this.recording.localDuetSongUrl = localPath;
             }
             if(type == 0){
-                // With lyrics present, the song is marked downloaded only inside a successful
-                // lyric fetch. Only the first 20 lines are checked, and a fetch is made for each
-                // one with null content.
-                if(song.lyrics != null) {
+                // When one of the first 20 lyric lines has null content, the song is marked
+                // downloaded only inside a successful lyric fetch. Only the first 20 lines are
+                // checked, and a fetch is made for each one with null content.
+                if(song.lyrics != null && needsLyricFetch()) {
                     for (int i = 0; i < Math.min(song.lyrics.size(), 20); i ++) {
                         final Lyric lyric = song.lyrics.get(i);
                         if (lyric.content == null) {
@@ -191,8 +196,20 @@ public class DownloadService extends IntentService {
             broadcastProgress(100, true, "");
         }
 
-        stopSelf();
 
+    }
+    private boolean needsLyricFetch() {
+        for (int i = 0; i < Math.min(song.lyrics.size(), 20); i++) {
+            if (song.lyrics.get(i).content == null) return true;
+        }
+        return false;
+    }
+    private static void closeQuietly(Closeable c) {
+        if (c == null) return;
+        try {
+            c.close();
+        } catch (IOException ignored) {
+        }
     }
     /**
      * Throws IOException unless the canonical path lies under the canonical folder. The trailing
