@@ -372,6 +372,7 @@ public class EditLyricForDuetActivity extends AppCompatActivity {
 
             @Override
             public final void onFailure(Throwable t) {
+                loadingProgress.setVisibility(View.INVISIBLE);
             }
         });
     }
@@ -396,12 +397,15 @@ public class EditLyricForDuetActivity extends AppCompatActivity {
             Server.api.getSong(DigitalSignature.sign(Utils.toJson(request))).enqueue(new Callback<GetSongResponse>() {
                 @Override
                 public final void onResponse(Response<GetSongResponse> response) {
+                    if (response.body() == null) {
+                        return;
+                    }
                     song.lyrics = response.body().song.lyrics;
                     Lyric foundLyric = null;
                     for (Lyric lyric : song.lyrics) {
                         // Only a type 1 lyric with at least one rating qualifies. If several
                         // match, the last one in the list wins.
-                        if (lyric.type.longValue() == 1L && lyric.ratingCount > 0L) {
+                        if (lyric.type != null && lyric.type.longValue() == 1L && lyric.ratingCount > 0L) {
                             foundLyric = lyric;
                         }
                     }
@@ -468,7 +472,7 @@ public class EditLyricForDuetActivity extends AppCompatActivity {
         }
         // With fewer than two lyrics known, the full list is refreshed in the background. The
         // reply only replaces song.lyrics.
-        if (song.lyrics.size() < 2) {
+        if (song.lyrics == null || song.lyrics.size() < 2) {
             GetSongRequest request = new GetSongRequest();
             request.songId = song._id;
             request.userId = Utils.getCachedDeviceId(this);
@@ -476,7 +480,9 @@ public class EditLyricForDuetActivity extends AppCompatActivity {
             Server.api.getSong(DigitalSignature.sign(Utils.toJson(request))).enqueue(new Callback<GetSongResponse>() {
                 @Override
                 public final void onResponse(Response<GetSongResponse> response) {
-                    song.lyrics = response.body().song.lyrics;
+                    if (response.body() != null) {
+                        song.lyrics = response.body().song.lyrics;
+                    }
                 }
 
                 @Override
