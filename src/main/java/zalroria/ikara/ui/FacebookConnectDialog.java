@@ -136,10 +136,10 @@ public class FacebookConnectDialog extends Dialog {
                                             // The status must equal "OK" exactly, including case.
                                             if ("OK".compareTo(response.body().status) == 0) {
                                                 // Server credentials are stored only when a current
-                                                // user exists and already has a Facebook id. Without
-                                                // one, the user sees a failed-login toast even
-                                                // though the Facebook login succeeded.
-                                                if (MainActivity.currentUser != null && MainActivity.currentUser.facebookId != null) {
+                                                // user exists. Without one, the user sees a
+                                                // failed-login toast even though the Facebook login
+                                                // succeeded.
+                                                if (MainActivity.currentUser != null) {
                                                     MainActivity.currentUser.jid = response.body().jid;
                                                     if(response.body().jid.contains("@xmpp.example")) {
                                                         MainActivity.currentUser.facebookId = response.body().jid.replace("@xmpp.example","");
@@ -355,6 +355,11 @@ public class FacebookConnectDialog extends Dialog {
 
                                     @Override
                                     public final void onFailure(Throwable t) {
+                                        Utils.showToast(
+                                                context,
+                                                context.getResources()
+                                                        .getString(
+                                                                R.string.member_failed_login));
                                     }
                                 });
                     }
@@ -619,6 +624,11 @@ public class FacebookConnectDialog extends Dialog {
 
                 @Override
                 public final void onFailure(Throwable t) {
+                    Utils.showToast(
+                            context,
+                            context.getResources()
+                                    .getString(
+                                            R.string.error_failed_disconnect_from_facebook));
                 }
             });
         }
@@ -728,7 +738,9 @@ public class FacebookConnectDialog extends Dialog {
         if (!shown) {
             super.show();
             shown = true;
-        }
+            profileTracker.startTracking();
+        } else
+            profileTracker.stopTracking();
     }
 
     /**
@@ -741,6 +753,13 @@ public class FacebookConnectDialog extends Dialog {
         shown = false;
         // After this, profile changes are no longer tracked, so a Facebook logout made elsewhere
         // will not run this dialog's disconnect().
+        profileTracker.stopTracking();
+    }
+
+    @Override
+    public void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        shown = false;
         profileTracker.stopTracking();
     }
 }
