@@ -146,6 +146,7 @@ public class FavoriteFragment extends Fragment {
                                 + selectedSong._id);
                         Cursor songCursor = context.getContentResolver().query(songUri, null, null, null,
                                 null);
+                        try {
                         if (songCursor.moveToFirst()) {
                             selectedSong.songName = songCursor.getString(songCursor
                                     .getColumnIndex("songname"));
@@ -210,7 +211,7 @@ public class FavoriteFragment extends Fragment {
                                                 // A lyric already in the list with the same key is
                                                 // reused, and only its row id is refreshed from the
                                                 // cursor.
-                                                if (lyric.key.equals(key)) {
+                                                if (lyric.key != null && lyric.key.equals(key)) {
                                                     lyricOfSong = lyric;
                                                     lyricOfSong._id = cursor.getLong(idCol);
                                                     break;
@@ -247,12 +248,16 @@ public class FavoriteFragment extends Fragment {
                             } catch (IllegalStateException e) {
                                 AppUtils.logException(e);
                                 AppUtils.showToastRes(context, R.string.cannotAccessSdcard);
+                            } finally {
+                                cursor.close();
                             }
-                            cursor.close();
                             // Status comes from the song row, which remains readable after the
                             // lyrics cursor closes.
                             selectedSong.status = songCursor.getInt(songCursor
                                     .getColumnIndex("status"));
+                        }
+                        } finally {
+                            songCursor.close();
                         }
                     }
                     SongContextDialog fragment = new SongContextDialog((MainActivity) context,
