@@ -101,8 +101,13 @@ public class FollowerActivity extends AppCompatActivity {
         // it after each page.
         adapter.setUsers(users);
 
-        // Restores the position recorded in onDestroy. Null means nothing was recorded on this
-        // instance.
+        if (savedInstanceState != null && savedInstanceState.containsKey("savedFirstVisible")) {
+            savedFirstVisible = savedInstanceState.getInt("savedFirstVisible");
+            savedScrollOffset = savedInstanceState.getInt("savedScrollOffset");
+        }
+
+        // Restores the position recorded in onSaveInstanceState. Null means nothing was recorded
+        // for this instance.
         if (savedFirstVisible == null || savedScrollOffset == null)
             return;
 
@@ -130,10 +135,9 @@ public class FollowerActivity extends AppCompatActivity {
         ).enqueue(new Callback<GetFollowedUsersResponse>() {
             @Override
             public final void onResponse(Response<GetFollowedUsersResponse> response) {
-                // Kept in a static field so the next page can read its cursor from it.
-                Server.followedUsersResponse = response.body();
-
                 if (response.body() != null) {
+                    // Kept in a static field so the next page can read its cursor from it.
+                    Server.followedUsersResponse = response.body();
                     lastPageSize = response.body().users.size();
                     for (User user : response.body().users) {
                         // indexOf compares with equals, so a user already listed from an
@@ -164,6 +168,14 @@ public class FollowerActivity extends AppCompatActivity {
                 footerView.setVisibility(View.GONE);
             }
         });
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("savedFirstVisible", listView.getFirstVisiblePosition());
+        View v = listView.getChildAt(0);
+        outState.putInt("savedScrollOffset", (v == null) ? 0 : v.getTop());
     }
 
     @Override
