@@ -59,6 +59,10 @@ public class FriendsListActivity extends BaseActivity {
             query = "";
     private Integer
             savedFirstVisible, savedScrollOffset;
+    private int
+            requestId = 0;
+    private GetFollowingUsersResponse
+            friendsResponse;
     /**
      * Static and recreated in every onCreate. onActivityResult forwards results to whichever
      * instance was created last.
@@ -130,6 +134,11 @@ public class FriendsListActivity extends BaseActivity {
             adapter.setUsers(users);
         }
 
+        if (savedInstanceState != null && savedInstanceState.containsKey("savedFirstVisible")) {
+            savedFirstVisible = savedInstanceState.getInt("savedFirstVisible");
+            savedScrollOffset = savedInstanceState.getInt("savedScrollOffset");
+        }
+
         if (savedFirstVisible != null && savedScrollOffset != null) {
             listView.setSelectionFromTop(savedFirstVisible, savedScrollOffset);
         }
@@ -162,6 +171,7 @@ public class FriendsListActivity extends BaseActivity {
 
     protected final void loadUsers() {
         loading = true;
+        final int id = ++requestId;
 
         progressBar.setVisibility(View.VISIBLE);
 
@@ -173,21 +183,30 @@ public class FriendsListActivity extends BaseActivity {
             request.platform = "ANDROID";
             request.facebookId = MainActivity.currentUser.facebookId;
             if (pageCount != 0) {
-                // Reads the cursor from the same static response FollowingActivity writes, so the
-                // last response stored there decides the next page.
-                request.cursor = Server.followingUsersResponse.cursor;
+                // Reads the cursor from the last friends response received by this screen.
+                request.cursor = friendsResponse.cursor;
             }
             Server.api.getFollowingUsers(
                     DigitalSignature.sign(Utils.toJson(request))
             ).enqueue(new Callback<GetFollowingUsersResponse>() {
                 @Override
                 public final void onResponse(Response<GetFollowingUsersResponse> response) {
-                    Server.followingUsersResponse = response.body();
+                    if (id != requestId) {
+                        return;
+                    }
+                    if (response.body() != null) {
+                        Server.followingUsersResponse = response.body();
+                        friendsResponse = response.body();
+                    }
                     appendUsers(response.body() != null ? response.body().users : null);
                 }
 
                 @Override
-                public final void onFailure(Throwable t) {}
+                public final void onFailure(Throwable t) {
+                    if (id == requestId) {
+                        appendUsers(null);
+                    }
+                }
             });
         } else {
             SearchUsersRequest request = new SearchUsersRequest();
@@ -208,12 +227,21 @@ public class FriendsListActivity extends BaseActivity {
             ).enqueue(new Callback<SearchUsersResponse>() {
                 @Override
                 public final void onResponse(Response<SearchUsersResponse> response) {
-                    Server.searchUsersResponse = response.body();
+                    if (id != requestId) {
+                        return;
+                    }
+                    if (response.body() != null) {
+                        Server.searchUsersResponse = response.body();
+                    }
                     appendUsers(response.body() != null ? response.body().users : null);
                 }
 
                 @Override
-                public final void onFailure(Throwable t) {}
+                public final void onFailure(Throwable t) {
+                    if (id == requestId) {
+                        appendUsers(null);
+                    }
+                }
             });
         }
     }
@@ -240,6 +268,14 @@ public class FriendsListActivity extends BaseActivity {
 
         // INVISIBLE, unlike GONE, keeps the bar's space in the layout.
         progressBar.setVisibility(View.INVISIBLE);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        View v = listView.getChildAt(0);
+        outState.putInt("savedFirstVisible", listView.getFirstVisiblePosition());
+        outState.putInt("savedScrollOffset", (v == null) ? 0 : v.getTop());
     }
 
     @Override
