@@ -57,6 +57,7 @@ public class FriendsListView extends RelativeLayout {
 
 	private Integer savedFirstVisible;
 	private Integer savedTop;
+	private LoadData currentTask;
 	/**
 	 * Loads the page numbered by params[0]. Users already in friends (by indexOf/equals) are
 	 * skipped, so an overlapping page adds no duplicates.
@@ -66,6 +67,7 @@ public class FriendsListView extends RelativeLayout {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
+			currentTask = this;
 			loading = true;
 			progressBar.setVisibility(View.VISIBLE);
 		}
@@ -76,6 +78,9 @@ public class FriendsListView extends RelativeLayout {
 		@Override
 		protected void onPostExecute(List<User> result) {
 			super.onPostExecute(result);
+			if (this != currentTask) {
+				return;
+			}
 			refreshFrame.refreshComplete();
 			if (result != null) {
 				lastCount = result.size();
