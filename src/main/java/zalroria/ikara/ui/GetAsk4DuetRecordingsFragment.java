@@ -97,8 +97,8 @@ public class GetAsk4DuetRecordingsFragment extends Fragment implements Observabl
             user = (User) bundle.getSerializable("user");
         }
         recyclerView.setAdapter(adapter);
-        // A rebuilt view starts paging again from the first cursor.
-        pageCount = 0;
+        // A rebuilt view with no kept recordings starts paging again from the first cursor.
+        if (recordings.isEmpty()) pageCount = 0;
         return v;
     }
 
@@ -134,7 +134,7 @@ public class GetAsk4DuetRecordingsFragment extends Fragment implements Observabl
         ).enqueue(new retrofit2.Callback<GetAsk4DuetRecordingsResponse>() {
             @Override
             public final void onResponse(Response<GetAsk4DuetRecordingsResponse> response) {
-                Server.ask4DuetRecordingsResponse = response.body();
+                if (response.body() != null) Server.ask4DuetRecordingsResponse = response.body();
 
                 if (response.body() != null && response.body().recordings != null) {
                     lastPageSize = response.body().recordings.size();
