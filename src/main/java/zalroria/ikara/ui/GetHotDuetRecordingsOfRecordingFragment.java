@@ -63,12 +63,17 @@ public class GetHotDuetRecordingsOfRecordingFragment extends Fragment {
         }
         listView.setAdapter(adapter);
         listView.setOnScrollListener(new CustomScrollListener());
-        pageNumber = 0;
-        // The request is only enqueued here. The shared list is handed to the adapter right away,
-        // and the callback fills it later and refreshes the adapter.
-        loadNextPage();
+        if (recordings.isEmpty()) {
+            pageNumber = 0;
+            // The request is only enqueued here. The shared list is handed to the adapter right away,
+            // and the callback fills it later and refreshes the adapter.
+            loadNextPage();
+        } else {
+            footerView.setVisibility(View.GONE);
+            emptyView.setVisibility(View.GONE);
+        }
         adapter.setRecordings(recordings);
-        // Puts back the scroll position saved in onDestroy when this instance rebuilds its view.
+        // Puts back the scroll position saved in onDestroyView when this instance rebuilds its view.
         if(savedFirstVisiblePosition!= null && savedTopOffset!= null){
             listView.setSelectionFromTop(savedFirstVisiblePosition, savedTopOffset);
         }
@@ -116,9 +121,10 @@ public class GetHotDuetRecordingsOfRecordingFragment extends Fragment {
         call.enqueue(new Callback<GetHotDuetRecordingsOfRecordingResponse>() {
             @Override
             public void onResponse(Response<GetHotDuetRecordingsOfRecordingResponse> response) {
-                // Stored before the null check because the next page request reads its cursor from
+                // Stored only when present because the next page request reads its cursor from
                 // here.
-                Server.lastHotDuetResponse = response.body();
+                if (response.body() != null)
+                    Server.lastHotDuetResponse = response.body();
                 if (response.body() != null && response.body().recordings != null) {
                     lastPageSize = response.body().recordings.size();
                     for (Recording recording : response.body().recordings) {
@@ -154,12 +160,17 @@ public class GetHotDuetRecordingsOfRecordingFragment extends Fragment {
     }
 
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
         savedFirstVisiblePosition = listView.getFirstVisiblePosition();
         View v = listView.getChildAt(0);
         // The offset is 0 when no row is attached. Both values are only read again if this same
         // instance recreates its view.
         savedTopOffset = (v == null) ? 0 : v.getTop();
+        super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
         if(cursor != null)
             cursor.close();
         super.onDestroy();
