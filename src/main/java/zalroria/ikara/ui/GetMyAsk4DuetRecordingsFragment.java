@@ -136,9 +136,10 @@ public class GetMyAsk4DuetRecordingsFragment extends Fragment implements Observa
         call.enqueue(new Callback<GetMyAsk4DuetRecordingsResponse>() {
             @Override
             public void onResponse(Response<GetMyAsk4DuetRecordingsResponse> response) {
-                // Stored before the null check because the next page request reads its cursor from
+                // Kept only when a body arrives, because the next page request reads its cursor from
                 // here.
-                Server.lastMyAsk4Response = response.body();
+                if (response.body() != null)
+                    Server.lastMyAsk4Response = response.body();
                 if (response.body() != null && response.body().recordings != null) {
                     lastPageSize = response.body().recordings.size();
                     for (Recording recording : response.body().recordings) {
