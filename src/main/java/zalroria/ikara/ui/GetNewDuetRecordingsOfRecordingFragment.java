@@ -63,12 +63,17 @@ public class GetNewDuetRecordingsOfRecordingFragment extends Fragment {
         }
         listView.setAdapter(adapter);
         listView.setOnScrollListener(new CustomScrollListener());
-        pageNumber = 0;
-        // The request is only enqueued here. The list is handed to the adapter at once, and the
-        // callback fills it and refreshes the adapter later.
-        loadNextPage();
+        if (recordings.isEmpty()) {
+            pageNumber = 0;
+            // The request is only enqueued here. The list is handed to the adapter at once, and the
+            // callback fills it and refreshes the adapter later.
+            loadNextPage();
+        } else {
+            footerView.setVisibility(View.GONE);
+            emptyView.setVisibility(View.GONE);
+        }
         adapter.setRecordings(recordings);
-        // Puts back the position saved in onDestroy when this instance rebuilds its view.
+        // Puts back the position saved in onDestroyView when this instance rebuilds its view.
         if(savedFirstVisiblePosition!= null && savedTopOffset!= null){
             listView.setSelectionFromTop(savedFirstVisiblePosition, savedTopOffset);
         }
@@ -113,9 +118,11 @@ public class GetNewDuetRecordingsOfRecordingFragment extends Fragment {
         call.enqueue(new Callback<GetNewDuetRecordingsOfRecordingResponse>() {
             @Override
             public void onResponse(Response<GetNewDuetRecordingsOfRecordingResponse> response) {
-                // Kept even when the body is missing, because the next request reads its cursor
+                // Kept only when a body is present, because the next request reads its cursor
                 // from this field.
-                Server.lastNewDuetResponse = response.body();
+                if (response.body() != null) {
+                    Server.lastNewDuetResponse = response.body();
+                }
                 if (response.body() != null && response.body().recordings != null) {
                     lastPageSize = response.body().recordings.size();
                     for (Recording recording : response.body().recordings) {
@@ -151,11 +158,16 @@ public class GetNewDuetRecordingsOfRecordingFragment extends Fragment {
     }
 
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
         savedFirstVisiblePosition = listView.getFirstVisiblePosition();
         View v = listView.getChildAt(0);
         // Saved for onCreateView. The offset falls back to 0 when the list has no attached rows.
         savedTopOffset = (v == null) ? 0 : v.getTop();
+        super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
         if(cursor != null)
             cursor.close();
         super.onDestroy();
