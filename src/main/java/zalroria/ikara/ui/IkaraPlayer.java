@@ -237,7 +237,7 @@ public class IkaraPlayer {
             getSongResponseCall.enqueue(new Callback<GetSongResponse>() {
                 @Override
                 public void onResponse(Response<GetSongResponse> response) {
-                    applySongDetails(response.body().song);
+                    applySongDetails(response.body() != null && response.body().song != null ? response.body().song : currentSong);
 
                 }
 
@@ -357,7 +357,11 @@ public class IkaraPlayer {
                     handler.postDelayed(progressUpdater, 100);
                 }
             });
-            this.mediaPlayer.prepareAsync();
+            try {
+                this.mediaPlayer.prepareAsync();
+            } catch (IllegalStateException e) {
+                Utils.showToast(context, "Không thể chơi bài hát");
+            }
         }
     }
 
@@ -425,7 +429,6 @@ public class IkaraPlayer {
         Lyric lyric = Utils.findFirstLyricForSong(context, currentSong._id);
         if (lyric != null) {
             this.lyricContent = lyric.content;
-            prepareVocalRecording();
         }
 
         if (lyricContent == null) {
@@ -751,16 +754,19 @@ public class IkaraPlayer {
                         }
                         cursor.close();
                     }
-                    showLyrics();
+                    if (Utils.fromJson(Lyrics.class, lyricContent) != null)
+                        showLyrics();
+                    else
+                        ((PlayerActivity) activity).startPlayback();
                 }
 
                 @Override
                 public void onFailure(Throwable t) {
-                    showLyrics();
+                    ((PlayerActivity) activity).startPlayback();
                 }
             });
         } else
-            showLyrics();
+            ((PlayerActivity) activity).startPlayback();
     }
 
     public void playOnlineRecording(Recording recording) {
@@ -794,6 +800,10 @@ public class IkaraPlayer {
         recordingResponseCall.enqueue(new Callback<GetRecordingResponse>() {
             @Override
             public void onResponse(Response<GetRecordingResponse> response) {
+                if (response.body() == null || response.body().recording == null) {
+                    onFailure(null);
+                    return;
+                }
                 recordingLoaded = true;
                 currentRecording = response.body().recording;
                 currentRecording._idLocal = idLocal;
@@ -840,7 +850,8 @@ public class IkaraPlayer {
 
             @Override
             public void onFailure(Throwable t) {
-
+                stopPlayback();
+                Utils.showToast(context, "Không thể chơi bài hát");
             }
         });
     }
@@ -911,8 +922,8 @@ public class IkaraPlayer {
                             }
                             cursor.close();
                         }
-                        currentSong.selectedLyric.content = lyricContent;
-                        if (currentSong.selectedLyric.type == 1) {
+                        song.selectedLyric.content = lyricContent;
+                        if (song.selectedLyric.type == 1) {
                             Lyrics lyrics = Utils.fromJson(Lyrics.class, lyricContent);
                             lyrics = Utils.splitLongLines(lyrics, 20);
                             lyricLines = Utils.toSimpleLines(lyrics);
@@ -936,7 +947,7 @@ public class IkaraPlayer {
         final Song song = recording.song;
         if (song.lyrics != null && recording.selectedLyric != null) {
             for (Lyric lyric : song.lyrics) {
-                if (lyric.key.equals(recording.selectedLyric)) {
+                if (lyric.key != null && lyric.key.equals(recording.selectedLyric)) {
                     song.selectedLyric = lyric;
                     break;
                 }
