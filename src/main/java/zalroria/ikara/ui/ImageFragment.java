@@ -41,7 +41,7 @@ public class ImageFragment extends Fragment implements ObservableFragment {
     private ImageAdapter adapter;
     public boolean loading;
     /**
-     * Static, so every instance shares one list. loadImages clears it before each query.
+     * Static, so every instance shares one list. loadImages clears it before the first page query.
      */
     public static ArrayList<ImageUser> images = new ArrayList<>();
     private AutofitRecyclerView recyclerView;
@@ -95,6 +95,10 @@ public class ImageFragment extends Fragment implements ObservableFragment {
         recyclerView.setAdapter(adapter);
         allImageListener = new GetAllImageListener();
         oneImageListener = new GetOneImageListener();
+        if (getUserVisibleHint() && !loadRequested) {
+            loadRequested = true;
+            loadImages();
+        }
         return v;
     }
 
@@ -103,7 +107,7 @@ public class ImageFragment extends Fragment implements ObservableFragment {
     public void setUserVisibleHint(final boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         // Loads at most once per instance, on the first hint that arrives while the view is shown.
-        // A hint that arrives before the view exists loads nothing.
+        // A hint that arrives before the view exists is handled in onCreateView.
         if (isVisible() && isVisibleToUser && !loadRequested) {
             loadRequested = true;
             loadImages();
@@ -115,7 +119,9 @@ public class ImageFragment extends Fragment implements ObservableFragment {
 
     public final void loadImages() {
         loading = true;
-        images.clear();
+        if (lastImage == null) {
+            images.clear();
+        }
 
         if (user != null) {
             imagesRef = FirebaseDatabase.getInstance().getReference("ikara/users").child("" + user.facebookId).child("images");
@@ -195,9 +201,11 @@ public class ImageFragment extends Fragment implements ObservableFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Listeners are detached only when both queries and both listeners exist.
-        if (newImageQuery != null && allImagesQuery != null && allImageListener != null && oneImageListener != null) {
+        // Each listener is detached when its query and listener exist.
+        if (allImagesQuery != null && allImageListener != null) {
             allImagesQuery.removeEventListener(allImageListener);
+        }
+        if (newImageQuery != null && oneImageListener != null) {
             newImageQuery.removeEventListener(oneImageListener);
         }
     }
@@ -247,6 +255,10 @@ public class ImageFragment extends Fragment implements ObservableFragment {
 
         @Override
         public void onDataChange(DataSnapshot snapshot) {
+            int insertAt = images.size();
+            if (user == null && insertAt > 0) {
+                insertAt--;
+            }
             for (DataSnapshot postSnapshot : snapshot.getChildren()) {
                 ImageUser imageUser = postSnapshot.getValue(ImageUser.class);
                 if (user != null) {
@@ -255,9 +267,9 @@ public class ImageFragment extends Fragment implements ObservableFragment {
                     imageUser.isDelete = true;
                 }
                 imageUser.idRef = postSnapshot.getKey();
-                // Children arrive in ascending dateTime order, so inserting each at the front
-                // leaves the newest first.
-                images.add(0, imageUser);
+                // Children arrive in ascending dateTime order, so inserting each at the same
+                // position leaves the newest first.
+                images.add(insertAt, imageUser);
             }
             progressBar.setVisibility(View.GONE);
             if (user == null) {// check and add add image item to list
@@ -274,14 +286,19 @@ public class ImageFragment extends Fragment implements ObservableFragment {
                 }
             }
             childCount = snapshot.getChildrenCount();
+            loading = false;
             if(childCount < 10){
                 lastImage = null;
             }
             if (images.size() != 0) {
 
-                skipChildAdd = childCount != 0;//skip childadd event  for all items on previous --> Use childAdd event for new Item
+                skipChildAdd = childCount != 0 && newImageQuery == null;//skip childadd event  for all items on previous --> Use childAdd event for new Item
                 emptyView.setVisibility(View.GONE);
-                lastImage = images.get(images.size() - 1);
+                int lastIndex = images.size() - 1;
+                if (user == null && lastIndex > 0) {
+                    lastIndex--;
+                }
+                lastImage = images.get(lastIndex);
             } else {
                 skipChildAdd = false;
                 emptyView.setVisibility(View.VISIBLE);
@@ -289,16 +306,19 @@ public class ImageFragment extends Fragment implements ObservableFragment {
             adapter.notifyDataSetChanged();
             // One-shot read; later additions arrive through newImageQuery instead.
             allImagesQuery.removeEventListener(this);
-            //add listener for new item on last
-            newImageQuery = imagesRef.orderByChild("dateTime").limitToLast(1).endAt("999999999999999");//orderBy dateTime
-            // limitToLast(1) first delivers the current newest image, then each image added after
-            // it.
-            newImageQuery.addChildEventListener(oneImageListener);//add listener for new image adding last
+            //add listener for new item on last, once: later pages are older images
+            if (newImageQuery == null) {
+                newImageQuery = imagesRef.orderByChild("dateTime").limitToLast(1).endAt("999999999999999");//orderBy dateTime
+                // limitToLast(1) first delivers the current newest image, then each image added
+                // after it.
+                newImageQuery.addChildEventListener(oneImageListener);//add listener for new image adding last
+            }
 
         }
 
         @Override
         public void onCancelled(DatabaseError databaseError) {
+            loading = false;
             zalroria.ikara.common.Utils.showToast(ImageFragment.this.context, databaseError.getMessage());
         }
     }
