@@ -103,6 +103,8 @@ public class LikeNotificationActivity extends AppCompatActivity {
         footerView.setVisibility(View.VISIBLE);
         if (MainActivity.currentUser.facebookId != null) {
             likesRef = FirebaseDatabase.getInstance().getReference("ikara/userLikes").child(MainActivity.currentUser.facebookId);
+            if (query != null)
+                query.removeEventListener(oneCommentListener);
 
             if (lastNotification == null) {
                 // limitToLast with endAt returns the newest pageSize entries at or below the
@@ -136,6 +138,7 @@ public class LikeNotificationActivity extends AppCompatActivity {
             // Children arrive oldest first, and each is inserted at the same index, which reverses
             // them. Arrival t1, t2, t3 becomes t3, t2, t1, either at the top or after the
             // previously loaded items.
+            previousSize = notifications.size();
             for (DataSnapshot child : snapshots.getChildren()) {
                 NotificationView messageData = child.getValue(NotificationView.class);
 
