@@ -87,7 +87,8 @@ public class ListChatRoomsActivity extends AppCompatActivity {
 				public final void onResponse(final Response<GetChatRoomsResponse> response) {
 					// The response list may be null. The adapter then keeps its previous list, and
 					// the next onResume sees a null field and fetches again.
-					ListChatRoomsActivity.this.chatRooms = response.body().chatRooms;
+					final GetChatRoomsResponse body = response.body();
+					ListChatRoomsActivity.this.chatRooms = (body == null) ? null : body.chatRooms;
 					if (ListChatRoomsActivity.this.chatRooms != null) {
 						ListChatRoomsActivity.this.adapter.setChatRooms(ListChatRoomsActivity.this.chatRooms);
 					}
@@ -96,6 +97,7 @@ public class ListChatRoomsActivity extends AppCompatActivity {
 
 				@Override
 				public final void onFailure(Throwable t) {
+					ListChatRoomsActivity.this.progressBar.setVisibility(View.INVISIBLE);
 				}
 			});
 		}
