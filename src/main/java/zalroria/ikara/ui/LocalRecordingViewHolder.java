@@ -101,9 +101,13 @@ public class LocalRecordingViewHolder extends RecyclerView.ViewHolder {
 
 	public final void bind(Recording recording){
 		this.recording = recording;
-		// Visibility is set only for the row matching MainActivity.uploadingRecording. While
-		// it is uploading, that row shows the status text and progress bar instead of
-		// play and delete.
+		// Every row starts with play and delete shown. The row matching
+		// MainActivity.uploadingRecording, while it is uploading, shows the status text and
+		// progress bar instead of play and delete.
+		this.playButton.setVisibility(0);
+		this.deleteButton.setVisibility(0);
+		this.statusText.setVisibility(8);
+		this.progressBar.setVisibility(8);
 		if (MainActivity.uploadingRecording != null && MainActivity.uploadingRecording._id.compareTo(recording._id) == 0) {
 			if (MainActivity.isUploading) {
 				this.playButton.setVisibility(8);
