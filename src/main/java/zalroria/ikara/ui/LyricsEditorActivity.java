@@ -315,6 +315,7 @@ public class LyricsEditorActivity extends FragmentActivity {
 			}
 		} else {
 			Log.e("F_PATH", "path does not exist");
+			return;
 		}
 
 		fileAdapter = new ArrayAdapter<OptionItem>(this,
