@@ -25,7 +25,7 @@ import zalroria.ikara.serializable.XmlLine;
 public class LyricsShowView extends View {
 	/**
 	 * Shared by every instance; drawLine changes its size and colour on each draw, so onTouchEvent
-	 * measures words at whatever size the last drawn line left behind.
+	 * fits the size to each line again before measuring its words.
 	 */
 	static Paint paint = new Paint();
 
@@ -309,8 +309,8 @@ public class LyricsShowView extends View {
 				setCurrentLine(currentLine - 1);
 				// currentLine is already decremented here, so this reads the line before the new
 				// current line.
-				if (currentLine - 1 > 0) {
-					Float st = lyrics.lines.get(currentLine - 2).words.get(lyrics.lines.get(currentLine - 2).words.size() - 1).getStartTime();
+				if (currentLine > 0) {
+					Float st = lyrics.lines.get(currentLine - 1).words.get(lyrics.lines.get(currentLine - 1).words.size() - 1).getStartTime();
 					if (st != null && st - timeOffset > 0) {
 						result = st - timeOffset;
 					}
@@ -399,6 +399,7 @@ public class LyricsShowView extends View {
 			// Hit band mirrors drawLine's box, lineTop - 50 to lineTop + 10.
 			if (currentLineY - 50 < y && y < currentLineY + 10) {
 				XmlLine line = lyrics.lines.get(currentLine);
+				fitTextSize(lineTexts[currentLine]);
 				float leftX = (viewWidth - AppUtils.measureTextWidth(paint, lineTexts[currentLine])) / 2;
 
 				for (int i = 0; i < line.words.size(); i++) {
@@ -419,6 +420,7 @@ public class LyricsShowView extends View {
 			if (currentLine < lyrics.lines.size() - 1) {
 				if (nextLineY - 50 < y && y < nextLineY + 10) {
 					XmlLine line = lyrics.lines.get(currentLine + 1);
+					fitTextSize(lineTexts[currentLine + 1]);
 					float leftX = (viewWidth - AppUtils.measureTextWidth(paint, lineTexts[currentLine + 1])) / 2;
 
 					for (int i = 0; i < line.words.size(); i++) {
@@ -448,5 +450,13 @@ public class LyricsShowView extends View {
 
 		// Consuming every event keeps the ACTION_UP that cancels the long press arriving here.
 		return true;
+	}
+
+	// Same shrinking as drawLine, so touched words are measured at the size they were drawn.
+	private void fitTextSize(String text) {
+		paint.setTextSize(textSize);
+		do {
+			paint.setTextSize(paint.getTextSize() - 1.0f);
+		} while (AppUtils.measureTextWidth(paint, text) > viewWidth);
 	}
 }
