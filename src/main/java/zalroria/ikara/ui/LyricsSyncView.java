@@ -150,7 +150,7 @@ public final class LyricsSyncView extends RelativeLayout implements WordSelectio
 						// moved to the player's new position.
 						mediaPlayer.start();
 						mediaPlayer.seekTo(timeMillis);
-						lyricsView.seekToTime((float)mediaPlayer.getCurrentPosition()/1000);
+						lyricsView.seekToTime((float)timeMillis/1000);
 						if (handler != null && progressUpdater != null) {
 							handler.removeCallbacks(progressUpdater);	
 						}
