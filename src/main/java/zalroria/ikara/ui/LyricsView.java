@@ -48,10 +48,10 @@ public class LyricsView extends RelativeLayout {
 		for (int i = 0; i < lines.length; i++) {
 			lines[i] = lines[i].trim().replaceAll("\\s+", " ");
 			if (!lines[i].equals("")) {
-				sb.append(lines[i]);
-				if (i != lines.length - 1) {
+				if (sb.length() > 0) {
 					sb.append("\n");
 				}
+				sb.append(lines[i]);
 			}
 		}
 		return sb.toString();
