@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 
 import zalroria.ikara.common.Utils;
 
@@ -61,8 +62,11 @@ public class MP3Stream {
 			mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 			if (songPath.contains("zalroria.ikara")) {
 				FileInputStream filef = new FileInputStream(songPath);
-				mediaPlayer.setDataSource(filef.getFD());
-				filef.close();
+				try {
+					mediaPlayer.setDataSource(filef.getFD());
+				} finally {
+					filef.close();
+				}
 			} else {
 				mediaPlayer.setDataSource(songPath);
 			}
@@ -120,19 +124,26 @@ public class MP3Stream {
 		if (this.seekbarListener != null) {
 			this.seekbarListener.onPlay();
 		}
+		handler.removeCallbacks(seekbarUpdater);
 		handler.post(seekbarUpdater);
 		if (mediaPlayer != null) {
 			mediaPlayer.start();
 		} else if (this.audioTrack != null && this.audioBuffer != null) {
+			final MP3Decoder dec = decoder;
+			final MP3Decoder accDec = accompanimentDecoder;
+			final AudioTrack track = this.audioTrack;
+			final byte[] songBuf = this.audioBuffer;
+			final byte[] accBuf = accompanimentBuffer;
 			Thread musicThread = new Thread(new Runnable() {
 				public void run() {
 					android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_AUDIO);
-					audioTrack.play();
+					byte[] buf = songBuf;
+					track.play();
 					// Ends at the end of the main track, on "STOP", or once stop() sets decoder to
 					// null.
-					while (decoder!= null && decoder.b() < decoder.d() && !playState.equals("STOP")) {
-						int position = decoder.b();
-						int decodeError = decoder.a(audioBuffer);
+					while (dec != null && decoder == dec && dec.b() < dec.d() && !playState.equals("STOP")) {
+						int position = dec.b();
+						int decodeError = dec.a(buf);
 				        if (decodeError == -1) {
 				        	zalroria.ikara.common.AppUtils.logDebug("MP3DECODER ERROR CODE: PROBLEM!!!");
 				        	MP3Stream.this.decodeError = 1;
@@ -140,28 +151,29 @@ public class MP3Stream {
 				        } else {
 				        	zalroria.ikara.common.AppUtils.logDebug("MP3DECODER ERROR CODE: OK");
 				        }
-				        if (accompanimentDecoder != null) {
+				        if (accDec != null) {
 				        	// The accompaniment is read only while the shifted position lies
 				        	// strictly inside it. Otherwise the main buffer is written alone. For
 				        	// example, an offset of -2000 at position 1500 gives -500, so it is
 				        	// skipped.
-				        	if ((accompanimentOffset + position) > 0 && (accompanimentOffset + position) < accompanimentDecoder.d()) {
-				        		accompanimentDecoder.a(accompanimentOffset + position);
-				        		accompanimentDecoder.a(accompanimentBuffer);
+				        	if ((accompanimentOffset + position) > 0 && (accompanimentOffset + position) < accDec.d()) {
+				        		accDec.a(accompanimentOffset + position);
+				        		accDec.a(accBuf);
 				        		// mix both tracks sample by sample
-				        		short[] left = toShorts(audioBuffer);
-								short[] right = toShorts(accompanimentBuffer);
+				        		short[] left = toShorts(buf);
+								short[] right = toShorts(accBuf);
 								short[] sum = new short[left.length];
 								for (int j = 0; j< left.length; j++) {
-							        // A sum outside the short range wraps: 30000 + 10000 becomes
-							        // -25536.
-							        sum[j] = (short) (left[j] + right[j]);
+							        // A sum outside the short range is clipped: 30000 + 10000
+							        // becomes 32767.
+							        int mixed = left[j] + right[j];
+							        sum[j] = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, mixed));
 							    }
-								audioBuffer = toBytes(sum);
+								buf = toBytes(sum);
 				        	}
 				        }
-				        if (audioBuffer != null) {
-				        	audioTrack.write(audioBuffer, 0, audioBuffer.length);
+				        if (buf != null) {
+				        	track.write(buf, 0, buf.length);
 				        }
 					}
 					// The loop's local decodeError is out of scope here, so this reads the field.
@@ -173,7 +185,7 @@ public class MP3Stream {
 						buttonState = "ONSTOP";
 						handler.removeCallbacks(seekbarUpdater);
 						decodeError = null;
-					} else if (decoder!= null && decoder.b() >= decoder.d()) {
+					} else if (dec != null && decoder == dec && dec.b() >= dec.d()) {
 						seekTo(0);
 						playState = "STOP";
 						buttonState = "ONSTOP";
@@ -208,6 +220,7 @@ public class MP3Stream {
 				// do nothing
 			}
 		} else if (this.audioTrack != null) {
+			audioTrack.pause();
 			audioTrack.flush();
 			audioTrack.stop();
 		}
@@ -262,7 +275,7 @@ public class MP3Stream {
 		accompanimentBuffer = null;
 	}
 	/**
-	 * Uses ByteBuffer's big-endian default, which must match toBytes. totalBytes holds the short
+	 * Reads little-endian PCM, which must match toBytes. totalBytes holds the short
 	 * count, not the byte count.
 	 */
 	public static short[] toShorts(byte[] bytes) {
@@ -271,7 +284,7 @@ public class MP3Stream {
 			out = new short[bytes.length / 2]; // will drop last byte if odd number
 			int shortIndex = 0;
 			int totalBytes = out.length;
-			ByteBuffer buffer = ByteBuffer.wrap(bytes);
+			ByteBuffer buffer = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN);
 			for (int i = 0; i < totalBytes; i++) {
 				out[shortIndex++] = buffer.getShort();
 			}
@@ -282,7 +295,7 @@ public class MP3Stream {
 		int i = 0;
 		int shortMax = shorts.length;
 		ByteBuffer bytes =
-		ByteBuffer.allocate(shorts.length *2);
+		ByteBuffer.allocate(shorts.length *2).order(ByteOrder.LITTLE_ENDIAN);
 		while (i != shortMax) {
 			bytes.putShort(shorts[i]);
 			i++;
@@ -290,14 +303,14 @@ public class MP3Stream {
 		return bytes.array();
 	}
 	/**
-	 * progress is in milliseconds. In decoder mode the conversion reads accompanimentDecoder, and
+	 * progress is in milliseconds. In decoder mode the conversion uses the main decoder's rate, and
 	 * playback resumes if it was not playing.
 	 */
 	public void seekTo(long progress) {
 		if (mediaPlayer != null) {
 			mediaPlayer.seekTo((int) progress);
 		} else if (MP3Stream.decoder != null) {
-			int position = (int) millisToSamples(progress);
+			int position = (int) (progress * MP3Stream.decoder.a().a() / 1000);
 			MP3Stream.decoder.a(position);
 			if (this.playState.compareTo("PLAY") != 0) {
 				this.play();
@@ -414,9 +427,11 @@ public class MP3Stream {
 					seekbarListener.onProgress(getPosition(), getDuration());
 				} else {
 					handler.removeCallbacks(seekbarUpdater);
+					return;
 				}
 			} catch (IllegalStateException e) {
 				handler.removeCallbacks(seekbarUpdater);
+				return;
 			}
 			handler.postDelayed(this, 1000);
 		}
