@@ -484,6 +484,7 @@ public class MainActivity extends BaseActivity {
 	}
 	@Override
 	protected void onDestroy() {
+		((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListener);
 		super.onDestroy();		
 	}
 	public final void showInterstitialIfLoaded(){
@@ -587,10 +588,12 @@ public class MainActivity extends BaseActivity {
 				Cursor cur_en = getContentResolver().query(en_ur, null, null,null,null);
 				int idcolumn = cur_en.getColumnIndex(BaseColumns._ID);	
 				if (!cur_en.moveToFirst()){
+					cur_en.close();
 					getContentResolver().insert(IkaraContentProvider.lyricsUri, vl);
 				}
 				else{
 					long id=cur_en.getLong(idcolumn);
+					cur_en.close();
 					vl.put("_id", id);
 					getContentResolver().insert(IkaraContentProvider.lyricsUri, vl);
 				}			          				
