@@ -54,7 +54,7 @@ public class MusicService extends Service {
         // The catch-all ends the command silently on any exception, so the broadcast below is then
         // skipped.
         try {
-            if (MainActivity.instance == null || MainActivity.ikaraPlayer.currentRecording != null) {
+            if (MainActivity.instance != null && MainActivity.ikaraPlayer.currentRecording != null) {
                 this.remoteViews = new RemoteViews(this.getPackageName(), 2130903330);
                 this.notificationManager = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
 				this.builder =  new NotificationCompat.Builder(this);
