@@ -36,8 +36,8 @@ import zalroria.ikara.common.Utils;
 import zalroria.ikara.serializable.User;
 
 /**
- * Profile tab showing the current user's details, with three pages of that user's content. It must
- * be hosted by MainActivity, because onCreateView casts the context to it.
+ * Profile tab showing the current user's details, with three pages of that user's content. It reads
+ * the user from MainActivity.currentUser.
  */
 public class MyInfomationFragment extends Fragment implements
 		View.OnClickListener {
@@ -97,7 +97,7 @@ public class MyInfomationFragment extends Fragment implements
 		// MyRecordingFragment and position 1 to GetMyAsk4DuetRecordingsFragment, so reordering
 		// these calls breaks those casts.
 		final ViewPagerAdapter mPagerAdapter = new ViewPagerAdapter(
-				((MainActivity) this.context).getSupportFragmentManager());
+				getChildFragmentManager());
 		mPagerAdapter.addFragment(new MyRecordingFragment(), getResources().getString(R.string.title_my_kara));
 		mPagerAdapter.addFragment(new GetMyAsk4DuetRecordingsFragment(), getResources().getString(R.string.ask4duet_recording));
 		mPagerAdapter.addFragment(new ImageFragment(), getResources().getString(R.string.my_images));
