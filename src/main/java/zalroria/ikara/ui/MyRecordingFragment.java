@@ -120,8 +120,8 @@ public class MyRecordingFragment extends Fragment implements ObservableFragment{
                 String performanceType=cursor.getString(performanceTypeIndex);
                 // Column 0 is read as the local row id and used both as _id and _idLocal.
                 long localId=cursor.getLong(0);
-                // Status 1 and 3 are rewritten to 2 in the provider only; recording.status below
-                // is taken from this cursor, not from the values written here.
+                // Status 1 and 3 are rewritten to 2; recording.status below takes the values
+                // written here.
                 if (status==1)
                 {
                     ContentValues initialValues = new ContentValues();
@@ -136,7 +136,7 @@ public class MyRecordingFragment extends Fragment implements ObservableFragment{
                 }
                 // Runs after the updates above, so a non-duet row that already has an online URL
                 // ends at status 4 even if it was just set to 2.
-                if (onlineRecordingUrl!=null && "DUET".compareTo(performanceType)!=0)
+                if (onlineRecordingUrl!=null && !"DUET".equals(performanceType))
                 {
                     ContentValues initialValues = new ContentValues();
                     initialValues.put("status", 4);
@@ -223,8 +223,7 @@ public class MyRecordingFragment extends Fragment implements ObservableFragment{
 
                 recording.song.lyrics=new ArrayList<Lyric>();
 
-                int statusIndex2=cursor.getColumnIndex("status");
-                recording.status=cursor.getInt(statusIndex2);
+                recording.status=onlineRecordingUrl!=null && !"DUET".equals(performanceType) ? 4 : (status==1 || status==3 ? 2 : status);
 
                 int onlineVocalUrlIndex=cursor.getColumnIndex("onlineVocalUrl");
                 recording.onlineVocalUrl=cursor.getString(onlineVocalUrlIndex);
@@ -358,7 +357,7 @@ public class MyRecordingFragment extends Fragment implements ObservableFragment{
                                 {
                                     for (Lyric lyric : recording.song.lyrics)
                                     {
-                                        if (lyric.key.equals(lyricKey))
+                                        if (lyric.key!=null && lyric.key.equals(lyricKey))
                                         {
                                             foundLyric=lyric;
                                             foundLyric._id=cursor3.getLong(lyricIdIndex);
