@@ -102,7 +102,7 @@ public class NearByUserActivity extends AppCompatActivity
         }
         String bestProvider = locationManager.getBestProvider(criteria, true);
         // May be null when no provider has a cached fix. loadUsers then sends 0,0.
-        location = locationManager.getLastKnownLocation(bestProvider);
+        location = (bestProvider != null ? locationManager.getLastKnownLocation(bestProvider) : null);
 
         listView = (ListView) findViewById(R.id.act_nearby_user_lv);
         loadingView = getLayoutInflater().inflate(R.layout.my_list_loading_view, null);
@@ -168,10 +168,10 @@ public class NearByUserActivity extends AppCompatActivity
             @Override
             public final void onResponse(Response<GetNearbyUsersResponse> response)
             {
-                // Stored even when null. The next page reads its cursor and level from here.
-                Server.nearbyUsersResponse = response.body();
+                // Stored only when non-null. The next page reads its cursor and level from here.
                 if (response.body() != null)
                 {
+                    Server.nearbyUsersResponse = response.body();
                     lastResultCount = response.body().users.size();
                     for (User recording : response.body().users)
                     {
