@@ -63,4 +63,10 @@ public class NetwordDialog extends Dialog {
         Server.setServer("https://www.karaoke-server.example");
     }
 
+    @Override
+    public void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        isShowing = false;
+    }
+
 }
