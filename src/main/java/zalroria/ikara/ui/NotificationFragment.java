@@ -176,7 +176,7 @@ public class NotificationFragment extends Fragment implements BaseSliderView.OnS
             // A null parentCommentId means a comment on the user's recording. Otherwise the text
             // describes a reply.
             if (comment.parentCommentId == null) {
-                commentText.setText(comment.userName + " đã bình luận \"" + comment.message + "\"trong bài thu " + comment.recordingName + " của bạn");
+                commentText.setText(comment.userName + " đã bình luận \"" + comment.message + "\" trong bài thu " + comment.recordingName + " của bạn");
             } else commentText.setText(comment.userName + " đã trả lời \"" + comment.message + "\" trong bài thu " + comment.recordingName);
         } else {
             Picasso.with(this.context).load(R.drawable.default_avatar).fit().centerCrop().into(commentAvatar);
@@ -222,7 +222,7 @@ public class NotificationFragment extends Fragment implements BaseSliderView.OnS
         rateRecordingRequest.language = AppConstants.language;
         rateRecordingRequest.platform = "ANDROID";
         // Later pages send the cursor from the last stored response.
-        if (page != 0) {
+        if (page != 0 && Server.notificationsResponse != null) {
             rateRecordingRequest.cursor = Server.notificationsResponse.cursor;
         }
 
