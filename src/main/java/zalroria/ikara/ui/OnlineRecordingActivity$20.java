@@ -23,6 +23,9 @@ class OnlineRecordingActivity$20 implements Callback<GetRecordingResponse> {
     }
 
     public final void onResponse(Response<GetRecordingResponse> response) {
+        if (response.body() == null) {
+            return;
+        }
         // Effectively true only when the language is non-null and contains "yokara", ignoring
         // case.
         if ((response.body().recording.language != null) && ((response.body().recording.language == null) || (response.body().recording.language.toLowerCase().contains("yokara".toLowerCase())))) {
