@@ -272,9 +272,9 @@ public class OnlineRecordingActivity extends BaseActivity implements View.OnClic
             final Comment comment = comments.get(position);
             if (MainActivity.currentUser.facebookId != null && MainActivity.currentUser.facebookId.compareTo(comment.userId) == 0) {
                 showCommentOptions(comment);
-            } else if (MainActivity.currentUser.facebookId != null && MainActivity.currentUser.facebookId.compareTo(MainActivity.ikaraPlayer.currentRecording.owner.facebookId) == 0) {
+            } else if (MainActivity.currentUser.facebookId != null && MainActivity.currentUser.facebookId.equals(MainActivity.ikaraPlayer.currentRecording.owner.facebookId)) {
                 showCommentOptions(comment);
-            } else if (MainActivity.currentUser.facebookId != null && MainActivity.currentUser.facebookId.compareTo(MainActivity.ikaraPlayer.currentRecording.owner.facebookId) != 0) {
+            } else if (MainActivity.currentUser.facebookId != null && !MainActivity.currentUser.facebookId.equals(MainActivity.ikaraPlayer.currentRecording.owner.facebookId)) {
                 edtComment.setHint("@Trả lời " + comment.userName);
                 replying = true;
                 if (comment.type == 0) {
@@ -630,6 +630,7 @@ public class OnlineRecordingActivity extends BaseActivity implements View.OnClic
 
     @Override
     protected void onDestroy() {
+        removeListeners();
         super.onDestroy();
     }
 
@@ -681,6 +682,11 @@ public class OnlineRecordingActivity extends BaseActivity implements View.OnClic
                 myLikeRef.addValueEventListener(checkLikeListener);
                 myViewRef = FirebaseDatabase.getInstance().getReference("ikara/recordingViews").child(MainActivity.ikaraPlayer.currentRecording._id + "").child(MainActivity.currentUser.facebookId);
                 myViewRef.addValueEventListener(checkViewListener);
+            } else {
+                lastLike = null;
+                loadMoreLikes();
+                lastView = null;
+                loadMoreViews();
             }
             if (MainActivity.ikaraPlayer.currentSong != null) {
                 tvSongName.setSelected(true);
@@ -756,7 +762,7 @@ public class OnlineRecordingActivity extends BaseActivity implements View.OnClic
                 rlUser1Info.setVisibility(View.VISIBLE);
                 llUser2Info.setVisibility(View.GONE);
                 imgUser2.setVisibility(View.GONE);
-                if (MainActivity.ikaraPlayer.currentRecording.owner != null && MainActivity.ikaraPlayer.currentRecording.owner.facebookId != null && MainActivity.currentUser.facebookId != null && MainActivity.ikaraPlayer.currentRecording.owner.facebookId.compareTo(MainActivity.currentUser.facebookId) != 0) {
+                if (MainActivity.ikaraPlayer.currentRecording.owner != null && MainActivity.ikaraPlayer.currentRecording.owner.facebookId != null && MainActivity.currentUser.facebookId != null && MainActivity.ikaraPlayer.currentRecording.owner.facebookId.compareTo(MainActivity.currentUser.facebookId) != 0 && MainActivity.ikaraPlayer.currentRecording.owner.friendStatus != null) {
                     switch (MainActivity.ikaraPlayer.currentRecording.owner.friendStatus) {
                         case "FRIEND":
                             btnAddFriend.setVisibility(View.GONE);
@@ -843,7 +849,7 @@ public class OnlineRecordingActivity extends BaseActivity implements View.OnClic
                 rlRecDetailView.setVisibility(View.VISIBLE);
                 rlVideoView.setVisibility(View.GONE);
                 if (!MainActivity.ikaraPlayer.audioVideoPlayer.isAudioPlaying()) {
-                    btnPlay.setBackgroundResource(R.drawable.mainmenu_pause);
+                    btnPlay.setBackgroundResource(R.drawable.mainmenu_play);
                 }
                 if (MainActivity.ikaraPlayer.audioVideoPlayer.isAudioPlaying()) {
                     btnPlay.setBackgroundResource(R.drawable.mainmenu_pause);
@@ -1208,7 +1214,7 @@ public class OnlineRecordingActivity extends BaseActivity implements View.OnClic
         final Dialog dialog = new Dialog(this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCanceledOnTouchOutside(true);
-        getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+        dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.dialog_comment_option, null);
         ListView listView = (ListView) layout.findViewById(R.id.lvOptions);
@@ -1697,6 +1703,7 @@ public class OnlineRecordingActivity extends BaseActivity implements View.OnClic
                     intent2.putExtras(bundle2);
                     startActivity(intent2);
                 }
+                MainActivity.ikaraPlayer.audioVideoPlayer.setListener(null);
                 finish();
                 break;
             case R.id.llComment:
@@ -1740,12 +1747,27 @@ public class OnlineRecordingActivity extends BaseActivity implements View.OnClic
         Server.api.addFriend(DigitalSignature.sign(Utils.toJson(addFriendRequest))).enqueue(new retrofit2.Callback<AddFriendResponse>() {
             @Override
             public void onResponse(Response<AddFriendResponse> response) {
+                if (response.body() == null || !"OK".equals(response.body().status)) {
+                    restoreAddFriendButton();
+                }
             }
 
             @Override
             public void onFailure(Throwable t) {
+                restoreAddFriendButton();
             }
         });
+    }
+
+    private void restoreAddFriendButton() {
+        MainActivity.ikaraPlayer.currentRecording.owner.friendStatus = "NOTFRIEND";
+        if ("DUET".compareTo(MainActivity.ikaraPlayer.currentRecording.performanceType) == 0) {
+            btnSendMessageDuet1.setVisibility(View.GONE);
+            btnAddFriendDuet1.setVisibility(View.VISIBLE);
+        } else {
+            btnSendMessage.setVisibility(View.GONE);
+            btnAddFriend.setVisibility(View.VISIBLE);
+        }
     }
 
     private void likeRecording() {
@@ -1815,6 +1837,9 @@ public class OnlineRecordingActivity extends BaseActivity implements View.OnClic
         }
         if (commentCounterRef != null) {
             commentCounterRef.removeEventListener(commentCounterListener);
+        }
+        if (imagesQuery != null) {
+            imagesQuery.removeEventListener(allImageListener);
         }
     }
 
@@ -1931,7 +1956,7 @@ public class OnlineRecordingActivity extends BaseActivity implements View.OnClic
                     public int compare(Object lhs, Object rhs) {
                         Like lhs1 = (Like) lhs;
                         Like rhs1 = (Like) rhs;
-                        return Float.valueOf(lhs1.dateTime).compareTo(Float.valueOf(rhs1.dateTime));
+                        return Double.valueOf(lhs1.dateTime).compareTo(Double.valueOf(rhs1.dateTime));
                     }
                 }));
                 if (likes.size() != 0) {
@@ -1983,7 +2008,7 @@ public class OnlineRecordingActivity extends BaseActivity implements View.OnClic
                 public int compare(Object lhs, Object rhs) {
                     NotificationView lhs1 = (NotificationView) lhs;
                     NotificationView rhs1 = (NotificationView) rhs;
-                    return Float.valueOf(lhs1.dateTime).compareTo(Float.valueOf(rhs1.dateTime));
+                    return Double.valueOf(lhs1.dateTime).compareTo(Double.valueOf(rhs1.dateTime));
                 }
             }));
             if (views.size() != 0) {
@@ -2178,7 +2203,7 @@ public class OnlineRecordingActivity extends BaseActivity implements View.OnClic
                     queryChildAdd.addChildEventListener(oneCommentSonListener);
                     queries.add(queryChildAdd);
                 } else {
-                    break;
+                    continue;
                 }
             }
             commentsLoadedCount = dataSnapshot.getChildrenCount();
@@ -2392,6 +2417,7 @@ public class OnlineRecordingActivity extends BaseActivity implements View.OnClic
     private class GetAllImageListener implements ValueEventListener {
         @Override
         public void onDataChange(DataSnapshot dataSnapshot) {
+            images.clear();
             for (DataSnapshot postSnapshot : dataSnapshot.getChildren()) {
                 ImageUser user = postSnapshot.getValue(ImageUser.class);
                 images.add(0, user);
