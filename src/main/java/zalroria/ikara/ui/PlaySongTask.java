@@ -91,12 +91,18 @@ final class PlaySongTask extends AsyncTask<Song, Void, String> {
 			// soon as setDataSource(FileDescriptor) returns.
 			if (song.localSongUrl != null) {
 				mFileInputStream = new FileInputStream(song.localSongUrl);
-				LyricsSyncView.mediaPlayer.setDataSource(mFileInputStream.getFD());
-				mFileInputStream.close();
+				try {
+					LyricsSyncView.mediaPlayer.setDataSource(mFileInputStream.getFD());
+				} finally {
+					mFileInputStream.close();
+				}
 			} else if (song.songUrl != null && song.songUrl.contains("zalroria.ikara")) {
 				mFileInputStream = new FileInputStream(song.songUrl);
-				LyricsSyncView.mediaPlayer.setDataSource(mFileInputStream.getFD());
-				mFileInputStream.close();
+				try {
+					LyricsSyncView.mediaPlayer.setDataSource(mFileInputStream.getFD());
+				} finally {
+					mFileInputStream.close();
+				}
 			} else {
 				LyricsSyncView.mediaPlayer.setDataSource(song.songUrl);
 			}
