@@ -38,6 +38,8 @@ public class PlayerFragment extends Fragment {
 	public File[] backgroundFiles;
 	public boolean active;
 	public boolean menuOpen;
+	// static, so a pause outlives this screen when the drawer replaces it
+	private static boolean paused;
 	private TextView titleText, statusText;
 	private ImageButton playPauseButton, singButton, stopButton, menuButton;
 	private View recordingLayout;
@@ -60,11 +62,15 @@ public class PlayerFragment extends Fragment {
 		playPauseButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				PlaybackManager manager = MainActivity.playbackManager;
-				if (manager.player.isPlaying())
+				if (manager.player.isPlaying()) {
 					manager.player.pause();
+					paused = true;
+				}
 				// a local recording is loaded paused over its song (DualPlayer.playTracks)
-				else if (manager.mode == 2 && !manager.busy)
+				else if ((paused || manager.mode == 2) && !manager.busy) {
 					manager.player.resume();
+					paused = false;
+				}
 				else if (manager.mode == 0 && manager.song != null && !manager.busy)
 					manager.playSong(manager.song, false);
 				else if (manager.recording != null && !manager.busy)
@@ -82,6 +88,7 @@ public class PlayerFragment extends Fragment {
 		stopButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				MainActivity.playbackManager.stop();
+				paused = false;
 				refreshDisplay();
 			}
 		});
