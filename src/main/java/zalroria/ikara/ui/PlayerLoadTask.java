@@ -93,14 +93,20 @@ final class PlayerLoadTask extends AsyncTask {
 			// descriptor. Anything else goes to setDataSource as a path or URI string.
 			if (song.localSongUrl != null) {
 				fileInputStream = new FileInputStream(song.localSongUrl);
-				mediaPlayer.setDataSource(fileInputStream.getFD());
-				// The player keeps its own descriptor, so the stream can be closed once
-				// setDataSource returns.
-				fileInputStream.close();
+				try {
+					mediaPlayer.setDataSource(fileInputStream.getFD());
+				} finally {
+					// The player keeps its own descriptor, so the stream can be closed once
+					// setDataSource returns.
+					fileInputStream.close();
+				}
 			} else if (song.songUrl != null && song.songUrl.contains("zalroria.ikara")) {
 				fileInputStream = new FileInputStream(song.songUrl);
-				mediaPlayer.setDataSource(fileInputStream.getFD());
-				fileInputStream.close();
+				try {
+					mediaPlayer.setDataSource(fileInputStream.getFD());
+				} finally {
+					fileInputStream.close();
+				}
 			} else {
 				mediaPlayer.setDataSource(song.songUrl);
 			}
