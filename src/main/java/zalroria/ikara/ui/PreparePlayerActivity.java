@@ -67,7 +67,8 @@ public class PreparePlayerActivity extends AppCompatActivity {
 
     /**
      * Guards startCamera so a preview starts at most once. It is set to true before the camera
-     * call and back to false only if that call throws, so a failed start can be retried.
+     * call and back to false if that call throws or the camera is released in onPause, so the
+     * preview can be started again.
      */
     boolean cameraStarted;
 
@@ -599,6 +600,7 @@ public class PreparePlayerActivity extends AppCompatActivity {
         // The camera is released whenever the screen leaves the foreground.
         if (MainActivity.ikaraPlayer.cameraCapture != null)
             MainActivity.ikaraPlayer.cameraCapture.releaseCamera();
+        cameraStarted = false;
     }
 
 
@@ -695,7 +697,8 @@ public class PreparePlayerActivity extends AppCompatActivity {
      */
     final void startRecording() {
         // Pause video and prepare for recording
-        MainActivity.ikaraPlayer.cameraCapture.pauseCamera();
+        if (MainActivity.ikaraPlayer.cameraCapture != null)
+            MainActivity.ikaraPlayer.cameraCapture.pauseCamera();
         // The mode tells the recording screen whether to capture video. It follows the camera
         // switch at the moment recording starts.
         String recordingMode =  "AUDIO_RECORDING";
