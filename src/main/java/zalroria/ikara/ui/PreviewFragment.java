@@ -286,14 +286,20 @@ public class PreviewFragment extends Fragment {
                 // A local file takes precedence over songUrl.
                 if (song.localSongUrl != null) {
                     FileInputStream fis = new FileInputStream(song.localSongUrl);
-                    mediaPlayer.setDataSource(fis.getFD());
-                    // MediaPlayer does not need the descriptor after setDataSource returns, so the
-                    // stream can be closed here.
-                    fis.close();
+                    try {
+                        mediaPlayer.setDataSource(fis.getFD());
+                    } finally {
+                        // MediaPlayer does not need the descriptor after setDataSource returns, so the
+                        // stream can be closed here.
+                        fis.close();
+                    }
                 } else if (song.songUrl != null && song.songUrl.contains("zalroria.ikara")) {
                     FileInputStream fis = new FileInputStream(song.songUrl);
-                    mediaPlayer.setDataSource(fis.getFD());
-                    fis.close();
+                    try {
+                        mediaPlayer.setDataSource(fis.getFD());
+                    } finally {
+                        fis.close();
+                    }
                 } else {
                     mediaPlayer.setDataSource(song.songUrl);
                 }
