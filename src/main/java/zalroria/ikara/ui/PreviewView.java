@@ -277,16 +277,22 @@ public class PreviewView extends RelativeLayout {
 				// as a local path; anything else is handed to the player as a URL.
 				if (song.localSongUrl != null){
 					FileInputStream fis = new FileInputStream(song.localSongUrl);
-					mediaPlayer.setDataSource(fis.getFD());
-					// setDataSource(FileDescriptor) does not keep the stream, so it can be closed
-					// once the call returns.
-					fis.close();
+					try {
+						mediaPlayer.setDataSource(fis.getFD());
+					} finally {
+						// setDataSource(FileDescriptor) does not keep the stream, so it can be closed
+						// once the call returns.
+						fis.close();
+					}
 				}
 				else if (song.songUrl != null
 						&& song.songUrl.contains("zalroria.ikara")){
 					FileInputStream fis = new FileInputStream(song.songUrl);
-					mediaPlayer.setDataSource(fis.getFD());
-					fis.close();
+					try {
+						mediaPlayer.setDataSource(fis.getFD());
+					} finally {
+						fis.close();
+					}
 				}
 				else
 					mediaPlayer.setDataSource(song.songUrl);
