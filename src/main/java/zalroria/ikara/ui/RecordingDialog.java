@@ -94,7 +94,7 @@ public class RecordingDialog extends Dialog {
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
-							if (recording.performanceType.compareTo("ASK4DUET") == 0) {
+							if ("ASK4DUET".equals(recording.performanceType)) {
 
 								for (int i = 0; i < GetMyAsk4DuetRecordingsFragment.recordings.size(); i++) {
 									if (GetMyAsk4DuetRecordingsFragment.recordings.get(i).recordingId.compareTo(recording.recordingId) == 0) {
@@ -136,6 +136,8 @@ public class RecordingDialog extends Dialog {
 
 								@Override
 								public final void onFailure(Throwable t) {
+									Utils.showToast(context, context.getString(2131296503));
+									MainActivity.instance.hideProgress();
 								}
 							});
 
@@ -196,6 +198,8 @@ public class RecordingDialog extends Dialog {
 										for (User u : allTaggableFriends.taggableFriends)
 											facebookIds.add(u.facebookId);
 									}
+								} else {
+									Utils.showToast(context, "Không thể quảng bá bản thu. Vui lòng thử lại sau.");
 								}
 
 							}
@@ -231,9 +235,9 @@ public class RecordingDialog extends Dialog {
 				case 17: {
 					if (recording.performanceType != null && "DUET".compareTo(recording.performanceType) == 0) {
 						MainActivity.instance.stopPlayback();
-						if (recording.song.localSongUrl != null && Utils.fileExists(recording.localDuetSongUrl)) {
+						if (recording.localDuetSongUrl != null && Utils.fileExists(recording.localDuetSongUrl)) {
 							openRecording();
-							return;
+							break;
 						} else {
 							String localMp3 = MainActivity.storageFolder + "beatforduet/" + recording.originalRecording + ".mp3";
 							if (Utils.fileExists(localMp3)) {
@@ -245,7 +249,7 @@ public class RecordingDialog extends Dialog {
 					} else {
 						if (recording.song.localSongUrl != null && Utils.fileExists(recording.song.localSongUrl)) {
 							openRecording();
-							return;
+							break;
 						} else {
 							MainActivity.instance.stopPlayback();
 							String localMp3 = MainActivity.storageFolder + "tempYoutubeMP3/" + recording.song._id + ".mp3";
@@ -291,7 +295,7 @@ public class RecordingDialog extends Dialog {
 
 			if (!new File(oldFileUrl).exists()) {
 				Utils.showToastById(context, 2131296753);
-				Uri deleteUri = Uri.parse(IkaraContentProvider.recordingsUri + "/" + recording._id);
+				Uri deleteUri = Uri.parse(IkaraContentProvider.recordingsUri + "/" + recording._idLocal);
 				context.getContentResolver().delete(deleteUri, null, null);
 				Utils.deleteFile(recording.vocalUrl);
 
@@ -309,7 +313,7 @@ public class RecordingDialog extends Dialog {
 				String oldFileUrl = recording.vocalUrl;
 				if (!new File(oldFileUrl).exists()) {
 					Utils.showToastById(context, 2131296753);
-					Uri deleteUri = Uri.parse(IkaraContentProvider.recordingsUri + "/" + recording._id);
+					Uri deleteUri = Uri.parse(IkaraContentProvider.recordingsUri + "/" + recording._idLocal);
 					context.getContentResolver().delete(deleteUri, null, null);
 					Utils.deleteFile(recording.vocalUrl);
 
@@ -323,7 +327,7 @@ public class RecordingDialog extends Dialog {
 				String oldFileUrl = recording.vocalUrl;
 				if (!new File(oldFileUrl).exists()) {
 					Utils.showToastById(context, 2131296753);
-					Uri deleteUri = Uri.parse(IkaraContentProvider.recordingsUri + "/" + recording._id);
+					Uri deleteUri = Uri.parse(IkaraContentProvider.recordingsUri + "/" + recording._idLocal);
 					context.getContentResolver().delete(deleteUri, null, null);
 					Utils.deleteFile(recording.vocalUrl);
 
@@ -347,6 +351,12 @@ public class RecordingDialog extends Dialog {
 	@Override
 	public void dismiss() {
 		super.dismiss();
+		showing = false;
+	}
+
+	@Override
+	public void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
 		showing = false;
 	}
 }
