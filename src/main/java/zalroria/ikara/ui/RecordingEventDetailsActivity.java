@@ -44,6 +44,10 @@ public class RecordingEventDetailsActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null && savedInstanceState.containsKey("savedFirstPosition")) {
+            savedFirstPosition = savedInstanceState.getInt("savedFirstPosition");
+            savedTopOffset = savedInstanceState.getInt("savedTopOffset");
+        }
 
         Bundle myBundle = this.getIntent().getExtras();
         recordingId = myBundle.getString("recordingId");
@@ -196,6 +200,14 @@ public class RecordingEventDetailsActivity extends AppCompatActivity {
         protected void onCancelled() {
             super.onCancelled();
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("savedFirstPosition", this.listView.getFirstVisiblePosition());
+        View first = this.listView.getChildAt(0);
+        outState.putInt("savedTopOffset", (first != null) ? first.getTop() : 0);
     }
 
     @Override
