@@ -167,7 +167,7 @@ public class RecordingFragment extends Fragment {
 
 					recording.song.lyrics = new ArrayList<Lyric>();
 					int statusIdx = cursor.getColumnIndex("status");
-					recording.status = cursor.getInt(statusIdx);
+					recording.status = onlineRecordingUrl != null ? 4 : (cursor.getInt(statusIdx) == 1 ? 0 : (cursor.getInt(statusIdx) == 3 ? 2 : cursor.getInt(statusIdx)));
 					
 					int onlineVocalUrlIdx = cursor.getColumnIndex("onlineVocalUrl");
 					recording.onlineVocalUrl = cursor.getString(onlineVocalUrlIdx);
@@ -256,7 +256,7 @@ public class RecordingFragment extends Fragment {
 									Lyric lyric = null;
 									if(recording.song.lyrics != null)
 									for(Lyric l : recording.song.lyrics){
-										if(l.key.equals(lyricKey)){
+										if(l.key != null && l.key.equals(lyricKey)){
 											lyric = l;
 											lyric._id = lyricCursor.getLong(idIdx);
 											break;
