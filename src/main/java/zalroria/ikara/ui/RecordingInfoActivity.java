@@ -70,13 +70,16 @@ public class RecordingInfoActivity extends AppCompatActivity {
         });
 
         webView.setWebViewClient(new WebViewClient() {
+            private boolean loginReloaded = false;
+
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
             }
 
             @Override
             public void onPageFinished(WebView view, String url) {
-                if (url.contains("login_success.php")) {
+                if (!loginReloaded && url.contains("login_success.php")) {
+                    loginReloaded = true;
                     webView.loadUrl(url);
                 }
             }
@@ -101,7 +104,8 @@ public class RecordingInfoActivity extends AppCompatActivity {
 
                 @Override
                 public final void onResponse(Response<GetRecordingResponse> response) {
-                    Recording r = response.body().recording;
+                    GetRecordingResponse body = response.body();
+                    Recording r = body != null ? body.recording : null;
                     if (r != null) {
                         RecordingViewHolder holder = new RecordingViewHolder(RecordingInfoActivity.this, RecordingInfoActivity.this.findViewById(R.id.recording_view_holder));
                         holder.bind(r);
