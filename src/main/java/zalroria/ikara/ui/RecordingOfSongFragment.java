@@ -64,7 +64,9 @@ public class RecordingOfSongFragment extends Fragment {
 		// Set the scroll listener
 		listView.setOnScrollListener(new CustomScrollListener());
 
-        pageIndex = 0;
+        if (recordings.isEmpty()) {
+            pageIndex = 0;
+        }
         // The adapter gets the same list that responses append to, followed by setRecordings.
         adapter.setRecordings(recordings);
 		return view;
@@ -132,7 +134,9 @@ public class RecordingOfSongFragment extends Fragment {
         groupCall.enqueue(new Callback<GetRecordingsOfSongResponse>() {
             @Override
             public void onResponse(Response<GetRecordingsOfSongResponse> response) {
-                Server.recordingsOfSongResponse = response.body();
+                if (response.body() != null) {
+                    Server.recordingsOfSongResponse = response.body();
+                }
                 if(response.body()!=null && response.body().recordings!=null){
                     lastPageSize = response.body().recordings.size();
                     for (Recording recording : response.body().recordings){
