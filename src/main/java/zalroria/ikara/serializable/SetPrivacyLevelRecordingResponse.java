@@ -1,7 +1,8 @@
 package zalroria.ikara.serializable;
 
 /**
- * Reply of SetPrivacyLevelRecording; callers read nothing from it.
+ * Reply of SetPrivacyLevelRecording; status is "OK" when the change was made.
  */
 public class SetPrivacyLevelRecordingResponse {
+	public String status;
 }

@@ -114,6 +114,9 @@ public class RecordingViewHolder extends RecyclerView.ViewHolder {
         groupCall.enqueue(new Callback<SetPrivacyLevelRecordingResponse>() {
             @Override
             public void onResponse(Response<SetPrivacyLevelRecordingResponse> response) {
+                if (response.body() == null || !"OK".equals(response.body().status)) {
+                    return;
+                }
                 int index = MyRecordingFragment.recordings.indexOf(recording);
                 if(index>=0){
                     Recording cRecording = MyRecordingFragment.recordings.get(index);
@@ -336,7 +339,7 @@ public class RecordingViewHolder extends RecyclerView.ViewHolder {
             }
             // A reused row may still show another recording's spinner; it is cleared here and the
             // play button is restored.
-            if (this.progressBar.getVisibility() == View.VISIBLE && MainActivity.ikaraPlayer.currentRecording != null &&  MainActivity.ikaraPlayer.currentRecording.recordingId.compareTo(recording.recordingId) != 0) {
+            if (this.progressBar.getVisibility() == View.VISIBLE && MainActivity.ikaraPlayer.currentRecording != null && (MainActivity.ikaraPlayer.currentRecording.recordingId == null || MainActivity.ikaraPlayer.currentRecording.recordingId.compareTo(recording.recordingId) != 0)) {
                 this.progressBar.setVisibility(View.INVISIBLE);
                 this.playButton.setVisibility(View.VISIBLE);
             }
