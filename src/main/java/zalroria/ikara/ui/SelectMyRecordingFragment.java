@@ -6,6 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -54,6 +55,9 @@ public class SelectMyRecordingFragment extends Fragment {
 
             @Override
             public void onFailure(Throwable t) {
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity(), t.toString(), Toast.LENGTH_LONG).show();
+                }
             }
         });
     }
