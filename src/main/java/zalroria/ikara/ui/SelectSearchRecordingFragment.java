@@ -10,6 +10,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -73,6 +74,9 @@ public class SelectSearchRecordingFragment extends Fragment {
 
             @Override
             public void onFailure(Throwable t) {
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity(), R.string.networkErrorMessage, Toast.LENGTH_SHORT).show();
+                }
             }
         });
     }
