@@ -277,6 +277,12 @@ public class SelectToneDialog extends Dialog {
 		handler.removeCallbacks(countdownRunnable);
 	}
 
+	@Override
+	public void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		showing = false;
+	}
+
 	public final void prepareRecording() {
 		if (song.localSongUrl != null) {
 			// MediaExtractor needs API 16. Older devices skip the sample-rate check and record
@@ -382,6 +388,8 @@ public class SelectToneDialog extends Dialog {
 
 		protected String doInBackground(String... extension) {
 			String errorMessage = null;
+			InputStream input = null;
+			OutputStream output = null;
 			try {
 				// Status is 2 while downloading and 3 after success. On cancel or error it resets
 				// to 1 for favourites, else 0.
@@ -394,11 +402,11 @@ public class SelectToneDialog extends Dialog {
 					connection.connect();
 					int contentLength = connection.getContentLength();
 
-					InputStream input = new BufferedInputStream(url.openStream());
+					input = new BufferedInputStream(url.openStream());
 					// Saved as <song id>.<extension> in tempYoutubeMP3, which the constructor
 					// creates.
 					tempFilePath = MainActivity.appDataPath + "tempYoutubeMP3/" + song._id + "." + extension[0];
-					OutputStream output = new FileOutputStream(tempFilePath);
+					output = new FileOutputStream(tempFilePath);
 
 					byte data[] = new byte[1024];
 					long total = 0;
@@ -409,7 +417,9 @@ public class SelectToneDialog extends Dialog {
 						total += count;
 						// Percent is total*100/contentLength, e.g. 512000 of 1024000 bytes gives
 						// 50.
-						this.publishProgress((int) (total * 100 / contentLength));
+						if (contentLength > 0) {
+							this.publishProgress((int) (total * 100 / contentLength));
+						}
 						output.write(data, 0, count);
 					}
 
@@ -422,7 +432,16 @@ public class SelectToneDialog extends Dialog {
 				}
 			} catch (Exception e) {
 				// Any failure becomes the exception's message and is shown in the error dialog.
-				errorMessage = e.getMessage();
+				errorMessage = e.getMessage() != null ? e.getMessage() : e.toString();
+			} finally {
+				try {
+					if (output != null) output.close();
+				} catch (IOException e) {
+				}
+				try {
+					if (input != null) input.close();
+				} catch (IOException e) {
+				}
 			}
 			return errorMessage;
 		}
