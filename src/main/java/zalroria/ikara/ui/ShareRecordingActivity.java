@@ -185,7 +185,11 @@ public class ShareRecordingActivity extends AppCompatActivity implements android
                 sendIntent1.putExtra("sms_body",
                         this.recording.onlineRecordingUrl);
                 sendIntent1.setType("vnd.android-dir/mms-sms");
-                this.startActivity(sendIntent1);
+                try {
+                    this.startActivity(sendIntent1);
+                } catch (ActivityNotFoundException ex) {
+                    // No SMS app is available, so nothing is opened.
+                }
                 break;
             case R.id.lnShareEmail:
             case R.id.btnShareEmail:
