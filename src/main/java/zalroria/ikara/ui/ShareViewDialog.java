@@ -141,7 +141,7 @@ public class ShareViewDialog extends Dialog {
         int maxMessageLength = 73 - recording.song.songName.length()
                 - performerName.length();
         if (message.length() > maxMessageLength) {
-            message = message.substring(0, maxMessageLength - 2);
+            message = message.substring(0, Math.max(0, maxMessageLength - 2));
         }
         String tweet = recording.song.songName + "\nPerformer: "
                 + performerName + "\nMessage: " + message + "\n";
