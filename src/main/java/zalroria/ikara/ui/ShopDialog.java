@@ -33,6 +33,12 @@ public class ShopDialog extends Dialog {
         shown = false;
     }
 
+    @Override
+    public void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        shown = false;
+    }
+
     private ShopListener listener;
 
     /**
