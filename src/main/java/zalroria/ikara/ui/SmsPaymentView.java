@@ -35,6 +35,7 @@ public class SmsPaymentView extends RelativeLayout {
     GetSmsSyntaxResponse syntaxResponse;
     private Context context;
     private String syntax;
+    private List<Integer> shownPacks;
 
     public SmsPaymentView(final Context context) {
         super(context);
@@ -151,6 +152,9 @@ public class SmsPaymentView extends RelativeLayout {
                     adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                     packageSpinner.setAdapter(adapter);
                     packageSpinner.setSelection(0);
+                    shownPacks = position == 0 ? syntaxResponse.mobiPacks
+                            : position == 1 ? syntaxResponse.vinaPacks
+                            : syntaxResponse.viettelPacks;
                 } catch (Exception e) {
                     //Do nothing
                 }
@@ -171,7 +175,7 @@ public class SmsPaymentView extends RelativeLayout {
                 case 0:
                     syntax = Utils
                             .formatSmsSyntax(syntaxResponse.mobiSyntax,
-                                    syntaxResponse.mobiPacks
+                                    shownPacks
                                             .get(packageSpinner
                                                     .getSelectedItemPosition()));
                     contentText.setText(syntax);
@@ -180,7 +184,7 @@ public class SmsPaymentView extends RelativeLayout {
                 case 1:
                     syntax = Utils
                             .formatSmsSyntax(syntaxResponse.vinaSyntax,
-                                    syntaxResponse.vinaPacks
+                                    shownPacks
                                             .get(packageSpinner
                                                     .getSelectedItemPosition()));
                     contentText.setText(syntax);
@@ -189,7 +193,7 @@ public class SmsPaymentView extends RelativeLayout {
                 case 2:
                     syntax = Utils
                             .formatSmsSyntax(syntaxResponse.viettelSyntax,
-                                    syntaxResponse.viettelPacks
+                                    shownPacks
                                             .get(packageSpinner
                                                     .getSelectedItemPosition()));
                     contentText.setText(syntax);
