@@ -127,10 +127,12 @@ public class SongDialog extends Dialog {
                         }
                         if (isExist && !isHaveFavorite) {
                             // get lyric content
+                            boolean requested = false;
                             if (currentSong.lyrics != null) {
                                 for (int i = 0; i < Math.min(currentSong.lyrics.size(), 20); i++) {
                                     final Lyric lyric = currentSong.lyrics.get(i);
                                     if (lyric.content == null) {
+                                        requested = true;
                                         GetLyricRequest getLyricRequest = new GetLyricRequest();
                                         getLyricRequest.userId = Utils.getCachedDeviceId(context);
                                         getLyricRequest.lyricKey = lyric.key;
@@ -138,20 +140,9 @@ public class SongDialog extends Dialog {
                                             @Override
                                             public void onResponse(Response<GetLyricResponse> response) {
                                                 GetLyricResponse serverResponse = response.body();
-                                                lyric.content = serverResponse.content;
+                                                lyric.content = serverResponse != null ? serverResponse.content : null;
 
-                                                currentSong.localSongUrl = MainActivity.storageFolder + "tempYoutubeMP3/" + currentSong._id + ".mp3";
-                                                currentSong.status = 3;
-
-                                                for (int g = 0; g < SearchFragment.songs.size(); g++) {
-                                                    if (SearchFragment.songs.get(g) != null && SearchFragment.songs.get(g)._id == currentSong._id) {
-                                                        SearchFragment.songs.get(g).localSongUrl = MainActivity.storageFolder + "tempYoutubeMP3/" + currentSong._id + ".mp3";
-                                                        SearchFragment.songs.get(g).status = 3;
-                                                    }
-                                                }
-                                                MainActivity.instance.saveSong(currentSong, true);
-                                                MainActivity.instance.clearSearchFragmentPlaceholder();
-                                                Utils.showToastById(context, R.string.favorite_success);
+                                                markFavorite(context, currentSong);
                                             }
 
                                             @Override
@@ -160,6 +151,9 @@ public class SongDialog extends Dialog {
                                         });
                                     }
                                 }
+                            }
+                            if (!requested) {
+                                markFavorite(context, currentSong);
                             }
                         } else if (isExist) {
                             Utils.showToastById(context, R.string.favorite_success);
@@ -179,7 +173,7 @@ public class SongDialog extends Dialog {
                 }
                 if (_id == 29) {
                     // report
-                    String linkSong = " http://www.karaoke.example/karaoke/song-" + currentSong._id;
+                    String linkSong = "http://www.karaoke.example/karaoke/song-" + currentSong._id;
                     Intent intent = new Intent(context, IkaraWebActivity.class);
                     Bundle b = new Bundle();
                     try {
@@ -199,10 +193,26 @@ public class SongDialog extends Dialog {
                     dismiss();
                 } catch (Exception e) {
                     hide();
+                    isShowing = false;
                 }
 
             }
         });
+    }
+
+    private static void markFavorite(Context context, Song currentSong) {
+        currentSong.localSongUrl = MainActivity.storageFolder + "tempYoutubeMP3/" + currentSong._id + ".mp3";
+        currentSong.status = 3;
+
+        for (int g = 0; g < SearchFragment.songs.size(); g++) {
+            if (SearchFragment.songs.get(g) != null && SearchFragment.songs.get(g)._id == currentSong._id) {
+                SearchFragment.songs.get(g).localSongUrl = MainActivity.storageFolder + "tempYoutubeMP3/" + currentSong._id + ".mp3";
+                SearchFragment.songs.get(g).status = 3;
+            }
+        }
+        MainActivity.instance.saveSong(currentSong, true);
+        MainActivity.instance.clearSearchFragmentPlaceholder();
+        Utils.showToastById(context, R.string.favorite_success);
     }
 
     @Override
@@ -216,6 +226,12 @@ public class SongDialog extends Dialog {
     @Override
     public void dismiss() {
         super.dismiss();
+        isShowing = false;
+    }
+
+    @Override
+    public void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
         isShowing = false;
     }
 }
