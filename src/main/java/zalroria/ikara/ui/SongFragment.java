@@ -78,7 +78,7 @@ public class SongFragment extends Fragment {
                 startActivity(intent);
             }
         });
-        ViewPagerAdapter adapter = new ViewPagerAdapter(((MainActivity) context).getSupportFragmentManager());
+        ViewPagerAdapter adapter = new ViewPagerAdapter(getChildFragmentManager());
 
         adapter.addFragment(new SearchFragment(), getResources().getString(R.string.found));
         final TopAsk4DuetRecordingsFragment topAsk4DuetRecordingsFragment = new TopAsk4DuetRecordingsFragment();
