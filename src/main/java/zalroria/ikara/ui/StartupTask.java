@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -35,18 +36,29 @@ final class StartupTask extends AsyncTask<Object, Object, Object> {
 		// copied once, and the cleanup above keeps them.
 		for (String asset : new String[] { "sinewave.mp3", "silent.aac" }) {
 			File file = new File(MainActivity.appDataPath + asset);
-			if (!file.exists())
+			if (!file.exists()) {
+				InputStream in = null;
+				OutputStream out = null;
 				try {
-					InputStream in = this.activity.getAssets().open(asset);
-					OutputStream out = new FileOutputStream(file);
+					in = this.activity.getAssets().open(asset);
+					out = new FileOutputStream(file);
 					byte[] buffer = new byte[8192];
 					for (int n; (n = in.read(buffer)) > 0;)
 						out.write(buffer, 0, n);
 					out.close();
+					out = null;
 					in.close();
+					in = null;
 				} catch (IOException e) {
 					e.printStackTrace();
+					closeQuietly(out);
+					out = null;
+					file.delete();
+				} finally {
+					closeQuietly(out);
+					closeQuietly(in);
 				}
+			}
 		}
 
 		// Load Preferences and check the state of current tutorials.
@@ -71,5 +83,15 @@ final class StartupTask extends AsyncTask<Object, Object, Object> {
 
 	StartupTask(MainActivity activity) {
 		this.activity = activity;
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c == null)
+			return;
+		try {
+			c.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 }
