@@ -86,6 +86,7 @@ public class StatPendingActivity extends Activity {
                         intent.setData(Uri.parse(url));
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(intent);
+                        finish();
                     } else if (url.contains("yokara")) {
                         if (Utils.isAppInstalled(this, "com.yokara.simple")) {
                             Intent launchIntent = getPackageManager().getLaunchIntentForPackage("com.yokara.simple");
@@ -98,6 +99,7 @@ public class StatPendingActivity extends Activity {
                         } else {
                             Utils.openLink(this, "com.yokara.simple");
                         }
+                        finish();
                     } else {
                         Intent intent = new Intent(this, IkaraWebActivity.class);
                         Bundle b2 = new Bundle();
@@ -117,6 +119,7 @@ public class StatPendingActivity extends Activity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            finish();
         }
     }
 }
