@@ -78,9 +78,11 @@ public class StatPendingLocalActivity extends Activity {
 
 					        		@Override
 					        		public final void onResponse(Response<GetContestResponse> response) {
-										Intent intent = new Intent(StatPendingLocalActivity.this, ContestDetailsActivity.class);
-										intent.putExtra("contest", response.body().contest);
-										startActivity(intent);
+										if(response.body() != null){
+											Intent intent = new Intent(StatPendingLocalActivity.this, ContestDetailsActivity.class);
+											intent.putExtra("contest", response.body().contest);
+											startActivity(intent);
+										}
 										finish();
 					        		}
 
@@ -90,9 +92,12 @@ public class StatPendingLocalActivity extends Activity {
 					        		}
 					        	});
 							}
+							else
+								finish();
 
 				        } catch (JSONException e) {
 				        	e.printStackTrace();
+				        	finish();
 				        }
 					}
 					else if("recording".compareTo(host) == 0)
@@ -203,6 +208,7 @@ public class StatPendingLocalActivity extends Activity {
 						intent.setData(Uri.parse(url));
 						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						startActivity(intent);
+						finish();
 					}else if(url.contains("yokara")){
 						if(Utils.isAppInstalled(this,"com.yokara.simple"))
 				        {
@@ -218,6 +224,7 @@ public class StatPendingLocalActivity extends Activity {
 				        else{
 				        	Utils.openLink(this,"com.yokara.simple");
 				        }
+						finish();
 					}
 					else{
 						Intent intent = new Intent(this, IkaraWebActivity.class);
@@ -241,6 +248,7 @@ public class StatPendingLocalActivity extends Activity {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			finish();
 		}
 	}
 
