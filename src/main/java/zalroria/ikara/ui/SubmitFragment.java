@@ -77,7 +77,11 @@ public class SubmitFragment extends Fragment{
 					Server.api.addLyric(DigitalSignature.sign(Utils.toJson(addLyricRequest))).enqueue(new Callback<AddLyricResponse>() {
 								@Override
 								public void onResponse(final Response<AddLyricResponse> response) {
-									lyric = response.body().lyric;
+									lyric = response.body() != null ? response.body().lyric : null;
+									if(lyric==null){
+										statusText.setText(response.message());
+										return;
+									}
 									resultButton.setVisibility(View.VISIBLE);
 									if(lyric!=null){
 										statusText.setText(String.format(context.getResources().getString(R.string.status_done), song.songName, lyric.privatedId));
@@ -85,7 +89,7 @@ public class SubmitFragment extends Fragment{
 									if(song.lyrics!=null){
 										boolean isNew = true;
 										for(Lyric lry:song.lyrics){
-											if(lry.key.equals(lyric.key)){
+											if(lry.key != null && lry.key.equals(lyric.key)){
 												isNew  = false;
 												song.selectedLyric = lyric;
 												break;
@@ -104,6 +108,7 @@ public class SubmitFragment extends Fragment{
 
 								@Override
 								public final void onFailure(final Throwable t) {
+									statusText.setText(t.toString());
 								}
 							});
 				}catch (Exception ex) {
