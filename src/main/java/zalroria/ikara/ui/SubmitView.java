@@ -69,6 +69,10 @@ public class SubmitView extends RelativeLayout
 		                {
 		                    successText.setText(String.format(context.getResources().getString(R.string.successfullySubmitLyric), song.songName, lyric.privatedId));
 		                }  
+		                else
+		                {
+		                    successText.setText("Failed to send the lyric to the server.");
+		                }
 		            }
 		            
 		            @Override
@@ -129,7 +133,7 @@ public class SubmitView extends RelativeLayout
                                     // Lyrics are matched by key. An existing entry with the same
                                     // key stays in the list, and only selectedLyric points to the
                                     // new object.
-                                    if(xlyric.key.equals(lyric.key))
+                                    if(xlyric.key != null && xlyric.key.equals(lyric.key))
                                     {
                                         song.selectedLyric = lyric;
                                         found = true;
