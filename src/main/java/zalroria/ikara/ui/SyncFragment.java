@@ -175,7 +175,7 @@ public class SyncFragment extends Fragment {
                         mediaPlayer.start();
                         mediaPlayer.seekTo(seekto);
 
-                        lyricsView.syncToTime((float) mediaPlayer.getCurrentPosition() / 1000L);
+                        lyricsView.syncToTime((float) seekto / 1000L);
 
                         if (handler != null && progressUpdater != null) {
                             handler.removeCallbacks(progressUpdater);
@@ -311,12 +311,18 @@ public class SyncFragment extends Fragment {
                 // as is.
                 if (song.localSongUrl != null) {
                     FileInputStream fis = new FileInputStream(song.localSongUrl);
-                    mediaPlayer.setDataSource(fis.getFD());
-                    fis.close();
+                    try {
+                        mediaPlayer.setDataSource(fis.getFD());
+                    } finally {
+                        fis.close();
+                    }
                 } else if (song.songUrl != null && song.songUrl.contains("zalroria.ikara")) {
                     FileInputStream fis = new FileInputStream(song.songUrl);
-                    mediaPlayer.setDataSource(fis.getFD());
-                    fis.close();
+                    try {
+                        mediaPlayer.setDataSource(fis.getFD());
+                    } finally {
+                        fis.close();
+                    }
                 } else {
                     mediaPlayer.setDataSource(song.songUrl);
                 }
