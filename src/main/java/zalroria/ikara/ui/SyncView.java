@@ -143,16 +143,28 @@ public class SyncView extends RelativeLayout
                 if(song.localSongUrl != null)
                 {
                     FileInputStream fis = new FileInputStream(song.localSongUrl);
-                    mediaPlayer.setDataSource(fis.getFD());
-                    // Closing the stream is allowed once setDataSource(FileDescriptor) has
-                    // returned.
-                    fis.close();
+                    try
+                    {
+                        mediaPlayer.setDataSource(fis.getFD());
+                    }
+                    finally
+                    {
+                        // Closing the stream is allowed once setDataSource(FileDescriptor) has
+                        // returned.
+                        fis.close();
+                    }
                 }
                 else if (song.songUrl != null && song.songUrl.contains("zalroria.ikara"))
                 {
                     FileInputStream fis = new FileInputStream(song.songUrl);
-                    mediaPlayer.setDataSource(fis.getFD());
-                    fis.close();
+                    try
+                    {
+                        mediaPlayer.setDataSource(fis.getFD());
+                    }
+                    finally
+                    {
+                        fis.close();
+                    }
                 }
                 else
                 {
@@ -351,7 +363,7 @@ public class SyncView extends RelativeLayout
 	                        int seekTo = seekBar.getProgress();                        
 	                        mediaPlayer.start();
 	                        mediaPlayer.seekTo(seekTo);
-	                        lyricsView.updatePosition(mediaPlayer.getCurrentPosition() / 1000F);
+	                        lyricsView.updatePosition(seekTo / 1000F);
 	                        if(handler != null && progressUpdater != null)
                             {
                                 handler.removeCallbacks(progressUpdater);
