@@ -132,6 +132,13 @@ public class TopDuetActivity extends BaseActivity
 		{
 			@Override public final void onResponse(Response<TrendRecordingsResponse> response)
 			{
+				if (response.body() == null)
+				{
+					TopDuetActivity.this.adapter.setEndReached();
+					TopDuetActivity.this.adapter.notifyDataSetChanged();
+					TopDuetActivity.this.loading = false;
+					return;
+				}
 				// the cursor is saved even when the page has no recordings
 				Server.trendRecordingsResponse.cursor = response.body().cursor;
 				if (response.body().recordings != null)
