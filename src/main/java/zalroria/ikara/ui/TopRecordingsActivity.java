@@ -52,6 +52,7 @@ public class TopRecordingsActivity extends BaseActivity
 	public boolean loading = true;
 	public int pageCount = 0;
 	private int lastCount = 0;
+	private Call<TopRecordingsResponse> currentCall;
 	int selectedTab = 0;
 	public ArrayList<Recording> recordings = new ArrayList<>();
 
@@ -174,7 +175,7 @@ public class TopRecordingsActivity extends BaseActivity
 			// totalItemCount counts the footer too; e.g. 60 rows plus footer, 8 visible, first at
 			// 3 gives 53 <= 53 and loads. An empty list never triggers, so an empty tab stays
 			// empty until another tab tap
-			if (!TopRecordingsActivity.this.loading && totalItemCount - visibleItemCount <= firstVisibleItem + threshold && TopRecordingsActivity.this.recordings.size() != 0)
+			if (!TopRecordingsActivity.this.loading && lastCount != 0 && totalItemCount - visibleItemCount <= firstVisibleItem + threshold && TopRecordingsActivity.this.recordings.size() != 0)
 			{
 				// reloads whichever tab is showing
 				if (selectedTab == 0) TopRecordingsActivity.this.loadRecordings(0);
@@ -201,11 +202,22 @@ public class TopRecordingsActivity extends BaseActivity
 		// every tab reads and writes slot 0 of Server.topRecordingsResponses, so the cursor is
 		// whichever response came last
 		if (this.pageCount != 0) topRequest.cursor = Server.topRecordingsResponses.get(0).cursor;
-		Call<TopRecordingsResponse> call = Server.api.getTopRecordings(DigitalSignature2.sign(Utils.toJson(topRequest)));
+		final Call<TopRecordingsResponse> call = Server.api.getTopRecordings(DigitalSignature2.sign(Utils.toJson(topRequest)));
+		currentCall = call;
 		call.enqueue(new Callback<TopRecordingsResponse>()
 		{
 			@Override public final void onResponse(Response<TopRecordingsResponse> response)
 			{
+				// an answer to a request that is no longer the latest is dropped
+				if (call != currentCall) return;
+				if (response.body() == null)
+				{
+					if (TopRecordingsActivity.this.recordings.size() != 0) TopRecordingsActivity.this.emptyView.setVisibility(View.GONE);
+					else TopRecordingsActivity.this.emptyView.setVisibility(View.VISIBLE);
+					TopRecordingsActivity.this.loading = false;
+					TopRecordingsActivity.this.loadingFooter.setVisibility(View.INVISIBLE);
+					return;
+				}
 				// needs Server.topRecordingsResponses to hold at least one element, as set
 				// replaces and never grows the list
 				Server.topRecordingsResponses.set(0, response.body());
