@@ -74,6 +74,7 @@ public class TopRecordingsFragment extends Fragment{
         }
         loadingProgress = (ProgressBar) rootView.findViewById(R.id.progressBarLoading);
 
+        tabButtons.clear();
         tabButtons.add((Button)rootView.findViewById(R.id.dailyTop));
         tabButtons.add((Button)rootView.findViewById(R.id.weeklyTop));
         tabButtons.add((Button)rootView.findViewById(R.id.monthlyTop));
