@@ -204,14 +204,17 @@ public class TopUsersActivity extends BaseActivity
 			rateRecordingRequest.cursor = Server.topUsersResponse.cursor;
 		}
 		Call<TopUsersResponse> call = Server.api.topUsers(DigitalSignature2.sign(Utils.toJson(rateRecordingRequest)));
+		final int requestType = type;
 		call.enqueue(new Callback<TopUsersResponse>()
 		{
 			@Override public final void onResponse(Response<TopUsersResponse> response)
 			{
-				// stored before the null check; the next page's cursor comes from this body
-				Server.topUsersResponse = response.body();
+				// an answer for a tab that is no longer shown is ignored
+				if (requestType != selectedTab) return;
+				// stored only when non-null; the next page's cursor comes from this body
 				if (response.body() != null)
 				{
+					Server.topUsersResponse = response.body();
 					lastCount = response.body().users.size();
 					for (User r2 : response.body().users)
 					{
