@@ -104,7 +104,9 @@ public class TrendRecordingsFragment extends BaseFragment {
 					}
 				});
 
-		loadRecordings();
+		if (recordings.isEmpty()) {
+			loadRecordings();
+		}
 
 		return v;
 	}
@@ -203,6 +205,10 @@ public class TrendRecordingsFragment extends BaseFragment {
 		call.enqueue(new Callback<TrendRecordingsResponse>() {
 			@Override
 			public final void onResponse(Response<TrendRecordingsResponse> response) {
+				if (response.body() == null) {
+					isLoading = false;
+					return;
+				}
 				Server.trendRecordingsPage.cursor = response.body().cursor;
 
 				if (response.body().recordings != null) {
