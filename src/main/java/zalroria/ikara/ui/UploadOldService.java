@@ -215,6 +215,7 @@ public class UploadOldService extends IntentService implements
 		@Override
 		public void onCancelled(DatabaseError databaseError) {
 			MainActivity.isUploading = false;
+			MainActivity.uploadFailed = true;
 			MainActivity.uploadStatusText = getString(R.string.err_upload_recording);
 
 			recording.status = 2;
