@@ -58,6 +58,8 @@ public class UploadRecordingActivity extends AppCompatActivity implements View.O
     SeekBar seekBar;
     TextView statusText;
     boolean isUploading;
+    DatabaseReference processRef;
+    ValueEventListener processListener;
 
     ProgressBar progressBar;
     VideoDuetPlayer duetPlayer;
@@ -75,6 +77,9 @@ public class UploadRecordingActivity extends AppCompatActivity implements View.O
         if (isUploading)
             MainActivity.instance.cancelUpload();
         MainActivity.ikaraPlayer.audioVideoPlayer.setListener(null);
+        handler.removeCallbacks(pollRunnable);
+        if (processRef != null)
+            processRef.removeEventListener(processListener);
     }
 
     @Override
@@ -382,7 +387,7 @@ public class UploadRecordingActivity extends AppCompatActivity implements View.O
                 response.enqueue(new Callback<UpdateRecordingResponse>() {
                     @Override
                     public void onResponse(Response<UpdateRecordingResponse> response) {
-                        if ("OK".equals(response.body().status)) {
+                        if (response.body() != null && "OK".equals(response.body().status)) {
                             StatusUploadRecording status = new StatusUploadRecording(UploadRecordingActivity.this.getString(R.string.starting1), "MIXING");
                             FirebaseDatabase database = FirebaseDatabase.getInstance();
                             DatabaseReference myRef = database.getReference("ikara/recordings").child(String.valueOf(recording._id)).child("process");
@@ -399,7 +404,8 @@ public class UploadRecordingActivity extends AppCompatActivity implements View.O
                                         // node, and statusText shows each message. It removes
                                         // itself only once the status equals "MIXED", so other
                                         // statuses keep it attached.
-                                        myRef2.addValueEventListener(new ValueEventListener() {
+                                        processRef = myRef2;
+                                        processListener = myRef2.addValueEventListener(new ValueEventListener() {
                                             @Override
                                             public void onDataChange(DataSnapshot dataSnapshot) {
                                                 StatusUploadRecording status = dataSnapshot.getValue(StatusUploadRecording.class);
@@ -484,6 +490,9 @@ public class UploadRecordingActivity extends AppCompatActivity implements View.O
 
                     @Override
                     public void onFailure(Throwable t) {
+                        isUploading = false;
+                        statusText.setText(t.getLocalizedMessage());
+                        progressBar.setVisibility(View.GONE);
                     }
                 });
             } catch (CloneNotSupportedException e) {
@@ -608,6 +617,11 @@ public class UploadRecordingActivity extends AppCompatActivity implements View.O
                                 Log.d("ABCD", "onResponse UploadRecordingActivity");
 
                                 GetRecordingResponse response2 = response.body();
+                                if (response2 == null) {
+                                    isUploading = false;
+                                    progressBar.setVisibility(View.GONE);
+                                    return;
+                                }
 
                                 Recording remoteRecording = response2.recording;
 
@@ -723,7 +737,9 @@ public class UploadRecordingActivity extends AppCompatActivity implements View.O
 
                             @Override
                             public void onFailure(Throwable t) {
-
+                                isUploading = false;
+                                statusText.setText(t.getLocalizedMessage());
+                                progressBar.setVisibility(View.GONE);
                             }
                         });
                     }
