@@ -67,10 +67,18 @@ public class UploadRecordingActivityApiOld extends AppCompatActivity implements 
     VideoDuetPlayer duetPlayer;
 
     final Handler handler = new Handler();
+    DatabaseReference processRef;
+    ValueEventListener processListener;
+    boolean destroyed;
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        destroyed = true;
+        handler.removeCallbacks(pollRunnable);
+        if (processListener != null) {
+            processRef.removeEventListener(processListener);
+        }
         // Leaving while still uploading, whether by the leave dialog or by the system, cancels the
         // upload.
         if (isUploading == true) {
@@ -372,7 +380,7 @@ public class UploadRecordingActivityApiOld extends AppCompatActivity implements 
                     @Override
                     public void onResponse(Response<UpdateRecordingResponse> response) {
 
-                        if ("OK".equals(response.body().status)) {
+                        if (response.body() != null && "OK".equals(response.body().status)) {
                             final StatusUploadRecording statusUploadRecordings = new StatusUploadRecording(activity.getString(R.string.status_uploading), "MIXING");
 
                             // Writes the initial process entry (uploading message, status
@@ -383,13 +391,14 @@ public class UploadRecordingActivityApiOld extends AppCompatActivity implements 
                                 @Override
                                 public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
 
-                                    if (databaseError == null) {
+                                    if (databaseError == null && !destroyed) {
                                         final DatabaseReference mDatabase = FirebaseDatabase.getInstance().getReference("ikara/recordings").child(String.valueOf(recording._id)).child("process");
                                         // A value listener fires once with the current value and
                                         // again on every change. Non-final statuses only update
                                         // the status text. The listener is removed once "MIXED"
                                         // arrives.
-                                        mDatabase.addValueEventListener(new ValueEventListener() {
+                                        processRef = mDatabase;
+                                        processListener = mDatabase.addValueEventListener(new ValueEventListener() {
                                             @Override
                                             public void onDataChange(DataSnapshot dataSnapshot) {
                                                 StatusUploadRecording post = dataSnapshot.getValue(StatusUploadRecording.class);
@@ -523,6 +532,10 @@ public class UploadRecordingActivityApiOld extends AppCompatActivity implements 
                             @Override
                             public void onResponse(Response<GetRecordingResponse> response) {
                                 Log.d("ABCD", "onResponse UploadRecordingActivityApiOld");
+                                if (response.body() == null) {
+                                    onFailure(null);
+                                    return;
+                                }
                                 Recording r = response.body().recording;
 
 
@@ -648,6 +661,9 @@ public class UploadRecordingActivityApiOld extends AppCompatActivity implements 
 
                             @Override
                             public void onFailure(Throwable t) {
+                                isUploading = false;
+                                progressBar.setVisibility(View.GONE);
+                                closeButton.setVisibility(View.VISIBLE);
                             }
                         });
                         // Cleared right after the request is queued, so the next tick takes the
