@@ -77,13 +77,15 @@ public class FollowerAdapter extends BaseAdapter {
         ImageView imgGender = (ImageView) vi.findViewById(R.id.imgGender);
 
         // Only an exact, case-sensitive "female" selects the first icon, and any other non-null
-        // value selects the second. A null gender leaves a recycled row's previous icon.
+        // value selects the second. A null gender clears the icon.
         if (user.gender != null) {
             if (user.gender.compareTo("female") == 0) {
                 imgGender.setBackgroundResource(2130837728);
             } else {
                 imgGender.setBackgroundResource(2130837729);
             }
+        } else {
+            imgGender.setBackgroundResource(0);
         }
 
         Picasso.with(context).load(user.profileImageLink).transform(new CropCircleTransformation()).fit().centerCrop()
