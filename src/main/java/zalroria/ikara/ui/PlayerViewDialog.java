@@ -50,6 +50,12 @@ public class PlayerViewDialog extends Dialog{
 		super.dismiss();
 		showing = false;
 	}
+
+	@Override
+	public void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		showing = false;
+	}
 	
 	public PlayerViewDialog(final MainActivity activity, int menuType, final Song song,final Recording recording) {
 		super(activity);
