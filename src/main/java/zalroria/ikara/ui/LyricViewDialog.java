@@ -78,4 +78,10 @@ public class LyricViewDialog extends Dialog {
         super.dismiss();
         showing = false;
     }
+
+    @Override
+    public void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        showing = false;
+    }
 }
