@@ -151,4 +151,10 @@ public class ConfirmSaveRecordingDialog extends Dialog {
             ((PlayerActivity) activity).finish();
         }
     }
+
+    @Override
+    public void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        showing = false;
+    }
 }
