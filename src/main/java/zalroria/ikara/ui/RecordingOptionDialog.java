@@ -160,4 +160,10 @@ public class RecordingOptionDialog extends Dialog {
 		showing = false;
 	}
 
+	@Override
+	public void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		showing = false;
+	}
+
 }
