@@ -47,9 +47,15 @@ public class ShareDialog extends Dialog implements android.view.View.OnClickList
 
     @Override
     public void dismiss() {
-        // The flag is cleared only here. Closing paths must reach dismiss(); otherwise every later
-        // show() on any ShareDialog is ignored.
+        // The flag is cleared here, and in onDetachedFromWindow when the window goes with its
+        // activity; otherwise every later show() on any ShareDialog is ignored.
         super.dismiss();
+        shown = false;
+    }
+
+    @Override
+    public void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
         shown = false;
     }
 
