@@ -51,4 +51,10 @@ public class BuyVipDialog extends Dialog {
 		super.dismiss();
 		showing = false;
 	}  	
+
+	@Override
+	public void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		showing = false;
+	}
 }
