@@ -148,4 +148,10 @@ public class ShowScoreDialog extends Dialog {
         handler.removeCallbacks(scoreTicker);
     }
 
+    @Override
+    public void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        showing = false;
+    }
+
 }
