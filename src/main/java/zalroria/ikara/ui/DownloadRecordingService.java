@@ -61,6 +61,8 @@ public class DownloadRecordingService extends IntentService {
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
         updateProgress(recording, 0, false, "");
         String error = null;
+        InputStream input = null;
+        OutputStream output = null;
         try {
             if(recording.statusOfProcessing == 1){
                 updateProgress(recording, 0, true, getString(R.string.recordingIsNotReady));
@@ -84,7 +86,7 @@ public class DownloadRecordingService extends IntentService {
             // progress bar
             int fileLength = conection.getContentLength();
             // download the file
-            InputStream input = new BufferedInputStream(url.openStream());
+            input = new BufferedInputStream(url.openStream());
             if(recording.mixedRecordingVideoUrl != null){
                 // The file name is everything after the last '/', so ".../a/clip.mp4" gives
                 // "clip.mp4".
@@ -100,7 +102,7 @@ public class DownloadRecordingService extends IntentService {
             if(Utils.fileExists(savedPath)){
                 updateProgress(recording, 0, true, getString(R.string.recordingExisted));
             }
-            OutputStream output = new FileOutputStream(savedPath);
+            output = new FileOutputStream(savedPath);
             byte data[] = new byte[1024];
             long total = 0;
             int count;
@@ -110,7 +112,7 @@ public class DownloadRecordingService extends IntentService {
                 // Percentage of the reported content length, e.g. 51200 of 204800 bytes gives 25.
                 // The length comes from the first connection, while the bytes come from
                 // url.openStream(), which opens another one.
-                progress[0] = (int) (total * 100 / fileLength);
+                progress[0] = fileLength > 0 ? (int) (total * 100 / fileLength) : 0;
                 updateProgress(recording, progress[0], false, "");
                 output.write(data, 0, count);
             }
@@ -119,7 +121,16 @@ public class DownloadRecordingService extends IntentService {
             input.close();
 
         } catch (Exception e) {
-            error = e.getMessage();
+            error = e.getMessage() != null ? e.getMessage() : e.toString();
+        } finally {
+            try {
+                if (output != null) output.close();
+            } catch (IOException e) {
+            }
+            try {
+                if (input != null) input.close();
+            } catch (IOException e) {
+            }
         }
 
         // On any exception the progress notification is cancelled. The final notify below still
