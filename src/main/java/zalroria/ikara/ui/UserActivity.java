@@ -239,6 +239,12 @@ public class UserActivity extends BaseActivity implements View.OnClickListener {
         this.registerReceiver(this.musicReceiver, new IntentFilter("zalroria.ikara.musicservices"));
     }
 
+    private void restoreAddFriend() {
+        user.friendStatus = "NOTFRIEND";
+        friendButton.setText(getResources().getString(R.string.add_friend));
+        friendImage.setBackgroundResource(R.drawable.img_addfriend2);
+    }
+
     @Override
     public void onClick(View view) {
         switch (view.getId()) {
@@ -268,16 +274,19 @@ public class UserActivity extends BaseActivity implements View.OnClickListener {
                                     @Override
                                     public void onFailure(
                                             Throwable t) {
+                                        restoreAddFriend();
                                     }
 
                                     @Override
                                     public final void onResponse(
                                             Response<AddFriendResponse> response) {
+                                        if (response.body() == null || !"OK".equals(response.body().status))
+                                            restoreAddFriend();
                                     }
                                 });
 
                         // The local status and button flip right after enqueueing, without waiting
-                        // for the reply. Neither callback touches the UI.
+                        // for the reply. A failed request flips them back.
                         user.friendStatus = "FRIEND";
                         friendButton.setText(context.getResources().getString(R.string.unfriend));
                         friendImage.setBackgroundResource(R.drawable.img_unfriend2);
