@@ -170,6 +170,19 @@ public class NotificationsTest extends AppTestCase {
     }
 
     @Test
+    public void commentNotificationTextKeepsItsWordsApart() throws Exception {
+        FirebaseDatabase.getInstance().getReference("ikara/userComments/100001/c1").setValue(new NotificationComment("R1", "Morning Rain", "Lovely", "100004", "Tuan", null, null).toMapFather());
+        final ListView list = (ListView) Robolectric.buildActivity(CommentNotificationActivity.class).setup().get().findViewById(R.id.list_views);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter().getCount() > 0 && list.getAdapter().getItem(0) instanceof NotificationComment;
+            }
+        });
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Tuan đã bình luận \"Lovely\" trong bài thu MORNING RAIN của bạn", ((android.widget.TextView) row.findViewById(R.id.message)).getText().toString());
+    }
+
+    @Test
     public void listsWithoutNotificationsShowTheirEmptyText() {
         for (String kind : new String[] {"userLikes", "userViews", "userComments"})
             FirebaseDatabase.getInstance().getReference("ikara/" + kind + "/100001").setValue(null);
