@@ -53,9 +53,9 @@ public final class LyricsEditorView extends RelativeLayout {
             s1 = s1.trim();
             s1 = s1.replaceAll("\\s+", " ");
             if (!s1.equals("")) {
-                sb.append(s1);
-                if (i != lines.length - 1)
+                if (sb.length() > 0)
                     sb.append("\n");
+                sb.append(s1);
             }
         }
 
