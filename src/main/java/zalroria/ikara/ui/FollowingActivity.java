@@ -121,9 +121,8 @@ public class FollowingActivity extends AppCompatActivity {
         ).enqueue(new Callback<GetFollowingUsersResponse>() {
             @Override
             public final void onResponse(Response<GetFollowingUsersResponse> response) {
-                Server.followingUsersResponse = response.body();
-
                 if (response.body() != null) {
+                    Server.followingUsersResponse = response.body();
                     lastPageSize = response.body().users.size();
                     for (User user : response.body().users) {
                         // Users equal to one already listed are skipped, so overlapping pages do
