@@ -55,7 +55,7 @@ public class ChatRoomsAdapter extends BaseAdapter {
         return position;
     }
 
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
