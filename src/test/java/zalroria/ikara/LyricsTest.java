@@ -30,6 +30,7 @@ import java.util.concurrent.Callable;
 import zalroria.ikara.common.db.IkaraContentProvider;
 import zalroria.ikara.serializable.Song;
 import zalroria.ikara.ui.LyricsEditorActivity;
+import zalroria.ikara.ui.LyricsEditorView;
 import zalroria.ikara.ui.MainActivity;
 import zalroria.ikara.ui.PlayerActivity;
 import zalroria.ikara.ui.SearchFragment;
@@ -160,6 +161,11 @@ public class LyricsTest extends AppTestCase {
         assertEquals(rows.getChildAt(0).findViewById(R.id.lowerLayer).getWidth(), highlighted(rows, 0));
         assertTrue(highlighted(rows, 1) > 0);
         assertEquals("I sing along tonight", ((TextView) rows.getChildAt(1).findViewById(R.id.lowerLayer)).getText().toString());
+    }
+
+    @Test
+    public void editorTextEndingInABlankLineGetsNoTrailingNewline() {
+        assertEquals("la la\nmy song", LyricsEditorView.normalizeLyrics("la la\nmy song\n  "));
     }
 
     static void playTo(int millis) {
