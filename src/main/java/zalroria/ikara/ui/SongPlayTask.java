@@ -144,7 +144,7 @@ public final class SongPlayTask extends AsyncTask<Song, Void, String> {
 			// Mode 2 reuses the lyric the recording was made with, matched by key.
 			if (this.host.mode == 2 && song.lyrics != null && this.host.recording.selectedLyric != null) {
 				for (Lyric lyric : song.lyrics) {									
-					if (lyric.key.equals(this.host.recording.selectedLyric))
+					if (lyric.key != null && lyric.key.equals(this.host.recording.selectedLyric))
 					{
 						song.selectedLyric = lyric;
 						break;
