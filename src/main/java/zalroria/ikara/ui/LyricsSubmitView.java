@@ -87,7 +87,7 @@ public final class LyricsSubmitView extends RelativeLayout {
 						// a second entry with the same key.
 						boolean append = true;
 						for (Lyric lyric: song.lyrics) {	
-							if (lyric.key.equals(addedLyric.key)) {
+							if (lyric.key != null && lyric.key.equals(addedLyric.key)) {
 								append = false;
 								song.selectedLyric = addedLyric;
 								break;
