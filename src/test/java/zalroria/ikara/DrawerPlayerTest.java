@@ -100,6 +100,20 @@ public class DrawerPlayerTest extends AppTestCase {
         menu(PLAY, PLAY, EDIT_RECORDING, DOWNLOAD, RECORDING_OPTIONS, DELETE);
     }
 
+    /** Play/pause: a paused song goes on from where it was paused, not from the start. */
+    @Test
+    public void pausedSongResumesWhereItWasPaused() throws Exception {
+        play(PLAY);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+        main.findViewById(R.id.playPauseButton).performClick();
+        assertFalse(manager().player.isPlaying());
+        int at = manager().player.getPosition();
+        assertTrue(at > 0);
+        main.findViewById(R.id.playPauseButton).performClick();
+        assertTrue(manager().player.isPlaying() && !manager().busy);
+        assertEquals(at, manager().player.getPosition());
+    }
+
     /** A song's menu: the lyric chosen from the song's others becomes the song's. */
     @Test
     public void menuChoosesLyric() throws Exception {
