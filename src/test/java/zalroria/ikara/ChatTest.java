@@ -139,7 +139,8 @@ public class ChatTest extends AppTestCase {
         ((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(1);
         shadowOf(Looper.getMainLooper()).idle();
         ChatPrivateFragment tab = null;
-        for (Fragment f : main.getSupportFragmentManager().getFragments())
+        Fragment host = main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        for (Fragment f : host.getChildFragmentManager().getFragments())
             if (f instanceof ChatPrivateFragment)
                 tab = (ChatPrivateFragment) f;
         return tab;
