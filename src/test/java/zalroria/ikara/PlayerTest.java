@@ -176,6 +176,12 @@ public class PlayerTest extends AppTestCase {
         assertTrue(check.isFinishing());
     }
 
+    /** Storage and microphone refused: leaving the latency check closes it. */
+    @Test
+    public void latencyCheckLeftWithoutPermissionsCloses() throws Exception {
+        Robolectric.buildActivity(CheckDelayAcitivity.class).setup().destroy();
+    }
+
     /** What the microphone hears: low noise, and the reference's left channel arriving delayMs late. */
     static ShadowAudioRecord.AudioRecordSource hearing(File reference, int delayMs) {
         MP3Decoder decoder = new MP3Decoder();
