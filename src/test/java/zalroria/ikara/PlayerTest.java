@@ -182,6 +182,26 @@ public class PlayerTest extends AppTestCase {
         Robolectric.buildActivity(CheckDelayAcitivity.class).setup().destroy();
     }
 
+    /** Stop during a measurement stops it instead of starting it again. */
+    @Test
+    public void latencyCheckStopsOnStop() throws Exception {
+        firstSong();
+        final File reference = new File(MainActivity.appDataPath + "sinewave.mp3");
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return reference.length() > 0;
+            }
+        });
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.MODIFY_AUDIO_SETTINGS,
+                Manifest.permission.INTERNET, "com.samsung.android.sdk.professionalaudio.permission.START_MONITOR_SERVICE",
+                "com.samsung.android.providers.context.permission.WRITE_USE_APP_FEATURE_SURVEY");
+        TextView button = (TextView) Robolectric.buildActivity(CheckDelayAcitivity.class).setup().get().findViewById(R.id.button);
+        button.performClick();
+        assertEquals("Stop", button.getText().toString());
+        button.performClick();
+        assertEquals("Play", button.getText().toString());
+    }
+
     /** What the microphone hears: low noise, and the reference's left channel arriving delayMs late. */
     static ShadowAudioRecord.AudioRecordSource hearing(File reference, int delayMs) {
         MP3Decoder decoder = new MP3Decoder();
