@@ -176,4 +176,10 @@ public class LyricsTest extends AppTestCase {
     static int highlighted(ViewGroup rows, int row) {
         return rows.getChildAt(row).findViewById(R.id.higherLayer).getLayoutParams().width;
     }
+
+    /** Positions on a long lyric (line 128 on) are equal when their line and word are, as on a short one. */
+    @Test
+    public void positionsOnALongLyricAreEqualByValue() {
+        assertEquals(new LyricPosition(200, 3), new LyricPosition(200, 3));
+    }
 }
