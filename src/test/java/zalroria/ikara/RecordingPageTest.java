@@ -455,6 +455,18 @@ public class RecordingPageTest extends AppTestCase {
         assertNull(recording(id));
     }
 
+    /** A link to a recording the server no longer has shows the error instead of crashing. */
+    @Test
+    public void linkToAMissingRecordingShowsAnError() throws Exception {
+        Robolectric.buildActivity(StatPendingLocalActivity.class, new Intent().putExtra("url", "app://recording?parameters={\"recordingId\":\"gone\"}")).setup();
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return "Không thể chơi bài hát".equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        assertFalse(MainActivity.ikaraPlayer.recordingLoaded);
+    }
+
     static Recording recording(String id) throws Exception {
         GetRecordingRequest request = new GetRecordingRequest();
         request.recordingId = id;
