@@ -16,7 +16,7 @@ import zalroria.ikara.serializable.Song;
 
 public final class SongListAdapter extends BaseAdapter {
 	private Context context;
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	private ArrayList<Song> songs;
 
 	public SongListAdapter(Context context_, ArrayList<Song> data) {
