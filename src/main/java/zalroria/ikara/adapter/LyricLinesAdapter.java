@@ -18,9 +18,9 @@ import zalroria.ikara.serializable.XmlLine;
 public final class LyricLinesAdapter extends BaseAdapter {
 
     /**
-     * The inflater is static, so every new adapter replaces the one shared by all instances.
+     * Each adapter holds its own inflater, built from the context it was given.
      */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     private Context context;
     ArrayList<XmlLine> lines;
     
