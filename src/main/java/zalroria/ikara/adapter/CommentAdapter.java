@@ -46,10 +46,9 @@ public class CommentAdapter extends BaseAdapter {
      */
     int viewType = 0;
     /**
-     * The inflater is static, so the one from the most recently constructed adapter is used by
-     * every instance.
+     * Each adapter holds its own inflater, built from the context it was given.
      */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     private Context context;
     private ArrayList<Comment> comments = new ArrayList<Comment>();
     private ArrayList<Like> likes = new ArrayList<Like>();
