@@ -22,7 +22,7 @@ import zalroria.ikara.serializable.XmlLine;
  */
 public class MDFViewRowAdapter extends BaseAdapter {
     private ArrayList<XmlLine> lines;
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     private Context context;
 
     public MDFViewRowAdapter(Context c) {
