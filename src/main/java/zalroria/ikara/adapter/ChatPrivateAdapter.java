@@ -70,7 +70,7 @@ public class ChatPrivateAdapter extends BaseAdapter {
         return 0;
     }
 
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
