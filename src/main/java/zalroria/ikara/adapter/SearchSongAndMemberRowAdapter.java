@@ -26,9 +26,9 @@ import zalroria.ikara.ui.SongDialog;
 
 public class SearchSongAndMemberRowAdapter extends BaseAdapter {
 	/**
-	 * Static, so each new adapter replaces the inflater for all instances.
+	 * Held per instance, obtained from this adapter's context.
 	 */
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	private Context context;
 	private ArrayList<Song> songs;
 
