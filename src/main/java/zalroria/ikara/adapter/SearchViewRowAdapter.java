@@ -35,7 +35,7 @@ public class SearchViewRowAdapter extends BaseAdapter
 
     private ArrayList<Song> songs;
 
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
 
     public SearchViewRowAdapter(Context context, ArrayList<Song> songs)
 
