@@ -33,9 +33,9 @@ public class ListChatPrivateAdapter extends BaseAdapter
 {
 
     /**
-     * The inflater is static, so every new adapter replaces it for all instances.
+     * Each adapter holds its own inflater, built from the context it was given.
      */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
 
     private ArrayList<ListChatPrivateItem> items = new ArrayList<ListChatPrivateItem>();
     private Context context;
