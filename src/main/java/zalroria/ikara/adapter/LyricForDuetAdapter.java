@@ -22,7 +22,7 @@ import zalroria.ikara.ui.MainActivity;
 
 public class LyricForDuetAdapter extends BaseAdapter {
     private Lyrics lyrics;
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     private Context context;
     TextView lyricView;
     private ArrayList<Integer> selectedPositions = new ArrayList<>();
