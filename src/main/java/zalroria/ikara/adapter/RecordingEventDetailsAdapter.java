@@ -21,7 +21,7 @@ import zalroria.ikara.ui.UserActivity;
  * Lists users for a recording event. Tapping a row opens that user's profile.
  */
 public class RecordingEventDetailsAdapter extends BaseAdapter {
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	private Context context;
     private ArrayList<User> users = new ArrayList<User>();
     
