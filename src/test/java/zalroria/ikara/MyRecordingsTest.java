@@ -147,6 +147,20 @@ public class MyRecordingsTest extends AppTestCase {
         });
     }
 
+    /** A local recording already uploaded (it has an online link) but saved without a performance type is listed. */
+    @Test
+    public void uploadedLocalRecordingWithoutPerformanceTypeIsListed() throws Exception {
+        Recording uploaded = saveLocal("Blue Window", 5);
+        uploaded.performanceType = null;
+        uploaded.onlineRecordingUrl = System.getProperty("ikara.server") + "/recording/R1";
+        Utils.saveRecording(RuntimeEnvironment.getApplication(), uploaded);
+        start();
+        String listed = "";
+        for (Recording r : MyRecordingFragment.recordings)
+            listed += r.song.songName + ";";
+        assertTrue(listed, listed.contains("Blue Window"));
+    }
+
     /** A recording of Lan's on the stand-in, uploaded from this device; its id. */
     static String uploadedByLan(long songId, String privacy) throws Exception {
         UploadRecordingRequest made = new UploadRecordingRequest();
