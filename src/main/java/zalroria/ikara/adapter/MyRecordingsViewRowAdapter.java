@@ -31,7 +31,7 @@ public class MyRecordingsViewRowAdapter extends RecyclerView.Adapter<RecyclerVie
     private final int TYPE_PROGRESS = 4;
     private ArrayList<Recording> recordings = new ArrayList<>();
     Context context;
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     boolean noMoreItems;
 
     public MyRecordingsViewRowAdapter(Context context, ArrayList<Recording> moviesList) {
