@@ -31,9 +31,9 @@ import zalroria.ikara.ui.MainActivity;
  */
 public class TopAsk4DuetRecordingsAdapter extends BaseAdapter {
     /**
-     * Static, so each new adapter replaces the inflater that all instances use.
+     * Each adapter holds its own inflater, built from the context it was given.
      */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     private ArrayList<Recording> recordings = new ArrayList<Recording>();
     private Context context;
 
