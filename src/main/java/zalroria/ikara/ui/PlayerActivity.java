@@ -128,6 +128,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
      * The countdown shows this value first and starts playback when it reaches 0.
      */
     int countdownValue = 3;
+    private Timer countdownTimer;
     Button lyricsButton;
     private TextView placeholderText;
     private Button actionButton;
@@ -509,7 +510,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         controlsLayout.setVisibility(View.GONE);
         controlsVisible = false;
         countdownLayout.setVisibility(View.VISIBLE);
-        final Timer timer = new Timer();
+        final Timer timer = countdownTimer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
@@ -2080,6 +2081,10 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A countdown still running when the screen goes would start the recorder without it.
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
+        }
 
         if (MainActivity.ikaraPlayer.audioRecorder != null) {
             MainActivity.ikaraPlayer.audioRecorder.setPlaybackListener(null);
