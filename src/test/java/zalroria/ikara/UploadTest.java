@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
@@ -302,7 +303,7 @@ public class UploadTest extends AppTestCase {
         });
         record.clearAnimation();
         record.performClick();
-        Robolectric.buildActivity(PlayerActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        ActivityController<PlayerActivity> player = Robolectric.buildActivity(PlayerActivity.class, shadowOf(main).getNextStartedActivity()).setup();
         waitPolling(new Callable<Boolean>() {
             public Boolean call() {
                 return MainActivity.ikaraPlayer.lyricLines != null;
@@ -312,6 +313,7 @@ public class UploadTest extends AppTestCase {
         for (Line line : MainActivity.ikaraPlayer.lyricLines)
             sexes += line.sex + " ";
         assertEquals("male female female both ", sexes);
+        player.destroy(); // its countdown stops with it
     }
 
     static String line(String sex, int start) {
