@@ -352,10 +352,7 @@ public class AudioRecorder {
 
                     }catch (Exception e){
                         e.printStackTrace();
-                        try {
-                            if (wavFile != null) wavFile.close();
-                        } catch (IOException ignored) {
-                        }
+                        AppUtils.closeQuietly(wavFile);
                         try {
                             if (mp3Stream != null) {
                                 mp3Stream.close();

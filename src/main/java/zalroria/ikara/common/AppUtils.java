@@ -30,6 +30,7 @@ import android.widget.Toast;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -274,7 +275,10 @@ public final class AppUtils {
 		return bitmap;
 	}
 
-	private static void closeQuietly(FileInputStream stream) {
+	/** Closes the stream, if there is one; a failure to close is only logged. */
+	public static void closeQuietly(Closeable stream) {
+		if (stream == null)
+			return;
 		try {
 			stream.close();
 		} catch (IOException e) {

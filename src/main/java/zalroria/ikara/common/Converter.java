@@ -125,13 +125,7 @@ public class Converter {
 
 					e.printStackTrace();
 				} finally {
-					if (is != null) {
-						try {
-							is.close();
-						} catch (IOException e) {
-							e.printStackTrace();
-						}
-					}
+					AppUtils.closeQuietly(is);
 				}
 			}
 

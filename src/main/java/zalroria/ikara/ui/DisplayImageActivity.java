@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.UUID;
 
 import zalroria.ikara.R;
+import zalroria.ikara.common.AppUtils;
 import zalroria.ikara.common.Utils;
 import zalroria.ikara.serializable.ImageUser;
 
@@ -186,7 +187,6 @@ public class DisplayImageActivity extends AppCompatActivity implements View.OnCl
                             boolean saved = bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
                             out.flush();
                             out.close();
-                            out = null;
                             // The toast appears only once the file has been written.
                             if (saved) {
                                 Utils.showToast(DisplayImageActivity.this, "Ảnh đã được lưu tại " + myDir.getAbsolutePath());
@@ -194,12 +194,7 @@ public class DisplayImageActivity extends AppCompatActivity implements View.OnCl
                         } catch (Exception e) {
                             e.printStackTrace();
                         } finally {
-                            if (out != null) {
-                                try {
-                                    out.close();
-                                } catch (Exception ignored) {
-                                }
-                            }
+                            AppUtils.closeQuietly(out);
                         }
                     }
 

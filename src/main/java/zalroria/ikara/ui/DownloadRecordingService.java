@@ -21,6 +21,7 @@ import java.net.URLConnection;
 import java.util.Date;
 
 import zalroria.ikara.R;
+import zalroria.ikara.common.AppUtils;
 import zalroria.ikara.common.Utils;
 import zalroria.ikara.serializable.Recording;
 
@@ -123,14 +124,8 @@ public class DownloadRecordingService extends IntentService {
         } catch (Exception e) {
             error = e.getMessage() != null ? e.getMessage() : e.toString();
         } finally {
-            try {
-                if (output != null) output.close();
-            } catch (IOException e) {
-            }
-            try {
-                if (input != null) input.close();
-            } catch (IOException e) {
-            }
+            AppUtils.closeQuietly(output);
+            AppUtils.closeQuietly(input);
         }
 
         // On any exception the progress notification is cancelled. The final notify below still

@@ -4,7 +4,6 @@ import android.app.IntentService;
 import android.content.Intent;
 
 import java.io.BufferedInputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -20,6 +19,7 @@ import retrofit2.Response;
 import zalroria.ikara.common.DigitalSignature;
 import zalroria.ikara.common.MyApplication;
 import zalroria.ikara.common.Server;
+import zalroria.ikara.common.AppUtils;
 import zalroria.ikara.common.Utils;
 import zalroria.ikara.serializable.GetLyricRequest;
 import zalroria.ikara.serializable.GetLyricResponse;
@@ -106,8 +106,8 @@ public class DownloadService extends IntentService {
         } catch (Exception e) {
             error = e.getMessage() != null ? e.getMessage() : e.toString();
         } finally {
-            closeQuietly(output);
-            closeQuietly(input);
+            AppUtils.closeQuietly(output);
+            AppUtils.closeQuietly(input);
         }
 
         // Failures are broadcast as progress -1 with completed true. Receivers tell them apart by
@@ -203,13 +203,6 @@ public class DownloadService extends IntentService {
             if (song.lyrics.get(i).content == null) return true;
         }
         return false;
-    }
-    private static void closeQuietly(Closeable c) {
-        if (c == null) return;
-        try {
-            c.close();
-        } catch (IOException ignored) {
-        }
     }
     /**
      * Throws IOException unless the canonical path lies under the canonical folder. The trailing

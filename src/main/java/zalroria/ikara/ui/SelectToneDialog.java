@@ -31,6 +31,7 @@ import java.net.URLConnection;
 
 import zalroria.ikara.R;
 import zalroria.ikara.common.Server;
+import zalroria.ikara.common.AppUtils;
 import zalroria.ikara.common.Utils;
 import zalroria.ikara.serializable.GetPitchShiftedSongLinkResponse;
 import zalroria.ikara.serializable.Song;
@@ -434,14 +435,8 @@ public class SelectToneDialog extends Dialog {
 				// Any failure becomes the exception's message and is shown in the error dialog.
 				errorMessage = e.getMessage() != null ? e.getMessage() : e.toString();
 			} finally {
-				try {
-					if (output != null) output.close();
-				} catch (IOException e) {
-				}
-				try {
-					if (input != null) input.close();
-				} catch (IOException e) {
-				}
+				AppUtils.closeQuietly(output);
+				AppUtils.closeQuietly(input);
 			}
 			return errorMessage;
 		}

@@ -4,7 +4,6 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -46,17 +45,12 @@ final class StartupTask extends AsyncTask<Object, Object, Object> {
 					for (int n; (n = in.read(buffer)) > 0;)
 						out.write(buffer, 0, n);
 					out.close();
-					out = null;
-					in.close();
-					in = null;
 				} catch (IOException e) {
 					e.printStackTrace();
-					closeQuietly(out);
-					out = null;
+					AppUtils.closeQuietly(out);
 					file.delete();
 				} finally {
-					closeQuietly(out);
-					closeQuietly(in);
+					AppUtils.closeQuietly(in);
 				}
 			}
 		}
@@ -83,15 +77,5 @@ final class StartupTask extends AsyncTask<Object, Object, Object> {
 
 	StartupTask(MainActivity activity) {
 		this.activity = activity;
-	}
-
-	private static void closeQuietly(Closeable c) {
-		if (c == null)
-			return;
-		try {
-			c.close();
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
 	}
 }
