@@ -146,9 +146,8 @@ public class PlayerTest extends AppTestCase {
         assertEquals(CheckDelayAcitivity.class.getName(), shadowOf(sing).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** The latency check plays its beats and finds them again in what the microphone heard, 200 ms late; the value and its done button show. */
-    @Test
-    public void latencyCheckMeasuresAndKeepsTheDelay() throws Exception {
+    /** The first song opened, the latency check's reference beat copied and its permissions granted; gives the beat. */
+    private File readyForLatencyCheck() throws Exception {
         firstSong();
         final File reference = new File(MainActivity.appDataPath + "sinewave.mp3");
         waitUntil(new Callable<Boolean>() {
@@ -156,10 +155,16 @@ public class PlayerTest extends AppTestCase {
                 return reference.length() > 0;
             }
         });
-        ShadowAudioRecord.setSource(hearing(reference, 200));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.MODIFY_AUDIO_SETTINGS,
                 Manifest.permission.INTERNET, "com.samsung.android.sdk.professionalaudio.permission.START_MONITOR_SERVICE",
                 "com.samsung.android.providers.context.permission.WRITE_USE_APP_FEATURE_SURVEY");
+        return reference;
+    }
+
+    /** The latency check plays its beats and finds them again in what the microphone heard, 200 ms late; the value and its done button show. */
+    @Test
+    public void latencyCheckMeasuresAndKeepsTheDelay() throws Exception {
+        ShadowAudioRecord.setSource(hearing(readyForLatencyCheck(), 200));
         CheckDelayAcitivity check = Robolectric.buildActivity(CheckDelayAcitivity.class).setup().get();
         final TextView button = (TextView) check.findViewById(R.id.button);
         button.performClick();
@@ -185,16 +190,7 @@ public class PlayerTest extends AppTestCase {
     /** Stop during a measurement stops it instead of starting it again. */
     @Test
     public void latencyCheckStopsOnStop() throws Exception {
-        firstSong();
-        final File reference = new File(MainActivity.appDataPath + "sinewave.mp3");
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return reference.length() > 0;
-            }
-        });
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.MODIFY_AUDIO_SETTINGS,
-                Manifest.permission.INTERNET, "com.samsung.android.sdk.professionalaudio.permission.START_MONITOR_SERVICE",
-                "com.samsung.android.providers.context.permission.WRITE_USE_APP_FEATURE_SURVEY");
+        readyForLatencyCheck();
         TextView button = (TextView) Robolectric.buildActivity(CheckDelayAcitivity.class).setup().get().findViewById(R.id.button);
         button.performClick();
         assertEquals("Stop", button.getText().toString());
