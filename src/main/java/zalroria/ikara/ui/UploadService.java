@@ -141,9 +141,9 @@ public class UploadService extends IntentService implements ProgressRequestBody.
                 UpdateRecordingRequest updateRecordingRequest = new UpdateRecordingRequest();
                 updateRecordingRequest.userId = Utils.getCachedDeviceId(this);
                 // The request gets a copy that carries songId in place of the song object, so
-                // clearing song on the copy leaves currentRecording's song in place.
-                Recording r = (Recording) MainActivity.ikaraPlayer.currentRecording.clone();
-                r.songId = MainActivity.ikaraPlayer.currentRecording.song._id;
+                // clearing song on the copy leaves the recording's song in place.
+                Recording r = (Recording) recording.clone();
+                r.songId = recording.song._id;
                 r.song = null;
                 updateRecordingRequest.recording = r;
                 // A null selectedLyric is replaced with a fresh random UUID on the copy only, so
@@ -175,6 +175,9 @@ public class UploadService extends IntentService implements ProgressRequestBody.
 
                     @Override
                     public void onFailure(Throwable t) {
+                        MainActivity.uploadStatusText = getString(R.string.server_error);
+                        MainActivity.isUploading = false;
+                        MainActivity.uploadFinished = true;
                     }
                 });
             } catch (CloneNotSupportedException ignore) {
