@@ -51,6 +51,7 @@ public class UserRecordingFragment extends Fragment implements ObservableFragmen
      * 0 means the last page came back empty, and paging stops.
      */
     private int lastPageSize = 20;
+    private GetRecordingsResponse lastResponse;
 
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
@@ -97,10 +98,10 @@ public class UserRecordingFragment extends Fragment implements ObservableFragmen
         rateRecordingRequest.language = AppConstants.language;
 
         // The first page sends no cursor. Later pages resume from the cursor of the last response
-        // cached under this device's ID.
+        // received by this fragment.
         if (page > 0) {
-            if (Server.recordingsCache.get(zalroria.ikara.common.Utils.getCachedDeviceId(context)) != null) {
-                rateRecordingRequest.cursor = Server.recordingsCache.get(zalroria.ikara.common.Utils.getCachedDeviceId(context)).cursor;
+            if (lastResponse != null) {
+                rateRecordingRequest.cursor = lastResponse.cursor;
             }
         }
 
@@ -121,6 +122,7 @@ public class UserRecordingFragment extends Fragment implements ObservableFragmen
                         if (getActivity() == null || !isAdded())
                             return;
                         if (response.body() != null && response.body().recordings != null) {
+                            lastResponse = response.body();
                             Server.recordingsCache.put(zalroria.ikara.common.Utils.getCachedDeviceId(context), response.body());
                             Server.cacheRecordings(Server.recordingsCache.get(zalroria.ikara.common.Utils.getCachedDeviceId(context)).recordings);
                             if (response.body().user != null) {
