@@ -18,6 +18,7 @@ import java.io.IOException;
  */
 public class VideoDuetPlayer extends SurfaceView implements SurfaceHolder.Callback {
 	private MediaPlayer player;
+	private boolean stopped;
 	
 	public interface OnlineListener {
 		void onVideoSize(int width, int height);
@@ -43,6 +44,7 @@ public class VideoDuetPlayer extends SurfaceView implements SurfaceHolder.Callba
 				player = null;
 			}
 			player = new MediaPlayer();
+			stopped = false;
 			player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 			player.setVolume(0f, 0f);
 			
@@ -58,10 +60,17 @@ public class VideoDuetPlayer extends SurfaceView implements SurfaceHolder.Callba
 			try {
 				player.setDataSource(path);
 			} catch (IllegalArgumentException e) {
+				e.printStackTrace();
+				return;
 			} catch (SecurityException e) {
+				e.printStackTrace();
+				return;
 			} catch (IllegalStateException e) {
+				e.printStackTrace();
+				return;
 			} catch (IOException e) {
 				e.printStackTrace();
+				return;
 			}
 
 			// Set before prepareAsync so the prepared callback cannot be missed.
@@ -125,8 +134,15 @@ public class VideoDuetPlayer extends SurfaceView implements SurfaceHolder.Callba
 	
 	public final void play() {
 		playState = "ONPLAY";
-		if (player != null)
-			player.start();
+		if (player != null) {
+			if (stopped) {
+				// A stopped player has to be prepared again; onPrepared starts it.
+				stopped = false;
+				player.prepareAsync();
+			} else {
+				player.start();
+			}
+		}
 	}
 	
 	/**
@@ -136,6 +152,7 @@ public class VideoDuetPlayer extends SurfaceView implements SurfaceHolder.Callba
 		playState = "ONSTOP";
 		if (player != null) {
 			player.stop();
+			stopped = true;
 			player.setDisplay(null);
 		}
 	}
@@ -147,5 +164,14 @@ public class VideoDuetPlayer extends SurfaceView implements SurfaceHolder.Callba
 
 	public final boolean isPlaying() {
 		return player != null ? player.isPlaying() : false;
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		if (player != null) {
+			player.release();
+			player = null;
+		}
 	}
 }
