@@ -17,6 +17,7 @@ import java.io.IOException;
  */
 public class VideoDuetPlayerEdit implements SurfaceHolder.Callback {
 	private MediaPlayer player;
+	private boolean stopped;
 
 	public interface OnlineListener {
 		void onVideoSize(int width, int height);
@@ -47,6 +48,7 @@ public class VideoDuetPlayerEdit implements SurfaceHolder.Callback {
 				player = null;
 			}
 			player = new MediaPlayer();
+			stopped = false;
 			player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 			player.setVolume(0f, 0f);
 
@@ -80,9 +82,10 @@ public class VideoDuetPlayerEdit implements SurfaceHolder.Callback {
 					player.start();
 					playState = "ONPLAY";
 				    Log.e("WHHHHH", "w"+w+ " h"+h);
-					// Attaches the display through the owned view's holder, whether or not a
-					// surface callback has fired yet.
-					surfaceCreated(surfaceView.getHolder());
+					// Attaches the display through the owned view's holder when its surface is
+					// valid, whether or not a surface callback has fired yet.
+					if (surfaceView.getHolder().getSurface().isValid())
+						surfaceCreated(surfaceView.getHolder());
 					if(w == 0 || h == 0) {
 				    	  w = 360;
 				    	  h = 480;
@@ -122,8 +125,15 @@ public class VideoDuetPlayerEdit implements SurfaceHolder.Callback {
 
 	public final void play() {
 		playState = "ONPLAY";
-		if (player != null)
-			player.start();
+		if (player != null) {
+			if (stopped) {
+				// A stopped player has to be prepared again; onPrepared starts it.
+				stopped = false;
+				player.prepareAsync();
+			} else {
+				player.start();
+			}
+		}
 	}
 
 	public final void seekTo(int seekPosition) {
@@ -136,8 +146,10 @@ public class VideoDuetPlayerEdit implements SurfaceHolder.Callback {
 	 */
 	public final void stop() {
 		playState = "ONSTOP";
-		if (player != null)
+		if (player != null) {
 			player.stop();
+			stopped = true;
+		}
 	}
 	
 	/**
