@@ -118,6 +118,9 @@ public class ViewNotificationActivity extends AppCompatActivity {
 		footerView.setVisibility(View.VISIBLE);
 		if (MainActivity.currentUser.facebookId != null) {
 			userViewsRef = FirebaseDatabase.getInstance().getReference("ikara/userViews").child(MainActivity.currentUser.facebookId);
+			if (query != null) {
+				query.removeEventListener(childListener);
+			}
 			if (lastItem == null) {
 				query = userViewsRef.orderByChild("dateTime").limitToLast(pageSize).endAt("999999999999999");
 				query.addValueEventListener(valueListener);
