@@ -275,8 +275,13 @@ public class KaraokeDisplay {
 						return;
 					this.refreshLines();
 				}
-				if (currentLineIndex == -1)
-					return;
+				if (currentLineIndex == -1) {
+					currentLineIndex = findLineIndex(second);
+					if (currentLineIndex == -1)
+						return;
+					this.refreshLines();
+					wordIndex = 0; highlightedText = ""; this.highlightedWidth = 0;
+				}
 				// still inside the current line
 				if ((currentLineIndex==0||lines.get(currentLineIndex-1).end<=second||lines.get(currentLineIndex).start<=second) && second<=lines.get(currentLineIndex).end) {
 					// lead-in cursor before the line starts
@@ -327,8 +332,14 @@ public class KaraokeDisplay {
 						highlightedText += lines.get(currentLineIndex).line.get(wordIndex).text;
 						highlightedWidth += lines.get(currentLineIndex).line.get(wordIndex).textWidth;
 						wordIndex++;
-					} else
+					} else {
 						wordIndex = findWordIndex(second);
+						highlightedText = ""; highlightedWidth = 0;
+						for (int w = 0; w < wordIndex; w++) {
+							highlightedText += lines.get(currentLineIndex).line.get(w).text;
+							highlightedWidth += lines.get(currentLineIndex).line.get(w).textWidth;
+						}
+					}
 
 					// here we will set higher layer
 					float subWordWidth = 0;
@@ -520,6 +531,7 @@ public class KaraokeDisplay {
 	}
 
 	private void measureLines() {
+		longestLine = "";
 		if (lines!=null)
 		for (int i = 0; i < lines.size(); i++) {
 			String currentLine="";
