@@ -13,6 +13,10 @@ public class Position {
 		return (this.lineIndex==null ? temp.lineIndex==null : this.lineIndex.equals(temp.lineIndex))
 				&&(this.wordIndex==null ? temp.wordIndex==null : this.wordIndex.equals(temp.wordIndex));
 	}
+	@Override
+	public int hashCode() {
+		return 31 * (lineIndex==null ? 0 : lineIndex.hashCode()) + (wordIndex==null ? 0 : wordIndex.hashCode());
+	}
 	
 	/**
 	 * One word back, or the previous line's last word when at word 0. Returns null when no earlier
@@ -23,7 +27,7 @@ public class Position {
 		try{
 		if (wordIndex>0)
 			position = new Position(lineIndex, wordIndex-1);
-		else
+		else if (lyricsInObject.lines.get(lineIndex-1).words.size()>0)
 			position = new Position(lineIndex-1, lyricsInObject.lines.get(lineIndex-1).words.size()-1);
 		}
 		catch (Exception ex) {}
