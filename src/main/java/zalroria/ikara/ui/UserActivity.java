@@ -55,8 +55,9 @@ import zalroria.ikara.serializable.User;
 public class UserActivity extends BaseActivity implements View.OnClickListener {
 
     /**
-     * Holds the most recently created instance. UserRecordingFragment reads it in onCreateView and
-     * casts it back to UserActivity to call bindUser.
+     * Holds the most recently created or resumed instance, and is cleared when that instance is
+     * destroyed. UserRecordingFragment reads it in onCreateView and casts it back to UserActivity
+     * to call bindUser.
      */
     public static Context context;
     public static CallbackManager callbackManager;
@@ -223,6 +224,9 @@ public class UserActivity extends BaseActivity implements View.OnClickListener {
         super.onDestroy();
 
         MainActivity.userScreenOpen = false;
+        if (context == this) {
+            context = null;
+        }
     }
 
     @Override
@@ -236,6 +240,7 @@ public class UserActivity extends BaseActivity implements View.OnClickListener {
     @Override
     protected void onResume() {
         super.onResume();
+        context = this;
         this.registerReceiver(this.musicReceiver, new IntentFilter("zalroria.ikara.musicservices"));
     }
 
@@ -243,6 +248,12 @@ public class UserActivity extends BaseActivity implements View.OnClickListener {
         user.friendStatus = "NOTFRIEND";
         friendButton.setText(getResources().getString(R.string.add_friend));
         friendImage.setBackgroundResource(R.drawable.img_addfriend2);
+    }
+
+    private void restoreRemoveFriend() {
+        user.friendStatus = "FRIEND";
+        friendButton.setText(getResources().getString(R.string.unfriend));
+        friendImage.setBackgroundResource(R.drawable.img_unfriend2);
     }
 
     @Override
@@ -308,15 +319,18 @@ public class UserActivity extends BaseActivity implements View.OnClickListener {
 
                                     @Override
                                     public void onFailure(Throwable t) {
+                                        restoreRemoveFriend();
                                     }
 
                                     @Override
                                     public final void onResponse(
                                             Response<RemoveFriendResponse> response) {
+                                        if (response.body() == null || !"OK".equals(response.body().status))
+                                            restoreRemoveFriend();
                                     }
                                 });
-                        // As in the add branch, the state flips at once and the response is not
-                        // inspected.
+                        // As in the add branch, the state flips at once and a failed request flips
+                        // it back.
                         user.friendStatus = "NOTFRIEND";
                         friendButton.setText(context.getResources().getString(R.string.add_friend));
                         friendImage.setBackgroundResource(R.drawable.img_addfriend2);
@@ -417,8 +431,8 @@ public class UserActivity extends BaseActivity implements View.OnClickListener {
         friendImage.setEnabled(true);
         friendLayout.setEnabled(true);
 
-        // Checked against the user shown so far, before it is replaced below
-        if (this.user.facebookId == null) {
+        // Checked against the user passed in, which replaces the one shown so far below
+        if (user == null || user.facebookId == null) {
             friendLayout.setVisibility(View.GONE);
         } else {
             friendLayout.setVisibility(View.VISIBLE);
