@@ -2085,6 +2085,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         if (countdownTimer != null) {
             countdownTimer.cancel();
         }
+        duetPlayer.release();
 
         if (MainActivity.ikaraPlayer.audioRecorder != null) {
             MainActivity.ikaraPlayer.audioRecorder.setPlaybackListener(null);

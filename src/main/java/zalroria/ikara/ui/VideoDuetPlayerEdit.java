@@ -64,10 +64,17 @@ public class VideoDuetPlayerEdit implements SurfaceHolder.Callback {
 			try {
 				player.setDataSource(path);
 			} catch (IllegalArgumentException e) {
+				e.printStackTrace();
+				return;
 			} catch (SecurityException e) {
+				e.printStackTrace();
+				return;
 			} catch (IllegalStateException e) {
+				e.printStackTrace();
+				return;
 			} catch (IOException e) {
 				e.printStackTrace();
+				return;
 			}
 
 			player.setOnPreparedListener(new OnPreparedListener() {
@@ -162,6 +169,13 @@ public class VideoDuetPlayerEdit implements SurfaceHolder.Callback {
 		return 0;
 	}
 	
+	public final void release() {
+		if (player != null) {
+			player.release();
+			player = null;
+		}
+	}
+
 	public final boolean isPlaying(){
 		if(player != null){
 			return player.isPlaying();
