@@ -482,10 +482,11 @@ public class UploadRecordingActivityApiOld extends AppCompatActivity implements 
                         }
                     }
 
-                    // On failure nothing changes: the status stays at uploading and isUploading
-                    // stays true.
                     @Override
                     public void onFailure(Throwable t) {
+                        isUploading = false;
+                        statusText.setText(t.getLocalizedMessage());
+                        progressBar.setVisibility(View.GONE);
                     }
                 });
             } catch (CloneNotSupportedException e) {
