@@ -41,7 +41,6 @@ import zalroria.ikara.serializable.Contest;
 import zalroria.ikara.serializable.GetAccountInfoRequest;
 import zalroria.ikara.serializable.GetAccountInfoResponse;
 import zalroria.ikara.serializable.GetAsk4DuetRecordingsOfSongResponse;
-import zalroria.ikara.serializable.GetAsk4DuetRecordingsResponse;
 import zalroria.ikara.serializable.GetChatRoomsRequest;
 import zalroria.ikara.serializable.GetContestsRequest;
 import zalroria.ikara.serializable.GetContestsResponse;
@@ -153,7 +152,6 @@ public final class Server {
     public static GetMyAsk4DuetRecordingsResponse lastMyAsk4Response;
     public static GetHotDuetRecordingsOfRecordingResponse lastHotDuetResponse;
     public static GetNewFeedResponse feedResponse;
-    public static GetAsk4DuetRecordingsResponse ask4DuetRecordingsResponse;
     public static GetAsk4DuetRecordingsOfSongResponse ask4DuetRecordingsOfSongResponse;
     public static GetRecordingEventDetailsResponse recordingEventDetailsResponse;
     // Recordings seen in the lists, by recordingId

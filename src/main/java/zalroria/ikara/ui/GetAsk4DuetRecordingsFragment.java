@@ -49,6 +49,7 @@ public class GetAsk4DuetRecordingsFragment extends Fragment implements Observabl
             pageCount = 0;
     public long
             lastPageSize = 0;
+    private GetAsk4DuetRecordingsResponse lastResponse;
     /**
      * False by default. Loading only starts from setUserVisibleHint once the view is visible.
      */
@@ -126,7 +127,7 @@ public class GetAsk4DuetRecordingsFragment extends Fragment implements Observabl
         // activities send.
         request.userId = user.facebookId;
         request.language = AppConstants.language;
-        if (pageCount > 0) request.cursor = Server.ask4DuetRecordingsResponse.cursor;
+        if (pageCount > 0) request.cursor = lastResponse.cursor;
 
         // This endpoint is signed with DigitalSignature2, unlike the follower lists.
         Server.api.getAsk4DuetRecordings(
@@ -134,7 +135,7 @@ public class GetAsk4DuetRecordingsFragment extends Fragment implements Observabl
         ).enqueue(new retrofit2.Callback<GetAsk4DuetRecordingsResponse>() {
             @Override
             public final void onResponse(Response<GetAsk4DuetRecordingsResponse> response) {
-                if (response.body() != null) Server.ask4DuetRecordingsResponse = response.body();
+                if (response.body() != null) lastResponse = response.body();
 
                 if (response.body() != null && response.body().recordings != null) {
                     lastPageSize = response.body().recordings.size();
