@@ -154,6 +154,9 @@ public class LyricsTest extends AppTestCase {
         playTo(2000);
         int early = highlighted(rows, 0);
         assertTrue(early > 0);
+        // a late tick that passes a word still highlights every word before the one being sung
+        player.karaokeDisplay.updatePosition(2.9f);
+        assertTrue(highlighted(rows, 0) > ((TextView) rows.getChildAt(0).findViewById(R.id.lowerLayer)).getPaint().measureText("on the "));
         playTo(3000);
         assertTrue(highlighted(rows, 0) > early);
         assertEquals(0, highlighted(rows, 1));

@@ -197,6 +197,35 @@ public class NotificationsTest extends AppTestCase {
     }
 
     @Test
+    public void listenerArrivingAfterASecondPageIsListedOnce() throws Exception {
+        FirebaseDatabase.getInstance().getReference("ikara/userViews/100001").setValue(null);
+        for (int i = 1; i <= 11; i++)
+            FirebaseDatabase.getInstance().getReference("ikara/userViews/100001/v" + i).setValue(listener(i));
+        final ViewNotificationActivity screen = Robolectric.buildActivity(ViewNotificationActivity.class).setup().get();
+        final ListView list = (ListView) screen.findViewById(R.id.notifications);
+        // the list scrolled to its end asks for the older page
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                list.setSelection(list.getCount() - 1);
+                return screen.notifications.size() == 11;
+            }
+        });
+        FirebaseDatabase.getInstance().getReference("ikara/userViews/100001/v12").setValue(listener(12));
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return "Listener 12".equals(screen.notifications.get(0).userName);
+            }
+        });
+        assertEquals(12, screen.notifications.size());
+    }
+
+    static Map<String, Object> listener(int i) {
+        Map<String, Object> view = new NotificationView("R1", "Morning Rain", "1000" + (10 + i), "Listener " + i, System.getProperty("ikara.server") + "/files/avatar2.png").toMap();
+        view.put("dateTime", (long) i);
+        return view;
+    }
+
+    @Test
     @SuppressWarnings("unchecked")
     public void deepLinksOpenTheirScreens() throws Exception {
         String[] urls = {"app://singsong?parameters={\"_id\":1,\"songName\":\"Morning Rain\"}",
