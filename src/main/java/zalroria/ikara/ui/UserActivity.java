@@ -244,16 +244,11 @@ public class UserActivity extends BaseActivity implements View.OnClickListener {
         this.registerReceiver(this.musicReceiver, new IntentFilter("zalroria.ikara.musicservices"));
     }
 
-    private void restoreAddFriend() {
-        user.friendStatus = "NOTFRIEND";
-        friendButton.setText(getResources().getString(R.string.add_friend));
-        friendImage.setBackgroundResource(R.drawable.img_addfriend2);
-    }
-
-    private void restoreRemoveFriend() {
-        user.friendStatus = "FRIEND";
-        friendButton.setText(getResources().getString(R.string.unfriend));
-        friendImage.setBackgroundResource(R.drawable.img_unfriend2);
+    /** Stores the friend status on the user and shows it on the button and icon. */
+    private void showFriendStatus(boolean friend) {
+        user.friendStatus = friend ? "FRIEND" : "NOTFRIEND";
+        friendButton.setText(getResources().getString(friend ? R.string.unfriend : R.string.add_friend));
+        friendImage.setBackgroundResource(friend ? R.drawable.img_unfriend2 : R.drawable.img_addfriend2);
     }
 
     @Override
@@ -285,22 +280,20 @@ public class UserActivity extends BaseActivity implements View.OnClickListener {
                                     @Override
                                     public void onFailure(
                                             Throwable t) {
-                                        restoreAddFriend();
+                                        showFriendStatus(false);
                                     }
 
                                     @Override
                                     public final void onResponse(
                                             Response<AddFriendResponse> response) {
                                         if (response.body() == null || !"OK".equals(response.body().status))
-                                            restoreAddFriend();
+                                            showFriendStatus(false);
                                     }
                                 });
 
                         // The local status and button flip right after enqueueing, without waiting
                         // for the reply. A failed request flips them back.
-                        user.friendStatus = "FRIEND";
-                        friendButton.setText(context.getResources().getString(R.string.unfriend));
-                        friendImage.setBackgroundResource(R.drawable.img_unfriend2);
+                        showFriendStatus(true);
                     } else {
                         // Mirrors the add branch with a RemoveFriendRequest, keeping the same
                         // variable name.
@@ -319,21 +312,19 @@ public class UserActivity extends BaseActivity implements View.OnClickListener {
 
                                     @Override
                                     public void onFailure(Throwable t) {
-                                        restoreRemoveFriend();
+                                        showFriendStatus(true);
                                     }
 
                                     @Override
                                     public final void onResponse(
                                             Response<RemoveFriendResponse> response) {
                                         if (response.body() == null || !"OK".equals(response.body().status))
-                                            restoreRemoveFriend();
+                                            showFriendStatus(true);
                                     }
                                 });
                         // As in the add branch, the state flips at once and a failed request flips
                         // it back.
-                        user.friendStatus = "NOTFRIEND";
-                        friendButton.setText(context.getResources().getString(R.string.add_friend));
-                        friendImage.setBackgroundResource(R.drawable.img_addfriend2);
+                        showFriendStatus(false);
                     }
                 } else {
                     FacebookConnectDialog dlg = new FacebookConnectDialog(this);
