@@ -269,13 +269,8 @@ public class KaraokeDisplay {
 		try {
 			if (lines!=null)
 			{
-				if (currentLineIndex == null) {
-					currentLineIndex = findLineIndex(second);
-					if (currentLineIndex == -1)
-						return;
-					this.refreshLines();
-				}
-				if (currentLineIndex == -1) {
+				// No line yet, or past the last one: find the line again, as after a seek.
+				if (currentLineIndex == null || currentLineIndex == -1) {
 					currentLineIndex = findLineIndex(second);
 					if (currentLineIndex == -1)
 						return;
