@@ -136,7 +136,6 @@ public final class Server {
     public static GetFollowingUsersResponse followingUsersResponse;
     public static GetFollowedUsersResponse followedUsersResponse;
     public static SearchUsersResponse searchUsersResponse;
-    public static HashMap<String, GetRecordingsResponse> recordingsCache = new HashMap<String, GetRecordingsResponse>();
     public static GetRecordingsForContestResponse contestResponse;
     public static TrendRecordingsResponse trendRecordingsResponse = new TrendRecordingsResponse();
     public static TrendRecordingsResponse trendRecordingsPage = new TrendRecordingsResponse();

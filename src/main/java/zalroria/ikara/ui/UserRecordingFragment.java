@@ -123,8 +123,7 @@ public class UserRecordingFragment extends Fragment implements ObservableFragmen
                             return;
                         if (response.body() != null && response.body().recordings != null) {
                             lastResponse = response.body();
-                            Server.recordingsCache.put(zalroria.ikara.common.Utils.getCachedDeviceId(context), response.body());
-                            Server.cacheRecordings(Server.recordingsCache.get(zalroria.ikara.common.Utils.getCachedDeviceId(context)).recordings);
+                            Server.cacheRecordings(lastResponse.recordings);
                             if (response.body().user != null) {
                                 user = response.body().user;
                                 ((UserActivity) context).bindUser(user);
