@@ -1,5 +1,6 @@
 package zalroria.ikara.adapter;
 
+import zalroria.ikara.R;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -172,15 +173,15 @@ public class CommentAdapter extends BaseAdapter {
             // Comment type 0 gets one row layout and any other type gets a second one. Both must
             // contain the view ids looked up below.
             if(comments.get(position).type == 0)
-                rowView = inflater.inflate(2130903137, null);
+                rowView = inflater.inflate(R.layout.comment_row, null);
             else
-                rowView = inflater.inflate(2130903138, null);
+                rowView = inflater.inflate(R.layout.comment_reply_row, null);
 
-            avatarView =  (ImageView) rowView.findViewById(2131689669);
-            titleView =  (TextView) rowView.findViewById(2131689750);
-            userNameView =  (TextView) rowView.findViewById(2131689908);
-            timeView =  (TextView) rowView.findViewById(2131689659);
-            commentLayout =  (LinearLayout) rowView.findViewById(2131689907);
+            avatarView =  (ImageView) rowView.findViewById(R.id.imgAvatar);
+            titleView =  (TextView) rowView.findViewById(R.id.message);
+            userNameView =  (TextView) rowView.findViewById(R.id.tvUsername);
+            timeView =  (TextView) rowView.findViewById(R.id.timeAgo);
+            commentLayout =  (LinearLayout) rowView.findViewById(R.id.lnCommentItem);
 
             // Declared final so the click listener acts on this row's comment.
             final Comment currentUser = comments.get(position);
@@ -189,7 +190,7 @@ public class CommentAdapter extends BaseAdapter {
                     .transform(new CropCircleTransformation())
                     .fit()
                     .centerCrop()
-                    .placeholder(2130837970)
+                    .placeholder(R.drawable.default_avatar)
                     .into(avatarView);
             titleView.setText(currentUser.message);
             userNameView.setText(currentUser.userName);
@@ -219,11 +220,11 @@ public class CommentAdapter extends BaseAdapter {
         else if (viewType == 2) {
             // Notifications and likes share one row layout with an avatar, a name and a time-ago
             // text.
-            rowView = inflater.inflate(2130903248, null);
+            rowView = inflater.inflate(R.layout.like_row, null);
 
-            avatarView =  (ImageView) rowView.findViewById(2131689669);
-            titleView =  (TextView) rowView.findViewById(2131689750);
-            timeAgoView =  (TextView) rowView.findViewById(2131689825);
+            avatarView =  (ImageView) rowView.findViewById(R.id.imgAvatar);
+            titleView =  (TextView) rowView.findViewById(R.id.message);
+            timeAgoView =  (TextView) rowView.findViewById(R.id.tvTimeAgo);
 
             final NotificationView currentUser = notifications.get(position);
             Picasso.with(context)
@@ -231,7 +232,7 @@ public class CommentAdapter extends BaseAdapter {
                     .transform(new CropCircleTransformation())
                     .fit()
                     .centerCrop()
-                    .placeholder(2130837970)
+                    .placeholder(R.drawable.default_avatar)
                     .into(avatarView);
             titleView.setText(currentUser.userName);
             Date date = new Date();
@@ -260,11 +261,11 @@ public class CommentAdapter extends BaseAdapter {
         }
         else {
             // Likes are drawn with the same row layout as notifications.
-            rowView = inflater.inflate(2130903248, null);
+            rowView = inflater.inflate(R.layout.like_row, null);
 
-            avatarView =  (ImageView) rowView.findViewById(2131689669);
-            titleView =  (TextView) rowView.findViewById(2131689750);
-            timeAgoView =  (TextView) rowView.findViewById(2131689825);
+            avatarView =  (ImageView) rowView.findViewById(R.id.imgAvatar);
+            titleView =  (TextView) rowView.findViewById(R.id.message);
+            timeAgoView =  (TextView) rowView.findViewById(R.id.tvTimeAgo);
 
             final Like currentUser = likes.get(position);
             Picasso.with(context)
@@ -272,7 +273,7 @@ public class CommentAdapter extends BaseAdapter {
                     .transform(new CropCircleTransformation())
                     .fit()
                     .centerCrop()
-                    .placeholder(2130837970)
+                    .placeholder(R.drawable.default_avatar)
                     .into(avatarView);
             titleView.setText(currentUser.userName);
             Date date = new Date();

@@ -1,5 +1,6 @@
 package zalroria.ikara.adapter;
 
+import zalroria.ikara.R;
 import zalroria.ikara.common.AppConstants;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -103,22 +104,22 @@ public class CommentNotificationAdapter extends BaseAdapter {
         final NotificationComment currentNotification = notifications.get(position);
 
         if (rowView == null) {
-            rowView = inflater.inflate(2130903139, null);
-            rowView.setTag(rowView.findViewById(2131689907).getBackground());
+            rowView = inflater.inflate(R.layout.comment_notification_row, null);
+            rowView.setTag(rowView.findViewById(R.id.lnCommentItem).getBackground());
         }
 
-        final LinearLayout lnCommentItem = (LinearLayout) rowView.findViewById(2131689907);
+        final LinearLayout lnCommentItem = (LinearLayout) rowView.findViewById(R.id.lnCommentItem);
         lnCommentItem.setBackgroundDrawable((Drawable) rowView.getTag());
-        ImageView avatar =  (ImageView) rowView.findViewById(2131689669);
-        TextView message =  (TextView) rowView.findViewById(2131689750);
+        ImageView avatar =  (ImageView) rowView.findViewById(R.id.imgAvatar);
+        TextView message =  (TextView) rowView.findViewById(R.id.message);
 
-        TextView timeAgo =  (TextView) rowView.findViewById(2131689659);
+        TextView timeAgo =  (TextView) rowView.findViewById(R.id.timeAgo);
         Picasso.with(context)
                 .load(currentNotification.userProfile)
                 .transform(new CropCircleTransformation())
                 .fit()
                 .centerCrop()
-                .placeholder(2130837970)
+                .placeholder(R.drawable.default_avatar)
                 .into(avatar);
         // A null parentCommentId means a comment on the recording; otherwise it is a reply.
         // recordingName must be non-null because toUpperCase is called on it.
@@ -172,7 +173,7 @@ public class CommentNotificationAdapter extends BaseAdapter {
      */
     public void loadRecording(String recordingId) {
         progressDialog = new ProgressDialog(context);
-        progressDialog.setMessage(context.getResources().getString(2131296687));
+        progressDialog.setMessage(context.getResources().getString(R.string.loading_recording));
         // The progress dialog is shown only when the id matches the recording already in the
         // player; other loads run without a visible dialog.
         if(MainActivity.ikaraPlayer.currentRecording !=null
@@ -217,7 +218,7 @@ public class CommentNotificationAdapter extends BaseAdapter {
                 } else {
                     // A response without a recording only shows a long toast; player state is left
                     // as it was.
-                    Toast.makeText(CommentNotificationAdapter.this.context, context.getResources().getString(2131296694), Toast.LENGTH_LONG).show();
+                    Toast.makeText(CommentNotificationAdapter.this.context, context.getResources().getString(R.string.recording_has_delete), Toast.LENGTH_LONG).show();
                 }
             }
 

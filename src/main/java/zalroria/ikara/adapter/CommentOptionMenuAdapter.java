@@ -22,8 +22,8 @@ public class CommentOptionMenuAdapter extends BaseAdapter {
     private LayoutInflater inflater;
 
     public CommentOptionMenuAdapter(Context context) {
-        MenuItem countinueMenuItem = new MenuItem(35, context.getResources().getString(2131296757), 2130837831, null);
-        MenuItem restartMenuItem = new MenuItem(36, context.getResources().getString(2131296470), 2130837830, null);
+        MenuItem countinueMenuItem = new MenuItem(35, context.getResources().getString(R.string.continue_text), R.drawable.ic_continue, null);
+        MenuItem restartMenuItem = new MenuItem(36, context.getResources().getString(R.string.restart), R.drawable.ic_restart, null);
 
         // Insertion order is the on-screen order.
         menuItems.add(countinueMenuItem);
@@ -53,12 +53,12 @@ public class CommentOptionMenuAdapter extends BaseAdapter {
         View rowView = convertView;
 
         if (rowView == null) {
-            rowView = inflater.inflate(2130903300, null);
+            rowView = inflater.inflate(R.layout.popup_menu_row, null);
         }
 
         TextView title = (TextView) rowView.findViewById(R.id.title);
         rowView.findViewById(R.id.icon);
-        TextView description = (TextView) rowView.findViewById(2131689834);
+        TextView description = (TextView) rowView.findViewById(R.id.description);
 
         MenuItem menuItem = menuItems.get(position);
         title.setText(menuItem.title);

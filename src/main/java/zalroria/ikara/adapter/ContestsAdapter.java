@@ -1,5 +1,6 @@
 package zalroria.ikara.adapter;
 
+import zalroria.ikara.R;
 import android.content.Context;
 import android.content.Intent;
 import android.view.LayoutInflater;
@@ -70,19 +71,19 @@ public class ContestsAdapter extends BaseAdapter {
         this.contests.clear();
         this.headerPositions.clear();
         Contest currentHeader = new Contest();
-        currentHeader.name = context.getResources().getString(2131296799);
+        currentHeader.name = context.getResources().getString(R.string.current_contests);
         addHeader(currentHeader);
         for(Contest contest : response.currentContest) {
             addContest(contest);
         }
         currentHeader = new Contest();
-        currentHeader.name = context.getResources().getString(2131296800);
+        currentHeader.name = context.getResources().getString(R.string.upcoming_contests);
         addHeader(currentHeader);
         for(Contest contest : response.futureContests) {
             addContest(contest);
         }
         currentHeader = new Contest();
-        currentHeader.name = context.getResources().getString(2131296801);
+        currentHeader.name = context.getResources().getString(R.string.past_contests);
         addHeader(currentHeader);
         for(Contest contest : response.pastContests) {
             addContest(contest);
@@ -114,10 +115,10 @@ public class ContestsAdapter extends BaseAdapter {
         if(view == null) {
             switch (rowType) {
                 case 0:
-                    rowView =  mInflater.inflate(2130903148, null);
+                    rowView =  mInflater.inflate(R.layout.contest_row, null);
                     break;
                 case 1:
-                    rowView =  mInflater.inflate(2130903205, null);
+                    rowView =  mInflater.inflate(R.layout.list_header_row, null);
                     break;
             }
         }
@@ -127,25 +128,25 @@ public class ContestsAdapter extends BaseAdapter {
                 case 0:
                     // Only the contest layout has this thumbnail view, so its presence tells the
                     // two layouts apart.
-                    ImageView img = (ImageView) rowView.findViewById(2131689775);
+                    ImageView img = (ImageView) rowView.findViewById(R.id.thumbnail);
                     if(img == null)
-                        rowView =  mInflater.inflate(2130903148, null);
+                        rowView =  mInflater.inflate(R.layout.contest_row, null);
                     break;
                 case 1:
-                    ImageView banner = (ImageView) rowView.findViewById(2131689775);
+                    ImageView banner = (ImageView) rowView.findViewById(R.id.thumbnail);
                     if(banner != null)
-                        rowView =  mInflater.inflate(2130903205, null);
+                        rowView =  mInflater.inflate(R.layout.list_header_row, null);
                     break;
             }
         }
         switch (rowType) {
             case 0:
-                ImageView thumbnail = (ImageView) rowView.findViewById(2131689775);
+                ImageView thumbnail = (ImageView) rowView.findViewById(R.id.thumbnail);
                 // Declared final so the listener opens this row's contest, which is passed to the
                 // activity as the "contest" extra.
                 final Contest contest = contests.get(position);
 
-                Picasso.with(context).load(contest.thumbnail).fit().centerCrop().placeholder(2130837718).into
+                Picasso.with(context).load(contest.thumbnail).fit().centerCrop().placeholder(R.drawable.default_picture).into
                         (thumbnail);
 
                 rowView.setOnClickListener(new View.OnClickListener() {
@@ -158,7 +159,7 @@ public class ContestsAdapter extends BaseAdapter {
                 });
                 break;
             case 1:
-                TextView groupName = (TextView) rowView.findViewById(2131690051);
+                TextView groupName = (TextView) rowView.findViewById(R.id.header);
                 Contest groupNameObject = contests.get(position);
                 groupName.setText(groupNameObject.name);
                 break;

@@ -25,11 +25,11 @@ public class DialogViewRowAdapter extends BaseAdapter {
     private LayoutInflater inflater;
 
     public DialogViewRowAdapter(Context context, final Song song) {
-        MenuItem addToFavoritesMenuItem = new MenuItem(1, context.getResources().getString(2131296422), 2130837591, null);
-        MenuItem removeFromFavoritesMenuItem = new MenuItem(2, context.getResources().getString(2131296758), 2130837985, null);
-        MenuItem downloadToSdcardMenuItem = new MenuItem(3, context.getResources().getString(2131296481), 2130837898, null);
-        new MenuItem(4, context.getResources().getString(2131296759), 2130837986, null);
-        MenuItem reportSongMenuItem = new MenuItem(29, context.getResources().getString(2131296763), 2130837987, null);
+        MenuItem addToFavoritesMenuItem = new MenuItem(1, context.getResources().getString(R.string.addToFavorites), R.drawable.addtofavorites, null);
+        MenuItem removeFromFavoritesMenuItem = new MenuItem(2, context.getResources().getString(R.string.removeFromFavorites), R.drawable.removefromfavorites, null);
+        MenuItem downloadToSdcardMenuItem = new MenuItem(3, context.getResources().getString(R.string.downloadToSDCard), R.drawable.downloadtolocal, null);
+        new MenuItem(4, context.getResources().getString(R.string.removeFromSDCard), R.drawable.removefromlocal, null);
+        MenuItem reportSongMenuItem = new MenuItem(29, context.getResources().getString(R.string.report_song), R.drawable.ic_report, null);
 
         // Status 2 leaves the menu empty and status 3 offers only removal. Unlisted statuses get
         // add and download but no report entry.
@@ -87,12 +87,12 @@ public class DialogViewRowAdapter extends BaseAdapter {
         View rowView = convertView;
 
         if (rowView == null) {
-            rowView = inflater.inflate(2130903300, null);
+            rowView = inflater.inflate(R.layout.popup_menu_row, null);
         }
 
         TextView title = (TextView) rowView.findViewById(R.id.title);
         ImageView ivIcon = (ImageView) rowView.findViewById(R.id.icon);
-        TextView description = (TextView) rowView.findViewById(2131689834);
+        TextView description = (TextView) rowView.findViewById(R.id.description);
 
         MenuItem menuItem = menuItems.get(position);
         title.setText(menuItem.title);

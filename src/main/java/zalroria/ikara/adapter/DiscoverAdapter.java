@@ -103,7 +103,7 @@ public class DiscoverAdapter extends BaseAdapter {
         final Recording recording = recordings.get(position);
         // A new row is inflated on every call and convertView is ignored. This means nothing set
         // for an earlier recording carries over, such as duet visibility or counter text.
-        View vi = inflater.inflate(2130903175, null);
+        View vi = inflater.inflate(R.layout.discover_row, null);
         RelativeLayout lnNotDuet = (RelativeLayout) vi.findViewById(R.id.lnNotDuet);
         LinearLayout lnDuet = (LinearLayout) vi.findViewById(R.id.lnDuet);
         ImageView avatar = (ImageView) vi.findViewById(R.id.imgAvatar);
@@ -253,15 +253,15 @@ public class DiscoverAdapter extends BaseAdapter {
 
             nameUser2.setText(recording.owner2.name);
             Picasso.with(context).load(recording.owner2.profileImageLink).transform(new CropCircleTransformation()).fit().centerCrop()
-                    .placeholder(2130837970).into(avatar2);
+                    .placeholder(R.drawable.default_avatar).into(avatar2);
 
             timeAgoDuet.setText(Utils.formatPrettyTime(recording.recordingTime));
         }
 
         Picasso.with(context).load(recording.owner.profileImageLink).transform(new CropCircleTransformation()).fit().centerCrop()
-                .placeholder(2130837970).into(avatar);
+                .placeholder(R.drawable.default_avatar).into(avatar);
         Picasso.with(context).load(recording.owner.profileImageLink).transform(new CropCircleTransformation()).fit().centerCrop()
-                .placeholder(2130837970).into(avatar1);
+                .placeholder(R.drawable.default_avatar).into(avatar1);
 
         nameUser.setText(recording.owner.name);
         nameUser1.setText(recording.owner.name);
@@ -270,7 +270,7 @@ public class DiscoverAdapter extends BaseAdapter {
         if (recording.message != null && !recording.message.trim().equals("")) {
             message.setText(recording.message);
         } else {
-            message.setText(context.getResources().getString(2131296655));
+            message.setText(context.getResources().getString(R.string.message_recording_default));
         }
         timeAgo.setText(Utils.formatPrettyTime(recording.recordingTime));
         nameSong.setText(recording.song.songName);
@@ -282,7 +282,7 @@ public class DiscoverAdapter extends BaseAdapter {
             if (recording.song.thumbnailUrl != null) {
                 Picasso.with(context).load(recording.song.thumbnailUrl).fit().centerCrop().into(avatarSong);
             } else {
-                Picasso.with(context).load(2130837718).fit().centerCrop().into(avatarSong);
+                Picasso.with(context).load(R.drawable.default_picture).fit().centerCrop().into(avatarSong);
             }
         }
         // A null counter leaves the layout's default text. That only stays correct because every

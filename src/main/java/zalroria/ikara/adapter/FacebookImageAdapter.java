@@ -53,12 +53,12 @@ public class FacebookImageAdapter extends BaseAdapter {
         // Recycled cells are reused, so every view state below must be set on each bind.
         if (convertView == null) {
             grid = new View(context);
-            grid = inflater.inflate(2130903203, null);
+            grid = inflater.inflate(R.layout.facebook_image_item, null);
         } else {
             grid = (View) convertView;
         }
         ImageView imgView = (ImageView) grid.findViewById(R.id.imgFb);
-        Picasso.with(context).load(images.get(position).getImageLink()).fit().centerCrop().placeholder(2130837718).into(imgView);
+        Picasso.with(context).load(images.get(position).getImageLink()).fit().centerCrop().placeholder(R.drawable.default_picture).into(imgView);
         ImageView imageView = (ImageView) grid.findViewById(R.id.imgChecked);
         // State 1 shows the check mark, and any other value hides it.
         if (images.get(position).getState() == 1) {

@@ -89,7 +89,7 @@ public class FavoriteSongsViewRowAdapter extends BaseAdapter {
     public View getView(final int position, View convertView, ViewGroup parent) {
         View vi = convertView;
         if (vi == null)
-            vi = inflater.inflate(2130903192, parent, false);
+            vi = inflater.inflate(R.layout.favoriteview_songrow, parent, false);
 
         TextView songName = (TextView) vi.findViewById(R.id.songName);
         TextView singerName = (TextView) vi.findViewById(R.id.singerName);
@@ -107,7 +107,7 @@ public class FavoriteSongsViewRowAdapter extends BaseAdapter {
             if ((song.owner != null) && (song.owner.name != null)) {
                 ownerName.setText(song.owner.name);
             } else {
-                ownerName.setText(context.getResources().getString(2131296838));
+                ownerName.setText(context.getResources().getString(R.string.unkown_name));
             }
 
             // viewCounter is a numeric string; for example, "1500" parses to 1500.0 before compact
@@ -123,7 +123,7 @@ public class FavoriteSongsViewRowAdapter extends BaseAdapter {
                     .load(song.thumbnailUrl)
                     .fit()
                     .centerCrop()
-                    .placeholder(2130837971)
+                    .placeholder(R.drawable.default_placeholder)
                     .into(songIcon);
         } else {
             Log.e("UNKNOWN ERROR",

@@ -64,11 +64,11 @@ public class FollowingAdapter extends BaseAdapter {
         // A recycled view is reused only if it holds imgAvatar. Otherwise a fresh row is inflated
         // so every lookup below succeeds.
         if (convertView == null) {
-            vi = inflater.inflate(2130903195, null);
+            vi = inflater.inflate(R.layout.following_row, null);
         } else {
             ImageView avatar = (ImageView) vi.findViewById(R.id.imgAvatar);
             if (avatar == null) {
-                vi = inflater.inflate(2130903195, null);
+                vi = inflater.inflate(R.layout.following_row, null);
             }
         }
         ImageView avatar = (ImageView) vi.findViewById(R.id.imgAvatar);
@@ -80,23 +80,23 @@ public class FollowingAdapter extends BaseAdapter {
         // picks the second. Null gender clears the icon.
         if (user.gender != null) {
             if (user.gender.compareTo("female") == 0) {
-                imgGender.setBackgroundResource(2130837728);
+                imgGender.setBackgroundResource(R.drawable.ic_gender_female);
             } else {
-                imgGender.setBackgroundResource(2130837729);
+                imgGender.setBackgroundResource(R.drawable.ic_gender_male);
             }
         } else {
             imgGender.setBackgroundResource(0);
         }
 
         Picasso.with(context).load(user.profileImageLink).transform(new CropCircleTransformation()).fit().centerCrop()
-                .placeholder(2130837970).into(avatar);
+                .placeholder(R.drawable.default_avatar).into(avatar);
 
         message.setText(user.name);
         // A missing location falls back to a fixed string.
         if (user.location != null) {
             distance.setText(String.valueOf(user.location));
         } else {
-            distance.setText(String.valueOf(context.getResources().getString(2131296668)));
+            distance.setText(String.valueOf(context.getResources().getString(R.string.not_updated)));
         }
 
         // The listener is re-attached on every bind, so it always refers to the user currently

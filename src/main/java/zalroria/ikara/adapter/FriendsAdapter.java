@@ -64,29 +64,29 @@ public class FriendsAdapter extends BaseAdapter {
         // A recycled view is reused only when it holds imgAvatar. Any other view is replaced by a
         // fresh row so the lookups below find their children.
         if (convertView == null) {
-            vi = inflater.inflate(2130903201, null);
+            vi = inflater.inflate(R.layout.friend_row, null);
         } else {
             ImageView avatar = (ImageView) vi.findViewById(R.id.imgAvatar);
             if (avatar == null) {
-                vi = inflater.inflate(2130903201, null);
+                vi = inflater.inflate(R.layout.friend_row, null);
             }
         }
         ImageView avatar = (ImageView) vi.findViewById(R.id.imgAvatar);
         TextView message = (TextView) vi.findViewById(R.id.tvName);
         TextView distance = (TextView) vi.findViewById(R.id.tvDistance);
         Picasso.with(context).load(currentUser.profileImageLink).transform(new CropCircleTransformation()).fit().centerCrop()
-                .placeholder(2130837970).into(avatar);
+                .placeholder(R.drawable.default_avatar).into(avatar);
         // A null name or null location each show the same fallback string, so a row never keeps a
         // recycled row's text.
         if (currentUser.name != null) {
             message.setText(String.valueOf(currentUser.name));
         } else {
-            message.setText(String.valueOf(context.getResources().getString(2131296668)));
+            message.setText(String.valueOf(context.getResources().getString(R.string.not_updated)));
         }
         if (currentUser.location != null) {
             distance.setText(String.valueOf(currentUser.location));
         } else {
-            distance.setText(String.valueOf(context.getResources().getString(2131296668)));
+            distance.setText(String.valueOf(context.getResources().getString(R.string.not_updated)));
         }
         // The listener is re-attached per bind and captures this position's user, so recycled rows
         // open the right profile.

@@ -57,15 +57,15 @@ public class GetAsk4DuetRecordingAdapter extends RecyclerView.Adapter<RecyclerVi
         RecyclerView.ViewHolder holder;
         if (viewType == VIEW_TYPE_HEADER) {
             View v = LayoutInflater.from(parent.getContext())
-                    .inflate(2130903210, parent, false);
+                    .inflate(R.layout.viewrow_headersmooth, parent, false);
             holder = new HeaderSmoothViewHolder(v);
         } else if (viewType == VIEW_TYPE_PROGRESS) {
             View v = LayoutInflater.from(parent.getContext())
-                    .inflate(2130903254, parent, false);
+                    .inflate(R.layout.progress_footer_row, parent, false);
             holder = new ProgressViewHolder(v);
         } else {
             View itemView = LayoutInflater.from(parent.getContext())
-                    .inflate(2130903337, parent, false);
+                    .inflate(R.layout.ask4duet_row, parent, false);
             holder = new GetAsk4DuetViewHolder(itemView);
         }
         return holder;
@@ -105,7 +105,7 @@ public class GetAsk4DuetRecordingAdapter extends RecyclerView.Adapter<RecyclerVi
                         .load(currentNotification.song.thumbnailUrl)
                         .centerCrop()
                         .fit()
-                        .placeholder(2130837971)
+                        .placeholder(R.drawable.default_placeholder)
                         .into(((GetAsk4DuetViewHolder) holder).thumbnailView);
 
                 ((GetAsk4DuetViewHolder) holder).actionButton

@@ -91,7 +91,7 @@ public class GetHotDuetAdapter extends BaseAdapter {
         View vi = convertView;
         final Recording currentNotification = recordings.get(position);
         if (convertView == null)
-            vi = inflater.inflate(2130903309, null);
+            vi = inflater.inflate(R.layout.duet_recording_row, null);
 
         final ImageView avatar = (ImageView) vi.findViewById(R.id.avatar);
         final TextView message = (TextView) vi.findViewById(R.id.message);
@@ -102,18 +102,18 @@ public class GetHotDuetAdapter extends BaseAdapter {
         // placeholder resource. All are cropped to a circle.
         if (currentNotification.owner.profileImageLink != null) {
             Picasso.with(context).load(currentNotification.owner.profileImageLink)
-                    .transform(new CropCircleTransformation()).fit().centerCrop().placeholder(2130837970)
+                    .transform(new CropCircleTransformation()).fit().centerCrop().placeholder(R.drawable.default_avatar)
                     .into(avatar);
         } else if (currentNotification.thumbnailImageUrl != null) {
             Picasso.with(context).load(currentNotification.thumbnailImageUrl)
-                    .transform(new CropCircleTransformation()).fit().centerCrop().placeholder(2130837970)
+                    .transform(new CropCircleTransformation()).fit().centerCrop().placeholder(R.drawable.default_avatar)
                     .into(avatar);
         } else if (currentNotification.song.thumbnailUrl != null) {
             Picasso.with(context).load(currentNotification.song.thumbnailUrl)
-                    .transform(new CropCircleTransformation()).fit().centerCrop().placeholder(2130837970)
+                    .transform(new CropCircleTransformation()).fit().centerCrop().placeholder(R.drawable.default_avatar)
                     .into(avatar);
         } else {
-            Picasso.with(context).load(2130837970)
+            Picasso.with(context).load(R.drawable.default_avatar)
                     .transform(new CropCircleTransformation()).fit().centerCrop().into(avatar);
         }
         message.setText(currentNotification.owner.name);

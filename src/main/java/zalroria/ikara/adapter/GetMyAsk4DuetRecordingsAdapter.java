@@ -59,15 +59,15 @@ public class GetMyAsk4DuetRecordingsAdapter extends RecyclerView.Adapter<Recycle
         RecyclerView.ViewHolder holder;
         if (viewType == VIEW_TYPE_HEADER) {
             View v = LayoutInflater.from(parent.getContext())
-                    .inflate(2130903210, parent, false);
+                    .inflate(R.layout.viewrow_headersmooth, parent, false);
             holder = new HeaderSmoothViewHolder(v);
         } else if (viewType == VIEW_TYPE_PROGRESS) {
             View v = LayoutInflater.from(parent.getContext())
-                    .inflate(2130903254, parent, false);
+                    .inflate(R.layout.progress_footer_row, parent, false);
             holder = new ProgressViewHolder(v);
         } else {
             View itemView = LayoutInflater.from(parent.getContext())
-                    .inflate(2130903337, parent, false);
+                    .inflate(R.layout.ask4duet_row, parent, false);
             holder = new GetAsk4DuetViewHolder(itemView);
         }
         return holder;
@@ -102,7 +102,7 @@ public class GetMyAsk4DuetRecordingsAdapter extends RecyclerView.Adapter<Recycle
                         .load(currentNotification.song.thumbnailUrl)
                         .centerCrop()
                         .fit()
-                        .placeholder(2130837971)
+                        .placeholder(R.drawable.default_placeholder)
                         .into(((GetAsk4DuetViewHolder) holder).thumbnailView);
 
                 ((GetAsk4DuetViewHolder) holder).actionButton
@@ -114,10 +114,10 @@ public class GetMyAsk4DuetRecordingsAdapter extends RecyclerView.Adapter<Recycle
                                 if (currentNotification.status < 4) {
                                     final Dialog dialog = new Dialog(context);
                                     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                                    dialog.setContentView(2130903174);
+                                    dialog.setContentView(R.layout.warning_dialog);
                                     TextView TV = (TextView) dialog.findViewById(R.id.messageView);
                                     TV.setText(context.getResources()
-                                            .getString(2131296453));
+                                            .getString(R.string.confirmDeleting));
                                     Button dialogButton = (Button) dialog
                                             .findViewById(R.id.positiveActionButton);
                                     dialogButton.setOnClickListener(new View.OnClickListener() {
@@ -251,9 +251,9 @@ public class GetMyAsk4DuetRecordingsAdapter extends RecyclerView.Adapter<Recycle
 
                 // The label follows the same status split as both click handlers.
                 if (currentNotification.status < 4) {
-                    ((GetAsk4DuetViewHolder) holder).actionButton.setText(context.getResources().getString(2131296760));
+                    ((GetAsk4DuetViewHolder) holder).actionButton.setText(context.getResources().getString(R.string.delete));
                 } else {
-                    ((GetAsk4DuetViewHolder) holder).actionButton.setText(context.getResources().getString(2131296812));
+                    ((GetAsk4DuetViewHolder) holder).actionButton.setText(context.getResources().getString(R.string.view_duets));
                 }
 
             }
@@ -269,7 +269,7 @@ public class GetMyAsk4DuetRecordingsAdapter extends RecyclerView.Adapter<Recycle
         if (vocalFile.exists()) {
             ((MainActivity) context).playRecording(currentNotification);
         } else {
-            Utils.showToastById(context, 2131296753);
+            Utils.showToastById(context, R.string.recordingIsNotExisted);
             Uri singleRecordingUri = Uri
                     .parse(IkaraContentProvider.recordingsUri + "/" + currentNotification._id);
             context.getContentResolver().delete(singleRecordingUri, null, null);

@@ -102,17 +102,17 @@ public class NotificationAdapter extends BaseAdapter {
         // Recycled rows keep their old listeners until the ones below replace them. Both must be
         // reattached on every bind so the handlers capture this row's notification.
         if (convertView == null) {
-            vi = inflater.inflate(2130903278, null);
+            vi = inflater.inflate(R.layout.notification_row, null);
         }
         
         final Notification currentNotification = this.notifications.get(position);
-        ImageView imgAvatar = (ImageView)vi.findViewById(2131689669);
-        TextView txtNotificationMessage = (TextView)vi.findViewById(2131689750);
-        ImageView imgNotificationType = (ImageView)vi.findViewById(2131690197);
-        TextView txtNotificationTime = (TextView)vi.findViewById(2131689659);
+        ImageView imgAvatar = (ImageView)vi.findViewById(R.id.imgAvatar);
+        TextView txtNotificationMessage = (TextView)vi.findViewById(R.id.message);
+        ImageView imgNotificationType = (ImageView)vi.findViewById(R.id.imgNotificationType);
+        TextView txtNotificationTime = (TextView)vi.findViewById(R.id.timeAgo);
         
 		//bind user's avatar
-		Picasso.with(context).load(currentNotification.thumbnailUrl).fit().centerCrop().transform(new CropCircleTransformation()).placeholder(2130837970).into(imgAvatar);
+		Picasso.with(context).load(currentNotification.thumbnailUrl).fit().centerCrop().transform(new CropCircleTransformation()).placeholder(R.drawable.default_avatar).into(imgAvatar);
 		txtNotificationMessage.setText(currentNotification.message);
 		Picasso.with(context).load(currentNotification.typeThumbnail).fit().centerCrop().into(imgNotificationType);
 		txtNotificationTime.setText(Utils.formatPrettyTime(currentNotification.addTime));
@@ -193,7 +193,7 @@ public class NotificationAdapter extends BaseAdapter {
 	 */
 	public final void loadRecording(String messageTagetObjectId){		
 		this.progressDialog = new ProgressDialog((MainActivity)this.context);
-		this.progressDialog.setMessage(this.context.getResources().getString(2131296687));
+		this.progressDialog.setMessage(this.context.getResources().getString(R.string.loading_recording));
 		// The progress dialog is shown only when the requested recording is already the current
 		// one. It is still dismissed on every response.
 		if(MainActivity.ikaraPlayer.currentRecording!=null && MainActivity.ikaraPlayer.currentRecording.recordingId!=null && MainActivity.ikaraPlayer.currentRecording.recordingId.compareTo(messageTagetObjectId)==0){
@@ -236,7 +236,7 @@ public class NotificationAdapter extends BaseAdapter {
             	    }
             	} else {
             		// No recording in the response: show a long toast.
-            		Toast.makeText(NotificationAdapter.this.context, NotificationAdapter.this.context.getResources().getString(2131296694), Toast.LENGTH_LONG).show();
+            		Toast.makeText(NotificationAdapter.this.context, NotificationAdapter.this.context.getResources().getString(R.string.recording_has_delete), Toast.LENGTH_LONG).show();
             	}
             }
 

@@ -1,5 +1,6 @@
 package zalroria.ikara.adapter;
 
+import zalroria.ikara.R;
 import android.content.Context;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -66,13 +67,13 @@ public class OtherAppsAdapter extends BaseAdapter {
         if (convertView == null) {
             // Inflating against parent without attaching gives the row the parent's layout params;
             // the list attaches the row itself.
-            vi = inflater.inflate(2130903294, parent, false);
+            vi = inflater.inflate(R.layout.other_app_row, parent, false);
         }
         
-        ImageView imgAvatar = (ImageView)vi.findViewById(2131689669);
-        TextView txtRecordingName = (TextView)vi.findViewById(2131689750);
+        ImageView imgAvatar = (ImageView)vi.findViewById(R.id.imgAvatar);
+        TextView txtRecordingName = (TextView)vi.findViewById(R.id.message);
         
-        Picasso.with(context).load(currentApp.thumbnailUrl).fit().centerCrop().placeholder(2130837971).into(imgAvatar);
+        Picasso.with(context).load(currentApp.thumbnailUrl).fit().centerCrop().placeholder(R.drawable.default_placeholder).into(imgAvatar);
         txtRecordingName.setText(currentApp.appName);
 
         return vi;

@@ -1,5 +1,6 @@
 package zalroria.ikara.adapter;
 
+import zalroria.ikara.R;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -60,13 +61,13 @@ public class RecordingEventDetailsAdapter extends BaseAdapter {
 		// Tạo view và gán layout
         View vi = convertView;
         if (convertView == null) {
-            vi = inflater.inflate(2130903308, null);
+            vi = inflater.inflate(R.layout.recording_event_user_row, null);
         }
         
-        ImageView imgAvatar = (ImageView)vi.findViewById(2131689669);
-        TextView txtMessage = (TextView)vi.findViewById(2131689750);
+        ImageView imgAvatar = (ImageView)vi.findViewById(R.id.imgAvatar);
+        TextView txtMessage = (TextView)vi.findViewById(R.id.message);
 		//bind user's avatar
-		Picasso.with(this.context).load(currentUser.profileImageLink).fit().centerCrop().placeholder(2130837718).into(imgAvatar);
+		Picasso.with(this.context).load(currentUser.profileImageLink).fit().centerCrop().placeholder(R.drawable.default_picture).into(imgAvatar);
 		txtMessage.setText(currentUser.name);
 		
 		// The listener is replaced on every bind, so a recycled row opens the user it now shows.

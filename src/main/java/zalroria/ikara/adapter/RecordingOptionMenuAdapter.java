@@ -24,10 +24,10 @@ public class RecordingOptionMenuAdapter extends BaseAdapter {
     public RecordingOptionMenuAdapter(Context context) {
     	// Ids 31 to 34 identify the actions. getItemId returns them, so click handling should key
     	// on the id, not the position.
-    	MenuItem countinueMenuItem = new MenuItem(31, context.getResources().getString(2131296461), 2130837831, null);
-    	MenuItem restartMenuItem = new MenuItem(32, context.getResources().getString(2131296766), 2130837830, null);
-    	MenuItem saveMenuItem = new MenuItem(33, context.getResources().getString(2131296767), 2130837701, null);
-    	MenuItem exitMenuItem = new MenuItem(34, context.getResources().getString(2131296499), 2130837802, null);
+    	MenuItem countinueMenuItem = new MenuItem(31, context.getResources().getString(R.string.continue_recording), R.drawable.ic_continue, null);
+    	MenuItem restartMenuItem = new MenuItem(32, context.getResources().getString(R.string.restart_recording), R.drawable.ic_restart, null);
+    	MenuItem saveMenuItem = new MenuItem(33, context.getResources().getString(R.string.save_recording), R.drawable.ic_save, null);
+    	MenuItem exitMenuItem = new MenuItem(34, context.getResources().getString(R.string.exit_recording), R.drawable.ic_exit, null);
     	
     	this.menuItems.add(countinueMenuItem);
     	this.menuItems.add(restartMenuItem);
@@ -58,11 +58,11 @@ public class RecordingOptionMenuAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
         View vi = convertView;
         if (convertView == null)
-            vi = inflater.inflate(2130903300, null);
+            vi = inflater.inflate(R.layout.popup_menu_row, null);
 
         TextView title = (TextView)vi.findViewById(R.id.title);
         ImageView icon = (ImageView)vi.findViewById(R.id.icon);
-        TextView description = (TextView)vi.findViewById(2131689834);
+        TextView description = (TextView)vi.findViewById(R.id.description);
 
         //give menu item
         MenuItem menuItem = this.menuItems.get(position);

@@ -24,12 +24,12 @@ public class RecordingPopupMenuAdapter extends BaseAdapter {
 	private ArrayList<MenuItem> menuItems = new ArrayList<MenuItem>(); 
 
     public RecordingPopupMenuAdapter(Context context, Recording recording) {
-    	MenuItem webBrowserMenuItem = new MenuItem(14, context.getResources().getString(2131296719), 2130838054, null);
-    	MenuItem suggestSongToKARAMenuItem = new MenuItem(23, context.getResources().getString(2131296742), 2130837979, "Tranh tài để lên Bảng Xếp Hạng iKara");
-    	MenuItem editRecordingMenuItem = new MenuItem(17, context.getResources().getString(2131296489), 2130837704, null);
-    	MenuItem downloadRecordingMenuItem = new MenuItem(18, context.getResources().getString(2131296481), 2130837701, null);
-    	MenuItem removeFromSdcardMenuItem = new MenuItem(4, context.getResources().getString(2131296760), 2130837986, null);
-    	MenuItem privacy = new MenuItem(30, context.getResources().getString(2131296438), 2130837791, null);
+    	MenuItem webBrowserMenuItem = new MenuItem(14, context.getResources().getString(R.string.open_in_browser), R.drawable.ic_web_browser, null);
+    	MenuItem suggestSongToKARAMenuItem = new MenuItem(23, context.getResources().getString(R.string.compete_ranking), R.drawable.ic_compete, "Tranh tài để lên Bảng Xếp Hạng iKara");
+    	MenuItem editRecordingMenuItem = new MenuItem(17, context.getResources().getString(R.string.editrecording), R.drawable.editrecording, null);
+    	MenuItem downloadRecordingMenuItem = new MenuItem(18, context.getResources().getString(R.string.downloadToSDCard), R.drawable.ic_save, null);
+    	MenuItem removeFromSdcardMenuItem = new MenuItem(4, context.getResources().getString(R.string.delete), R.drawable.removefromlocal, null);
+    	MenuItem privacy = new MenuItem(30, context.getResources().getString(R.string.privacy_setting), R.drawable.ic_privacy, null);
     	
     	// Edit appears only for recordings with a vocal URL, so it shifts every later item's
     	// position by one. Handlers should match on getItemId.
@@ -72,11 +72,11 @@ public class RecordingPopupMenuAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
         View vi = convertView;
         if (convertView == null)
-            vi = inflater.inflate(2130903300, null);
+            vi = inflater.inflate(R.layout.popup_menu_row, null);
 
         TextView title = (TextView)vi.findViewById(R.id.title);
         ImageView icon = (ImageView)vi.findViewById(R.id.icon);
-        TextView description = (TextView)vi.findViewById(2131689834);
+        TextView description = (TextView)vi.findViewById(R.id.description);
 
         //give menu item
         MenuItem menuItem = this.menuItems.get(position);

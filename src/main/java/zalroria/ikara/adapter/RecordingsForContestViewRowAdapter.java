@@ -122,14 +122,14 @@ public class RecordingsForContestViewRowAdapter extends BaseAdapter {
         recordings.clear();
         headerPositions.clear();
         Recording header = new Recording();
-        header.message = context.getResources().getString(2131296632);
+        header.message = context.getResources().getString(R.string.contest_my_recordings);
         header.note = "HEADER";
         addHeader(header);
         for (Recording item : recordingsResponse.myRecordings) {
             addRecording(item);
         }
         header = new Recording();
-        header.message = context.getResources().getString(2131296830);
+        header.message = context.getResources().getString(R.string.contest_all_recordings);
         header.note = "HEADER";
         addHeader(header);
         for (Recording item : recordingsResponse.recordings) {
@@ -156,25 +156,25 @@ public class RecordingsForContestViewRowAdapter extends BaseAdapter {
         if (vi == null) {
             switch (rowType) {
                 case 0:
-                    vi = mInflater.inflate(2130903147, null);
+                    vi = mInflater.inflate(R.layout.contest_recording_row, null);
                     break;
                 case 1:
-                    vi = mInflater.inflate(2130903205, null);
+                    vi = mInflater.inflate(R.layout.list_header_row, null);
                     break;
             }
         } else {
             // Only recording rows contain this view, so it tells whether a recycled view fits the row type
             switch (rowType) {
                 case 0:
-                    ImageView test = (ImageView) vi.findViewById(2131689775);
+                    ImageView test = (ImageView) vi.findViewById(R.id.thumbnail);
                     if (test == null) {
-                        vi = mInflater.inflate(2130903147, null);
+                        vi = mInflater.inflate(R.layout.contest_recording_row, null);
                     }
                     break;
                 case 1:
-                    test = (ImageView) vi.findViewById(2131689775);
+                    test = (ImageView) vi.findViewById(R.id.thumbnail);
                     if (test != null) {
-                        vi = mInflater.inflate(2130903205, null);
+                        vi = mInflater.inflate(R.layout.list_header_row, null);
                     }
                     break;
             }
@@ -205,7 +205,7 @@ public class RecordingsForContestViewRowAdapter extends BaseAdapter {
 
                 ImageView imgSongAvatar = (ImageView) vi.findViewById(R.id.imgSongAvatar);
 
-                TextView tvSongName = (TextView) vi.findViewById(2131689924);
+                TextView tvSongName = (TextView) vi.findViewById(R.id.tvSongName);
 
                 TextView tvViewNo = (TextView) vi.findViewById(R.id.tvViewNo);
                 TextView tvCommentNo = (TextView) vi.findViewById(R.id.tvCommentNo);
@@ -219,17 +219,17 @@ public class RecordingsForContestViewRowAdapter extends BaseAdapter {
                 ImageView imgLevel = (ImageView) vi.findViewById(R.id.imgLevel);
 
                 Button btnDelete = (Button) vi.findViewById(R.id.btnDelete);
-                btnDelete.setText(context.getResources().getString(2131296657));
+                btnDelete.setText(context.getResources().getString(R.string.leave_contest));
                 btnDelete.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         final Dialog dialog = new Dialog(context);
                         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                        dialog.setContentView(2130903174);
+                        dialog.setContentView(R.layout.warning_dialog);
                         TextView tvHeading = (TextView) dialog.findViewById(R.id.tvHeading);
-                        tvHeading.setText(context.getResources().getString(2131296657));
+                        tvHeading.setText(context.getResources().getString(R.string.leave_contest));
                         TextView tvDescription = (TextView) dialog.findViewById(R.id.tvDescription);
-                        tvDescription.setText(context.getResources().getString(2131296658));
+                        tvDescription.setText(context.getResources().getString(R.string.leave_contest_confirm));
 
                         Button btnDeleteRecording = (Button) dialog.findViewById(R.id.btnDeleteRecording);
                         btnDeleteRecording.setOnClickListener(new View.OnClickListener() {
@@ -303,15 +303,15 @@ public class RecordingsForContestViewRowAdapter extends BaseAdapter {
                     btnDelete.setVisibility(View.GONE);
                     tvRank.setText("");
                     if (position == recordingsResponse.myRecordings.size() + 2) {
-                        tvRank.setBackgroundResource(2130837722);
+                        tvRank.setBackgroundResource(R.drawable.top1_bg);
 
                     } else if (position == recordingsResponse.myRecordings.size() + 3) {
-                        tvRank.setBackgroundResource(2130838011);
+                        tvRank.setBackgroundResource(R.drawable.top2_bg);
                     } else if (position == recordingsResponse.myRecordings.size() + 4) {
-                        tvRank.setBackgroundResource(2130838043);
+                        tvRank.setBackgroundResource(R.drawable.top3_bg);
                     } else {
                         tvRank.setText("" + (position - recordingsResponse.myRecordings.size() - 1));
-                        tvRank.setBackgroundResource(2130837995);
+                        tvRank.setBackgroundResource(R.drawable.top4_bg);
                     }
                 } else {
                     tvLevelNo.setVisibility(View.GONE);
@@ -320,7 +320,7 @@ public class RecordingsForContestViewRowAdapter extends BaseAdapter {
                     // Own recordings show the server rank only when one is set.
                     if (recording.rank != null) {
                         tvRank.setText("" + recording.rank);
-                        tvRank.setBackgroundResource(2130837995);
+                        tvRank.setBackgroundResource(R.drawable.top4_bg);
                     } else {
                         tvRank.setVisibility(View.GONE);
                     }
@@ -396,11 +396,11 @@ public class RecordingsForContestViewRowAdapter extends BaseAdapter {
                     tvUsername.setText(recording.owner.name);
                 }
 
-                Picasso.with(context).load(recording.owner.profileImageLink).transform(new CropCircleTransformation()).fit().centerCrop().placeholder(2130837970).into(imgAvatar);
+                Picasso.with(context).load(recording.owner.profileImageLink).transform(new CropCircleTransformation()).fit().centerCrop().placeholder(R.drawable.default_avatar).into(imgAvatar);
 
                 // A null or blank message falls back to a default string.
                 if (recording.message == null || recording.message.trim().equals("")) {
-                    tvLyrics.setText(context.getResources().getString(2131296655));
+                    tvLyrics.setText(context.getResources().getString(R.string.message_recording_default));
                 } else {
                     tvLyrics.setText(recording.message);
                 }
@@ -417,7 +417,7 @@ public class RecordingsForContestViewRowAdapter extends BaseAdapter {
                 } else if (recording.song.thumbnailUrl != null) {
                     Picasso.with(context).load(recording.song.thumbnailUrl).fit().centerCrop().into(imgSongAvatar);
                 } else {
-                    Picasso.with(context).load(2130837718).fit().centerCrop().into(imgSongAvatar);
+                    Picasso.with(context).load(R.drawable.default_picture).fit().centerCrop().into(imgSongAvatar);
                 }
                 if (recording.viewCounter != null) {
                     tvViewNo.setText("" + recording.viewCounter);

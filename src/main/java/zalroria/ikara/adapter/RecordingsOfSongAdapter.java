@@ -71,7 +71,7 @@ public class RecordingsOfSongAdapter extends BaseAdapter {
         View vi = convertView;
         // There is a single row layout, so any recycled view can be reused as is.
         if (convertView == null) {
-            vi = inflater.inflate(2130903309, null);
+            vi = inflater.inflate(R.layout.duet_recording_row, null);
         }
         final Recording currentNotification = recordings.get(position);
 
@@ -86,18 +86,18 @@ public class RecordingsOfSongAdapter extends BaseAdapter {
         // thumbnail, then the placeholder, all cropped to a circle. song must be non-null when the
         // first two are missing.
         if (currentNotification.owner != null && currentNotification.owner.profileImageLink != null) {
-            Picasso.with(context).load(currentNotification.owner.profileImageLink).transform(new CropCircleTransformation()).fit().centerCrop().placeholder(2130837970).into(imgAvatar);
+            Picasso.with(context).load(currentNotification.owner.profileImageLink).transform(new CropCircleTransformation()).fit().centerCrop().placeholder(R.drawable.default_avatar).into(imgAvatar);
         } else if (currentNotification.thumbnailImageUrl != null) {
-            Picasso.with(context).load(currentNotification.thumbnailImageUrl).transform(new CropCircleTransformation()).fit().centerCrop().placeholder(2130837970).into(imgAvatar);
+            Picasso.with(context).load(currentNotification.thumbnailImageUrl).transform(new CropCircleTransformation()).fit().centerCrop().placeholder(R.drawable.default_avatar).into(imgAvatar);
         } else if (currentNotification.song.thumbnailUrl != null) {
-            Picasso.with(context).load(currentNotification.song.thumbnailUrl).transform(new CropCircleTransformation()).fit().centerCrop().placeholder(2130837970).into(imgAvatar);
+            Picasso.with(context).load(currentNotification.song.thumbnailUrl).transform(new CropCircleTransformation()).fit().centerCrop().placeholder(R.drawable.default_avatar).into(imgAvatar);
         } else {
-            Picasso.with(context).load(2130837970).transform(new CropCircleTransformation()).fit().centerCrop().into(imgAvatar);
+            Picasso.with(context).load(R.drawable.default_avatar).transform(new CropCircleTransformation()).fit().centerCrop().into(imgAvatar);
         }
 
         // A missing owner or a null or empty name shows a default string.
         if (currentNotification.owner == null || currentNotification.owner.name == null || currentNotification.owner.name.compareTo("") == 0) {
-            tvLyrics.setText(context.getString(2131296817));
+            tvLyrics.setText(context.getString(R.string.unknown_user));
         } else {
             tvLyrics.setText(currentNotification.owner.name);
         }

@@ -1,5 +1,6 @@
 package zalroria.ikara.adapter;
 
+import zalroria.ikara.R;
 import android.content.Context;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -68,7 +69,7 @@ public class SearchRecordingsViewRowAdapter extends BaseAdapter {
 		if (convertView != null) {
 			holder = (RecordingViewHolder) convertView.getTag();
 		} else {
-			convertView = inflater.inflate(2130903342, null);
+			convertView = inflater.inflate(R.layout.search_recording_row, null);
 			holder = new RecordingViewHolder(context, convertView);
 			convertView.setTag(holder);
 		}

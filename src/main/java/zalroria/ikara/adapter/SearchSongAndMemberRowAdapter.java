@@ -70,7 +70,7 @@ public class SearchSongAndMemberRowAdapter extends BaseAdapter {
 		View vi = convertView;
 		if (convertView == null) {
 			// There is a single row layout, so recycled views are reused without checks.
-			vi = inflater.inflate(2130903316, null);
+			vi = inflater.inflate(R.layout.song_row, null);
 		}
 		TextView songName = (TextView) vi.findViewById(R.id.tvSongName);
 		TextView singerName = (TextView) vi.findViewById(R.id.tvSingerName);
@@ -90,7 +90,7 @@ public class SearchSongAndMemberRowAdapter extends BaseAdapter {
 			counter.setText(Utils.formatCompactNumber(Double
 					.parseDouble(song.viewCounter)));
 			Picasso.with(context).load(song.thumbnailUrl).fit().centerCrop()
-					.placeholder(2130837718).into(songIcon);
+					.placeholder(R.drawable.default_picture).into(songIcon);
 		} else {
 			Log.e("UNKNOWN ERROR", "SearchViewRowAdapter.getView(position="
 					+ position + ") data.size() = " + songs.size());

@@ -1,5 +1,6 @@
 package zalroria.ikara.adapter;
 
+import zalroria.ikara.R;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -144,9 +145,9 @@ public class SearchViewRowAdapter extends BaseAdapter
 
         {
 
-            vi = inflater.inflate(2130903269, null);
+            vi = inflater.inflate(R.layout.layout_ads, null);
 
-            LinearLayout adsViewHolder = (LinearLayout) vi.findViewById(2131690190);
+            LinearLayout adsViewHolder = (LinearLayout) vi.findViewById(R.id.adsViewHolder);
 
             // With an interstitial loaded, the banner is used. Otherwise the native ad is tried,
             // then the small ad, which needs an ad unit id. If none is available the holder is
@@ -253,21 +254,21 @@ public class SearchViewRowAdapter extends BaseAdapter
 
         {
 
-            vi = inflater.inflate(2130903316, null);
+            vi = inflater.inflate(R.layout.song_row, null);
 
-            TextView songName = (TextView) vi.findViewById(2131689786);
+            TextView songName = (TextView) vi.findViewById(R.id.songName);
 
-            TextView singerName = (TextView) vi.findViewById(2131689740);
+            TextView singerName = (TextView) vi.findViewById(R.id.tvSingerName);
 
-            Button btnSing = (Button) vi.findViewById(2131689716);
+            Button btnSing = (Button) vi.findViewById(R.id.btnSing);
 
-            ImageView songIcon = (ImageView) vi.findViewById(2131689827);
+            ImageView songIcon = (ImageView) vi.findViewById(R.id.imgSongIcon);
 
-            TextView tvViewNo = (TextView) vi.findViewById(2131690004);
+            TextView tvViewNo = (TextView) vi.findViewById(R.id.tvCounter);
 
-            TextView tvUserName = (TextView) vi.findViewById(2131689828);
+            TextView tvUserName = (TextView) vi.findViewById(R.id.tvOwnerName);
 
-            LinearLayout lnSing = (LinearLayout) vi.findViewById(2131690021);
+            LinearLayout lnSing = (LinearLayout) vi.findViewById(R.id.ln_sing);
 
             // If the position is out of range, the row keeps its layout defaults but still gets
             // the click handlers below.
@@ -289,7 +290,7 @@ public class SearchViewRowAdapter extends BaseAdapter
 
                         Double.parseDouble(song.viewCounter)));
 
-                Picasso.with(context).load(song.thumbnailUrl).fit().centerCrop().placeholder(2130837718).into(songIcon);
+                Picasso.with(context).load(song.thumbnailUrl).fit().centerCrop().placeholder(R.drawable.default_picture).into(songIcon);
 
             }
 

@@ -1,5 +1,6 @@
 package zalroria.ikara.adapter;
 
+import zalroria.ikara.R;
 import zalroria.ikara.common.AppConstants;
 import android.app.Dialog;
 import android.content.Context;
@@ -133,9 +134,9 @@ public class SelectRecordingForContestViewRowAdapter extends BaseAdapter
         final Recording recording;
         recording = recordings.get(position);
 
-        View vi = inflater.inflate(2130903322, null);
+        View vi = inflater.inflate(R.layout.select_contest_recording_row, null);
 
-        ImageView icon_news = (ImageView) vi.findViewById(2131689669);
+        ImageView icon_news = (ImageView) vi.findViewById(R.id.imgAvatar);
 
         icon_news.setOnClickListener(new View.OnClickListener()
         {
@@ -155,19 +156,19 @@ public class SelectRecordingForContestViewRowAdapter extends BaseAdapter
             }
         });
 
-        TextView tvUserName = (TextView) vi.findViewById(2131689908);
+        TextView tvUserName = (TextView) vi.findViewById(R.id.tvUsername);
 
-        TextView createdAt = (TextView) vi.findViewById(2131689659);
+        TextView createdAt = (TextView) vi.findViewById(R.id.timeAgo);
 
-        TextView message = (TextView) vi.findViewById(2131689750);
+        TextView message = (TextView) vi.findViewById(R.id.message);
 
-        ImageView songIcon = (ImageView) vi.findViewById(2131689919);
-        TextView songName = (TextView) vi.findViewById(2131689924);
-        TextView tvViewNo = (TextView) vi.findViewById(2131689927);
-        TextView tvCommentNo = (TextView) vi.findViewById(2131689928);
-        TextView tvLikeNo = (TextView) vi.findViewById(2131689929);
+        ImageView songIcon = (ImageView) vi.findViewById(R.id.imgSongAvatar);
+        TextView songName = (TextView) vi.findViewById(R.id.tvSongName);
+        TextView tvViewNo = (TextView) vi.findViewById(R.id.tvViewNo);
+        TextView tvCommentNo = (TextView) vi.findViewById(R.id.tvCommentNo);
+        TextView tvLikeNo = (TextView) vi.findViewById(R.id.tvLikeNo);
 
-        Button submitToContest = (Button) vi.findViewById(2131689930);
+        Button submitToContest = (Button) vi.findViewById(R.id.submitToContestButton);
 
         // Check contest status
         if (submitToContest != null)
@@ -176,11 +177,11 @@ public class SelectRecordingForContestViewRowAdapter extends BaseAdapter
             // the button offers removal. Any other value offers adding.
             if (recording.contestStatus.equals("ADDED"))
             {
-                submitToContest.setText(context.getResources().getString(2131296657));
+                submitToContest.setText(context.getResources().getString(R.string.leave_contest));
             }
             else
             {
-                submitToContest.setText(context.getResources().getString(2131296656));
+                submitToContest.setText(context.getResources().getString(R.string.submit_to_contest));
             }
         }
 
@@ -194,15 +195,15 @@ public class SelectRecordingForContestViewRowAdapter extends BaseAdapter
                 {
                     final Dialog dialog = new Dialog(context);
                     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                    dialog.setContentView(2130903174);
+                    dialog.setContentView(R.layout.warning_dialog);
 
-                    TextView title = (TextView) dialog.findViewById(2131689961);
-                    title.setText(context.getResources().getString(2131296657));
+                    TextView title = (TextView) dialog.findViewById(R.id.tvHeading);
+                    title.setText(context.getResources().getString(R.string.leave_contest));
 
-                    TextView description = (TextView) dialog.findViewById(2131689965);
-                    description.setText(context.getResources().getString(2131296658));
+                    TextView description = (TextView) dialog.findViewById(R.id.warning_dialog_textView);
+                    description.setText(context.getResources().getString(R.string.leave_contest_confirm));
 
-                    Button btnPositive = (Button) dialog.findViewById(2131689916);
+                    Button btnPositive = (Button) dialog.findViewById(R.id.warning_dialog_yes_button);
                     btnPositive.setOnClickListener(new View.OnClickListener()
                     {
                         @Override
@@ -261,7 +262,7 @@ public class SelectRecordingForContestViewRowAdapter extends BaseAdapter
                         }
                     });
 
-                    Button btnNegative = (Button) dialog.findViewById(2131689915);
+                    Button btnNegative = (Button) dialog.findViewById(R.id.warning_dialog_no_button);
                     btnNegative.setOnClickListener(new View.OnClickListener()
                     {
                         @Override
@@ -318,7 +319,7 @@ public class SelectRecordingForContestViewRowAdapter extends BaseAdapter
 
         // --------- Play/Stop -----------------------
 
-        stopButton = (ImageButton) vi.findViewById(2131689777);
+        stopButton = (ImageButton) vi.findViewById(R.id.stopButton);
         // Stop switches the row to the play icon, stops whichever of video or audio is playing,
         // then redraws every row so each recomputes its icon. MainActivity.instance.player must be
         // non-null here.
@@ -345,7 +346,7 @@ public class SelectRecordingForContestViewRowAdapter extends BaseAdapter
             }
         });
 
-        playButton = (ImageButton) vi.findViewById(2131689778);
+        playButton = (ImageButton) vi.findViewById(R.id.imagePlayButton);
         playButton.setOnClickListener(new View.OnClickListener()
         {
 
@@ -449,7 +450,7 @@ public class SelectRecordingForContestViewRowAdapter extends BaseAdapter
         }
 
         Picasso.with(context).load(recording.owner.profileImageLink).transform(new CropCircleTransformation())
-                .fit().centerCrop().placeholder(2130837970).into(icon_news);
+                .fit().centerCrop().placeholder(R.drawable.default_avatar).into(icon_news);
 
         // A null, empty or whitespace-only message falls back to the default string.
         if (recording.message != null && !recording.message.trim().equals(""))
@@ -458,7 +459,7 @@ public class SelectRecordingForContestViewRowAdapter extends BaseAdapter
         }
         else
         {
-            message.setText(context.getResources().getString(2131296655));
+            message.setText(context.getResources().getString(R.string.message_recording_default));
         }
 
         // Pretty time
@@ -480,7 +481,7 @@ public class SelectRecordingForContestViewRowAdapter extends BaseAdapter
         }
         else
         {
-            Picasso.with(context).load(2130837718)
+            Picasso.with(context).load(R.drawable.default_picture)
                     .fit().centerCrop().into(songIcon);
         }
 

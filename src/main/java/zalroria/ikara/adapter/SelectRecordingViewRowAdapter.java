@@ -1,5 +1,6 @@
 package zalroria.ikara.adapter;
 
+import zalroria.ikara.R;
 import android.content.Context;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -177,7 +178,7 @@ public class SelectRecordingViewRowAdapter extends BaseAdapter
 
         {
 
-            convertView = inflater.inflate(2130903321, null);
+            convertView = inflater.inflate(R.layout.select_recording_row, null);
 
             holder = new RecordingViewHolder(activity, convertView);
 

@@ -35,9 +35,9 @@ public class ShopDialogViewRowAdapter extends BaseAdapter
 
                 25,
 
-                contextParam.getResources().getString(2131296597)
+                contextParam.getResources().getString(R.string.store_intro)
 
-                , 2130837856
+                , R.drawable.ic_store_intro
 
                 , null);
 
@@ -45,9 +45,9 @@ public class ShopDialogViewRowAdapter extends BaseAdapter
 
                 26,
 
-                contextParam.getResources().getString(2131296726)
+                contextParam.getResources().getString(R.string.store_payment)
 
-                , 2130837967
+                , R.drawable.ic_store_payment
 
                 , null);
 
@@ -55,9 +55,9 @@ public class ShopDialogViewRowAdapter extends BaseAdapter
 
                 27,
 
-                contextParam.getResources().getString(2131296720)
+                contextParam.getResources().getString(R.string.store_order)
 
-                , 2130837961
+                , R.drawable.ic_store_order
 
                 , null);
 
@@ -65,9 +65,9 @@ public class ShopDialogViewRowAdapter extends BaseAdapter
 
                 28,
 
-                contextParam.getResources().getString(2131296586)
+                contextParam.getResources().getString(R.string.store_hotline)
 
-                , 2130837762
+                , R.drawable.ic_store_hotline
 
                 , null);
 
@@ -75,9 +75,9 @@ public class ShopDialogViewRowAdapter extends BaseAdapter
 
                 37,
 
-                contextParam.getResources().getString(2131296520)
+                contextParam.getResources().getString(R.string.store_freshener)
 
-                , 2130837724
+                , R.drawable.ic_store_freshener
 
                 , null);
 
@@ -142,14 +142,14 @@ public class ShopDialogViewRowAdapter extends BaseAdapter
 
         {
 
-            v = inflater.inflate(2130903300, null);
+            v = inflater.inflate(R.layout.popup_menu_row, null);
 
         }
 
         // R is com.facebook.R, so the title and icon ids come from that library's resources.
         TextView tv_title = (TextView) v.findViewById(R.id.title);
 
-        TextView tv_description = (TextView) v.findViewById(2131689834);
+        TextView tv_description = (TextView) v.findViewById(R.id.description);
 
         ImageView icon = (ImageView) v.findViewById(R.id.icon);
 

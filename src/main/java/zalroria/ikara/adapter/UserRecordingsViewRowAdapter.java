@@ -48,7 +48,7 @@ public class UserRecordingsViewRowAdapter extends RecyclerView.Adapter<RecyclerV
         }
         else if(viewType == typeProgress){
             View v = LayoutInflater.from(parent.getContext()).
-                    inflate(2130903254, parent, false);
+                    inflate(R.layout.progress_footer_row, parent, false);
 
             holder = new ProgressViewHolder(v);
         }

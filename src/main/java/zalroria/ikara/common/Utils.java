@@ -828,7 +828,7 @@ public class Utils {
                     public void onResponse(Response<GetSongResponse> ressponse) {
                         if (ressponse.body().song.singerName == null) {
                             // default singer name string
-                            ressponse.body().song.singerName = context.getResources().getString(2131296841);
+                            ressponse.body().song.singerName = context.getResources().getString(R.string.default_singer_name);
                         }
                         currentSong.songUrl = ressponse.body().song.songUrl;
                         currentSong.singerName = ressponse.body().song.singerName;

@@ -88,8 +88,8 @@ public class AskDuetActivity extends AppCompatActivity implements View.OnClickLi
         ViewPagerAdapter adapter = new ViewPagerAdapter(getSupportFragmentManager());
         // The fragments passed here only set the page count and titles. getItem builds the shown
         // instances.
-        adapter.addFragment(new GetHotDuetRecordingsOfRecordingFragment(), getResources().getString(2131296537));
-        adapter.addFragment(new GetNewDuetRecordingsOfRecordingFragment(), getResources().getString(2131296697));
+        adapter.addFragment(new GetHotDuetRecordingsOfRecordingFragment(), getResources().getString(R.string.hot_duets));
+        adapter.addFragment(new GetNewDuetRecordingsOfRecordingFragment(), getResources().getString(R.string.new_duets));
         viewPager.setAdapter(adapter);
 
         tabLayout.setupWithViewPager(viewPager);

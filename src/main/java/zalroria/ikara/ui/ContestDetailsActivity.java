@@ -107,8 +107,8 @@ public class ContestDetailsActivity extends BaseActivity {
         ViewPagerAdapter adapter = new ViewPagerAdapter(getSupportFragmentManager());
         // These fragment instances only set the page count and titles; getItem builds the
         // fragments that are actually shown.
-        adapter.addFragment(new ContestDetailsFragment(), getResources().getString(2131296474));
-        adapter.addFragment(new ContestRecordingsFragment(), getResources().getString(2131296754));
+        adapter.addFragment(new ContestDetailsFragment(), getResources().getString(R.string.contest_details_tab));
+        adapter.addFragment(new ContestRecordingsFragment(), getResources().getString(R.string.contest_recordings_tab));
         viewPager.setAdapter(adapter);
 
         tabLayout = (TabLayout) findViewById(R.id.tabs);

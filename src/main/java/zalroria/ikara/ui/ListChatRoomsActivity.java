@@ -1,5 +1,6 @@
 package zalroria.ikara.ui;
 
+import zalroria.ikara.R;
 import zalroria.ikara.common.AppConstants;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -43,24 +44,24 @@ public class ListChatRoomsActivity extends AppCompatActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(2130903078);
-		final TextView previous = (TextView) findViewById(2131689658);
-		previous.setText(getResources().getString(2131296624));
-		((RelativeLayout) findViewById(2131689660)).setOnClickListener(new View.OnClickListener() {
+		setContentView(R.layout.activity_chatrooms);
+		final TextView previous = (TextView) findViewById(R.id.previous);
+		previous.setText(getResources().getString(R.string.chat_rooms_back));
+		((RelativeLayout) findViewById(R.id.back_btn_rl)).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View view) {
 				finish();
 			}
 		});
 
-		((Button) findViewById(2131689661)).setOnClickListener(new View.OnClickListener() {
+		((Button) findViewById(R.id.back_btn)).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View view) {
 				finish();
 			}
 		});
-		this.progressBar = (ProgressBar) findViewById(2131689666);
-		this.listView = (ListView) findViewById(2131689662);
+		this.progressBar = (ProgressBar) findViewById(R.id.progressBarLoading);
+		this.listView = (ListView) findViewById(R.id.listView1);
 		this.adapter = new ChatRoomsAdapter(this);
 		this.listView.setAdapter(this.adapter);
 		this.adapter.setChatRooms(this.chatRooms);

@@ -40,13 +40,13 @@ public class LocalRecordingViewHolder extends RecyclerView.ViewHolder {
 	public LocalRecordingViewHolder(Context context, final View view){
 		super(view);
 		this.context = context;
-		this.title = (TextView) view.findViewById(2131689786);
-		this.fileSizeText = (TextView) view.findViewById(2131689750);
-		this.playButton = (Button) view.findViewById(2131690187);
-		this.statusText = (TextView) view.findViewById(2131690188);
+		this.title = (TextView) view.findViewById(R.id.songName);
+		this.fileSizeText = (TextView) view.findViewById(R.id.message);
+		this.playButton = (Button) view.findViewById(R.id.playButton);
+		this.statusText = (TextView) view.findViewById(R.id.statusText);
 		this.progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
-		this.deleteButton = (Button) view.findViewById(2131690189);
-		this.thumbnail =  (ImageView) view.findViewById(2131689775);
+		this.deleteButton = (Button) view.findViewById(R.id.deleteButton);
+		this.thumbnail =  (ImageView) view.findViewById(R.id.thumbnail);
 		
 
 		deleteButton.setOnClickListener(new View.OnClickListener() {
@@ -54,9 +54,9 @@ public class LocalRecordingViewHolder extends RecyclerView.ViewHolder {
 			public void onClick(final View view) {
 				final Dialog customDialog = new Dialog(context);
 				customDialog.requestWindowFeature(1);
-				customDialog.setContentView(2130903174);
-				((TextView) customDialog.findViewById(2131689965)).setText((CharSequence) context.getResources().getString(2131296453));
-				((Button) customDialog.findViewById(2131689916)).setOnClickListener((View.OnClickListener) new View.OnClickListener() {
+				customDialog.setContentView(R.layout.warning_dialog);
+				((TextView) customDialog.findViewById(R.id.warning_dialog_textView)).setText((CharSequence) context.getResources().getString(R.string.confirmDeleting));
+				((Button) customDialog.findViewById(R.id.warning_dialog_yes_button)).setOnClickListener((View.OnClickListener) new View.OnClickListener() {
 					@Override
 					public void onClick(final View view) {
 						customDialog.dismiss();
@@ -75,7 +75,7 @@ public class LocalRecordingViewHolder extends RecyclerView.ViewHolder {
 						}
 					}
 				});
-				((Button) customDialog.findViewById(2131689915)).setOnClickListener(new View.OnClickListener() {
+				((Button) customDialog.findViewById(R.id.warning_dialog_no_button)).setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(final View view) {
 						customDialog.dismiss();
@@ -133,7 +133,7 @@ public class LocalRecordingViewHolder extends RecyclerView.ViewHolder {
 			}
 		}
 
-		fileSizeText.setText(String.format(this.context.getResources().getString(2131296671), Utils.formatFileSize(fileSize)));
+		fileSizeText.setText(String.format(this.context.getResources().getString(R.string.file_size), Utils.formatFileSize(fileSize)));
 		
 		this.thumbnail.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -145,11 +145,11 @@ public class LocalRecordingViewHolder extends RecyclerView.ViewHolder {
 		// Thumbnail order: the recording's own image, then the song's, then the default drawable.
 		// That drawable also shows while an image loads.
 		if (recording.thumbnailImageUrl != null) {
-			Picasso.with(this.context).load(recording.thumbnailImageUrl).fit().centerCrop().placeholder(2130837718).into(this.thumbnail);
+			Picasso.with(this.context).load(recording.thumbnailImageUrl).fit().centerCrop().placeholder(R.drawable.default_picture).into(this.thumbnail);
 		} else if (recording.song.thumbnailUrl != null) {
-			Picasso.with(this.context).load(recording.song.thumbnailUrl).fit().centerCrop().placeholder(2130837718).into(this.thumbnail);
+			Picasso.with(this.context).load(recording.song.thumbnailUrl).fit().centerCrop().placeholder(R.drawable.default_picture).into(this.thumbnail);
 		} else {
-			Picasso.with(this.context).load(2130837718).fit().centerCrop().into(this.thumbnail);
+			Picasso.with(this.context).load(R.drawable.default_picture).fit().centerCrop().into(this.thumbnail);
 		}
 	}
 
@@ -200,7 +200,7 @@ public class LocalRecordingViewHolder extends RecyclerView.ViewHolder {
 				if (new File(recording.vocalUrl).exists()) {
 					((MainActivity) this.context).openPlayer(recording);
 				} else {
-					Utils.showToastById(context, 2131296753);
+					Utils.showToastById(context, R.string.recordingIsNotExisted);
 					final Uri uri = Uri.parse(IkaraContentProvider.recordingsUri + "/" + recording._id);
 					context.getContentResolver().delete(uri, null, null);
 					Utils.deleteFile(recording.vocalUrl);
@@ -213,7 +213,7 @@ public class LocalRecordingViewHolder extends RecyclerView.ViewHolder {
 				if (new File(localFile).exists()) {
 					((MainActivity) this.context).openPlayer(recording);
 				} else {
-					Utils.showToastById(context, 2131296753);
+					Utils.showToastById(context, R.string.recordingIsNotExisted);
 					final Uri uri = Uri.parse(IkaraContentProvider.recordingsUri + "/" + recording._id);
 					this.context.getContentResolver().delete(uri, null, null);
 					Utils.deleteFile(recording.vocalUrl);
@@ -227,7 +227,7 @@ public class LocalRecordingViewHolder extends RecyclerView.ViewHolder {
 			if (new File(localFile).exists()) {
 				((MainActivity) context).openPlayer(recording);
 			} else {
-				Utils.showToastById(context, 2131296753);
+				Utils.showToastById(context, R.string.recordingIsNotExisted);
 				final Uri uri = Uri.parse(IkaraContentProvider.recordingsUri + "/" + recording._id);
 				context.getContentResolver().delete(uri, null, null);
 				Utils.deleteFile(recording.vocalUrl);

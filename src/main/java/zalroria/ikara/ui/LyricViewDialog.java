@@ -1,5 +1,6 @@
 package zalroria.ikara.ui;
 
+import zalroria.ikara.R;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -26,8 +27,8 @@ public class LyricViewDialog extends Dialog {
         this.setCanceledOnTouchOutside(true);
         this.requestWindowFeature(1);
         this.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-        final LinearLayout view = (LinearLayout) ((LayoutInflater) context.getSystemService("layout_inflater")).inflate(2130903299, null);
-        final ListView listView = (ListView) view.findViewById(2131690273);
+        final LinearLayout view = (LinearLayout) ((LayoutInflater) context.getSystemService("layout_inflater")).inflate(R.layout.list_dialog, null);
+        final ListView listView = (ListView) view.findViewById(R.id.view_recording_listView);
         listView.setAdapter(new LyricDialogViewRowAdapter(context, song));
         this.setContentView(view);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

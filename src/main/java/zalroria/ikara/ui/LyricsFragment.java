@@ -1,5 +1,6 @@
 package zalroria.ikara.ui;
 
+import zalroria.ikara.R;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -26,9 +27,9 @@ public class LyricsFragment extends Fragment {
 	@Override
 	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 		this.activity = this.getActivity();
-		final View fragmentView = inflater.inflate(2130903257, container, false);
-		this.editButton = (Button) fragmentView.findViewById(2131690180);
-		this.lyricsEditText = (EditText) fragmentView.findViewById(2131689697);
+		final View fragmentView = inflater.inflate(R.layout.lyrics_view, container, false);
+		this.editButton = (Button) fragmentView.findViewById(R.id.fromFileButton);
+		this.lyricsEditText = (EditText) fragmentView.findViewById(R.id.editText1);
 		this.editButton.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
 			@Override
 			public void onClick(final View view) {

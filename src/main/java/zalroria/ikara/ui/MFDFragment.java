@@ -1,5 +1,6 @@
 package zalroria.ikara.ui;
 
+import zalroria.ikara.R;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -27,9 +28,9 @@ public class MFDFragment extends Fragment {
 	@Override
 	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 		this.activity = this.getActivity();
-		final View v = inflater.inflate(2130903264, container, false);
-		final ListView list = (ListView) v.findViewById(2131689662);
-		final Button learnMdf = (Button) v.findViewById(2131690182);
+		final View v = inflater.inflate(R.layout.mfd_view, container, false);
+		final ListView list = (ListView) v.findViewById(R.id.listView1);
+		final Button learnMdf = (Button) v.findViewById(R.id.resetButton);
 		learnMdf.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View v) {

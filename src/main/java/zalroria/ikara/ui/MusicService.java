@@ -1,5 +1,6 @@
 package zalroria.ikara.ui;
 
+import zalroria.ikara.R;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -55,12 +56,12 @@ public class MusicService extends Service {
         // skipped.
         try {
             if (MainActivity.instance != null && MainActivity.ikaraPlayer.currentRecording != null) {
-                this.remoteViews = new RemoteViews(this.getPackageName(), 2130903330);
+                this.remoteViews = new RemoteViews(this.getPackageName(), R.layout.notification_player);
                 this.notificationManager = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
 				this.builder =  new NotificationCompat.Builder(this);
 				this.builder.setContent(remoteViews);
                 this.builder.setColor(Color.parseColor("#25A0FE"));
-                this.builder.setSmallIcon(2130837847);
+                this.builder.setSmallIcon(R.drawable.ic_stat_name);
 				this.notification = this.builder.build();
                 // 0x10 is Notification.FLAG_AUTO_CANCEL
                 this.notification.flags |= 0x10;
@@ -75,17 +76,17 @@ public class MusicService extends Service {
                             if (MainActivity.ikaraPlayer.currentRecording.mixedRecordingVideoUrl != null) {
                                 if (MainActivity.ikaraPlayer.audioVideoPlayer.isVideoPlaying()) {
                                     MainActivity.ikaraPlayer.audioVideoPlayer.pauseVideo();
-                                    this.remoteViews.setImageViewResource(2131690344, 2130837972);
+                                    this.remoteViews.setImageViewResource(R.id.notification_play_button, R.drawable.notification_play);
                                 } else {
                                     MainActivity.ikaraPlayer.audioVideoPlayer.playVideo();
-                                    this.remoteViews.setImageViewResource(2131690344, 2130837963);
+                                    this.remoteViews.setImageViewResource(R.id.notification_play_button, R.drawable.notification_pause);
                                 }
                             } else if (MainActivity.ikaraPlayer.audioVideoPlayer.isAudioPlaying()) {
                                 MainActivity.ikaraPlayer.audioVideoPlayer.pauseAudio();
-                                this.remoteViews.setImageViewResource(2131690344, 2130837972);
+                                this.remoteViews.setImageViewResource(R.id.notification_play_button, R.drawable.notification_play);
                             } else {
                                 MainActivity.ikaraPlayer.audioVideoPlayer.playAudio();
-                                this.remoteViews.setImageViewResource(2131690344, 2130837963);
+                                this.remoteViews.setImageViewResource(R.id.notification_play_button, R.drawable.notification_pause);
                             }
                             this.updateNotification();
                             MainActivity.ikaraPlayer.updatePlayButton();
@@ -94,7 +95,7 @@ public class MusicService extends Service {
                         break;
                     }
                     case "vnapp.ikara.action.startforeground": {
-                        this.remoteViews.setImageViewResource(2131690344, 2130837963);
+                        this.remoteViews.setImageViewResource(R.id.notification_play_button, R.drawable.notification_pause);
                         this.updateNotification();
                         break;
                     }
@@ -109,7 +110,7 @@ public class MusicService extends Service {
 						break;
                     }
                     case "vnapp.ikara.action.complete": {
-                        this.remoteViews.setImageViewResource(2131690344, 2130837972);
+                        this.remoteViews.setImageViewResource(R.id.notification_play_button, R.drawable.notification_play);
                         this.updateNotification();
                         break;
                     }
@@ -118,7 +119,7 @@ public class MusicService extends Service {
                             this.updateNotification();
                             break;
                         }
-                        this.remoteViews.setImageViewResource(2131690344, 2130837963);
+                        this.remoteViews.setImageViewResource(R.id.notification_play_button, R.drawable.notification_pause);
                         this.updateNotification();
                         break;
                     }
@@ -146,7 +147,7 @@ public class MusicService extends Service {
 		// action.
 		PendingIntent pplayIntent = PendingIntent.getService(this, 0, previousIntent,
 				0);
-		this.remoteViews.setOnClickPendingIntent(2131690344, pplayIntent);
+		this.remoteViews.setOnClickPendingIntent(R.id.notification_play_button, pplayIntent);
 
 		String imageUri = "";
 		if (MainActivity.ikaraPlayer.currentRecording.thumbnailImageUrl != null){
@@ -159,9 +160,9 @@ public class MusicService extends Service {
 		mTarget = new Target() {
 			@Override
 			public final void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
-				remoteViews.setImageViewBitmap(2131689979, bitmap);
-				remoteViews.setTextViewText(2131689980, MainActivity.ikaraPlayer.currentRecording.song.songName);
-				remoteViews.setTextViewText(2131689981, MainActivity.ikaraPlayer.currentRecording.owner.name);
+				remoteViews.setImageViewBitmap(R.id.notification_thumbnail, bitmap);
+				remoteViews.setTextViewText(R.id.notification_song_name, MainActivity.ikaraPlayer.currentRecording.song.songName);
+				remoteViews.setTextViewText(R.id.notification_owner_name, MainActivity.ikaraPlayer.currentRecording.owner.name);
 				notificationManager.notify(101, notification);
 			}
 
@@ -177,7 +178,7 @@ public class MusicService extends Service {
 		// With no thumbnail URL, nothing is loaded, so the notification is neither posted nor
 		// refreshed.
 		if (imageUri != null && imageUri.compareTo("") != 0) {
-			Picasso.with(getApplicationContext()).load(imageUri).placeholder(2131624022).into(mTarget);
+			Picasso.with(getApplicationContext()).load(imageUri).placeholder(R.mipmap.ic_launcher).into(mTarget);
 		}
     }
 }

@@ -1573,7 +1573,7 @@ public class OnlineRecordingActivity extends BaseActivity implements View.OnClic
             case R.id.rlCommentOption:
                 rlComment.setVisibility(View.VISIBLE);
                 imgComment.setBackgroundResource(R.drawable.ic_comment_1);
-                imgLike.setBackgroundResource(2130837818);
+                imgLike.setBackgroundResource(R.drawable.ic_like_tab);
                 imgView.setBackgroundResource(R.drawable.ic_view_3);
                 tvComment.setTextColor(ContextCompat.getColor(this, R.color.white));
                 tvLike.setTextColor(ContextCompat.getColor(this, R.color.white_transparent));
@@ -1613,8 +1613,8 @@ public class OnlineRecordingActivity extends BaseActivity implements View.OnClic
             case R.id.rlHisOption:
                 rlComment.setVisibility(View.GONE);
                 imgComment.setBackgroundResource(R.drawable.ic_comment_2);
-                imgLike.setBackgroundResource(2130837818);
-                imgView.setBackgroundResource(2130837846);
+                imgLike.setBackgroundResource(R.drawable.ic_like_tab);
+                imgView.setBackgroundResource(R.drawable.ic_view_tab);
                 tvComment.setTextColor(ContextCompat.getColor(this, R.color.white_transparent));
                 tvLike.setTextColor(ContextCompat.getColor(this, R.color.white_transparent));
                 tvView.setTextColor(ContextCompat.getColor(this, R.color.white));

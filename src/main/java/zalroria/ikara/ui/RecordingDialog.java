@@ -58,7 +58,7 @@ public class RecordingDialog extends Dialog {
 		this.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 
 		LinearLayout layout = (LinearLayout) ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
-				2130903299, null);
+				R.layout.list_dialog, null);
 
 		ListView listView = (ListView) layout.findViewById(R.id.view_recording_listView);
 		listView.setAdapter(new RecordingPopupMenuAdapter(context, currentRecording));
@@ -73,10 +73,10 @@ public class RecordingDialog extends Dialog {
 				case 4: {
 					final Dialog dialog = new Dialog(context);
 					dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-					dialog.setContentView(2130903174);
+					dialog.setContentView(R.layout.warning_dialog);
 
 					TextView text = (TextView) dialog.findViewById(R.id.warning_dialog_textView);
-					text.setText(context.getResources().getString(2131296453));
+					text.setText(context.getResources().getString(R.string.confirmDeleting));
 					Button yesButton = (Button) dialog.findViewById(R.id.warning_dialog_yes_button);
 					yesButton.setOnClickListener(new View.OnClickListener() {
 						@Override
@@ -123,12 +123,12 @@ public class RecordingDialog extends Dialog {
 								@Override
 								public final void onResponse(Response<DeleteRecordingResponse> response) {
 									if (response.body() != null && response.body().status.equals("OK")) {
-										Utils.showToast(context, context.getString(2131296806));
+										Utils.showToast(context, context.getString(R.string.recording_deleted));
 										MainActivity.instance.refreshRecordingFragment();
 										MainActivity.instance.refreshViews();
 										((OnlineRecordingActivity) context).finish();
 									} else {
-										Utils.showToast(context, context.getString(2131296503));
+										Utils.showToast(context, context.getString(R.string.delete_recording_failed));
 									}
 
 									MainActivity.instance.hideProgress();
@@ -136,7 +136,7 @@ public class RecordingDialog extends Dialog {
 
 								@Override
 								public final void onFailure(Throwable t) {
-									Utils.showToast(context, context.getString(2131296503));
+									Utils.showToast(context, context.getString(R.string.delete_recording_failed));
 									MainActivity.instance.hideProgress();
 								}
 							});
@@ -166,7 +166,7 @@ public class RecordingDialog extends Dialog {
 						RecordingDialog.this.context.startActivity(commentRecording);
 					} catch (ActivityNotFoundException e) {
 						Utils.logException(e);
-						Utils.showToastById(context, 2131296834);
+						Utils.showToastById(context, R.string.cannot_open_page);
 					}
 
 					break;
@@ -226,7 +226,7 @@ public class RecordingDialog extends Dialog {
 					break;
 				}
 				case 18: {
-					Utils.showToastById(context, 2131296645);
+					Utils.showToastById(context, R.string.start_download_message);
 					Intent downloadSongServiceIntent = new Intent(context, DownloadRecordingService.class);
 					downloadSongServiceIntent.putExtra("recording", recording);
 					context.startService(downloadSongServiceIntent);
@@ -294,7 +294,7 @@ public class RecordingDialog extends Dialog {
 			String oldFileUrl = recording.vocalUrl;
 
 			if (!new File(oldFileUrl).exists()) {
-				Utils.showToastById(context, 2131296753);
+				Utils.showToastById(context, R.string.recordingIsNotExisted);
 				Uri deleteUri = Uri.parse(IkaraContentProvider.recordingsUri + "/" + recording._idLocal);
 				context.getContentResolver().delete(deleteUri, null, null);
 				Utils.deleteFile(recording.vocalUrl);
@@ -312,7 +312,7 @@ public class RecordingDialog extends Dialog {
 
 				String oldFileUrl = recording.vocalUrl;
 				if (!new File(oldFileUrl).exists()) {
-					Utils.showToastById(context, 2131296753);
+					Utils.showToastById(context, R.string.recordingIsNotExisted);
 					Uri deleteUri = Uri.parse(IkaraContentProvider.recordingsUri + "/" + recording._idLocal);
 					context.getContentResolver().delete(deleteUri, null, null);
 					Utils.deleteFile(recording.vocalUrl);
@@ -326,7 +326,7 @@ public class RecordingDialog extends Dialog {
 					recording.performanceType = "SOLO";
 				String oldFileUrl = recording.vocalUrl;
 				if (!new File(oldFileUrl).exists()) {
-					Utils.showToastById(context, 2131296753);
+					Utils.showToastById(context, R.string.recordingIsNotExisted);
 					Uri deleteUri = Uri.parse(IkaraContentProvider.recordingsUri + "/" + recording._idLocal);
 					context.getContentResolver().delete(deleteUri, null, null);
 					Utils.deleteFile(recording.vocalUrl);

@@ -53,7 +53,7 @@ public class RecordingEventDetailsActivity extends AppCompatActivity {
         recordingId = myBundle.getString("recordingId");
         totalEvents = myBundle.getLong("totalEvent");
         eventType = myBundle.getString("type");
-        setContentView(2130903307);
+        setContentView(R.layout.recording_event_details_activity);
         Button buttonClose = (Button) findViewById(R.id.action_bar_button_close);
         TextView tvTitle = (TextView) findViewById(R.id.action_bar_title);
         tvTitle.setText(eventType);
@@ -75,16 +75,16 @@ public class RecordingEventDetailsActivity extends AppCompatActivity {
         listView = (ListView) findViewById(R.id.recording_event_details_activity_listView);
         adapter = new RecordingEventDetailsAdapter(this);
         listView.setAdapter(adapter);
-        View footerView = getLayoutInflater().inflate(2130903185, null);
+        View footerView = getLayoutInflater().inflate(R.layout.loading_message_footer, null);
         footerText = (TextView) footerView.findViewById(R.id.loading_message_footer_text);
         listView.addFooterView(footerView);
         listView.setOnScrollListener(new EndlessScrollListener());
         if (eventType.equals("LIKE"))
-            eventLabel = getResources().getString(2131296607);
+            eventLabel = getResources().getString(R.string.event_likes);
         if (eventType.equals("COMMENT"))
-            eventLabel = getResources().getString(2131296448);
+            eventLabel = getResources().getString(R.string.event_comments);
         if (eventType.equals("VIEW"))
-            eventLabel = getResources().getString(2131296611);
+            eventLabel = getResources().getString(R.string.event_views);
 
         if (needsInitialLoad && totalEvents != 0) {
             needsInitialLoad = false;
@@ -156,13 +156,13 @@ public class RecordingEventDetailsActivity extends AppCompatActivity {
                 RecordingEventDetailsActivity.this.pageIndex++;
                 if (RecordingEventDetailsActivity.this.users.size() == 0) {
                     if (RecordingEventDetailsActivity.this.totalEvents != 0)
-                        footerText.setText(String.format(getResources().getString(2131296651),
+                        footerText.setText(String.format(getResources().getString(R.string.event_total),
                                 RecordingEventDetailsActivity.this.totalEvents, eventLabel));
                     else
-                        footerText.setText(String.format(getResources().getString(2131296661), eventLabel));
+                        footerText.setText(String.format(getResources().getString(R.string.event_none), eventLabel));
                 } else if ((RecordingEventDetailsActivity.this.totalEvents - RecordingEventDetailsActivity.this.users.size()) > 0)
                     footerText
-                            .setText(String.format(getResources().getString(2131296652),
+                            .setText(String.format(getResources().getString(R.string.event_more),
                                     RecordingEventDetailsActivity.this.totalEvents - RecordingEventDetailsActivity.this.users.size(), eventLabel));
                 else
                     footerText.setText("");

@@ -35,14 +35,14 @@ public class RecordingInfoActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2130903086);
+        setContentView(R.layout.activity_recording_info);
 
         Bundle bundle = this.getIntent().getExtras();
         if (bundle != null)
             recording = (Recording) bundle.getSerializable("recording");
 
         TextView textView = (TextView) findViewById(R.id.action_bar_title);
-        textView.setText(this.getResources().getString(2131296752));
+        textView.setText(this.getResources().getString(R.string.recording_info));
 
         ((RelativeLayout) findViewById(R.id.action_bar_back_group)).setOnClickListener(new View.OnClickListener() {
             @Override

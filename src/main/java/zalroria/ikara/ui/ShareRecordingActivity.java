@@ -58,7 +58,7 @@ public class ShareRecordingActivity extends AppCompatActivity implements android
         // The nickname line is shown only for a signed-in user. Otherwise it is removed from the
         // layout.
         if (MainActivity.currentUser != null) {
-            this.userNameView.setText(String.format(getResources().getString(2131296465),
+            this.userNameView.setText(String.format(getResources().getString(R.string.share_nickname),
                     MainActivity.currentUser.name));
         } else {
             this.userNameView.setVisibility(View.GONE);

@@ -7,7 +7,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
-import android.support.design.R;
+import zalroria.ikara.R;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -113,22 +113,22 @@ public class KaraokeDisplay {
 		this.active = true; this.highlightEnabled = true;
 		this.lyricsVisible = true;
 
-		this.maleIcon = BitmapFactory.decodeResource(context.getResources(), 2130837866);
+		this.maleIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.male_sign);
 		this.maleIcon = KaraokeDisplay.tintBitmap(maleIcon, Color.parseColor(maleColor));
 
-		this.femaleIcon =  BitmapFactory.decodeResource(context.getResources(), 2130837720);
+		this.femaleIcon =  BitmapFactory.decodeResource(context.getResources(), R.drawable.female_sign);
 		this.femaleIcon = KaraokeDisplay.tintBitmap(femaleIcon, Color.parseColor(femaleColor));
 
-		this.duetIcon =  BitmapFactory.decodeResource(context.getResources(), 2130837702);
+		this.duetIcon =  BitmapFactory.decodeResource(context.getResources(), R.drawable.duet_sign);
 		this.duetIcon = KaraokeDisplay.tintBitmap(duetIcon, Color.parseColor(duetColor));
 		
 		ViewGroup layout = (ViewGroup) context.getLayoutInflater().inflate(
-				2130903245, container);
+				R.layout.karaoke_display, container);
 
 		this.container = (LinearLayout) layout
 				.findViewById(R.id.container);
-		this.leadInView = layout.findViewById(2131690171);
-		this.cursorView = layout.findViewById(2131690172);
+		this.leadInView = layout.findViewById(R.id.leadInView);
+		this.cursorView = layout.findViewById(R.id.cursorView);
 
 		// five visible lines
 		visibleLines = 5;
@@ -143,11 +143,11 @@ public class KaraokeDisplay {
 
 		for (int i = 0; i < visibleLines; i++) {
 			// Inflate from xml.
-			RelativeLayout oneLine = (RelativeLayout) inflater.inflate(2130903244, null);
-			TextView lowerLayer = (TextView) oneLine.findViewById(2131690169);
+			RelativeLayout oneLine = (RelativeLayout) inflater.inflate(R.layout.karaoke_line, null);
+			TextView lowerLayer = (TextView) oneLine.findViewById(R.id.lowerLayer);
 			lowerLayer.setTypeface(Typeface.createFromAsset(context.getAssets(), "font/RobotoCondensed-Regular.ttf"));
 			lowerLayer.setSingleLine(); lowerLayer.setHorizontallyScrolling(true); lowerLayer.setShadowLayer(2,0,0,Color.BLACK);
-			TextView higherLayer = (TextView) oneLine.findViewById(2131690170);
+			TextView higherLayer = (TextView) oneLine.findViewById(R.id.higherLayer);
 			higherLayer.setTypeface(Typeface.createFromAsset(context.getAssets(), "font/RobotoCondensed-Regular.ttf"));
 			higherLayer.setSingleLine(); higherLayer.setHorizontallyScrolling(true); higherLayer.setShadowLayer(2,0,0,Color.BLACK);
 			higherLayer.setWidth(0);
@@ -170,8 +170,8 @@ public class KaraokeDisplay {
 		for (int i = 0; i < visibleLines; i++) {
 			
 			View lineView = container.getChildAt(i);
-			TextView lowerLayer = (TextView) lineView.findViewById(2131690169);
-			TextView higherLayer = (TextView) lineView.findViewById(2131690170);
+			TextView lowerLayer = (TextView) lineView.findViewById(R.id.lowerLayer);
+			TextView higherLayer = (TextView) lineView.findViewById(R.id.higherLayer);
 
 			// Otherwise a leftover fade keeps acting on a refilled row.
 			if (lineView.getAnimation()!=null)
@@ -214,8 +214,8 @@ public class KaraokeDisplay {
 
 		for (int i = 0; i < visibleLines; i++) {
 			View lineView = container.getChildAt(i);
-			TextView lowerLayer = (TextView) lineView.findViewById(2131690169);
-			TextView higherLayer = (TextView) lineView.findViewById(2131690170);
+			TextView lowerLayer = (TextView) lineView.findViewById(R.id.lowerLayer);
+			TextView higherLayer = (TextView) lineView.findViewById(R.id.higherLayer);
 
 			if (lineView.getAnimation()!=null)
 				lineView.getAnimation().cancel();
@@ -295,7 +295,7 @@ public class KaraokeDisplay {
 						params.height = container1.getHeight();
 						cursorView.setLayoutParams(params);
 
-						TextView lowerLayer = (TextView) container1.findViewById(2131690169);
+						TextView lowerLayer = (TextView) container1.findViewById(R.id.lowerLayer);
 						// The cursor slides from up to 300 px left of the text to 5 px before it,
 						// at the row's vertical position.
 						TranslateAnimation anim = new TranslateAnimation(0, Math.max(0, lowerLayer.getX()-300), 0, lowerLayer.getX()-5,0,container1.getY(), 0,container1.getY());
@@ -318,7 +318,7 @@ public class KaraokeDisplay {
 					}
 					ViewGroup container1 = (ViewGroup) container.getChildAt(currentViewIndex);
 					TextView higherLayer = (TextView) container1
-							.findViewById(2131690170);
+							.findViewById(R.id.higherLayer);
 
 					// go to next word of line
 					if ((wordIndex == 0||lines.get(currentLineIndex).line.get(wordIndex - 1).end<=second||lines.get(currentLineIndex).line.get(wordIndex).start<=second)&&second<=lines.get(currentLineIndex).line.get(wordIndex).end) {
@@ -363,9 +363,9 @@ public class KaraokeDisplay {
 					ViewGroup container1 = (ViewGroup) container
 							.getChildAt(currentViewIndex);
 					TextView lowerLayer = (TextView) container1
-							.findViewById(2131690169);
+							.findViewById(R.id.lowerLayer);
 					TextView higherLayer = (TextView) container1
-							.findViewById(2131690170);
+							.findViewById(R.id.higherLayer);
 
 					ViewGroup.LayoutParams params = higherLayer
 							.getLayoutParams();
@@ -396,9 +396,9 @@ public class KaraokeDisplay {
 						ViewGroup container2 = (ViewGroup) container
 								.getChildAt(previousViewIndex);
 						TextView lowerLayer1 = (TextView) container2
-								.findViewById(2131690169);
+								.findViewById(R.id.lowerLayer);
 						TextView higherLayer1 = (TextView) container2
-								.findViewById(2131690170);
+								.findViewById(R.id.higherLayer);
 						String fullText = getLineText(lastShownIndex + 1);
 						
 						if (getLineSex(lastShownIndex + 1)!=null)
@@ -507,8 +507,8 @@ public class KaraokeDisplay {
 		paint.setTextSize(size);
 		for (int i = 0; i < container.getChildCount(); i++) {
 			View lineView = container.getChildAt(i);
-			TextView lowerLayer = (TextView) lineView.findViewById(2131690169);
-			TextView higherLayer = (TextView) lineView.findViewById(2131690170);
+			TextView lowerLayer = (TextView) lineView.findViewById(R.id.lowerLayer);
+			TextView higherLayer = (TextView) lineView.findViewById(R.id.higherLayer);
 
 			// Word widths are re-measured with this same paint, so highlight widths match the
 			// rendered text size.
@@ -586,13 +586,13 @@ public class KaraokeDisplay {
 			
 		// Icons are decoded again because tintBitmap recycles its source. Needs attachViews first,
 		// which sets activity.
-		this.maleIcon = BitmapFactory.decodeResource(activity.getResources(), 2130837866);
+		this.maleIcon = BitmapFactory.decodeResource(activity.getResources(), R.drawable.male_sign);
 		this.maleIcon = KaraokeDisplay.tintBitmap(this.maleIcon, Color.parseColor(maleColor));
 
-		this.femaleIcon =  BitmapFactory.decodeResource(activity.getResources(), 2130837720);
+		this.femaleIcon =  BitmapFactory.decodeResource(activity.getResources(), R.drawable.female_sign);
 		this.femaleIcon = KaraokeDisplay.tintBitmap(this.femaleIcon, Color.parseColor(femaleColor));
 
-		this.duetIcon =  BitmapFactory.decodeResource(activity.getResources(), 2130837702);
+		this.duetIcon =  BitmapFactory.decodeResource(activity.getResources(), R.drawable.duet_sign);
 		this.duetIcon = KaraokeDisplay.tintBitmap(this.duetIcon, Color.parseColor(duetColor));
 
 		this.highlightEnabled = highlightEnabled;
