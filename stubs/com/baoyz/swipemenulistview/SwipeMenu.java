@@ -19,7 +19,7 @@ public class SwipeMenu {
     }
 
     /** Adds an item to the menu. */
-    public void a(SwipeMenuItem item) {
+    public void addMenuItem(SwipeMenuItem item) {
         items.add(item);
     }
 

@@ -15,27 +15,27 @@ public class SwipeMenuItem {
     }
 
     /** Sets the background. */
-    public void a(Drawable background) {
+    public void setBackground(Drawable background) {
         this.background = background;
     }
 
     /** Sets the width in pixels. */
-    public void a(int width) {
+    public void setWidth(int width) {
         this.width = width;
     }
 
     /** Sets the title. */
-    public void a(String title) {
+    public void setTitle(String title) {
         this.title = title;
     }
 
     /** The title (the app calls this with no use of the result). */
-    public String c() {
+    public String getTitle() {
         return title;
     }
 
     /** The width (the app calls this with no use of the result). */
-    public int d() {
+    public int getWidth() {
         return width;
     }
 

@@ -18,12 +18,12 @@ public class SwipeMenuListView extends ListView {
 
     public interface OnMenuItemClickListener {
         /** Returns false to close the menu. */
-        boolean a(int position, int index);
+        boolean onMenuItemClick(int position, int index);
     }
 
     public interface OnSwipeListener {
         /** A row at this position starts being swiped. */
-        void a(int position);
+        void onSwipeStart(int position);
     }
 
     private SwipeMenuCreator menuCreator;
@@ -55,9 +55,9 @@ public class SwipeMenuListView extends ListView {
                     return false;
                 }
                 if (swipeListener != null) {
-                    swipeListener.a(position);
+                    swipeListener.onSwipeStart(position);
                 } else {
-                    a(position);
+                    smoothOpenMenu(position);
                 }
                 return true;
             }
@@ -65,43 +65,43 @@ public class SwipeMenuListView extends ListView {
     }
 
     /** Sets the menu creator. */
-    public void a(SwipeMenuCreator creator) {
+    public void setMenuCreator(SwipeMenuCreator creator) {
         menuCreator = creator;
     }
 
     /** Sets the menu item click listener. */
-    public void a(OnMenuItemClickListener listener) {
+    public void setOnMenuItemClickListener(OnMenuItemClickListener listener) {
         menuItemClickListener = listener;
     }
 
     /** Sets the swipe listener. */
-    public void a(OnSwipeListener listener) {
+    public void setOnSwipeListener(OnSwipeListener listener) {
         swipeListener = listener;
     }
 
     /** Opens the menu of the row at this adapter position. */
-    public void a(final int position) {
-        c();
+    public void smoothOpenMenu(final int position) {
+        smoothCloseMenu();
         if (menuCreator == null) {
             return;
         }
         final SwipeMenu menu = new SwipeMenu(getContext());
-        menuCreator.a(menu);
+        menuCreator.create(menu);
         List<SwipeMenuItem> items = menu.getMenuItems();
         if (items.isEmpty()) {
             return;
         }
         CharSequence[] titles = new CharSequence[items.size()];
         for (int i = 0; i < titles.length; i++) {
-            String title = items.get(i).c();
+            String title = items.get(i).getTitle();
             titles[i] = title != null ? title : "";
         }
         openMenu = new AlertDialog.Builder(getContext()).setItems(titles, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int index) {
-                boolean keepOpen = menuItemClickListener != null && menuItemClickListener.a(position, index);
+                boolean keepOpen = menuItemClickListener != null && menuItemClickListener.onMenuItemClick(position, index);
                 if (!keepOpen) {
-                    c();
+                    smoothCloseMenu();
                 }
             }
         }).create();
@@ -109,7 +109,7 @@ public class SwipeMenuListView extends ListView {
     }
 
     /** Closes the open menu, if any. */
-    public void c() {
+    public void smoothCloseMenu() {
         if (openMenu != null) {
             openMenu.dismiss();
             openMenu = null;

@@ -137,30 +137,30 @@ public class ChatPrivateFragment extends Fragment implements BaseSliderView.OnSl
         SwipeMenuCreator creator = new SwipeMenuCreator() {
 
             @Override
-            public void a(SwipeMenu menu) {
+            public void create(SwipeMenu menu) {
                 // create "delete" item
                 SwipeMenuItem openItem = new SwipeMenuItem(context);
                 // set item background
-                openItem.a(new ColorDrawable(Color.rgb(0xC9, 0xC9,
+                openItem.setBackground(new ColorDrawable(Color.rgb(0xC9, 0xC9,
                         0xCE)));
                 // set item width
-                openItem.a((int) TypedValue.applyDimension(
+                openItem.setWidth((int) TypedValue.applyDimension(
                         TypedValue.COMPLEX_UNIT_DIP, 90, getResources()
                                 .getDisplayMetrics()));
                 // set item title
-                openItem.a(getString(R.string.delete));
-                openItem.c();
-                openItem.d();
+                openItem.setTitle(getString(R.string.delete));
+                openItem.getTitle();
+                openItem.getWidth();
                 // add to menu
-                menu.a(openItem);
+                menu.addMenuItem(openItem);
             }
         };
         // set creator
-        listView.a(creator);
+        listView.setMenuCreator(creator);
 
-        listView.a(new SwipeMenuListView.OnMenuItemClickListener() {
+        listView.setOnMenuItemClickListener(new SwipeMenuListView.OnMenuItemClickListener() {
             @Override
-            public boolean a(final int position, int index) {
+            public boolean onMenuItemClick(final int position, int index) {
                 switch (index) {
                     case 0:
                         // delete
@@ -216,15 +216,15 @@ public class ChatPrivateFragment extends Fragment implements BaseSliderView.OnSl
             }
         });
 
-        listView.a(new SwipeMenuListView.OnSwipeListener() {
+        listView.setOnSwipeListener(new SwipeMenuListView.OnSwipeListener() {
 
             @Override
-            public void a(int position) {
-                listView.a(position);
+            public void onSwipeStart(int position) {
+                listView.smoothOpenMenu(position);
             }
         });
 
-        listView.c();
+        listView.smoothCloseMenu();
         if(chatItems != null) {
             adapter.setItems(chatItems);
         } else {
