@@ -42,67 +42,67 @@ public class EasyDialog {
     }
 
     /** Sets the view shown. */
-    public EasyDialog a(View layout) {
+    public EasyDialog setLayout(View layout) {
         content = layout;
         return this;
     }
 
     /** Sets the background colour of the shown view. */
-    public EasyDialog c(int color) {
+    public EasyDialog setBackgroundColor(int color) {
         backgroundColor = color;
         return this;
     }
 
     /** Sets the view the dialog is placed next to. */
-    public EasyDialog b(View anchorView) {
+    public EasyDialog setLocationByAttachedView(View anchorView) {
         anchor = anchorView;
         return this;
     }
 
     /** GRAVITY_TOP places the view above the anchor, GRAVITY_BOTTOM below it. */
-    public EasyDialog a(int gravity) {
+    public EasyDialog setGravity(int gravity) {
         this.gravity = gravity;
         return this;
     }
 
     /** Show animation values: ignored. */
-    public EasyDialog a(float from, float to) {
+    public EasyDialog setAnimationAlphaShow(float from, float to) {
         return this;
     }
 
     /** Dismiss animation values: ignored. */
-    public EasyDialog b(float from, float to) {
+    public EasyDialog setAnimationAlphaDismiss(float from, float to) {
         return this;
     }
 
     /** A touch outside the view dismisses the dialog. */
-    public EasyDialog b() {
+    public EasyDialog setTouchOutsideDismiss() {
         touchOutsideDismiss = true;
         dialog.setCanceledOnTouchOutside(true);
         return this;
     }
 
     /** The view takes the full width, less the margins. */
-    public EasyDialog a() {
+    public EasyDialog setMatchParent() {
         matchParent = true;
         return this;
     }
 
     /** Sets the left and right margins in pixels. */
-    public EasyDialog a(int left, int right) {
+    public EasyDialog setMarginLeftAndRight(int left, int right) {
         marginLeft = left;
         marginRight = right;
         return this;
     }
 
     /** Sets the colour around the view. */
-    public EasyDialog b(int color) {
+    public EasyDialog setOutsideColor(int color) {
         root.setBackgroundColor(color);
         return this;
     }
 
     /** Shows the dialog. */
-    public EasyDialog c() {
+    public EasyDialog show() {
         if (content == null) {
             return this;
         }

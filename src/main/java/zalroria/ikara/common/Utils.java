@@ -1151,17 +1151,17 @@ public class Utils {
         TextView text = (TextView)view.findViewById(R.id.txt_info);
         text.setText(stringResourceId);
         EasyDialog easyDialog = new EasyDialog(context);
-        easyDialog.a(view)
-                .c(context.getResources().getColor(R.color.rich_black))
-                .b(anchor)
-                .a(0)
-                .a(0.5f, 1.0f)
-                .b(1.0f, 0.0f)
-                .b()
-                .a()
-                .a(5, 5)
-                .b(context.getResources().getColor(R.color.text_56))
-                .c();
+        easyDialog.setLayout(view)
+                .setBackgroundColor(context.getResources().getColor(R.color.rich_black))
+                .setLocationByAttachedView(anchor)
+                .setGravity(0)
+                .setAnimationAlphaShow(0.5f, 1.0f)
+                .setAnimationAlphaDismiss(1.0f, 0.0f)
+                .setTouchOutsideDismiss()
+                .setMatchParent()
+                .setMarginLeftAndRight(5, 5)
+                .setOutsideColor(context.getResources().getColor(R.color.text_56))
+                .show();
     }
 
     public static String formatDateTime(Date endDate) {
