@@ -28,7 +28,7 @@ public class KenBurnsView extends ImageView {
     }
 
     /** Sets the images; the first one is loaded on a background thread and shown. */
-    public void a(List<?> images) {
+    public void setImages(List<?> images) {
         if (images == null || images.isEmpty() || images.get(0) == null) {
             return;
         }
@@ -70,7 +70,7 @@ public class KenBurnsView extends ImageView {
     }
 
     /** Sets the scale type. */
-    public void a(ImageView.ScaleType scaleType) {
+    public void setImageScaleType(ImageView.ScaleType scaleType) {
         setScaleType(scaleType);
     }
 }

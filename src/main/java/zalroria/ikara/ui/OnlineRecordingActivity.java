@@ -2424,8 +2424,8 @@ public class OnlineRecordingActivity extends BaseActivity implements View.OnClic
             }
             if (images != null && images.size() > 0) {
                 kenBurnsView.setVisibility(View.VISIBLE);
-                kenBurnsView.a(images);
-                kenBurnsView.a(ImageView.ScaleType.FIT_CENTER);
+                kenBurnsView.setImages(images);
+                kenBurnsView.setImageScaleType(ImageView.ScaleType.FIT_CENTER);
             }
         }
 
