@@ -12,7 +12,7 @@ import github.ankushsachdeva.emojicon.emoji.Emojicon;
 public class EmojiconGridView extends GridView {
 
     public interface OnEmojiconClickedListener {
-        void a(Emojicon emojicon);
+        void onEmojiconClicked(Emojicon emojicon);
     }
 
     private OnEmojiconClickedListener listener;
@@ -26,7 +26,7 @@ public class EmojiconGridView extends GridView {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (listener != null) {
-                    listener.a((Emojicon) parent.getItemAtPosition(position));
+                    listener.onEmojiconClicked((Emojicon) parent.getItemAtPosition(position));
                 }
             }
         });

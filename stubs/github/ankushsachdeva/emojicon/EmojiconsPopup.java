@@ -21,11 +21,11 @@ public class EmojiconsPopup extends PopupWindow {
 
     public interface OnSoftKeyboardOpenCloseListener {
         /** The soft keyboard has closed. */
-        void a();
+        void onKeyboardClose();
     }
 
     public interface OnEmojiconBackspaceClickedListener {
-        void a();
+        void onEmojiconBackspaceClicked();
     }
 
     private static final int[] EMOJI = {0x1F600, 0x1F602, 0x1F60A, 0x1F609, 0x1F60D, 0x1F618, 0x1F60E, 0x1F622,
@@ -52,7 +52,7 @@ public class EmojiconsPopup extends PopupWindow {
             @Override
             public void onClick(View v) {
                 if (backspaceListener != null) {
-                    backspaceListener.a();
+                    backspaceListener.onEmojiconBackspaceClicked();
                 }
             }
         });
@@ -69,7 +69,7 @@ public class EmojiconsPopup extends PopupWindow {
     }
 
     /** Follows the soft keyboard through the root view's layout changes. */
-    public void d() {
+    public void setSizeForSoftKeyboard() {
         rootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
@@ -78,37 +78,37 @@ public class EmojiconsPopup extends PopupWindow {
                 int hidden = rootView.getRootView().getHeight() - visible.bottom;
                 boolean open = hidden > 100 * rootView.getResources().getDisplayMetrics().density;
                 if (keyboardOpen && !open && keyboardListener != null) {
-                    keyboardListener.a();
+                    keyboardListener.onKeyboardClose();
                 }
                 keyboardOpen = open;
             }
         });
     }
 
-    public void a(OnSoftKeyboardOpenCloseListener listener) {
+    public void setOnSoftKeyboardOpenCloseListener(OnSoftKeyboardOpenCloseListener listener) {
         keyboardListener = listener;
     }
 
-    public void a(EmojiconGridView.OnEmojiconClickedListener listener) {
+    public void setOnEmojiconClickedListener(EmojiconGridView.OnEmojiconClickedListener listener) {
         grid.setOnEmojiconClickedListener(listener);
     }
 
-    public void a(OnEmojiconBackspaceClickedListener listener) {
+    public void setOnEmojiconBackspaceClickedListener(OnEmojiconBackspaceClickedListener listener) {
         backspaceListener = listener;
     }
 
     /** Whether the soft keyboard is open. */
-    public boolean c() {
+    public boolean isKeyBoardOpen() {
         return keyboardOpen;
     }
 
     /** Shows the popup at the bottom of the root view. */
-    public void a() {
+    public void showAtBottom() {
         showAtLocation(rootView, Gravity.BOTTOM, 0, 0);
     }
 
-    /** Shows the popup while the keyboard is still coming up: here, at once, as a(). */
-    public void b() {
-        a();
+    /** Shows the popup while the keyboard is still coming up: here, at once, as showAtBottom(). */
+    public void showAtBottomPending() {
+        showAtBottom();
     }
 }

@@ -13,7 +13,7 @@ public class Emojicon {
     }
 
     /** The emoji text. */
-    public String a() {
+    public String getEmoji() {
         return emoji;
     }
 

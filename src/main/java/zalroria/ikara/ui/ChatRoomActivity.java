@@ -114,7 +114,7 @@ public class ChatRoomActivity extends AppCompatActivity {
 
         emojiPopup = new EmojiconsPopup(rootLayout, this);
 
-        emojiPopup.d();
+        emojiPopup.setSizeForSoftKeyboard();
 
         emojiPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
@@ -123,20 +123,20 @@ public class ChatRoomActivity extends AppCompatActivity {
             }
         });
 
-        emojiPopup.a(new EmojiconsPopup.OnSoftKeyboardOpenCloseListener() {
+        emojiPopup.setOnSoftKeyboardOpenCloseListener(new EmojiconsPopup.OnSoftKeyboardOpenCloseListener() {
 
             @Override
-            public void a() {
+            public void onKeyboardClose() {
                 if (emojiPopup.isShowing())
                     emojiPopup.dismiss();
             }
         });
 
-        emojiPopup.a(new EmojiconGridView.OnEmojiconClickedListener() {
+        emojiPopup.setOnEmojiconClickedListener(new EmojiconGridView.OnEmojiconClickedListener() {
 
             @Override
-            public void a(Emojicon emojicon) {
-                if(!emojicon.a().startsWith("http")) {
+            public void onEmojiconClicked(Emojicon emojicon) {
+                if(!emojicon.getEmoji().startsWith("http")) {
                     try {
                         if (messageInput == null || emojicon == null) {
                             return;
@@ -145,27 +145,27 @@ public class ChatRoomActivity extends AppCompatActivity {
                         int start = messageInput.getSelectionStart();
                         int end = messageInput.getSelectionEnd();
                         if (start < 0) {
-                            messageInput.append(emojicon.a());
+                            messageInput.append(emojicon.getEmoji());
                         } else {
                             messageInput.getText().replace(Math.min(start, end),
                                     Math.max(start, end),
-                                    emojicon.a(), 0,
-                                    emojicon.a().length());
+                                    emojicon.getEmoji(), 0,
+                                    emojicon.getEmoji().length());
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 } else {
-                    String emojiUrl = emojicon.a();
+                    String emojiUrl = emojicon.getEmoji();
                     sendMessage("#img#" + emojiUrl);
                 }
             }
         });
 
-        emojiPopup.a(new EmojiconsPopup.OnEmojiconBackspaceClickedListener() {
+        emojiPopup.setOnEmojiconBackspaceClickedListener(new EmojiconsPopup.OnEmojiconBackspaceClickedListener() {
 
             @Override
-            public void a() {
+            public void onEmojiconBackspaceClicked() {
                 InputMethodManager inputManager = (InputMethodManager) getSystemService(ChatRoomActivity.this.INPUT_METHOD_SERVICE);
 
                 inputManager.hideSoftInputFromWindow(findViewById(android.R.id.content)
@@ -234,9 +234,9 @@ public class ChatRoomActivity extends AppCompatActivity {
     public final void toggleEmojiPopup() {
         if (!emojiPopup.isShowing()) {
 
-            if (emojiPopup.c()) {
+            if (emojiPopup.isKeyBoardOpen()) {
                 //If keyboard is visible, simply show the emoji popup
-                emojiPopup.a();
+                emojiPopup.showAtBottom();
                 emojiButton.setImageResource(R.drawable.ic_keyboard_white_24dp);
             } else {
 
@@ -244,7 +244,7 @@ public class ChatRoomActivity extends AppCompatActivity {
                 //then adjust popup size as per keyboard size
                 messageInput.setFocusableInTouchMode(true);
                 messageInput.requestFocus();
-                emojiPopup.b();
+                emojiPopup.showAtBottomPending();
 
                 InputMethodManager inputMethodManager = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputMethodManager.showSoftInput(messageInput, InputMethodManager.SHOW_IMPLICIT);
