@@ -151,20 +151,20 @@ public class Converter {
 
     private static void convertFromMp3(File in, OutputStream out, String progressFile, int bitRate) throws IOException {
         MP3Decoder decoder = new MP3Decoder();
-        if (!decoder.a(in)) {
+        if (!decoder.open(in)) {
             throw new IOException("Not an MP3 file: " + in);
         }
-        LameEncoder enc = newEncoder(decoder.a().a(), 2, bitRate);
+        LameEncoder enc = newEncoder(decoder.getAudioFormat().getSampleRate(), 2, bitRate);
         byte[] buf = new byte[4 * 4096];
         byte[] mp3buf = new byte[buf.length * 2 + 7200];
-        long total = Math.max(1, decoder.c());
-        while (decoder.b() < decoder.c()) {
-            int n = decoder.a(buf);
+        long total = Math.max(1, decoder.getTotalSamples());
+        while (decoder.getCurrentSample() < decoder.getTotalSamples()) {
+            int n = decoder.decode(buf);
             if (n <= 0) {
                 break;
             }
             out.write(mp3buf, 0, enc.encodeBuffer(buf, 0, n, mp3buf));
-            writeProgress(progressFile, in.length() * decoder.b() / total);
+            writeProgress(progressFile, in.length() * decoder.getCurrentSample() / total);
         }
         out.write(mp3buf, 0, enc.encodeFinish(mp3buf));
         enc.close();

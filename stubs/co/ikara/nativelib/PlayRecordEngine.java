@@ -93,10 +93,10 @@ final class PlayRecordEngine {
         AudioTrack track = null;
         try {
             MP3Decoder decoder = new MP3Decoder();
-            if (playPath == null || !decoder.a(new File(playPath), rate)) {
+            if (playPath == null || !decoder.open(new File(playPath), rate)) {
                 throw new IllegalStateException("Cannot read " + playPath);
             }
-            durationMs = (int) (decoder.c() * 1000L / rate);
+            durationMs = (int) (decoder.getTotalSamples() * 1000L / rate);
             int min = AudioTrack.getMinBufferSize(rate, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT);
             track = new AudioTrack(AudioManager.STREAM_MUSIC, rate, AudioFormat.CHANNEL_OUT_STEREO,
                     AudioFormat.ENCODING_PCM_16BIT, Math.max(min, bufferFrames * 4 * 2), AudioTrack.MODE_STREAM);
@@ -104,8 +104,8 @@ final class PlayRecordEngine {
             callback.onStarted();
             byte[] buf = new byte[bufferFrames * 4];
             long lastReport = 0;
-            while (running && decoder.b() < decoder.c()) {
-                int n = decoder.a(buf);
+            while (running && decoder.getCurrentSample() < decoder.getTotalSamples()) {
+                int n = decoder.decode(buf);
                 if (n <= 0) {
                     break;
                 }

@@ -154,7 +154,7 @@ public class DrawerPlayerTest extends AppTestCase {
         final String sung = take.vocalUrl;
         menu(CONVERT, CONVERT, DELETE);
         waitUntil(() -> take.status == 2 && !take.vocalUrl.equals(sung));
-        assertTrue(new MP3Decoder().a(new File(take.vocalUrl)));
+        assertTrue(new MP3Decoder().open(new File(take.vocalUrl)));
         menu(UPLOAD, UPLOAD, DELETE);
         ShadowDialog.getLatestDialog().findViewById(R.id.uploadButton).performClick();
         waitUntil(() -> take.status == 4);

@@ -201,11 +201,11 @@ public class PlayerTest extends AppTestCase {
     /** What the microphone hears: low noise, and the reference's left channel arriving delayMs late. */
     static ShadowAudioRecord.AudioRecordSource hearing(File reference, int delayMs) {
         MP3Decoder decoder = new MP3Decoder();
-        decoder.a(reference, 44100);
+        decoder.open(reference, 44100);
         ByteArrayOutputStream pcm = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
-        while (decoder.b() < decoder.c())
-            pcm.write(buffer, 0, decoder.a(buffer));
+        while (decoder.getCurrentSample() < decoder.getTotalSamples())
+            pcm.write(buffer, 0, decoder.decode(buffer));
         final byte[] played = pcm.toByteArray();
         final int lateFrames = 44100 * delayMs / 1000;
         final Random noise = new Random(1);

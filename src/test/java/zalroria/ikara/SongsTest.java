@@ -222,7 +222,7 @@ public class SongsTest extends AppTestCase {
                 return AudioRecorder.running == null;
             }
         });
-        assertTrue(new MP3Decoder().a(vocal));
+        assertTrue(new MP3Decoder().open(vocal));
     }
 
     @Test

@@ -257,9 +257,9 @@ public class CheckDelayAcitivity extends BaseActivity {
                             MP3Decoder recordFileDecoder = new MP3Decoder();
                             // Both files are decoded at 44100 Hz. Every millisecond value below
                             // divides a frame count by that same rate.
-                            recordFileDecoder.a(new File(MainActivity.appDataPath + "audio.mp3"), 44100);
-                            while (recordFileDecoder.b() < recordFileDecoder.c()) {
-                                numberOfItemDecoded = recordFileDecoder.a(byteBuffer);
+                            recordFileDecoder.open(new File(MainActivity.appDataPath + "audio.mp3"), 44100);
+                            while (recordFileDecoder.getCurrentSample() < recordFileDecoder.getTotalSamples()) {
+                                numberOfItemDecoded = recordFileDecoder.decode(byteBuffer);
                                 // little-endian 16-bit PCM
                                 for (int i = 0; i < numberOfItemDecoded / 2; i++) {
                                     samples[i] = (short) ((byteBuffer[i * 2] & 0xFF) | (((byteBuffer[i * 2 + 1] & 0xFF) << 8)));
@@ -313,9 +313,9 @@ public class CheckDelayAcitivity extends BaseActivity {
                             // reference file are used.
                             pivotPoints.clear();
                             MP3Decoder beatFileDecoder = new MP3Decoder();
-                            beatFileDecoder.a(new File(MainActivity.appDataPath + "sinewave.mp3"), 44100);
-                            while (beatFileDecoder.b() < beatFileDecoder.c()) {
-                                numberOfItemDecoded = beatFileDecoder.a(byteBuffer);
+                            beatFileDecoder.open(new File(MainActivity.appDataPath + "sinewave.mp3"), 44100);
+                            while (beatFileDecoder.getCurrentSample() < beatFileDecoder.getTotalSamples()) {
+                                numberOfItemDecoded = beatFileDecoder.decode(byteBuffer);
                                 for (int i = 0; i < numberOfItemDecoded / 2; i++) {
                                     samples[i] = (short) ((byteBuffer[i * 2] & 0xFF) | (((byteBuffer[i * 2 + 1] & 0xFF) << 8)));
                                 }

@@ -97,16 +97,16 @@ public class MP3Stream {
 		        	throw new Exception("File not found");
 		        }
 	        }	        
-			decoder.a(songFile);
+			decoder.open(songFile);
 			// The buffer has the AudioTrack minimum size for mono 16-bit at the rate
-			// decoder.a().a().
-			bufferSize = AudioTrack.getMinBufferSize(decoder.a().a(), AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
-			this.audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, decoder.a().a(), AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize, AudioTrack.MODE_STREAM);
+			// decoder.getAudioFormat().getSampleRate().
+			bufferSize = AudioTrack.getMinBufferSize(decoder.getAudioFormat().getSampleRate(), AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
+			this.audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, decoder.getAudioFormat().getSampleRate(), AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize, AudioTrack.MODE_STREAM);
 			this.audioBuffer = new byte[bufferSize];
 		}
 		if (accompanimentPath != null) {
 			accompanimentDecoder = new MP3Decoder();
-			accompanimentDecoder.a(new File(accompanimentPath));
+			accompanimentDecoder.open(new File(accompanimentPath));
 			// Same size as audioBuffer, so mixing pairs the samples one to one.
 			accompanimentBuffer = new byte[bufferSize];
 			if (MainActivity.musicMuted == true) {
@@ -141,9 +141,9 @@ public class MP3Stream {
 					track.play();
 					// Ends at the end of the main track, on "STOP", or once stop() sets decoder to
 					// null.
-					while (dec != null && decoder == dec && dec.b() < dec.d() && !playState.equals("STOP")) {
-						int position = dec.b();
-						int decodeError = dec.a(buf);
+					while (dec != null && decoder == dec && dec.getCurrentSample() < dec.getLength() && !playState.equals("STOP")) {
+						int position = dec.getCurrentSample();
+						int decodeError = dec.decode(buf);
 				        if (decodeError == -1) {
 				        	zalroria.ikara.common.AppUtils.logDebug("MP3DECODER ERROR CODE: PROBLEM!!!");
 				        	MP3Stream.this.decodeError = 1;
@@ -156,9 +156,9 @@ public class MP3Stream {
 				        	// strictly inside it. Otherwise the main buffer is written alone. For
 				        	// example, an offset of -2000 at position 1500 gives -500, so it is
 				        	// skipped.
-				        	if ((accompanimentOffset + position) > 0 && (accompanimentOffset + position) < accDec.d()) {
-				        		accDec.a(accompanimentOffset + position);
-				        		accDec.a(accBuf);
+				        	if ((accompanimentOffset + position) > 0 && (accompanimentOffset + position) < accDec.getLength()) {
+				        		accDec.seekSample(accompanimentOffset + position);
+				        		accDec.decode(accBuf);
 				        		// mix both tracks sample by sample
 				        		short[] left = toShorts(buf);
 								short[] right = toShorts(accBuf);
@@ -185,7 +185,7 @@ public class MP3Stream {
 						buttonState = "ONSTOP";
 						handler.removeCallbacks(seekbarUpdater);
 						decodeError = null;
-					} else if (dec != null && decoder == dec && dec.b() >= dec.d()) {
+					} else if (dec != null && decoder == dec && dec.getCurrentSample() >= dec.getLength()) {
 						seekTo(0);
 						playState = "STOP";
 						buttonState = "ONSTOP";
@@ -259,10 +259,10 @@ public class MP3Stream {
 			} catch (Exception e) {
 				// do nothing
 			}
-			decoder.b();
+			decoder.getCurrentSample();
 			
 			if (accompanimentDecoder != null) {
-				accompanimentDecoder.b();
+				accompanimentDecoder.getCurrentSample();
 			}
 		}
 		// Cleared in every mode, so the next load starts fresh and a running decode loop stops at
@@ -310,30 +310,30 @@ public class MP3Stream {
 		if (mediaPlayer != null) {
 			mediaPlayer.seekTo((int) progress);
 		} else if (MP3Stream.decoder != null) {
-			int position = (int) (progress * MP3Stream.decoder.a().a() / 1000);
-			MP3Stream.decoder.a(position);
+			int position = (int) (progress * MP3Stream.decoder.getAudioFormat().getSampleRate() / 1000);
+			MP3Stream.decoder.seekSample(position);
 			if (this.playState.compareTo("PLAY") != 0) {
 				this.play();
 			}
 		}
 	}
 	/**
-	 * With decoder.a().a() at 44100, 441000 samples give 10000 ms. The zero check prevents
+	 * With decoder.getAudioFormat().getSampleRate() at 44100, 441000 samples give 10000 ms. The zero check prevents
 	 * division by zero.
 	 */
 	private static long samplesToMillis(long samples) {
-		if (MP3Stream.decoder != null && MP3Stream.decoder.a() != null && MP3Stream.decoder.a().a() != 0) {
-			return samples * 1000 / MP3Stream.decoder.a().a();
+		if (MP3Stream.decoder != null && MP3Stream.decoder.getAudioFormat() != null && MP3Stream.decoder.getAudioFormat().getSampleRate() != 0) {
+			return samples * 1000 / MP3Stream.decoder.getAudioFormat().getSampleRate();
 		} else {
 			return 0;
 		}
 	}
 	/**
-	 * With accompanimentDecoder.a().a() at 44100, 2000 ms gives 88200.
+	 * With accompanimentDecoder.getAudioFormat().getSampleRate() at 44100, 2000 ms gives 88200.
 	 */
 	private static long millisToSamples(long millis) {
-		if (MP3Stream.accompanimentDecoder != null && MP3Stream.accompanimentDecoder.a() != null) {
-			return millis * MP3Stream.accompanimentDecoder.a().a() / 1000;
+		if (MP3Stream.accompanimentDecoder != null && MP3Stream.accompanimentDecoder.getAudioFormat() != null) {
+			return millis * MP3Stream.accompanimentDecoder.getAudioFormat().getSampleRate() / 1000;
 		} else {
 			return 0;
 		}
@@ -347,7 +347,7 @@ public class MP3Stream {
 				// do nothing
 			}
 		} else if (MP3Stream.decoder != null) {
-			position = MP3Stream.decoder.d();
+			position = MP3Stream.decoder.getLength();
 			position = (int) samplesToMillis(position);
 		}
 	    return position;
@@ -369,13 +369,13 @@ public class MP3Stream {
 			}
 		} else if (MP3Stream.decoder != null) {
 			volume = volume*4/5;
-			MP3Stream.decoder.b(volume);
+			MP3Stream.decoder.setVolume(volume);
 		}
 	}
 	public static void setAccompanimentVolume(int volume) {
 		if (MP3Stream.accompanimentDecoder != null) {
 			volume = volume*4/5;
-			MP3Stream.accompanimentDecoder.b(volume);
+			MP3Stream.accompanimentDecoder.setVolume(volume);
 		}
 	}
 	public void setOffset(int offset) {
@@ -392,7 +392,7 @@ public class MP3Stream {
 		 if (mediaPlayer != null) {
 			 position = mediaPlayer.getCurrentPosition();
 		 } else if (MP3Stream.accompanimentDecoder != null) {
-			 position = MP3Stream.decoder.b();
+			 position = MP3Stream.decoder.getCurrentSample();
 			 position = (int) samplesToMillis(position);
 		 } 
 		 return position;

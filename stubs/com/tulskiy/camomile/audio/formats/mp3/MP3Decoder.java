@@ -1,4 +1,4 @@
-// Stands in for camomile's MP3Decoder (com.tulskiy.camomile.audio.formats.mp3), under the short
+// Stands in for camomile's MP3Decoder (com.tulskiy.camomile.audio.formats.mp3), with the
 // member names the app calls; decoding is handed on to JLayer (javazoom.jl.decoder).
 // Output is 16-bit little-endian stereo PCM; positions and lengths count stereo frames.
 package com.tulskiy.camomile.audio.formats.mp3;
@@ -16,7 +16,7 @@ import javazoom.jl.decoder.SampleBuffer;
 
 public class MP3Decoder {
 
-    /** The output format; a() is its sample rate in Hz. */
+    /** The output format; getSampleRate() is its sample rate in Hz. */
     public static final class Format {
         private final int sampleRate;
 
@@ -24,7 +24,7 @@ public class MP3Decoder {
             this.sampleRate = sampleRate;
         }
 
-        public int a() {
+        public int getSampleRate() {
             return sampleRate;
         }
     }
@@ -53,12 +53,12 @@ public class MP3Decoder {
     private short prevR;
 
     /** Opens a file and decodes it at its own sample rate. */
-    public boolean a(File f) {
-        return a(f, 0);
+    public boolean open(File f) {
+        return open(f, 0);
     }
 
     /** Opens a file and decodes it resampled to sampleRate Hz (0: the file's own rate). */
-    public boolean a(File f, int sampleRate) {
+    public boolean open(File f, int sampleRate) {
         close();
         file = f;
         requestedRate = sampleRate;
@@ -91,12 +91,12 @@ public class MP3Decoder {
     }
 
     /** The output format, or null when no file is open. */
-    public Format a() {
+    public Format getAudioFormat() {
         return format;
     }
 
     /** Fills buf with whole stereo frames and returns the number of bytes written, -1 on error. */
-    public int a(byte[] buf) {
+    public int decode(byte[] buf) {
         if (format == null) {
             return -1;
         }
@@ -127,29 +127,29 @@ public class MP3Decoder {
     }
 
     /** Seeks to the given output frame. */
-    public void a(int frame) {
+    public void seekSample(int frame) {
         if (format != null) {
             open(Math.max(0, Math.min(frame, length)));
         }
     }
 
     /** Current position in output frames. */
-    public int b() {
+    public int getCurrentSample() {
         return (int) position;
     }
 
     /** Sets the output volume in percent (100 leaves samples unchanged). */
-    public void b(int percent) {
+    public void setVolume(int percent) {
         volume = Math.max(0, percent);
     }
 
     /** Length in output frames. */
-    public int c() {
+    public int getTotalSamples() {
         return (int) length;
     }
 
-    /** Length in output frames, as c(). */
-    public int d() {
+    /** Length in output frames, as getTotalSamples(). */
+    public int getLength() {
         return (int) length;
     }
 
