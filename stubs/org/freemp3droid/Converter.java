@@ -1,6 +1,6 @@
 // Stands in for freemp3droid's Converter (org.freemp3droid), the LAME MP3 encoder binding:
 // encoding is handed on to jump3r (de.sciss.jump3r.lowlevel.LameEncoder).
-// a/encode/flush/close drive one shared encoder for recorders feeding 16-bit mono PCM;
+// initEncoder/encode/flush/close drive one shared encoder for recorders feeding 16-bit mono PCM;
 // convertMP3 turns a WAV, raw PCM or MP3 file into an MP3 file.
 package org.freemp3droid;
 
@@ -25,7 +25,7 @@ public class Converter {
     private static byte[] pcm = new byte[0];
 
     /** Starts the shared encoder for mono 16-bit PCM at inSampleRate (MP3 at the same rate). */
-    public static synchronized void a(int inSampleRate, int outSampleRate) {
+    public static synchronized void initEncoder(int inSampleRate, int outSampleRate) {
         close();
         encoder = newEncoder(inSampleRate, 1, DEFAULT_BITRATE);
     }

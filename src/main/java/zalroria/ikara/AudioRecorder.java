@@ -162,7 +162,7 @@ public class AudioRecorder {
                     } else {
                         if (outputPath!= null){
                             mp3Stream = new FileOutputStream(new File(outputPath));
-                            Converter.a(sampleRate, sampleRate);
+                            Converter.initEncoder(sampleRate, sampleRate);
                         }
                         // Buffers are kept for later recordings; mp3Buffer grows with shortBuffer.
                         if (shortBuffer == null)

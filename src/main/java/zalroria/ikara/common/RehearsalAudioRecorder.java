@@ -170,7 +170,7 @@ public class RehearsalAudioRecorder {
                             // When saveToFile was false no file is opened, and the loop reads
                             // audio but skips encoding.
                             mp3Output=new FileOutputStream(new File(outputPath));
-                            Converter.a(sampleRate,sampleRate);
+                            Converter.initEncoder(sampleRate,sampleRate);
                         }
                         if (shortBuffer==null) {
                             shortBuffer = new short[minBufferSize / 2];
