@@ -14,9 +14,9 @@ import javax.net.ssl.X509TrustManager;
 import javax.security.auth.x500.X500Principal;
 
 public abstract class TrustRootIndex {
-  public abstract X509Certificate a(X509Certificate caCertificate);
+  public abstract X509Certificate findByIssuerAndSignature(X509Certificate caCertificate);
 
-  public static TrustRootIndex a(X509TrustManager trustManager) {
+  public static TrustRootIndex get(X509TrustManager trustManager) {
     Method findByIssuerAndSignatureMethod;
     try {
       findByIssuerAndSignatureMethod = trustManager.getClass().getDeclaredMethod(
@@ -29,18 +29,18 @@ public abstract class TrustRootIndex {
   }
 
   static final class AndroidTrustRootIndex extends TrustRootIndex {
-    private final X509TrustManager a;
-    private final Method b;
+    private final X509TrustManager trustManager;
+    private final Method findByIssuerAndSignatureMethod;
 
     AndroidTrustRootIndex(X509TrustManager trustManager, Method findByIssuerAndSignatureMethod) {
-      this.b = findByIssuerAndSignatureMethod;
-      this.a = trustManager;
+      this.findByIssuerAndSignatureMethod = findByIssuerAndSignatureMethod;
+      this.trustManager = trustManager;
     }
 
-    @Override public final X509Certificate a(X509Certificate caCertificate) {
+    @Override public final X509Certificate findByIssuerAndSignature(X509Certificate caCertificate) {
       try {
-        TrustAnchor trustAnchor = (TrustAnchor) b.invoke(
-            a, caCertificate);
+        TrustAnchor trustAnchor = (TrustAnchor) findByIssuerAndSignatureMethod.invoke(
+            trustManager, caCertificate);
         return trustAnchor != null
             ? trustAnchor.getTrustedCert()
             : null;
@@ -59,37 +59,37 @@ public abstract class TrustRootIndex {
         return false;
       }
       AndroidTrustRootIndex that = (AndroidTrustRootIndex) obj;
-      return a.equals(that.a) &&
-          b.equals(that.b);
+      return trustManager.equals(that.trustManager) &&
+          findByIssuerAndSignatureMethod.equals(that.findByIssuerAndSignatureMethod);
     }
 
     @Override public final int hashCode() {
-      return a.hashCode() + 31 * b.hashCode();
+      return trustManager.hashCode() + 31 * findByIssuerAndSignatureMethod.hashCode();
     }
   }
 
   static final class BasicTrustRootIndex extends TrustRootIndex {
-    private final Map<X500Principal, Set<X509Certificate>> a;
+    private final Map<X500Principal, Set<X509Certificate>> subjectToCaCerts;
 
     /** Creates an index from the CA certificates array returned by the trust manager. */
     public BasicTrustRootIndex(X509Certificate... caCertificates) {
-      a = new LinkedHashMap<>();
+      subjectToCaCerts = new LinkedHashMap<>();
       for (X509Certificate caCert : caCertificates) {
         X500Principal subject = caCert.getSubjectX500Principal();
-        Set<X509Certificate> subjectCaCerts = a.get(subject);
+        Set<X509Certificate> subjectCaCerts = subjectToCaCerts.get(subject);
         if (subjectCaCerts == null) {
           subjectCaCerts = new LinkedHashSet<>(1);
-          a.put(subject, subjectCaCerts);
+          subjectToCaCerts.put(subject, subjectCaCerts);
         }
         subjectCaCerts.add(caCert);
       }
     }
 
-    @Override public final X509Certificate a(X509Certificate cert) {
+    @Override public final X509Certificate findByIssuerAndSignature(X509Certificate cert) {
       X500Principal issuer = cert.getIssuerX500Principal();
 
       // Check all certificates issued by this subject for a signature match.
-      Set<X509Certificate> subjectCaCerts = a.get(issuer);
+      Set<X509Certificate> subjectCaCerts = subjectToCaCerts.get(issuer);
       if (subjectCaCerts == null) return null;
       for (X509Certificate caCert : subjectCaCerts) {
         PublicKey publicKey = caCert.getPublicKey();
@@ -105,11 +105,11 @@ public abstract class TrustRootIndex {
 
     @Override public final boolean equals(Object other) {
       return other == this || (other instanceof BasicTrustRootIndex
-          && ((BasicTrustRootIndex) other).a.equals(a));
+          && ((BasicTrustRootIndex) other).subjectToCaCerts.equals(subjectToCaCerts));
     }
 
     @Override public final int hashCode() {
-      return a.hashCode();
+      return subjectToCaCerts.hashCode();
     }
   }
 }
