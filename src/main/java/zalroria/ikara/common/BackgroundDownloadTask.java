@@ -38,14 +38,14 @@ final class BackgroundDownloadTask extends AsyncTask
 		 folder.mkdirs();
 		 activity.resetPlayerFragment();
 	 }
-	 protected final Object doInBackground(Object aobj[])
+	 protected final Object doInBackground(Object params[])
 	 {
 		 return downloadMissingBackgrounds();
 	 }
 	  
-	 protected final void onPostExecute(final Object obj)
+	 protected final void onPostExecute(final Object result)
 	 {
-		 Boolean hasBackgrounds = (Boolean)obj;
+		 Boolean hasBackgrounds = (Boolean)result;
 		 // True means at least one file arrived in this run. If none did, whether all were present
 		 // or all failed, the fragment is initialised instead.
 		 if (hasBackgrounds)

@@ -52,9 +52,9 @@ public final class SongDownloadTask extends AsyncTask
 	/**
 	 * The song is saved on success and failure alike, with the status set in the background.
 	 */
-	protected final void onPostExecute(final Object obj)
+	protected final void onPostExecute(final Object result)
 	{
-		if (((String) obj).equals("SUCCESSFUL"))
+		if (((String) result).equals("SUCCESSFUL"))
 			AppUtils.showToast(
 					activity,
 					String.format(activity.getResources().getString(
@@ -92,9 +92,9 @@ public final class SongDownloadTask extends AsyncTask
 		}
 	}
 
-	public SongDownloadTask(MainActivity mainactivity, final Song song)
+	public SongDownloadTask(MainActivity mainActivity, final Song song)
 	{
-		activity = mainactivity;
+		activity = mainActivity;
 		this.song = song;
 	}
 
@@ -107,7 +107,7 @@ public final class SongDownloadTask extends AsyncTask
 		task.execute(new String[] { "" });
 	}
 
-	protected final Object doInBackground(Object aobj[])
+	protected final Object doInBackground(Object params[])
 	{
 		return downloadSong();
 	}

@@ -32,8 +32,8 @@ public class UploadAsyncTask extends AsyncTask {
 	}
 
 	@Override
-	protected void onPostExecute(Object obj) {
-		String saveServerResponse = (String) obj;
+	protected void onPostExecute(Object resultObject) {
+		String saveServerResponse = (String) resultObject;
 		uploader.markChanged();
 		if (saveServerResponse != null
 				&& saveServerResponse.startsWith("http://")) {

@@ -57,14 +57,14 @@ final class VocalDownloadTask extends AsyncTask {
     	  progressDialog.show();
     	 }
     
-    protected final Object doInBackground(Object aobj[])
+    protected final Object doInBackground(Object params[])
     {
-    	return download((String[])aobj);
+    	return download((String[])params);
     }
     
     
-    protected final void onPostExecute(final Object obj) {
-    	String errorMessage = (String)obj;
+    protected final void onPostExecute(final Object result) {
+    	String errorMessage = (String)result;
     	progressDialog.dismiss();
     	
     	if (errorMessage != null)

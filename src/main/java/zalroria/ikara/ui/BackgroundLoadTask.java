@@ -22,8 +22,8 @@ public final class BackgroundLoadTask extends AsyncTask<Object, Object, Object> 
 		return loadBackground();
 	}
 
-	protected final void onPostExecute(Object obj) {
-		Bitmap bitmap = (Bitmap) obj;
+	protected final void onPostExecute(Object result) {
+		Bitmap bitmap = (Bitmap) result;
 	       PlayerFragment fragment = fragmentRef.get();
 	    if (fragment != null) {
 			if (bitmap != null) {

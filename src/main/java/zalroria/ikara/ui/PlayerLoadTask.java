@@ -33,8 +33,8 @@ final class PlayerLoadTask extends AsyncTask {
 		return prepareSong(songs);
 	}
 
-	protected final void onPostExecute(Object x) {
-		String result = (String) x;
+	protected final void onPostExecute(Object resultObject) {
+		String result = (String) resultObject;
 		super.onPostExecute(result);
 		if (result.equals("SUCCESSFUL")) {
 			try {

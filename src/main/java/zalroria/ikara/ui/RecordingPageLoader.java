@@ -25,8 +25,8 @@ final class RecordingPageLoader extends AsyncTask {
 		return fetchRecordings((Integer) input[0]);
 	}
 
-	protected final void onPostExecute(Object x) {
-		List<Recording> result = (List<Recording>) x;
+	protected final void onPostExecute(Object resultObject) {
+		List<Recording> result = (List<Recording>) resultObject;
 		super.onPostExecute(result);
 		if (result != null) {
 			// Any size but 20 stops further paging in RecordingScrollListener.
