@@ -54,16 +54,16 @@ public class ConfirmSaveRecordingDialog extends Dialog {
         }
     };
 
-    public ConfirmSaveRecordingDialog(Context paramContext) {
-        super(paramContext);
-        activity = paramContext;
+    public ConfirmSaveRecordingDialog(Context context) {
+        super(context);
+        activity = context;
         getWindow().setBackgroundDrawable(new ColorDrawable(0));
         displayedCount = Utils.randomInt(75, 90);
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.setCanceledOnTouchOutside(true);
 
-        LayoutInflater li = (LayoutInflater) paramContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater li = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         LinearLayout parent = (LinearLayout) li.inflate(R.layout.confirm_save_recording_dialog, null);
         this.setContentView(parent);
 
@@ -76,7 +76,7 @@ public class ConfirmSaveRecordingDialog extends Dialog {
         handler.postDelayed(ticker, 100);
 
         beforeBtn.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View paramAnonymousView) {
+            public void onClick(View v) {
                 showing = false;
 
                 try {
@@ -92,7 +92,7 @@ public class ConfirmSaveRecordingDialog extends Dialog {
             }
         });
         afterBtn.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View paramAnonymousView) {
+            public void onClick(View v) {
                 confirmed = false;
                 try {
                     ConfirmSaveRecordingDialog.this.dismiss();

@@ -68,7 +68,7 @@ public class EnterMessageRecordingActivity extends BaseActivity {
 		}
 		final LinearLayout backBtn = (LinearLayout) findViewById(R.id.back_caller);
 		backBtn.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View paramView) {
+			public void onClick(View v) {
 				InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 				// Despite the view id, this button does not leave the screen. It only hides or
 				// shows the keyboard. The flag is set here at once and later overwritten by the
@@ -84,7 +84,7 @@ public class EnterMessageRecordingActivity extends BaseActivity {
 		});
 		final RelativeLayout recordNowBtn = (RelativeLayout) findViewById(R.id.editor_sing_now);
 		recordNowBtn.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View paramView) {
+			public void onClick(View v) {
 				InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 				inputManager.hideSoftInputFromWindow(messageInput.getWindowToken(), 0);
 				finish();
@@ -92,7 +92,7 @@ public class EnterMessageRecordingActivity extends BaseActivity {
 		});
 		final Button singNowButton = (Button) findViewById(R.id.singNowButton);
 		singNowButton.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View paramView) {
+			public void onClick(View v) {
 				InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 				inputManager.hideSoftInputFromWindow(messageInput.getWindowToken(), 0);
 				finish();
@@ -164,7 +164,7 @@ public class EnterMessageRecordingActivity extends BaseActivity {
 		});
 
 		uploadButton.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View paramView) {
+			public void onClick(View v) {
 				if (recordingType == 1) {
 					// Users without a linked Facebook id are prompted to connect. Cancelling still
 					// opens the upload screen.
@@ -178,7 +178,7 @@ public class EnterMessageRecordingActivity extends BaseActivity {
 						mainText.setText(getResources().getString(R.string.fb_nag));
 						Button mFbConnectBtn = (Button) dialog.findViewById(R.id.talent_flow_dialog_fb_connect_btn);
 						mFbConnectBtn.setOnClickListener(new View.OnClickListener() {
-							public void onClick(View paramView) {
+							public void onClick(View v) {
 								dialog.dismiss();
 								new FacebookConnectDialog(EnterMessageRecordingActivity.this).show();
 							}
@@ -186,7 +186,7 @@ public class EnterMessageRecordingActivity extends BaseActivity {
 
 						Button cancelBtn = (Button) dialog.findViewById(R.id.talent_flow_dialog_cancel_btn);
 						cancelBtn.setOnClickListener(new View.OnClickListener() {
-							public void onClick(View paramView) {
+							public void onClick(View v) {
 								dialog.dismiss();
 								openUploadScreen();
 							}

@@ -87,13 +87,13 @@ public class LocalRecordingViewHolder extends RecyclerView.ViewHolder {
 
 		this.title.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(final View paramAnonymousView) {
+			public void onClick(final View view) {
 				playRecording();
 			}
 		});
 		this.playButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(final View paramAnonymousView) {
+			public void onClick(final View view) {
 				playRecording();
 			}
 		});

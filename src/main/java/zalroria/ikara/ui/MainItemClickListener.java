@@ -11,10 +11,10 @@ final class MainItemClickListener implements
 		this.activity = activity;
 	}
 
-	public final void onItemClick(AdapterView<?> adapterview, View view, int i,
-			long l) {
+	public final void onItemClick(AdapterView<?> parent, View view, int position,
+			long id) {
 		// The list position is used directly as the fragment index, so item order must match
 		// showFragment's numbering.
-		activity.showFragment(i);
+		activity.showFragment(position);
 	}
 }

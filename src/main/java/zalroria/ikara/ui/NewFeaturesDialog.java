@@ -21,8 +21,8 @@ public final class NewFeaturesDialog extends Dialog {
 	public NewFeaturesDialog(final Context context, Integer titleId, Integer description) {
 		super(context);
 		requestWindowFeature(1);
-		LayoutInflater layoutinflater = (LayoutInflater) context.getSystemService("layout_inflater");
-		LinearLayout view = (LinearLayout) layoutinflater.inflate(R.layout.new_features_dialog,
+		LayoutInflater inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+		LinearLayout view = (LinearLayout) inflater.inflate(R.layout.new_features_dialog,
 				null);
 		ImageButton close = (ImageButton) view.findViewById(R.id.closeImageButton);
 		Button help = (Button) view.findViewById(R.id.linkToHelpButton);
@@ -37,14 +37,14 @@ public final class NewFeaturesDialog extends Dialog {
 		
 		close.setOnClickListener(new android.view.View.OnClickListener() {
 
-			public final void onClick(View view2) {
+			public final void onClick(View v) {
 				dismiss();
 			}
 		});
 		
 		help.setOnClickListener(new android.view.View.OnClickListener() {
 
-			public final void onClick(View view2) {
+			public final void onClick(View v) {
 				// Help dismisses the dialog first, then opens fragment 11.
 				dismiss();
 				((MainActivity)context).showFragment(11);

@@ -208,9 +208,9 @@ public class NotificationFragment extends Fragment implements BaseSliderView.OnS
     @Override
     public final void onSliderClick(BaseSliderView slider) {
         Intent myIntent = new Intent(context, StatPendingLocalActivity.class);
-        Bundle bundle1 = new Bundle();
-        bundle1.putSerializable("url", slider.getBundle().getString("url"));
-        myIntent.putExtras(bundle1);
+        Bundle bundle = new Bundle();
+        bundle.putSerializable("url", slider.getBundle().getString("url"));
+        myIntent.putExtras(bundle);
         context.startActivity(myIntent);
     }
 

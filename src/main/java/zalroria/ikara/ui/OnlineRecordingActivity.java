@@ -1690,18 +1690,18 @@ public class OnlineRecordingActivity extends BaseActivity implements View.OnClic
                             Utils.openLink(this, "market://details?id=com.yokara.simple");
                         }
                     } else {
-                        Intent intent2 = new Intent(this, AskDuetActivity.class);
-                        Bundle bundle2 = new Bundle();
-                        bundle2.putSerializable("recording", MainActivity.ikaraPlayer.currentRecording);
-                        intent2.putExtras(bundle2);
-                        startActivity(intent2);
+                        Intent intent = new Intent(this, AskDuetActivity.class);
+                        Bundle bundle = new Bundle();
+                        bundle.putSerializable("recording", MainActivity.ikaraPlayer.currentRecording);
+                        intent.putExtras(bundle);
+                        startActivity(intent);
                     }
                 } else {
-                    Intent intent2 = new Intent(this, ChooseTypeRecordingActivity.class);
-                    Bundle bundle2 = new Bundle();
-                    bundle2.putSerializable("song", MainActivity.ikaraPlayer.currentRecording.song);
-                    intent2.putExtras(bundle2);
-                    startActivity(intent2);
+                    Intent intent = new Intent(this, ChooseTypeRecordingActivity.class);
+                    Bundle bundle = new Bundle();
+                    bundle.putSerializable("song", MainActivity.ikaraPlayer.currentRecording.song);
+                    intent.putExtras(bundle);
+                    startActivity(intent);
                 }
                 MainActivity.ikaraPlayer.audioVideoPlayer.setListener(null);
                 finish();
@@ -2186,11 +2186,11 @@ public class OnlineRecordingActivity extends BaseActivity implements View.OnClic
                             arrChild.add(commentChild);
                         }
                         Collections.reverse(arrChild);
-                        for (Comment obj : arrChild) {
+                        for (Comment child : arrChild) {
                             if (lastComment != null) {
-                                comments.add(loadedCommentCount, obj);
+                                comments.add(loadedCommentCount, child);
                             } else {
-                                comments.add(0, obj);
+                                comments.add(0, child);
                             }
                         }
                     }
@@ -2310,10 +2310,10 @@ public class OnlineRecordingActivity extends BaseActivity implements View.OnClic
                     comment.userProfile = comment.userProfile.replace("http://", "https://");
                 }
                 int position = -1;
-                for (Comment obj : comments) {
-                    if (comment.parentCommentId != null && comment.parentCommentId.compareTo(obj.idFirebase) == 0) {
-                        position = comments.indexOf(obj);
-                        comment.commentFather = obj;
+                for (Comment parent : comments) {
+                    if (comment.parentCommentId != null && comment.parentCommentId.compareTo(parent.idFirebase) == 0) {
+                        position = comments.indexOf(parent);
+                        comment.commentFather = parent;
                     }
                 }
                 if (position < 0) {

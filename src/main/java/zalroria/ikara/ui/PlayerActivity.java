@@ -745,7 +745,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             final ImageButton delaySlowerTooltip = (ImageButton) findViewById(R.id.vocal_slower_tooltip);
             delaySlowerTooltip.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View paramView) {
+                public void onClick(View v) {
                     Utils.showInfoPopup(PlayerActivity.this, delaySlowerTooltip, R.drawable.vocal_slower, R.string.slower_hint_content_text);
                 }
             });
@@ -753,7 +753,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             final ImageButton delayFasterTooltip = (ImageButton) findViewById(R.id.vocal_faster_tooltip);
             delayFasterTooltip.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View paramView) {
+                public void onClick(View v) {
                     Utils.showInfoPopup(PlayerActivity.this, delayFasterTooltip, R.drawable.vocal_faster, R.string.vocal_faster_hint_content_text);
                 }
             });
@@ -761,7 +761,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             final ImageButton vocalVolumeTooltip = (ImageButton) findViewById(R.id.vocal_volume_tooltip);
             vocalVolumeTooltip.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View paramView) {
+                public void onClick(View v) {
                     Utils.showInfoPopup(PlayerActivity.this, vocalVolumeTooltip, null, R.string.vocal_volume_hint_content_text);
                 }
             });
@@ -769,7 +769,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             final ImageButton musicVolumeTooltip = (ImageButton) findViewById(R.id.music_volume_tooltip);
             musicVolumeTooltip.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View paramView) {
+                public void onClick(View v) {
                     Utils.showInfoPopup(PlayerActivity.this, musicVolumeTooltip, null, R.string.music_volume_hint_content_text);
                 }
             });
@@ -777,7 +777,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             final ImageButton echoTooltip = (ImageButton) findViewById(R.id.echo_tooltip);
             echoTooltip.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View paramView) {
+                public void onClick(View v) {
                     Utils.showInfoPopup(PlayerActivity.this, echoTooltip, null, R.string.echo_hint_content_text);
                 }
             });
@@ -785,7 +785,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             final ImageButton trebleTooltip = (ImageButton) findViewById(R.id.treble_tooltip);
             trebleTooltip.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View paramView) {
+                public void onClick(View v) {
                     Utils.showInfoPopup(PlayerActivity.this, trebleTooltip, null, R.string.treble_hint_content_text);
                 }
             });
@@ -793,7 +793,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             final ImageButton bassTooltip = (ImageButton) findViewById(R.id.bass_tooltip);
             bassTooltip.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View paramView) {
+                public void onClick(View v) {
                     Utils.showInfoPopup(PlayerActivity.this, bassTooltip, null, R.string.base_hint_content_text);
                 }
             });

@@ -29,9 +29,9 @@ public final class SongContextDialog extends Dialog {
 		super(activity);
 		// Feature 1 is Window.FEATURE_NO_TITLE. It must be requested before setContentView.
 		requestWindowFeature(1);
-		LayoutInflater layoutinflater = (LayoutInflater) activity
+		LayoutInflater inflater = (LayoutInflater) activity
 				.getSystemService("layout_inflater");
-		LinearLayout view = (LinearLayout) layoutinflater.inflate(R.layout.context_dialog, null);
+		LinearLayout view = (LinearLayout) inflater.inflate(R.layout.context_dialog, null);
 		ListView contextList = (ListView) view.findViewById(R.id.listView1);
 		contextList
 				.setAdapter(new ContextMenuAdapter(activity, song));
@@ -42,8 +42,8 @@ public final class SongContextDialog extends Dialog {
 		contextList
 				.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
 					public final void onItemClick(
-							AdapterView<?> adapterview, View view1, int i,
-							long l) {
+							AdapterView<?> parent, View v, int position,
+							long id) {
 													
 						if (song.lyrics != null) {
 							// Sorts lyrics by average rating, highest first, with unrated lyrics
@@ -54,10 +54,10 @@ public final class SongContextDialog extends Dialog {
 									new Comparator() {
 
 										public final int compare(
-												Object obj,
-												Object obj1) {
-											Lyric lyric1 = (Lyric) obj;
-											Lyric lyric2 = (Lyric) obj1;											
+												Object o1,
+												Object o2) {
+											Lyric lyric1 = (Lyric) o1;
+											Lyric lyric2 = (Lyric) o2;											
 											Float avr1;
 											if (lyric1.ratingCount != 0)
 											{
@@ -80,21 +80,21 @@ public final class SongContextDialog extends Dialog {
 										}
 									});
 						}
-						// l is the item id from ContextMenuAdapter, compared against
+						// id is the item id from ContextMenuAdapter, compared against
 						// ContextMenuItem constants.
-						if (l == ContextMenuItem.PLAY)
+						if (id == ContextMenuItem.PLAY)
 							activity.playSong(song, false);
-						if (l == ContextMenuItem.SING) {
+						if (id == ContextMenuItem.SING) {
 							activity.playSong(song, true);
 							// The count changes only in memory here. StartupTask reads the stored
 							// value at launch.
 							MainActivity.totalRecordingCount++;
 						}
-						if (l == ContextMenuItem.SAVE) {
+						if (id == ContextMenuItem.SAVE) {
 							song.status = 1;
 							activity.saveSong(song, true);
 						}
-						if (l == ContextMenuItem.DELETE) {
+						if (id == ContextMenuItem.DELETE) {
 							// Files are removed only when status is 3. Every delete still resets
 							// status to 0 and removes the provider row.
 							if (song.status == 3) {
@@ -110,12 +110,12 @@ public final class SongContextDialog extends Dialog {
 									songUri, null, null);
 							activity.saveSong(song, false);
 						}
-						if (l == ContextMenuItem.DOWNLOAD) {
+						if (id == ContextMenuItem.DOWNLOAD) {
 							AppUtils.downloadSong(activity,song);
 							song.status = 2;
 							activity.saveSong(song, true);
 						}
-						if (l == ContextMenuItem.RESET) {
+						if (id == ContextMenuItem.RESET) {
 							AppUtils.deleteSongFiles(activity,song);
 							song.status = 1;
 							song.localSongUrl = null;

@@ -49,10 +49,10 @@ public class TopUsersView extends RelativeLayout
 
     private PtrClassicFrameLayout refreshLayout;
     
-	public TopUsersView(Context context1)
+	public TopUsersView(Context viewContext)
 	{
-		super(context1);		
-		context = context1;
+		super(viewContext);		
+		context = viewContext;
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View view = inflater.inflate(R.layout.topuser_list, null);
 		loadingBar = (ProgressBar) view.findViewById(R.id.progressBarLoading);

@@ -18,10 +18,10 @@ public class VisaCardPaymentView extends RelativeLayout
 {
     private Context context;
 
-    public VisaCardPaymentView(Context context1)
+    public VisaCardPaymentView(Context viewContext)
     {
-        super(context1);
-        context = context1;
+        super(viewContext);
+        context = viewContext;
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.payment_visa_card, null);
 
