@@ -58,14 +58,13 @@ public class GetHotDuetAdapter extends BaseAdapter {
      */
     @Override
     public Object getItem(int position) {
-        Object o = null;
         if (position < recordings.size()) {
-            o = recordings.get(position);
+            return recordings.get(position);
         } else {
             Log.e("UNKNOWN ERROR", "SearchViewRowAdapter.getItem(position=" + position + ") data.size() = " + recordings.size());
         }
 
-        return o;
+        return null;
     }
 
     /**

@@ -32,13 +32,12 @@ public final class SongListAdapter extends BaseAdapter {
 	}
 
 	public final Object getItem(int position) {
-		Object obj = null;
 		if (position < songs.size()) {
-			obj = songs.get(position);
+			return songs.get(position);
 		} else {
 			Log.e("UNKNOWN ERROR", "SearchViewRowAdapter.getItem(position=" + position + ") data.size() = " + songs.size());
 		}
-		return obj;
+		return null;
 	}
 
 	public final long getItemId(int position) {

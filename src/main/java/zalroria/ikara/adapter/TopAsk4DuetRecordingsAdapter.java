@@ -60,26 +60,24 @@ public class TopAsk4DuetRecordingsAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int position) {
-        Object o = null;
         // Out-of-range positions are logged and give null instead of throwing.
         if (position < recordings.size()) {
-            o = recordings.get(position);
+            return recordings.get(position);
         } else {
             Log.e("UNKNOWN ERROR", "SearchViewRowAdapter.getItem(position=" + position + ") data.size() = " + recordings.size());
         }
-        return o;
+        return null;
     }
 
     @Override
     public long getItemId(int position) {
-        long l = 0L;
         // The id is the position itself. Out-of-range positions give 0.
         if (position < recordings.size()) {
-            l = position;
+            return position;
         } else {
             Log.e("UNKNOWN ERROR", "SearchViewRowAdapter.getItemId(position=" + position + ") data.size() = " + recordings.size());
         }
-        return l;
+        return 0L;
     }
 
     @Override

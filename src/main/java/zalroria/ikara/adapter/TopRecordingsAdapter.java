@@ -31,13 +31,12 @@ public final class TopRecordingsAdapter extends BaseAdapter {
     }
 
     public final Object getItem(int position) {
-        Object obj = null;
         if (position < recordings.size()) {
-            obj = recordings.get(position);
+            return recordings.get(position);
         } else {
             Log.e("UNKNOWN ERROR", "SearchViewRowAdapter.getItem(position=" + position + ") data.size() = " + recordings.size());
         }
-        return obj;
+        return null;
     }
 
     public final long getItemId(int position) {

@@ -60,24 +60,22 @@ public class TopRecordingsViewRowAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int position) {
-        Object o = null;
         if (position < recordings.size()) {
-            o = recordings.get(position);
+            return recordings.get(position);
         } else {
             Log.e("UNKNOWN ERROR", "SearchViewRowAdapter.getItem(position=" + position + ") data.size() = " + recordings.size());
         }
-        return o;
+        return null;
     }
 
     @Override
     public long getItemId(int position) {
-        long l = 0L;
         if (position < recordings.size()) {
-            l = position;
+            return position;
         } else {
             Log.e("UNKNOWN ERROR", "SearchViewRowAdapter.getItemId(position=" + position + ") data.size() = " + recordings.size());
         }
-        return l;
+        return 0L;
     }
 
     @Override

@@ -130,28 +130,26 @@ public final class AppUtils {
 	}
 
 	public static <T> T fromJson(Class<T> type, String strJson) {
-		T obj = null;
 		if (strJson == null) {
-			return obj;
+			return null;
 		}
 		try {
-			obj = jsonMapper.readValue(strJson, type);
+			return jsonMapper.readValue(strJson, type);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return obj;
+		return null;
 	}
 
 	public static <T> T fromJson(Class<T> type, Reader reader) {
-		T obj = null;
 		if (reader != null) {
 			try {
-				obj = jsonMapper.readValue(reader, type);
+				return jsonMapper.readValue(reader, type);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
-		return obj;
+		return null;
 	}
 	
 

@@ -77,7 +77,6 @@ public class ChooseImageFacebook extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean z;
         switch (item.getItemId()) {
             case R.id.action_chat:
                 // At least one image is required. With none, a toast is shown and the screen stays
@@ -95,18 +94,14 @@ public class ChooseImageFacebook extends AppCompatActivity {
                 }else {
                     Utils.showToast(this, getResources().getString(R.string.message_to_choose_at_least_one_image));
                 }
-                z = true;
-                break;
+                return true;
 
             case android.R.id.home:
                 finish();
-                z = true;
-                break;
+                return true;
             default:
-                z = super.onOptionsItemSelected(item);
-                break;
+                return super.onOptionsItemSelected(item);
         }
-        return z;
     }
 
     @Override
