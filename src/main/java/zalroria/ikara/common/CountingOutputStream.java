@@ -19,16 +19,16 @@ public final class CountingOutputStream extends OutputStream {
 		this.listener = listener;
 	}
 
-	public final void write(final int paramInt) throws IOException {
-		out.write(paramInt);
+	public final void write(final int b) throws IOException {
+		out.write(b);
 		// Counted after the write returns, so bytes from a write that threw are never reported.
 		bytesWritten += 1;
 		listener.report(bytesWritten);
 	}
 
-	public final void write(final byte[] paramArrayOfByte) throws IOException {
-		out.write(paramArrayOfByte);
-		bytesWritten += paramArrayOfByte.length;
+	public final void write(final byte[] buffer) throws IOException {
+		out.write(buffer);
+		bytesWritten += buffer.length;
 		listener.report(bytesWritten);
 	}
 
@@ -36,10 +36,10 @@ public final class CountingOutputStream extends OutputStream {
 	 * Adds the length argument, not the array size: write(buf, 0, 300) on a 1024-byte buffer adds
 	 * 300.
 	 */
-	public final void write(final byte[] paramArrayOfByte, final int paramInt1, final int paramInt2)
+	public final void write(final byte[] buffer, final int offset, final int length)
 			throws IOException {
-		out.write(paramArrayOfByte, paramInt1, paramInt2);
-		bytesWritten += paramInt2;
+		out.write(buffer, offset, length);
+		bytesWritten += length;
 		listener.report(bytesWritten);
 	}
 

@@ -10,35 +10,35 @@ import java.io.OutputStream;
 public class OutputStreamProgress extends OutputStream {
 
 	private final OutputStream out;
-	private final BasicWriteListener l;
+	private final BasicWriteListener listener;
 	private long bytesWritten = 0;
 
-	public OutputStreamProgress(OutputStream out, BasicWriteListener l) {
+	public OutputStreamProgress(OutputStream out, BasicWriteListener listener) {
 		this.out = out;
-		this.l = l;
+		this.listener = listener;
 	}
 
 	@Override
-	public void write(int arg0) throws IOException {
+	public void write(int b) throws IOException {
 		// Counting happens only after the underlying write returns, so a write that throws is not
 		// counted.
-		out.write(arg0);
+		out.write(b);
 		bytesWritten++;
-		l.onBytesWritten(bytesWritten);
+		listener.onBytesWritten(bytesWritten);
 	}
 
 	@Override
 	public void write(byte[] buffer) throws IOException {
 		out.write(buffer);
 		bytesWritten += buffer.length;
-		l.onBytesWritten(bytesWritten);
+		listener.onBytesWritten(bytesWritten);
 	}
 
 	@Override
 	public void write(byte[] buffer, int offset, int length) throws IOException {
 		out.write(buffer, offset, length);
 		bytesWritten += length;
-		l.onBytesWritten(bytesWritten);
+		listener.onBytesWritten(bytesWritten);
 	}
 
 	@Override

@@ -145,8 +145,8 @@ public class Utils {
 
     private static Gson gson = new Gson();
 
-    public static String toJson(Object obj) {
-        return obj == null ? null : gson.toJson(obj);
+    public static String toJson(Object object) {
+        return object == null ? null : gson.toJson(object);
     }
 
     public static <T> T fromJson(Class<T> clazz, String json) {
