@@ -45,12 +45,9 @@ final class SearchFragmentScrollListener implements AbsListView.OnScrollListener
 		}
 		// Fetches when the end is within threshold rows. For example, 100 items with 8 visible and
 		// first row 82 gives 92 <= 92.
-		int i = totalItemCount - visibleItemCount;
-		int j = firstVisibleItem + threshold;
-		if (i <= j) {
+		if (totalItemCount - visibleItemCount <= firstVisibleItem + threshold) {
 			// only fetch more while the last page came back full
-			int k = SearchFragment.resultCount;
-			if (k == 20) {
+			if (SearchFragment.resultCount == 20) {
 				new SearchSongsTask(searchFragment, context)
 						.execute(SearchFragment.page);
 			}

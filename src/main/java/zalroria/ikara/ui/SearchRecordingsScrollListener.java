@@ -45,12 +45,9 @@ final class SearchRecordingsScrollListener implements AbsListView.OnScrollListen
 		}
 		// Fetches when the end is within threshold rows. For example, 60 items with 10 visible and
 		// first row 40 gives 50 <= 50.
-		int i = totalItemCount - visibleItemCount;
-		int j = firstVisibleItem + threshold;
-		if (i <= j) {
+		if (totalItemCount - visibleItemCount <= firstVisibleItem + threshold) {
 			// only fetch more while the last page came back full
-			int k = SearchRecordingsFragment.resultCount;
-			if (k == 20) {
+			if (SearchRecordingsFragment.resultCount == 20) {
 				new SearchRecordingsTask(searchFragment, context)
 						.execute(SearchRecordingsFragment.page);
 			}
