@@ -41,10 +41,10 @@ public class ApkDownloadTask extends AsyncTask {
 
 	@Override
 	protected void onPostExecute(Object result) {
-		String str = (String) result;
+		String errorMessage = (String) result;
 		progressDialog.dismiss();
-		if(str != null){
-			AppUtils.showToast(context, str);
+		if(errorMessage != null){
+			AppUtils.showToast(context, errorMessage);
 		}
 	}
 

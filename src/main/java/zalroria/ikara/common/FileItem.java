@@ -11,12 +11,12 @@ final class FileItem
      
      public int value;
      
-     public FileItem(FileExplore fileexplore, String s, Integer integer)
+     public FileItem(FileExplore fileExplore, String s, Integer val)
      {
         super();
-    	 explore = fileexplore;
+    	 explore = fileExplore;
         name = s;
-        value = integer;
+        value = val;
     }
     
      public final String toString()

@@ -41,11 +41,11 @@ public final class ProgressMonitorTask extends AsyncTask<String, String, String>
         if (progressFile.exists()) {
             documents = new byte[(int) progressFile.length()];
             try {
-                FileInputStream str = new FileInputStream(uri[0]);
+                FileInputStream in = new FileInputStream(uri[0]);
                 try {
-                    str.read(documents);
+                    in.read(documents);
                 } finally {
-                    str.close();
+                    in.close();
                 }
                 if (documents.length > 0)
                 {

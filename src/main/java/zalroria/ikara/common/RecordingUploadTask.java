@@ -34,13 +34,13 @@ public final class RecordingUploadTask extends AsyncTask {
 
 	@Override
 	protected final void onPostExecute(Object result) {
-		String str = (String)result;
+		String saveServerResponse = (String)result;
 		listener.markChanged();
-		if (str != null && str.startsWith("http://")) {
-			listener.notifyObservers(str);
+		if (saveServerResponse != null && saveServerResponse.startsWith("http://")) {
+			listener.notifyObservers(saveServerResponse);
 			AppUtils.showToastRes(context, R.string.completeSentToServer);
 		} else {
-			errorHolder.errorMessage = "The difference between the request time and the current time is too large.".equals(str) ? 
+			errorHolder.errorMessage = "The difference between the request time and the current time is too large.".equals(saveServerResponse) ? 
 					errorHolder.owner.context.getString(R.string.wrongSettingTime) : errorHolder.owner.context.getString(R.string.errorInUploadRecording);
 			
 			String title = context.getString(R.string.upload_failure_title);

@@ -49,13 +49,13 @@ public final class LyricsEditorView extends RelativeLayout {
         String lines[] = s.split("\n");
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < lines.length; i++) {
-            String s1 = lines[i];
-            s1 = s1.trim();
-            s1 = s1.replaceAll("\\s+", " ");
-            if (!s1.equals("")) {
+            String line = lines[i];
+            line = line.trim();
+            line = line.replaceAll("\\s+", " ");
+            if (!line.equals("")) {
                 if (sb.length() > 0)
                     sb.append("\n");
-                sb.append(s1);
+                sb.append(line);
             }
         }
 

@@ -292,20 +292,20 @@ public class MyInfomationFragment extends Fragment implements
 
 			break;
 		case R.id.lnFollower: {
-		     Intent i = new Intent(this.context, FollowerActivity.class);
-	            Bundle b = new Bundle();
+		     Intent intent = new Intent(this.context, FollowerActivity.class);
+	            Bundle bundle = new Bundle();
 	            // The follower screen receives the current user's id under the key "facebookId".
-	            b.putSerializable("facebookId", MainActivity.currentUser.facebookId); // Your id
-	            i.putExtras(b);
-	            startActivity(i);
+	            bundle.putSerializable("facebookId", MainActivity.currentUser.facebookId); // Your id
+	            intent.putExtras(bundle);
+	            startActivity(intent);
 	            break;
 		}
 		case R.id.lnFollowing: {
-		     Intent j = new Intent(this.context, FollowingActivity.class);
-	            Bundle c = new Bundle();
-	            c.putSerializable("facebookId", MainActivity.currentUser.facebookId); // Your id
-	            j.putExtras(c);
-	            startActivity(j);
+		     Intent intent = new Intent(this.context, FollowingActivity.class);
+	            Bundle bundle = new Bundle();
+	            bundle.putSerializable("facebookId", MainActivity.currentUser.facebookId); // Your id
+	            intent.putExtras(bundle);
+	            startActivity(intent);
 	            break;
 		}
 		default:

@@ -106,7 +106,7 @@ public class VideoDuetPlayer extends SurfaceView implements SurfaceHolder.Callba
 	}
 	
 	@Override
-	public void surfaceCreated(SurfaceHolder surfaceholder) {
+	public void surfaceCreated(SurfaceHolder holder) {
 		try {
 			if (player != null)
 				player.setDisplay(getHolder());

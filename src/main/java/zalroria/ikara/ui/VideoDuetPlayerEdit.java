@@ -110,9 +110,9 @@ public class VideoDuetPlayerEdit implements SurfaceHolder.Callback {
 	}
 
 	@Override
-	public void surfaceCreated(SurfaceHolder surfaceholder) {
+	public void surfaceCreated(SurfaceHolder holder) {
 		if (player != null)
-			player.setDisplay(surfaceholder);
+			player.setDisplay(holder);
 	}
 
 	@Override

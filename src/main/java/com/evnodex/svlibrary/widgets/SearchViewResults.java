@@ -188,11 +188,11 @@ public class SearchViewResults implements AdapterView.OnItemClickListener {
 	 * history is stored before closeSearch finishes the activity.
 	 */
 	public final void saveKeywordHistory() {
-		final KeyWordSearch keywordsearch = new KeyWordSearch();
-		keywordsearch.arrKeyword = MainActivity.keywordHistory;
+		final KeyWordSearch keyWordSearch = new KeyWordSearch();
+		keyWordSearch.arrKeyword = MainActivity.keywordHistory;
 		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
 		SharedPreferences.Editor prefsPrivateEditor = sharedPreferences.edit();
-		prefsPrivateEditor.putString("keyWordSearch", Utils.toJson(keywordsearch));
+		prefsPrivateEditor.putString("keyWordSearch", Utils.toJson(keyWordSearch));
 		prefsPrivateEditor.commit();
 	}
 }
