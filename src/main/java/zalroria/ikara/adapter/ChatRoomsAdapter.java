@@ -86,7 +86,7 @@ public class ChatRoomsAdapter extends BaseAdapter {
 
         View.OnClickListener onClickListener = new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 Intent intent = new Intent(context, ChatRoomActivity.class);
 
                 Bundle bundle = new Bundle();

@@ -20,7 +20,7 @@ final class CommentClickListener implements OnClickListener {
         this.recording = recording;
     }
 
-    public final void onClick(View arg0) {
+    public final void onClick(View v) {
         Intent intent = new Intent(owner.context, IkaraWebActivity.class);
         Bundle mBundle = new Bundle();
         mBundle.putString("url", "http://www.singalong.example/comment.jsp?id=" + recording.recordingId + "&userId=" + AppUtils.getDeviceUuid(owner.context));

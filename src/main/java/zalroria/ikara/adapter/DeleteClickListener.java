@@ -16,7 +16,7 @@ final class DeleteClickListener implements OnClickListener {
         this.recording = recording;
     }
 
-    public final void onClick(View arg0) {
+    public final void onClick(View v) {
         AlertDialog.Builder builder = new AlertDialog.Builder(owner.context);
         builder.setMessage(R.string.confirmDeleting);
         builder.setPositiveButton(R.string.yes, new DeleteConfirmListener(this, recording));

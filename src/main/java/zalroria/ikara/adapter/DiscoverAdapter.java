@@ -168,7 +168,7 @@ public class DiscoverAdapter extends BaseAdapter {
         btnStop = (ImageButton) vi.findViewById(R.id.btnStop);
         btnStop.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // The play and stop buttons are toggled before the player is touched. The list
                 // refresh at the end rebinds rows so their buttons follow the player again.
                 showPlayButton();
@@ -186,7 +186,7 @@ public class DiscoverAdapter extends BaseAdapter {
         btnPlay = (ImageButton) vi.findViewById(R.id.btnPlay);
         btnPlay.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 ((MainActivity) context).showFragment(1);
                 // If the tapped recording is already the current one, the loaded player continues.
                 // It plays video or audio depending on whether a mixed video URL exists. Otherwise

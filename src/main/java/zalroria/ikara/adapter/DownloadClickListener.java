@@ -17,7 +17,7 @@ final class DownloadClickListener implements OnClickListener {
         this.recording = recording;
     }
 
-    public final void onClick(View arg0) {
+    public final void onClick(View v) {
         DownloadDialogHelper downloadDialog = new DownloadDialogHelper(owner.context);
         downloadDialog.downloadVocal(recording, "", "mp3");
     }

@@ -70,12 +70,12 @@ public final class DrawerAdapter extends  ArrayAdapter<DrawerItem>{
 			// Each bind attaches a new listener and replaces the one left on a recycled spinner.
 			drawerViewHolder.spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 				@Override
-				public void onItemSelected(AdapterView<?> arg0, View arg1,
-						int arg2, long arg3) {
+				public void onItemSelected(AdapterView<?> parent, View view,
+						int position, long id) {
 					Toast.makeText(context, "User Changed", Toast.LENGTH_SHORT).show();
 				}
 				@Override
-				public void onNothingSelected(AdapterView<?> arg0) {
+				public void onNothingSelected(AdapterView<?> parent) {
 					
 				}
 			  });

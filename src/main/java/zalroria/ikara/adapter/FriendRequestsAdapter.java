@@ -94,7 +94,7 @@ public class FriendRequestsAdapter extends BaseAdapter {
 		
 		avatar.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent(context,UserActivity.class);
 				// The profile screen receives the user serialized under the extra "user".
 				intent.putExtra("user", Utils.toJson(user));
@@ -104,7 +104,7 @@ public class FriendRequestsAdapter extends BaseAdapter {
 		
 		message.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent(context,UserActivity.class);
 				intent.putExtra("user", Utils.toJson(user));
 				context.startActivity(intent);
@@ -113,7 +113,7 @@ public class FriendRequestsAdapter extends BaseAdapter {
 		
 		addFriendButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				new AsyncTask<String, Integer, String>() {
 
 					@Override
@@ -153,7 +153,7 @@ public class FriendRequestsAdapter extends BaseAdapter {
 		
 		removeFriendButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				new AsyncTask<String, Integer, String>() {
 
 					@Override

@@ -20,7 +20,7 @@ final class LikeClickListener implements OnClickListener {
         this.recording = recording;
     }
 
-    public final void onClick(View arg0) {
+    public final void onClick(View v) {
         Intent intent = new Intent(owner.context, IkaraWebActivity.class);
         Bundle mBundle = new Bundle();
         mBundle.putString("url", "http://www.singalong.example/like.jsp?id=" + recording.recordingId + "&userId=" + AppUtils.getDeviceUuid(owner.context));

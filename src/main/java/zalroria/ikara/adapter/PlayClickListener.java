@@ -16,7 +16,7 @@ final class PlayClickListener implements OnClickListener {
         this.recording = recording;
     }
 
-    public final void onClick(View arg0) {
+    public final void onClick(View v) {
         if(recording.isPlaying == false){
     		((MainActivity) owner.context).playRecordingWithAd(recording);
     	}else{

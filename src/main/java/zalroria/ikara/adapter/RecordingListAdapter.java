@@ -193,7 +193,7 @@ public final class RecordingListAdapter extends BaseAdapter {
                     this.recording =recordings.get(position) ;
                 }
 
-                public void onClick(View arg0) {
+                public void onClick(View view) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
                     builder.setMessage(R.string.confirmDeleting)
                             .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
@@ -348,7 +348,7 @@ public final class RecordingListAdapter extends BaseAdapter {
                 // Unlike the other listeners, this one reads recordings.get(position) at click
                 // time. It opens whatever item sits at that index when clicked, which may differ
                 // from the bound row after setRecordings.
-                public void onClick(View arg0) {
+                public void onClick(View view) {
                     Intent intent = new Intent(context,
                             IkaraWebActivity.class);
                     Bundle bundle = new Bundle();
@@ -387,7 +387,7 @@ public final class RecordingListAdapter extends BaseAdapter {
                     this.recording =recordings.get(position) ;
                 }
 
-                public void onClick(View arg0) {
+                public void onClick(View view) {
                     // The three-way choice appears only when the recording exists both locally and
                     // online. Delete-all removes both copies, and delete-only keeps the online
                     // copy.
@@ -603,7 +603,7 @@ public final class RecordingListAdapter extends BaseAdapter {
                     this.recording =recordings.get(position);
                 }
 
-                public void onClick(View arg0) {
+                public void onClick(View view) {
                     // isPlaying is read at click time to choose between play and stop.
                     // notifyDataSetChanged rebinds the rows so the play or pause icon follows the
                     // new isPlaying value.

@@ -187,7 +187,7 @@ public class RecordingsForContestViewRowAdapter extends BaseAdapter {
                 ImageView imgAvatar = (ImageView) vi.findViewById(R.id.imgAvatar);
                 imgAvatar.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         Intent intent = new Intent(context, UserActivity.class);
 
                         Bundle mBundle = new Bundle();

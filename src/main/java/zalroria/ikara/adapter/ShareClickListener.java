@@ -16,7 +16,7 @@ final class ShareClickListener implements OnClickListener {
         this.recording = recording;
     }
 
-    public final void onClick(View arg0) {
+    public final void onClick(View v) {
         RecordingContextDialog recordingContextDialog = new RecordingContextDialog(owner.context, recording);
         recordingContextDialog.show();
 

@@ -19,7 +19,7 @@ final class WebClickListener implements OnClickListener {
         this.position = position;
     }
 
-    public final void onClick(View arg0) {
+    public final void onClick(View v) {
         Intent intent = new Intent(owner.context, IkaraWebActivity.class);
         Bundle mBundle = new Bundle();
         mBundle.putString("url", "http://www.singalong.example/recording.jsp?id=" + owner.recordings.get(position).recordingId + "&userId=" + AppUtils.getDeviceUuid(owner.context));
