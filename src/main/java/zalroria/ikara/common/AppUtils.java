@@ -804,7 +804,7 @@ public final class AppUtils {
 						alertDialogBuilder.setMessage(String.format(context.getResources().getString(R.string.confirmUpdating), response.lastestVersionName, response.newFeatures));
 						alertDialogBuilder.setPositiveButton(R.string.updateByMarket, new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface arg0, int arg1) {
+							public void onClick(DialogInterface dialog, int which) {
 								backupDatabase("lyrics.db");
 								backupDatabase("songs.db");
 								backupDatabase("recorings.db");
@@ -813,7 +813,7 @@ public final class AppUtils {
 						});
 						alertDialogBuilder.setNeutralButton(R.string.updateByAPK, new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface arg0, int arg1) {
+							public void onClick(DialogInterface dialog, int which) {
 								backupDatabase("lyrics.db");
 								backupDatabase("songs.db");
 								backupDatabase("recorings.db");

@@ -64,7 +64,7 @@ public class Converter {
 		private long sourceLength;
 
 		@Override
-		protected Object doInBackground(Object[] arg0) {
+		protected Object doInBackground(Object[] params) {
 
 			String err = runConversion();
 			return err;
@@ -172,7 +172,7 @@ public class Converter {
 	public class AudioInnerConverter extends AsyncTask {
 
 		@Override
-		protected Object doInBackground(Object[] arg0) {
+		protected Object doInBackground(Object[] params) {
 			// Input bit rate and channel count come from the recording, and the output bit rate is
 			// set by start().
 			org.freemp3droid.Converter.convertMP3(recording.vocalUrl, outputPath,

@@ -125,7 +125,7 @@ public class MultiMp3Player {
   	   });
   	   primaryPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener(){
   		   @Override
-  		   public void onCompletion(MediaPlayer arg0) {
+  		   public void onCompletion(MediaPlayer mp) {
   			try {
   				if (secondaryPlayer.isPlaying())
   					secondaryPlayer.stop();

@@ -18,7 +18,7 @@ public final class BackgroundLoadTask extends AsyncTask<Object, Object, Object> 
     private WeakReference<PlayerFragment> fragmentRef;
 	private Context context;
 
-	protected final Object doInBackground(Object... arg0) {
+	protected final Object doInBackground(Object... params) {
 		return loadBackground();
 	}
 

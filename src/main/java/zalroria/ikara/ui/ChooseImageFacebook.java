@@ -59,15 +59,15 @@ public class ChooseImageFacebook extends AppCompatActivity {
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 
             @Override
-            public void onItemClick(AdapterView<?> gridView , View arg1, int param, long arg3) {
+            public void onItemClick(AdapterView<?> gridView , View view, int position, long id) {
                 // State 1 marks a selected image. A state-1 item is deselected only while the
                 // selection list is non-empty; otherwise the tap adds it again and it stays at 1.
-                if( (images.get(param)).getState() == 1 && selectedImages.size() != 0  ){
-                    selectedImages.remove(images.get(param));
-                    (images.get(param)).setState(0);
+                if( (images.get(position)).getState() == 1 && selectedImages.size() != 0  ){
+                    selectedImages.remove(images.get(position));
+                    (images.get(position)).setState(0);
                 }else {
-                    selectedImages.add(images.get(param));
-                    (images.get(param)).setState(1);
+                    selectedImages.add(images.get(position));
+                    (images.get(position)).setState(1);
                 }
                 // Redraws the grid so each cell shows its changed state.
                 adapter.notifyDataSetChanged();

@@ -293,9 +293,9 @@ public class DiscoverFragment extends BaseFragment implements BaseSliderView.OnS
                     // Newest recordings first.
                     Collections.sort(feedRecordings, new Comparator() {
                         @Override
-                        public int compare(Object arg0, Object arg1) {
-                            Recording recording0 = (Recording) (arg0);
-                            Recording recording1 = (Recording) (arg1);
+                        public int compare(Object o1, Object o2) {
+                            Recording recording0 = (Recording) (o1);
+                            Recording recording1 = (Recording) (o2);
                             // Comparing recording1 to recording0 reverses the natural order,
                             // giving descending recording time.
                             return recording1.recordingTime.compareTo(recording0.recordingTime);

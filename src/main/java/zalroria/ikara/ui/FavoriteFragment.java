@@ -62,7 +62,7 @@ public class FavoriteFragment extends Fragment {
         new AsyncTask() {
 
             @Override
-            protected final Object doInBackground(Object... arg0) {
+            protected final Object doInBackground(Object... params) {
                 return IkaraApi.fetchRawResponse(context, "ads1.html");
 
             }
@@ -133,7 +133,7 @@ public class FavoriteFragment extends Fragment {
         listView.setOnItemClickListener(new ListView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long id) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 try {
                     ((MainActivity) context).maybeShowAd();
                     // The in-memory lookup comes first. A miss rebuilds the song from the content

@@ -72,7 +72,7 @@ public class PlayerViewDialog extends Dialog{
 		AdapterView.OnItemClickListener listener = new AdapterView.OnItemClickListener() {
 			
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
 				// Each id is tested with its own if, so the order of the blocks does not matter;
 				// ids with no block only dismiss.
@@ -133,7 +133,7 @@ public class PlayerViewDialog extends Dialog{
 					builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 						
 						@Override
-						public void onClick(DialogInterface arg0, int arg1) {
+						public void onClick(DialogInterface dialog, int which) {
 							// Only runs after the user confirms. The provider row is removed
 							// first, then the vocal file.
 							Uri uri = Uri.parse(IkaraContentProvider.recordingsUri + "/" + recording._id);
@@ -144,7 +144,7 @@ public class PlayerViewDialog extends Dialog{
 					builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
 						
 						@Override
-						public void onClick(DialogInterface arg0, int arg1) {
+						public void onClick(DialogInterface dialog, int which) {
 						}
 					});
 					builder.show();

@@ -43,9 +43,9 @@ public class RecordingOptionDialog extends Dialog {
 
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> parent, View v, int arg2, long position) {
+			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 				// Switches on the item id passed as the fourth argument, not on the row position.
-				switch ((int) position) {
+				switch ((int) id) {
 				case 32:
                     // Restarts the take: stops recording, deletes the local vocal, video and
                     // recording files, then starts again in the same performance type. Any

@@ -19,7 +19,7 @@ import zalroria.ikara.common.AppUtils;
 final class StartupTask extends AsyncTask<Object, Object, Object> {
 	final MainActivity activity;
 
-	protected final Object doInBackground(Object... arg0) {
+	protected final Object doInBackground(Object... params) {
 		AppUtils.saveRecordingDevice(this.activity);
 
 		File dataPath = new File(MainActivity.appDataPath);

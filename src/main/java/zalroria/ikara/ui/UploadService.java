@@ -386,7 +386,7 @@ public class UploadService extends IntentService implements ProgressRequestBody.
         }
 
         @Override
-        public void onCancelled(DatabaseError arg0) {
+        public void onCancelled(DatabaseError databaseError) {
             MainActivity.isUploading = false;
             MainActivity.uploadFailed = true;
             MainActivity.uploadStatusText = getString(R.string.error_uploading_recording);

@@ -93,7 +93,7 @@ public class SelectFriendsFragment extends Fragment implements FragmentLifecycle
         new AsyncTask(){
     		
         	@Override
-        	protected String doInBackground(Object... arg0) {
+        	protected String doInBackground(Object... params) {
         		String result = null;
         		if(getActivity()!=null){
         			
@@ -169,7 +169,7 @@ public class SelectFriendsFragment extends Fragment implements FragmentLifecycle
         friendsList.setOnTouchListener(new View.OnTouchListener(){
 
 			@Override
-			public boolean onTouch(View arg0, MotionEvent arg1) {
+			public boolean onTouch(View v, MotionEvent event) {
 			
 				Activity act = getActivity();
 				if (act != null && filterInput != null) {

@@ -114,7 +114,7 @@ public class ShareMessengerFragment extends Fragment implements FragmentLifecycl
 		actionButton.setOnClickListener(new View.OnClickListener() {
 		
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			
 			PendingRequest pendingRequest = new PendingRequest();
 			pendingRequest.link = recording.onlineRecordingUrl;
