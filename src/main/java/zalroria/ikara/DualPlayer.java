@@ -190,10 +190,10 @@ public final class DualPlayer {
      * Clamps so the vocal target seekPosition + offsetMs is never negative. For example, with
      * offset -300 a seek to 100 becomes 300, which puts the vocal track at 0.
      */
-    public void seekTo(int i) {
-        if (!singleTrack && i + offsetMs < 0) i = -offsetMs;
-        seekPosition = i;
-        mainPlayer.seekTo(i);
+    public void seekTo(int milliseconds) {
+        if (!singleTrack && milliseconds + offsetMs < 0) milliseconds = -offsetMs;
+        seekPosition = milliseconds;
+        mainPlayer.seekTo(milliseconds);
     }
 
 
@@ -248,12 +248,12 @@ public final class DualPlayer {
     }
 
     /**
-     * Maps 0..100 to a gain of 1 - ln(100 - i) / ln(100). 0 gives 0, 90 gives 0.5, and 99 gives 1.
-     * 100 is treated as 99 because ln(0) is negative infinity.
+     * Maps 0..100 to a gain of 1 - ln(100 - volume) / ln(100). 0 gives 0, 90 gives 0.5, and 99
+     * gives 1. 100 is treated as 99 because ln(0) is negative infinity.
      */
-    public void setMainVolume(int i) {
+    public void setMainVolume(int volume) {
         try {
-            final float inv = i == 100 ? 99 : i;
+            final float inv = volume == 100 ? 99 : volume;
             final float log1 = (float) (Math.log(100 - inv) / Math.log(100));
             final float log2 = 1 - log1;
             mainPlayer.setVolume(log2, log2);
@@ -265,9 +265,9 @@ public final class DualPlayer {
     /**
      * Same 0..100 gain curve as setMainVolume, applied to the vocal track.
      */
-    public void setVocalVolume(int i) {
+    public void setVocalVolume(int volume) {
         try {
-            final float inv = i == 100 ? 99 : i;
+            final float inv = volume == 100 ? 99 : volume;
             final float log1 = (float) (Math.log(100 - inv) / Math.log(100));
             final float log2 = 1 - log1;
             vocalPlayer.setVolume(log2, log2);

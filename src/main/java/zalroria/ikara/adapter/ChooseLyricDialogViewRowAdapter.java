@@ -31,17 +31,17 @@ public class ChooseLyricDialogViewRowAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int i) {
-        return lyrics.get(i);
+    public Object getItem(int position) {
+        return lyrics.get(position);
     }
 
     @Override
-    public long getItemId(int i) {
-        return lyrics.get(i).privatedId;
+    public long getItemId(int position) {
+        return lyrics.get(position).privatedId;
     }
 
     @Override
-    public View getView(int i, View view, ViewGroup viewGroup) {
+    public View getView(int position, View view, ViewGroup viewGroup) {
         if (view == null) {
             view = inflater.inflate(R.layout.song_item_layout_view, null);
         }
@@ -51,7 +51,7 @@ public class ChooseLyricDialogViewRowAdapter extends BaseAdapter {
         TextView ratingCountTextView = (TextView) view.findViewById(R.id.rating_count);
         RatingBar ratingBar = (RatingBar) view.findViewById(R.id.rvAvg);
 
-        final Lyric lyric = lyrics.get(i);
+        final Lyric lyric = lyrics.get(position);
         if (lyric.ratingCount > 0) {
             ratingBar.setRating(lyric.totalRating / lyric.ratingCount);
         } else {

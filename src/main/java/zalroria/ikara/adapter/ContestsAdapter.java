@@ -33,8 +33,8 @@ public class ContestsAdapter extends BaseAdapter {
     private TreeSet<Integer> headerPositions = new TreeSet<Integer>();
 
     @Override
-    public Object getItem(int i) {
-        return  contests.get(i);
+    public Object getItem(int position) {
+        return  contests.get(position);
     }
 
     public ContestsAdapter(Context context) {
@@ -103,8 +103,8 @@ public class ContestsAdapter extends BaseAdapter {
     }
 
     @Override
-    public long getItemId(int i) {
-        return i;
+    public long getItemId(int position) {
+        return position;
     }
 
     @Override

@@ -21,7 +21,7 @@ public final class RecordingMenuAdapter extends BaseAdapter {
     private LayoutInflater inflater;
     private ArrayList<ContextMenuItem> items;
 
-    public RecordingMenuAdapter(Context context, int i, Song song, Recording recording) {
+    public RecordingMenuAdapter(Context context, int playerState, Song song, Recording recording) {
         items = new ArrayList<ContextMenuItem>();
         ContextMenuItem cmiPlayRecording = new ContextMenuItem(ContextMenuItem.PLAY_RECORDING, context.getResources().getString(R.string.playRecording), R.drawable.playicon);
         ContextMenuItem cmiSelectLyric = new ContextMenuItem(ContextMenuItem.SELECT_LYRIC, context.getResources().getString(R.string.selectAnotherLyric), R.drawable.lyric_selection);
@@ -36,7 +36,7 @@ public final class RecordingMenuAdapter extends BaseAdapter {
         ContextMenuItem cmiUpdateRecording = new ContextMenuItem(ContextMenuItem.UPDATE_RECORDING, context.getResources().getString(R.string.updateRecording), R.drawable.update);
 
         // The offered options depend on the player state
-        if (i == PlayerFragment.STATE_IDLE) {
+        if (playerState == PlayerFragment.STATE_IDLE) {
             if (song.lyrics != null) {
                 if (song.lyrics.size() > 1) {
                     items.add(cmiSelectLyric);
@@ -49,7 +49,7 @@ public final class RecordingMenuAdapter extends BaseAdapter {
             items.add(cmiEditLyrics);
         }
 
-        if (i == PlayerFragment.STATE_SINGING) {
+        if (playerState == PlayerFragment.STATE_SINGING) {
             if (recording.status == 4) {
                 items.add(cmiPlayRecording);
                 items.add(cmiUpdateRecording);
@@ -66,7 +66,7 @@ public final class RecordingMenuAdapter extends BaseAdapter {
             items.add(cmiRemoveFromSdcard);
         }
 
-        if (i == PlayerFragment.STATE_PLAYBACK) {
+        if (playerState == PlayerFragment.STATE_PLAYBACK) {
             if (null != recording._id) {
                 items.add(cmiPlayRecording);
                 items.add(cmiEditRecording);

@@ -139,8 +139,8 @@ public class RecordingsForContestViewRowAdapter extends BaseAdapter {
     }
 
     @Override
-    public long getItemId(int i) {
-        return i;
+    public long getItemId(int position) {
+        return position;
     }
 
     public final void setLeaveContestListener(LeaveContestListener listener) {

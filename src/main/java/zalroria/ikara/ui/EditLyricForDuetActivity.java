@@ -243,11 +243,11 @@ public class EditLyricForDuetActivity extends AppCompatActivity {
 
         lyricListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 //Select lyric lines
-                int foundPosition = selectedPositions.indexOf(i);
+                int foundPosition = selectedPositions.indexOf(position);
                 if (foundPosition == -1) {
-                    selectedPositions.add(i);
+                    selectedPositions.add(position);
                 } else {
                     // foundPosition is an int, so this is remove(int): it drops the entry at the
                     // index found by indexOf, which is the tapped line.

@@ -63,9 +63,9 @@ public class GetMyAsk4DuetRecordingsFragment extends Fragment implements Observa
     }
 
     @Override
-    public boolean onOffsetChanged(SmoothAppBarLayout smoothAppBarLayout, View view, int i) {
+    public boolean onOffsetChanged(SmoothAppBarLayout smoothAppBarLayout, View view, int verticalOffset) {
         // Keeps the app bar offset in step with this fragment's list.
-        return Utils.syncOffset(smoothAppBarLayout, view, i, getScrollTarget());
+        return Utils.syncOffset(smoothAppBarLayout, view, verticalOffset, getScrollTarget());
     }
 
     @Override

@@ -287,7 +287,7 @@ public class NotificationFragment extends Fragment implements BaseSliderView.OnS
             }
         }
 
-        public void onScrollStateChanged(AbsListView absListView, int i) {
+        public void onScrollStateChanged(AbsListView absListView, int scrollState) {
 
         }
     }

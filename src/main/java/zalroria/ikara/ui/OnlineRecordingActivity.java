@@ -962,7 +962,7 @@ public class OnlineRecordingActivity extends BaseActivity implements View.OnClic
                                             }
 
                                             @Override
-                                            public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
+                                            public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
                                                 MainActivity.ikaraPlayer.postComment(MainActivity.ikaraPlayer.currentRecording.owner.facebookId, "NEWCOMMENT", message, MainActivity.ikaraPlayer.currentRecording.recordingId, Integer.parseInt(dataSnapshot.getValue() + ""));
                                                 if (MainActivity.ikaraPlayer.currentRecording.owner2 != null && MainActivity.ikaraPlayer.currentRecording.owner2.facebookId != null && MainActivity.ikaraPlayer.currentRecording.owner2.facebookId.compareTo(MainActivity.currentUser.facebookId) != 0) {
                                                     MainActivity.ikaraPlayer.postComment(MainActivity.ikaraPlayer.currentRecording.owner2.facebookId, "NEWCOMMENT", message, MainActivity.ikaraPlayer.currentRecording.recordingId, Integer.parseInt(dataSnapshot.getValue() + ""));
@@ -994,7 +994,7 @@ public class OnlineRecordingActivity extends BaseActivity implements View.OnClic
                                     }
 
                                     @Override
-                                    public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
+                                    public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
                                         MainActivity.ikaraPlayer.postComment(MainActivity.ikaraPlayer.currentRecording.owner.facebookId, "NEWCOMMENT", message, MainActivity.ikaraPlayer.currentRecording.recordingId, Integer.parseInt(dataSnapshot.getValue() + ""));
                                         if (MainActivity.ikaraPlayer.currentRecording.owner2 != null && MainActivity.ikaraPlayer.currentRecording.owner2.facebookId != null && MainActivity.ikaraPlayer.currentRecording.owner2.facebookId.compareTo(MainActivity.currentUser.facebookId) != 0) {
                                             MainActivity.ikaraPlayer.postComment(MainActivity.ikaraPlayer.currentRecording.owner2.facebookId, "NEWCOMMENT", message, MainActivity.ikaraPlayer.currentRecording.recordingId, Integer.parseInt(dataSnapshot.getValue() + ""));
@@ -1038,7 +1038,7 @@ public class OnlineRecordingActivity extends BaseActivity implements View.OnClic
                                                 }
 
                                                 @Override
-                                                public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
+                                                public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
                                                     MainActivity.ikaraPlayer.postComment(replyTarget.userId, "NEWCOMMENT", message, MainActivity.ikaraPlayer.currentRecording.recordingId, Integer.parseInt(dataSnapshot.getValue() + ""));
                                                 }
                                             });
@@ -1067,7 +1067,7 @@ public class OnlineRecordingActivity extends BaseActivity implements View.OnClic
                                         }
 
                                         @Override
-                                        public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
+                                        public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
                                             MainActivity.ikaraPlayer.postComment(replyTarget.userId, "NEWCOMMENT", message, MainActivity.ikaraPlayer.currentRecording.recordingId, Integer.parseInt(dataSnapshot.getValue() + ""));
                                         }
                                     });
@@ -1102,7 +1102,7 @@ public class OnlineRecordingActivity extends BaseActivity implements View.OnClic
                                                 }
 
                                                 @Override
-                                                public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
+                                                public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
                                                     MainActivity.ikaraPlayer.postComment(replyTarget.userId, "NEWCOMMENT", message, MainActivity.ikaraPlayer.currentRecording.recordingId, Integer.parseInt(dataSnapshot.getValue() + ""));
                                                 }
                                             });
@@ -1131,7 +1131,7 @@ public class OnlineRecordingActivity extends BaseActivity implements View.OnClic
                                         }
 
                                         @Override
-                                        public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
+                                        public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
                                             MainActivity.ikaraPlayer.postComment(replyTarget.userId, "NEWCOMMENT", message, MainActivity.ikaraPlayer.currentRecording.recordingId, Integer.parseInt(dataSnapshot.getValue() + ""));
                                         }
                                     });
@@ -1166,7 +1166,7 @@ public class OnlineRecordingActivity extends BaseActivity implements View.OnClic
                                                 }
 
                                                 @Override
-                                                public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
+                                                public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
                                                     MainActivity.ikaraPlayer.postComment(replyTarget.userId, "NEWCOMMENT", message, MainActivity.ikaraPlayer.currentRecording.recordingId, Integer.parseInt(dataSnapshot.getValue() + ""));
                                                 }
                                             });
@@ -1195,7 +1195,7 @@ public class OnlineRecordingActivity extends BaseActivity implements View.OnClic
                                         }
 
                                         @Override
-                                        public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
+                                        public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
                                             MainActivity.ikaraPlayer.postComment(replyTarget.userId, "NEWCOMMENT", message, MainActivity.ikaraPlayer.currentRecording.recordingId, Integer.parseInt(dataSnapshot.getValue() + ""));
                                         }
                                     });
@@ -1274,7 +1274,7 @@ public class OnlineRecordingActivity extends BaseActivity implements View.OnClic
                                         }
 
                                         @Override
-                                        public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
+                                        public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
                                         }
                                     });
                                     loadedCommentCount = comments.size();
@@ -1796,7 +1796,7 @@ public class OnlineRecordingActivity extends BaseActivity implements View.OnClic
                                 }
 
                                 @Override
-                                public void onComplete(DatabaseError databaseError, boolean b, final DataSnapshot dataSnapshot) {
+                                public void onComplete(DatabaseError databaseError, boolean committed, final DataSnapshot dataSnapshot) {
                                     if (MainActivity.currentUser.facebookId != null) {
                                         final NotificationView notificationView = new NotificationView(MainActivity.ikaraPlayer.currentRecording.recordingId, MainActivity.ikaraPlayer.currentRecording.song.songName, MainActivity.currentUser.facebookId, MainActivity.currentUser.name, MainActivity.currentUser.profileImageLink);
                                         if (MainActivity.ikaraPlayer.currentRecording.owner.facebookId != null && MainActivity.ikaraPlayer.currentRecording.owner.facebookId.compareTo(MainActivity.currentUser.facebookId) != 0) {
@@ -2380,7 +2380,7 @@ public class OnlineRecordingActivity extends BaseActivity implements View.OnClic
                                         }
 
                                         @Override
-                                        public void onComplete(DatabaseError databaseError, boolean b, final DataSnapshot dataSnapshot) {
+                                        public void onComplete(DatabaseError databaseError, boolean committed, final DataSnapshot dataSnapshot) {
                                             if (MainActivity.ikaraPlayer.currentRecording.owner.facebookId != null && MainActivity.ikaraPlayer.currentRecording.owner.facebookId.compareTo(MainActivity.currentUser.facebookId) != 0) {
                                                 userViewsRef.child(MainActivity.ikaraPlayer.currentRecording.owner.facebookId).child(MainActivity.currentUser.facebookId).setValue(notificationView.toMap(), new DatabaseReference.CompletionListener() {
                                                     @Override

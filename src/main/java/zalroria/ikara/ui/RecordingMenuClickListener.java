@@ -36,7 +36,7 @@ final class RecordingMenuClickListener implements AdapterView.OnItemClickListene
 		recording = r;
 	}
 
-	public final void onItemClick(AdapterView<?> parentView, View v, int i, long resourceId) {
+	public final void onItemClick(AdapterView<?> parentView, View v, int position, long resourceId) {
 		if (resourceId == ContextMenuItem.EDIT_LYRICS) {
 			Intent myIntent = new Intent(activity, LyricsEditorActivity.class);
 			myIntent.putExtra("song", song);

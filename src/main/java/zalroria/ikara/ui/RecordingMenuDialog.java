@@ -21,14 +21,14 @@ public final class RecordingMenuDialog extends Dialog {
 
 	private MainActivity activity;
 
-	public RecordingMenuDialog(MainActivity a, int flag, Song s, Recording r) {
+	public RecordingMenuDialog(MainActivity a, int playerState, Song s, Recording r) {
 		super(a);
 		activity = a;
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.context_dialog, null);
 		ListView listView = (ListView) layout.findViewById(R.id.listView1);
-		ListAdapter adapter = new RecordingMenuAdapter(a, flag, s, r);
+		ListAdapter adapter = new RecordingMenuAdapter(a, playerState, s, r);
 		listView.setAdapter(adapter);
 		setContentView(layout);
 		listView.setOnItemClickListener(new RecordingMenuClickListener(this, a, s, r));

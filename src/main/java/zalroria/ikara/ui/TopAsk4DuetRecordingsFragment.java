@@ -176,7 +176,7 @@ public class TopAsk4DuetRecordingsFragment extends BaseFragment implements BaseS
             }
         }
 
-        public void onScrollStateChanged(AbsListView absListView, int i) {
+        public void onScrollStateChanged(AbsListView absListView, int scrollState) {
         }
     }
 
