@@ -1110,18 +1110,16 @@ public class IkaraPlayer {
     }
 
     public boolean isInfoFragmentShown() {
-        boolean shown = false;
-        Fragment f1 = ((MainActivity) context).getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        Fragment fragment = ((MainActivity) context).getSupportFragmentManager().findFragmentById(R.id.content_frame);
         // instanceof is already false for null, so the non-short-circuit & cannot dereference
         // null.
-        shown |= f1 != null & f1 instanceof MyInfomationFragment;
-        return shown;
+        return fragment != null & fragment instanceof MyInfomationFragment;
     }
 
     public void refreshInfoFragment() {
-        Fragment f1 = ((MainActivity) context).getSupportFragmentManager().findFragmentById(R.id.content_frame);
-        if (f1 != null & f1 instanceof MyInfomationFragment) {
-            ((MyInfomationFragment) f1).reload();
+        Fragment fragment = ((MainActivity) context).getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        if (fragment != null & fragment instanceof MyInfomationFragment) {
+            ((MyInfomationFragment) fragment).reload();
         }
     }
 
@@ -1182,16 +1180,16 @@ public class IkaraPlayer {
     }
 
     public void updateUserInfo(User user) {
-        Fragment f1 = ((MainActivity) context).getSupportFragmentManager().findFragmentById(R.id.content_frame);
-        if (f1 != null & f1 instanceof MyInfomationFragment) {
-            ((MyInfomationFragment) f1).bindUser(user);
+        Fragment fragment = ((MainActivity) context).getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        if (fragment != null & fragment instanceof MyInfomationFragment) {
+            ((MyInfomationFragment) fragment).bindUser(user);
         }
     }
 
     public void refreshInfoSection() {
-        Fragment f1 = ((MainActivity) context).getSupportFragmentManager().findFragmentById(R.id.content_frame);
-        if (f1 != null & f1 instanceof MyInfomationFragment) {
-            ((MyInfomationFragment) f1).refresh();
+        Fragment fragment = ((MainActivity) context).getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        if (fragment != null & fragment instanceof MyInfomationFragment) {
+            ((MyInfomationFragment) fragment).refresh();
         }
     }
 
@@ -1350,9 +1348,9 @@ public class IkaraPlayer {
     }
 
     public void updateUserImage(ImageUser image) {
-        Fragment f1 = ((MainActivity) context).getSupportFragmentManager().findFragmentById(R.id.content_frame);
-        if (f1 != null & f1 instanceof MyInfomationFragment) {
-            ((ImageFragment) ((FragmentStatePagerAdapter) ((MyInfomationFragment) f1).viewPager.getAdapter()).getItem(2)).removeImage(image);
+        Fragment fragment = ((MainActivity) context).getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        if (fragment != null & fragment instanceof MyInfomationFragment) {
+            ((ImageFragment) ((FragmentStatePagerAdapter) ((MyInfomationFragment) fragment).viewPager.getAdapter()).getItem(2)).removeImage(image);
         }
     }
 }
