@@ -300,7 +300,7 @@ public class ChatPrivateAcitivity extends AppCompatActivity {
     //region class get one chat
     private class GetOneChatListener implements ChildEventListener {
         @Override
-        public void onChildAdded(DataSnapshot dataSnapshot, String s) {
+        public void onChildAdded(DataSnapshot dataSnapshot, String previousChildName) {
             // Any add after the skipped replay is a new message and is appended at the newest end.
             if (!skipNextAdd) {
                 ChatPrivate c = dataSnapshot.getValue(ChatPrivate.class);
@@ -312,7 +312,7 @@ public class ChatPrivateAcitivity extends AppCompatActivity {
         }
 
         @Override
-        public void onChildChanged(DataSnapshot dataSnapshot, String s) {
+        public void onChildChanged(DataSnapshot dataSnapshot, String previousChildName) {
         }
 
         @Override
@@ -320,7 +320,7 @@ public class ChatPrivateAcitivity extends AppCompatActivity {
         }
 
         @Override
-        public void onChildMoved(DataSnapshot dataSnapshot, String s) {
+        public void onChildMoved(DataSnapshot dataSnapshot, String previousChildName) {
         }
 
         @Override

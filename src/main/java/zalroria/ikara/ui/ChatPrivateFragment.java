@@ -349,7 +349,7 @@ public class ChatPrivateFragment extends Fragment implements BaseSliderView.OnSl
 
     private class GetOneChatListener implements ChildEventListener {
         @Override
-        public void onChildAdded(DataSnapshot dataSnapshot, String s) {
+        public void onChildAdded(DataSnapshot dataSnapshot, String previousChildName) {
             if (!ignoreNextChild) {
                 ListChatPrivateItem listChatPrivateItem = dataSnapshot.getValue(ListChatPrivateItem.class);
                 listChatPrivateItem.friendUserId = dataSnapshot.getKey();
@@ -370,7 +370,7 @@ public class ChatPrivateFragment extends Fragment implements BaseSliderView.OnSl
         }
 
         @Override
-        public void onChildChanged(DataSnapshot dataSnapshot, String s) {
+        public void onChildChanged(DataSnapshot dataSnapshot, String previousChildName) {
             ListChatPrivateItem listChatPrivateItem = dataSnapshot.getValue(ListChatPrivateItem.class);
 
             for (ListChatPrivateItem item : chatItems) {
@@ -394,7 +394,7 @@ public class ChatPrivateFragment extends Fragment implements BaseSliderView.OnSl
         }
 
         @Override
-        public void onChildMoved(DataSnapshot dataSnapshot, String s) {
+        public void onChildMoved(DataSnapshot dataSnapshot, String previousChildName) {
 
         }
 

@@ -2071,7 +2071,7 @@ public class OnlineRecordingActivity extends BaseActivity implements View.OnClic
         }
 
         @Override
-        public void onChildChanged(DataSnapshot dataSnapshot, String s) {
+        public void onChildChanged(DataSnapshot dataSnapshot, String previousChildName) {
         }
 
         @Override
@@ -2106,7 +2106,7 @@ public class OnlineRecordingActivity extends BaseActivity implements View.OnClic
         }
 
         @Override
-        public void onChildChanged(DataSnapshot dataSnapshot, String s) {
+        public void onChildChanged(DataSnapshot dataSnapshot, String previousChildName) {
 
         }
 
@@ -2240,7 +2240,7 @@ public class OnlineRecordingActivity extends BaseActivity implements View.OnClic
 
     private class GetOneCommentFatherListener implements ChildEventListener {
         @Override
-        public void onChildAdded(DataSnapshot dataSnapshot, String s) {
+        public void onChildAdded(DataSnapshot dataSnapshot, String previousChildName) {
             if (commentSent) {
                 final Comment comment = dataSnapshot.getValue(Comment.class);
                 comment.type = 0;
@@ -2280,7 +2280,7 @@ public class OnlineRecordingActivity extends BaseActivity implements View.OnClic
         }
 
         @Override
-        public void onChildChanged(DataSnapshot dataSnapshot, String s) {
+        public void onChildChanged(DataSnapshot dataSnapshot, String previousChildName) {
         }
 
         @Override
@@ -2289,7 +2289,7 @@ public class OnlineRecordingActivity extends BaseActivity implements View.OnClic
         }
 
         @Override
-        public void onChildMoved(DataSnapshot dataSnapshot, String s) {
+        public void onChildMoved(DataSnapshot dataSnapshot, String previousChildName) {
         }
 
         @Override
@@ -2299,7 +2299,7 @@ public class OnlineRecordingActivity extends BaseActivity implements View.OnClic
 
     private class GetOneCommentSonListener implements ChildEventListener {
         @Override
-        public void onChildAdded(DataSnapshot dataSnapshot, String s) {
+        public void onChildAdded(DataSnapshot dataSnapshot, String previousChildName) {
             if (existingChildCount == skippedChildCount) {
                 skippedChildCount = 0;
                 existingChildCount = 0;
@@ -2339,7 +2339,7 @@ public class OnlineRecordingActivity extends BaseActivity implements View.OnClic
         }
 
         @Override
-        public void onChildChanged(DataSnapshot dataSnapshot, String s) {
+        public void onChildChanged(DataSnapshot dataSnapshot, String previousChildName) {
 
         }
 
@@ -2348,7 +2348,7 @@ public class OnlineRecordingActivity extends BaseActivity implements View.OnClic
         }
 
         @Override
-        public void onChildMoved(DataSnapshot dataSnapshot, String s) {
+        public void onChildMoved(DataSnapshot dataSnapshot, String previousChildName) {
         }
 
         @Override

@@ -191,7 +191,7 @@ public class ViewNotificationActivity extends AppCompatActivity {
 	private class GetOneViewNotiNotiListener implements ChildEventListener {
 
 		@Override
-		public void onChildAdded(DataSnapshot dataSnapshot, String s) {
+		public void onChildAdded(DataSnapshot dataSnapshot, String previousChildName) {
 			if (!skipChildAdded) {
 
 				NotificationView nView = dataSnapshot.getValue(NotificationView.class);
@@ -204,7 +204,7 @@ public class ViewNotificationActivity extends AppCompatActivity {
 		}
 
 		@Override
-		public void onChildChanged(DataSnapshot dataSnapshot, String s) {
+		public void onChildChanged(DataSnapshot dataSnapshot, String previousChildName) {
 
 		}
 
@@ -214,7 +214,7 @@ public class ViewNotificationActivity extends AppCompatActivity {
 		}
 
 		@Override
-		public void onChildMoved(DataSnapshot dataSnapshot, String s) {
+		public void onChildMoved(DataSnapshot dataSnapshot, String previousChildName) {
 
 		}
 
