@@ -78,9 +78,9 @@ public class NotificationFragment extends Fragment implements BaseSliderView.OnS
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.context = getContext();
-        View localView = inflater.inflate(R.layout.fragment_user_notification, container, false);
+        View view = inflater.inflate(R.layout.fragment_user_notification, container, false);
 
-        listView = (ListView) localView.findViewById(R.id.act_nearby_user_lv);
+        listView = (ListView) view.findViewById(R.id.act_nearby_user_lv);
         footerView = this.getLayoutInflater(savedInstanceState).inflate(R.layout.my_list_loading_view, null);
         // Header and footer are both added before setAdapter, for older ListView versions.
         listView.addFooterView(footerView);
@@ -160,7 +160,7 @@ public class NotificationFragment extends Fragment implements BaseSliderView.OnS
         // Runs on every view creation, so a cached list is shown first and then extended from the
         // server.
         loadNotifications();
-        return localView;
+        return view;
     }
 
     @Override

@@ -64,16 +64,16 @@ public class OtherAppsActivity extends AppCompatActivity {
         SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(this);
         // Comma-separated list. split drops trailing empty entries, so "a,b," gives [a, b].
         String exclusionAppsString = mPrefs.getString("exclusionApps", "");
-        ArrayList<String> callBackRecordingsJsonsString = new ArrayList<>(Arrays.asList(exclusionAppsString.split(",")));
-        GetHotAppsRequest localGetProfileRequest = new GetHotAppsRequest();
-        localGetProfileRequest.userId = Utils.getCachedDeviceId((Context) this);
-        localGetProfileRequest.platform = "ANDROID";
-        localGetProfileRequest.language = AppConstants.language;
+        ArrayList<String> exclusionApps = new ArrayList<>(Arrays.asList(exclusionAppsString.split(",")));
+        GetHotAppsRequest getHotAppsRequest = new GetHotAppsRequest();
+        getHotAppsRequest.userId = Utils.getCachedDeviceId((Context) this);
+        getHotAppsRequest.platform = "ANDROID";
+        getHotAppsRequest.language = AppConstants.language;
         // The list is copied into an ArrayList because Arrays.asList returns a fixed-size view.
-        localGetProfileRequest.exclusions = callBackRecordingsJsonsString;
+        getHotAppsRequest.exclusions = exclusionApps;
 
-        Call<GetHotAppsResponse> localCall = Server.api.getOtherApps(DigitalSignature.sign(Utils.toJson(localGetProfileRequest)));
-        localCall.enqueue(new retrofit2.Callback<GetHotAppsResponse>()
+        Call<GetHotAppsResponse> call = Server.api.getOtherApps(DigitalSignature.sign(Utils.toJson(getHotAppsRequest)));
+        call.enqueue(new retrofit2.Callback<GetHotAppsResponse>()
         {
             @Override
             public final void onResponse(Response<GetHotAppsResponse> response) {
