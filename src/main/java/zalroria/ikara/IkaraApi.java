@@ -749,12 +749,12 @@ public final class IkaraApi {
 			try {
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(
 						2);
-				IncreaseViewCounterRequest getRecordingRequest = new IncreaseViewCounterRequest();
-				getRecordingRequest.userId = AppUtils.getDeviceUuid(context);
-				getRecordingRequest.recordingId = recording.recordingId;
-				getRecordingRequest.language = AppConstants.language;
+				IncreaseViewCounterRequest increaseViewCounterRequest = new IncreaseViewCounterRequest();
+				increaseViewCounterRequest.userId = AppUtils.getDeviceUuid(context);
+				increaseViewCounterRequest.recordingId = recording.recordingId;
+				increaseViewCounterRequest.language = AppConstants.language;
 
-				String json = AppUtils.toJson(getRecordingRequest);
+				String json = AppUtils.toJson(increaseViewCounterRequest);
 				nameValuePairs.add(new BasicNameValuePair("parameters", SignatureGenerator
 						.signature(json)));
 				httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs,

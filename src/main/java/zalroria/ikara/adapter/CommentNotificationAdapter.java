@@ -181,11 +181,11 @@ public class CommentNotificationAdapter extends BaseAdapter {
             progressDialog.show();
         }
         // The cached device id is sent as the request's userId.
-        GetRecordingRequest rateRecordingRequest = new GetRecordingRequest();
-        rateRecordingRequest.userId = Utils.getCachedDeviceId(context);
-        rateRecordingRequest.recordingId = recordingId;
-        rateRecordingRequest.language = AppConstants.language;
-        String json = Utils.toJson(rateRecordingRequest);
+        GetRecordingRequest getRecordingRequest = new GetRecordingRequest();
+        getRecordingRequest.userId = Utils.getCachedDeviceId(context);
+        getRecordingRequest.recordingId = recordingId;
+        getRecordingRequest.language = AppConstants.language;
+        String json = Utils.toJson(getRecordingRequest);
         // The request JSON is signed, and only the signature is passed to getRecording.
         String signature = DigitalSignature2.sign(json);
         Call<GetRecordingResponse> call = Server.api.getRecording(signature);

@@ -200,13 +200,13 @@ public class NotificationAdapter extends BaseAdapter {
 			this.progressDialog.show();
 		}
 		
-		GetRecordingRequest rateRecordingRequest = new GetRecordingRequest();
-		rateRecordingRequest.userId = Utils.getCachedDeviceId(this.context);
-		rateRecordingRequest.recordingId = messageTagetObjectId;
-		rateRecordingRequest.language = AppConstants.language;
+		GetRecordingRequest getRecordingRequest = new GetRecordingRequest();
+		getRecordingRequest.userId = Utils.getCachedDeviceId(this.context);
+		getRecordingRequest.recordingId = messageTagetObjectId;
+		getRecordingRequest.language = AppConstants.language;
 		
         // The request is turned into JSON and signed before sending.
-        Server.api.getRecording(DigitalSignature2.sign(Utils.toJson(rateRecordingRequest)))
+        Server.api.getRecording(DigitalSignature2.sign(Utils.toJson(getRecordingRequest)))
                 .enqueue(new Callback<GetRecordingResponse>() {
             @Override
             public final void onResponse(Response<GetRecordingResponse> response) {

@@ -238,17 +238,17 @@ public class RecordingsForContestViewRowAdapter extends BaseAdapter {
                                 // The dialog closes before the request is sent, so a second tap
                                 // cannot send it again from the same dialog.
                                 dialog.dismiss();
-                                RemoveRecordingFromContestRequest rateRecordingRequest = new RemoveRecordingFromContestRequest();
+                                RemoveRecordingFromContestRequest removeRecordingFromContestRequest = new RemoveRecordingFromContestRequest();
 
-                                rateRecordingRequest.userId = Utils.getCachedDeviceId(context);
-                                rateRecordingRequest.language = AppConstants.language;
-                                rateRecordingRequest.platform = "ANDROID";
-                                rateRecordingRequest.facebookId = MainActivity.currentUser.facebookId;
-                                rateRecordingRequest.password = MainActivity.currentUser.password;
-                                rateRecordingRequest.contestId = contest.contestId;
-                                rateRecordingRequest.recordingId = recording.recordingId;
+                                removeRecordingFromContestRequest.userId = Utils.getCachedDeviceId(context);
+                                removeRecordingFromContestRequest.language = AppConstants.language;
+                                removeRecordingFromContestRequest.platform = "ANDROID";
+                                removeRecordingFromContestRequest.facebookId = MainActivity.currentUser.facebookId;
+                                removeRecordingFromContestRequest.password = MainActivity.currentUser.password;
+                                removeRecordingFromContestRequest.contestId = contest.contestId;
+                                removeRecordingFromContestRequest.recordingId = recording.recordingId;
 
-                                String jsonBody = Utils.toJson(rateRecordingRequest);
+                                String jsonBody = Utils.toJson(removeRecordingFromContestRequest);
 
                                 Call<RemoveRecordingFromContestResponse> removeCall = Server.api.removeRecordingFromContest(
                                         DigitalSignature.sign(jsonBody));

@@ -213,21 +213,21 @@ public class SelectRecordingForContestViewRowAdapter extends BaseAdapter
                             // for the reply.
                             dialog.dismiss();
 
-                            RemoveRecordingFromContestRequest rateRecordingRequest = new RemoveRecordingFromContestRequest();
+                            RemoveRecordingFromContestRequest removeRecordingFromContestRequest = new RemoveRecordingFromContestRequest();
                             // The request carries the cached device id and the current user's
                             // credentials. MainActivity.currentUser must be set.
-                            rateRecordingRequest.userId = Utils.getCachedDeviceId(context);
-                            rateRecordingRequest.language = AppConstants.language;
-                            rateRecordingRequest.platform = "ANDROID";
-                            rateRecordingRequest.facebookId = MainActivity.currentUser.facebookId;
-                            rateRecordingRequest.password = MainActivity.currentUser.password;
-                            rateRecordingRequest.contestId = contest.contestId;
-                            rateRecordingRequest.recordingId = recording.recordingId;
+                            removeRecordingFromContestRequest.userId = Utils.getCachedDeviceId(context);
+                            removeRecordingFromContestRequest.language = AppConstants.language;
+                            removeRecordingFromContestRequest.platform = "ANDROID";
+                            removeRecordingFromContestRequest.facebookId = MainActivity.currentUser.facebookId;
+                            removeRecordingFromContestRequest.password = MainActivity.currentUser.password;
+                            removeRecordingFromContestRequest.contestId = contest.contestId;
+                            removeRecordingFromContestRequest.recordingId = recording.recordingId;
 
                             // The JSON body is signed before sending. enqueue runs the call
                             // asynchronously, and the callbacks run later.
                             Call<RemoveRecordingFromContestResponse> call = Server.api
-                                    .removeRecordingFromContest(DigitalSignature.sign(Utils.toJson(rateRecordingRequest)));
+                                    .removeRecordingFromContest(DigitalSignature.sign(Utils.toJson(removeRecordingFromContestRequest)));
                             call.enqueue(new Callback<RemoveRecordingFromContestResponse>()
                             {
                                 @Override
@@ -276,17 +276,17 @@ public class SelectRecordingForContestViewRowAdapter extends BaseAdapter
                 }
                 else
                 {
-                    AddRecordingToContestRequest rateRecordingRequest = new AddRecordingToContestRequest();
-                    rateRecordingRequest.userId = Utils.getCachedDeviceId(context);
-                    rateRecordingRequest.language = AppConstants.language;
-                    rateRecordingRequest.platform = "ANDROID";
-                    rateRecordingRequest.facebookId = MainActivity.currentUser.facebookId;
-                    rateRecordingRequest.password = MainActivity.currentUser.password;
-                    rateRecordingRequest.contestId = contest.contestId;
-                    rateRecordingRequest.recordingId = recording.recordingId;
+                    AddRecordingToContestRequest addRecordingToContestRequest = new AddRecordingToContestRequest();
+                    addRecordingToContestRequest.userId = Utils.getCachedDeviceId(context);
+                    addRecordingToContestRequest.language = AppConstants.language;
+                    addRecordingToContestRequest.platform = "ANDROID";
+                    addRecordingToContestRequest.facebookId = MainActivity.currentUser.facebookId;
+                    addRecordingToContestRequest.password = MainActivity.currentUser.password;
+                    addRecordingToContestRequest.contestId = contest.contestId;
+                    addRecordingToContestRequest.recordingId = recording.recordingId;
 
                     Call<AddRecordingToContestResponse> call = Server.api
-                            .addRecordingToContest(DigitalSignature.sign(Utils.toJson(rateRecordingRequest)));
+                            .addRecordingToContest(DigitalSignature.sign(Utils.toJson(addRecordingToContestRequest)));
                     call.enqueue(new Callback<AddRecordingToContestResponse>()
                     {
                         @Override

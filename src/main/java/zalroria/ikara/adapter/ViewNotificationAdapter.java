@@ -167,12 +167,12 @@ public class ViewNotificationAdapter extends BaseAdapter {
 				&& MainActivity.ikaraPlayer.currentRecording.recordingId.compareTo(recordingId) == 0) {
 			this.progressDialog.show();
 		}
-		GetRecordingRequest rateRecordingRequest = new GetRecordingRequest();
-		rateRecordingRequest.userId = Utils.getCachedDeviceId(this.context);
-		rateRecordingRequest.recordingId = recordingId;
-		rateRecordingRequest.language = AppConstants.language;
+		GetRecordingRequest getRecordingRequest = new GetRecordingRequest();
+		getRecordingRequest.userId = Utils.getCachedDeviceId(this.context);
+		getRecordingRequest.recordingId = recordingId;
+		getRecordingRequest.language = AppConstants.language;
 		// The request JSON is signed before sending, and userId carries the cached device id.
-		Server.api.getRecording(DigitalSignature2.sign(Utils.toJson(rateRecordingRequest)))
+		Server.api.getRecording(DigitalSignature2.sign(Utils.toJson(getRecordingRequest)))
 				.enqueue(new Callback<GetRecordingResponse>() {
 					@Override
 					public final void onResponse(Response<GetRecordingResponse> response) {

@@ -106,11 +106,11 @@ public class Utils {
     }
 
     public static void fetchRecordingConfigure(final Context context) {
-        GetRecordingConfigureRequest rateRecordingRequest = new GetRecordingConfigureRequest();
-        rateRecordingRequest.userId = Utils.getCachedDeviceId(context);
-        rateRecordingRequest.model = android.os.Build.MODEL;
+        GetRecordingConfigureRequest getRecordingConfigureRequest = new GetRecordingConfigureRequest();
+        getRecordingConfigureRequest.userId = Utils.getCachedDeviceId(context);
+        getRecordingConfigureRequest.model = android.os.Build.MODEL;
 
-        String abc = DigitalSignature.sign(Utils.toJson(rateRecordingRequest));
+        String abc = DigitalSignature.sign(Utils.toJson(getRecordingConfigureRequest));
         Call<SpecialDevice> call = Server.api.getRecordingConfigure(abc);
         call.enqueue(new Callback<SpecialDevice>() {
             @Override
@@ -1039,13 +1039,13 @@ public class Utils {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         String exclusionAppsInString = prefs.getString("exclusionApps", "");
         ArrayList<String> exclusionApps = new ArrayList<String>(Arrays.asList(exclusionAppsInString.split(",")));
-        GetHotAppsRequest rateRecordingRequest = new GetHotAppsRequest();
-        rateRecordingRequest.userId = Utils.getCachedDeviceId(context);
-        rateRecordingRequest.platform = "ANDROID";
-        rateRecordingRequest.language = AppConstants.language;
-        rateRecordingRequest.exclusions = exclusionApps;
-        rateRecordingRequest.bundleId = "zalroria.ikara";
-        String abc = DigitalSignature.sign(Utils.toJson(rateRecordingRequest));
+        GetHotAppsRequest getHotAppsRequest = new GetHotAppsRequest();
+        getHotAppsRequest.userId = Utils.getCachedDeviceId(context);
+        getHotAppsRequest.platform = "ANDROID";
+        getHotAppsRequest.language = AppConstants.language;
+        getHotAppsRequest.exclusions = exclusionApps;
+        getHotAppsRequest.bundleId = "zalroria.ikara";
+        String abc = DigitalSignature.sign(Utils.toJson(getHotAppsRequest));
 
         Call<GetHotAppsResponse> call = Server.api.getHotApps(abc);
         call.enqueue(new Callback<GetHotAppsResponse>() {

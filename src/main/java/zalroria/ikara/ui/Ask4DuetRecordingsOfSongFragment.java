@@ -96,20 +96,20 @@ public class Ask4DuetRecordingsOfSongFragment extends Fragment {
         loading = true;
         loadingFooter.setVisibility(View.VISIBLE);
 
-        GetRecordingsOfSongRequest rateRecordingRequest = new GetRecordingsOfSongRequest();
-        rateRecordingRequest.userId = Utils.getCachedDeviceId(context);
-        rateRecordingRequest.language = AppConstants.language;
-        rateRecordingRequest.songId = song._id;
-        rateRecordingRequest.videoId = song.videoId;
+        GetRecordingsOfSongRequest getRecordingsOfSongRequest = new GetRecordingsOfSongRequest();
+        getRecordingsOfSongRequest.userId = Utils.getCachedDeviceId(context);
+        getRecordingsOfSongRequest.language = AppConstants.language;
+        getRecordingsOfSongRequest.songId = song._id;
+        getRecordingsOfSongRequest.videoId = song.videoId;
 
         // Continue from the cursor of the previous page
         if (page > 0) {
             // The cursor comes from the shared static response, which every reply overwrites. The
             // next page therefore continues from the last reply received.
-            rateRecordingRequest.cursor = Server.ask4DuetRecordingsOfSongResponse.cursor;
+            getRecordingsOfSongRequest.cursor = Server.ask4DuetRecordingsOfSongResponse.cursor;
         }
 
-        String jsonRequest = Utils.toJson(rateRecordingRequest);
+        String jsonRequest = Utils.toJson(getRecordingsOfSongRequest);
         String signature = DigitalSignature2.sign(jsonRequest);
         Call<GetAsk4DuetRecordingsOfSongResponse> call = Server.api.getAsk4DuetRecordingsOfSong(signature);
         call.enqueue(new Callback<GetAsk4DuetRecordingsOfSongResponse>() {

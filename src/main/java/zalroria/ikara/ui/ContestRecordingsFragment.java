@@ -86,14 +86,14 @@ public class ContestRecordingsFragment extends Fragment {
         // runs.
         isLoading = true;
         progressBar.setVisibility(View.VISIBLE);
-        GetRecordingsForContestRequest rateRecordingRequest = new GetRecordingsForContestRequest();
-        rateRecordingRequest.userId = Utils.getCachedDeviceId(context);
-        rateRecordingRequest.contestId = contest.contestId;
-        rateRecordingRequest.facebookId = MainActivity.currentUser.facebookId;
-        rateRecordingRequest.language = AppConstants.language;
+        GetRecordingsForContestRequest getRecordingsForContestRequest = new GetRecordingsForContestRequest();
+        getRecordingsForContestRequest.userId = Utils.getCachedDeviceId(context);
+        getRecordingsForContestRequest.contestId = contest.contestId;
+        getRecordingsForContestRequest.facebookId = MainActivity.currentUser.facebookId;
+        getRecordingsForContestRequest.language = AppConstants.language;
         if (pageCount > 0)
-            rateRecordingRequest.cursor = Server.contestResponse.cursor;
-        Call<GetRecordingsForContestResponse> call = Server.api.getRecordingsForContest(DigitalSignature2.sign(Utils.toJson(rateRecordingRequest)));
+            getRecordingsForContestRequest.cursor = Server.contestResponse.cursor;
+        Call<GetRecordingsForContestResponse> call = Server.api.getRecordingsForContest(DigitalSignature2.sign(Utils.toJson(getRecordingsForContestRequest)));
         call.enqueue(new Callback<GetRecordingsForContestResponse>() {
             @Override
             public void onResponse(Response<GetRecordingsForContestResponse> response) {

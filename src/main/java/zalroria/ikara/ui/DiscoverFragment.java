@@ -263,17 +263,17 @@ public class DiscoverFragment extends BaseFragment implements BaseSliderView.OnS
     protected final void loadFeed() {
         isLoading = true;
         footerView.setVisibility(View.VISIBLE);
-        GetNewFeedRequest rateRecordingRequest = new GetNewFeedRequest();
-        rateRecordingRequest.userId = Utils.getCachedDeviceId(context);
-        rateRecordingRequest.language = AppConstants.language;
+        GetNewFeedRequest getNewFeedRequest = new GetNewFeedRequest();
+        getNewFeedRequest.userId = Utils.getCachedDeviceId(context);
+        getNewFeedRequest.language = AppConstants.language;
         if (feedPageCount > 0) {
-            rateRecordingRequest.cursor = Server.feedResponse.cursor;
+            getNewFeedRequest.cursor = Server.feedResponse.cursor;
         }
         else {
             // A first-page load replaces the list instead of appending to it.
             feedRecordings.clear();
         }
-        Call<GetNewFeedResponse> call = Server.api.getNewFeeds(DigitalSignature.sign(Utils.toJson(rateRecordingRequest)));
+        Call<GetNewFeedResponse> call = Server.api.getNewFeeds(DigitalSignature.sign(Utils.toJson(getNewFeedRequest)));
         call.enqueue(new Callback<GetNewFeedResponse>() {
             @Override
             public void onResponse(Response<GetNewFeedResponse> response) {

@@ -108,15 +108,15 @@ public class GetHotDuetRecordingsOfRecordingFragment extends Fragment {
         // pending.
         loading = true;
         footerView.setVisibility(View.VISIBLE);
-        GetHotDuetRecordingsOfRecordingRequest rateRecordingRequest = new GetHotDuetRecordingsOfRecordingRequest();
-        rateRecordingRequest.userId = Utils.getCachedDeviceId(context);
-        rateRecordingRequest.language = AppConstants.language;
-        rateRecordingRequest.recordingId = recording.recordingId;
+        GetHotDuetRecordingsOfRecordingRequest getHotDuetRecordingsOfRecordingRequest = new GetHotDuetRecordingsOfRecordingRequest();
+        getHotDuetRecordingsOfRecordingRequest.userId = Utils.getCachedDeviceId(context);
+        getHotDuetRecordingsOfRecordingRequest.language = AppConstants.language;
+        getHotDuetRecordingsOfRecordingRequest.recordingId = recording.recordingId;
         // Later pages continue from the cursor of the last stored hot-duet response rather than
         // from pageNumber itself.
         if(pageNumber > 0)
-            rateRecordingRequest.cursor = Server.lastHotDuetResponse.cursor;
-        String message = DigitalSignature.sign(Utils.toJson(rateRecordingRequest));
+            getHotDuetRecordingsOfRecordingRequest.cursor = Server.lastHotDuetResponse.cursor;
+        String message = DigitalSignature.sign(Utils.toJson(getHotDuetRecordingsOfRecordingRequest));
         Call<GetHotDuetRecordingsOfRecordingResponse> call = Server.service.getHotDuetRecordingsOfRecording(message);
         call.enqueue(new Callback<GetHotDuetRecordingsOfRecordingResponse>() {
             @Override

@@ -125,13 +125,13 @@ public class GetMyAsk4DuetRecordingsFragment extends Fragment implements Observa
 
     protected final void loadNextPage(){
         loading = true;
-        GetMyAsk4DuetRecordingsRequest rateRecordingRequest = new GetMyAsk4DuetRecordingsRequest();
-        rateRecordingRequest.userId = zalroria.ikara.common.Utils.getCachedDeviceId(context);
-        rateRecordingRequest.language = AppConstants.language;
+        GetMyAsk4DuetRecordingsRequest getMyAsk4DuetRecordingsRequest = new GetMyAsk4DuetRecordingsRequest();
+        getMyAsk4DuetRecordingsRequest.userId = zalroria.ikara.common.Utils.getCachedDeviceId(context);
+        getMyAsk4DuetRecordingsRequest.language = AppConstants.language;
         if(pageNumber > 0)
-            rateRecordingRequest.cursor = Server.lastMyAsk4Response.cursor;
+            getMyAsk4DuetRecordingsRequest.cursor = Server.lastMyAsk4Response.cursor;
 
-        String message = DigitalSignature2.sign(zalroria.ikara.common.Utils.toJson(rateRecordingRequest));
+        String message = DigitalSignature2.sign(zalroria.ikara.common.Utils.toJson(getMyAsk4DuetRecordingsRequest));
         Call<GetMyAsk4DuetRecordingsResponse> call = Server.service.getMyAsk4DuetRecordings(message);
         call.enqueue(new Callback<GetMyAsk4DuetRecordingsResponse>() {
             @Override

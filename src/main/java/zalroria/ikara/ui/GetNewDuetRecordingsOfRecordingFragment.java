@@ -106,14 +106,14 @@ public class GetNewDuetRecordingsOfRecordingFragment extends Fragment {
         // Raised before enqueuing so scrolling can't start a parallel request.
         loading = true;
         footerView.setVisibility(View.VISIBLE);
-        GetNewDuetRecordingsOfRecordingRequest rateRecordingRequest = new GetNewDuetRecordingsOfRecordingRequest();
-        rateRecordingRequest.userId = Utils.getCachedDeviceId(context);
-        rateRecordingRequest.language = AppConstants.language;
-        rateRecordingRequest.recordingId = recording.recordingId;
+        GetNewDuetRecordingsOfRecordingRequest getNewDuetRecordingsOfRecordingRequest = new GetNewDuetRecordingsOfRecordingRequest();
+        getNewDuetRecordingsOfRecordingRequest.userId = Utils.getCachedDeviceId(context);
+        getNewDuetRecordingsOfRecordingRequest.language = AppConstants.language;
+        getNewDuetRecordingsOfRecordingRequest.recordingId = recording.recordingId;
         // Later pages resume from the cursor of the last stored new-duet response.
         if(pageNumber > 0)
-            rateRecordingRequest.cursor = Server.lastNewDuetResponse.cursor;
-        String message = DigitalSignature.sign(Utils.toJson(rateRecordingRequest));
+            getNewDuetRecordingsOfRecordingRequest.cursor = Server.lastNewDuetResponse.cursor;
+        String message = DigitalSignature.sign(Utils.toJson(getNewDuetRecordingsOfRecordingRequest));
         Call<GetNewDuetRecordingsOfRecordingResponse> call = Server.service.getNewDuetRecordingsOfRecording(message);
         call.enqueue(new Callback<GetNewDuetRecordingsOfRecordingResponse>() {
             @Override

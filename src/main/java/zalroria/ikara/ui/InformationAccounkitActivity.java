@@ -117,14 +117,14 @@ public class InformationAccounkitActivity extends BaseActivity {
         if (extras != null) {
             accessToken = extras.getString("accessToken");
         }
-        ConnectUsingAccountKitRequest rateRecordingRequest = new ConnectUsingAccountKitRequest();
-        rateRecordingRequest.userId = Utils.getCachedDeviceId(this);
-        rateRecordingRequest.platform = "ANDROID";
-        rateRecordingRequest.language = AppConstants.language;
-        rateRecordingRequest.packageName = "zalroria.ikara";
-        rateRecordingRequest.accessToken = accessToken;
+        ConnectUsingAccountKitRequest connectUsingAccountKitRequest = new ConnectUsingAccountKitRequest();
+        connectUsingAccountKitRequest.userId = Utils.getCachedDeviceId(this);
+        connectUsingAccountKitRequest.platform = "ANDROID";
+        connectUsingAccountKitRequest.language = AppConstants.language;
+        connectUsingAccountKitRequest.packageName = "zalroria.ikara";
+        connectUsingAccountKitRequest.accessToken = accessToken;
 
-        String jsonRequest = Utils.toJson(rateRecordingRequest);
+        String jsonRequest = Utils.toJson(connectUsingAccountKitRequest);
 
         // The JSON body is signed before sending; saveProfile signs its request the same way.
         retrofit2.Call<ConnectUsingAccountKitResponse> call = Server.api.connectUsingAccountKit(DigitalSignature2.sign(jsonRequest));
@@ -298,15 +298,15 @@ public class InformationAccounkitActivity extends BaseActivity {
         MainActivity.currentUser.profileImageLink = avatarUrl;
         MainActivity.currentUser.name = nameInput.getText().toString().trim();
 
-        UpdateAccountKitInfoRequest rateRecordingRequest = new UpdateAccountKitInfoRequest();
-        rateRecordingRequest.userId = Utils.getCachedDeviceId(context);
-        rateRecordingRequest.platform = "ANDROID";
-        rateRecordingRequest.language = AppConstants.language;
-        rateRecordingRequest.facebookId = MainActivity.currentUser.facebookId;
-        rateRecordingRequest.password = MainActivity.currentUser.password;
-        rateRecordingRequest.user = MainActivity.currentUser;
+        UpdateAccountKitInfoRequest updateAccountKitInfoRequest = new UpdateAccountKitInfoRequest();
+        updateAccountKitInfoRequest.userId = Utils.getCachedDeviceId(context);
+        updateAccountKitInfoRequest.platform = "ANDROID";
+        updateAccountKitInfoRequest.language = AppConstants.language;
+        updateAccountKitInfoRequest.facebookId = MainActivity.currentUser.facebookId;
+        updateAccountKitInfoRequest.password = MainActivity.currentUser.password;
+        updateAccountKitInfoRequest.user = MainActivity.currentUser;
 
-        String jsonRequest = Utils.toJson(rateRecordingRequest);
+        String jsonRequest = Utils.toJson(updateAccountKitInfoRequest);
 
         retrofit2.Call<UpdateAccountKitInfoResponse> call = Server.api.updateAccountKitInfo(DigitalSignature2.sign(jsonRequest));
         call.enqueue(new retrofit2.Callback<UpdateAccountKitInfoResponse>() {

@@ -462,19 +462,19 @@ public class MyRecordingFragment extends Fragment implements ObservableFragment{
     protected final void loadRecordings()
     {
         loading = true;
-        GetMyRecordingsRequest rateRecordingRequest = new GetMyRecordingsRequest();
-        rateRecordingRequest.userId = zalroria.ikara.common.Utils.getCachedDeviceId(context);
-        rateRecordingRequest.language = AppConstants.language;
+        GetMyRecordingsRequest getMyRecordingsRequest = new GetMyRecordingsRequest();
+        getMyRecordingsRequest.userId = zalroria.ikara.common.Utils.getCachedDeviceId(context);
+        getMyRecordingsRequest.language = AppConstants.language;
         // The first page is requested without a cursor; later pages reuse the cursor of the
         // globally stored last response.
         if (loadedCount>0)
         {
-            rateRecordingRequest.cursor = Server.lastResponse.cursor;
+            getMyRecordingsRequest.cursor = Server.lastResponse.cursor;
         }
 
         // The request is serialized to JSON and passed through DigitalSignature2.sign before
         // sending.
-        Call<GetRecordingsResponse> call = Server.api.getMyRecordings(DigitalSignature2.sign(zalroria.ikara.common.Utils.toJson(rateRecordingRequest)));
+        Call<GetRecordingsResponse> call = Server.api.getMyRecordings(DigitalSignature2.sign(zalroria.ikara.common.Utils.toJson(getMyRecordingsRequest)));
         call.enqueue(new retrofit2.Callback<GetRecordingsResponse>()
         {
 

@@ -135,34 +135,34 @@ public class NearByUserActivity extends AppCompatActivity
     {
         loading = true;
         loadingView.setVisibility(View.VISIBLE);
-        GetNearbyUsersRequest rateRecordingRequest = new GetNearbyUsersRequest();
-        rateRecordingRequest.userId = Utils.getCachedDeviceId((Context) this);
-        rateRecordingRequest.platform = "ANDROID";
-        rateRecordingRequest.language = AppConstants.language;
-        rateRecordingRequest.packageName = "zalroria.ikara";
+        GetNearbyUsersRequest getNearbyUsersRequest = new GetNearbyUsersRequest();
+        getNearbyUsersRequest.userId = Utils.getCachedDeviceId((Context) this);
+        getNearbyUsersRequest.platform = "ANDROID";
+        getNearbyUsersRequest.language = AppConstants.language;
+        getNearbyUsersRequest.packageName = "zalroria.ikara";
         if (location != null)
         {
-            rateRecordingRequest.latitude = (float) location.getLatitude();
-            rateRecordingRequest.longitude = (float) location.getLongitude();
+            getNearbyUsersRequest.latitude = (float) location.getLatitude();
+            getNearbyUsersRequest.longitude = (float) location.getLongitude();
         }
         else
         {
-            rateRecordingRequest.latitude = 0.0f;
-            rateRecordingRequest.longitude = 0.0f;
+            getNearbyUsersRequest.latitude = 0.0f;
+            getNearbyUsersRequest.longitude = 0.0f;
         }
 
         // Later pages carry forward the cursor and level from the last stored response. The first
         // page starts at level 4.
         if (pageIndex > 0)
         {
-            rateRecordingRequest.cursor = Server.nearbyUsersResponse.cursor;
-            rateRecordingRequest.level = Server.nearbyUsersResponse.level;
+            getNearbyUsersRequest.cursor = Server.nearbyUsersResponse.cursor;
+            getNearbyUsersRequest.level = Server.nearbyUsersResponse.level;
         }else{
-            rateRecordingRequest.level = 4;
+            getNearbyUsersRequest.level = 4;
         }
 
 
-        Call<GetNearbyUsersResponse> call = Server.api.getNearbyUsers(DigitalSignature.sign(Utils.toJson(rateRecordingRequest)));
+        Call<GetNearbyUsersResponse> call = Server.api.getNearbyUsers(DigitalSignature.sign(Utils.toJson(getNearbyUsersRequest)));
         call.enqueue(new retrofit2.Callback<GetNearbyUsersResponse>()
         {
             @Override

@@ -217,16 +217,16 @@ public class NotificationFragment extends Fragment implements BaseSliderView.OnS
     private void loadNotifications() {
         loading = true;
         footerView.setVisibility(View.VISIBLE);
-        GetNotificationsRequest rateRecordingRequest = new GetNotificationsRequest();
-        rateRecordingRequest.userId = Utils.getCachedDeviceId(context);
-        rateRecordingRequest.language = AppConstants.language;
-        rateRecordingRequest.platform = "ANDROID";
+        GetNotificationsRequest getNotificationsRequest = new GetNotificationsRequest();
+        getNotificationsRequest.userId = Utils.getCachedDeviceId(context);
+        getNotificationsRequest.language = AppConstants.language;
+        getNotificationsRequest.platform = "ANDROID";
         // Later pages send the cursor from the last stored response.
         if (page != 0 && Server.notificationsResponse != null) {
-            rateRecordingRequest.cursor = Server.notificationsResponse.cursor;
+            getNotificationsRequest.cursor = Server.notificationsResponse.cursor;
         }
 
-        Call<GetNotificationsResponse> call = Server.api.getNotifications(DigitalSignature.sign(Utils.toJson(rateRecordingRequest)));
+        Call<GetNotificationsResponse> call = Server.api.getNotifications(DigitalSignature.sign(Utils.toJson(getNotificationsRequest)));
         call.enqueue(new Callback<GetNotificationsResponse>() {
             @Override
             public final void onResponse(Response<GetNotificationsResponse> response) {

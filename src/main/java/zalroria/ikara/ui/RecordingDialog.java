@@ -109,15 +109,15 @@ public class RecordingDialog extends Dialog {
 								}
 							}
 
-							DeleteRecordingRequest rateRecordingRequest = new DeleteRecordingRequest();
-							rateRecordingRequest.userId = Utils.getCachedDeviceId(RecordingDialog.this.context);
-							rateRecordingRequest.recordingId = recording.recordingId;
+							DeleteRecordingRequest deleteRecordingRequest = new DeleteRecordingRequest();
+							deleteRecordingRequest.userId = Utils.getCachedDeviceId(RecordingDialog.this.context);
+							deleteRecordingRequest.recordingId = recording.recordingId;
 							if (MainActivity.currentUser.facebookId != null) {
-								rateRecordingRequest.facebookId = MainActivity.currentUser.facebookId;
-								rateRecordingRequest.password = MainActivity.currentUser.password;
+								deleteRecordingRequest.facebookId = MainActivity.currentUser.facebookId;
+								deleteRecordingRequest.password = MainActivity.currentUser.password;
 							}
-							rateRecordingRequest.language = AppConstants.language;
-							String signed = DigitalSignature.sign(Utils.toJson(rateRecordingRequest));
+							deleteRecordingRequest.language = AppConstants.language;
+							String signed = DigitalSignature.sign(Utils.toJson(deleteRecordingRequest));
 							Server.api.deleteRecording(signed).enqueue(new Callback<DeleteRecordingResponse>() {
 
 								@Override

@@ -117,20 +117,20 @@ public class RecordingOfSongFragment extends Fragment {
 	protected final void loadRecordings() {
         loading = true;
         footerView.setVisibility(View.VISIBLE);
-        GetRecordingsOfSongRequest rateRecordingRequest = new GetRecordingsOfSongRequest();
-        rateRecordingRequest.userId = Utils.getCachedDeviceId(this.context);
+        GetRecordingsOfSongRequest getRecordingsOfSongRequest = new GetRecordingsOfSongRequest();
+        getRecordingsOfSongRequest.userId = Utils.getCachedDeviceId(this.context);
 
-        rateRecordingRequest.language = AppConstants.language;
+        getRecordingsOfSongRequest.language = AppConstants.language;
 
-        rateRecordingRequest.songId = song._id;
-        rateRecordingRequest.videoId = song.videoId;
+        getRecordingsOfSongRequest.songId = song._id;
+        getRecordingsOfSongRequest.videoId = song.videoId;
         // The first page is sent without a cursor. Later pages reuse the cursor from the last
         // response, which is kept in Server.recordingsOfSongResponse.
         if(pageIndex>0){
-            rateRecordingRequest.cursor = Server.recordingsOfSongResponse.cursor;
+            getRecordingsOfSongRequest.cursor = Server.recordingsOfSongResponse.cursor;
         }
 
-        Call<GetRecordingsOfSongResponse> groupCall = Server.api.getRecordingsOfSong(DigitalSignature2.sign(Utils.toJson(rateRecordingRequest)));
+        Call<GetRecordingsOfSongResponse> groupCall = Server.api.getRecordingsOfSong(DigitalSignature2.sign(Utils.toJson(getRecordingsOfSongRequest)));
         groupCall.enqueue(new Callback<GetRecordingsOfSongResponse>() {
             @Override
             public void onResponse(Response<GetRecordingsOfSongResponse> response) {

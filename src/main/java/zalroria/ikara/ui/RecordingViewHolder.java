@@ -107,10 +107,10 @@ public class RecordingViewHolder extends RecyclerView.ViewHolder {
      * local state unchanged.
      */
     protected final void setPrivacyLevel() {
-        SetPrivacyLevelRecordingRequest rateRecordingRequest = new SetPrivacyLevelRecordingRequest();
-        rateRecordingRequest.userId = Utils.getCachedDeviceId(this.context);
-        rateRecordingRequest.recording=recording;
-        Call<SetPrivacyLevelRecordingResponse> groupCall = Server.api.setPrivacyLevelRecording(DigitalSignature2.sign(Utils.toJson(rateRecordingRequest)));
+        SetPrivacyLevelRecordingRequest setPrivacyLevelRecordingRequest = new SetPrivacyLevelRecordingRequest();
+        setPrivacyLevelRecordingRequest.userId = Utils.getCachedDeviceId(this.context);
+        setPrivacyLevelRecordingRequest.recording=recording;
+        Call<SetPrivacyLevelRecordingResponse> groupCall = Server.api.setPrivacyLevelRecording(DigitalSignature2.sign(Utils.toJson(setPrivacyLevelRecordingRequest)));
         groupCall.enqueue(new Callback<SetPrivacyLevelRecordingResponse>() {
             @Override
             public void onResponse(Response<SetPrivacyLevelRecordingResponse> response) {

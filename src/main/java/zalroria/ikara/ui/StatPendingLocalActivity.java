@@ -66,15 +66,15 @@ public class StatPendingLocalActivity extends Activity {
 						try {
 							JSONObject jsonObj = new JSONObject(parameters);
 							if(jsonObj.has("contestId")){
-								GetContestRequest rateRecordingRequest = new GetContestRequest();
-								rateRecordingRequest.userId = Utils.getCachedDeviceId((Context) this);
-								rateRecordingRequest.language = AppConstants.language;
-								rateRecordingRequest.platform = "ANDROID";
-								rateRecordingRequest.gmt = Utils.getTimeZoneOffsetHours();
-								rateRecordingRequest.facebookId = MainActivity.currentUser.facebookId;
-								rateRecordingRequest.contestId = jsonObj.getString("contestId");
-								rateRecordingRequest.packageName = "zalroria.ikara";
-								Server.api.getContest(DigitalSignature2.sign(Utils.toJson(rateRecordingRequest))).enqueue(new Callback<GetContestResponse>() {
+								GetContestRequest getContestRequest = new GetContestRequest();
+								getContestRequest.userId = Utils.getCachedDeviceId((Context) this);
+								getContestRequest.language = AppConstants.language;
+								getContestRequest.platform = "ANDROID";
+								getContestRequest.gmt = Utils.getTimeZoneOffsetHours();
+								getContestRequest.facebookId = MainActivity.currentUser.facebookId;
+								getContestRequest.contestId = jsonObj.getString("contestId");
+								getContestRequest.packageName = "zalroria.ikara";
+								Server.api.getContest(DigitalSignature2.sign(Utils.toJson(getContestRequest))).enqueue(new Callback<GetContestResponse>() {
 
 					        		@Override
 					        		public final void onResponse(Response<GetContestResponse> response) {
@@ -175,15 +175,15 @@ public class StatPendingLocalActivity extends Activity {
 						try {
 							JSONObject jsonObj = new JSONObject(parameters);
 							if(jsonObj.has("contestId")){
-								GetContestRequest rateRecordingRequest = new GetContestRequest();
-								rateRecordingRequest.userId = Utils.getCachedDeviceId((Context) this);
-								rateRecordingRequest.language = AppConstants.language;
-								rateRecordingRequest.platform = "ANDROID";
-								rateRecordingRequest.gmt = Utils.getTimeZoneOffsetHours();
-								rateRecordingRequest.facebookId = MainActivity.currentUser.facebookId;
-								rateRecordingRequest.contestId = jsonObj.getString("contestId");
-								rateRecordingRequest.packageName = "zalroria.ikara";
-								Server.api.getContest(DigitalSignature2.sign(Utils.toJson(rateRecordingRequest))).enqueue(new Callback<GetContestResponse>() {
+								GetContestRequest getContestRequest = new GetContestRequest();
+								getContestRequest.userId = Utils.getCachedDeviceId((Context) this);
+								getContestRequest.language = AppConstants.language;
+								getContestRequest.platform = "ANDROID";
+								getContestRequest.gmt = Utils.getTimeZoneOffsetHours();
+								getContestRequest.facebookId = MainActivity.currentUser.facebookId;
+								getContestRequest.contestId = jsonObj.getString("contestId");
+								getContestRequest.packageName = "zalroria.ikara";
+								Server.api.getContest(DigitalSignature2.sign(Utils.toJson(getContestRequest))).enqueue(new Callback<GetContestResponse>() {
 
 					        		@Override
 					        		public final void onResponse(Response<GetContestResponse> response) {

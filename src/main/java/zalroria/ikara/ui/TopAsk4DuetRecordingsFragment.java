@@ -184,20 +184,20 @@ public class TopAsk4DuetRecordingsFragment extends BaseFragment implements BaseS
         // Set before the request so scroll events don't send duplicates. Both callbacks clear it.
         loading=true;
         footerView.setVisibility(View.VISIBLE);
-        TopAsk4DuetRecordingsRequest rateRecordingRequest = new TopAsk4DuetRecordingsRequest();
-        rateRecordingRequest.userId = Utils.getCachedDeviceId(context);
-        rateRecordingRequest.language = AppConstants.language;
-        rateRecordingRequest.platform = "ANDROID";
-        rateRecordingRequest.version = String.valueOf(Utils.getVersionCode(context));
+        TopAsk4DuetRecordingsRequest topAsk4DuetRecordingsRequest = new TopAsk4DuetRecordingsRequest();
+        topAsk4DuetRecordingsRequest.userId = Utils.getCachedDeviceId(context);
+        topAsk4DuetRecordingsRequest.language = AppConstants.language;
+        topAsk4DuetRecordingsRequest.platform = "ANDROID";
+        topAsk4DuetRecordingsRequest.version = String.valueOf(Utils.getVersionCode(context));
 
-        rateRecordingRequest.type = 0;
+        topAsk4DuetRecordingsRequest.type = 0;
         // Later pages continue from the cursor of the last stored response.
         if (pageNumber > 0) {
-            rateRecordingRequest.cursor = Server.topAsk4DuetRecordingsResponse.cursor;
+            topAsk4DuetRecordingsRequest.cursor = Server.topAsk4DuetRecordingsResponse.cursor;
         }
 
         // The request is serialized to JSON and signed before sending.
-        Call<TopAsk4DuetRecordingsResponse> call = Server.apiService.topAsk4DuetRecordings(DigitalSignature2.sign(Utils.toJson(rateRecordingRequest)));
+        Call<TopAsk4DuetRecordingsResponse> call = Server.apiService.topAsk4DuetRecordings(DigitalSignature2.sign(Utils.toJson(topAsk4DuetRecordingsRequest)));
         call.enqueue(new Callback<TopAsk4DuetRecordingsResponse>() {
 
             @Override

@@ -183,27 +183,27 @@ public class TopUsersActivity extends BaseActivity
 	{
 		this.loading = true;
 		loadingFooter.setVisibility(View.VISIBLE);
-		TopUsersRequest rateRecordingRequest = new TopUsersRequest();
-		rateRecordingRequest.userId = Utils.getCachedDeviceId((Context) this);
-		rateRecordingRequest.language = AppConstants.language;
-		rateRecordingRequest.platform = "ANDROID";
+		TopUsersRequest topUsersRequest = new TopUsersRequest();
+		topUsersRequest.userId = Utils.getCachedDeviceId((Context) this);
+		topUsersRequest.language = AppConstants.language;
+		topUsersRequest.platform = "ANDROID";
 		// this screen sends the version name, where the recording screens send the version code
-		rateRecordingRequest.version = String.valueOf(Utils.getVersionName(this));
-		rateRecordingRequest.type = type;
+		topUsersRequest.version = String.valueOf(Utils.getVersionName(this));
+		topUsersRequest.type = type;
 		// facebookId goes only when a current user with one exists
 		if (MainActivity.currentUser != null)
 		{
 			if (MainActivity.currentUser.facebookId != null)
 			{
-				rateRecordingRequest.facebookId = MainActivity.currentUser.facebookId;
+				topUsersRequest.facebookId = MainActivity.currentUser.facebookId;
 			}
 		}
 		// the first page of a tab goes without a cursor
 		if (this.pageCount > 0)
 		{
-			rateRecordingRequest.cursor = Server.topUsersResponse.cursor;
+			topUsersRequest.cursor = Server.topUsersResponse.cursor;
 		}
-		Call<TopUsersResponse> call = Server.api.topUsers(DigitalSignature2.sign(Utils.toJson(rateRecordingRequest)));
+		Call<TopUsersResponse> call = Server.api.topUsers(DigitalSignature2.sign(Utils.toJson(topUsersRequest)));
 		final int requestType = type;
 		call.enqueue(new Callback<TopUsersResponse>()
 		{

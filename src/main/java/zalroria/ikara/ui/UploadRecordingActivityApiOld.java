@@ -360,21 +360,21 @@ public class UploadRecordingActivityApiOld extends AppCompatActivity implements 
             statusText.setText(getString(R.string.status_uploading));
 
             try {
-                UpdateRecordingRequest uploadRecordingRequest = new UpdateRecordingRequest();
-                uploadRecordingRequest.userId = Utils.getCachedDeviceId(this);
+                UpdateRecordingRequest updateRecordingRequest = new UpdateRecordingRequest();
+                updateRecordingRequest.userId = Utils.getCachedDeviceId(this);
                 // The request is built on a clone, so clearing song and setting songId (the
                 // request sends the song's id instead of the song object) leave the recording
                 // shown here untouched. The same applies to the selectedLyric default below.
                 Recording r = (Recording) recording.clone();
                 r.songId = recording.song._id;
                 r.song = null;
-                uploadRecordingRequest.recording = r;
-                if (uploadRecordingRequest.recording.selectedLyric == null) {
+                updateRecordingRequest.recording = r;
+                if (updateRecordingRequest.recording.selectedLyric == null) {
                     // When no lyric was selected, a random UUID is sent in its place.
-                    uploadRecordingRequest.recording.selectedLyric = UUID.randomUUID().toString();
+                    updateRecordingRequest.recording.selectedLyric = UUID.randomUUID().toString();
                 }
                 // The request JSON is signed with DigitalSignature2.sign before sending.
-                retrofit2.Call<UpdateRecordingResponse> uploadRecordingResponseCall = Server.api.updateRecording(DigitalSignature2.sign(Utils.toJson(uploadRecordingRequest)));
+                retrofit2.Call<UpdateRecordingResponse> uploadRecordingResponseCall = Server.api.updateRecording(DigitalSignature2.sign(Utils.toJson(updateRecordingRequest)));
                 uploadRecordingResponseCall.enqueue(new retrofit2.Callback<UpdateRecordingResponse>() {
                     // Continues only when the server answers "OK".
                     @Override

@@ -274,25 +274,25 @@ public class UploadService extends IntentService implements ProgressRequestBody.
             recording.onlineVocalUrl = vocalUrl;
             recording.onlineVideoUrl = videoUrl;
 
-            UploadRecordingRequest registrationRequest = new UploadRecordingRequest();
-            registrationRequest.userId = Utils.getCachedDeviceId(UploadService.this);
-            registrationRequest.language = AppConstants.language;
-            registrationRequest.yourName = MainActivity.currentUser.name;
-            registrationRequest.message = recording.message;
-            registrationRequest.facebookId = MainActivity.currentUser.facebookId;
+            UploadRecordingRequest uploadRecordingRequest = new UploadRecordingRequest();
+            uploadRecordingRequest.userId = Utils.getCachedDeviceId(UploadService.this);
+            uploadRecordingRequest.language = AppConstants.language;
+            uploadRecordingRequest.yourName = MainActivity.currentUser.name;
+            uploadRecordingRequest.message = recording.message;
+            uploadRecordingRequest.facebookId = MainActivity.currentUser.facebookId;
             // Latency measurement is requested only when the recording still uses the default
             // delay.
             if (MainActivity.defaultDelay == recording.delay) {
-                registrationRequest.measureLatency = true;
+                uploadRecordingRequest.measureLatency = true;
             }
             Recording r = (Recording) recording.clone();
             r.songId = recording.song._id;
             r.song = null;
-            registrationRequest.recording = r;
-            if (registrationRequest.recording.selectedLyric == null) {
-                registrationRequest.recording.selectedLyric = UUID.randomUUID().toString();
+            uploadRecordingRequest.recording = r;
+            if (uploadRecordingRequest.recording.selectedLyric == null) {
+                uploadRecordingRequest.recording.selectedLyric = UUID.randomUUID().toString();
             }
-            String request = Utils.toJson(registrationRequest);
+            String request = Utils.toJson(uploadRecordingRequest);
             Call<UploadRecordingResponse> call = Server.apiService.uploadRecording(DigitalSignature2.sign(request));
             call.enqueue(new Callback<UploadRecordingResponse>() {
                 @Override

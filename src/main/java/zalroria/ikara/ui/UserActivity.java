@@ -297,15 +297,15 @@ public class UserActivity extends BaseActivity implements View.OnClickListener {
                     } else {
                         // Mirrors the add branch with a RemoveFriendRequest, keeping the same
                         // variable name.
-                        RemoveFriendRequest addFriendRequest = new RemoveFriendRequest();
-                        addFriendRequest.userId = Utils.getCachedDeviceId(context);
-                        addFriendRequest.language = AppConstants.language;
-                        addFriendRequest.platform = "ANDROID";
-                        addFriendRequest.fromFacebookId = MainActivity.currentUser.facebookId;
-                        addFriendRequest.password = MainActivity.currentUser.password;
-                        addFriendRequest.toFacebookId = user.facebookId;
+                        RemoveFriendRequest removeFriendRequest = new RemoveFriendRequest();
+                        removeFriendRequest.userId = Utils.getCachedDeviceId(context);
+                        removeFriendRequest.language = AppConstants.language;
+                        removeFriendRequest.platform = "ANDROID";
+                        removeFriendRequest.fromFacebookId = MainActivity.currentUser.facebookId;
+                        removeFriendRequest.password = MainActivity.currentUser.password;
+                        removeFriendRequest.toFacebookId = user.facebookId;
 
-                        String objectAsString = Utils.toJson(addFriendRequest);
+                        String objectAsString = Utils.toJson(removeFriendRequest);
                         final String dataSig = DigitalSignature.sign(objectAsString);
                         Server.api.removeFriend(dataSig)
                                 .enqueue(new Callback<RemoveFriendResponse>() {

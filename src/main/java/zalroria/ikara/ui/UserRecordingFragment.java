@@ -91,21 +91,21 @@ public class UserRecordingFragment extends Fragment implements ObservableFragmen
         // Set before sending and cleared on failure or on a handled response, so scrolling cannot
         // start a second request in between.
         loading = true;
-        GetRecordingsRequest rateRecordingRequest = new GetRecordingsRequest();
-        rateRecordingRequest.userId = zalroria.ikara.common.Utils.getCachedDeviceId(context);
-        rateRecordingRequest.ownerKey = this.user.userId;
-        rateRecordingRequest.ownerFacebookId = this.user.facebookId;
-        rateRecordingRequest.language = AppConstants.language;
+        GetRecordingsRequest getRecordingsRequest = new GetRecordingsRequest();
+        getRecordingsRequest.userId = zalroria.ikara.common.Utils.getCachedDeviceId(context);
+        getRecordingsRequest.ownerKey = this.user.userId;
+        getRecordingsRequest.ownerFacebookId = this.user.facebookId;
+        getRecordingsRequest.language = AppConstants.language;
 
         // The first page sends no cursor. Later pages resume from the cursor of the last response
         // received by this fragment.
         if (page > 0) {
             if (lastResponse != null) {
-                rateRecordingRequest.cursor = lastResponse.cursor;
+                getRecordingsRequest.cursor = lastResponse.cursor;
             }
         }
 
-        String objectAsString = zalroria.ikara.common.Utils.toJson(rateRecordingRequest);
+        String objectAsString = zalroria.ikara.common.Utils.toJson(getRecordingsRequest);
         String dataSig = DigitalSignature2.sign(objectAsString);
         Server.api.getRecordings(dataSig)
                 .enqueue(new Callback<GetRecordingsResponse>() {

@@ -417,22 +417,22 @@ public class SearchAcitivity extends Activity implements View.OnClickListener,
 	final void searchMembers() {
 		footerLayout.setVisibility(View.GONE);
 		loadingLayout.setVisibility(View.VISIBLE);
-		SearchUsersRequest rateRecordingRequest = new SearchUsersRequest();
-		rateRecordingRequest.userId = Utils.getCachedDeviceId(this);
-		rateRecordingRequest.language = AppConstants.language;
+		SearchUsersRequest searchUsersRequest = new SearchUsersRequest();
+		searchUsersRequest.userId = Utils.getCachedDeviceId(this);
+		searchUsersRequest.language = AppConstants.language;
 		if (MainActivity.currentUser.facebookId != null)
-			rateRecordingRequest.facebookId = MainActivity.currentUser.facebookId;
+			searchUsersRequest.facebookId = MainActivity.currentUser.facebookId;
 
-		rateRecordingRequest.query = keyword;
+		searchUsersRequest.query = keyword;
 		// Page 0 starts with no cursor. Later pages continue from the cursor of the last member
 		// response kept in Server.
 		if (pageIndex == 0)
-			rateRecordingRequest.cursor = null;
+			searchUsersRequest.cursor = null;
 		else
-			rateRecordingRequest.cursor = Server.searchUsersResponse.cursor;
+			searchUsersRequest.cursor = Server.searchUsersResponse.cursor;
 
 		Server.api.searchUsers(
-				DigitalSignature.sign(Utils.toJson(rateRecordingRequest)))
+				DigitalSignature.sign(Utils.toJson(searchUsersRequest)))
 				.enqueue(new Callback<SearchUsersResponse>() {
 					@Override
 					public void onResponse(
