@@ -584,9 +584,9 @@ public final class IkaraApi {
 
 			HttpResponse response = httpclient.execute(httppost);
 			json = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
-			AddLyricResponse getLyricResponse = AppUtils.fromJson(
+			AddLyricResponse addLyricResponse = AppUtils.fromJson(
 					AddLyricResponse.class, json);
-			return getLyricResponse.lyric;
+			return addLyricResponse.lyric;
 		} catch (Exception e) {
 			AppUtils.logException(e);
 			throw new IOException();

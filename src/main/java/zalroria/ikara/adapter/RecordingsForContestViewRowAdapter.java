@@ -257,11 +257,11 @@ public class RecordingsForContestViewRowAdapter extends BaseAdapter {
 
                                     @Override
                                     public final void onResponse(Response<RemoveRecordingFromContestResponse> response) {
-                                        RemoveRecordingFromContestResponse ratingResponse = response.body();
-                                        if (ratingResponse == null) {
+                                        RemoveRecordingFromContestResponse removeResponse = response.body();
+                                        if (removeResponse == null) {
                                             return;
                                         }
-                                        Utils.showToast(context, ratingResponse.message);
+                                        Utils.showToast(context, removeResponse.message);
 
                                         // Only the fragment's cached response changes here. This
                                         // adapter's rows stay as they are until
