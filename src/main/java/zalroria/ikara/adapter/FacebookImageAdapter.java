@@ -55,7 +55,7 @@ public class FacebookImageAdapter extends BaseAdapter {
             grid = new View(context);
             grid = inflater.inflate(R.layout.facebook_image_item, null);
         } else {
-            grid = (View) convertView;
+            grid = convertView;
         }
         ImageView imgView = (ImageView) grid.findViewById(R.id.imgFb);
         Picasso.with(context).load(images.get(position).getImageLink()).fit().centerCrop().placeholder(R.drawable.default_picture).into(imgView);

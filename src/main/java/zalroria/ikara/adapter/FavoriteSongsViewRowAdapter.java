@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import com.squareup.picasso.Picasso;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 
 import zalroria.ikara.R;
@@ -138,7 +137,7 @@ public class FavoriteSongsViewRowAdapter extends BaseAdapter {
             public void onClick(View v) {
                 Intent intent = new Intent(context, ChooseTypeRecordingActivity.class);
                 Bundle b = new Bundle();
-                b.putSerializable("song", (Serializable) songs.get(position));
+                b.putSerializable("song", songs.get(position));
                 intent.putExtras(b);
                 context.startActivity(intent);
             }

@@ -76,7 +76,7 @@ public class NotificationAdapter extends BaseAdapter {
     	// A position past the end returns null and logs instead of throwing. A negative position
     	// still throws from ArrayList.get.
     	if(position<this.notifications.size()){
-			item = (Object)this.notifications.get(position);
+			item = this.notifications.get(position);
 		} else {
 			Log.e("UNKNOWN ERROR", "SearchViewRowAdapter.getItem(position=" + position+ ") data.size() = " + this.notifications.size());
 		}

@@ -41,7 +41,7 @@ public class OtherAppsAdapter extends BaseAdapter {
 		Object item = null;
     	// An out-of-range position returns null and logs rather than throwing.
     	if(position<apps.size()){
-			item = (Object)apps.get(position);
+			item = apps.get(position);
 		} else {
 			Log.e("UNKNOWN ERROR", "SearchViewRowAdapter.getItem(position=" + position+ ") data.size() = " + apps.size());
 		}

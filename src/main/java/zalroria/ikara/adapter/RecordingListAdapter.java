@@ -64,7 +64,7 @@ public final class RecordingListAdapter extends BaseAdapter {
      */
     public final Object getItem(int position) {
         if (position < recordings.size()) {
-            return (Object) recordings.get(position);
+            return recordings.get(position);
         } else {
             Log.e("UNKNOWN ERROR",
                     "SearchViewRowAdapter.getItem(position=" + position
@@ -148,7 +148,7 @@ public final class RecordingListAdapter extends BaseAdapter {
                 final private Recording recording;
 
                 {
-                    this.recording = ((Recording) recordings.get(position));
+                    this.recording = recordings.get(position);
                 }
 
                 public void onClick(View view) {
@@ -160,7 +160,7 @@ public final class RecordingListAdapter extends BaseAdapter {
             editButton.setOnClickListener(new View.OnClickListener() {
                 final private Recording recording;
                 {
-                    this.recording = ((Recording) recordings.get(position));
+                    this.recording = recordings.get(position);
                 }
 
                 public void onClick(View view) {
@@ -304,7 +304,7 @@ public final class RecordingListAdapter extends BaseAdapter {
                 final private Recording recording;
 
                 {
-                    this.recording = ((Recording) recordings.get(position));
+                    this.recording = recordings.get(position);
                 }
 
                 public void onClick(View view) {
@@ -334,7 +334,7 @@ public final class RecordingListAdapter extends BaseAdapter {
                 final private Recording recording;
 
                 {
-                    this.recording = ((Recording) recordings.get(position));
+                    this.recording = recordings.get(position);
                 }
 
                 public void onClick(View view) {
@@ -370,7 +370,7 @@ public final class RecordingListAdapter extends BaseAdapter {
                 final private Recording recording;
 
                 {
-                    this.recording = ((Recording) recordings.get(position));
+                    this.recording = recordings.get(position);
                 }
 
                 public void onClick(View view) {

@@ -103,7 +103,7 @@ public final class RecordingMenuAdapter extends BaseAdapter {
 
         TextView text = (TextView) vi.findViewById(R.id.title);
         ImageView image = (ImageView) vi.findViewById(R.id.icon);
-        ContextMenuItem item = (ContextMenuItem) items.get(position);
+        ContextMenuItem item = items.get(position);
 
         text.setText(item.title);
         image.setImageResource(item.icon);

@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import com.squareup.picasso.Picasso;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 
 import zalroria.ikara.R;
@@ -81,7 +80,7 @@ public class SearchSongAndMemberRowAdapter extends BaseAdapter {
 		LinearLayout lnSing = (LinearLayout) vi.findViewById(R.id.ln_sing);
 		// An out-of-range position is logged and the views keep whatever they showed before.
 		if (position < songs.size()) {
-			Song song = (Song) songs.get(position);
+			Song song = songs.get(position);
 			songName.setText(song.songName);
 			singerName.setText(song.singerName);
 			// owner must be non-null. viewCounter is a string that must parse as a number, since
@@ -104,7 +103,7 @@ public class SearchSongAndMemberRowAdapter extends BaseAdapter {
 				Intent mIntent = new Intent(context,
 						ChooseTypeRecordingActivity.class);
 				Bundle mBundle = new Bundle();
-				mBundle.putSerializable("song", (Serializable) songs.get(position));
+				mBundle.putSerializable("song", songs.get(position));
 				mIntent.putExtras(mBundle);
 				context.startActivity(mIntent);
 			}
