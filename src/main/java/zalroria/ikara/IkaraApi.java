@@ -919,7 +919,7 @@ public final class IkaraApi {
 				HttpResponse httpResponse = httpclient.execute(httppost);
 				String json2 = EntityUtils.toString(httpResponse.getEntity(),
 						HTTP.UTF_8);
-				response = (GetLastestVersionResponse) AppUtils.fromJson(
+				response = AppUtils.fromJson(
 						GetLastestVersionResponse.class, json2);
 			} catch (Exception e) {
 				AppUtils.logException(e);

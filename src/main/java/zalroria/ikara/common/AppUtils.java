@@ -310,8 +310,8 @@ public final class AppUtils {
 	}
 
 	public static String formatTimeMillis(int millis) {
-		Integer seconds = (int) (millis / 1000) % 60;
-		Integer minutes = (int) (millis / (1000 * 60)) % 60;
+		Integer seconds = (millis / 1000) % 60;
+		Integer minutes = (millis / (1000 * 60)) % 60;
 		StringBuilder sb = new StringBuilder();
 		sb.append(minutes < 10 ? "0" + minutes.toString() : minutes.toString()).append(":");
 		sb.append(seconds < 10 ? "0" + seconds.toString() : seconds.toString());

@@ -97,7 +97,7 @@ public final class RecordingUploadTask extends AsyncTask {
 			mpEntity.addPart("uploadedfile", new FileBody(file, "audio/mpeg3"));
 			httpost.setEntity(mpEntity);
 
-			result = (String)(httpharedClient.execute(httpost, new BasicResponseHandler()));
+			result = httpharedClient.execute(httpost, new BasicResponseHandler());
 		} catch (Exception exception) {
 			AppUtils.logException(exception);
 		} finally {

@@ -401,7 +401,7 @@ public class RehearsalAudioRecorder {
      */
     public static int samplesToMillis(int pos) {
         /*  bytePos/(16/8)/numChannels*1000/sampleRate  */
-        return Math.round((float) 1000f * pos / 2 / 1 / sampleRate);
+        return Math.round(1000f * pos / 2 / 1 / sampleRate);
     }
 
     private static RehearsalAudioRecorder instance;

@@ -42,7 +42,7 @@ final class S3UploadTask extends AsyncTask {
 	protected final void onProgressUpdate(Object... progress) {
 		Integer[] p = (Integer[])progress;
 		super.onProgressUpdate(p);
-		((MainActivity)owner.context).setCurrentRecording(p[0], (Recording)owner.recording);
+		((MainActivity)owner.context).setCurrentRecording(p[0], owner.recording);
 	}
 
 	@Override

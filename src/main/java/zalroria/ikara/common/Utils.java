@@ -572,7 +572,7 @@ public class Utils {
 
                         if (j < lyricsInObject.lines.size() - 1) {
                             float firstWordOfNextLine = nextWords.get(0).getStartTime();
-                            if ((float) (firstWordOfNextLine - lastWordOfCurrentLine) < 2.0f) {
+                            if ((firstWordOfNextLine - lastWordOfCurrentLine) < 2.0f) {
                                 simpleRKLinLine.end = firstWordOfNextLine;
                             } else {
                                 simpleRKLinLine.end = lastWordOfCurrentLine + 2.0f;
