@@ -204,7 +204,7 @@ public class AccountActivity extends ActionBarActivity {
 			avatarImage.setImageUrl(MainActivity.currentUser.profileImageLink);
 			if (MainActivity.currentUser.name == null) {
 				// A missing name is written into the shared user itself, not only onto the screen.
-				MainActivity.currentUser.name = (String) getResources().getString(R.string.message_recording_update);
+				MainActivity.currentUser.name = getResources().getString(R.string.message_recording_update);
 			}			
 			nameText.setText(MainActivity.currentUser.name);
 			totalIcoinText.setText(String.valueOf(MainActivity.currentUser.totalIcoin));

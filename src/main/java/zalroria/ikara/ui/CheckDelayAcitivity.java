@@ -211,7 +211,7 @@ public class CheckDelayAcitivity extends BaseActivity {
         // must hold that many.
         int sum = 0;
         for(int i = 0; i < numberOfSamples; i++) {
-            sum += Math.abs(audio[i * 2]) + (int)Math.abs(audio[i * 2 + 1]);
+            sum += Math.abs(audio[i * 2]) + Math.abs(audio[i * 2 + 1]);
         }
         return sum;
     }

@@ -1,7 +1,6 @@
 package zalroria.ikara.ui;
 
 import zalroria.ikara.common.AppConstants;
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
@@ -81,7 +80,7 @@ public class ContestActivity extends AppCompatActivity {
         if (cachedResponse == null) {
             progressBar.setVisibility(View.VISIBLE);
             GetContestsRequest request = new GetContestsRequest();
-            request.userId = Utils.getCachedDeviceId((Context) this);
+            request.userId = Utils.getCachedDeviceId(this);
             request.language = AppConstants.language;
             request.platform = "ANDROID";
             request.gmt = Utils.getTimeZoneOffsetHours();

@@ -190,7 +190,7 @@ public class ContestDetailsActivity extends BaseActivity {
      */
     public final void loadContestDetails() {
         GetContestRequest getContestRequest = new GetContestRequest();
-        getContestRequest.userId = Utils.getCachedDeviceId((Context) this);
+        getContestRequest.userId = Utils.getCachedDeviceId(this);
         getContestRequest.language = AppConstants.language;
         getContestRequest.platform = "ANDROID";
         getContestRequest.gmt = Utils.getTimeZoneOffsetHours();

@@ -87,10 +87,10 @@ public class DiscoverFragment extends BaseFragment implements BaseSliderView.OnS
         TextView titleTextView = (TextView) view.findViewById(R.id.titleText);
         titleTextView.setText(getResources().getString(R.string.title_feed));
         listView = (ListView)view.findViewById(R.id.listview);
-        footerView =  ((LayoutInflater)getLayoutInflater(savedInstanceState)).inflate(R.layout.footer_loading, null);
+        footerView =  getLayoutInflater(savedInstanceState).inflate(R.layout.footer_loading, null);
         // The footer shows loading progress, and loadFeed toggles its visibility.
         listView.addFooterView(footerView);
-        View headerView =  ((LayoutInflater)getLayoutInflater(savedInstanceState)).inflate(R.layout.discover_header, null);
+        View headerView =  getLayoutInflater(savedInstanceState).inflate(R.layout.discover_header, null);
         SliderLayout slider = (SliderLayout)headerView.findViewById(R.id.slider);
         slider.setPresetTransformer(com.daimajia.slider.library.SliderLayout.Transformer.Accordion);
         slider.setCustomAnimation(new DescriptionAnimation());

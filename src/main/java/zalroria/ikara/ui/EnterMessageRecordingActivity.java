@@ -200,7 +200,7 @@ public class EnterMessageRecordingActivity extends BaseActivity {
 						Utils.showToast(EnterMessageRecordingActivity.this, getString(R.string.empty_message_received));
 					} else {
 						UpdateRecordingMessageRequest request = new UpdateRecordingMessageRequest();
-						request.userId = Utils.getCachedDeviceId((Context) EnterMessageRecordingActivity.this);
+						request.userId = Utils.getCachedDeviceId(EnterMessageRecordingActivity.this);
 						request.language = AppConstants.language;
 						request.recordingId = recording.recordingId;
 						request.message = messageInput.getText().toString().trim();
@@ -216,7 +216,7 @@ public class EnterMessageRecordingActivity extends BaseActivity {
 									final EnterMessageRecordingActivity activity = EnterMessageRecordingActivity.this;
 
 									final SetPrivacyLevelRecordingRequest request = new SetPrivacyLevelRecordingRequest();
-									request.userId = Utils.getCachedDeviceId((Context) activity);
+									request.userId = Utils.getCachedDeviceId(activity);
 									request.recording = recording;
 									Call<SetPrivacyLevelRecordingResponse> privacyCall = Server.service
 											.setPrivacyLevelRecording(DigitalSignature2.sign(Utils.toJson(request)));

@@ -55,8 +55,8 @@ public class LocalRecordingViewHolder extends RecyclerView.ViewHolder {
 				final Dialog customDialog = new Dialog(context);
 				customDialog.requestWindowFeature(1);
 				customDialog.setContentView(R.layout.warning_dialog);
-				((TextView) customDialog.findViewById(R.id.warning_dialog_textView)).setText((CharSequence) context.getResources().getString(R.string.confirmDeleting));
-				((Button) customDialog.findViewById(R.id.warning_dialog_yes_button)).setOnClickListener((View.OnClickListener) new View.OnClickListener() {
+				((TextView) customDialog.findViewById(R.id.warning_dialog_textView)).setText(context.getResources().getString(R.string.confirmDeleting));
+				((Button) customDialog.findViewById(R.id.warning_dialog_yes_button)).setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(final View view) {
 						customDialog.dismiss();
@@ -114,7 +114,7 @@ public class LocalRecordingViewHolder extends RecyclerView.ViewHolder {
 				this.deleteButton.setVisibility(8);
 				this.statusText.setVisibility(0);
 				this.progressBar.setVisibility(0);
-				this.statusText.setText((CharSequence) MainActivity.uploadStatusText);
+				this.statusText.setText(MainActivity.uploadStatusText);
 			} else {
 				this.playButton.setVisibility(0);
 				this.deleteButton.setVisibility(0);

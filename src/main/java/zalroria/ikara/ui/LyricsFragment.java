@@ -30,7 +30,7 @@ public class LyricsFragment extends Fragment {
 		final View fragmentView = inflater.inflate(R.layout.lyrics_view, container, false);
 		this.editButton = (Button) fragmentView.findViewById(R.id.fromFileButton);
 		this.lyricsEditText = (EditText) fragmentView.findViewById(R.id.editText1);
-		this.editButton.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
+		this.editButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View view) {
 				((LyricsEditorActivity) LyricsFragment.this.activity).showDialog(1000);
@@ -45,7 +45,7 @@ public class LyricsFragment extends Fragment {
 		try {
 			((InputMethodManager)this.activity.getSystemService("input_method")).hideSoftInputFromWindow(this.lyricsEditText.getWindowToken(), 0);
 		}catch (NullPointerException e) {
-			Utils.logException((Exception) e);
+			Utils.logException(e);
 		}
 		return fragmentView;
 	}
@@ -62,7 +62,7 @@ public class LyricsFragment extends Fragment {
 		} else {
 			lyrics = lyricsText;
 		}
-		this.lyricsEditText.setText((CharSequence)lyrics);
+		this.lyricsEditText.setText(lyrics);
 	}
 
 	/**

@@ -46,7 +46,7 @@ public class MFDFragment extends Fragment {
 				}
 			}
 		});
-		this.adapter = new MDFViewRowAdapter((Context)this.activity);
+		this.adapter = new MDFViewRowAdapter(this.activity);
 		list.setAdapter(this.adapter);
 		return v;
 	}

@@ -1,7 +1,6 @@
 package zalroria.ikara.ui;
 
 import zalroria.ikara.common.AppConstants;
-import android.content.Context;
 import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationManager;
@@ -136,7 +135,7 @@ public class NearByUserActivity extends AppCompatActivity
         loading = true;
         loadingView.setVisibility(View.VISIBLE);
         GetNearbyUsersRequest getNearbyUsersRequest = new GetNearbyUsersRequest();
-        getNearbyUsersRequest.userId = Utils.getCachedDeviceId((Context) this);
+        getNearbyUsersRequest.userId = Utils.getCachedDeviceId(this);
         getNearbyUsersRequest.platform = "ANDROID";
         getNearbyUsersRequest.language = AppConstants.language;
         getNearbyUsersRequest.packageName = "zalroria.ikara";

@@ -1,7 +1,6 @@
 package zalroria.ikara.ui;
 
 import zalroria.ikara.common.AppConstants;
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -66,7 +65,7 @@ public class OtherAppsActivity extends AppCompatActivity {
         String exclusionAppsString = mPrefs.getString("exclusionApps", "");
         ArrayList<String> exclusionApps = new ArrayList<>(Arrays.asList(exclusionAppsString.split(",")));
         GetHotAppsRequest getHotAppsRequest = new GetHotAppsRequest();
-        getHotAppsRequest.userId = Utils.getCachedDeviceId((Context) this);
+        getHotAppsRequest.userId = Utils.getCachedDeviceId(this);
         getHotAppsRequest.platform = "ANDROID";
         getHotAppsRequest.language = AppConstants.language;
         // The list is copied into an ArrayList because Arrays.asList returns a fixed-size view.

@@ -47,7 +47,7 @@ final class PlaySongTask extends AsyncTask<Song, Void, String> {
 				LyricsSyncView.duration = AppUtils.formatTimeMillis(LyricsSyncView.mediaPlayer.getDuration());
 				// The seek bar range is in milliseconds, matching getCurrentPosition in
 				// progressUpdater.
-				LyricsSyncView.seekBar.setMax((int)LyricsSyncView.mediaPlayer.getDuration());
+				LyricsSyncView.seekBar.setMax(LyricsSyncView.mediaPlayer.getDuration());
 				owner.ready = true;
 			} catch (IllegalStateException e) {
 				AppUtils.logException(e);

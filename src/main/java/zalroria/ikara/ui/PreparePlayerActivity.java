@@ -108,7 +108,7 @@ public class PreparePlayerActivity extends AppCompatActivity {
                 // calls startRecording once the permission is granted.
                 if (ContextCompat.checkSelfPermission(PreparePlayerActivity.this, Manifest.permission.RECORD_AUDIO)
                             != PackageManager.PERMISSION_GRANTED) {
-                    requestPermission(Manifest.permission.RECORD_AUDIO, (int)4);
+                    requestPermission(Manifest.permission.RECORD_AUDIO, 4);
                     return;
                 }
                 else {
@@ -284,7 +284,7 @@ public class PreparePlayerActivity extends AppCompatActivity {
                     // styling and starts the camera only when the result is 0.
                     if (ContextCompat.checkSelfPermission(PreparePlayerActivity.this, Manifest.permission.CAMERA)
                             != PackageManager.PERMISSION_GRANTED) {
-                        requestPermission(Manifest.permission.CAMERA, (int)3);
+                        requestPermission(Manifest.permission.CAMERA, 3);
                         return;
                     }
 
@@ -340,7 +340,7 @@ public class PreparePlayerActivity extends AppCompatActivity {
                 != PackageManager.PERMISSION_GRANTED) {
             // Request code 1 is the storage permission. onActivityResult calls prepareAudio when
             // the result is 0, so audio is only prepared after storage access is settled.
-            requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, (int)1);
+            requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, 1);
         } else {
             prepareAudio();
         }
@@ -613,7 +613,7 @@ public class PreparePlayerActivity extends AppCompatActivity {
         public void onReceive(Context context, Intent intent) {
             Bundle bundle = intent.getExtras();
             if (bundle != null) {
-                int progress = (int) bundle.getInt("progress");
+                int progress = bundle.getInt("progress");
                 boolean result = bundle.getBoolean("result");
                 final String path = bundle.getString("path");
                 final String error = bundle.getString("error");

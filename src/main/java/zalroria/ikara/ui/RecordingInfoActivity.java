@@ -1,7 +1,6 @@
 package zalroria.ikara.ui;
 
 import zalroria.ikara.common.AppConstants;
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -96,7 +95,7 @@ public class RecordingInfoActivity extends AppCompatActivity {
             webView.loadUrl(linkUrl);
         } else {
             GetRecordingRequest getRecordingRequest = new GetRecordingRequest();
-            getRecordingRequest.userId = Utils.getCachedDeviceId((Context) this);
+            getRecordingRequest.userId = Utils.getCachedDeviceId(this);
             getRecordingRequest.recordingId = recording.recordingId;
             getRecordingRequest.language = AppConstants.language;
             String signed = DigitalSignature2.sign(Utils.toJson(getRecordingRequest));

@@ -1,7 +1,6 @@
 package zalroria.ikara.ui;
 
 import zalroria.ikara.common.AppConstants;
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -66,7 +65,7 @@ public class RecordingsForContestActivity extends AppCompatActivity {
     private void loadRecordings() {
         progressBar.setVisibility(View.VISIBLE);
         GetRecordingsForContestRequest request = new GetRecordingsForContestRequest();
-        request.userId = Utils.getCachedDeviceId((Context) this);
+        request.userId = Utils.getCachedDeviceId(this);
         request.language = AppConstants.language;
         request.platform = "ANDROID";
         request.facebookId = MainActivity.currentUser.facebookId;

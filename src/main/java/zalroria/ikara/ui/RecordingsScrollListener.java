@@ -29,7 +29,7 @@ final class RecordingsScrollListener implements AbsListView.OnScrollListener {
       if (totalItemCount - visibleItemCount <= threshold + firstVisibleItem) {
         // More pages are requested only when the selected tab's page size is 20. The static
         // loading flag blocks repeat requests while set.
-        if (((Integer) TopRecordingsFragment.pageSizes.get(TopRecordingsFragment.selectedTab)).intValue() == 20) {
+        if (TopRecordingsFragment.pageSizes.get(TopRecordingsFragment.selectedTab).intValue() == 20) {
           new LoadMoreRecordingsTask(owner, (byte) 0)
               .execute(new Integer[] { TopRecordingsFragment.pageIndex });
         }

@@ -2,7 +2,6 @@ package zalroria.ikara.ui;
 
 import zalroria.ikara.common.AppConstants;
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -67,7 +66,7 @@ public class StatPendingLocalActivity extends Activity {
 							JSONObject jsonObj = new JSONObject(parameters);
 							if(jsonObj.has("contestId")){
 								GetContestRequest getContestRequest = new GetContestRequest();
-								getContestRequest.userId = Utils.getCachedDeviceId((Context) this);
+								getContestRequest.userId = Utils.getCachedDeviceId(this);
 								getContestRequest.language = AppConstants.language;
 								getContestRequest.platform = "ANDROID";
 								getContestRequest.gmt = Utils.getTimeZoneOffsetHours();
@@ -176,7 +175,7 @@ public class StatPendingLocalActivity extends Activity {
 							JSONObject jsonObj = new JSONObject(parameters);
 							if(jsonObj.has("contestId")){
 								GetContestRequest getContestRequest = new GetContestRequest();
-								getContestRequest.userId = Utils.getCachedDeviceId((Context) this);
+								getContestRequest.userId = Utils.getCachedDeviceId(this);
 								getContestRequest.language = AppConstants.language;
 								getContestRequest.platform = "ANDROID";
 								getContestRequest.gmt = Utils.getTimeZoneOffsetHours();

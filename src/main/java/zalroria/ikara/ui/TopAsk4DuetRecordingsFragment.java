@@ -69,7 +69,7 @@ public class TopAsk4DuetRecordingsFragment extends BaseFragment implements BaseS
         View v = inflater.inflate(R.layout.topask4duetlayoutfragment, container, false);
 
         listView = (ListView) v.findViewById(R.id.listview);
-        footerView = (View) getLayoutInflater(savedInstanceState).inflate(R.layout.footerlayout, null);
+        footerView = getLayoutInflater(savedInstanceState).inflate(R.layout.footerlayout, null);
 
         // The header is inflated from activity_home to reuse its slider.
         View head = getLayoutInflater(savedInstanceState).inflate(R.layout.activity_home, null);

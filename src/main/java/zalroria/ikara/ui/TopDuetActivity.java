@@ -1,7 +1,6 @@
 package zalroria.ikara.ui;
 
 import zalroria.ikara.common.AppConstants;
-import android.content.Context;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.support.v7.widget.DefaultItemAnimator;
@@ -119,7 +118,7 @@ public class TopDuetActivity extends BaseActivity
 		// set before the call so scrolling can't start a second request while this one is out
 		this.loading = true;
 		TrendRecordingsRequest topRequest = new TrendRecordingsRequest();
-		topRequest.userId = Utils.getCachedDeviceId((Context) this);
+		topRequest.userId = Utils.getCachedDeviceId(this);
 		topRequest.language = AppConstants.language;
 		topRequest.type = 1;
 		topRequest.platform = "ANDROID";

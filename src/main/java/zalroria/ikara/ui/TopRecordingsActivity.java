@@ -1,7 +1,6 @@
 package zalroria.ikara.ui;
 
 import zalroria.ikara.common.AppConstants;
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
@@ -194,7 +193,7 @@ public class TopRecordingsActivity extends BaseActivity
 		loadingFooter.setVisibility(View.VISIBLE);
 		this.loading = true;
 		TopRecordingsRequest topRequest = new TopRecordingsRequest();
-		topRequest.userId = Utils.getCachedDeviceId((Context) this);
+		topRequest.userId = Utils.getCachedDeviceId(this);
 		topRequest.language = AppConstants.language;
 		topRequest.platform = "ANDROID";
 		topRequest.version = String.valueOf(Utils.getVersionCode(this));

@@ -1,7 +1,6 @@
 package zalroria.ikara.ui;
 
 import zalroria.ikara.common.AppConstants;
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
@@ -184,7 +183,7 @@ public class TopUsersActivity extends BaseActivity
 		this.loading = true;
 		loadingFooter.setVisibility(View.VISIBLE);
 		TopUsersRequest topUsersRequest = new TopUsersRequest();
-		topUsersRequest.userId = Utils.getCachedDeviceId((Context) this);
+		topUsersRequest.userId = Utils.getCachedDeviceId(this);
 		topUsersRequest.language = AppConstants.language;
 		topUsersRequest.platform = "ANDROID";
 		// this screen sends the version name, where the recording screens send the version code

@@ -342,8 +342,8 @@ public class KaraokeDisplay {
 					// 3.0 s at 2.5 s gives 0.5. With 120 px already highlighted and a 40 px word,
 					// the width becomes 140.
 					if (lines.get(currentLineIndex).line.get(wordIndex).start<=second&&second<=lines.get(currentLineIndex).line.get(wordIndex).end) {
-						subWordWidth = ((float) (second - lines.get(currentLineIndex).line
-								.get(wordIndex).start) / (float) (lines
+						subWordWidth = ((second - lines.get(currentLineIndex).line
+								.get(wordIndex).start) / (lines
 								.get(currentLineIndex).line.get(wordIndex).end - lines
 								.get(currentLineIndex).line.get(wordIndex).start));
 					}
