@@ -104,22 +104,22 @@ public class LocalRecordingViewHolder extends RecyclerView.ViewHolder {
 		// Every row starts with play and delete shown. The row matching
 		// MainActivity.uploadingRecording, while it is uploading, shows the status text and
 		// progress bar instead of play and delete.
-		this.playButton.setVisibility(0);
-		this.deleteButton.setVisibility(0);
-		this.statusText.setVisibility(8);
-		this.progressBar.setVisibility(8);
+		this.playButton.setVisibility(View.VISIBLE);
+		this.deleteButton.setVisibility(View.VISIBLE);
+		this.statusText.setVisibility(View.GONE);
+		this.progressBar.setVisibility(View.GONE);
 		if (MainActivity.uploadingRecording != null && MainActivity.uploadingRecording._id.compareTo(recording._id) == 0) {
 			if (MainActivity.isUploading) {
-				this.playButton.setVisibility(8);
-				this.deleteButton.setVisibility(8);
-				this.statusText.setVisibility(0);
-				this.progressBar.setVisibility(0);
+				this.playButton.setVisibility(View.GONE);
+				this.deleteButton.setVisibility(View.GONE);
+				this.statusText.setVisibility(View.VISIBLE);
+				this.progressBar.setVisibility(View.VISIBLE);
 				this.statusText.setText(MainActivity.uploadStatusText);
 			} else {
-				this.playButton.setVisibility(0);
-				this.deleteButton.setVisibility(0);
-				this.statusText.setVisibility(8);
-				this.progressBar.setVisibility(8);
+				this.playButton.setVisibility(View.VISIBLE);
+				this.deleteButton.setVisibility(View.VISIBLE);
+				this.statusText.setVisibility(View.GONE);
+				this.progressBar.setVisibility(View.GONE);
 			}
 		}
 
