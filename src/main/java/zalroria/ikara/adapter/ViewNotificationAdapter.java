@@ -206,7 +206,7 @@ public class ViewNotificationAdapter extends BaseAdapter {
 							// Duration 1 is Toast.LENGTH_LONG. A null recording shows this message
 							// instead of playing.
 							Toast.makeText(context,
-									context.getResources().getString(R.string.recording_has_delete), 1).show();
+									context.getResources().getString(R.string.recording_has_delete), Toast.LENGTH_LONG).show();
 						}
 					}
 
