@@ -22,7 +22,7 @@ public final class LinesEditorView extends RelativeLayout {
 	public LinesEditorView(Context context) {
 		super(context);
 		this.context = context;
-		inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+		inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View rootView = inflater.inflate(R.layout.mfd_view, null);
 		addView(rootView);
 		ListView listView = (ListView) rootView.findViewById(R.id.listView1);

@@ -27,7 +27,7 @@ public class LyricViewDialog extends Dialog {
         this.setCanceledOnTouchOutside(true);
         this.requestWindowFeature(1);
         this.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-        final LinearLayout view = (LinearLayout) ((LayoutInflater) context.getSystemService("layout_inflater")).inflate(R.layout.list_dialog, null);
+        final LinearLayout view = (LinearLayout) ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.list_dialog, null);
         final ListView listView = (ListView) view.findViewById(R.id.view_recording_listView);
         listView.setAdapter(new LyricDialogViewRowAdapter(context, song));
         this.setContentView(view);

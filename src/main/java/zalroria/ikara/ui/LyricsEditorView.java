@@ -16,7 +16,7 @@ public final class LyricsEditorView extends RelativeLayout {
 
 	public LyricsEditorView(Context context) {
 		super(context);
-		inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+		inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View rootView = inflater.inflate(R.layout.lyrics_view, null);
 		addView(rootView);
 		loadButton = (Button) rootView.findViewById(R.id.fromFileButton);

@@ -43,7 +43,7 @@ public class LyricsFragment extends Fragment {
 		// A NullPointerException while hiding the keyboard is logged, and view creation still
 		// completes.
 		try {
-			((InputMethodManager)this.activity.getSystemService("input_method")).hideSoftInputFromWindow(this.lyricsEditText.getWindowToken(), 0);
+			((InputMethodManager)this.activity.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(this.lyricsEditText.getWindowToken(), 0);
 		}catch (NullPointerException e) {
 			Utils.logException(e);
 		}

@@ -21,7 +21,7 @@ public final class NewFeaturesDialog extends Dialog {
 	public NewFeaturesDialog(final Context context, Integer titleId, Integer description) {
 		super(context);
 		requestWindowFeature(1);
-		LayoutInflater inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		LinearLayout view = (LinearLayout) inflater.inflate(R.layout.new_features_dialog,
 				null);
 		ImageButton close = (ImageButton) view.findViewById(R.id.closeImageButton);

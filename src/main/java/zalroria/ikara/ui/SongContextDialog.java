@@ -1,6 +1,7 @@
 package zalroria.ikara.ui;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.preference.PreferenceManager;
@@ -30,7 +31,7 @@ public final class SongContextDialog extends Dialog {
 		// Feature 1 is Window.FEATURE_NO_TITLE. It must be requested before setContentView.
 		requestWindowFeature(1);
 		LayoutInflater inflater = (LayoutInflater) activity
-				.getSystemService("layout_inflater");
+				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		LinearLayout view = (LinearLayout) inflater.inflate(R.layout.context_dialog, null);
 		ListView contextList = (ListView) view.findViewById(R.id.listView1);
 		contextList
