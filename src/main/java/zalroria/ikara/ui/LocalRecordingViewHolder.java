@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.Window;
 import android.webkit.MimeTypeMap;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -53,7 +54,7 @@ public class LocalRecordingViewHolder extends RecyclerView.ViewHolder {
 			@Override
 			public void onClick(final View view) {
 				final Dialog customDialog = new Dialog(context);
-				customDialog.requestWindowFeature(1);
+				customDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 				customDialog.setContentView(R.layout.warning_dialog);
 				((TextView) customDialog.findViewById(R.id.warning_dialog_textView)).setText(context.getResources().getString(R.string.confirmDeleting));
 				((Button) customDialog.findViewById(R.id.warning_dialog_yes_button)).setOnClickListener(new View.OnClickListener() {
