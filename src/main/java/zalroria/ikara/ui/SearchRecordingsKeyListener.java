@@ -31,11 +31,10 @@ final class SearchRecordingsKeyListener implements View.OnKeyListener {
 	/** {@inheritDoc} */
 	@Override
 	public final boolean onKey(View view, int keyCode, KeyEvent event) {
-		// 0 is ACTION_DOWN, 66 is KEYCODE_ENTER
-		if (event.getAction() == 0) {
+		if (event.getAction() == KeyEvent.ACTION_DOWN) {
 			// Enter is consumed by returning performSearch's result. Other keys return false, so
 			// the view still handles them.
-			if (keyCode == 66) {
+			if (keyCode == KeyEvent.KEYCODE_ENTER) {
 				SearchRecordingsFragment searchFragment = fragmentRef.get();
 				// Nothing happens if the fragment has already been collected.
 				if (searchFragment != null) {
