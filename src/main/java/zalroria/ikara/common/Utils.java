@@ -195,7 +195,7 @@ public class Utils {
             result += "\nVersion Code: " + context.getPackageManager().getPackageInfo(packageName, 0).versionCode;
             result += "\nModel: " + Build.MODEL;
             result += "\nVersion SDK: " + Build.VERSION.RELEASE;
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 TelephonyManager tMgr = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
                 result += "\nPhone Number: " + tMgr.getLine1Number();
             }

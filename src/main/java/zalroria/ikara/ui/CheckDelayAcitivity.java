@@ -72,7 +72,7 @@ public class CheckDelayAcitivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         // On API 23+, any one missing permission triggers a request for the whole list. The views
         // are then built only from onRequestPermissionsResult.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             String [] perms={"android.permission.READ_EXTERNAL_STORAGE","android.permission.WRITE_EXTERNAL_STORAGE","android.permission.RECORD_AUDIO", "android.permission.MODIFY_AUDIO_SETTINGS", "android.permission.INTERNET", "com.samsung.android.sdk.professionalaudio.permission.START_MONITOR_SERVICE"
                     , "com.samsung.android.providers.context.permission.WRITE_USE_APP_FEATURE_SURVEY"};
             for(String perm : perms) {
@@ -154,7 +154,7 @@ public class CheckDelayAcitivity extends BaseActivity {
 
         // Output sample rate and buffer size come from AudioManager on API 17+. When they are
         // unavailable or null, the defaults are 44100 Hz and 512 frames.
-        if (android.os.Build.VERSION.SDK_INT >= 17){
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1){
             AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             sampleRate = audioManager.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE);
             framesPerBuffer = audioManager.getProperty(AudioManager.PROPERTY_OUTPUT_FRAMES_PER_BUFFER);

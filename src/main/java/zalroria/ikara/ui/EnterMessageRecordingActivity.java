@@ -333,7 +333,7 @@ public class EnterMessageRecordingActivity extends BaseActivity {
 		recording.message = messageInput.getText().toString();
 		Intent t;
 		if (recording.typeRecoring.compareTo("CAMERA_RECORDING") == 0) {
-			if (Build.VERSION.SDK_INT > 16) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
 				if (MainActivity.useNewUploader) {
 					Log.d("ABCD","UploadRecordingActivity");
 					t = new Intent(this, UploadRecordingActivity.class);

@@ -188,7 +188,7 @@ public class LocalRecordingViewHolder extends RecyclerView.ViewHolder {
 	 * mixing enabled reaches the camera check.
 	 */
 	private void openRecording(){
-		if (Build.VERSION.SDK_INT >= 16 && MainActivity.mixingSupported) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && MainActivity.mixingSupported) {
 			if ("CAMERA_RECORDING".compareTo(this.recording.typeRecoring) == 0) {
 				// A camera recording whose video file has the mp4 extension is flagged
 				// isConvertToMp4 before opening.

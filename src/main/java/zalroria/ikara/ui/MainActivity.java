@@ -227,7 +227,7 @@ public class MainActivity extends BaseActivity {
 		self=this;
 		instance=this;
 		initSharedState();
-		if (Build.VERSION.SDK_INT > 8) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
 			// Google Cloud Messaging needs Google Play Services
 			boolean playServicesAvailable;
 			int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);

@@ -91,7 +91,7 @@ public class NearByUserActivity extends AppCompatActivity
         Criteria criteria = new Criteria();
         // Accuracy, altitude, bearing and speed are all required only from API 11 on. Below that
         // an empty Criteria picks any enabled provider.
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         {
             criteria.setSpeedAccuracy(Criteria.ACCURACY_HIGH);
             criteria.setAccuracy(Criteria.ACCURACY_FINE);

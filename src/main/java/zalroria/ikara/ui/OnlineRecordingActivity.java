@@ -363,7 +363,7 @@ public class OnlineRecordingActivity extends BaseActivity implements View.OnClic
         tvElapsedTime = (TextView) findViewById(R.id.tvElapsedTime);
         tvTotalTime = (TextView) findViewById(R.id.tvTotalTime);
         skbProgress = (SeekBar) findViewById(R.id.skbProgress);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             LinearLayout.LayoutParams newPara = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             newPara.setMargins(Utils.dpToPx(this, -17), Utils.dpToPx(this, -10), Utils.dpToPx(this, -17), 0);
             skbProgress.setLayoutParams(newPara);

@@ -216,7 +216,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         durationText = (TextView) findViewById(R.id.durationText);
         progressBar = (SeekBar) findViewById(R.id.progress_bar);
         // Only below API level 23, the progress bar is pulled up with a -10 dp top margin.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             layoutParams2.setMargins(0, Utils.dpToPx(this, -10), 0, 0);
@@ -687,7 +687,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                             if (MainActivity.ikaraPlayer.mode == PlayerActivity.MODE_RECORDING) {
                                 if ("CAMERA_RECORDING".compareTo(MainActivity.ikaraPlayer.currentRecording.typeRecoring)
                                         == 0) {
-                                    if (Build.VERSION.SDK_INT > 16 &&
+                                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN &&
                                             MainActivity.useCameraApi) {
                                         CameraPlayer cameraPlayer = MainActivity.ikaraPlayer.cameraPlayer;
                                         long position = seekBar.getProgress();
@@ -833,7 +833,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                                 // UploadRecordingActivityApiOld.
                                 if (MainActivity.ikaraPlayer.currentRecording.typeRecoring
                                         .compareTo("CAMERA_RECORDING")== 0){
-                                    if (Build.VERSION.SDK_INT > 16 &&
+                                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN &&
                                             MainActivity.useCameraApi ) {
                                         intent = new Intent(PlayerActivity.this, UploadRecordingActivity.class);
                                     } else {
@@ -1046,7 +1046,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                     // mix duet
                     contentLayout.setBackgroundColor(Color.BLACK);
                     duetContainer.setVisibility(View.VISIBLE);
-                    if (Build.VERSION.SDK_INT > 16 &&
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN &&
                             MainActivity.useCameraApi ) {
                         exoPlayerView.setVisibility(View.VISIBLE);
                         if (MainActivity.ikaraPlayer.currentRecording.mixedRecordingVideoUrl != null) {
@@ -1341,7 +1341,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                         }
                     }
                 } else {
-                    if (Build.VERSION.SDK_INT > 16 &&
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN &&
                             MainActivity.useCameraApi ) {
                         exoPlayerView.setVisibility(View.VISIBLE);
                         exoPlayerView.post(new Runnable() {
@@ -1547,7 +1547,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
 
                 // The progress listener is attached to the same player chosen above: the camera
                 // player with the camera API, and the multi-audio player otherwise.
-                if (Build.VERSION.SDK_INT > 16 &&
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN &&
                         MainActivity.useCameraApi) {
                     MainActivity.ikaraPlayer.cameraPlayer.setSeekbarListener(new CameraPlayer.UpdateSeekbarListener() {
                         @Override
@@ -1995,7 +1995,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         }
 
         if (MainActivity.ikaraPlayer.mode == MODE_RECORDING) {
-            if (Build.VERSION.SDK_INT > 16 &&
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN &&
                     MainActivity.useCameraApi && "CAMERA_RECORDING"
                     .compareTo(MainActivity.ikaraPlayer.currentRecording.typeRecoring) == 0) {
                 // A camera player in the "ONSTOP" state is started from the beginning: with the

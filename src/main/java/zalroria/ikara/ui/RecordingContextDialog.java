@@ -80,7 +80,7 @@ public final class RecordingContextDialog extends Dialog {
 				if (id == ContextMenuItem.COPY_LINK) {
 					// Below API 11 only the text-only android.text.ClipboardManager exists. From
 					// API 11 on, ClipData is used, with the song name as its label.
-					if (Build.VERSION.SDK_INT < 11) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 						ClipboardManager clip = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
 						clip.setText(recording.onlineRecordingUrl);
 					} else {

@@ -288,7 +288,7 @@ public class RecordingDialog extends Dialog {
 
 		((OnlineRecordingActivity) context).finish();
 		recording.mixedRecordingVideoUrl = recording.subVideoUrl;
-		if (Build.VERSION.SDK_INT < 16 || !MainActivity.mixingSupported) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN || !MainActivity.mixingSupported) {
 			if (recording.performanceType == null)
 				recording.performanceType = "SOLO";
 			String oldFileUrl = recording.vocalUrl;

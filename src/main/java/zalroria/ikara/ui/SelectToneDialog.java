@@ -288,7 +288,7 @@ public class SelectToneDialog extends Dialog {
 		if (song.localSongUrl != null) {
 			// MediaExtractor needs API 16. Older devices skip the sample-rate check and record
 			// with isPlayMp3Stream false.
-			if (Build.VERSION.SDK_INT > 15) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 				int sampleRateInHz = 0;
 				MediaExtractor extractor = new MediaExtractor();
 				// If the file can't be read, sampleRateInHz stays 0 and is handled like a wrong
