@@ -97,7 +97,7 @@ public class TopUsersView extends RelativeLayout
         if(savedPosition != null && savedOffset != null) {
             listView.setSelectionFromTop(savedPosition, savedOffset);
         }
-		addView(view,new ViewGroup.LayoutParams(-1, -1));
+		addView(view,new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 	}
 
     /**

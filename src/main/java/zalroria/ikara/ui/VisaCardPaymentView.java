@@ -73,7 +73,7 @@ public class VisaCardPaymentView extends RelativeLayout
             }
         });
 
-        addView(view,new ViewGroup.LayoutParams(-1, -1));
+        addView(view,new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     
     }
 }
