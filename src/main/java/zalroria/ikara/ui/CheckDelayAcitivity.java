@@ -1,5 +1,6 @@
 package zalroria.ikara.ui;
 
+import android.Manifest;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -73,7 +74,7 @@ public class CheckDelayAcitivity extends BaseActivity {
         // On API 23+, any one missing permission triggers a request for the whole list. The views
         // are then built only from onRequestPermissionsResult.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            String [] perms={"android.permission.READ_EXTERNAL_STORAGE","android.permission.WRITE_EXTERNAL_STORAGE","android.permission.RECORD_AUDIO", "android.permission.MODIFY_AUDIO_SETTINGS", "android.permission.INTERNET", "com.samsung.android.sdk.professionalaudio.permission.START_MONITOR_SERVICE"
+            String [] perms={Manifest.permission.READ_EXTERNAL_STORAGE,Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.RECORD_AUDIO, Manifest.permission.MODIFY_AUDIO_SETTINGS, Manifest.permission.INTERNET, "com.samsung.android.sdk.professionalaudio.permission.START_MONITOR_SERVICE"
                     , "com.samsung.android.providers.context.permission.WRITE_USE_APP_FEATURE_SURVEY"};
             for(String perm : perms) {
                 if (ContextCompat.checkSelfPermission(this, perm) != PackageManager.PERMISSION_GRANTED) {

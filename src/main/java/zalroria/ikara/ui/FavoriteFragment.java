@@ -96,7 +96,7 @@ public class FavoriteFragment extends Fragment {
                             // an external browsable activity instead of the WebView.
                             if (new Date().getTime() - lastTouchTime < 1000) {
                                 Context context = view.getContext();
-                                Intent viewIntent = new Intent("android.intent.action.VIEW",
+                                Intent viewIntent = new Intent(Intent.ACTION_VIEW,
                                         Uri.parse(url));
                                 viewIntent.addCategory(Intent.CATEGORY_BROWSABLE);
                                 // Clearing the component and selector lets the intent resolve only
