@@ -63,9 +63,8 @@ public class MusicService extends Service {
                 this.builder.setColor(Color.parseColor("#25A0FE"));
                 this.builder.setSmallIcon(R.drawable.ic_stat_name);
 				this.notification = this.builder.build();
-                // 0x10 is Notification.FLAG_AUTO_CANCEL
-                this.notification.flags |= 0x10;
-                // Returning 1 (START_STICKY) lets the system restart the service with a null
+                this.notification.flags |= Notification.FLAG_AUTO_CANCEL;
+                // Returning START_STICKY lets the system restart the service with a null
                 // intent. getAction then throws and the catch above absorbs it.
                 switch (intent.getAction()) {
                     case "vnapp.ikara.action.play": {
@@ -132,7 +131,7 @@ public class MusicService extends Service {
                 this.sendBroadcast(new Intent("zalroria.ikara.musicservices"));
             }
         } catch (Exception ex) {}
-        return 1;
+        return START_STICKY;
     }
 
     /**
