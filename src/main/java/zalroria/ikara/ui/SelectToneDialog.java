@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.res.Configuration;
 import android.graphics.drawable.ColorDrawable;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
@@ -348,9 +349,9 @@ public class SelectToneDialog extends Dialog {
 				handler.postDelayed(countdownRunnable, 1000);
 			}
 		} else {
-			// With screenOrientation 1, auto-rotation is switched on and the song waits in
+			// In portrait, auto-rotation is switched on and the song waits in
 			// player.pendingSong with waitingForOrientation set. Cancel or No clears both.
-			if (MainActivity.screenOrientation == 1) {
+			if (MainActivity.screenOrientation == Configuration.ORIENTATION_PORTRAIT) {
 				Settings.System.putInt(mainActivity.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 1);
 				IkaraPlayer.waitingForOrientation = true;
 				mainActivity.pendingSong = song;
