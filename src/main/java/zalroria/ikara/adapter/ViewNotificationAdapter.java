@@ -203,8 +203,7 @@ public class ViewNotificationAdapter extends BaseAdapter {
 							}
 
 						} else {
-							// Duration 1 is Toast.LENGTH_LONG. A null recording shows this message
-							// instead of playing.
+							// A null recording shows this message instead of playing.
 							Toast.makeText(context,
 									context.getResources().getString(R.string.recording_has_delete), Toast.LENGTH_LONG).show();
 						}
