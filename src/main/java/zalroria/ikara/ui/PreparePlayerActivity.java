@@ -385,14 +385,14 @@ public class PreparePlayerActivity extends AppCompatActivity {
         switch (requestCode)
         {
             case 1: {
-                if (resultCode == 0) {
+                if (resultCode == PermissionsActivity.PERMISSIONS_GRANTED) {
 
                     prepareAudio();
                 }
                 break;
             }
             case 3: { //CAMERA_OPEN
-                if (resultCode == 0) {
+                if (resultCode == PermissionsActivity.PERMISSIONS_GRANTED) {
                     cameraSwitch.setChecked(true);
                     cameraView.setVisibility(View.VISIBLE);
                     idleLayout.setVisibility(View.GONE);
@@ -425,7 +425,7 @@ public class PreparePlayerActivity extends AppCompatActivity {
                 break;
             }
             case 4: { //RECORD_AUDIO
-                if (resultCode == 0) {
+                if (resultCode == PermissionsActivity.PERMISSIONS_GRANTED) {
                     if (song.originalSongUrl != null)
                         song.songUrl = song.originalSongUrl;
                     startRecording();
