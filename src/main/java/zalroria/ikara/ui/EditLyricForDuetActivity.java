@@ -424,7 +424,7 @@ public class EditLyricForDuetActivity extends AppCompatActivity {
                                 Intent intent = new Intent(EditLyricForDuetActivity.this, LyricsEditorActivity.class);
                                 intent.putExtra("song", song);
                                 // Request code 1001 identifies the editor result in MainActivity.
-                                MainActivity.ikaraPlayer.startActivityForResult2(intent, 1001);
+                                MainActivity.ikaraPlayer.startActivityForResult2(intent, MainActivity.REQUEST_CODE_LYRICS_EDITOR);
                                 dialog.dismiss();
                             }
                         });

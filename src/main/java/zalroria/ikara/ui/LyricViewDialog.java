@@ -46,7 +46,7 @@ public class LyricViewDialog extends Dialog {
                     MainActivity.ikaraPlayer.currentRecording = null;
                     final Intent i = new Intent(context, LyricsEditorActivity.class);
                     i.putExtra("song", song);
-                    MainActivity.instance.startActivityForResult(i, 1001);
+                    MainActivity.instance.startActivityForResult(i, MainActivity.REQUEST_CODE_LYRICS_EDITOR);
                     MainActivity.ikaraPlayer.stopPlayback();
                     if (context instanceof PlayerActivity) {
                         ((PlayerActivity) context).finish();
