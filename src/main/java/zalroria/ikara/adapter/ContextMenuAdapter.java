@@ -49,23 +49,23 @@ public final class ContextMenuAdapter extends BaseAdapter {
 		// download. Status 2 offers only play and record. Any unknown status gets the same menu as
 		// 0.
 		switch (status) {
-		case 0:
+		case Song.NORMAL:
 			items.add(playItem);
 			items.add(recordItem);
 			items.add(addToFavoritesItem);
 			items.add(downloadItem);
 			break;
-		case 1:
+		case Song.FAVORITE:
 			items.add(playItem);
 			items.add(recordItem);
 			items.add(removeFromFavoritesItem);
 			items.add(downloadItem);
 			break;
-		case 2:
+		case Song.DOWNLOADING:
 			items.add(playItem);
 			items.add(recordItem);
 			break;
-		case 3:
+		case Song.DOWNLOADED:
 			items.add(playItem);
 			items.add(recordItem);
 			items.add(removeFromFavoritesItem);

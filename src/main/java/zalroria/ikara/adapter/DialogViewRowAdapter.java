@@ -34,7 +34,7 @@ public class DialogViewRowAdapter extends BaseAdapter {
         // Status 2 leaves the menu empty and status 3 offers only removal. Unlisted statuses get
         // add and download but no report entry.
         switch (song.status) {
-            case 0:
+            case Song.NORMAL:
                 // add to favorite list
                 menuItems.add(addToFavoritesMenuItem);
                 // add download to sdcard option
@@ -42,16 +42,16 @@ public class DialogViewRowAdapter extends BaseAdapter {
                 // add report song
                 menuItems.add(reportSongMenuItem);
                 break;
-            case 1:
+            case Song.FAVORITE:
                 // add remove from favorite list
                 menuItems.add(removeFromFavoritesMenuItem);
                 // add report song
                 menuItems.add(reportSongMenuItem);
                 break;
-            case 2:
+            case Song.DOWNLOADING:
                 // do nothing
                 break;
-            case 3:
+            case Song.DOWNLOADED:
                 // remove from favorite list
                 menuItems.add(removeFromFavoritesMenuItem);
                 break;

@@ -66,15 +66,15 @@ public final class SongListAdapter extends BaseAdapter {
 			songName.setText(song.songName);
 			singerName.setText(song.singerName);
             switch (song.status){
-            case 1:
+            case Song.FAVORITE:
             	status.setImageResource(R.drawable.favorites);
             	break;
             	
-            case 2:
+            case Song.DOWNLOADING:
             	status.setImageResource(R.drawable.downloading);
             	break;
             	
-            case 3:
+            case Song.DOWNLOADED:
             	status.setImageResource(R.drawable.downloaded);
             	break;
             	
@@ -84,7 +84,7 @@ public final class SongListAdapter extends BaseAdapter {
             }
             
             // While downloading show the progress, otherwise the view counter
-            if(song.status == 2){
+            if(song.status == Song.DOWNLOADING){
             	counter.setText(song.counter + "%");
             }else{
             	counter.setText(song.viewCounter + "\u2665");

@@ -656,7 +656,7 @@ public final class AppUtils {
 			new SongDownloadTask(context, song).execute();
 		} catch (IOException e) {
 			e.printStackTrace();
-			song.status = 1;
+			song.status = Song.FAVORITE;
 			context.saveSong(song, true);
 			AppUtils.showToast(context, context.getResources().getString(R.string.busyServerMessage));
 		}

@@ -167,18 +167,18 @@ public final class SongDownloadTask extends AsyncTask
 
 			// Status 3 is set only on this path, and 1 on a URL or I/O failure. onPostExecute
 			// checks only the returned string.
-			song.status = 3;
+			song.status = Song.DOWNLOADED;
 			return "SUCCESSFUL";
 		}
 		catch (MalformedURLException e)
 		{
 			e.printStackTrace();
-			song.status = 1;
+			song.status = Song.FAVORITE;
 		}
 		catch (IOException e)
 		{
 			e.printStackTrace();
-			song.status = 1;
+			song.status = Song.FAVORITE;
 		}
 		finally
 		{

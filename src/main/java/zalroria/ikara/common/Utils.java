@@ -845,7 +845,7 @@ public class Utils {
                     @Override
                     public void onFailure(Throwable ex) {
                         ex.printStackTrace();
-                        currentSong.status = 1;
+                        currentSong.status = Song.FAVORITE;
                         MainActivity.instance.updateSong(currentSong, true);
                         Utils.showToast(context, context.getResources().getString(R.string.download_failed));
                     }
@@ -859,7 +859,7 @@ public class Utils {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
-            currentSong.status = 1;
+            currentSong.status = Song.FAVORITE;
             MainActivity.instance.updateSong(currentSong, true);
             Utils.showToast(context, context.getResources().getString(R.string.download_failed));
         }

@@ -44,7 +44,7 @@ public class ChooseLyricDialog extends Dialog {
 
                 song.selectedLyric = song.lyrics.get(position);
                 // Songs with status 0 are not saved; only the in-memory choice changes.
-                if(song.status != 0) {
+                if(song.status != Song.NORMAL) {
                     Utils.saveSong(context, song);
                 }
                 // If dismissing throws, the dialog is hidden instead so the song still opens.

@@ -140,13 +140,13 @@ public class DownloadService extends IntentService {
                                         // and UI refresh, once per fetched line.
                                         lyric.content = response.body().content;
                                         song.localSongUrl = localPath;
-                                        song.status = 3;
+                                        song.status = Song.DOWNLOADED;
                                         // Cached search results with the same _id (compared with
                                         // ==) get the same local path and status 3.
                                         for (int y = 0; y < SearchFragment.songs.size(); y++) {
                                             if (SearchFragment.songs.get(y) != null && SearchFragment.songs.get(y)._id == song._id) {
                                                 SearchFragment.songs.get(y).localSongUrl = localPath;
-                                                SearchFragment.songs.get(y).status = 3;
+                                                SearchFragment.songs.get(y).status = Song.DOWNLOADED;
                                             }
                                         }
                                         // View updates are posted to the current activity's UI
@@ -172,11 +172,11 @@ public class DownloadService extends IntentService {
                 }
                 else{
                     song.localSongUrl = localPath;
-                    song.status = 3;
+                    song.status = Song.DOWNLOADED;
                     for(int y = 0; y < SearchFragment.songs.size(); y++){
                         if(SearchFragment.songs.get(y) != null && SearchFragment.songs.get(y)._id == song._id){
                             SearchFragment.songs.get(y).localSongUrl = localPath;
-                            SearchFragment.songs.get(y).status = 3;
+                            SearchFragment.songs.get(y).status = Song.DOWNLOADED;
                         }
                     }
                     MyApplication.currentActivity.runOnUiThread(new Runnable() {

@@ -441,7 +441,7 @@ public class EditLyricForDuetActivity extends AppCompatActivity {
                     } else {
                         song.selectedLyric = foundLyric;
                         // Only songs with a non-zero status are saved before being handed on.
-                        if (song.status != 0) {
+                        if (song.status != Song.NORMAL) {
                             Utils.saveSong(EditLyricForDuetActivity.this, song);
                         }
 

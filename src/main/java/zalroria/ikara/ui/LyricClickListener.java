@@ -38,7 +38,7 @@ final class LyricClickListener implements AdapterView.OnItemClickListener {
         // The position indexes song.lyrics, which is the same list the dialog's adapter shows.
         this.song.selectedLyric = this.song.lyrics.get(position);
         // The song is stored through AppUtils.insertSong only when its status is nonzero.
-        if (this.song.status != 0) {
+        if (this.song.status != Song.NORMAL) {
             Context context = this.activity;
             Song song = this.song;
             AppUtils.insertSong(context, song);

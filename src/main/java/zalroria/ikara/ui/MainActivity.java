@@ -558,10 +558,10 @@ public class MainActivity extends BaseActivity {
 		if (songObj.selectedLyric!=null)
 			v.put("selectedlyric",songObj.selectedLyric.key);
 		// A song with status 2 is saved with status 1. Every other status is stored unchanged.
-		if (songObj.status!=2)
+		if (songObj.status!=Song.DOWNLOADING)
 			v.put("status",songObj.status);	
 		else
-			v.put("status",1);	
+			v.put("status",Song.FAVORITE);	
 		getContentResolver().insert(IkaraContentProvider.songsUri, v);  
 		if (songObj.lyrics!=null)
 			for (int i=0;i<songObj.lyrics.size();i++){

@@ -408,7 +408,7 @@ public class MyRecordingFragment extends Fragment implements ObservableFragment{
                 else
                 {
 
-                    recording.song.status=0;
+                    recording.song.status=Song.NORMAL;
                 }
                 cursor2.close();
 

@@ -473,12 +473,12 @@ public class PreparePlayerActivity extends AppCompatActivity {
                         if (!isHaveFavorite)
                         {
                             song.localSongUrl = MainActivity.appDataPath + "tempYoutubeMP3/" + song._id + ".mp3";
-                            song.status = 3;
+                            song.status = Song.DOWNLOADED;
 
                             for(int i=0;i<SearchFragment.songs.size();i++)
                                 if(SearchFragment.songs.get(i)!=null && SearchFragment.songs.get(i)._id == song._id) {
                                     SearchFragment.songs.get(i).localSongUrl = MainActivity.appDataPath + "tempYoutubeMP3/" + song._id + ".mp3";
-                                    SearchFragment.songs.get(i).status = 3;
+                                    SearchFragment.songs.get(i).status = Song.DOWNLOADED;
 
                                 }
                             MainActivity.ikaraPlayer.openSongScreen(song, true);
@@ -676,7 +676,7 @@ public class PreparePlayerActivity extends AppCompatActivity {
                     // recording for a duet, matching the branch prepareAudio took.
                     if (recording == null) {
                         song.localSongUrl = path;
-                        song.status = 3;
+                        song.status = Song.DOWNLOADED;
                     }
                     else {
                         recording.localDuetSongUrl = path;

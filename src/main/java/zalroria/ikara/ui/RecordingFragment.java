@@ -297,7 +297,7 @@ public class RecordingFragment extends Fragment {
 						int songStatusIdx = cursor2.getColumnIndex("status");
 						recording.song.status = cursor2.getInt(songStatusIdx);
 					}else {
-						recording.song.status = 0;
+						recording.song.status = Song.NORMAL;
 					}					
 					cursor2.close();
 		

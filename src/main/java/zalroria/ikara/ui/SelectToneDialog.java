@@ -395,7 +395,7 @@ public class SelectToneDialog extends Dialog {
 			try {
 				// Status is 2 while downloading and 3 after success. On cancel or error it resets
 				// to 1 for favourites, else 0.
-				song.status = 2;
+				song.status = Song.DOWNLOADING;
 
 				String downloadUrl = song.songUrl;
 				if (downloadUrl != null) {
@@ -449,7 +449,7 @@ public class SelectToneDialog extends Dialog {
 				showErrorDialog(mainActivity.getString(R.string.download_failure_title), errorMessage);
 			} else {
 				song.localSongUrl = tempFilePath;
-				song.status = 3;
+				song.status = Song.DOWNLOADED;
 				mainActivity.saveSong(song, true);
 				// Runs again so the new file's sample rate is checked.
 				prepareRecording();
@@ -484,9 +484,9 @@ public class SelectToneDialog extends Dialog {
 					Utils.deleteFile(tempFilePath);
 					song.localSongUrl = null;
 					if (FavoriteFragment.favoriteSongs.contains(song)) {
-						song.status = 1;
+						song.status = Song.FAVORITE;
 					} else {
-						song.status = 0;
+						song.status = Song.NORMAL;
 					}
 					mainActivity.clearSearchFragmentPlaceholder();
 				}
@@ -507,9 +507,9 @@ public class SelectToneDialog extends Dialog {
 				Utils.deleteFile(tempFilePath);
 				song.localSongUrl = null;
 				if (FavoriteFragment.favoriteSongs.contains(song)) {
-					song.status = 1;
+					song.status = Song.FAVORITE;
 				} else {
-					song.status = 0;
+					song.status = Song.NORMAL;
 				}
 				mainActivity.clearSearchFragmentPlaceholder();
 			}

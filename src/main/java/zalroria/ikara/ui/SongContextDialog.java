@@ -93,18 +93,18 @@ public final class SongContextDialog extends Dialog {
 							MainActivity.totalRecordingCount++;
 						}
 						if (id == ContextMenuItem.SAVE) {
-							song.status = 1;
+							song.status = Song.FAVORITE;
 							activity.saveSong(song, true);
 						}
 						if (id == ContextMenuItem.DELETE) {
 							// Files are removed only when status is 3. Every delete still resets
 							// status to 0 and removes the provider row.
-							if (song.status == 3) {
+							if (song.status == Song.DOWNLOADED) {
 								AppUtils.deleteSongFiles(activity,song);
 
 							}
 							song.localSongUrl = null;
-							song.status = 0;
+							song.status = Song.NORMAL;
 							Uri songUri = Uri
 									.parse(IkaraContentProvider.songsUri
 											+ "/" + song._id);
@@ -114,12 +114,12 @@ public final class SongContextDialog extends Dialog {
 						}
 						if (id == ContextMenuItem.DOWNLOAD) {
 							AppUtils.downloadSong(activity,song);
-							song.status = 2;
+							song.status = Song.DOWNLOADING;
 							activity.saveSong(song, true);
 						}
 						if (id == ContextMenuItem.RESET) {
 							AppUtils.deleteSongFiles(activity,song);
-							song.status = 1;
+							song.status = Song.FAVORITE;
 							song.localSongUrl = null;
 							activity.saveSong(song, true);
 						}

@@ -78,17 +78,17 @@ public class SongDialog extends Dialog {
                 }
 
                 if (_id == 1) {
-                    currentSong.status = 1;
+                    currentSong.status = Song.FAVORITE;
                     MainActivity.instance.saveSong(currentSong, true);
                     MainActivity.instance.clearSearchFragmentPlaceholder();
                 }
                 if (_id == 2) {
                     // delete song
-                    if (currentSong.status == 3) {
+                    if (currentSong.status == Song.DOWNLOADED) {
                         Utils.deleteSongLyrics(context, currentSong);
                     }
                     currentSong.localSongUrl = null;
-                    currentSong.status = 0;
+                    currentSong.status = Song.NORMAL;
 
                     Uri uri = Uri.parse(IkaraContentProvider.songsUri + "/" + currentSong._id);
                     context.getContentResolver().delete(uri, null, null);
@@ -102,7 +102,7 @@ public class SongDialog extends Dialog {
 
                     for (int g = 0; g < SearchFragment.songs.size(); g++) {
                         if (SearchFragment.songs.get(g) != null && SearchFragment.songs.get(g)._id == currentSong._id) {
-                            SearchFragment.songs.get(g).status = 0;
+                            SearchFragment.songs.get(g).status = Song.NORMAL;
                         }
                     }
                     MainActivity.instance.clearSearchFragmentPlaceholder();
@@ -166,7 +166,7 @@ public class SongDialog extends Dialog {
                 }
                 if (_id == 4) {
                     Utils.deleteSongLyrics(context, currentSong);
-                    currentSong.status = 1;
+                    currentSong.status = Song.FAVORITE;
                     currentSong.localSongUrl = null;
                     MainActivity.instance.saveSong(currentSong, true);
                     MainActivity.instance.clearSearchFragmentPlaceholder();
@@ -202,12 +202,12 @@ public class SongDialog extends Dialog {
 
     private static void markFavorite(Context context, Song currentSong) {
         currentSong.localSongUrl = MainActivity.storageFolder + "tempYoutubeMP3/" + currentSong._id + ".mp3";
-        currentSong.status = 3;
+        currentSong.status = Song.DOWNLOADED;
 
         for (int g = 0; g < SearchFragment.songs.size(); g++) {
             if (SearchFragment.songs.get(g) != null && SearchFragment.songs.get(g)._id == currentSong._id) {
                 SearchFragment.songs.get(g).localSongUrl = MainActivity.storageFolder + "tempYoutubeMP3/" + currentSong._id + ".mp3";
-                SearchFragment.songs.get(g).status = 3;
+                SearchFragment.songs.get(g).status = Song.DOWNLOADED;
             }
         }
         MainActivity.instance.saveSong(currentSong, true);
