@@ -113,6 +113,11 @@ public abstract class AppTestCase {
     /** A finger's tap on the middle of the view, on the window laid out as a 480x800 screen. */
     protected static void tap(Window window, View view) throws Exception {
         picture(window, null);
+        touch(window, view);
+    }
+
+    /** A finger's tap on the middle of the view, on the window as it is laid out; the view must lie on it. */
+    protected static void touch(Window window, View view) {
         Rect at = shown(view);
         long now = SystemClock.uptimeMillis();
         for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})

@@ -6,12 +6,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -89,15 +87,6 @@ public class WalkTest extends AppTestCase {
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
                 usable(((ViewGroup) view).getChildAt(i), placed && !(view instanceof ScrollView || view instanceof AbsListView || view instanceof RecyclerView));
-    }
-
-    /** A finger's tap on the middle of the view, which must lie on the screen. */
-    static void touch(Window window, View view) {
-        android.graphics.Rect at = shown(view);
-        long now = SystemClock.uptimeMillis();
-        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
-            window.getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, action, at.exactCenterX(), at.exactCenterY(), 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
     }
 
     /** The dialog the last touch opened, checked and pictured. */
