@@ -38,7 +38,8 @@ public class AudioRecorder {
     static boolean encodeToMp3;
     public static int delayMs, sampleRate;
     public static int peakLevel = 0, averageLevel = 0, peakPosition = 0, maxDelay = 600;
-    static int amplitudeSum = 0, totalBytes, amplitudeCount;
+    static int totalBytes, amplitudeCount;
+    static long amplitudeSum = 0;
     private static String outputPath;
 
     private static RecorderState state;
@@ -80,6 +81,7 @@ public class AudioRecorder {
             }
 
             peakLevel = 0;
+            amplitudeSum = amplitudeCount = 0;
             state = RecorderState.INITIALIZING;
         } catch (Exception e) {
             state = RecorderState.ERROR;
@@ -269,7 +271,7 @@ public class AudioRecorder {
 
                                         amplitudeSum += curSample;
                                         amplitudeCount++;
-                                        averageLevel = amplitudeSum / amplitudeCount;
+                                        averageLevel = (int) (amplitudeSum / amplitudeCount);
                                     }
                                 }
                             } else {
