@@ -47,7 +47,7 @@ public class RehearsalAudioRecorder {
     // Peak amplitude (WAV mode only)
     public static int peakLevel = 0;
     private static int voicedCount=0;
-    private static int levelSum=0;
+    private static long levelSum=0;
     public static int averageLevel = 0;
     public static int peakPosition = 0;
     private static int minBufferSize = 0;
@@ -273,7 +273,7 @@ public class RehearsalAudioRecorder {
                                 wavFile.write(buffer); // write buffer to
                                 // file
                                 bytesRecorded += bufferReadResult;
-                                if (shortBuffer==null)
+                                if (shortBuffer==null || shortBuffer.length < buffer.length / 2)
                                     shortBuffer = new short[buffer.length / 2];
                                 // Peak and average use positive samples only, with an integer
                                 // average. Samples 100, -50, 300 give levelSum 400, voicedCount 2
@@ -291,7 +291,7 @@ public class RehearsalAudioRecorder {
                                     if (curSample > 0) {
                                         levelSum += curSample;
                                         voicedCount++;
-                                        averageLevel = levelSum / voicedCount;
+                                        averageLevel = (int) (levelSum / voicedCount);
                                     }
                                 }
                             } else { //Mp3 encode
@@ -444,6 +444,7 @@ public class RehearsalAudioRecorder {
                 throw new Exception("AudioRecord initialization failed");
             }
             peakLevel = 0;
+            levelSum = voicedCount = 0;
             state = State.INITIALIZING;
         } catch (Exception e) {
             state = State.ERROR;
