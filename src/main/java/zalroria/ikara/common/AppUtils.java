@@ -847,6 +847,12 @@ public final class AppUtils {
 				String backupDBPath = "" + date.getDate() + date.getMonth() + date.getYear() + "-" + dbName;
 				File currentDB = new File(data, currentDBPath);
 				File backupDB = new File(sd + "/zalroria.ikara", backupDBPath);
+				// A backup made on an earlier day carries that day's date: the newest one is restored.
+				File[] backups = backupDB.getParentFile().listFiles();
+				if (backups != null)
+					for (File backup : backups)
+						if (backup.getName().endsWith("-" + dbName) && backup.lastModified() > backupDB.lastModified())
+							backupDB = backup;
 				File dir = new File(currentDB.getParentFile().getAbsolutePath());
 				dir.mkdirs();
 				if (backupDB.exists()) {
