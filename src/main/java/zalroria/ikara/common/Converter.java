@@ -185,23 +185,24 @@ public class Converter {
 	}
 
 	/**
-	 * The provider row always gets outputPath as vocalUrl. The in-memory vocalUrl changes only
-	 * when that file exists.
+	 * The recording and its provider row take outputPath as vocalUrl, with status 2, only when
+	 * that file exists; otherwise they keep their vocal and go back to status 0.
 	 */
 	private void doAfter(MainActivity a, Recording data) {
 		ContentResolver resolver = a.getContentResolver();
 		ContentValues values = new ContentValues();
 
 		File out = new File(outputPath);
-		if (out.exists())
+		if (out.exists()) {
 			data.vocalUrl = outputPath;
-		else {
+			values.put("vocalUrl", outputPath);
+			data.status = 2;
+		} else {
 			Utils.logException(new FileNotFoundException(
 					"Can't find the recording file:" + outputPath));
+			data.status = 0;
 		}
-		values.put("vocalUrl", outputPath);
-		data.status = 2;
-		values.put("status", 2);
+		values.put("status", data.status);
 		resolver.update(IkaraContentProvider.recordingsUri, values,
 				"_id = ?",
 				new String[] { String.valueOf(data._id) });
