@@ -625,16 +625,18 @@ public class MainActivity extends BaseActivity {
 	public final void setRecordingVocalUrl(Recording recording, String vocalUrl){
 		final ContentResolver resolver = getContentResolver();					
 		ContentValues values = new ContentValues();
-		// The file check affects only the in-memory recording. The provider row always gets the
-		// given vocalUrl and status 2, even when the file is missing.
+		// The recording and its provider row take the given vocalUrl, with status 2, only when the
+		// file exists; otherwise they keep their vocal and go back to status 0.
 		File f=new File(vocalUrl);
-		if (f.exists())
+		if (f.exists()) {
 			recording.vocalUrl=vocalUrl;
-		else
+			values.put("vocalUrl", vocalUrl);
+			recording.status=2;
+		} else {
 			AppUtils.logException(new FileNotFoundException("Can't find the recording file:"+ vocalUrl));
-		values.put("vocalUrl", vocalUrl);
-		recording.status=2;
-		values.put("status", 2);
+			recording.status=0;
+		}
+		values.put("status", recording.status);
 		resolver.update(IkaraContentProvider.recordingsUri, values, "_id = ?", new String[] { String.valueOf(recording._id) });			
 		this.refreshRecordingFragment();
 		AppUtils.showToastRes(this, R.string.completeConvertion);			
