@@ -78,9 +78,11 @@ public final class RecordingsDatabase extends SQLiteOpenHelper {
                 }
 
             } catch (SQLiteException e) {
-                // One try covers all steps, so a failed ALTER is logged and every later step in
-                // this upgrade is skipped.
+                // One try covers all steps: a failed ALTER is logged and rethrown, so
+                // SQLiteOpenHelper rolls back the upgrade and keeps the old version; the steps run
+                // again on the next open.
                 AppUtils.logException(e);
+                throw e;
             }
     }
 
