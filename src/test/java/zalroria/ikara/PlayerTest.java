@@ -25,6 +25,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Random;
 import java.util.concurrent.Callable;
 
@@ -144,6 +145,24 @@ public class PlayerTest extends AppTestCase {
         sing.findViewById(R.id.delay_decrease_button).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_exit).performClick();
         assertEquals(CheckDelayAcitivity.class.getName(), shadowOf(sing).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** A song whose lyrics are fetched again but which the server no longer has: the take still runs to its end. */
+    @Test
+    public void takeRunsWhenTheServerNoLongerHasTheSong() throws Exception {
+        Robolectric.buildActivity(PlayerActivity.class, recordInRoom()).setup();
+        MainActivity.ikaraPlayer.currentSong.lyrics = new ArrayList<>();
+        MainActivity.ikaraPlayer.currentSong._id = -1;
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                return new ShadowMediaPlayer.MediaInfo(16000, 0);
+            }
+        });
+        stepUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return ShadowDialog.getLatestDialog() instanceof ConfirmSaveRecordingDialog;
+            }
+        });
     }
 
     /** The first song opened, the latency check's reference beat copied and its permissions granted; gives the beat. */

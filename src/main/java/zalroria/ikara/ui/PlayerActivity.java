@@ -1719,7 +1719,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         }
 
         // A song with fewer than two lyric entries is fetched again with a signed request. A null
-        // list is not fetched. Only the lyrics are copied from the response.
+        // list is not fetched. Only the lyrics are copied, from a response that carries the song.
         if (MainActivity.ikaraPlayer.currentSong.lyrics != null && MainActivity.ikaraPlayer.currentSong.lyrics.size() < 2) {
             GetSongRequest getSongRequest = new GetSongRequest();
             getSongRequest.songId = MainActivity.ikaraPlayer.currentSong._id;
@@ -1729,7 +1729,8 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                     .enqueue(new retrofit2.Callback<GetSongResponse>() {
                         @Override
                         public final void onResponse(Response<GetSongResponse> response) {
-                            MainActivity.ikaraPlayer.currentSong.lyrics = response.body().song.lyrics;
+                            if (response.body() != null && response.body().song != null)
+                                MainActivity.ikaraPlayer.currentSong.lyrics = response.body().song.lyrics;
                         }
 
                         @Override
