@@ -826,6 +826,10 @@ public class Utils {
                 call.enqueue(new Callback<GetSongResponse>() {
                     @Override
                     public void onResponse(Response<GetSongResponse> ressponse) {
+                        if (ressponse.body() == null || ressponse.body().song == null) {
+                            onFailure(new IOException("No song " + currentSong._id));
+                            return;
+                        }
                         if (ressponse.body().song.singerName == null) {
                             // default singer name string
                             ressponse.body().song.singerName = context.getResources().getString(R.string.default_singer_name);
