@@ -142,10 +142,11 @@ public class CameraPlayer implements ExoPlayer.EventListener, PlaybackControlVie
     }
 
     /**
-     * Builds a new player for each call. The song's local URL is passed as the backing track, and
-     * only the recording's video goes through a MediaSource.
+     * Builds a new player for each call, releasing the previous one. The song's local URL is
+     * passed as the backing track, and only the recording's video goes through a MediaSource.
      */
     public final void playSong(Recording r, SimpleExoPlayerView playerView) {
+        release();
         status = "ONPLAY";
         recording = r;
         // 1. Create a default TrackSelector
@@ -183,6 +184,7 @@ public class CameraPlayer implements ExoPlayer.EventListener, PlaybackControlVie
      * Same as playSong, except that the duet's local song URL is the backing track.
      */
     public final void playDuet(Recording r, SimpleExoPlayerView playerView) {
+        release();
         status = "ONPLAY";
         recording = r;
         // 1. Create a default TrackSelector
@@ -210,6 +212,17 @@ public class CameraPlayer implements ExoPlayer.EventListener, PlaybackControlVie
         player.prepare(mediaSource, false, false);
         playerView.setPlayer(player);
         player.setPlayWhenReady(true);
+    }
+
+    /**
+     * Releases the player, which leaves it stopped; the next playSong or playDuet builds a new one.
+     */
+    public final void release() {
+        status = "ONSTOP";
+        if (player != null) {
+            player.release();
+            player = null;
+        }
     }
 
     private MediaSource buildMediaSource(Uri uri) {
