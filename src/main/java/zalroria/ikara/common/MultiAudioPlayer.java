@@ -193,7 +193,7 @@ public class MultiAudioPlayer {
         }
     }
 
-    private void release() {
+    public final void release() {
         if (firstPlayer != null) {
             firstPlayer.release();
         }

@@ -2077,7 +2077,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
 
     /**
      * Player listeners are cleared so the players stop calling into this activity's views once it
-     * is destroyed.
+     * is destroyed, and the camera and mixing players are released.
      */
     @Override
     protected void onDestroy() {
@@ -2092,7 +2092,10 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             MainActivity.ikaraPlayer.audioRecorder.setPlaybackListener(null);
         }
         MainActivity.ikaraPlayer.cameraPlayer.setSeekbarListener(null);
+        MainActivity.ikaraPlayer.cameraPlayer.release();
         MainActivity.ikaraPlayer.multiAudioPlayer.setSeekbarListener(null);
+        MainActivity.ikaraPlayer.multiAudioPlayer.stop();
+        MainActivity.ikaraPlayer.multiAudioPlayer.release();
         finishWithRecordingCheck();
     }
 
