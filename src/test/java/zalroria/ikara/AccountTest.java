@@ -116,6 +116,24 @@ public class AccountTest extends AppTestCase {
         dialog.dismiss();
     }
 
+    /** The phone sign-in's profile form, when its connect request can't reach the server, says so and closes. */
+    @Test
+    public void phoneSignInFormClosesWhenTheServerCantBeReached() throws Exception {
+        backend.stop();
+        backend = null;
+        try {
+            final Activity form = Robolectric.buildActivity(InformationAccounkitActivity.class).setup().get();
+            waitUntil(new Callable<Boolean>() {
+                public Boolean call() {
+                    return form.isFinishing();
+                }
+            });
+            assertEquals(form.getString(R.string.networkErrorMessage), ShadowToast.getTextOfLatestToast());
+        } finally {
+            startBackend();
+        }
+    }
+
     @Test
     public void phoneSignInFinishesProfileWithPicture() throws Exception {
         System.setProperty("accountkit.phone", "+84900000001");

@@ -187,7 +187,8 @@ public class InformationAccounkitActivity extends BaseActivity {
 
             @Override
             public final void onFailure(Throwable t) {
-
+                Utils.showToastById(context, R.string.networkErrorMessage);
+                finish();
             }
         });
 
