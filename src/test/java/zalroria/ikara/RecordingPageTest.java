@@ -1,6 +1,7 @@
 package zalroria.ikara;
 
 import android.app.Activity;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -12,6 +13,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,6 +28,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNotificationManager;
@@ -38,6 +43,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import zalroria.ikara.common.DigitalSignature;
 import zalroria.ikara.common.DigitalSignature2;
@@ -418,7 +424,31 @@ public class RecordingPageTest extends AppTestCase {
         assertEquals("R5", ((Recording) duet.getIntent().getSerializableExtra("recording")).recordingId);
     }
 
+    /**
+     * Notes the status text of each download notification (id 102) as it is posted, since later posts change the same
+     * views. Its layout is still an empty stand-in, so a status view is added for the texts to land in.
+     */
+    @Implements(NotificationManager.class)
+    public static class ShadowPostedStatus extends ShadowNotificationManager {
+        static final List<String> posted = new CopyOnWriteArrayList<>();
+
+        @Implementation
+        protected void notify(String tag, int id, Notification notification) {
+            if (id == 102) {
+                Context context = RuntimeEnvironment.getApplication();
+                ViewGroup views = (ViewGroup) notification.contentView.apply(context, null);
+                TextView status = new TextView(context);
+                status.setId(R.id.status);
+                views.addView(status);
+                notification.contentView.reapply(context, views);
+                posted.add(status.getText().toString());
+            }
+            super.notify(tag, id, notification);
+        }
+    }
+
     @Test
+    @Config(shadows = ShadowPostedStatus.class)
     public void recordingMenuDownloadsOpensPrivacyAndDeletes() throws Exception {
         String server = System.getProperty("ikara.server");
         final String id = Server.api.uploadRecording(DigitalSignature.sign("{\"userId\":\"" + Utils.getCachedDeviceId(main) + "\",\"facebookId\":\"100001\",\"password\":\"pw-lan\","
@@ -433,12 +463,15 @@ public class RecordingPageTest extends AppTestCase {
         do
             download = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         while (!DownloadRecordingService.class.getName().equals(download.getComponent().getClassName()));
+        ShadowPostedStatus.posted.clear();
         Robolectric.buildService(DownloadRecordingService.class, download).create().startCommand(0, 1);
+        final String done = page.getString(R.string.completeDownloading, "River Lights");
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
-                return saved.length() > 0;
+                return ShadowPostedStatus.posted.contains(done); // the final notice tells the download is complete
             }
         });
+        assertTrue(saved.length() > 0);
 
         menu(page, 30); // the editor of message and privacy (its button bounces without end, so it is not run here)
         Intent privacy = next();

@@ -154,11 +154,12 @@ public class DownloadRecordingService extends IntentService {
 
             }
         }
-        // Final state for every outcome: progress bar hidden and the status text shown.
+        // Final state for every outcome: progress bar hidden and the status text shown, the error
+        // on failure or the completed download on success.
         remoteViews.setTextViewText(R.id.title, recording.song.songName);
         remoteViews.setViewVisibility(R.id.progress, View.GONE);
         remoteViews.setViewVisibility(R.id.status, View.VISIBLE);
-        remoteViews.setTextViewText(R.id.status, getString(R.string.recordingExisted));
+        remoteViews.setTextViewText(R.id.status, error != null ? error : getString(R.string.completeDownloading, recording.song.songName));
         remoteViews.setProgressBar(R.id.progress, 100, 0, false);
         notificationManager.notify(102, notification);
         stopSelf();
