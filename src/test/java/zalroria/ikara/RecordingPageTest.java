@@ -5,6 +5,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.Parcel;
 import android.preference.PreferenceManager;
@@ -472,6 +473,9 @@ public class RecordingPageTest extends AppTestCase {
             }
         });
         assertTrue(saved.length() > 0);
+        Intent viewer = next(); // the saved file opens in a viewer, in a task of its own as a service starts it
+        assertEquals(Uri.fromFile(saved), viewer.getData());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, viewer.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
 
         menu(page, 30); // the editor of message and privacy (its button bounces without end, so it is not run here)
         Intent privacy = next();

@@ -136,9 +136,15 @@ public class DownloadRecordingService extends IntentService {
         }
         else{
             try {
-                MainActivity.instance.refreshViews();
+                MainActivity.instance.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        MainActivity.instance.refreshViews();
+                    }
+                });
                 Intent saveIntent = new Intent();
                 saveIntent.setAction(android.content.Intent.ACTION_VIEW);
+                saveIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 if(savedPath == null){
                     notificationManager.cancel(102);
                 }
