@@ -476,6 +476,15 @@ public class RecordingPageTest extends AppTestCase {
         Intent viewer = next(); // the saved file opens in a viewer, in a task of its own as a service starts it
         assertEquals(Uri.fromFile(saved), viewer.getData());
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, viewer.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
+        ShadowPostedStatus.posted.clear();
+        Robolectric.buildService(DownloadRecordingService.class, download).create().startCommand(0, 1); // once more: the file is there already
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return ShadowPostedStatus.posted.contains(done);
+            }
+        });
+        assertTrue(ShadowPostedStatus.posted.contains(page.getString(R.string.recordingExisted)));
+        assertEquals(Uri.fromFile(saved), next().getData());
 
         menu(page, 30); // the editor of message and privacy (its button bounces without end, so it is not run here)
         Intent privacy = next();

@@ -182,11 +182,11 @@ public class DownloadRecordingService extends IntentService {
         }
     }
 
-    // Updates the notification at most once every two seconds
+    // Updates the progress at most once every two seconds; a completed notice is always shown
     private void updateProgress(Recording recording, final int process, boolean completed, String errorMessage){
-        // Calls within 2000 ms of the last notify are dropped entirely, including ones with
-        // completed set and an error message.
-        if(((new Date()).getTime()-lastUpdateTime)> 2000) {
+        // Progress calls within 2000 ms of the last notify are dropped entirely; calls with
+        // completed set and a message are not.
+        if(completed || ((new Date()).getTime()-lastUpdateTime)> 2000) {
             remoteViews.setTextViewText(R.id.title, recording.song.songName);
             if (completed) {
                 remoteViews.setViewVisibility(R.id.progress, View.GONE);
