@@ -14,7 +14,6 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -425,25 +424,15 @@ public class RecordingPageTest extends AppTestCase {
         assertEquals("R5", ((Recording) duet.getIntent().getSerializableExtra("recording")).recordingId);
     }
 
-    /**
-     * Notes the status text of each download notification (id 102) as it is posted, since later posts change the same
-     * views. Its layout is still an empty stand-in, so a status view is added for the texts to land in.
-     */
+    /** Notes the status text of each download notification (id 102) as it is posted, since later posts change the same views. */
     @Implements(NotificationManager.class)
     public static class ShadowPostedStatus extends ShadowNotificationManager {
         static final List<String> posted = new CopyOnWriteArrayList<>();
 
         @Implementation
         protected void notify(String tag, int id, Notification notification) {
-            if (id == 102) {
-                Context context = RuntimeEnvironment.getApplication();
-                ViewGroup views = (ViewGroup) notification.contentView.apply(context, null);
-                TextView status = new TextView(context);
-                status.setId(R.id.status);
-                views.addView(status);
-                notification.contentView.reapply(context, views);
-                posted.add(status.getText().toString());
-            }
+            if (id == 102)
+                posted.add(((TextView) notification.contentView.apply(RuntimeEnvironment.getApplication(), null).findViewById(R.id.status)).getText().toString());
             super.notify(tag, id, notification);
         }
     }
