@@ -6,6 +6,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
@@ -25,6 +26,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import zalroria.ikara.common.DigitalSignature;
@@ -265,9 +267,10 @@ public class UserPagesTest extends AppTestCase {
         View profile = personalPage(main);
         ((ViewPager) profile.findViewById(R.id.viewpager)).setCurrentItem(2);
         RecyclerView grid = (RecyclerView) profile.findViewById(R.id.list);
+        final ArrayList<ImageUser> images = images((ViewPager) profile.findViewById(R.id.viewpager));
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
-                return ImageFragment.images.size() == 1;
+                return images.size() == 1;
             }
         });
         cell(grid, 3).performClick();
@@ -278,10 +281,10 @@ public class UserPagesTest extends AppTestCase {
         shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
-                return ImageFragment.images.size() == 2;
+                return images.size() == 2;
             }
         });
-        final ImageUser added = ImageFragment.images.get(0);
+        final ImageUser added = images.get(0);
         File stored = new File(Uri.parse(added.imageUrl).getPath());
         assertTrue(stored.exists());
         assertEquals(added.imageUrl, firebase("ikara/users/100001/images/" + added.idRef + "/imageUrl"));
@@ -289,10 +292,37 @@ public class UserPagesTest extends AppTestCase {
         next(DisplayImageActivity.class).findViewById(R.id.deleteButton).performClick();
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
-                return ImageFragment.images.isEmpty() && firebase("ikara/users/100001/images") == null;
+                return images.isEmpty() && firebase("ikara/users/100001/images") == null;
             }
         });
         assertFalse(stored.exists());
+    }
+
+    @Test
+    public void ownImageGridKeepsItsImagesWhileAnotherUsersGridIsOpen() throws Exception {
+        FirebaseDatabase.getInstance().getReference("ikara/users/100001/images/a").setValue(new ImageUser("file:///lan.png", "lan.png", 0).toMap());
+        FirebaseDatabase.getInstance().getReference("ikara/users/100002/images/b").setValue(new ImageUser("file:///minh.png", "minh.png", 0).toMap());
+        ViewPager tabs = (ViewPager) personalPage(launch(LAN)).findViewById(R.id.viewpager);
+        tabs.setCurrentItem(2);
+        final ArrayList<ImageUser> own = images(tabs);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return own.size() == 2;
+            }
+        });
+        User minh = new User();
+        minh.facebookId = "100002";
+        minh.name = "Minh";
+        ViewPager userTabs = (ViewPager) Robolectric.buildActivity(UserActivity.class, new Intent().putExtra("user", minh)).setup().get().findViewById(R.id.viewpager);
+        userTabs.setCurrentItem(2);
+        final ArrayList<ImageUser> minhs = images(userTabs);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return minhs.size() == 1 && "file:///minh.png".equals(minhs.get(0).imageUrl);
+            }
+        });
+        assertEquals("file:///lan.png ADDIMAGE", own.get(0).imageUrl + " " + own.get(own.size() - 1).imageUrl);
+        assertEquals(2, own.size());
     }
 
     @Test
@@ -317,6 +347,11 @@ public class UserPagesTest extends AppTestCase {
             ShadowDialog.getLatestDialog().dismiss();
         }
         assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    /** The list behind the image grid on page 2 of a profile's or user page's tabs. */
+    static ArrayList<ImageUser> images(ViewPager tabs) {
+        return ((ImageFragment) ((FragmentStatePagerAdapter) tabs.getAdapter()).getItem(2)).images;
     }
 
     /** The grid cell at the adapter position, bound by its adapter. */

@@ -41,9 +41,10 @@ public class ImageFragment extends Fragment implements ObservableFragment {
     private ImageAdapter adapter;
     public boolean loading;
     /**
-     * Static, so every instance shares one list. loadImages clears it before the first page query.
+     * One list per instance, so each grid keeps its own user's images. loadImages clears it before
+     * the first page query.
      */
-    public static ArrayList<ImageUser> images = new ArrayList<>();
+    public ArrayList<ImageUser> images = new ArrayList<>();
     private AutofitRecyclerView recyclerView;
     GetAllImageListener allImageListener;
     GetOneImageListener oneImageListener;
