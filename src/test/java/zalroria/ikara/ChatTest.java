@@ -116,7 +116,7 @@ public class ChatTest extends AppTestCase {
         FirebaseDatabase.getInstance().getReference("ikara/users/100002/onlineStatus").setValue(offline);
         launch(LAN);
         ChatPrivateAcitivity lan = chatWith(user("100002", "Minh"));
-        assertEquals("Online" + Utils.formatPrettyTime(new java.util.Date(lastOnline)), ((TextView) lan.findViewById(R.id.statusText)).getText().toString());
+        assertEquals(Utils.formatPrettyTime(new java.util.Date(lastOnline)), ((TextView) lan.findViewById(R.id.statusText)).getText().toString());
         send(lan, "Hi Minh");
         waitForMessages(lan, "Hi Minh");
         waitUntil(new Callable<Boolean>() {

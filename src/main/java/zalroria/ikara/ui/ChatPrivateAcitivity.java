@@ -398,7 +398,7 @@ public class ChatPrivateAcitivity extends AppCompatActivity {
                     Date d = new Date();
                     // lastOnline is used as epoch milliseconds, as Date.setTime expects.
                     d.setTime(os.lastOnline);
-                    statusText.setText(getString(R.string.Online) + Utils.formatPrettyTime(d));
+                    statusText.setText(Utils.formatPrettyTime(d));
                 }
             }
         }
