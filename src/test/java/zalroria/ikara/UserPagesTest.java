@@ -298,6 +298,7 @@ public class UserPagesTest extends AppTestCase {
         assertFalse(stored.exists());
     }
 
+    /** The own profile's image grid keeps its own images while another user's page shows his. */
     @Test
     public void ownImageGridKeepsItsImagesWhileAnotherUsersGridIsOpen() throws Exception {
         FirebaseDatabase.getInstance().getReference("ikara/users/100001/images/a").setValue(new ImageUser("file:///lan.png", "lan.png", 0).toMap());
