@@ -113,11 +113,8 @@ public class PlayerTest extends AppTestCase {
         assertTrue(room.isFinishing());
     }
 
-    /** The take runs the track through after the countdown, is kept, saved through the provider and played back for editing. */
-    @Test
-    public void takeIsRecordedSavedListedAndPlayedBack() throws Exception {
-        PlayerActivity sing = Robolectric.buildActivity(PlayerActivity.class, recordInRoom()).setup().get();
-        final Recording take = MainActivity.ikaraPlayer.currentRecording;
+    /** The track, 16 s long, plays through after the countdown, to where the take is offered for saving. */
+    static void takeRunsToItsEnd() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             public ShadowMediaPlayer.MediaInfo get(DataSource source) {
                 return new ShadowMediaPlayer.MediaInfo(16000, 0);
@@ -128,6 +125,14 @@ public class PlayerTest extends AppTestCase {
                 return ShadowDialog.getLatestDialog() instanceof ConfirmSaveRecordingDialog;
             }
         });
+    }
+
+    /** The take runs the track through after the countdown, is kept, saved through the provider and played back for editing. */
+    @Test
+    public void takeIsRecordedSavedListedAndPlayedBack() throws Exception {
+        PlayerActivity sing = Robolectric.buildActivity(PlayerActivity.class, recordInRoom()).setup().get();
+        final Recording take = MainActivity.ikaraPlayer.currentRecording;
+        takeRunsToItsEnd();
         assertTrue(new File(take.vocalUrl).length() > 0);
         ShadowDialog.getLatestDialog().findViewById(R.id.yes_btn).performClick();
         stepUntil(new Callable<Boolean>() {
@@ -153,16 +158,7 @@ public class PlayerTest extends AppTestCase {
         Robolectric.buildActivity(PlayerActivity.class, recordInRoom()).setup();
         MainActivity.ikaraPlayer.currentSong.lyrics = new ArrayList<>();
         MainActivity.ikaraPlayer.currentSong._id = -1;
-        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
-            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-                return new ShadowMediaPlayer.MediaInfo(16000, 0);
-            }
-        });
-        stepUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return ShadowDialog.getLatestDialog() instanceof ConfirmSaveRecordingDialog;
-            }
-        });
+        takeRunsToItsEnd();
     }
 
     /** The first song opened, the latency check's reference beat copied and its permissions granted; gives the beat. */
