@@ -98,9 +98,16 @@ public class LyricsTest extends AppTestCase {
         assertEquals(3, pager.getCurrentItem());
         pager.setCurrentItem(4);
         shadowOf(Looper.getMainLooper()).idle();
-        pager.getChildAt(4).findViewById(R.id.submitButton).performClick();
-        assertEquals(View.VISIBLE, pager.getChildAt(4).findViewById(R.id.closeButton).getVisibility()); // shown once the backend took it
-        pager.getChildAt(4).findViewById(R.id.closeButton).performClick();
+        final View submit = pager.getChildAt(4);
+        submit.findViewById(R.id.submitButton).performClick();
+        // the upload runs off the main thread, which shows the waiting text meanwhile
+        assertEquals(editor.getString(R.string.waitForSendingLyricsToServer), ((TextView) submit.findViewById(R.id.successTextView)).getText().toString());
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return submit.findViewById(R.id.closeButton).getVisibility() == View.VISIBLE; // shown once the backend took it
+            }
+        });
+        submit.findViewById(R.id.closeButton).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
         // back in the player, the new lyric is the selected one and its lines show
         shadowOf(main).receiveResult(open.intent, Activity.RESULT_OK, shadowOf(editor).getResultIntent());

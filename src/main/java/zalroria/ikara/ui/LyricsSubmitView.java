@@ -2,6 +2,7 @@ package zalroria.ikara.ui;
 
 import android.accounts.NetworkErrorException;
 import android.content.Context;
+import android.os.AsyncTask;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -72,49 +73,65 @@ public final class LyricsSubmitView extends RelativeLayout {
 				// The offset is cleared once it has been applied, so a later submit does not shift
 				// the times a second time.
 				PlayerView.offset = 0;
-				String lyricsJson = AppUtils.toJson(((LyricsEditorActivity)context).lyrics);
+				final String lyricsJson = AppUtils.toJson(((LyricsEditorActivity)context).lyrics);
+				final Song song = ((LyricsEditorActivity)context).song;
 
-				try {
-					Song song = ((LyricsEditorActivity)context).song;
-					Lyric addedLyric = IkaraApi.addLyric(context, song, lyricsJson);
-
-					/**
-					 * Update lyrics list
-					 */
-					if (song.lyrics != null) {
-						// Matches on key. On a match, only selectedLyric changes and the old list
-						// entry stays. Otherwise the new lyric is appended, so the list never gets
-						// a second entry with the same key.
-						boolean append = true;
-						for (Lyric lyric: song.lyrics) {	
-							if (lyric.key != null && lyric.key.equals(addedLyric.key)) {
-								append = false;
-								song.selectedLyric = addedLyric;
-								break;
-							}
-						}
-						if (append) {
-							song.lyrics.add(addedLyric);
-							song.selectedLyric = addedLyric;
+				// The upload runs off the main thread. Its lyric, or the message of its failure, comes
+				// back to onPostExecute on the main thread.
+				new AsyncTask<Void, Void, Object>() {
+					@Override
+					protected Object doInBackground(Void... params) {
+						try {
+							return IkaraApi.addLyric(context, song, lyricsJson);
+						} catch (NetworkErrorException neE) {
+							AppUtils.logException(neE);
+							return R.string.networkErrorMessage;
+						} catch (IOException e) {
+							AppUtils.logException(e);
+							return R.string.busyServerMessage;
 						}
 					}
-					((LyricsEditorActivity)context).saved = true;
-					// The close button appears only after a successful upload. On failure, the
-					// waiting text stays.
-					closeButton.setVisibility(View.VISIBLE);
-					((LyricsEditorActivity)context).lastLyrics = addedLyric.key;
-					successText.setText(String.format(context.getResources().getString(R.string.successfullySubmitLyric),song.songName, addedLyric.privatedId));										
+
+					@Override
+					protected void onPostExecute(Object result) {
+						if (result instanceof Integer) {
+							AppUtils.showToastRes(context, (Integer) result);
+							return;
+						}
+						Lyric addedLyric = (Lyric) result;
+
+						/**
+						 * Update lyrics list
+						 */
+						if (song.lyrics != null) {
+							// Matches on key. On a match, only selectedLyric changes and the old list
+							// entry stays. Otherwise the new lyric is appended, so the list never gets
+							// a second entry with the same key.
+							boolean append = true;
+							for (Lyric lyric: song.lyrics) {	
+								if (lyric.key != null && lyric.key.equals(addedLyric.key)) {
+									append = false;
+									song.selectedLyric = addedLyric;
+									break;
+								}
+							}
+							if (append) {
+								song.lyrics.add(addedLyric);
+								song.selectedLyric = addedLyric;
+							}
+						}
+						((LyricsEditorActivity)context).saved = true;
+						// The close button appears only after a successful upload. On failure, the
+						// waiting text stays.
+						closeButton.setVisibility(View.VISIBLE);
+						((LyricsEditorActivity)context).lastLyrics = addedLyric.key;
+						successText.setText(String.format(context.getResources().getString(R.string.successfullySubmitLyric),song.songName, addedLyric.privatedId));										
 					
 
-					LyricsEditorActivity.instance.song = song;
-					LyricsEditorActivity.instance.pending = true;
-				} catch (NetworkErrorException neE) {
-					AppUtils.logException(neE);
-					AppUtils.showToastRes(context, R.string.networkErrorMessage);
-				} catch (IOException e) {
-					AppUtils.logException(e);
-					AppUtils.showToastRes(context, R.string.busyServerMessage);
-				}								
+						LyricsEditorActivity.instance.song = song;
+						LyricsEditorActivity.instance.pending = true;
+					}
+				}.execute();
 			}
 		});
 
