@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.Adapter;
 import android.widget.ArrayAdapter;
@@ -18,6 +19,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evnodex.svlibrary.widgets.SearchAcitivity;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 import com.tulskiy.camomile.audio.formats.mp3.MP3Decoder;
 
 import org.junit.Before;
@@ -31,7 +35,9 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.util.concurrent.Callable;
 
 import zalroria.ikara.adapter.FriendsAdapter;
@@ -237,6 +243,37 @@ public class SongsTest extends AppTestCase {
         assertEquals(song.songName, shown.getString(shown.getColumnIndex("songname")));
         pick(menu(favourites, 0), ContextMenuItem.REMOVE_FROM_FAVORITES);
         rows(favourites, 0);
+    }
+
+    /** An ad page that the server gives is loaded under the favourites. */
+    @Test
+    public void favouritesLoadTheServersAdPage() throws Exception {
+        HttpServer ads = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        ads.createContext("/ads1.html", new HttpHandler() {
+            public void handle(HttpExchange exchange) throws IOException {
+                byte[] page = "<p>Karaoke night</p>".getBytes("UTF-8");
+                exchange.sendResponseHeaders(200, page.length);
+                exchange.getResponseBody().write(page);
+                exchange.close();
+            }
+        });
+        ads.start();
+        String server = IkaraApi.serverUrl;
+        try {
+            start(20);
+            IkaraApi.serverUrl = "http://127.0.0.1:" + ads.getAddress().getPort();
+            drawer(3);
+            final WebView ad = (WebView) list().getRootView().findViewById(R.id.webView);
+            waitUntil(new Callable<Boolean>() {
+                public Boolean call() {
+                    return shadowOf(ad).getLastLoadData() != null;
+                }
+            });
+            assertEquals("<p>Karaoke night</p>", shadowOf(ad).getLastLoadData().data);
+        } finally {
+            IkaraApi.serverUrl = server;
+            ads.stop(0);
+        }
     }
 
     @Test

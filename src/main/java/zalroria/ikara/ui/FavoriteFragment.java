@@ -57,6 +57,7 @@ public class FavoriteFragment extends Fragment {
         context = container.getContext();
         View view = inflater.inflate(R.layout.favoriteview, null);
         listView = (ListView) view.findViewById(R.id.listView1);
+        webView = (WebView) view.findViewById(R.id.webView);
         LinearLayout adviewLayout = (LinearLayout) view.findViewById(R.id.adviewLayout);
         AdMobActivity.initAds((MainActivity) context, adviewLayout,(RelativeLayout) view);
         new AsyncTask() {
