@@ -474,6 +474,20 @@ public class RecordingPageTest extends AppTestCase {
         });
         assertTrue(ShadowPostedStatus.posted.contains(page.getString(R.string.recordingExisted)));
         assertEquals(Uri.fromFile(saved), next().getData());
+        Recording processing = Server.gson.fromJson(Server.gson.toJson(download.getSerializableExtra("recording")), Recording.class);
+        processing.statusOfProcessing = 1L; // one still in processing is not downloaded, and the download queued behind it still runs
+        processing.song.songName = "Still Processing";
+        ShadowPostedStatus.posted.clear();
+        Robolectric.buildService(DownloadRecordingService.class, new Intent(download).putExtra("recording", processing)).create()
+                .startCommand(0, 1).withIntent(download).startCommand(0, 2);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return ShadowPostedStatus.posted.contains(done);
+            }
+        });
+        assertTrue(ShadowPostedStatus.posted.contains(page.getString(R.string.recordingIsNotReady)));
+        assertFalse(new File(MainActivity.storageFolder + "recordings/Still Processing.mp3").exists());
+        assertEquals(Uri.fromFile(saved), next().getData());
 
         menu(page, 30); // the editor of message and privacy (its button bounces without end, so it is not run here)
         Intent privacy = next();

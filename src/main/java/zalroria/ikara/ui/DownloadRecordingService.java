@@ -67,6 +67,7 @@ public class DownloadRecordingService extends IntentService {
         try {
             if(recording.statusOfProcessing == 1){
                 updateProgress(recording, 0, true, getString(R.string.recordingIsNotReady));
+                return;
             }
             String urlPath = null;
             // A mixed video URL takes precedence. The online MP3 is used only when no video URL is
@@ -79,6 +80,7 @@ public class DownloadRecordingService extends IntentService {
             }
             if(urlPath == null){
                 updateProgress(recording, 0, true, getString(R.string.recordingIsNotReady));
+                return;
             }
             URL url = new URL(urlPath);
             URLConnection conection = url.openConnection();
