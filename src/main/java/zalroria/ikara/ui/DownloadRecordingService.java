@@ -170,7 +170,6 @@ public class DownloadRecordingService extends IntentService {
         remoteViews.setTextViewText(R.id.status, error != null ? error : getString(R.string.completeDownloading, recording.song.songName));
         remoteViews.setProgressBar(R.id.progress, 100, 0, false);
         notificationManager.notify(102, notification);
-        stopSelf();
     }
 
     /**
