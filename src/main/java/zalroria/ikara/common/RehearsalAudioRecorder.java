@@ -246,7 +246,7 @@ public class RehearsalAudioRecorder {
      * Null means no recording thread, true means capturing, false means asked to stop. start2
      * waits while it is non-null.
      */
-    private static Boolean recordingFlag=null;
+    private static volatile Boolean recordingFlag=null;
 
     private static boolean mp3Mode;
     /**
@@ -255,11 +255,11 @@ public class RehearsalAudioRecorder {
      */
     public static String startRecordingThread() {
         if (audioRecord != null) {
+            recordingFlag=true;
             Thread recordingThread = new Thread() {
                 @Override
                 public final void run() {
                     try {
-                        recordingFlag=true;
                         bytesRecorded = 0;
                         android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
                         startOffset=baseOffset-player.getCurrentPosition();
