@@ -41,6 +41,7 @@ import zalroria.ikara.ui.AskDuetActivity;
 import zalroria.ikara.ui.DownloadService;
 import zalroria.ikara.ui.EnterMessageRecordingActivity;
 import zalroria.ikara.ui.MainActivity;
+import zalroria.ikara.ui.MyRecordingFragment;
 import zalroria.ikara.ui.PlayerActivity;
 import zalroria.ikara.ui.PreparePlayerActivity;
 import zalroria.ikara.ui.UploadOldService;
@@ -231,6 +232,10 @@ public class UploadTest extends AppTestCase {
         });
         assertFalse(other.isFinishing());
 
+        Recording listed = new Recording(); // the copy that the own recordings list holds
+        listed.recordingId = mine.recordingId;
+        listed.privacyLevel = "PUBLIC";
+        MyRecordingFragment.recordings.add(listed);
         ((EditText) editor.findViewById(R.id.editor_message_input)).setText("New words");
         editor.findViewById(R.id.editor_privacy).performClick();
         editor.findViewById(R.id.upload_recording).performClick();
@@ -243,6 +248,8 @@ public class UploadTest extends AppTestCase {
         assertEquals("New words", shadowOf(editor).getResultIntent().getStringExtra("message"));
         assertEquals("New words", online(mine.recordingId).message);
         assertEquals("PRIVATE", online(mine.recordingId).privacyLevel);
+        assertEquals("PRIVATE", listed.privacyLevel);
+        MyRecordingFragment.recordings.remove(listed);
     }
 
     /** The editor of an uploaded recording, as the recording page opens it (type 0), with a message typed and saved. */

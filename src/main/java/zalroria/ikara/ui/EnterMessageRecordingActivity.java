@@ -228,9 +228,9 @@ public class EnterMessageRecordingActivity extends BaseActivity {
 											if (index >= 0) {
 												Recording r = MyRecordingFragment.recordings.get(index);
 												if ("PUBLIC".compareTo(recording.privacyLevel) == 0)
-													r.privacyLevel = "PRIVATE";
-												else
 													r.privacyLevel = "PUBLIC";
+												else
+													r.privacyLevel = "PRIVATE";
 											}
 											MainActivity.instance.refreshViews();
 											Intent i = new Intent();
