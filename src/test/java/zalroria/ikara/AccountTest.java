@@ -134,6 +134,18 @@ public class AccountTest extends AppTestCase {
         }
     }
 
+    /** The phone sign-in's profile form keeps the gender that the server has for the user. */
+    @Test
+    public void phoneSignInFormKeepsTheUsersGender() throws Exception {
+        Robolectric.buildActivity(InformationAccounkitActivity.class, new Intent().putExtra("accessToken", "token-lan")).setup();
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return "Lan".equals(MainActivity.currentUser.name);
+            }
+        });
+        assertEquals("female", MainActivity.currentUser.gender);
+    }
+
     @Test
     public void phoneSignInFinishesProfileWithPicture() throws Exception {
         System.setProperty("accountkit.phone", "+84900000001");

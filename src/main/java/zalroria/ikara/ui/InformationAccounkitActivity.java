@@ -161,7 +161,7 @@ public class InformationAccounkitActivity extends BaseActivity {
                     else
                         MainActivity.currentUser = new User();
 
-                    MainActivity.currentUser.gender = "male";
+                    MainActivity.currentUser.gender = femaleButton.isChecked() ? "female" : "male";
 
                     // jid and password are only overwritten when the response carries them.
                     if (accountKitResponse.jid != null)
