@@ -202,8 +202,8 @@ public class TopAsk4DuetRecordingsFragment extends BaseFragment implements BaseS
 
             @Override
             public void onResponse(Response<TopAsk4DuetRecordingsResponse> rateRecordingResponseResponse) {
-                Server.topAsk4DuetRecordingsResponse = rateRecordingResponseResponse.body();
                 if (rateRecordingResponseResponse.body() != null) {
+                    Server.topAsk4DuetRecordingsResponse = rateRecordingResponseResponse.body();
 
                     if (rateRecordingResponseResponse.body().recordings != null) {
                         totalCount = rateRecordingResponseResponse.body().recordings.size();
