@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -230,6 +231,18 @@ public class UserPagesTest extends AppTestCase {
             }
         });
         assertEquals("", names((ListView) none.findViewById(R.id.list), 0));
+        backend.stop(); // a list that can't be loaded says so
+        backend = null;
+        try {
+            Robolectric.buildActivity(FollowerActivity.class, new Intent().putExtra("facebookId", "100001")).setup();
+            waitUntil(new Callable<Boolean>() {
+                public Boolean call() {
+                    return main.getString(R.string.networkErrorMessage).equals(ShadowToast.getTextOfLatestToast());
+                }
+            });
+        } finally {
+            startBackend();
+        }
     }
 
     @Test

@@ -166,6 +166,7 @@ public class FollowerActivity extends AppCompatActivity {
                 // same page again.
                 loading = false;
                 footerView.setVisibility(View.GONE);
+                Utils.showToastById(FollowerActivity.this, R.string.networkErrorMessage);
             }
         });
     }

@@ -151,6 +151,7 @@ public class FollowingActivity extends AppCompatActivity {
                 // Counters are untouched, so scrolling again retries the same cursor.
                 loading = false;
                 footerView.setVisibility(View.GONE);
+                Utils.showToastById(FollowingActivity.this, R.string.networkErrorMessage);
             }
         });
     }
