@@ -17,6 +17,7 @@ import com.tulskiy.camomile.audio.formats.mp3.MP3Decoder;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -130,7 +131,8 @@ public class PlayerTest extends AppTestCase {
     /** The take runs the track through after the countdown, is kept, saved through the provider and played back for editing. */
     @Test
     public void takeIsRecordedSavedListedAndPlayedBack() throws Exception {
-        PlayerActivity sing = Robolectric.buildActivity(PlayerActivity.class, recordInRoom()).setup().get();
+        ActivityController<PlayerActivity> singing = Robolectric.buildActivity(PlayerActivity.class, recordInRoom()).setup();
+        PlayerActivity sing = singing.get();
         final Recording take = MainActivity.ikaraPlayer.currentRecording;
         takeRunsToItsEnd();
         assertTrue(new File(take.vocalUrl).length() > 0);
@@ -150,6 +152,13 @@ public class PlayerTest extends AppTestCase {
         sing.findViewById(R.id.delay_decrease_button).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_exit).performClick();
         assertEquals(CheckDelayAcitivity.class.getName(), shadowOf(sing).getNextStartedActivity().getComponent().getClassName());
+        singing.pause().resume(); // back from the delay check, the take plays again
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        singing.pause().resume(); // and a later return leaves it playing
+        SeekBar progress = (SeekBar) sing.findViewById(R.id.progress_bar);
+        int at = progress.getProgress();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(progress.getProgress() > at);
     }
 
     /** A song whose lyrics are fetched again but which the server no longer has: the take still runs to its end. */

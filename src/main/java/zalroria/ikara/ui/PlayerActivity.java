@@ -152,6 +152,8 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
      * directly.
      */
     boolean delayChecked;
+    /** Set when the delay dialog's OK opens the delay check screen; the next resume clears it. */
+    boolean delayCheckOpened;
     TextView progressText;
     VideoDuetPlayerEdit duetPlayer;
 
@@ -1757,6 +1759,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             @Override
             public void onClick(View v) {
                 delayChecked = true;
+                delayCheckOpened = true;
                 MainActivity.ikaraPlayer.stopPlayback();
                 Intent i = new Intent(PlayerActivity.this, CheckDelayAcitivity.class);
                 startActivity(i);
@@ -1840,16 +1843,17 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     /**
-     * This branch runs only in edit mode after the delay dialog has been answered. The delay may
-     * have changed on the delay check screen, so it is reapplied to the active player.
-     * togglePlayback then starts playback again, since the OK path stopped it.
+     * This branch runs only in edit mode, once, on return from the delay check screen that the
+     * delay dialog's OK opened. The delay may have changed there, so it is reapplied to the active
+     * player. togglePlayback then starts playback again, since the OK path stopped it.
      */
     @Override
     public void onResume() {
         super.onResume();
 
         // edit recording
-        if (MainActivity.ikaraPlayer.mode == MODE_RECORDING && delayChecked) {
+        if (MainActivity.ikaraPlayer.mode == MODE_RECORDING && delayCheckOpened) {
+            delayCheckOpened = false;
             // reset delay
             delayText.setText(String.valueOf(MainActivity.ikaraPlayer.currentRecording.delay));
             if ("CAMERA_RECORDING".compareTo(MainActivity.ikaraPlayer.currentRecording.typeRecoring) == 0) {
