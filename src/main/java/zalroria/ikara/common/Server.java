@@ -390,9 +390,9 @@ public final class Server {
     }
 
     /**
-     * The first page of the top users (type 0).
+     * One page of the top users (type 0). Later pages continue from topUsersResponse.
      */
-    public static TopUsersResponse getTopUsers(Context context) throws IOException {
+    public static TopUsersResponse getTopUsers(Context context, Integer page) throws IOException {
         TopUsersRequest request = new TopUsersRequest();
         request.userId = Utils.getCachedDeviceId(context);
         request.language = AppConstants.language;
@@ -401,7 +401,12 @@ public final class Server {
         request.type = 0;
         if (MainActivity.currentUser != null)
             request.facebookId = MainActivity.currentUser.facebookId;
-        return api.topUsers(DigitalSignature.sign(Utils.toJson(request))).execute().body();
+        if (page > 0 && topUsersResponse != null)
+            request.cursor = topUsersResponse.cursor;
+        TopUsersResponse response = api.topUsers(DigitalSignature.sign(Utils.toJson(request))).execute().body();
+        if (response != null)
+            topUsersResponse = response;
+        return response;
     }
 
     /**

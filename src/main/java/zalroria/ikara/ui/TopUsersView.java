@@ -159,7 +159,7 @@ public class TopUsersView extends RelativeLayout
         private List<User> fetchUsers() {
             try
             {
-                return Server.getTopUsers(context).users;
+                return Server.getTopUsers(context, page).users;
             }
             catch (Exception e)
             {
