@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MotionEvent;
@@ -228,7 +229,9 @@ public class ChatRoomActivity extends AppCompatActivity {
             webView.loadUrl(url);
         }
 
-        webView.addJavascriptInterface(new ContextHolder(this), "JavaInterface");
+        // Before Android 4.2 a page's script could reach every public method of the bridge.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
+            webView.addJavascriptInterface(new ContextHolder(this), "JavaInterface");
     }
 
     public final void toggleEmojiPopup() {

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
@@ -76,7 +77,9 @@ public class IkaraWebActivity extends Activity {
 			}
 		});
 		webView.loadUrl(url);
-		webView.addJavascriptInterface(new ContextHolder(this), "JavaInterface");
+		// Before Android 4.2 a page's script could reach every public method of the bridge.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
+			webView.addJavascriptInterface(new ContextHolder(this), "JavaInterface");
 		webView.requestFocus(View.FOCUS_DOWN);
 		webView.setOnTouchListener(new View.OnTouchListener() {
 			@Override
