@@ -302,10 +302,11 @@ public class UserPagesTest extends AppTestCase {
         assertTrue(stored.exists());
         assertEquals(added.imageUrl, firebase("ikara/users/100001/images/" + added.idRef + "/imageUrl"));
         cell(grid, 3).performClick();
+        assertEquals("ADDIMAGE", images.get(1).imageUrl); // the grid keeps its add tile while the viewer shows the photo
         next(DisplayImageActivity.class).findViewById(R.id.deleteButton).performClick();
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
-                return images.isEmpty() && firebase("ikara/users/100001/images") == null;
+                return images.size() == 1 && firebase("ikara/users/100001/images") == null;
             }
         });
         assertFalse(stored.exists());

@@ -129,12 +129,13 @@ public class ImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         ((MyViewHolder) holder).image.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                // Outside user mode, a trailing "ADDIMAGE" entry is removed before
-                                // the list is passed to the viewer. Since displayList is users,
-                                // this also changes the grid's backing list.
+                                // Outside user mode, a trailing "ADDIMAGE" entry is removed from a
+                                // copy of the list before it is passed to the viewer, so the
+                                // grid's own list keeps its add tile.
+                                ArrayList<ImageUser> arrImg = new ArrayList<ImageUser>(displayList);
                                 if (!userMode) {
-                                    if (displayList.get(displayList.size() - 1).imageUrl.compareTo("ADDIMAGE") == 0) {
-                                        displayList.remove(displayList.size() - 1);
+                                    if (arrImg.get(arrImg.size() - 1).imageUrl.compareTo("ADDIMAGE") == 0) {
+                                        arrImg.remove(arrImg.size() - 1);
                                     }
                                 }
                                 Intent intent = new Intent(context, DisplayImageActivity.class);
@@ -143,7 +144,7 @@ public class ImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                                 // The adapter position minus the three headers gives this image's
                                 // list index.
                                 b.putInt("position", position - 3);
-                                b.putSerializable("arrImg", displayList);
+                                b.putSerializable("arrImg", arrImg);
                                 intent.putExtras(b);
                                 context.startActivity(intent);
                             }
